@@ -1,0 +1,22 @@
+// Stand-in for Minecraft's Registry: ids to values and back.
+package net.minecraft.core;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.resources.ResourceLocation;
+
+public class Registry<T> {
+    protected final Map<ResourceLocation, T> byId = new LinkedHashMap<>();
+    protected final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+
+    public void put(ResourceLocation id, T value) {
+        byId.put(id, value);
+        byValue.put(value, id);
+    }
+
+    public T getValue(ResourceLocation id) { return byId.get(id); }
+    public ResourceLocation getKey(T value) { return byValue.get(value); }
+    public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
+    public java.util.Collection<T> getValues() { return byId.values(); }
+    public java.util.Set<ResourceLocation> getKeys() { return byId.keySet(); }
+}
