@@ -14,6 +14,13 @@ public class Registry<T> {
         byValue.put(value, id);
     }
 
+    /** getHolderOrThrow */
+    public Holder<T> m_246971_(net.minecraft.resources.ResourceKey<T> key) {
+        T value = getValue(key.m_135782_());
+        if (value == null) throw new IllegalStateException("Missing key " + key);
+        return Holder.of(key, value);
+    }
+
     public T getValue(ResourceLocation id) { return byId.get(id); }
     public ResourceLocation getKey(T value) { return byValue.get(value); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }

@@ -1,0 +1,232 @@
+// The host: a stand-in for Forge's loader, the integrated server and one client, in one process.
+package host;
+
+import com.mojang.authlib.GameProfile;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.stream.Stream;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
+import net.minecraftforge.registries.ForgeRegistries;
+import net.minecraftforge.registries.IForgeRegistry;
+import net.minecraftforge.registries.RegisterEvent;
+import net.minecraftforge.server.ServerLifecycleHooks;
+
+public final class Host {
+    private static final String MOD_PACKAGE = "com.example.mymod";
+    private static Host booted;
+
+    private final Consumer<String> out;
+    private final boolean hardcore;
+    private MinecraftServer server;
+    private ServerLevel level;
+    private ServerPlayer player;
+
+    private Host(Consumer<String> out, boolean hardcore) {
+        this.out = out;
+        this.hardcore = hardcore;
+    }
+
+    /** `mvn -B -q compile exec:java` starts here; `-Dexec.args=--hardcore` opens a hardcore world. */
+    public static void main(String[] args) throws IOException {
+        boolean hardcore = List.of(args).contains("--hardcore");
+        Host host = boot(System.out::println, hardcore);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            if (line.isBlank()) continue;
+            if (line.trim().equals("quit")) break;
+            host.act(line.trim());
+        }
+        host.print("[host] bye");
+    }
+
+    /** Loads the mod once per process; a later call opens a new world with a new player. */
+    public static synchronized Host boot(Consumer<String> out, boolean hardcore) {
+        Host host = new Host(out, hardcore);
+        if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
+        booted = host;
+        host.openWorld();
+        return host;
+    }
+
+    private void print(String line) { out.accept(line); }
+
+    // ---- 1. the loader ----
+    private void loadMod() {
+        List<Class<?>> classes = modClasses();
+        IEventBus modBus = FMLJavaModLoadingContext.get().getModEventBus();
+        for (Class<?> c : classes) {
+            Mod.EventBusSubscriber sub = c.getAnnotation(Mod.EventBusSubscriber.class);
+            if (sub == null || !List.of(sub.value()).contains(Dist.CLIENT)) continue;
+            (sub.bus() == Mod.EventBusSubscriber.Bus.MOD ? modBus : MinecraftForge.EVENT_BUS).register(c);
+        }
+        for (Class<?> c : classes) {
+            Mod mod = c.getAnnotation(Mod.class);
+            if (mod == null) continue;
+            print("[loader] constructing mod " + mod.value() + " (" + c.getName() + ")");
+            try {
+                c.getConstructor().newInstance();
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("mod construction failed", e);
+            }
+        }
+        for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
+            modBus.post(new RegisterEvent(registry));
+            for (ResourceLocation id : registry.getKeys()) {
+                if (id.m_135827_().equals("fantasyweapons")) print("[registry] " + registry.getRegistryName().m_135815_() + " " + id);
+            }
+        }
+        modBus.post(new FMLCommonSetupEvent());
+        modBus.post(new FMLClientSetupEvent());
+        print("[loader] setup done");
+    }
+
+    /** The mod's compiled classes, found the way FML scans a mod file. */
+    private static List<Class<?>> modClasses() {
+        List<Class<?>> out = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Host.class.getClassLoader().getResources(MOD_PACKAGE.replace('.', '/'));
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if (!url.getProtocol().equals("file")) continue;
+                Path root = Paths.get(url.toURI());
+                Path base = root;
+                for (int i = 0; i < MOD_PACKAGE.split("\\.").length; i++) base = base.getParent();
+                Path top = base;
+                try (Stream<Path> files = Files.walk(root)) {
+                    for (Path p : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                        String name = top.relativize(p).toString().replace(File.separatorChar, '.');
+                        name = name.substring(0, name.length() - ".class".length());
+                        out.add(Class.forName(name, false, Host.class.getClassLoader()));
+                    }
+                }
+            }
+        } catch (IOException | ReflectiveOperationException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("scanning the mod failed", e);
+        }
+        out.sort((a, b) -> a.getName().compareTo(b.getName()));
+        return out;
+    }
+
+    // ---- 2. the world ----
+    private void openWorld() {
+        server = new MinecraftServer(hardcore);
+        level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
+        server.addLevel(level);
+        ServerLifecycleHooks.setCurrentServer(server);
+        Level.watcher = new Level.Watcher() {
+            @Override public void added(Level l, Entity e) { if (!(e instanceof ServerPlayer)) print("[entity] appears: " + e.describe() + " at " + e.m_20182_()); }
+            @Override public void hurt(Level l, LivingEntity e, DamageSource source, float amount) {
+                print("[hurt] " + e.describe() + " takes " + amount + " (" + source.m_19385_() + "), health " + e.m_21223_());
+            }
+            @Override public void died(Level l, LivingEntity e, DamageSource source) { print("[death] " + e.describe() + " (" + source.m_19385_() + ")"); }
+        };
+        ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
+        player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
+        player.m_6034_(0.5, 64, 0.5);
+        ServerPlayer me = player;
+        SimpleChannel.link = new SimpleChannel.ClientLink() {
+            @Override public boolean hasClient(ServerPlayer p) { return p == me; }
+            @Override public ServerPlayer clientPlayer() { return me; }
+        };
+        print("[world] " + (hardcore ? "hardcore" : "survival") + " world created");
+        level.m_7967_(player);
+        server.m_6846_().add(player);
+        print("[login] Dev joined the game");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    // ---- 3. the tick loop ----
+    public void tick(int n) {
+        for (int i = 0; i < n; i++) tickOnce();
+    }
+
+    private void tickOnce() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
+        NetworkRegistry.runQueued(true);
+        for (ServerLevel l : server.m_129785_()) {
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.START, l, () -> true));
+            l.tickEntities();
+            MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.END, l, () -> true));
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
+        server.countTick();
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        NetworkRegistry.runQueued(false);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // ---- 4. actions ----
+    /** One action a player or an operator takes, as typed on stdin. */
+    public void act(String line) {
+        String[] w = line.split("\\s+");
+        try {
+            switch (w[0]) {
+                case "tick" -> tick(w.length > 1 ? Integer.parseInt(w[1]) : 1);
+                case "give" -> give(new ResourceLocation(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
+                case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
+                        ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
+                default -> print("[host] unknown action: " + line);
+            }
+        } catch (RuntimeException e) {
+            print("[host] " + line + " failed: " + e);
+        }
+    }
+
+    public ItemStack give(ResourceLocation id, int count) {
+        Item item = ForgeRegistries.ITEMS.getValue(id);
+        if (item == null) { print("[host] no such item: " + id); return ItemStack.f_41583_; }
+        ItemStack stack = new ItemStack(item, count);
+        player.m_150109_().m_36054_(stack.m_41777_());
+        print("[give] " + count + " " + id + " to Dev");
+        return stack;
+    }
+
+    public Entity summon(ResourceLocation id, double[] at) {
+        EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
+        if (type == null) { print("[host] no such entity: " + id); return null; }
+        Entity e = type.m_20615_(level);
+        if (at == null) at = new double[]{player.m_20185_() + 3, player.m_20186_(), player.m_20189_()};
+        e.m_7678_(at[0], at[1], at[2], 0F, 0F);
+        level.m_7967_(e);
+        return e;
+    }
+
+    public MinecraftServer server() { return server; }
+    public ServerLevel level() { return level; }
+    public ServerPlayer player() { return player; }
+}

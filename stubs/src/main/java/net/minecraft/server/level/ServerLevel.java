@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's ServerLevel: the server's side of a dimension.
+package net.minecraft.server.level;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.Predicate;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+
+public class ServerLevel extends Level {
+    private final MinecraftServer server;
+
+    public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelData data, RegistryAccess registries) {
+        super(dimension, data, false, registries);
+        this.server = server;
+    }
+
+    @Override public MinecraftServer m_7654_() { return server; }
+    @Override public List<ServerPlayer> m_6907_() {
+        List<ServerPlayer> out = new ArrayList<>();
+        for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+    /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
+    /** getEntity(uuid) */
+    public Entity m_8791_(UUID id) {
+        for (Entity e : entities.values()) if (e.m_20148_().equals(id)) return e;
+        return null;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's ServerPlayer: a player on the server; what it is told is printed by the host.
+package net.minecraft.server.level;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    /** The host hears what a player is told. */
+    public interface Listener { void message(ServerPlayer player, Component message, boolean actionBar); }
+    public static Listener listener = (p, m, a) -> {};
+
+    /** server */ public final MinecraftServer f_8924_;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
+        super(level, profile);
+        this.f_8924_ = server;
+    }
+
+    /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    @Override public MinecraftServer m_20194_() { return f_8924_; }
+    @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
+}

@@ -1,0 +1,21 @@
+// Stand-in for Minecraft's MobEffect: its category and colour, and the per-tick hook.
+package net.minecraft.world.effect;
+
+import net.minecraft.world.entity.LivingEntity;
+
+public class MobEffect {
+    private final MobEffectCategory category;
+    private final int color;
+
+    public MobEffect(MobEffectCategory category, int color) {
+        this.category = category;
+        this.color = color;
+    }
+
+    /** getCategory */ public MobEffectCategory m_19483_() { return category; }
+    /** getColor */ public int m_19484_() { return color; }
+    /** isBeneficial */ public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
+    /** getDescriptionId */ public String m_19481_() { return "effect"; }
+    /** applyEffectTick */ public void m_6742_(LivingEntity entity, int amplifier) {}
+    /** isDurationEffectTick */ public boolean m_6584_(int duration, int amplifier) { return false; }
+}

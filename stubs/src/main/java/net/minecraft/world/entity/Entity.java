@@ -1,0 +1,135 @@
+// Stand-in for Minecraft's Entity: position, motion, rotation, box, ticks, ids and persistent data.
+package net.minecraft.world.entity;
+
+import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Entity {
+    private static final AtomicInteger NEXT_ID = new AtomicInteger(1);
+
+    private final EntityType<?> type;
+    private Level level;
+    private int id = NEXT_ID.getAndIncrement();
+    private UUID uuid = UUID.randomUUID();
+    private Vec3 position = Vec3.f_82478_;
+    private Vec3 deltaMovement = Vec3.f_82478_;
+    private float yRot, xRot;
+    private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
+    private RemovalReason removalReason;
+    private CompoundTag persistentData;
+    private boolean noGravity;
+    private int remainingFireTicks;
+
+    /** tickCount */ public int f_19797_;
+    /** invulnerableTime */ public int f_19802_;
+    /** hurtMarked */ public boolean f_19864_;
+    /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** yRotO, xRotO */ public float f_19859_, f_19860_;
+    /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+
+    public Entity(EntityType<?> type, Level level) {
+        this.type = type;
+        this.level = level;
+        m_6034_(0, 0, 0);
+    }
+
+    public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
+
+    /** level */ public Level m_9236_() { return level; }
+    public void setLevel(Level level) { this.level = level; }
+    /** getType */ public EntityType<?> m_6095_() { return type; }
+    /** getId */ public int m_19879_() { return id; }
+    /** setId */ public void m_20234_(int id) { this.id = id; }
+    /** getUUID */ public UUID m_20148_() { return uuid; }
+    /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
+    /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
+    /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
+    public CompoundTag getPersistentData() {
+        if (persistentData == null) persistentData = new CompoundTag();
+        return persistentData;
+    }
+
+    /** position */ public Vec3 m_20182_() { return position; }
+    /** getX */ public double m_20185_() { return position.f_82479_; }
+    /** getY */ public double m_20186_() { return position.f_82480_; }
+    /** getZ */ public double m_20189_() { return position.f_82481_; }
+    /** getEyeY */ public double m_20188_() { return position.f_82480_ + m_20192_(); }
+    /** getEyeHeight */ public float m_20192_() { return m_20206_() * 0.85F; }
+    /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
+    /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
+    /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
+    /** getBoundingBox */ public AABB m_20191_() { return bb; }
+    /** setPos */
+    public void m_6034_(double x, double y, double z) {
+        position = new Vec3(x, y, z);
+        float w = m_20205_() / 2F;
+        bb = new AABB(x - w, y, z - w, x + w, y + m_20206_(), z + w);
+    }
+    /** setPos(Vec3) */ public void m_146884_(Vec3 v) { m_6034_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** moveTo */
+    public void m_7678_(double x, double y, double z, float yaw, float pitch) {
+        f_19854_ = x; f_19855_ = y; f_19856_ = z;
+        m_6034_(x, y, z);
+        m_146922_(yaw);
+        m_146926_(pitch);
+    }
+    /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+
+    /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }
+    /** setDeltaMovement */ public void m_20256_(Vec3 v) { deltaMovement = v; }
+    /** setDeltaMovement */ public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
+    /** getYRot */ public float m_146908_() { return yRot; }
+    /** setYRot */ public void m_146922_(float v) { yRot = v; }
+    /** getXRot */ public float m_146909_() { return xRot; }
+    /** setXRot */ public void m_146926_(float v) { xRot = v; }
+    /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** isNoGravity */ public boolean m_20068_() { return noGravity; }
+    /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
+
+    /** distanceTo */ public float m_20270_(Entity o) { return (float) Math.sqrt(m_20280_(o)); }
+    /** distanceToSqr(Entity) */ public double m_20280_(Entity o) { return position.m_82557_(o.position); }
+    /** distanceToSqr(Vec3) */ public double m_20238_(Vec3 v) { return position.m_82557_(v); }
+    /** distanceToSqr(x, y, z) */ public double m_20275_(double x, double y, double z) { return position.m_82531_(x, y, z); }
+
+    /** isAlive */ public boolean m_6084_() { return removalReason == null; }
+    /** isRemoved */ public boolean m_213877_() { return removalReason != null; }
+    /** getRemovalReason */ public RemovalReason m_146911_() { return removalReason; }
+    /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
+    /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
+    /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+
+    /** hurt: a plain entity takes no damage */
+    public boolean m_6469_(DamageSource source, float amount) { return false; }
+    /** damageSources */ public DamageSources m_269291_() { return level.m_269111_(); }
+    /** isOnFire */ public boolean m_6060_() { return remainingFireTicks > 0; }
+    /** setSecondsOnFire */ public void m_20254_(int seconds) { remainingFireTicks = Math.max(remainingFireTicks, seconds * 20); }
+    /** clearFire */ public void m_20095_() { remainingFireTicks = 0; }
+    /** getRemainingFireTicks */ public int m_20094_() { return remainingFireTicks; }
+
+    /** getName */ public Component m_7755_() { return Component.m_237115_(type == null ? "entity" : type.m_20675_()); }
+    /** getDisplayName */ public Component m_5446_() { return m_7755_(); }
+    /** sendSystemMessage: an entity that isn't a player hears nothing */
+    public void m_213846_(Component message) {}
+
+    /** baseTick, then tick; the level calls it each tick */
+    public void m_8119_() {
+        f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19859_ = yRot; f_19860_ = xRot;
+        if (remainingFireTicks > 0) remainingFireTicks--;
+        f_19797_++;
+    }
+
+    /** The name shown in the host's log. */
+    public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }
+}

@@ -1,0 +1,142 @@
+// Stand-in for Minecraft's LivingEntity: health, attributes, effects, equipment and the hurt/heal/death path with Forge's events.
+package net.minecraft.world.entity;
+
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.AttributeMap;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingAttackEvent;
+import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
+import net.minecraftforge.event.entity.living.LivingHealEvent;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+
+public abstract class LivingEntity extends Entity {
+    private final AttributeMap attributes;
+    private final Map<MobEffect, MobEffectInstance> effects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private float health;
+    private boolean dead;
+    private float lastHurt;
+    private DamageSource lastDamageSource;
+    private LivingEntity lastHurtByMob;
+
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** hurtTime */ public int f_20916_;
+    /** deathTime */ public int f_20919_;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+        this.attributes = new AttributeMap(type == null ? null : type.defaultAttributes());
+        this.health = m_21233_();
+    }
+
+    /** getAttributes */ public AttributeMap m_21204_() { return attributes; }
+    /** getAttribute */ public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); }
+    /** getAttributeValue */ public double m_21133_(Attribute a) { return attributes.m_22181_(a); }
+    /** getAttributeBaseValue */ public double m_21172_(Attribute a) { AttributeInstance i = attributes.m_22146_(a); return i == null ? a.m_22082_() : i.m_22115_(); }
+
+    /** getHealth */ public float m_21223_() { return health; }
+    /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
+    /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
+    /** isDeadOrDying */ public boolean m_21224_() { return health <= 0F; }
+    @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
+    /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
+    /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
+    /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+
+    /** heal: LivingHealEvent may change or cancel the amount */
+    public void m_5634_(float amount) {
+        LivingHealEvent event = new LivingHealEvent(this, amount);
+        if (MinecraftForge.EVENT_BUS.post(event)) return;
+        if (event.getAmount() > 0 && health > 0) m_21153_(health + event.getAmount());
+    }
+
+    /** hurt: attack, hurt and damage events, armour is not modelled; zero health fires the death event */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) return false;
+        if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        // Within the invulnerable window only the part above the last hit lands.
+        boolean window = f_19802_ > 10;
+        if (window && amount <= lastHurt) return false;
+        LivingHurtEvent hurt = new LivingHurtEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(hurt)) return false;
+        amount = hurt.getAmount();
+        if (amount <= 0) return false;
+        LivingDamageEvent damage = new LivingDamageEvent(this, source, amount);
+        if (MinecraftForge.EVENT_BUS.post(damage)) return false;
+        amount = damage.getAmount();
+        float landed = window ? amount - lastHurt : amount;
+        lastHurt = Math.max(amount, window ? lastHurt : 0F);
+        amount = landed;
+        lastDamageSource = source;
+        if (source.m_7639_() instanceof LivingEntity attacker) lastHurtByMob = attacker;
+        f_19802_ = 20;
+        f_20916_ = 10;
+        float before = health;
+        m_21153_(health - amount);
+        if (m_9236_() != null) m_9236_().hurtLogged(this, source, before - health);
+        if (health <= 0F) m_6667_(source);
+        return true;
+    }
+
+    /** die */
+    public void m_6667_(DamageSource source) {
+        if (dead) return;
+        if (MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(this, source))) {
+            if (health <= 0F) health = Math.min(1F, m_21233_());
+            return;
+        }
+        dead = true;
+        if (m_9236_() != null) m_9236_().deathLogged(this, source);
+        m_142687_(RemovalReason.KILLED);
+    }
+
+    /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
+    /** addEffect(effect, source) */
+    public boolean m_147207_(MobEffectInstance e, Entity source) {
+        MobEffectInstance old = effects.get(e.m_19544_());
+        if (old != null && (old.m_19564_() > e.m_19564_() || (old.m_19564_() == e.m_19564_() && old.m_19557_() >= e.m_19557_()))) return false;
+        effects.put(e.m_19544_(), e);
+        return true;
+    }
+    /** hasEffect */ public boolean m_21023_(MobEffect e) { return effects.containsKey(e); }
+    /** getEffect */ public MobEffectInstance m_21124_(MobEffect e) { return effects.get(e); }
+    /** removeEffect */ public boolean m_21195_(MobEffect e) { return effects.remove(e) != null; }
+    /** getActiveEffects */ public Collection<MobEffectInstance> m_21220_() { return effects.values(); }
+    /** removeAllEffects */ public boolean m_21219_() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
+
+    /** getItemBySlot */ public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
+    /** setItemSlot */ public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    /** getItemInHand */ public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
+    /** setItemInHand */ public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
+    /** getOffhandItem */ public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
+
+    /** tick: effects run and count down */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+        if (f_19802_ > 0) f_19802_--;
+        if (f_20916_ > 0) f_20916_--;
+        if (m_9236_() == null || m_9236_().m_5776_()) return;
+        for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
+            if (!e.m_19552_(this)) effects.remove(e.m_19544_());
+        }
+    }
+}

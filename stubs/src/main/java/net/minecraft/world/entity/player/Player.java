@@ -1,0 +1,49 @@
+// Stand-in for Minecraft's Player: inventory, menus, messages, drops.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+
+public abstract class Player extends LivingEntity {
+    /** The type every player has. */
+    public static final EntityType<Player> TYPE = EntityType.Builder.<Player>m_20704_((t, l) -> null, net.minecraft.world.entity.MobCategory.MISC).m_20699_(0.6F, 1.8F).m_20712_("player");
+
+    private final GameProfile profile;
+    private final Inventory inventory = new Inventory(this);
+    /** inventoryMenu */ public final InventoryMenu f_36095_;
+    /** containerMenu */ public AbstractContainerMenu f_36096_;
+
+    protected Player(Level level, GameProfile profile) {
+        super(TYPE, level);
+        this.profile = profile;
+        this.f_36095_ = new InventoryMenu(inventory);
+        this.f_36096_ = f_36095_;
+        m_20084_(profile.getId());
+    }
+
+    /** getGameProfile */ public GameProfile m_36316_() { return profile; }
+    /** getInventory */ public Inventory m_150109_() { return inventory; }
+    @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
+    /** displayClientMessage: chat, or the action bar when the flag is set */
+    public void m_5661_(Component message, boolean actionBar) {}
+    @Override public void m_213846_(Component message) { m_5661_(message, false); }
+
+    /** drop: the stack falls into the world as an item */
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {
+        if (stack.m_41619_()) return null;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
+        return item;
+    }
+
+    @Override public ItemStack m_6844_(EquipmentSlot slot) { return inventory.bySlot(slot); }
+    @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { inventory.setBySlot(slot, stack); }
+}

@@ -1,0 +1,41 @@
+// Stand-in for Minecraft's Item: properties and the hooks items override.
+package net.minecraft.world.item;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public class Item implements ItemLike {
+    private final int maxStackSize;
+    private final int maxDamage;
+
+    public Item(Properties properties) {
+        this.maxStackSize = properties.maxStackSize;
+        this.maxDamage = properties.maxDamage;
+    }
+
+    @Override public Item m_5456_() { return this; }
+    /** getMaxStackSize */ public int m_41459_() { return maxStackSize; }
+    /** getMaxDamage */ public int m_41462_() { return maxDamage; }
+    /** getDescriptionId */
+    public String m_5524_() {
+        var id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
+    }
+    /** getDescription */ public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+
+    @Override public String toString() {
+        var id = ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? getClass().getSimpleName() : id.toString();
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        int maxDamage;
+
+        /** stacksTo */ public Properties m_41487_(int n) { maxStackSize = n; return this; }
+        /** durability */ public Properties m_41503_(int n) { maxDamage = n; maxStackSize = 1; return this; }
+        /** fireResistant */ public Properties m_41486_() { return this; }
+        /** rarity */ public Properties m_41497_(Rarity r) { return this; }
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft's ItemStack: an item, a count and an NBT tag.
+package net.minecraft.world.item;
+
+import java.util.Objects;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.registries.ForgeRegistries;
+
+public final class ItemStack {
+    /** EMPTY */ public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
+
+    private final Item item;
+    private int count;
+    private CompoundTag tag;
+
+    public ItemStack(ItemLike item) { this(item, 1); }
+    public ItemStack(ItemLike item, int count) {
+        this.item = item == null ? null : item.m_5456_();
+        this.count = count;
+    }
+
+    /** isEmpty */ public boolean m_41619_() { return this == f_41583_ || item == null || count <= 0; }
+    /** getItem */ public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
+    /** is(item) */ public boolean m_150930_(Item i) { return m_41720_() == i; }
+    /** is(tag) */ public boolean m_204117_(TagKey<Item> tag) { return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(item)); }
+    /** getCount */ public int m_41613_() { return m_41619_() ? 0 : count; }
+    /** setCount */ public void m_41764_(int n) { if (this != f_41583_) count = n; }
+    /** grow */ public void m_41769_(int n) { m_41764_(count + n); }
+    /** shrink */ public void m_41774_(int n) { m_41764_(count - n); }
+    /** getMaxStackSize */ public int m_41741_() { return m_41720_().m_41459_(); }
+    /** hasTag */ public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
+    /** getTag */ public CompoundTag m_41783_() { return tag; }
+    /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
+    /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
+    /** copy */
+    public ItemStack m_41777_() {
+        if (m_41619_()) return f_41583_;
+        ItemStack copy = new ItemStack(item, count);
+        if (tag != null) copy.tag = tag.m_6426_();
+        return copy;
+    }
+    /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }
+    /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
+
+    @Override public String toString() { return m_41613_() + " " + m_41720_(); }
+}

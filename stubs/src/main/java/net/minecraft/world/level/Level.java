@@ -1,0 +1,117 @@
+// Stand-in for Minecraft's Level: its entities, a sparse block map (air elsewhere), game time, random and players.
+package net.minecraft.world.level;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageSources;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.EntityJoinLevelEvent;
+
+public abstract class Level {
+    /** OVERWORLD */ public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
+
+    protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
+    private final Map<BlockPos, BlockState> blocks = new java.util.HashMap<>();
+    private final ResourceKey<Level> dimension;
+    private final LevelData levelData;
+    private final boolean clientSide;
+    private final RandomSource random = RandomSource.m_216327_();
+    private final RegistryAccess registryAccess;
+    private final DamageSources damageSources;
+    protected long gameTime;
+
+    protected Level(ResourceKey<Level> dimension, LevelData levelData, boolean clientSide, RegistryAccess registryAccess) {
+        this.dimension = dimension;
+        this.levelData = levelData;
+        this.clientSide = clientSide;
+        this.registryAccess = registryAccess;
+        this.damageSources = new DamageSources(registryAccess);
+    }
+
+    /** isClientSide */ public boolean m_5776_() { return clientSide; }
+    /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
+    /** getLevelData */ public LevelData m_6106_() { return levelData; }
+    /** getGameTime */ public long m_46467_() { return gameTime; }
+    /** getRandom */ public RandomSource m_213780_() { return random; }
+    /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
+    /** damageSources */ public DamageSources m_269111_() { return damageSources; }
+    /** getServer */ public MinecraftServer m_7654_() { return null; }
+
+    /** addFreshEntity: EntityJoinLevelEvent may refuse it */
+    public boolean m_7967_(Entity entity) {
+        entity.setLevel(this);
+        if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
+        entities.put(entity.m_19879_(), entity);
+        added(entity);
+        return true;
+    }
+    /** getEntity(id) */ public Entity m_6815_(int id) { return entities.get(id); }
+    public Iterable<Entity> allEntities() { return new ArrayList<>(entities.values()); }
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> out = new ArrayList<>();
+        for (Entity e : entities.values()) {
+            if (type.isInstance(e) && e.m_20191_().m_82381_(box)) {
+                T t = type.cast(e);
+                if (filter.test(t)) out.add(t);
+            }
+        }
+        return out;
+    }
+    /** getEntitiesOfClass */ public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) { return m_6443_(type, box, e -> e.m_6084_()); }
+    /** getEntities(except, box, filter) */
+    public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {
+        return m_6443_(Entity.class, box, e -> e != except && filter.test(e));
+    }
+    /** players */ public abstract List<? extends Player> m_6907_();
+
+    /** getBlockState */ public BlockState m_8055_(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_()); }
+    /** setBlock */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        if (state.m_60795_()) blocks.remove(pos.m_7949_()); else blocks.put(pos.m_7949_(), state);
+        return true;
+    }
+    /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+    /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
+
+    /** Advances time and ticks each entity; removed entities leave the level. */
+    public void tickEntities() {
+        gameTime++;
+        for (Entity e : new ArrayList<>(entities.values())) {
+            if (!e.m_213877_()) e.m_8119_();
+        }
+        entities.values().removeIf(Entity::m_213877_);
+    }
+
+    /** The host hears of entities coming and going, being hurt and dying. */
+    public interface Watcher {
+        default void added(Level level, Entity e) {}
+        default void removed(Level level, Entity e) {}
+        default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}
+        default void died(Level level, LivingEntity e, DamageSource source) {}
+    }
+    public static Watcher watcher = new Watcher() {};
+
+    protected void added(Entity e) { watcher.added(this, e); }
+    public void removed(Entity e) { watcher.removed(this, e); }
+    public void hurtLogged(LivingEntity e, DamageSource source, float amount) { watcher.hurt(this, e, source, amount); }
+    public void deathLogged(LivingEntity e, DamageSource source) { watcher.died(this, e, source); }
+}
