@@ -1,5 +1,9 @@
 package com.example.mymod;
 
+import com.example.mymod.Divine.Azure.AzureCommandChestplate;
+import com.example.mymod.Divine.DivineBoots.DivineBoots;
+import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
+import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.client.ClientPrefs;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
@@ -67,10 +71,14 @@ public class MyMod {
     // =====================================
     // Armour
     // =====================================
-    public static final RegistryObject<Item> WATCHER_HELMET = armor("watcher_helmet", ArmorItem.Type.HELMET);
-    public static final RegistryObject<Item> AZURE_COMMAND_CHESTPLATE = armor("azure_command_chestplate", ArmorItem.Type.CHESTPLATE);
-    public static final RegistryObject<Item> WHITE_ASH = armor("white_ash", ArmorItem.Type.LEGGINGS);
-    public static final RegistryObject<Item> DIVINE_BOOTS = armor("divine_boots", ArmorItem.Type.BOOTS);
+    public static final RegistryObject<Item> WATCHER_HELMET = ITEMS.register("watcher_helmet",
+            () -> new WatcherHelmet(new Item.Properties()));
+    public static final RegistryObject<Item> AZURE_COMMAND_CHESTPLATE = ITEMS.register("azure_command_chestplate",
+            () -> new AzureCommandChestplate(new Item.Properties()));
+    public static final RegistryObject<Item> WHITE_ASH = ITEMS.register("white_ash",
+            () -> new WhiteAsh(new Item.Properties()));
+    public static final RegistryObject<Item> DIVINE_BOOTS = ITEMS.register("divine_boots",
+            () -> new DivineBoots(new Item.Properties()));
     public static final RegistryObject<Item> BAOSHI_BODY = armor("baoshi_body", ArmorItem.Type.CHESTPLATE);
     public static final RegistryObject<Item> KINGS_CROWN = armor("kings_crown", ArmorItem.Type.HELMET);
     public static final RegistryObject<Item> KINGS_CHESTPLATE = armor("kings_chestplate", ArmorItem.Type.CHESTPLATE);

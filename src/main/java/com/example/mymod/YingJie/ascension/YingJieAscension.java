@@ -19,7 +19,7 @@ public final class YingJieAscension {
     }
 
     public static boolean canUseAbilities(Player player) {
-        if (player == null || !player.m_6084_() || player.m_5833_()) return false;
+        if (player == null || !player.m_6084_()) return false;
         CompoundTag data = player.getPersistentData();
         return !data.m_128441_(RITE_UNTIL) || player.m_9236_().m_46467_() >= data.m_128454_(RITE_UNTIL);
     }
