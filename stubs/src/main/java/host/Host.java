@@ -17,7 +17,14 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraftforge.client.event.RegisterClientCommandsEvent;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -55,6 +62,10 @@ public final class Host {
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
+    /** The world's owner is an operator (level 4), as in a world with commands allowed. */
+    private int permission = 4;
+    private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
+    private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
 
     private Host(Consumer<String> out, boolean hardcore) {
         this.out = out;
@@ -110,6 +121,8 @@ public final class Host {
                 if (id.m_135827_().equals("fantasyweapons")) print("[registry] " + registry.getRegistryName().m_135815_() + " " + id);
             }
         }
+        MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(SERVER_COMMANDS));
+        MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         print("[loader] setup done");
@@ -200,11 +213,50 @@ public final class Host {
                 case "give" -> give(new ResourceLocation(w[1]), w.length > 2 ? Integer.parseInt(w[2]) : 1);
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
-                default -> print("[host] unknown action: " + line);
+                case "use" -> use();
+                case "release" -> { player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
+                default -> {
+                    if (line.startsWith("/")) command(line.substring(1));
+                    else print("[host] unknown action: " + line);
+                }
             }
         } catch (RuntimeException e) {
             print("[host] " + line + " failed: " + e);
         }
+    }
+
+    /** Runs a command as the player: a client command if the client knows it, else a server one. */
+    public int command(String line) {
+        boolean client = CLIENT_COMMANDS.knows(line);
+        try {
+            return (client ? CLIENT_COMMANDS : SERVER_COMMANDS).execute(line, new CommandSourceStack(player, server, permission));
+        } catch (CommandSyntaxException e) {
+            print("[chat] " + e.getMessage());
+            return 0;
+        }
+    }
+
+    /** Sets the player's permission level: 4 an operator, 0 a plain player. */
+    public void permission(int level) { permission = level; }
+
+    /** Right-click with the held item. */
+    public void use() {
+        ItemStack held = player.m_21205_();
+        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
+        print("[use] " + held + ": " + result.m_19089_());
+    }
+
+    /** Left-click: the given entity, or the nearest living one within reach. */
+    public void attack(Entity target) {
+        if (target == null) {
+            target = level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.5), e -> e != player && e.m_6084_())
+                    .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
+        }
+        if (target == null) { print("[attack] nothing in reach"); return; }
+        print("[attack] " + target.describe());
+        player.m_5706_(target);
     }
 
     public ItemStack give(ResourceLocation id, int count) {

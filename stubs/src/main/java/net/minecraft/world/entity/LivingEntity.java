@@ -30,6 +30,8 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private boolean dead;
     private float lastHurt;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
     private DamageSource lastDamageSource;
     private LivingEntity lastHurtByMob;
 
@@ -126,7 +128,25 @@ public abstract class LivingEntity extends Entity {
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     /** getOffhandItem */ public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
-    /** tick: effects run and count down */
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        useItem = stack;
+        useItemRemaining = stack.m_41720_().m_8105_(stack);
+    }
+    /** isUsingItem */ public boolean m_6117_() { return !useItem.m_41619_(); }
+    /** getUseItem */ public ItemStack m_21211_() { return useItem; }
+    /** getUseItemRemainingTicks */ public int m_21212_() { return useItemRemaining; }
+    /** getTicksUsingItem */ public int m_21252_() { return m_6117_() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
+    /** releaseUsingItem */
+    public void m_5810_() {
+        if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        m_5584_();
+    }
+    /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
+
+    /** tick: the used item ticks, effects run and count down */
     @Override
     public void m_8119_() {
         super.m_8119_();
@@ -134,6 +154,13 @@ public abstract class LivingEntity extends Entity {
         f_20886_ = f_20885_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
+        if (m_6117_()) {
+            if (useItem != m_21205_() && useItem != m_21206_()) m_5584_();
+            else {
+                useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+                if (--useItemRemaining <= 0) m_5584_();
+            }
+        }
         if (m_9236_() == null || m_9236_().m_5776_()) return;
         for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());

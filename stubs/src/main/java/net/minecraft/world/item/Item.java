@@ -2,6 +2,12 @@
 package net.minecraft.world.item;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ItemLike;
 import net.minecraftforge.registries.ForgeRegistries;
 
@@ -23,6 +29,21 @@ public class Item implements ItemLike {
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
     /** getDescription */ public Component m_41466_() { return Component.m_237115_(m_5524_()); }
+
+    /** use: starts using the item when it has a use duration */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        ItemStack stack = player.m_21120_(hand);
+        if (m_8105_(stack) > 0) {
+            player.m_6672_(hand);
+            return InteractionResultHolder.m_19096_(stack);
+        }
+        return InteractionResultHolder.m_19098_(stack);
+    }
+    /** getUseDuration */ public int m_8105_(ItemStack stack) { return 0; }
+    /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+    /** onUseTick */ public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int timeLeft) {}
+    /** releaseUsing */ public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+    /** inventoryTick */ public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     @Override public String toString() {
         var id = ForgeRegistries.ITEMS.getKey(this);

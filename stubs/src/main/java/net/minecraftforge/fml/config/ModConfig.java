@@ -7,7 +7,7 @@ public class ModConfig {
     public enum Type { COMMON, CLIENT, SERVER }
 
     /** The folder the host keeps its configs in. */
-    public static java.nio.file.Path folder = java.nio.file.Path.of("config");
+    public static java.nio.file.Path folder = java.nio.file.Path.of("run", "config");
 
     public static void load(Type type, ForgeConfigSpec spec) {
         spec.setFile(folder.resolve("fantasyweapons-" + type.name().toLowerCase() + ".properties"));
