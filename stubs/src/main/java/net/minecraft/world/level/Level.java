@@ -50,6 +50,7 @@ public abstract class Level {
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
+    /** getDayTime */ public long m_46468_() { return gameTime; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }

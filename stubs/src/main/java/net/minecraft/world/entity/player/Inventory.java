@@ -48,10 +48,8 @@ public class Inventory {
         }
         return stack.m_41619_();
     }
-    /** placeItemBackInInventory: what doesn't fit is dropped */
-    public void m_150079_(ItemStack stack) {
-        if (!m_36054_(stack)) f_35978_.m_36176_(stack, false);
-    }
+    /** Puts a stack back into the inventory; false when it doesn't all fit. */
+    public boolean m_150079_(ItemStack stack) { return m_36054_(stack); }
     /** contains */
     public boolean m_36063_(ItemStack stack) {
         for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_() && ItemStack.m_150942_(m_8020_(i), stack)) return true;
