@@ -5,6 +5,7 @@ import com.example.mymod.Divine.DivineBoots.DivineBoots;
 import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
 import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
@@ -125,6 +126,7 @@ public class MyMod {
         CelestialRiftSounds.register(modEventBus);
         ArenaSounds.register(modEventBus);
         EmberThroneSounds.register(modEventBus);
+        GentlemanSounds.register(modEventBus);
         ModMessages.register();
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ClientPrefs.SPEC);
         LOGGER.info("fantasyweapons loading");
