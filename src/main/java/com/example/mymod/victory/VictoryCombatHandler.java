@@ -27,8 +27,8 @@ import net.minecraftforge.fml.common.Mod;
  * <ul>
  * <li>Self-charge: holding use below a full bar raises the energy by SELF_GAIN half-points every
  * SELF_STEP ticks until it is full or the use is released.</li>
- * <li>Ultimate: use at a full bar starts a charge. The rank climbs C, B, A, S at RANK_TICKS while
- * held; releasing drops a slash along the facing whose length and damage grow with the rank, then
+ * <li>Ultimate: use at a full bar starts a charge. The rank climbs C, B, A, S every RANK_STEP ticks
+ * once the blade has formed; releasing drops a slash along the facing whose length and damage grow with the rank, then
  * leaves a scar that burns for SCAR_TICKS. Rank S adds a follow-up sweep FOLLOW_TICKS later.
  * Releasing before rank C cancels and keeps the energy.</li>
  * </ul>
@@ -39,12 +39,13 @@ public final class VictoryCombatHandler {
 
     static final int SELF_STEP = 10;
     static final int SELF_GAIN = 10;
-    /** Charge ticks at which ranks C, B, A and S are reached. */
-    static final int[] RANK_TICKS = {4, 14, 24, 34};
+    /** The blade forms for FORM_TICKS, then each rank (C, B, A, S) takes RANK_STEP ticks of holding. */
+    static final int FORM_TICKS = 4, RANK_STEP = 9, TOP_RANK = 4;
     static final int CHARGE_TICKS = 30;
     static final int FOLLOW_TICKS = 10;
     static final int SCAR_TICKS = 90;
-    static final float BASE_DAMAGE = 20.0f, DAMAGE_PER_RANK = 10.0f;
+    /** Each rank adds 30 % to the strike. */
+    static final float BASE_DAMAGE = 20.0f, BONUS_PER_RANK = 0.3f;
     static final double BASE_LENGTH = 8.0, LENGTH_PER_RANK = 3.0, HALF_WIDTH = 1.5;
     static final double VISUAL_RANGE = 96.0;
 
@@ -117,7 +118,7 @@ public final class VictoryCombatHandler {
         VictoryResourceHelper.setHalfPoints(stack, 0);
         send(player, 2, 0, cast.tier, stack);
         slash(player, cast, 1.0f);
-        if (cast.tier >= 4) {
+        if (cast.tier >= TOP_RANK) {
             cast.phase = Phase.FOLLOW;
             cast.startedAt = player.m_9236_().m_46467_();
             send(player, 6, FOLLOW_TICKS, cast.tier, stack);
@@ -130,7 +131,7 @@ public final class VictoryCombatHandler {
     /** Damages everything along the strip in front of the cast origin and leaves a scar on it. */
     private static void slash(ServerPlayer player, Cast cast, float scale) {
         double length = BASE_LENGTH + LENGTH_PER_RANK * cast.tier;
-        float damage = (BASE_DAMAGE + DAMAGE_PER_RANK * cast.tier) * scale;
+        float damage = BASE_DAMAGE * (1.0f + BONUS_PER_RANK * cast.tier) * scale;
         Vec3 end = cast.origin.m_82549_(cast.dir.m_82490_(length));
         AABB area = new AABB(cast.origin, end).m_82377_(HALF_WIDTH, 1.5, HALF_WIDTH).m_82386_(0, 1.0, 0);
         for (LivingEntity target : player.m_9236_().m_6443_(LivingEntity.class, area,
@@ -184,9 +185,9 @@ public final class VictoryCombatHandler {
                     }
                 }
                 case ULTIMATE -> {
-                    if (cast.tier < RANK_TICKS.length && age >= RANK_TICKS[cast.tier]) {
+                    if (cast.tier < TOP_RANK && age >= FORM_TICKS + RANK_STEP * (cast.tier + 1L)) {
                         cast.tier++;
-                        send(player, cast.tier == RANK_TICKS.length ? 11 : 4, 0, cast.tier, stack);
+                        send(player, cast.tier == TOP_RANK ? 11 : 4, 0, cast.tier, stack);
                     }
                 }
                 case FOLLOW -> {
