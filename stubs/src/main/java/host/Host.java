@@ -110,6 +110,7 @@ public final class Host {
                 if (id.m_135827_().equals("fantasyweapons")) print("[registry] " + registry.getRegistryName().m_135815_() + " " + id);
             }
         }
+        modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         print("[loader] setup done");

@@ -159,8 +159,10 @@ public final class PlayerData {
         for (String id : conceptIds) {
             CompoundTag concept = new CompoundTag();
             concept.m_128405_("Level", getConceptAttunementLevel(id));
-            concept.m_128385_("Enabled", conceptAttunementsEnabled.getOrDefault(id, Set.of())
-                    .stream().mapToInt(Integer::intValue).toArray());
+            CompoundTag enabled = new CompoundTag();
+            conceptAttunementsEnabled.getOrDefault(id, Set.of())
+                    .forEach(attunement -> enabled.m_128379_(String.valueOf(attunement), true));
+            concept.m_128365_("Enabled", enabled);
             concepts.m_128365_(id, concept);
         }
         tag.m_128365_("Concepts", concepts);
@@ -173,7 +175,7 @@ public final class PlayerData {
 
     public void deserializeNBT(CompoundTag tag) {
         unlockedTitles.clear();
-        ListTag titles = tag.m_128437_("UnlockedTitles", Tag.f_178201_);
+        ListTag titles = tag.m_128437_("UnlockedTitles", Tag.TAG_STRING);
         for (int i = 0; i < titles.size(); i++) {
             unlockedTitles.add(titles.m_128778_(i));
         }
@@ -192,8 +194,11 @@ public final class PlayerData {
             CompoundTag concept = concepts.m_128469_(id);
             conceptAttunementLevels.put(id, concept.m_128451_("Level"));
             Set<Integer> enabled = new TreeSet<>();
-            for (int attunement : concept.m_128465_("Enabled")) {
-                enabled.add(attunement);
+            CompoundTag flags = concept.m_128469_("Enabled");
+            for (String attunement : flags.m_128431_()) {
+                if (flags.m_128471_(attunement)) {
+                    enabled.add(Integer.parseInt(attunement));
+                }
             }
             conceptAttunementsEnabled.put(id, enabled);
         }

@@ -24,4 +24,24 @@ public class MinecraftServer {
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     public void countTick() { tickCount++; }
+
+    private boolean pvp = true;
+    /** isPvpAllowed */ public boolean m_129799_() { return pvp; }
+    /** setPvpAllowed */ public void m_129997_(boolean allowed) { pvp = allowed; }
+
+    /** Operators and their permission levels, as the ops list holds them. */
+    private final Map<java.util.UUID, Integer> ops = new java.util.HashMap<>();
+    public void op(com.mojang.authlib.GameProfile profile, int level) { if (level > 0) ops.put(profile.getId(), level); else ops.remove(profile.getId()); }
+    /** getProfilePermissions */ public int m_129944_(com.mojang.authlib.GameProfile profile) { return ops.getOrDefault(profile.getId(), 0); }
+
+    /** 0 turns spawn protection off, as on an integrated server; a dedicated server reads spawn-protection. */
+    private int spawnProtection;
+    public void setSpawnProtection(int radius) { spawnProtection = radius; }
+    /** getSpawnProtectionRadius */ public int m_6396_() { return spawnProtection; }
+    /** isUnderSpawnProtection: the overworld's spawn square, for players who aren't operators */
+    public boolean m_7762_(ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.player.Player player) {
+        if (!level.m_46472_().equals(Level.f_46428_) || m_6396_() <= 0 || player.m_20310_(2)) return false;
+        net.minecraft.core.BlockPos spawn = level.m_220360_();
+        return Math.max(Math.abs(pos.m_123341_() - spawn.m_123341_()), Math.abs(pos.m_123343_() - spawn.m_123343_())) <= m_6396_();
+    }
 }

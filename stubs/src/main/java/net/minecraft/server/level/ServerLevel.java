@@ -21,6 +21,10 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
+
+    private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
+    /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
+    /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);

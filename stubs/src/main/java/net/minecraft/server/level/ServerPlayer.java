@@ -18,6 +18,21 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
     }
 
+    /** gameMode */ public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
+
+    /** setGameMode */
+    public boolean m_143403_(net.minecraft.world.level.GameType type) {
+        if (f_8941_.m_9290_() == type) return false;
+        f_8941_.set(type);
+        type.m_46398_(m_150110_());
+        m_6885_();
+        return true;
+    }
+    @Override public boolean m_7500_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.CREATIVE; }
+    @Override public boolean m_5833_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR; }
+    @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
+    @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
+
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }

@@ -10,6 +10,7 @@ public interface DamageTypes {
     /** MAGIC */ ResourceKey<DamageType> f_268631_ = key("magic");
     /** MOB_ATTACK */ ResourceKey<DamageType> f_268464_ = key("mob_attack");
     /** PLAYER_ATTACK */ ResourceKey<DamageType> f_268566_ = key("player_attack");
+    /** FELL_OUT_OF_WORLD */ ResourceKey<DamageType> f_268724_ = key("out_of_world");
     /** INDIRECT_MAGIC */ ResourceKey<DamageType> f_268530_ = key("indirect_magic");
 
     private static ResourceKey<DamageType> key(String path) { return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path)); }

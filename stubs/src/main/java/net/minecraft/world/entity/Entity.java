@@ -41,7 +41,25 @@ public abstract class Entity {
         this.type = type;
         this.level = level;
         m_6034_(0, 0, 0);
+        // Forge gathers an entity's capabilities as it is built.
+        net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
+        capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
+
+    private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
+    private boolean capabilitiesValid = true;
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) { return getCapability(cap, null); }
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (capabilitiesValid) for (var provider : capabilities) {
+            var found = provider.getCapability(cap, side);
+            if (found.isPresent()) return found;
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+    public void invalidateCaps() { capabilitiesValid = false; }
+    public void reviveCaps() { capabilitiesValid = true; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
@@ -94,6 +112,9 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
+    /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 

@@ -32,6 +32,7 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     private DamageSource lastDamageSource;
     private LivingEntity lastHurtByMob;
+    private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** hurtTime */ public int f_20916_;
@@ -55,6 +56,10 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
+    /** attackable */ public boolean m_6097_() { return true; }
+    /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
+    /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
+    /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
 
     /** heal: LivingHealEvent may change or cancel the amount */

@@ -63,6 +63,11 @@ public abstract class Level {
         added(entity);
         return true;
     }
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
+    }
     /** getEntity(id) */ public Entity m_6815_(int id) { return entities.get(id); }
     public Iterable<Entity> allEntities() { return new ArrayList<>(entities.values()); }
     /** getEntitiesOfClass */

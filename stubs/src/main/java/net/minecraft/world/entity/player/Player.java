@@ -29,6 +29,12 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
     }
 
+    private final Abilities abilities = new Abilities();
+    /** getAbilities */ public Abilities m_150110_() { return abilities; }
+    /** onUpdateAbilities: the server sends them to the client */ public void m_6885_() {}
+    /** isCreative */ public boolean m_7500_() { return false; }
+    /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
+
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }

@@ -27,6 +27,22 @@ public class PlayerEvent extends LivingEvent {
         public boolean isEndConquered() { return endConquered; }
     }
 
+    /** Fired on the new player when one is copied from another on respawn or return from the End. */
+    public static class Clone extends PlayerEvent {
+        private final Player original;
+        private final boolean wasDeath;
+        public Clone(Player player, Player original, boolean wasDeath) { super(player); this.original = original; this.wasDeath = wasDeath; }
+        public Player getOriginal() { return original; }
+        public boolean isWasDeath() { return wasDeath; }
+    }
+
+    /** Fired when a player starts seeing an entity. */
+    public static class StartTracking extends PlayerEvent {
+        private final net.minecraft.world.entity.Entity target;
+        public StartTracking(Player player, net.minecraft.world.entity.Entity target) { super(player); this.target = target; }
+        public net.minecraft.world.entity.Entity getTarget() { return target; }
+    }
+
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> from, to;
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) { super(player); this.from = from; this.to = to; }
