@@ -239,7 +239,7 @@ public final class Host {
     }
 
     /** Sets the player's permission level: 4 an operator, 0 a plain player. */
-    public void permission(int level) { permission = level; }
+    public void permission(int level) { permission = level; server.op(player.m_36316_(), level); }
 
     /** Right-click with the held item. */
     public void use() {
