@@ -80,6 +80,17 @@ public class FriendlyByteBuf {
     /** writeResourceLocation */ public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130070_(id.toString()); }
     /** readUUID */ public UUID m_130259_() { return new UUID(readLong(), readLong()); }
     /** writeUUID */ public FriendlyByteBuf m_130077_(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
+    /** readNbt */
+    public net.minecraft.nbt.CompoundTag m_130260_() {
+        if (!readBoolean()) return null;
+        try { return net.minecraft.nbt.NbtIo.read(new io.netty.buffer.ByteBufInputStream(source)); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+    }
+    /** writeNbt */
+    public FriendlyByteBuf m_130079_(net.minecraft.nbt.CompoundTag tag) {
+        writeBoolean(tag != null);
+        if (tag != null) try { net.minecraft.nbt.NbtIo.write(tag, new io.netty.buffer.ByteBufOutputStream(source)); } catch (java.io.IOException e) { throw new IllegalStateException(e); }
+        return this;
+    }
     /** readEnum */ public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
     /** writeEnum */ public FriendlyByteBuf m_130068_(Enum<?> v) { return m_130130_(v.ordinal()); }
     /** readBlockPos */ public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
