@@ -30,6 +30,12 @@ public class ServerLevel extends Level {
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
+    /** getAllEntities */ public Iterable<Entity> m_8583_() { return allEntities(); }
+    /** sendParticles: particles are not drawn; the count sent is returned */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z,
+                                                                               int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */
     public Entity m_8791_(UUID id) {

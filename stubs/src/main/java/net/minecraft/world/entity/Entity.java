@@ -36,11 +36,17 @@ public abstract class Entity {
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    /** fallDistance */ public float f_19789_;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
         m_6034_(0, 0, 0);
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        m_8097_();
         // Forge gathers an entity's capabilities as it is built.
         net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
@@ -129,6 +135,24 @@ public abstract class Entity {
     /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+
+    /** defineSynchedData: subclasses define their synced values */
+    protected void m_8097_() {}
+    /** onSyncedDataUpdated */
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+    /** startRiding */
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
 
     /** hurt: a plain entity takes no damage */
     public boolean m_6469_(DamageSource source, float amount) { return false; }

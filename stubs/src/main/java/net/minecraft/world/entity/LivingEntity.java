@@ -63,6 +63,16 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
     /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
+    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** knockback: pushed away from (x, z), half the old motion kept */
+    public void m_147240_(double strength, double x, double z) {
+        strength *= 1.0 - m_21133_(Attributes.f_22278_);
+        if (strength <= 0 || x * x + z * z < 1.0E-5) return;
+        net.minecraft.world.phys.Vec3 old = m_20184_();
+        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0, z).m_82541_().m_82490_(strength);
+        m_20334_(old.f_82479_ / 2 - push.f_82479_, Math.min(0.4, old.f_82480_ / 2 + strength), old.f_82481_ / 2 - push.f_82481_);
+    }
 
     /** heal: LivingHealEvent may change or cancel the amount */
     public void m_5634_(float amount) {
@@ -149,6 +159,7 @@ public abstract class LivingEntity extends Entity {
         if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
         m_5584_();
     }
+    /** isBlocking: raising a shield */ public boolean m_21254_() { return m_6117_() && useItem.m_41720_().m_6164_(useItem) == net.minecraft.world.item.UseAnim.BLOCK; }
     /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
     /** tick: the used item ticks, effects run and count down */

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's EntityDataSerializers: the value kinds the mod's synced entity data uses.
+package net.minecraft.network.syncher;
+
+public final class EntityDataSerializers {
+    /** BYTE */ public static final EntityDataSerializer<Byte> f_135027_ = new EntityDataSerializer<>() {};
+    /** INT */ public static final EntityDataSerializer<Integer> f_135028_ = new EntityDataSerializer<>() {};
+    /** FLOAT */ public static final EntityDataSerializer<Float> f_135029_ = new EntityDataSerializer<>() {};
+    /** BOOLEAN */ public static final EntityDataSerializer<Boolean> f_135035_ = new EntityDataSerializer<>() {};
+    /** LONG */ public static final EntityDataSerializer<Long> f_244073_ = new EntityDataSerializer<>() {};
+
+    private EntityDataSerializers() {}
+}
