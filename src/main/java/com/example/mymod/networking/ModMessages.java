@@ -1,5 +1,7 @@
 package com.example.mymod.networking;
 
+import com.example.mymod.baoshi.BaoshiSyncPacket;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -40,6 +42,16 @@ public class ModMessages {
                 .add();
 
         // ===== server -> client =====
+        net.messageBuilder(BingJieEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(BingJieEffectPacket::new)
+                .encoder(BingJieEffectPacket::encode)
+                .consumerNetworkThread(BingJieEffectPacket::handle)
+                .add();
+        net.messageBuilder(BaoshiSyncPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(BaoshiSyncPacket::new)
+                .encoder(BaoshiSyncPacket::encode)
+                .consumerNetworkThread(BaoshiSyncPacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {
