@@ -154,6 +154,7 @@ public final class Host {
                 print("[hurt] " + e.describe() + " takes " + amount + " (" + source.m_19385_() + "), health " + e.m_21223_());
             }
             @Override public void died(Level l, LivingEntity e, DamageSource source) { print("[death] " + e.describe() + " (" + source.m_19385_() + ")"); }
+            @Override public void sound(Level l, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) { print("[sound] " + sound); }
         };
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));

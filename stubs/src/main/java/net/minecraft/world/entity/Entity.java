@@ -34,18 +34,27 @@ public abstract class Entity {
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    /** onGround */ private boolean onGround;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        m_8097_();
         m_6034_(0, 0, 0);
     }
+
+    /** defineSynchedData */ protected void m_8097_() {}
+    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** level */ public Level m_9236_() { return level; }
+    /** level, the older name */ public Level m_20193_() { return level; }
     public void setLevel(Level level) { this.level = level; }
     /** getType */ public EntityType<?> m_6095_() { return type; }
     /** getId */ public int m_19879_() { return id; }
@@ -68,6 +77,12 @@ public abstract class Entity {
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
+    /** onGround */ public boolean m_20096_() { return onGround; }
+    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
+    /** isAlliedTo: plain entities have no team */ public boolean m_7307_(Entity other) { return false; }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -84,6 +99,7 @@ public abstract class Entity {
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }
@@ -125,6 +141,7 @@ public abstract class Entity {
     /** baseTick, then tick; the level calls it each tick */
     public void m_8119_() {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;

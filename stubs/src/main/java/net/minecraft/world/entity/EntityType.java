@@ -10,6 +10,10 @@ public class EntityType<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }
 
+    /** ZOMBIE */ public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20458_ = new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F, "zombie");
+    /** LIGHTNING_BOLT */ public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F, "lightning_bolt");
+    /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, "armor_stand");
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width, height;
@@ -23,6 +27,7 @@ public class EntityType<T extends Entity> {
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }
     /** getWidth */ public float m_20678_() { return width; }
     /** getHeight */ public float m_20679_() { return height; }
+    /** is(tag) */ public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     /** getCategory */ public MobCategory m_20674_() { return category; }
     /** getDescriptionId */
     public String m_20675_() {

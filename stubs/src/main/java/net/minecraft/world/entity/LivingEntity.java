@@ -51,6 +51,7 @@ public abstract class LivingEntity extends Entity {
     /** getHealth */ public float m_21223_() { return health; }
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
+    @Override public boolean m_6087_() { return !m_213877_(); }
     /** isDeadOrDying */ public boolean m_21224_() { return health <= 0F; }
     @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
@@ -123,6 +124,28 @@ public abstract class LivingEntity extends Entity {
     /** setItemSlot */ public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
     /** getItemInHand */ public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     /** setItemInHand */ public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
+    /** useItem */ protected ItemStack f_20935_ = ItemStack.f_41583_;
+    /** useItemRemaining */ protected int f_20936_;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        f_20935_ = stack;
+        f_20936_ = stack.m_41720_().m_8105_(stack);
+        usedHand = hand;
+    }
+    /** isUsingItem */ public boolean m_6117_() { return !f_20935_.m_41619_(); }
+    /** getUseItem */ public ItemStack m_21211_() { return f_20935_; }
+    /** getUsedItemHand */ public InteractionHand m_7655_() { return usedHand; }
+    /** getUseItemRemainingTicks */ public int m_21212_() { return f_20936_; }
+    /** getTicksUsingItem */ public int m_21252_() { return m_6117_() ? f_20935_.m_41720_().m_8105_(f_20935_) - f_20936_ : 0; }
+    /** releaseUsingItem */
+    public void m_21253_() {
+        if (!f_20935_.m_41619_()) f_20935_.m_41720_().m_5551_(f_20935_, m_9236_(), this, f_20936_);
+        m_5810_();
+    }
+    /** stopUsingItem */ public void m_5810_() { f_20935_ = ItemStack.f_41583_; f_20936_ = 0; }
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     /** getOffhandItem */ public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
@@ -134,6 +157,7 @@ public abstract class LivingEntity extends Entity {
         f_20886_ = f_20885_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
+        if (m_6117_() && --f_20936_ < 0) m_5810_();
         if (m_9236_() == null || m_9236_().m_5776_()) return;
         for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());

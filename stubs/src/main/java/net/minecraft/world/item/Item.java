@@ -22,6 +22,19 @@ public class Item implements ItemLike {
         var id = ForgeRegistries.ITEMS.getKey(this);
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
+    /** getDescriptionId(stack) */ public String m_5671_(ItemStack stack) { return m_5524_(); }
+    /** getName(stack) */ public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
+    /** appendHoverText */ public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level, java.util.List<Component> tooltip, TooltipFlag flag) {}
+    /** inventoryTick */ public void m_6883_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity entity, int slot, boolean selected) {}
+    /** use: a plain item does nothing */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+    /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+    /** getUseDuration */ public int m_8105_(ItemStack stack) { return 0; }
+    /** releaseUsing */ public void m_5551_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int timeLeft) {}
+    /** Forge's initializeClient: client extensions for this item */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {}
     /** getDescription */ public Component m_41466_() { return Component.m_237115_(m_5524_()); }
 
     @Override public String toString() {

@@ -33,6 +33,7 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final LevelData levelData;
     private final boolean clientSide;
+    /** isClientSide */ public final boolean f_46443_;
     private final RandomSource random = RandomSource.m_216327_();
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
@@ -42,6 +43,7 @@ public abstract class Level {
         this.dimension = dimension;
         this.levelData = levelData;
         this.clientSide = clientSide;
+        this.f_46443_ = clientSide;
         this.registryAccess = registryAccess;
         this.damageSources = new DamageSources(registryAccess);
     }
@@ -89,6 +91,42 @@ public abstract class Level {
         if (state.m_60795_()) blocks.remove(pos.m_7949_()); else blocks.put(pos.m_7949_(), state);
         return true;
     }
+    /** getHeight(type, x, z): one above the highest block that isn't air, or the bottom of the world */
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = -64;
+        for (BlockPos pos : blocks.keySet()) {
+            if (pos.m_123341_() == x && pos.m_123343_() == z && !blocks.get(pos).m_60795_()) top = Math.max(top, pos.m_123342_() + 1);
+        }
+        return top;
+    }
+    /** clip: the first block that isn't air along the ray, walking it block by block */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_(), to = context.m_45693_();
+        net.minecraft.world.phys.Vec3 d = to.m_82546_(from);
+        double length = d.m_82553_();
+        int steps = (int) Math.ceil(length * 8.0);
+        for (int i = 0; i <= steps && !blocks.isEmpty(); i++) {
+            net.minecraft.world.phys.Vec3 at = steps == 0 ? from : from.m_82549_(d.m_82490_((double) i / steps));
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!m_8055_(pos).m_60795_()) {
+                net.minecraft.world.phys.Vec3 c = net.minecraft.world.phys.Vec3.m_82512_(pos);
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.m_122372_(-d.f_82479_, -d.f_82480_, -d.f_82481_);
+                return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+            }
+        }
+        net.minecraft.world.phys.Vec3 back = from.m_82546_(to);
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to,
+                net.minecraft.core.Direction.m_122372_(back.f_82479_, back.f_82480_, back.f_82481_), BlockPos.m_274446_(to));
+    }
+    /** playSound: the watcher hears it */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        watcher.sound(this, sound, x, y, z);
+    }
+    /** addParticle: drawing is a no-op */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    /** addParticle(alwaysShow) */
+    public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean always, double x, double y, double z, double dx, double dy, double dz) {}
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
@@ -103,6 +141,7 @@ public abstract class Level {
 
     /** The host hears of entities coming and going, being hurt and dying. */
     public interface Watcher {
+        default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
         default void added(Level level, Entity e) {}
         default void removed(Level level, Entity e) {}
         default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}

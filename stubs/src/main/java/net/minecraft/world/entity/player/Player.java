@@ -18,6 +18,7 @@ public abstract class Player extends LivingEntity {
 
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     /** inventoryMenu */ public final InventoryMenu f_36095_;
     /** containerMenu */ public AbstractContainerMenu f_36096_;
 
@@ -30,6 +31,10 @@ public abstract class Player extends LivingEntity {
     }
 
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
+    /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
+    /** tick: cooldowns count down */
+    @Override public void m_8119_() { super.m_8119_(); cooldowns.m_41518_(); }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     /** displayClientMessage: chat, or the action bar when the flag is set */

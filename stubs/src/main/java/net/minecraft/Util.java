@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's Util: only what this mod calls.
+package net.minecraft;
+
+public final class Util {
+    private Util() {}
+
+    /** getMillis */ public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Minecraft's Direction: the six faces with their unit steps.
+package net.minecraft.core;
+
+public enum Direction {
+    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+
+    private final int x, y, z;
+
+    Direction(int x, int y, int z) { this.x = x; this.y = y; this.z = z; }
+
+    /** getStepX */ public int m_122429_() { return x; }
+    /** getStepY */ public int m_122430_() { return y; }
+    /** getStepZ */ public int m_122431_() { return z; }
+    /** getOpposite */
+    public Direction m_122424_() {
+        for (Direction d : values()) if (d.x == -x && d.y == -y && d.z == -z) return d;
+        return this;
+    }
+    /** getNearest */
+    public static Direction m_122372_(double dx, double dy, double dz) {
+        Direction best = NORTH;
+        double most = Double.NEGATIVE_INFINITY;
+        for (Direction d : values()) {
+            double dot = dx * d.x + dy * d.y + dz * d.z;
+            if (dot > most) { most = dot; best = d; }
+        }
+        return best;
+    }
+}
