@@ -20,7 +20,17 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    private long dayTime;
+
     @Override public MinecraftServer m_7654_() { return server; }
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    /** getChunkSource */ public ServerChunkCache m_7726_() { return chunkSource; }
+    /** isLoaded: chunks aren't simulated, so every position is loaded */ public boolean m_46749_(net.minecraft.core.BlockPos pos) { return true; }
+    /** getChunk: loading is not simulated */ public void m_6325_(int chunkX, int chunkZ) {}
+    /** sendParticles: drawing is a no-op; hands back how many were sent */
+    public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
+    /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
+    /** getDayTime */ public long m_46468_() { return dayTime; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);

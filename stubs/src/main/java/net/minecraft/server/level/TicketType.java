@@ -14,8 +14,7 @@ public class TicketType<T> {
         this.timeout = timeout;
     }
 
-    /** create */ public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator) { return new TicketType<>(name, comparator, 0L); }
-    /** create(timeout) */ public static <T> TicketType<T> m_9462_(String name, Comparator<T> comparator, int timeout) { return new TicketType<>(name, comparator, timeout); }
+    /** create(name, comparator, lifespan) */ public static <T> TicketType<T> m_9465_(String name, Comparator<T> comparator, int lifespan) { return new TicketType<>(name, comparator, lifespan); }
 
     @Override public String toString() { return name; }
 }

@@ -37,6 +37,9 @@ public abstract class Entity {
     /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
+    /** fallDistance */ public float f_19789_;
+    /** hasImpulse */ public boolean f_19812_;
+    private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
 
@@ -81,6 +84,18 @@ public abstract class Entity {
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isAlliedTo: plain entities have no team */ public boolean m_7307_(Entity other) { return false; }
+    /** isAlwaysTicking */ public boolean m_142389_() { return false; }
+    /** isInvisible */ public boolean m_20145_() { return invisible; }
+    /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    /** isCrouching */ public boolean m_6047_() { return false; }
+    /** setYHeadRot */ public void m_5616_(float v) {}
+    /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
+    /** getPosition(partial) */
+    public Vec3 m_20318_(float partial) {
+        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial);
+    }
+    /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }

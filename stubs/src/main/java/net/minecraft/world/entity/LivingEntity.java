@@ -54,6 +54,23 @@ public abstract class LivingEntity extends Entity {
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }
+    /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    /** canBeSeenAsEnemy */ public boolean m_6097_() { return !m_5833_(); }
+    /** hasLineOfSight: no blocks in between */
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(m_146892_(), other.m_146892_(),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this))
+                .m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
+    /** knockback: pushed away from (x, z) by the strength */
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        f_19812_ = true;
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
+        m_20334_(v.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + strength) : v.f_82480_, v.f_82481_ / 2.0 - push.f_82481_);
+    }
     /** isDeadOrDying */ public boolean m_21224_() { return health <= 0F; }
     @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }

@@ -41,6 +41,7 @@ public final class ItemStack {
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
     }
+    /** getUseDuration */ public int m_41779_() { return m_41720_().m_8105_(this); }
     /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 

@@ -51,6 +51,8 @@ public abstract class Level {
     /** isClientSide */ public boolean m_5776_() { return clientSide; }
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
+    private final GameRules gameRules = new GameRules();
+    /** getGameRules */ public GameRules m_46469_() { return gameRules; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
     /** getDayTime */ public long m_46468_() { return gameTime; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
@@ -123,6 +125,25 @@ public abstract class Level {
     public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
                         net.minecraft.sounds.SoundSource source, float volume, float pitch) {
         watcher.sound(this, sound, x, y, z);
+    }
+    /** playSound(at a block) */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+    /** explode: living things within twice the radius take damage falling off with distance (blocks aren't broken) */
+    public void m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (f_46443_) return;
+        net.minecraft.world.phys.Vec3 centre = new net.minecraft.world.phys.Vec3(x, y, z);
+        double reach = radius * 2.0;
+        m_6263_(null, x, y, z, net.minecraft.sounds.SoundEvents.f_11913_, net.minecraft.sounds.SoundSource.BLOCKS, 4.0F, 1.0F);
+        for (LivingEntity e : m_6443_(LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach), Entity::m_6084_)) {
+            double d = Math.sqrt(e.m_20238_(centre)) / reach;
+            if (d > 1.0) continue;
+            double impact = 1.0 - d;
+            float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+            e.m_6469_(m_269111_().m_269299_(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("explosion")), source, source), damage);
+        }
     }
     /** addParticle: drawing is a no-op */
     public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}

@@ -27,28 +27,6 @@ public class AABB {
                 f_82291_ + Math.max(0, v.f_82479_), f_82292_ + Math.max(0, v.f_82480_), f_82293_ + Math.max(0, v.f_82481_));
     }
     /** intersects */ public boolean m_82381_(AABB o) { return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_ && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_; }
-    /** expandTowards */
-    public AABB m_82369_(Vec3 v) {
-        return new AABB(f_82288_ + Math.min(0, v.f_82479_), f_82289_ + Math.min(0, v.f_82480_), f_82290_ + Math.min(0, v.f_82481_),
-                f_82291_ + Math.max(0, v.f_82479_), f_82292_ + Math.max(0, v.f_82480_), f_82293_ + Math.max(0, v.f_82481_));
-    }
-    /** clip: where the segment from a to b first enters the box (slab test) */
-    public Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
-        double[] lo = {f_82288_, f_82289_, f_82290_}, hi = {f_82291_, f_82292_, f_82293_};
-        double[] o = {a.f_82479_, a.f_82480_, a.f_82481_}, d = {b.f_82479_ - a.f_82479_, b.f_82480_ - a.f_82480_, b.f_82481_ - a.f_82481_};
-        double enter = 0, leave = 1;
-        for (int k = 0; k < 3; k++) {
-            if (Math.abs(d[k]) < 1.0E-12) {
-                if (o[k] < lo[k] || o[k] > hi[k]) return Optional.empty();
-                continue;
-            }
-            double t0 = (lo[k] - o[k]) / d[k], t1 = (hi[k] - o[k]) / d[k];
-            enter = Math.max(enter, Math.min(t0, t1));
-            leave = Math.min(leave, Math.max(t0, t1));
-            if (enter > leave) return Optional.empty();
-        }
-        return Optional.of(new Vec3(o[0] + d[0] * enter, o[1] + d[1] * enter, o[2] + d[2] * enter));
-    }
     /** contains */ public boolean m_82390_(Vec3 v) { return v.f_82479_ >= f_82288_ && v.f_82479_ < f_82291_ && v.f_82480_ >= f_82289_ && v.f_82480_ < f_82292_ && v.f_82481_ >= f_82290_ && v.f_82481_ < f_82293_; }
     /** getCenter */ public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
     /** getXsize */ public double m_82362_() { return f_82291_ - f_82288_; }

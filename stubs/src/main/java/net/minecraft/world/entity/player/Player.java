@@ -35,8 +35,8 @@ public abstract class Player extends LivingEntity {
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
-    /** tick: cooldowns count down */
-    @Override public void m_8119_() { super.m_8119_(); cooldowns.m_41518_(); }
+    private int attackStrengthTicker;
+    /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     /** displayClientMessage: chat, or the action bar when the flag is set */
@@ -61,6 +61,7 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        cooldowns.m_41518_();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
             if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, m_9236_(), this, i, i == inventory.f_35977_);

@@ -1,0 +1,77 @@
+// Stand-in for Minecraft's Minecraft: the client's level, player, options, renderer, screen and window.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Queue;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelStorageSource;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    /** level */ public ClientLevel f_91073_;
+    /** player */ public LocalPlayer f_91074_;
+    /** options */ public final Options f_91066_ = new Options();
+    /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
+    /** screen */ public Screen f_91080_;
+    /** gameMode */ public MultiPlayerGameMode f_91072_;
+    private final Window window = new Window();
+    private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
+    private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("saves"));
+    private IntegratedServer singleplayerServer;
+    private Entity cameraEntity;
+    private float partialTick;
+    private int fps;
+    private boolean running = true;
+
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    /** getFrameTime: the partial tick of the frame being drawn */ public float m_91296_() { return partialTick; }
+    public void setFrameTime(float partialTick) { this.partialTick = partialTick; }
+    /** getFps */ public int m_260875_() { return fps; }
+    /** getWindow */ public Window m_91268_() { return window; }
+    /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
+    /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
+    /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
+    /** getSingleplayerServer */ public IntegratedServer m_91092_() { return singleplayerServer; }
+    public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
+    /** getLevelSource */ public LevelStorageSource m_91392_() { return levelSource; }
+    /** createWorldOpenFlows */ public WorldOpenFlows m_231466_() { return worldOpenFlows; }
+    /** stop */ public void m_91395_() { running = false; }
+    public boolean isRunning() { return running; }
+    /** tell: the work runs on the next client tick */ public void m_6937_(Runnable task) { tasks.add(task); }
+    /** Runs the work handed over since the last tick. */
+    public void runTasks() {
+        for (Runnable r; (r = tasks.poll()) != null; ) r.run();
+    }
+
+    /** setScreen */
+    public void m_91152_(Screen screen) {
+        if (f_91080_ != null) f_91080_.m_7861_();
+        f_91080_ = screen;
+        if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
+
+    /** clearLevel(screen): leaves the world and shows the screen */
+    public void m_91320_(Screen screen) {
+        f_91073_ = null;
+        f_91074_ = null;
+        cameraEntity = null;
+        m_91152_(screen);
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Options: the client settings and key mappings this mod reads.
+package net.minecraft.client;
+
+public class Options {
+    /** hideGui */ public boolean f_92062_;
+    /** bobView */ public boolean f_92126_ = true;
+    /** keyUse */ public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    /** keyAttack */ public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
+    private CameraType cameraType = CameraType.FIRST_PERSON;
+    private int renderDistance = 12;
+
+    /** getCameraType */ public CameraType m_92176_() { return cameraType; }
+    /** setCameraType */ public void m_92157_(CameraType type) { cameraType = type; }
+    /** getEffectiveRenderDistance, in chunks */ public int m_193772_() { return renderDistance; }
+}

@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's GuiGraphics: its pose stack; drawing is a no-op.
+package net.minecraft.client.gui;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Minecraft;
+
+public class GuiGraphics {
+    private final Minecraft minecraft;
+    private final PoseStack pose = new PoseStack();
+
+    public GuiGraphics(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    /** pose */ public PoseStack m_280168_() { return pose; }
+    /** flush */ public void m_280262_() {}
+    /** guiWidth */ public int m_280182_() { return minecraft.m_91268_().m_85445_(); }
+    /** guiHeight */ public int m_280206_() { return minecraft.m_91268_().m_85446_(); }
+}

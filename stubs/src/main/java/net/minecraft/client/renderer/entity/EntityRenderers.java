@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's EntityRenderers: the renderer provider per entity type.
+package net.minecraft.client.renderer.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+
+public class EntityRenderers {
+    private static final Map<EntityType<?>, EntityRendererProvider<?>> PROVIDERS = new HashMap<>();
+
+    /** register */
+    public static <T extends Entity> void m_174036_(EntityType<? extends T> type, EntityRendererProvider<T> provider) {
+        PROVIDERS.put(type, provider);
+    }
+
+    /** The provider registered for a type, or null. */
+    public static EntityRendererProvider<?> providerFor(EntityType<?> type) { return PROVIDERS.get(type); }
+}

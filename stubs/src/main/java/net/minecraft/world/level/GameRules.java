@@ -1,0 +1,43 @@
+// Stand-in for Minecraft's GameRules: the boolean rules this mod sets.
+package net.minecraft.world.level;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.server.MinecraftServer;
+
+public class GameRules {
+    /** RULE_DOFIRETICK */ public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
+    /** RULE_DOMOBSPAWNING */ public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", true);
+    /** RULE_DAYLIGHT */ public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
+    /** RULE_WEATHER_CYCLE */ public static final Key<BooleanValue> f_46150_ = new Key<>("doWeatherCycle", true);
+
+    private final Map<Key<?>, BooleanValue> values = new HashMap<>();
+
+    /** getRule */
+    @SuppressWarnings("unchecked")
+    public <T> T m_46170_(Key<T> key) {
+        return (T) values.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
+    }
+    /** getBoolean */ public boolean m_46207_(Key<BooleanValue> key) { return m_46170_(key).m_46223_(); }
+
+    public static final class Key<T> {
+        private final String id;
+        private final boolean defaultValue;
+
+        Key(String id, boolean defaultValue) {
+            this.id = id;
+            this.defaultValue = defaultValue;
+        }
+
+        /** getId */ public String m_46328_() { return id; }
+    }
+
+    public static class BooleanValue {
+        private boolean value;
+
+        BooleanValue(boolean value) { this.value = value; }
+
+        /** get */ public boolean m_46223_() { return value; }
+        /** set */ public void m_46246_(boolean value, MinecraftServer server) { this.value = value; }
+    }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's WorldPreset: the dimensions a new world gets.
+package net.minecraft.world.level.levelgen.presets;
+
+import net.minecraft.world.level.levelgen.WorldDimensions;
+
+public class WorldPreset {
+    private final String name;
+
+    public WorldPreset(String name) { this.name = name; }
+
+    /** createWorldDimensions */ public WorldDimensions m_247748_() { return new WorldDimensions(name); }
+}
