@@ -33,6 +33,11 @@ public class ModMessages {
         INSTANCE = net;
 
         // ===== client -> server =====
+        net.messageBuilder(PlayerChoseLegacyPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(PlayerChoseLegacyPacket::new)
+                .encoder(PlayerChoseLegacyPacket::toBytes)
+                .consumerNetworkThread(PlayerChoseLegacyPacket::handle)
+                .add();
 
         // ===== server -> client =====
     }

@@ -31,6 +31,10 @@ public class ServerLevel extends Level {
     public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
     /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
     /** getDayTime */ public long m_46468_() { return dayTime; }
+
+    private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
+    /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
+    /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);

@@ -49,10 +49,27 @@ public abstract class Entity {
         this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
         m_8097_();
         m_6034_(0, 0, 0);
+        // Forge gathers an entity's capabilities as it is built.
+        net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
+        capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
 
     /** defineSynchedData */ protected void m_8097_() {}
     /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
+    private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
+    private boolean capabilitiesValid = true;
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) { return getCapability(cap, null); }
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (capabilitiesValid) for (var provider : capabilities) {
+            var found = provider.getCapability(cap, side);
+            if (found.isPresent()) return found;
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+    public void invalidateCaps() { capabilitiesValid = false; }
+    public void reviveCaps() { capabilitiesValid = true; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
@@ -83,7 +100,6 @@ public abstract class Entity {
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
-    /** isAlliedTo: plain entities have no team */ public boolean m_7307_(Entity other) { return false; }
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
@@ -96,7 +112,6 @@ public abstract class Entity {
         return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial);
     }
     /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
-    /** isSpectator */ public boolean m_5833_() { return false; }
     /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
@@ -125,6 +140,9 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
+    /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 
