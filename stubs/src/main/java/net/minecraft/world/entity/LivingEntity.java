@@ -56,7 +56,6 @@ public abstract class LivingEntity extends Entity {
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }
     /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
-    /** canBeSeenAsEnemy */ public boolean m_6097_() { return !m_5833_(); }
     /** hasLineOfSight: no blocks in between */
     public boolean m_142582_(Entity other) {
         if (other.m_9236_() != m_9236_()) return false;
