@@ -25,6 +25,7 @@ public class Minecraft {
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
     /** gameMode */ public MultiPlayerGameMode f_91072_;
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
@@ -44,6 +45,7 @@ public class Minecraft {
     /** getFrameTime: the partial tick of the frame being drawn */ public float m_91296_() { return partialTick; }
     public void setFrameTime(float partialTick) { this.partialTick = partialTick; }
     /** getFps */ public int m_260875_() { return fps; }
+    /** renderBuffers */ public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
     /** getWindow */ public Window m_91268_() { return window; }
     /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
     /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }

@@ -40,6 +40,12 @@ public class PoseStack {
         poses.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));
     }
     /** popPose */ public void m_85849_() { poses.removeLast(); }
+    /** setIdentity */
+    public void m_166856_() {
+        Pose p = m_85850_();
+        p.pose.identity();
+        p.normal.identity();
+    }
     /** last */ public Pose m_85850_() { return poses.getLast(); }
     /** clear: only the base pose left */ public boolean m_85851_() { return poses.size() == 1; }
 
