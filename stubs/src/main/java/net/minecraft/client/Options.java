@@ -3,7 +3,7 @@ package net.minecraft.client;
 
 public class Options {
     /** hideGui */ public boolean f_92062_;
-    /** bobView */ public boolean f_92126_ = true;
+    /** pauseOnLostFocus */ public boolean f_92126_ = true;
     /** keyUse */ public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
     /** keyAttack */ public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
     private CameraType cameraType = CameraType.FIRST_PERSON;

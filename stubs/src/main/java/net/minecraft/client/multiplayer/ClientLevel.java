@@ -36,6 +36,7 @@ public class ClientLevel extends Level {
     }
 
     /** playLocalSound: heard by this client only */
+    @Override
     public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         m_6263_(null, x, y, z, sound, source, volume, pitch);
     }

@@ -150,6 +150,8 @@ public abstract class Level {
             e.m_6469_(m_269111_().m_269299_(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("explosion")), source, source), damage);
         }
     }
+    /** playLocalSound: only a client level hears it */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
     /** addParticle: drawing is a no-op */
     public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     /** addParticle(alwaysShow) */
