@@ -36,7 +36,6 @@ public class Camera {
     }
     /** setPosition */ protected void m_90584_(Vec3 position) { this.position = position; }
     /** getPosition */ public Vec3 m_90583_() { return position; }
-    /** getXRot */ public float m_90589_() { return xRot; }
     /** getYRot */ public float m_90590_() { return yRot; }
     /** rotation */ public Quaternionf m_253121_() { return rotation; }
     /** getLookVector */ public Vector3f m_253058_() { return forwards; }

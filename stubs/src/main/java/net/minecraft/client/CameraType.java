@@ -12,5 +12,4 @@ public enum CameraType {
     }
 
     /** isFirstPerson */ public boolean m_90612_() { return firstPerson; }
-    /** isMirrored */ public boolean m_90613_() { return mirrored; }
 }

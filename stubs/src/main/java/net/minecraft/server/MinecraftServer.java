@@ -25,7 +25,6 @@ public class MinecraftServer {
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
-    /** getDifficulty */ public net.minecraft.world.Difficulty m_130009_() { return difficulty; }
     public void countTick() { tickCount++; }
 
     private boolean pvp = true;

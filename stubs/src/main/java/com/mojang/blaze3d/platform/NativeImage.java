@@ -14,8 +14,6 @@ public final class NativeImage implements AutoCloseable {
         this.height = height;
     }
 
-    /** getWidth */ public int m_84982_() { return width; }
-    /** getHeight */ public int m_85084_() { return height; }
     /** writeToFile */
     public void m_85066_(Path path) throws IOException {
         ImageIO.write(new BufferedImage(Math.max(1, width), Math.max(1, height), BufferedImage.TYPE_INT_ARGB), "png", path.toFile());

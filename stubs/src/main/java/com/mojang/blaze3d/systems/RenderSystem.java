@@ -20,7 +20,6 @@ public final class RenderSystem {
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}
     public static void enableCull() {}
-    public static void disableCull() {}
     public static void depthMask(boolean flag) {}
     public static void setShaderColor(float r, float g, float b, float a) {}
     public static void setShader(Supplier<ShaderInstance> shader) {}

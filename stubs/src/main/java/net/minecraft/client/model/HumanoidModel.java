@@ -45,12 +45,5 @@ public class HumanoidModel<T extends LivingEntity> {
         public static ArmPose create(String name, boolean twoHanded, ArmPoseTransformer transformer) {
             return new ArmPose(name, twoHanded, transformer);
         }
-
-        public boolean isTwoHanded() { return twoHanded; }
-        public String name() { return name; }
-
-        public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
-            if (transformer != null) transformer.applyTransform(model, entity, arm);
-        }
     }
 }

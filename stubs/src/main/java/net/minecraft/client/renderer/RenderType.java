@@ -20,26 +20,14 @@ public class RenderType extends RenderStateShard {
         this.bufferSize = bufferSize;
     }
 
-    private static final RenderType SOLID = plain("solid");
-    private static final RenderType CUTOUT_MIPPED = plain("cutout_mipped");
-    private static final RenderType CUTOUT = plain("cutout");
-    private static final RenderType TRANSLUCENT = plain("translucent");
-    private static final RenderType TRANSLUCENT_MOVING_BLOCK = plain("translucent_moving_block");
     private static final RenderType TRANSLUCENT_NO_CRUMBLING = plain("translucent_no_crumbling");
-    private static final RenderType LEASH = plain("leash");
     private static final RenderType LIGHTNING = plain("lightning");
 
     private static RenderType plain(String name) {
         return new RenderType(name, DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, () -> {}, () -> {});
     }
 
-    /** solid */ public static RenderType m_110451_() { return SOLID; }
-    /** cutoutMipped */ public static RenderType m_110457_() { return CUTOUT_MIPPED; }
-    /** cutout */ public static RenderType m_110463_() { return CUTOUT; }
-    /** translucent */ public static RenderType m_110466_() { return TRANSLUCENT; }
     /** lightning */ public static RenderType m_110502_() { return LIGHTNING; }
-    /** leash */ public static RenderType m_110475_() { return LEASH; }
-    /** translucentMovingBlock */ public static RenderType m_110478_() { return TRANSLUCENT_MOVING_BLOCK; }
     /** translucentNoCrumbling */ public static RenderType m_110481_() { return TRANSLUCENT_NO_CRUMBLING; }
     /** armorGlint */ public static RenderType m_110484_() { return named("armor_glint"); }
     /** armorEntityGlint */ public static RenderType m_110487_() { return named("armor_entity_glint"); }
@@ -95,8 +83,6 @@ public class RenderType extends RenderStateShard {
             /** setTransparencyState */ public CompositeStateBuilder m_110685_(RenderStateShard s) { return set(s); }
             /** setDepthTestState */ public CompositeStateBuilder m_110663_(RenderStateShard s) { return set(s); }
             /** setCullState */ public CompositeStateBuilder m_110661_(RenderStateShard s) { return set(s); }
-            /** setLightmapState */ public CompositeStateBuilder m_110671_(RenderStateShard s) { return set(s); }
-            /** setOverlayState */ public CompositeStateBuilder m_110677_(RenderStateShard s) { return set(s); }
             /** setWriteMaskState */ public CompositeStateBuilder m_110687_(RenderStateShard s) { return set(s); }
             /** createCompositeState */ public CompositeState m_110691_(boolean outline) { return new CompositeState(List.copyOf(shards), outline); }
         }

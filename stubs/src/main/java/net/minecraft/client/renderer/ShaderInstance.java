@@ -6,5 +6,4 @@ public class ShaderInstance {
 
     public ShaderInstance(String name) { this.name = name; }
 
-    /** getName */ public String m_173365_() { return name; }
 }

@@ -56,7 +56,6 @@ public abstract class Entity {
     }
 
     /** defineSynchedData */ protected void m_8097_() {}
-    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -99,7 +98,6 @@ public abstract class Entity {
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
-    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }

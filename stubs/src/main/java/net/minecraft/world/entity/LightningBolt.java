@@ -6,16 +6,13 @@ import net.minecraft.world.level.Level;
 
 public class LightningBolt extends Entity {
     private ServerPlayer cause;
-    private float damage = 5.0F;
+    private final float damage = 5.0F;
 
     public LightningBolt(EntityType<? extends LightningBolt> type, Level level) {
         super(type, level);
     }
 
     /** setCause */ public void m_20879_(ServerPlayer player) { cause = player; }
-    /** getCause */ public ServerPlayer m_20870_() { return cause; }
-    /** setDamage */ public void m_262816_(float v) { damage = v; }
-    /** getDamage */ public float m_262823_() { return damage; }
 
     @Override
     public void m_8119_() {

@@ -11,5 +11,4 @@ public abstract class Mob extends LivingEntity {
     }
 
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
-    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
 }

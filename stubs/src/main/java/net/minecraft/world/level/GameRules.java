@@ -6,7 +6,6 @@ import java.util.Map;
 import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
-    /** RULE_DOFIRETICK */ public static final Key<BooleanValue> f_46131_ = new Key<>("doFireTick", true);
     /** RULE_DOMOBSPAWNING */ public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", true);
     /** RULE_DAYLIGHT */ public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
     /** RULE_WEATHER_CYCLE */ public static final Key<BooleanValue> f_46150_ = new Key<>("doWeatherCycle", true);
@@ -18,7 +17,6 @@ public class GameRules {
     public <T> T m_46170_(Key<T> key) {
         return (T) values.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
     }
-    /** getBoolean */ public boolean m_46207_(Key<BooleanValue> key) { return m_46170_(key).m_46223_(); }
 
     public static final class Key<T> {
         private final String id;
@@ -29,7 +27,6 @@ public class GameRules {
             this.defaultValue = defaultValue;
         }
 
-        /** getId */ public String m_46328_() { return id; }
     }
 
     public static class BooleanValue {

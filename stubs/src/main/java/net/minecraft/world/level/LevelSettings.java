@@ -5,6 +5,4 @@ import net.minecraft.world.Difficulty;
 
 public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty,
                             boolean allowCommands, GameRules gameRules, WorldDataConfiguration dataConfiguration) {
-    /** levelName */ public String m_46917_() { return levelName; }
-    /** hardcore */ public boolean m_46930_() { return hardcore; }
 }

@@ -35,5 +35,4 @@ public class RenderHandEvent extends Event {
     public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }
     public float getEquipProgress() { return equipProgress; }
-    public ItemStack getItemStack() { return itemStack; }
 }

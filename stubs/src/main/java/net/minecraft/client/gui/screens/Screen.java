@@ -11,7 +11,6 @@ public class Screen {
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    /** getTitle */ public Component m_96636_() { return f_96539_; }
     /** init(minecraft, width, height) */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;

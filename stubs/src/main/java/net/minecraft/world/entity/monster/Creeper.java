@@ -11,6 +11,5 @@ public class Creeper extends Monster {
         super(type, level);
     }
 
-    /** getSwellDir */ public int m_32310_() { return swellDir; }
     /** setSwellDir */ public void m_32283_(int dir) { swellDir = dir; }
 }

@@ -21,9 +21,7 @@ public abstract class AbstractArrow extends Projectile {
     }
 
     /** setNoPhysics */ public void m_36790_(boolean v) { noPhysics = v; }
-    /** isNoPhysics */ public boolean m_36797_() { return noPhysics; }
     /** setBaseDamage */ public void m_36781_(double v) { baseDamage = v; }
-    /** getBaseDamage */ public double m_36789_() { return baseDamage; }
     /** getPickupItem */ protected abstract ItemStack m_7941_();
 
     @Override

@@ -22,7 +22,6 @@ public class ForgeGui {
 
     public ForgeGui(Minecraft minecraft) { this.minecraft = minecraft; }
 
-    public Minecraft getMinecraft() { return minecraft; }
 
     /** Draws every overlay for one frame. */
     public void render(GuiGraphics graphics, float partialTick, int width, int height) {
