@@ -1,7 +1,6 @@
-// Stand-in for Minecraft's Projectile: an owner, shooting, and the hit dispatch.
+// Stand-in for Minecraft's Projectile: only what this mod calls.
 package net.minecraft.world.entity.projectile;
 
-import java.util.UUID;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
@@ -11,27 +10,12 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Projectile extends Entity {
-    private UUID ownerUUID;
-    private Entity cachedOwner;
+    private Entity owner;
 
-    protected Projectile(EntityType<? extends Projectile> type, Level level) {
-        super(type, level);
-    }
+    protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    /** setOwner */
-    public void m_5602_(Entity owner) {
-        cachedOwner = owner;
-        ownerUUID = owner == null ? null : owner.m_20148_();
-    }
-
-    /** getOwner */
-    public Entity m_19749_() {
-        if (cachedOwner != null && !cachedOwner.m_213877_()) return cachedOwner;
-        if (ownerUUID != null && m_9236_() != null) {
-            for (Entity e : m_9236_().allEntities()) if (e.m_20148_().equals(ownerUUID)) return cachedOwner = e;
-        }
-        return null;
-    }
+    /** setOwner */ public void m_5602_(Entity owner) { this.owner = owner; }
+    /** getOwner */ public Entity m_19749_() { return owner; }
 
     /** shoot: along (x, y, z) at a speed, spread by inaccuracy */
     public void m_6686_(double x, double y, double z, float speed, float inaccuracy) {
