@@ -35,6 +35,7 @@ public abstract class Level {
     private final boolean clientSide;
     /** isClientSide */ public final boolean f_46443_;
     private final RandomSource random = RandomSource.m_216327_();
+    /** random */ public final RandomSource f_46441_ = random;
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
     protected long gameTime;
