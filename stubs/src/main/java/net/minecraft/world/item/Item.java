@@ -28,6 +28,11 @@ public class Item implements ItemLike {
         var id = ForgeRegistries.ITEMS.getKey(this);
         return id == null ? "item.unregistered" : "item." + id.m_135827_() + "." + id.m_135815_();
     }
+    /** getDescriptionId(stack) */ public String m_5671_(ItemStack stack) { return m_5524_(); }
+    /** getName(stack) */ public Component m_7626_(ItemStack stack) { return Component.m_237115_(m_5671_(stack)); }
+    /** appendHoverText */ public void m_7373_(ItemStack stack, net.minecraft.world.level.Level level, java.util.List<Component> tooltip, TooltipFlag flag) {}
+    /** Forge's initializeClient: client extensions for this item */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {}
     /** getDescription */ public Component m_41466_() { return Component.m_237115_(m_5524_()); }
 
     /** use: starts using the item when it has a use duration */

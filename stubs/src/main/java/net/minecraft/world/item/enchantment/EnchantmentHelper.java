@@ -27,4 +27,9 @@ public final class EnchantmentHelper {
         }
         return bonus;
     }
+
+    /** getFireAspect: fire aspect isn't modelled */ public static int m_44914_(net.minecraft.world.entity.LivingEntity entity) { return 0; }
+    /** getKnockbackBonus: knockback isn't modelled */ public static int m_44894_(net.minecraft.world.entity.LivingEntity entity) { return 0; }
+    /** doPostHurtEffects: thorns and the like aren't modelled */ public static void m_44823_(net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.Entity attacker) {}
+    /** doPostDamageEffects: bane of arthropods' slowness isn't modelled */ public static void m_44896_(net.minecraft.world.entity.LivingEntity attacker, net.minecraft.world.entity.Entity target) {}
 }
