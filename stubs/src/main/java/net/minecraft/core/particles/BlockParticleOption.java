@@ -12,6 +12,6 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    @Override public ParticleType<BlockParticleOption> m_6012_() { return type; }
+    /** getType */ public ParticleType<BlockParticleOption> m_6012_() { return type; }
     /** getState */ public BlockState m_123642_() { return state; }
 }

@@ -1,6 +1,5 @@
-// Stand-in for Minecraft's ParticleOptions: what a particle effect is.
+// Stand-in for Minecraft's ParticleOptions: only what this mod calls.
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
-    /** getType */ ParticleType<?> m_6012_();
 }

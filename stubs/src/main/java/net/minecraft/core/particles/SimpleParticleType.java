@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's SimpleParticleType: a particle kind with no options of its own.
+// Stand-in for Minecraft's SimpleParticleType: a particle named by its id.
 package net.minecraft.core.particles;
 
-public class SimpleParticleType extends ParticleType<SimpleParticleType> implements ParticleOptions {
-    public SimpleParticleType(String name) { super(name); }
+public class SimpleParticleType implements ParticleOptions {
+    private final String id;
 
-    @Override public SimpleParticleType m_6012_() { return this; }
+    public SimpleParticleType(String id) { this.id = id; }
+
+    @Override public String toString() { return "minecraft:" + id; }
 }

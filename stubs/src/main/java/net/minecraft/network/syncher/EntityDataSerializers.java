@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityDataSerializers: the value kinds the mod's synced entity data uses.
+// Stand-in for Minecraft's EntityDataSerializers: only what this mod calls.
 package net.minecraft.network.syncher;
 
 public final class EntityDataSerializers {

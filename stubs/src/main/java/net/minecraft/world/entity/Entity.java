@@ -34,25 +34,30 @@ public abstract class Entity {
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    /** onGround */ private boolean onGround;
+    /** fallDistance */ public float f_19789_;
+    /** hasImpulse */ public boolean f_19812_;
+    private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
-    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
-    /** fallDistance */ public float f_19789_;
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
-        m_6034_(0, 0, 0);
         this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
         m_8097_();
+        m_6034_(0, 0, 0);
         // Forge gathers an entity's capabilities as it is built.
         net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
         capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
 
+    /** defineSynchedData */ protected void m_8097_() {}
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -70,6 +75,7 @@ public abstract class Entity {
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** level */ public Level m_9236_() { return level; }
+    /** level, the older name */ public Level m_20193_() { return level; }
     public void setLevel(Level level) { this.level = level; }
     /** getType */ public EntityType<?> m_6095_() { return type; }
     /** getId */ public int m_19879_() { return id; }
@@ -92,6 +98,21 @@ public abstract class Entity {
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
+    /** onGround */ public boolean m_20096_() { return onGround; }
+    /** isAlwaysTicking */ public boolean m_142389_() { return false; }
+    /** isInvisible */ public boolean m_20145_() { return invisible; }
+    /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    /** isCrouching */ public boolean m_6047_() { return false; }
+    /** setYHeadRot */ public void m_5616_(float v) {}
+    /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
+    /** getPosition(partial) */
+    public Vec3 m_20318_(float partial) {
+        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial);
+    }
+    /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
+    /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -108,6 +129,7 @@ public abstract class Entity {
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }
@@ -136,8 +158,6 @@ public abstract class Entity {
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
 
-    /** defineSynchedData: subclasses define their synced values */
-    protected void m_8097_() {}
     /** onSyncedDataUpdated */
     public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
     /** addAdditionalSaveData */
@@ -170,6 +190,7 @@ public abstract class Entity {
     /** baseTick, then tick; the level calls it each tick */
     public void m_8119_() {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;
