@@ -22,6 +22,7 @@ public class Minecraft {
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
     /** options */ public final Options f_91066_ = new Options();
+    /** gui */ public final net.minecraftforge.client.gui.overlay.ForgeGui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
     /** gameMode */ public MultiPlayerGameMode f_91072_;

@@ -12,4 +12,6 @@ public class GuiGraphics {
 
     /** pose */ public PoseStack m_280168_() { return pose; }
     /** flush */ public void m_280262_() {}
+    /** fill */ public void m_280509_(int x1, int y1, int x2, int y2, int color) {}
+    /** fill(renderType, ...) */ public void m_285944_(net.minecraft.client.renderer.RenderType type, int x1, int y1, int x2, int y2, int color) {}
 }

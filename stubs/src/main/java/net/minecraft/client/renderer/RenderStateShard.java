@@ -4,6 +4,7 @@ package net.minecraft.client.renderer;
 public class RenderStateShard {
     protected final String f_110133_;
 
+    protected static final RenderStateShard f_285573_ = new RenderStateShard("f_285573_");
     /** RENDERTYPE_LIGHTNING_SHADER */ protected static final RenderStateShard f_173104_ = new RenderStateShard("rendertype_lightning_shader");
     /** LIGHTNING_TRANSPARENCY */ protected static final RenderStateShard f_110136_ = new RenderStateShard("lightning_transparency");
     /** TRANSLUCENT_TRANSPARENCY */ protected static final RenderStateShard f_110139_ = new RenderStateShard("translucent_transparency");

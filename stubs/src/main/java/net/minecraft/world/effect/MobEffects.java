@@ -3,8 +3,10 @@ package net.minecraft.world.effect;
 
 public final class MobEffects {
     /** MOVEMENT_SLOWDOWN */ public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81);
+    /** REGENERATION */ public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xCD5CAB);
     /** DAMAGE_RESISTANCE */ public static final MobEffect f_19606_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x99453A);
     /** WEAKNESS */ public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.HARMFUL, 0x484D48);
+    /** ABSORPTION */ public static final MobEffect f_19617_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x2552A5);
     /** GLOWING */ public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL, 0x94A061);
 
     private MobEffects() {}

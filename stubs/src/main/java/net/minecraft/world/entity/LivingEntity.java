@@ -52,6 +52,9 @@ public abstract class LivingEntity extends Entity {
     /** getAttributeBaseValue */ public double m_21172_(Attribute a) { AttributeInstance i = attributes.m_22146_(a); return i == null ? a.m_22082_() : i.m_22115_(); }
 
     /** getHealth */ public float m_21223_() { return health; }
+    private float absorption;
+    /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
+    /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }

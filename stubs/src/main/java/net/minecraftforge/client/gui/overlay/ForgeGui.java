@@ -19,12 +19,20 @@ public class ForgeGui {
     }
 
     private final Minecraft minecraft;
+    /** The space the left (health) and right (food) stacks of bars take up from the bottom this frame. */
+    public int leftHeight = 39, rightHeight = 39;
 
     public ForgeGui(Minecraft minecraft) { this.minecraft = minecraft; }
+
+    /** getGuiTicks: the client level's tick count */ public int m_93079_() { return minecraft.f_91073_ == null ? 0 : (int) minecraft.f_91073_.m_46467_(); }
+    /** The survival bars show unless the player is in creative. */
+    public boolean shouldDrawSurvivalElements() { return minecraft.f_91074_ != null && !minecraft.f_91074_.m_7500_(); }
 
 
     /** Draws every overlay for one frame. */
     public void render(GuiGraphics graphics, float partialTick, int width, int height) {
+        leftHeight = 39;
+        rightHeight = 39;
         for (Entry e : List.copyOf(ORDER)) e.overlay().render(this, graphics, partialTick, width, height);
     }
 }
