@@ -26,6 +26,7 @@ public class FriendlyByteBuf {
     public boolean readBoolean() { return source.readBoolean(); }
     public FriendlyByteBuf writeBoolean(boolean v) { source.writeBoolean(v); return this; }
     public byte readByte() { return source.readByte(); }
+    public short readUnsignedByte() { return source.readUnsignedByte(); }
     public FriendlyByteBuf writeByte(int v) { source.writeByte(v); return this; }
     public short readShort() { return source.readShort(); }
     public FriendlyByteBuf writeShort(int v) { source.writeShort(v); return this; }

@@ -7,6 +7,8 @@ public final class SoundEvents {
     public static final SoundEvent f_11668_ = register("f_11668_");
     public static final SoundEvent f_11676_ = register("f_11676_");
     public static final SoundEvent f_11700_ = register("f_11700_");
+    /** AMBIENT_CAVE: a registered reference */
+    public static final net.minecraft.core.Holder.Reference<SoundEvent> f_11689_ = new net.minecraft.core.Holder.Reference<>(register("ambient.cave"));
     public static final SoundEvent f_11701_ = register("block.beacon.activate");
     public static final SoundEvent f_11705_ = register("block.beacon.power_select");
     public static final SoundEvent f_11736_ = register("block.bell.use");
@@ -30,9 +32,14 @@ public final class SoundEvents {
     public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
     public static final SoundEvent f_12520_ = register("item.trident.throw");
     public static final SoundEvent f_12521_ = register("item.trident.thunder");
+    public static final SoundEvent f_12554_ = register("f_12554_");
     public static final SoundEvent f_12563_ = register("entity.wither.spawn");
+    public static final SoundEvent f_12649_ = register("f_12649_");
+    public static final SoundEvent f_12650_ = register("f_12650_");
     public static final SoundEvent f_144050_ = register("block.amethyst_block.chime");
     public static final SoundEvent f_144243_ = register("block.amethyst_cluster.break");
+    public static final SoundEvent f_144245_ = register("f_144245_");
+    public static final SoundEvent f_215750_ = register("f_215750_");
     public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");

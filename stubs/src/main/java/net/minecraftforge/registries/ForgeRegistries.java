@@ -16,6 +16,7 @@ public class ForgeRegistries {
     public static final IForgeRegistry<EntityType<?>> ENTITY_TYPES = new Simple<>("entity_type");
     public static final IForgeRegistry<SoundEvent> SOUND_EVENTS = new Simple<>("sound_event");
     public static final IForgeRegistry<MobEffect> MOB_EFFECTS = new Simple<>("mob_effect");
+    public static final IForgeRegistry<net.minecraft.world.entity.ai.attributes.Attribute> ATTRIBUTES = new Simple<>("attribute");
 
     static final class Simple<V> implements IForgeRegistry<V> {
         private final ResourceLocation name;

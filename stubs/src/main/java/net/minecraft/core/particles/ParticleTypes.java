@@ -14,5 +14,7 @@ public final class ParticleTypes {
 
     /** BLOCK */ public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("minecraft:block");
 
+    public static final SimpleParticleType f_175821_ = new SimpleParticleType("f_175821_");
+
     private ParticleTypes() {}
 }

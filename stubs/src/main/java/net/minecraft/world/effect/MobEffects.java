@@ -2,8 +2,11 @@
 package net.minecraft.world.effect;
 
 public final class MobEffects {
+    /** MOVEMENT_SPEED */ public static final MobEffect f_19596_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x7CAFC6);
     /** MOVEMENT_SLOWDOWN */ public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL, 0x5A6C81);
     /** REGENERATION */ public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xCD5CAB);
+    /** FIRE_RESISTANCE */ public static final MobEffect f_19607_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xE49A3A);
+    /** NIGHT_VISION */ public static final MobEffect f_19611_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x1F1FA1);
     /** DAMAGE_RESISTANCE */ public static final MobEffect f_19606_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x99453A);
     /** WEAKNESS */ public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.HARMFUL, 0x484D48);
     /** ABSORPTION */ public static final MobEffect f_19617_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x2552A5);

@@ -171,6 +171,14 @@ public abstract class Entity {
         vehicle.passengers.add(this);
         return true;
     }
+    /** getAddEntityPacket */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
+    }
+    private int airSupply = 300;
+    /** getMaxAirSupply */ public int m_6062_() { return 300; }
+    /** getAirSupply */ public int m_20146_() { return airSupply; }
+    /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
     /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
 

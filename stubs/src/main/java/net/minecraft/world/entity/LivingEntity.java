@@ -149,7 +149,13 @@ public abstract class LivingEntity extends Entity {
     /** removeAllEffects */ public boolean m_21219_() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
 
     /** getItemBySlot */ public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
-    /** setItemSlot */ public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    /** setItemSlot: a change of what the slot holds is announced */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = equipment.put(slot, stack);
+        if (old == null) old = ItemStack.f_41583_;
+        if (old != stack && m_9236_() != null && !m_9236_().m_5776_())
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, stack));
+    }
     /** getItemInHand */ public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     /** setItemInHand */ public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }

@@ -48,6 +48,15 @@ public class Item implements ItemLike {
     /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
     /** onUseTick */ public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int timeLeft) {}
     /** releaseUsing */ public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+    /** canBeDepleted: only items that can take damage wear out */ public boolean m_41465_() { return maxDamage > 0; }
+    /** Forge's setDamage: the stack's damage value */ public void setDamage(ItemStack stack, int damage) { stack.m_41784_().m_128405_("Damage", Math.max(0, damage)); }
+    /** getDefaultAttributeModifiers: a plain item has none */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_7167_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return com.google.common.collect.ImmutableMultimap.of();
+    }
+    /** isBarVisible */ public boolean m_142522_(ItemStack stack) { return false; }
+    /** getBarWidth */ public int m_142158_(ItemStack stack) { return 13; }
+    /** getBarColor */ public int m_142159_(ItemStack stack) { return 0x00FF00; }
     /** inventoryTick */ public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     @Override public String toString() {

@@ -27,6 +27,8 @@ import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
 public abstract class Level {
     /** OVERWORLD */ public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
+    /** NETHER */ public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_nether"));
+    /** END */ public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_end"));
 
     protected final Map<Integer, Entity> entities = new LinkedHashMap<>();
     private final Map<BlockPos, BlockState> blocks = new java.util.HashMap<>();
@@ -56,6 +58,9 @@ public abstract class Level {
     /** getGameRules */ public GameRules m_46469_() { return gameRules; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
     /** getDayTime */ public long m_46468_() { return gameTime; }
+    /** isNight: day time 13000 to 23000 */ public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
+    /** getMaxLocalRawBrightness: light isn't modelled, so open sky: 15 by day, 4 at night */
+    public int m_46803_(BlockPos pos) { return m_46462_() ? 4 : 15; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }

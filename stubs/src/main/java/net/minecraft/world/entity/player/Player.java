@@ -36,6 +36,7 @@ public abstract class Player extends LivingEntity {
     /** getAbilities */ public Abilities m_150110_() { return abilities; }
     /** onUpdateAbilities: the server sends them to the client */ public void m_6885_() {}
     /** disableShield: the raised shield is lowered */ public void m_36384_(boolean sprinting) { if (m_21254_()) m_5584_(); }
+    public enum BedSleepingProblem { NOT_POSSIBLE_HERE, NOT_POSSIBLE_NOW, TOO_FAR_AWAY, OBSTRUCTED, OTHER_PROBLEM, NOT_SAFE }
     /** isCreative */ public boolean m_7500_() { return false; }
     /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
 
