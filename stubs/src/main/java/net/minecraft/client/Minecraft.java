@@ -22,6 +22,7 @@ public class Minecraft {
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
     /** options */ public final Options f_91066_ = new Options();
+    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
     /** gui */ public final net.minecraftforge.client.gui.overlay.ForgeGui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
@@ -38,11 +39,20 @@ public class Minecraft {
     private boolean running = true;
 
     /** getInstance */
+    public static Minecraft getInstance() { return m_91087_(); }
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
         return instance;
     }
 
+    private net.minecraft.client.multiplayer.ClientPacketListener connection;
+    private ClientLevel connectionLevel;
+    /** getConnection: one connection per level joined, none without a level */
+    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
+        if (f_91073_ == null) return null;
+        if (connectionLevel != f_91073_) { connection = new net.minecraft.client.multiplayer.ClientPacketListener(); connectionLevel = f_91073_; }
+        return connection;
+    }
     /** getFrameTime: the partial tick of the frame being drawn */ public float m_91296_() { return partialTick; }
     public void setFrameTime(float partialTick) { this.partialTick = partialTick; }
     /** getFps */ public int m_260875_() { return fps; }

@@ -6,6 +6,8 @@ import net.minecraft.resources.ResourceLocation;
 public final class SoundEvents {
     public static final SoundEvent f_11668_ = register("f_11668_");
     public static final SoundEvent f_11676_ = register("f_11676_");
+    public static final SoundEvent f_11679_ = register("f_11679_");
+    public static final SoundEvent f_11699_ = register("f_11699_");
     public static final SoundEvent f_11700_ = register("f_11700_");
     /** AMBIENT_CAVE: a registered reference */
     public static final net.minecraft.core.Holder.Reference<SoundEvent> f_11689_ = new net.minecraft.core.Holder.Reference<>(register("ambient.cave"));
@@ -15,6 +17,7 @@ public final class SoundEvents {
     public static final SoundEvent f_11737_ = register("block.bell.resonate");
     public static final SoundEvent f_11738_ = register("block.blastfurnace.fire_crackle");
     public static final SoundEvent f_11739_ = register("block.blaze.shoot");
+    public static final SoundEvent f_11859_ = register("f_11859_");
     public static final SoundEvent f_11860_ = register("block.conduit.activate");
     public static final SoundEvent f_11874_ = register("block.end_portal.spawn");
     public static final SoundEvent f_11880_ = register("block.end_gateway.spawn");
@@ -23,10 +26,16 @@ public final class SoundEvents {
     public static final SoundEvent f_11915_ = register("entity.generic.small_fall");
     public static final SoundEvent f_11936_ = register("entity.illusioner.cast_spell");
     public static final SoundEvent f_11983_ = register("block.respawn_anchor.deplete");
+    public static final SoundEvent f_12052_ = register("f_12052_");
     public static final SoundEvent f_12089_ = register("entity.lightning_bolt.impact");
     public static final SoundEvent f_12090_ = register("entity.lightning_bolt.thunder");
+    public static final SoundEvent f_12313_ = register("f_12313_");
+    public static final SoundEvent f_12314_ = register("f_12314_");
+    public static final SoundEvent f_12316_ = register("f_12316_");
     public static final SoundEvent f_12317_ = register("entity.player.attack.sweep");
+    public static final SoundEvent f_12376_ = register("f_12376_");
     public static final SoundEvent f_12514_ = register("item.trident.hit");
+    public static final SoundEvent f_12516_ = register("f_12516_");
     public static final SoundEvent f_12517_ = register("item.trident.riptide_1");
     public static final SoundEvent f_12518_ = register("item.trident.riptide_2");
     public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
@@ -37,12 +46,16 @@ public final class SoundEvents {
     public static final SoundEvent f_12649_ = register("f_12649_");
     public static final SoundEvent f_12650_ = register("f_12650_");
     public static final SoundEvent f_144050_ = register("block.amethyst_block.chime");
+    public static final SoundEvent f_144052_ = register("f_144052_");
+    public static final SoundEvent f_144053_ = register("f_144053_");
     public static final SoundEvent f_144243_ = register("block.amethyst_cluster.break");
     public static final SoundEvent f_144245_ = register("f_144245_");
     public static final SoundEvent f_215750_ = register("f_215750_");
     public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");
+    public static final SoundEvent f_271307_ = register("f_271307_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
 
     private SoundEvents() {}
 

@@ -18,6 +18,12 @@ public class PoseStack {
     public void m_85837_(double x, double y, double z) {
         m_85850_().pose.translate((float) x, (float) y, (float) z);
     }
+    /** translate(float) */ public void m_252880_(float x, float y, float z) { m_85837_(x, y, z); }
+    public void translate(float x, float y, float z) { m_85837_(x, y, z); }
+    public void scale(float x, float y, float z) { m_85841_(x, y, z); }
+    public void pushPose() { m_85836_(); }
+    public void popPose() { m_85849_(); }
+    public void mulPoseMatrix(Matrix4f matrix) { m_85850_().pose.mul(matrix); }
     /** scale */
     public void m_85841_(float x, float y, float z) {
         Pose p = m_85850_();

@@ -113,6 +113,11 @@ public abstract class Entity {
     }
     /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
     /** isPickable */ public boolean m_6087_() { return false; }
+    /** canBeCollidedWith */ public boolean m_5829_() { return false; }
+    /** isPushable */ public boolean m_6094_() { return false; }
+    /** isInvulnerable */ public boolean m_20147_() { return false; }
+    /** shouldBeSaved */ public boolean m_142391_() { return !m_213877_(); }
+    /** noPhysics */ public boolean f_19794_;
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -180,6 +185,7 @@ public abstract class Entity {
     /** getAirSupply */ public int m_20146_() { return airSupply; }
     /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
     /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
 
     /** hurt: a plain entity takes no damage */

@@ -38,6 +38,8 @@ public abstract class LivingEntity extends Entity {
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** hurtTime */ public int f_20916_;
+    /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
+    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
     /** deathTime */ public int f_20919_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -183,6 +185,8 @@ public abstract class LivingEntity extends Entity {
     /** tick: the used item ticks, effects run and count down */
     @Override
     public void m_8119_() {
+        // Movement since the last tick began (the positions before it are remembered at its start).
+        f_267362_.update(this);
         super.m_8119_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;

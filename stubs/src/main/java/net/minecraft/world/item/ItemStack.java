@@ -10,6 +10,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
     /** EMPTY */ public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
+    public static final ItemStack EMPTY = f_41583_;
 
     private final Item item;
     private int count;
@@ -22,6 +23,7 @@ public final class ItemStack {
     }
 
     /** isEmpty */ public boolean m_41619_() { return this == f_41583_ || item == null || count <= 0; }
+    public boolean isEmpty() { return m_41619_(); }
     /** getItem */ public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
     /** is(item) */ public boolean m_150930_(Item i) { return m_41720_() == i; }
     /** is(tag) */ public boolean m_204117_(TagKey<Item> tag) { return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(item)); }
