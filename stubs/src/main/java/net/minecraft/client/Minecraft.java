@@ -21,6 +21,10 @@ public class Minecraft {
 
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
+    /** The same level as f_91073_, under its Mojang name; kept in step wherever the level is set. */
+    public ClientLevel level;
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();
     /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
     /** gui */ public final net.minecraftforge.client.gui.overlay.ForgeGui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
@@ -83,6 +87,7 @@ public class Minecraft {
     /** clearLevel(screen): leaves the world and shows the screen */
     public void m_91320_(Screen screen) {
         f_91073_ = null;
+        level = null;
         f_91074_ = null;
         cameraEntity = null;
         m_91152_(screen);

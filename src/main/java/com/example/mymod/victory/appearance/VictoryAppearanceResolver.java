@@ -11,7 +11,8 @@ import net.minecraft.world.item.ItemStack;
  */
 public final class VictoryAppearanceResolver {
 
-    private static final String ENTRY = VictoryAppearanceDefinition.ENTRY_ID;
+    /** The same id as VictoryAppearanceDefinition.ENTRY_ID. */
+    private static final String ENTRY = "fantasyweapons:victory";
     private static final int GOLD = 0xFFB443;
 
     private VictoryAppearanceResolver() {

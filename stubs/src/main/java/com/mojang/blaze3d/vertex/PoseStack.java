@@ -24,6 +24,7 @@ public class PoseStack {
     public void pushPose() { m_85836_(); }
     public void popPose() { m_85849_(); }
     public void mulPoseMatrix(Matrix4f matrix) { m_85850_().pose.mul(matrix); }
+    public void mulPose(Quaternionf rotation) { m_252781_(rotation); }
     /** scale */
     public void m_85841_(float x, float y, float z) {
         Pose p = m_85850_();

@@ -27,8 +27,11 @@ public abstract class Mob extends LivingEntity {
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().m_5776_()) navigation.tick();
+        if (!m_9236_().m_5776_() && !noAi) navigation.tick();
     }
 
+    private boolean noAi;
+    /** setNoAi */ public void m_21557_(boolean noAi) { this.noAi = noAi; }
+    /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 }

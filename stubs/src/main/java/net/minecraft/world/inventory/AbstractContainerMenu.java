@@ -11,6 +11,8 @@ public abstract class AbstractContainerMenu {
     /** slots */ public final List<Slot> f_38839_ = new ArrayList<>();
 
     /** getSlot */ public Slot m_38853_(int i) { return f_38839_.get(i); }
+    /** broadcastChanges: the stand-in's client shares the server's stacks, so there is nothing to send */
+    public void m_38946_() {}
 
     /** Adds n slots of their own: a crafting grid, with its result slot first. */
     protected void addGrid(int n) {
