@@ -20,7 +20,23 @@ import java.util.stream.Stream;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.commands.CommandSourceStack;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.Camera;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.RegistryAccess;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import org.joml.Matrix4f;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResultHolder;
 import net.minecraftforge.client.event.RegisterClientCommandsEvent;
@@ -62,6 +78,10 @@ public final class Host {
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
+    private ClientLevel clientLevel;
+    private LocalPlayer localPlayer;
+    private final Minecraft mc = Minecraft.m_91087_();
+    private final ForgeGui gui = new ForgeGui(Minecraft.m_91087_());
     /** The world's owner is an operator (level 4), as in a world with commands allowed. */
     private int permission = 4;
     private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
@@ -126,6 +146,7 @@ public final class Host {
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
+        modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
     }
 
@@ -158,6 +179,10 @@ public final class Host {
 
     // ---- 2. the world ----
     private void openWorld() {
+        TitleScreen title = new TitleScreen();
+        mc.m_91152_(title);
+        print("[screen] title screen");
+        MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(title));
         server = new MinecraftServer(hardcore);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
@@ -179,6 +204,15 @@ public final class Host {
             @Override public ServerPlayer clientPlayer() { return me; }
         };
         print("[world] " + (hardcore ? "hardcore" : "survival") + " world created");
+        clientLevel = new ClientLevel(Level.f_46428_, new LevelData(hardcore), level.m_9598_());
+        clientLevel.mirror(level);
+        localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
+        localPlayer.m_20234_(player.m_19879_());
+        clientLevel.m_104627_(player.m_19879_(), localPlayer);
+        mc.f_91073_ = clientLevel;
+        mc.f_91074_ = localPlayer;
+        mc.m_91152_(null);
+        mirrorPlayer();
         level.m_7967_(player);
         server.m_6846_().add(player);
         print("[login] Dev joined the game");
@@ -201,9 +235,50 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
         server.countTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        mirrorPlayer();
         NetworkRegistry.runQueued(false);
+        mc.runTasks();
+        clientLevel.tickEntities();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+        renderFrame();
     }
+
+    /** The client's player follows the server's, as the integrated server tells it. */
+    private void mirrorPlayer() {
+        localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
+        localPlayer.m_20256_(player.m_20184_());
+        localPlayer.m_21153_(player.m_21223_());
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) localPlayer.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i));
+        localPlayer.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+    }
+
+    /** One frame: the level stages, the hand, the field of view and the HUD overlays; nothing is drawn. */
+    private void renderFrame() {
+        float partial = 0F;
+        mc.setFrameTime(partial);
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START, partial));
+        Camera camera = mc.f_91063_.m_109153_();
+        camera.m_90575_(localPlayer, false, partial);
+        PoseStack pose = new PoseStack();
+        Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 1024F);
+        for (RenderLevelStageEvent.Stage stage : STAGES) {
+            MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, server.m_129921_(), partial, camera));
+        }
+        MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partial, 70.0, true));
+        MultiBufferSource buffers = mc.m_91269_().m_110104_();
+        MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, pose, buffers, 0xF000F0, partial, 0F, localPlayer.m_21205_()));
+        GuiGraphics graphics = new GuiGraphics(mc);
+        gui.render(graphics, partial, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+        MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+    }
+
+    private static final List<RenderLevelStageEvent.Stage> STAGES = List.of(
+            RenderLevelStageEvent.Stage.AFTER_SKY, RenderLevelStageEvent.Stage.AFTER_SOLID_BLOCKS,
+            RenderLevelStageEvent.Stage.AFTER_CUTOUT_MIPPED_BLOCKS_BLOCKS, RenderLevelStageEvent.Stage.AFTER_CUTOUT_BLOCKS,
+            RenderLevelStageEvent.Stage.AFTER_ENTITIES, RenderLevelStageEvent.Stage.AFTER_BLOCK_ENTITIES,
+            RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, RenderLevelStageEvent.Stage.AFTER_TRIPWIRE_BLOCKS,
+            RenderLevelStageEvent.Stage.AFTER_PARTICLES, RenderLevelStageEvent.Stage.AFTER_WEATHER,
+            RenderLevelStageEvent.Stage.AFTER_LEVEL);
 
     // ---- 4. actions ----
     /** One action a player or an operator takes, as typed on stdin. */
@@ -216,7 +291,7 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "release" -> { localPlayer.m_5810_(); player.m_5810_(); print("[release] " + player.m_21205_()); }
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
@@ -245,6 +320,7 @@ public final class Host {
     /** Right-click with the held item. */
     public void use() {
         ItemStack held = player.m_21205_();
+        held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
         print("[use] " + held + ": " + result.m_19089_());
@@ -256,6 +332,8 @@ public final class Host {
             target = level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.5), e -> e != player && e.m_6084_())
                     .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
         }
+        InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(click)) { print("[attack] handled by the held item"); return; }
         if (target == null) { print("[attack] nothing in reach"); return; }
         print("[attack] " + target.describe());
         player.m_5706_(target);
@@ -281,6 +359,8 @@ public final class Host {
     }
 
     public MinecraftServer server() { return server; }
+    public LocalPlayer localPlayer() { return localPlayer; }
+    public ClientLevel clientLevel() { return clientLevel; }
     public ServerLevel level() { return level; }
     public ServerPlayer player() { return player; }
 }

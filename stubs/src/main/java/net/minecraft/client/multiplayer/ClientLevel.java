@@ -14,6 +14,36 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class ClientLevel extends Level {
     private boolean disconnected;
+    /** The integrated server's level this client sees: its entities show here too. */
+    private Level mirror;
+
+    /** Shows the server level's entities in this one, as the integrated server sends them. */
+    public void mirror(Level serverLevel) { this.mirror = serverLevel; }
+
+    @Override
+    public Entity m_6815_(int id) {
+        Entity own = super.m_6815_(id);
+        return own != null || mirror == null ? own : mirror.m_6815_(id);
+    }
+
+    @Override
+    public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        List<T> out = super.m_6443_(type, box, filter);
+        if (mirror != null) {
+            for (T t : mirror.m_6443_(type, box, filter)) {
+                if (super.m_6815_(t.m_19879_()) == null) out.add(t);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public Iterable<Entity> allEntities() {
+        List<Entity> out = new ArrayList<>();
+        super.allEntities().forEach(out::add);
+        if (mirror != null) for (Entity e : mirror.allEntities()) if (super.m_6815_(e.m_19879_()) == null) out.add(e);
+        return out;
+    }
 
     public ClientLevel(ResourceKey<Level> dimension, LevelData data, RegistryAccess registries) {
         super(dimension, data, true, registries);
@@ -22,7 +52,7 @@ public class ClientLevel extends Level {
     @Override
     public List<AbstractClientPlayer> m_6907_() {
         List<AbstractClientPlayer> out = new ArrayList<>();
-        for (Entity e : entities.values()) if (e instanceof AbstractClientPlayer p && !p.m_213877_()) out.add(p);
+        for (Entity e : allEntities()) if (e instanceof AbstractClientPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
 
