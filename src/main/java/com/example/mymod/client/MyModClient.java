@@ -1,0 +1,27 @@
+package com.example.mymod.client;
+
+import net.minecraft.Util;
+
+/**
+ * Client-side values shared by the mod's items.
+ */
+public final class MyModClient {
+    /** The two ends of the shimmer, storm blue and lightning gold. */
+    private static final int STORM = 0x5FC8FF;
+    private static final int LIGHTNING = 0xFFE27A;
+    /** One full shimmer, there and back, in milliseconds. */
+    private static final long PERIOD_MS = 3000L;
+
+    private MyModClient() {
+    }
+
+    /** A colour that shimmers between storm blue and lightning gold with the clock. */
+    public static int getDynamicColor() {
+        double phase = (Util.m_137550_() % PERIOD_MS) / (double) PERIOD_MS;
+        float t = (float) (0.5 - 0.5 * Math.cos(phase * Math.PI * 2));
+        int r = Math.round((STORM >> 16 & 255) + ((LIGHTNING >> 16 & 255) - (STORM >> 16 & 255)) * t);
+        int g = Math.round((STORM >> 8 & 255) + ((LIGHTNING >> 8 & 255) - (STORM >> 8 & 255)) * t);
+        int b = Math.round((STORM & 255) + ((LIGHTNING & 255) - (STORM & 255)) * t);
+        return r << 16 | g << 8 | b;
+    }
+}
