@@ -25,6 +25,7 @@ public class CompoundTag implements Tag {
     /** putLong */ public void m_128356_(String key, long v) { tags.put(key, new NumericTag(v, TAG_LONG)); }
     /** putFloat */ public void m_128350_(String key, float v) { tags.put(key, new NumericTag(v, TAG_FLOAT)); }
     /** putDouble */ public void m_128347_(String key, double v) { tags.put(key, new NumericTag(v, TAG_DOUBLE)); }
+    /** putIntArray */ public void m_128385_(String key, int[] v) { tags.put(key, new IntArrayTag(v)); }
     /** putString */ public void m_128359_(String key, String v) { tags.put(key, StringTag.m_129297_(v)); }
     /** putBoolean */ public void m_128379_(String key, boolean v) { m_128344_(key, (byte) (v ? 1 : 0)); }
     /** putUUID */ public void m_128362_(String key, UUID id) {
@@ -38,6 +39,7 @@ public class CompoundTag implements Tag {
     /** getFloat */ public float m_128457_(String key) { return num(key).floatValue(); }
     /** getDouble */ public double m_128459_(String key) { return num(key).doubleValue(); }
     /** getBoolean */ public boolean m_128471_(String key) { return m_128445_(key) != 0; }
+    /** getIntArray */ public int[] m_128465_(String key) { return tags.get(key) instanceof IntArrayTag a ? a.m_128648_() : new int[0]; }
     /** getString */ public String m_128461_(String key) { return tags.get(key) instanceof StringTag s ? s.m_7916_() : ""; }
     /** getCompound */ public CompoundTag m_128469_(String key) { return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag(); }
     /** getList(key, element type) */

@@ -78,6 +78,39 @@ public class FriendlyByteBuf {
     /** writeUtf */ public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, 32767); }
     /** readResourceLocation */ public ResourceLocation m_130281_() { return new ResourceLocation(m_130136_(32767)); }
     /** writeResourceLocation */ public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130070_(id.toString()); }
+    /** writeComponent: text or key, arguments, style, then siblings */
+    public FriendlyByteBuf m_130083_(net.minecraft.network.chat.Component c) {
+        net.minecraft.network.chat.MutableComponent m = c.m_6881_();
+        writeBoolean(m.key() != null);
+        m_130070_(m.key() != null ? m.key() : m.contentText());
+        Object[] args = m.key() != null ? m.args() : new Object[0];
+        m_130130_(args.length);
+        for (Object a : args) m_130083_(a instanceof net.minecraft.network.chat.Component ac ? ac : net.minecraft.network.chat.Component.m_237113_(String.valueOf(a)));
+        net.minecraft.network.chat.Style style = m.m_7383_();
+        writeInt(style.m_131135_() == null ? -1 : style.m_131135_().m_131265_());
+        writeBoolean(style.m_131154_());
+        writeBoolean(style.m_131161_());
+        m_130130_(m.m_7360_().size());
+        for (net.minecraft.network.chat.Component sibling : m.m_7360_()) m_130083_(sibling);
+        return this;
+    }
+    /** readComponent */
+    public net.minecraft.network.chat.MutableComponent m_130238_() {
+        boolean translatable = readBoolean();
+        String text = m_130277_();
+        Object[] args = new Object[m_130242_()];
+        for (int i = 0; i < args.length; i++) args[i] = m_130238_();
+        int color = readInt();
+        net.minecraft.network.chat.Style style = net.minecraft.network.chat.Style.f_131099_
+                .m_131148_(color < 0 ? null : net.minecraft.network.chat.TextColor.m_131266_(color))
+                .m_131136_(readBoolean()).m_131155_(readBoolean());
+        net.minecraft.network.chat.MutableComponent c = translatable
+                ? net.minecraft.network.chat.Component.m_237110_(text, args) : net.minecraft.network.chat.Component.m_237113_(text);
+        c.m_6270_(style);
+        int siblings = m_130242_();
+        for (int i = 0; i < siblings; i++) c.m_7220_(m_130238_());
+        return c;
+    }
     /** readUUID */ public UUID m_130259_() { return new UUID(readLong(), readLong()); }
     /** writeUUID */ public FriendlyByteBuf m_130077_(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
     /** readEnum */ public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }

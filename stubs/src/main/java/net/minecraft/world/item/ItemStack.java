@@ -33,6 +33,8 @@ public final class ItemStack {
     /** hasTag */ public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     /** getTag */ public CompoundTag m_41783_() { return tag; }
     /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
+    /** getTagElement: a compound under the stack's tag, or null */
+    public CompoundTag m_41737_(String key) { return tag != null && tag.m_128423_(key) instanceof CompoundTag c ? c : null; }
     /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
     /** copy */
     public ItemStack m_41777_() {

@@ -37,6 +37,7 @@ public abstract class Level {
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
     protected long gameTime;
+    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, LevelData levelData, boolean clientSide, RegistryAccess registryAccess) {
         this.dimension = dimension;
@@ -50,6 +51,7 @@ public abstract class Level {
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
+    /** getDayTime */ public long m_46468_() { return dayTime; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }
@@ -95,6 +97,7 @@ public abstract class Level {
     /** Advances time and ticks each entity; removed entities leave the level. */
     public void tickEntities() {
         gameTime++;
+        dayTime++;
         for (Entity e : new ArrayList<>(entities.values())) {
             if (!e.m_213877_()) e.m_8119_();
         }
