@@ -1,0 +1,42 @@
+package com.example.mymod.codex;
+
+import java.util.List;
+import java.util.Optional;
+
+/**
+ * Codex entries that stand for a whole armour set: each set is one entry, and
+ * finding any of its pieces finds the set.
+ */
+public final class CodexEntries {
+
+    /** A set entry and the item ids of its pieces. */
+    public record Group(String entryId, List<String> itemIds) {
+        public Group {
+            itemIds = List.copyOf(itemIds);
+        }
+    }
+
+    public static final Group STASIS_SET = set("stasis_set", "stasis_crown", "stasis_chestplate", "stasis_leggings", "stasis_boots");
+    public static final Group STARLIGHT_SET = set("starlight_set", "starlight_crown", "starlight_chestplate", "starlight_leggings", "starlight_boots");
+    public static final Group KINGS_SET = set("kings_set", "kings_crown", "kings_chestplate", "kings_leggings", "kings_boots");
+    public static final Group KINGDOM_IRON_GUARD_SET = set("kingdom_iron_guard_set", "kingdom_iron_guard_helmet",
+            "kingdom_iron_guard_chestplate", "kingdom_iron_guard_leggings", "kingdom_iron_guard_boots");
+
+    public static final List<Group> GROUPS = List.of(STASIS_SET, STARLIGHT_SET, KINGS_SET, KINGDOM_IRON_GUARD_SET);
+
+    private CodexEntries() {
+    }
+
+    public static Optional<Group> groupForEntry(String entryId) {
+        return GROUPS.stream().filter(group -> group.entryId().equals(entryId)).findFirst();
+    }
+
+    /** The set a piece belongs to, by the piece's item id. */
+    public static Optional<Group> groupForItem(String itemId) {
+        return GROUPS.stream().filter(group -> group.itemIds().contains(itemId)).findFirst();
+    }
+
+    private static Group set(String entry, String... pieces) {
+        return new Group("fantasyweapons:" + entry, List.of(pieces).stream().map(p -> "fantasyweapons:" + p).toList());
+    }
+}
