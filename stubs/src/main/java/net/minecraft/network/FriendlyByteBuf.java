@@ -111,6 +111,39 @@ public class FriendlyByteBuf {
         for (int i = 0; i < siblings; i++) c.m_7220_(m_130238_());
         return c;
     }
+    /** writeNbt: a present flag, then the tag's bytes */
+    public FriendlyByteBuf m_130079_(net.minecraft.nbt.CompoundTag tag) {
+        writeBoolean(tag != null);
+        if (tag != null) {
+            try { net.minecraft.nbt.NbtIo.m_128941_(tag, new io.netty.buffer.ByteBufOutputStream(source)); }
+            catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+        }
+        return this;
+    }
+    /** readNbt */
+    public net.minecraft.nbt.CompoundTag m_130260_() {
+        if (!readBoolean()) return null;
+        try { return net.minecraft.nbt.NbtIo.m_128928_(new io.netty.buffer.ByteBufInputStream(source)); }
+        catch (java.io.IOException e) { throw new java.io.UncheckedIOException(e); }
+    }
+    /** writeItem: empty flag, item id, count and tag */
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        writeBoolean(!stack.m_41619_());
+        if (!stack.m_41619_()) {
+            m_130085_(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_()));
+            writeByte(stack.m_41613_());
+            m_130079_(stack.m_41783_());
+        }
+        return this;
+    }
+    /** readItem */
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        if (!readBoolean()) return net.minecraft.world.item.ItemStack.f_41583_;
+        net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(m_130281_());
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item, readByte());
+        stack.m_41751_(m_130260_());
+        return stack;
+    }
     /** readUUID */ public UUID m_130259_() { return new UUID(readLong(), readLong()); }
     /** writeUUID */ public FriendlyByteBuf m_130077_(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
     /** readEnum */ public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }

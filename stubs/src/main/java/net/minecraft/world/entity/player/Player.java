@@ -20,6 +20,7 @@ public abstract class Player extends LivingEntity {
 
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    /** experienceLevel */ public int f_36078_;
     /** inventoryMenu */ public final InventoryMenu f_36095_;
     /** containerMenu */ public AbstractContainerMenu f_36096_;
 
@@ -37,6 +38,8 @@ public abstract class Player extends LivingEntity {
     /** displayClientMessage: chat, or the action bar when the flag is set */
     public void m_5661_(Component message, boolean actionBar) {}
     @Override public void m_213846_(Component message) { m_5661_(message, false); }
+
+    /** giveExperienceLevels: never below zero */ public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 
     /** drop: the stack falls into the world as an item */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {
