@@ -15,11 +15,15 @@ public class Minecraft {
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
 
+    /** The connection to the server; the host sets it when the player joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
     /** player */ public LocalPlayer f_91074_;
     /** screen */ public Screen f_91080_;
     /** font */ public final Font f_91062_ = new Font();
 
     /** getInstance */ public static Minecraft m_91087_() { return INSTANCE; }
+    public static Minecraft getInstance() { return m_91087_(); }
+    /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
     /** getWindow */ public Window m_91268_() { return window; }
 
     /** setScreen: the old screen is removed, the new one laid out at the window's GUI size */

@@ -17,11 +17,16 @@ public class PoseStack {
         if (stack.size() == 1) throw new IllegalStateException("Pose stack underflow");
         stack.pop();
     }
+    public void pushPose() { m_85836_(); }
+    public void popPose() { m_85849_(); }
     /** last */ public Pose m_85850_() { return stack.peek(); }
     /** clear: whether only the root is left */ public boolean m_85851_() { return stack.size() == 1; }
 
     /** translate(float) */ public void m_252880_(float x, float y, float z) { stack.peek().pose.translate(x, y, z); }
     /** translate(double) */ public void m_85837_(double x, double y, double z) { m_252880_((float) x, (float) y, (float) z); }
+    public void translate(float x, float y, float z) { m_252880_(x, y, z); }
+    public void translate(double x, double y, double z) { m_85837_(x, y, z); }
+    public void scale(float x, float y, float z) { m_85841_(x, y, z); }
     /** scale */ public void m_85841_(float x, float y, float z) {
         Pose top = stack.peek();
         top.pose.scale(x, y, z);

@@ -13,6 +13,8 @@ public class Font {
 
     /** width(String) */ public int m_92895_(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
     /** width(FormattedText) */ public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }
+    public int width(String text) { return m_92895_(text); }
+    public int width(FormattedText text) { return m_92852_(text); }
     /** width(FormattedCharSequence) */ public int m_92724_(FormattedCharSequence text) { return m_92895_(text.plainText()); }
 
     /** plainSubstrByWidth: the longest start of the text that fits */

@@ -13,6 +13,7 @@ public class GuiGraphics {
     private final Deque<int[]> scissors = new ArrayDeque<>();
 
     /** pose */ public PoseStack m_280168_() { return pose; }
+    public PoseStack pose() { return m_280168_(); }
     /** flush */ public void m_280262_() {}
 
     /** drawString(Component): returns the x after the text */
@@ -23,6 +24,7 @@ public class GuiGraphics {
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.m_92895_(text); }
 
     /** fill */ public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
+    /** fillGradient: top colour to bottom colour */ public void m_280024_(int x0, int y0, int x1, int y1, int top, int bottom) {}
     /** renderItem */ public void m_280480_(ItemStack stack, int x, int y) {}
 
     /** enableScissor */ public void m_280588_(int x0, int y0, int x1, int y1) { scissors.push(new int[]{x0, y0, x1, y1}); }
