@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's NbtIo: writes and reads compound tags as bytes.
+// Stand-in for Minecraft's NbtIo: the binary form of a compound tag, as packets carry it.
 package net.minecraft.nbt;
 
 import java.io.DataInput;
@@ -8,8 +8,9 @@ import java.io.IOException;
 public final class NbtIo {
     private NbtIo() {}
 
-    /** write */ public static void m_128941_(CompoundTag tag, DataOutput out) throws IOException { writePayload(tag, out); }
-    /** read */ public static CompoundTag m_128928_(DataInput in) throws IOException { return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in); }
+    public static void write(CompoundTag tag, DataOutput out) throws IOException { writePayload(tag, out); }
+
+    public static CompoundTag read(DataInput in) throws IOException { return (CompoundTag) readPayload(Tag.TAG_COMPOUND, in); }
 
     private static void writePayload(Tag tag, DataOutput out) throws IOException {
         switch (tag.m_7060_()) {
@@ -29,30 +30,30 @@ public final class NbtIo {
                 ListTag list = (ListTag) tag;
                 out.writeByte(list.isEmpty() ? Tag.TAG_END : list.get(0).m_7060_());
                 out.writeInt(list.size());
-                for (Tag t : list) writePayload(t, out);
+                for (Tag element : list) writePayload(element, out);
             }
             case Tag.TAG_COMPOUND -> {
                 CompoundTag compound = (CompoundTag) tag;
                 for (String key : compound.m_128431_()) {
-                    Tag t = compound.m_128423_(key);
-                    out.writeByte(t.m_7060_());
+                    Tag value = compound.m_128423_(key);
+                    out.writeByte(value.m_7060_());
                     out.writeUTF(key);
-                    writePayload(t, out);
+                    writePayload(value, out);
                 }
                 out.writeByte(Tag.TAG_END);
             }
-            default -> throw new IOException("Unknown tag type " + tag.m_7060_());
+            default -> throw new IOException("Unsupported tag type " + tag.m_7060_());
         }
     }
 
     private static Tag readPayload(byte type, DataInput in) throws IOException {
         return switch (type) {
-            case Tag.TAG_BYTE -> new NumericTag(in.readByte(), Tag.TAG_BYTE);
-            case Tag.TAG_SHORT -> new NumericTag(in.readShort(), Tag.TAG_SHORT);
-            case Tag.TAG_INT -> new NumericTag(in.readInt(), Tag.TAG_INT);
-            case Tag.TAG_LONG -> new NumericTag(in.readLong(), Tag.TAG_LONG);
-            case Tag.TAG_FLOAT -> new NumericTag(in.readFloat(), Tag.TAG_FLOAT);
-            case Tag.TAG_DOUBLE -> new NumericTag(in.readDouble(), Tag.TAG_DOUBLE);
+            case Tag.TAG_BYTE -> new NumericTag(in.readByte(), type);
+            case Tag.TAG_SHORT -> new NumericTag(in.readShort(), type);
+            case Tag.TAG_INT -> IntTag.m_128679_(in.readInt());
+            case Tag.TAG_LONG -> new NumericTag(in.readLong(), type);
+            case Tag.TAG_FLOAT -> new NumericTag(in.readFloat(), type);
+            case Tag.TAG_DOUBLE -> new NumericTag(in.readDouble(), type);
             case Tag.TAG_STRING -> StringTag.m_129297_(in.readUTF());
             case Tag.TAG_INT_ARRAY -> {
                 int[] values = new int[in.readInt()];
@@ -60,21 +61,21 @@ public final class NbtIo {
                 yield new IntArrayTag(values);
             }
             case Tag.TAG_LIST -> {
-                byte element = in.readByte();
+                byte elementType = in.readByte();
                 int size = in.readInt();
                 ListTag list = new ListTag();
-                for (int i = 0; i < size; i++) list.add(readPayload(element, in));
+                for (int i = 0; i < size; i++) list.add(readPayload(elementType, in));
                 yield list;
             }
             case Tag.TAG_COMPOUND -> {
                 CompoundTag compound = new CompoundTag();
-                for (byte t; (t = in.readByte()) != Tag.TAG_END; ) {
+                for (byte t = in.readByte(); t != Tag.TAG_END; t = in.readByte()) {
                     String key = in.readUTF();
                     compound.m_128365_(key, readPayload(t, in));
                 }
                 yield compound;
             }
-            default -> throw new IOException("Unknown tag type " + type);
+            default -> throw new IOException("Unsupported tag type " + type);
         };
     }
 }
