@@ -1,5 +1,7 @@
 package com.example.mymod.networking;
 
+import com.example.mymod.mall.ConscienceMallPacket;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -37,6 +39,11 @@ public class ModMessages {
                 .decoder(PlayerChoseLegacyPacket::new)
                 .encoder(PlayerChoseLegacyPacket::toBytes)
                 .consumerNetworkThread(PlayerChoseLegacyPacket::handle)
+                .add();
+        net.messageBuilder(ConscienceMallPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(ConscienceMallPacket::new)
+                .encoder(ConscienceMallPacket::toBytes)
+                .consumerNetworkThread(ConscienceMallPacket::handle)
                 .add();
 
         // ===== server -> client =====
