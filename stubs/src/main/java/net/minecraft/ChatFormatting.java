@@ -10,6 +10,9 @@ public enum ChatFormatting {
     private final Integer color;
     ChatFormatting(Integer color) { this.color = color; }
 
+    /** stripFormatting: removes section-sign codes; null stays null */
+    public static String m_126649_(String text) { return text == null ? null : text.replaceAll("(?i)\u00a7[0-9a-fk-or]", ""); }
+
     /** getColor */
     public Integer m_126665_() { return color; }
 }

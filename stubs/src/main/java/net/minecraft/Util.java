@@ -6,5 +6,6 @@ public final class Util {
 
     /** getMillis: a monotonic clock in milliseconds. */
     public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
     public static long getMillis() { return m_137550_(); }
 }

@@ -14,6 +14,9 @@ public class Minecraft {
 
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The signed-in player; the host sets it. */
+    public User user = new User("Player");
 
     /** The connection to the server; the host sets it when the player joins. */
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
@@ -24,6 +27,8 @@ public class Minecraft {
     /** getInstance */ public static Minecraft m_91087_() { return INSTANCE; }
     public static Minecraft getInstance() { return m_91087_(); }
     /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getUser */ public User m_91094_() { return user; }
     /** getWindow */ public Window m_91268_() { return window; }
 
     /** setScreen: the old screen is removed, the new one laid out at the window's GUI size */

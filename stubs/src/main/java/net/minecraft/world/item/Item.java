@@ -43,6 +43,8 @@ public class Item implements ItemLike {
     /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
     /** onUseTick */ public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int timeLeft) {}
     /** releaseUsing */ public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+    /** appendHoverText: lines the item adds under its name */
+    public void m_7373_(ItemStack stack, Level level, java.util.List<Component> tooltip, TooltipFlag flag) {}
     /** inventoryTick */ public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     @Override public String toString() {

@@ -43,6 +43,13 @@ public final class ItemStack {
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
     }
+    /** getTooltipLines: the name, then what the item adds */
+    public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        if (!m_41619_()) m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        return lines;
+    }
     /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 

@@ -1,0 +1,9 @@
+// Stand-in for Mojang's GlConst: the GL constants this mod names.
+package com.mojang.blaze3d.platform;
+
+public final class GlConst {
+    private GlConst() {}
+
+    public static final int GL_DEPTH_BUFFER_BIT = 256;
+    public static final int GL_COLOR_BUFFER_BIT = 16384;
+}
