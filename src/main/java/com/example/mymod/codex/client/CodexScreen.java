@@ -1,0 +1,289 @@
+package com.example.mymod.codex.client;
+
+import com.example.mymod.LegacyChoice.LegacyPremiumScreen;
+import com.example.mymod.appearance.WeaponAppearanceService;
+import com.example.mymod.codex.CodexCategory;
+import com.example.mymod.codex.CodexDiscovery;
+import com.example.mymod.codex.CodexEntries;
+import com.example.mymod.codex.client.tome.MallView;
+import com.example.mymod.codex.client.tome.Tome;
+import com.example.mymod.codex.client.tome.TomeHost;
+import com.example.mymod.codex.concept.ConceptDeconstructionDefinition;
+import com.example.mymod.codex.concept.ConceptDeconstructionService;
+import com.example.mymod.mall.ConscienceMallPacket;
+import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.TitleCatalogPacket;
+import com.example.mymod.networking.TitleScreenActionPacket;
+import com.example.mymod.networking.WeaponAppearanceActionPacket;
+import com.example.mymod.networking.WeaponAppearanceSnapshotPacket;
+import com.example.mymod.playerdata.PlayerDataAccess;
+import com.example.mymod.title.TitleScreenAction;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.UUID;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.registries.ForgeRegistries;
+
+/**
+ * The codex screen: holds the {@link Tome} and answers it from the local
+ * player, sending its actions to the server. The entries come from the item
+ * tags (codex_entries, sorted onto shelves by codex_weapons and
+ * codex_equipment); armour sets stand as one entry.
+ */
+public class CodexScreen extends Screen implements TomeHost {
+    private static final TagKey<Item> ENTRIES = tag("codex_entries");
+    private static final TagKey<Item> WEAPONS = tag("codex_weapons");
+    private static final TagKey<Item> EQUIPMENT = tag("codex_equipment");
+    private static final TagKey<Item> MYTHIC = tag("mythic_items");
+
+    /** What the server last sent, so a snapshot can reopen the codex. */
+    private static int lastTotal;
+    private static List<CodexDiscovery> lastDiscoveries = List.of();
+
+    private final int totalEntries;
+    private final List<CodexDiscovery> discoveries;
+    private Tome tome;
+
+    public CodexScreen(int totalEntries, List<CodexDiscovery> discoveries) {
+        super(Component.m_237115_("item.fantasyweapons.codex"));
+        this.totalEntries = totalEntries;
+        this.discoveries = List.copyOf(discoveries);
+        lastTotal = totalEntries;
+        lastDiscoveries = this.discoveries;
+    }
+
+    /** The codex as the server last sent it. */
+    public static CodexScreen reopen() {
+        return new CodexScreen(lastTotal, lastDiscoveries);
+    }
+
+    private static TagKey<Item> tag(String path) {
+        return ItemTags.create(new ResourceLocation("fantasyweapons", path));
+    }
+
+    /** Every entry: tagged items, with set pieces folded into their set. */
+    static Set<String> expected() {
+        Set<String> ids = new LinkedHashSet<>();
+        for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
+            if (!ENTRIES.contains(id)) continue;
+            ids.add(CodexEntries.groupForItem(id.toString()).map(CodexEntries.Group::entryId).orElse(id.toString()));
+        }
+        return ids;
+    }
+
+    /** Sets are equipment; otherwise the shelf tags decide, and anything else is an item. */
+    static CodexCategory category(String entryId) {
+        if (CodexEntries.groupForEntry(entryId).isPresent()) return CodexCategory.EQUIPMENT;
+        ResourceLocation id = ResourceLocation.m_135820_(entryId);
+        if (WEAPONS.contains(id)) return CodexCategory.WEAPON;
+        if (EQUIPMENT.contains(id)) return CodexCategory.EQUIPMENT;
+        return CodexCategory.ITEM;
+    }
+
+    @Override
+    protected void m_7856_() {
+        if (tome == null) {
+            // No concept spreads are drawn yet, so the tome gets no concept definitions.
+            tome = Tome.open(this, f_96541_, expected(), discoveries, List.of(), CodexScreen::category,
+                    id -> MYTHIC.contains(ResourceLocation.m_135820_(id)));
+        }
+    }
+
+    public void applyTitles(TitleCatalogPacket snapshot) {
+        m_7856_();
+        tome.applyTitles(snapshot);
+    }
+
+    public void applyAppearance(WeaponAppearanceSnapshotPacket snapshot) {
+        m_7856_();
+        tome.applyAppearance(snapshot);
+    }
+
+    @Override
+    public void m_86600_() {
+        tome.tick();
+    }
+
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        tome.render(graphics, mouseX, mouseY, partialTick);
+    }
+
+    @Override
+    public boolean m_6375_(double x, double y, int button) {
+        return tome.mouseClicked(x, y, button);
+    }
+
+    @Override
+    public boolean m_6050_(double x, double y, double delta) {
+        return tome.mouseScrolled(x, y, delta);
+    }
+
+    @Override
+    public boolean m_7933_(int key, int scanCode, int modifiers) {
+        return tome.keyPressed(key) || super.m_7933_(key, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean m_7043_() {
+        return false;
+    }
+
+    @Nullable
+    private LocalPlayer player() {
+        return f_96541_ == null ? null : f_96541_.f_91074_;
+    }
+
+    // -- TomeHost -------------------------------------------------------------------
+
+    @Override
+    public int conceptLevel(String entryId) {
+        LocalPlayer player = player();
+        return player == null ? 0 : ConceptDeconstructionService.level(player, entryId);
+    }
+
+    @Override
+    public boolean conceptEnabled(String entryId, int attunement) {
+        LocalPlayer player = player();
+        return player != null && ConceptDeconstructionService.active(player, entryId, attunement);
+    }
+
+    @Override
+    public int conceptIngredients(ConceptDeconstructionDefinition definition) {
+        int count = 0;
+        for (ItemStack stack : inventory()) {
+            ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
+            if (id != null && definition.ingredientItemIds().contains(id.toString())) count += stack.m_41613_();
+        }
+        return count;
+    }
+
+    /** An entry can only be deconstructed once it has been found. */
+    @Override
+    public boolean conceptPrerequisiteMissing(String entryId) {
+        return discoveries.stream().noneMatch(discovery -> discovery.entryId().equals(entryId));
+    }
+
+    /** No server handler for concept actions is in the mod yet, so the action goes nowhere. */
+    @Override
+    public void conceptAction(String entryId, ConceptDeconstructionService.Action action, int attunement) {
+    }
+
+    @Override
+    public boolean guardianEffectSetting() {
+        return false;
+    }
+
+    @Override
+    public boolean suppressionSetting() {
+        return false;
+    }
+
+    @Override
+    public boolean guanlanCircular() {
+        return false;
+    }
+
+    @Override
+    public void revealEntry(String entryId) {
+    }
+
+    @Override
+    public boolean doriaSanctuary() {
+        return false;
+    }
+
+    @Override
+    public MallView mall() {
+        LocalPlayer player = player();
+        if (player == null) return MallView.EMPTY;
+        long gameDay = player.m_9236_().m_46468_() / 24000L;
+        return PlayerDataAccess.get(player).resolve()
+                .map(data -> MallView.of(data.conscienceLedger(), gameDay))
+                .orElse(MallView.EMPTY);
+    }
+
+    @Override
+    public void mallRefund() {
+        ModMessages.sendToServer(new ConscienceMallPacket(ConscienceMallPacket.Action.REFUND, false));
+    }
+
+    @Override
+    public void openMonthlyCard() {
+        f_96541_.m_91152_(LegacyPremiumScreen.monthlyCard(this));
+    }
+
+    @Override
+    public boolean loneKingAuraUnlocked() {
+        LocalPlayer player = player();
+        return player != null && PlayerDataAccess.get(player).resolve().map(data -> data.isLoneKingAuraUnlocked()).orElse(false);
+    }
+
+    @Override
+    public boolean loneKingAuraShown() {
+        LocalPlayer player = player();
+        return player != null && PlayerDataAccess.get(player).resolve().map(data -> data.isLoneKingAuraShown()).orElse(false);
+    }
+
+    @Override
+    public void toggleLoneKingAura() {
+    }
+
+    @Override
+    public void openDoriaResonance() {
+    }
+
+    @Override
+    public void titleAction(TitleScreenAction action, String titleId) {
+        ModMessages.sendToServer(new TitleScreenActionPacket(action, titleId));
+    }
+
+    @Override
+    public void appearanceAction(String entryId, WeaponAppearanceService.Action action, @Nullable UUID instanceId, int slot) {
+        ModMessages.sendToServer(new WeaponAppearanceActionPacket(entryId, action, instanceId, slot));
+    }
+
+    @Override
+    public List<ItemStack> inventory() {
+        LocalPlayer player = player();
+        List<ItemStack> stacks = new ArrayList<>();
+        if (player == null) return stacks;
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            if (!stack.m_41619_()) stacks.add(stack);
+        }
+        return stacks;
+    }
+
+    /** Legends are met through the server's advancements, which the client does not hold. */
+    @Override
+    public boolean legendMet(String advancementId) {
+        return false;
+    }
+
+    @Override
+    public void close() {
+        m_7379_();
+    }
+
+    @Nullable
+    @Override
+    public UUID playerId() {
+        LocalPlayer player = player();
+        return player == null ? null : player.m_20148_();
+    }
+}
