@@ -1,6 +1,7 @@
 package com.example.mymod.networking;
 
 import com.example.mymod.mall.ConscienceMallPacket;
+import com.example.mymod.title.TitleNamePacket;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -47,6 +48,11 @@ public class ModMessages {
                 .add();
 
         // ===== server -> client =====
+        net.messageBuilder(TitleNamePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TitleNamePacket::new)
+                .encoder(TitleNamePacket::toBytes)
+                .consumerNetworkThread(TitleNamePacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {

@@ -20,6 +20,7 @@ public class Minecraft {
 
     /** The connection to the server; the host sets it when the player joins. */
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
+    /** level: null outside a world */ public net.minecraft.client.multiplayer.ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
     /** screen */ public Screen f_91080_;
     /** font */ public final Font f_91062_ = new Font();

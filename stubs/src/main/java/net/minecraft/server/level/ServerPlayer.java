@@ -33,6 +33,15 @@ public class ServerPlayer extends Player {
     @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
     @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
 
+    private Component tabListName;
+    /** Works the tab-list name out again through TabListNameFormat. */
+    public void refreshTabListName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        tabListName = event.getDisplayName();
+    }
+    /** getTabListDisplayName: null shows the plain name */ public Component m_8957_() { return tabListName; }
+
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }

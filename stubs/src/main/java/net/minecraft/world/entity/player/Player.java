@@ -41,6 +41,18 @@ public abstract class Player extends LivingEntity {
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
+    private Component displayName;
+    /** getDisplayName: the name as NameFormat handlers last made it */
+    @Override public Component m_5446_() {
+        if (displayName == null) refreshDisplayName();
+        return displayName;
+    }
+    /** Works the display name out again through NameFormat. */
+    public void refreshDisplayName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.NameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        displayName = event.getDisplayname();
+    }
     /** displayClientMessage: chat, or the action bar when the flag is set */
     public void m_5661_(Component message, boolean actionBar) {}
     @Override public void m_213846_(Component message) { m_5661_(message, false); }

@@ -43,6 +43,24 @@ public class PlayerEvent extends LivingEvent {
         public net.minecraft.world.entity.Entity getTarget() { return target; }
     }
 
+    /** Fired when a player's display name is worked out; handlers may change it. */
+    public static class NameFormat extends PlayerEvent {
+        private final net.minecraft.network.chat.Component username;
+        private net.minecraft.network.chat.Component displayname;
+        public NameFormat(Player player, net.minecraft.network.chat.Component username) { super(player); this.username = username; this.displayname = username; }
+        public net.minecraft.network.chat.Component getUsername() { return username; }
+        public net.minecraft.network.chat.Component getDisplayname() { return displayname; }
+        public void setDisplayname(net.minecraft.network.chat.Component name) { displayname = name; }
+    }
+
+    /** Fired when a player's tab-list name is worked out; null keeps the display name. */
+    public static class TabListNameFormat extends PlayerEvent {
+        private net.minecraft.network.chat.Component displayName;
+        public TabListNameFormat(Player player) { super(player); }
+        public net.minecraft.network.chat.Component getDisplayName() { return displayName; }
+        public void setDisplayName(net.minecraft.network.chat.Component name) { displayName = name; }
+    }
+
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
         private final ResourceKey<Level> from, to;
         public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> from, ResourceKey<Level> to) { super(player); this.from = from; this.to = to; }
