@@ -85,5 +85,11 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override public ItemStack m_6844_(EquipmentSlot slot) { return inventory.bySlot(slot); }
-    @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { inventory.setBySlot(slot, stack); }
+    @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack before = inventory.bySlot(slot);
+        inventory.setBySlot(slot, stack);
+        if (!ItemStack.m_150942_(before, stack)) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, before, stack));
+        }
+    }
 }
