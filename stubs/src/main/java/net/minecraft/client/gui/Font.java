@@ -4,6 +4,7 @@ package net.minecraft.client.gui;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.FormattedText;
+import net.minecraft.client.StringSplitter;
 import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
@@ -26,23 +27,32 @@ public class Font {
     /** split: the text wrapped at spaces (or mid-word when a word is too long) to lines of at most maxWidth */
     public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) {
         List<FormattedCharSequence> lines = new ArrayList<>();
+        for (String line : wrapLines(text.getString(), maxWidth)) lines.add(FormattedCharSequence.of(line));
+        return lines;
+    }
+
+    /** getSplitter */ public StringSplitter m_92865_() { return new StringSplitter(this); }
+
+    /** The text wrapped to lines no wider than maxWidth. */
+    public List<String> wrapLines(String text, int maxWidth) {
+        List<String> lines = new ArrayList<>();
         int per = Math.max(1, maxWidth / CHAR_WIDTH);
-        for (String paragraph : text.getString().split("\n", -1)) {
+        for (String paragraph : text.split("\n", -1)) {
             StringBuilder line = new StringBuilder();
             for (String word : paragraph.split(" ")) {
                 while (word.length() > per) {
-                    if (line.length() > 0) { lines.add(FormattedCharSequence.of(line.toString())); line.setLength(0); }
-                    lines.add(FormattedCharSequence.of(word.substring(0, per)));
+                    if (line.length() > 0) { lines.add(line.toString()); line.setLength(0); }
+                    lines.add(word.substring(0, per));
                     word = word.substring(per);
                 }
                 if (line.length() > 0 && line.length() + 1 + word.length() > per) {
-                    lines.add(FormattedCharSequence.of(line.toString()));
+                    lines.add(line.toString());
                     line.setLength(0);
                 }
                 if (line.length() > 0) line.append(' ');
                 line.append(word);
             }
-            lines.add(FormattedCharSequence.of(line.toString()));
+            lines.add(line.toString());
         }
         return lines;
     }

@@ -3,4 +3,7 @@ package net.minecraft.network.chat;
 
 public interface FormattedText {
     String getString();
+
+    /** of: plain text */
+    static FormattedText m_130775_(String text) { return () -> text; }
 }

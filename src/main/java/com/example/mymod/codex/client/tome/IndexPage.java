@@ -1,5 +1,6 @@
 package com.example.mymod.codex.client.tome;
 
+import com.example.mymod.LootToken.client.WarpDraw;
 import com.example.mymod.client.hud.HudPainter;
 import com.example.mymod.codex.CodexCategory;
 import com.example.mymod.codex.CodexDiscovery;
@@ -68,6 +69,7 @@ final class IndexPage extends TomePage {
             case SHELF -> shelf(graphics, 0, 62, 302);
             case ENTRY -> {
                 boolean mythic = tome.mythic.test(route.entryId());
+                WarpDraw.item(graphics, CodexArchive.stack(route.entryId()), 182, 160, 48, 0);
                 centeredBold(graphics, name(route.entryId()), 182, 90, 1.5f, mythic ? 0xFF7A5C : chapter().ink, 1);
                 if (mythic) centered(graphics, Component.m_237115_("codex.fantasyweapons.tome.mythic"), 182, 112, TomeDraw.small, 0xFF7A5C, 1);
             }

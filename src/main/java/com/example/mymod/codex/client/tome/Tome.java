@@ -140,6 +140,7 @@ public final class Tome {
             case MALL -> new MallPage(this, route);
             case TITLES -> new TitlePage(this, route);
             case APPEARANCE, REFORGE -> new ReforgePage(this, route);
+            case LEGENDS, LEGEND -> new LegendPage(this, route);
             default -> new IndexPage(this, route);
         };
     }
