@@ -20,7 +20,7 @@ class TitleNameTest {
         Host host = Host.boot(line -> {}, false);
         ClientLevel level = new ClientLevel(Level.f_46428_, new LevelData(false), new RegistryAccess());
         LocalPlayer seen = new LocalPlayer(level, new GameProfile(host.player().m_20148_(), "Dev"));
-        level.addPlayer(seen);
+        level.m_7967_(seen);
         Minecraft.m_91087_().f_91073_ = level;
         try {
             ModMessages.sendToPlayer(new TitleNamePacket(seen.m_20148_(), Component.m_237113_("[Beast God]")), host.player());

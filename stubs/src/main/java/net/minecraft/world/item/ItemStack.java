@@ -50,6 +50,7 @@ public final class ItemStack {
         if (!m_41619_()) m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
         return lines;
     }
+    /** getUseDuration */ public int m_41779_() { return m_41720_().m_8105_(this); }
     /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 

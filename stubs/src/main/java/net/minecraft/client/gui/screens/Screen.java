@@ -1,25 +1,18 @@
-// Stand-in for Minecraft's Screen: init with the GUI size, render, input and close.
+// Stand-in for Minecraft's Screen: a titled screen sized to the window, drawn and handed input by the host.
 package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.Font;
-import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
-public abstract class Screen {
-    private static boolean shiftDown;
-
-    /** title */ protected final Component f_96539_;
-    /** minecraft */ protected Minecraft f_96541_;
-    /** font */ protected Font f_96547_;
-    /** width */ public int f_96543_;
-    /** height */ public int f_96544_;
+public class Screen {
+    protected final Component f_96539_;
+    protected Minecraft f_96541_;
+    /** font */ protected net.minecraft.client.gui.Font f_96547_;
+    public int f_96543_, f_96544_;
 
     protected Screen(Component title) { this.f_96539_ = title; }
 
-    /** getTitle */ public Component m_96636_() { return f_96539_; }
-
-    /** init(minecraft, width, height): the screen is laid out for this GUI size */
+    /** init(minecraft, width, height) */
     public final void m_6575_(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
@@ -28,13 +21,13 @@ public abstract class Screen {
         m_7856_();
     }
     /** init */ protected void m_7856_() {}
-    /** tick */ public void m_86600_() {}
-    /** render */ public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** removed */ public void m_7861_() {}
     /** isPauseScreen */ public boolean m_7043_() { return true; }
+    /** getTitle */ public Component m_96636_() { return f_96539_; }
+    /** tick */ public void m_86600_() {}
+    /** render */ public void m_88315_(net.minecraft.client.gui.GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
     /** shouldCloseOnEsc */ public boolean m_6913_() { return true; }
     /** onClose */ public void m_7379_() { f_96541_.m_91152_(null); }
-    /** removed */ public void m_7861_() {}
-
     /** mouseClicked */ public boolean m_6375_(double x, double y, int button) { return false; }
     /** mouseReleased */ public boolean m_6348_(double x, double y, int button) { return false; }
     /** mouseDragged */ public boolean m_7979_(double x, double y, int button, double dx, double dy) { return false; }
@@ -47,6 +40,7 @@ public abstract class Screen {
     /** keyReleased */ public boolean m_7920_(int key, int scanCode, int modifiers) { return false; }
     /** charTyped */ public boolean m_5534_(char c, int modifiers) { return false; }
 
+    private static boolean shiftDown;
     /** hasShiftDown */ public static boolean m_96638_() { return shiftDown; }
     /** The host holds shift down or lets it go. */
     public static void setShiftDown(boolean down) { shiftDown = down; }

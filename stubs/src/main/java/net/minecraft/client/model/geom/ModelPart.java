@@ -24,6 +24,9 @@ public final class ModelPart {
     /** zScale */ public float f_233555_ = 1;
     /** visible */ public boolean f_104207_ = true;
 
+    /** A part with no cubes and no children. */
+    public ModelPart() { this(0, Map.of()); }
+
     public ModelPart(int cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;

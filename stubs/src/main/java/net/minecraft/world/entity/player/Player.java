@@ -21,6 +21,7 @@ public abstract class Player extends LivingEntity {
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
     /** experienceLevel */ public int f_36078_;
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     /** inventoryMenu */ public final InventoryMenu f_36095_;
     /** containerMenu */ public AbstractContainerMenu f_36096_;
 
@@ -39,6 +40,10 @@ public abstract class Player extends LivingEntity {
     /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
 
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
+    /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
+    private int attackStrengthTicker;
+    /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     private Component displayName;
@@ -77,6 +82,7 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
         super.m_8119_();
+        cooldowns.m_41518_();
         for (int i = 0; i < inventory.m_6643_(); i++) {
             ItemStack stack = inventory.m_8020_(i);
             if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, m_9236_(), this, i, i == inventory.f_35977_);
