@@ -45,6 +45,8 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
 
     public static Minecraft getInstance() { return m_91087_(); }
+    /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+    private net.minecraft.client.gui.screens.Overlay overlay;
     /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
     /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     /** getUser */ public User m_91094_() { return user; }

@@ -10,6 +10,16 @@ import net.minecraft.util.FormattedCharSequence;
 public class Font {
     public static final int CHAR_WIDTH = 6;
 
+    /** How text is laid over the world: normally, seen through walls, or offset. */
+    public enum DisplayMode { NORMAL, SEE_THROUGH, POLYGON_OFFSET }
+
+    /** drawInBatch: nothing is drawn; returns the x after the text */
+    public int m_272077_(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow,
+                         org.joml.Matrix4f matrix, net.minecraft.client.renderer.MultiBufferSource buffers,
+                         DisplayMode mode, int background, int light) {
+        return (int) x + m_92852_(text);
+    }
+
     /** lineHeight */ public final int f_92710_ = 9;
 
     /** width(String) */ public int m_92895_(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
