@@ -45,6 +45,13 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
 
     public static Minecraft getInstance() { return m_91087_(); }
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+    /** getEntityRenderDispatcher: sees through the main camera */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
+        return entityRenderDispatcher;
+    }
+    /** renderNames: name tags show unless the GUI is hidden */ public static boolean m_91404_() { return !m_91087_().f_91066_.f_92062_; }
     /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
     private net.minecraft.client.gui.screens.Overlay overlay;
     /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }

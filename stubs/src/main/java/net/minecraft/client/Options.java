@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 public class Options {
     /** languageCode */ public String f_92075_ = "en_us";
+    /** getBackgroundOpacity: the stand-in keeps the fallback */ public float m_92141_(float fallback) { return fallback; }
     /** hideGui */ public boolean f_92062_;
     /** pauseOnLostFocus */ public boolean f_92126_ = true;
     /** keyUse */ public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");

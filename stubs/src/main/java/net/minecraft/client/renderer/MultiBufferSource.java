@@ -10,6 +10,8 @@ import java.util.Map;
 public interface MultiBufferSource {
     /** getBuffer */ VertexConsumer m_6299_(RenderType type);
 
+    /** immediate: one shared builder for every type */
+    static BufferSource m_109898_(BufferBuilder builder) { return m_109900_(java.util.Map.of(), builder); }
     /** immediateWithBuffers */
     static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixed, BufferBuilder shared) {
         return new BufferSource(shared, fixed);

@@ -27,6 +27,8 @@ public class RenderType extends RenderStateShard {
         return new RenderType(name, DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, () -> {}, () -> {});
     }
 
+    /** textBackground */ public static RenderType m_269058_() { return named("text_background"); }
+    /** textBackgroundSeeThrough */ public static RenderType m_269508_() { return named("text_background_see_through"); }
     /** lightning */ public static RenderType m_110502_() { return LIGHTNING; }
     /** translucentNoCrumbling */ public static RenderType m_110481_() { return TRANSLUCENT_NO_CRUMBLING; }
     /** armorGlint */ public static RenderType m_110484_() { return named("armor_glint"); }

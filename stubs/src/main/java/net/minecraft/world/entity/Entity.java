@@ -102,6 +102,11 @@ public abstract class Entity {
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
     /** isCrouching */ public boolean m_6047_() { return false; }
+    /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
+    /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
+    public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }
+    /** isVehicle: the stand-in carries no passengers */ public boolean m_20160_() { return false; }
+    /** getNameTagOffsetY */ public float m_278726_() { return m_20206_() + 0.5F; }
     /** setYHeadRot */ public void m_5616_(float v) {}
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }

@@ -7,4 +7,7 @@ public class EntityRenderDispatcher {
     /** camera */ public Camera f_114358_;
 
     public EntityRenderDispatcher(Camera camera) { this.f_114358_ = camera; }
+
+    /** distanceToSqr: from the camera */ public double m_114471_(net.minecraft.world.entity.Entity entity) { return f_114358_.m_90583_().m_82557_(entity.m_20182_()); }
+    /** cameraOrientation */ public org.joml.Quaternionf m_253208_() { return f_114358_.m_253121_(); }
 }
