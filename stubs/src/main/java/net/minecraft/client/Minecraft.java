@@ -37,6 +37,7 @@ public class Minecraft {
     private boolean running = true;
 
     /** ON_OSX */ public static final boolean f_91002_ = false;
+    /** gui */ public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
     /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
     private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
     /** The signed-in player; the host sets it. */

@@ -26,6 +26,9 @@ public class ClientLevel extends Level {
         return out;
     }
 
+    /** addPlayer: the player joins under the given id */
+    public void m_104630_(int id, net.minecraft.client.player.AbstractClientPlayer player) { m_104627_(id, player); }
+
     /** putNonPlayerEntity: the entity joins under the given id */
     public void m_104627_(int id, Entity entity) {
         Entity old = entities.remove(id);
