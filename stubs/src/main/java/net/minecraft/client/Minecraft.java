@@ -46,6 +46,8 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
 
     public static Minecraft getInstance() { return m_91087_(); }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
     private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
     /** getEntityRenderDispatcher: sees through the main camera */
     public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {

@@ -97,8 +97,8 @@ public class CodexScreen extends Screen implements TomeHost {
     @Override
     protected void m_7856_() {
         if (tome == null) {
-            // No concept spreads are drawn yet, so the tome gets no concept definitions.
-            tome = Tome.open(this, f_96541_, expected(), discoveries, List.of(), CodexScreen::category,
+            tome = Tome.open(this, f_96541_, expected(), discoveries, CodexDefinitionLoader.load(f_96541_.m_91098_()),
+                    CodexScreen::category,
                     id -> MYTHIC.contains(ResourceLocation.m_135820_(id)));
         }
     }
