@@ -5,5 +5,6 @@ public final class Util {
     private Util() {}
 
     /** getMillis */ public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    public static long getMillis() { return m_137550_(); }
     /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
 }

@@ -36,6 +36,31 @@ public class Minecraft {
     private int fps;
     private boolean running = true;
 
+    /** ON_OSX */ public static final boolean f_91002_ = false;
+    /** gui */ public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
+    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The signed-in player; the host sets it. */
+    public User user = new User("Player");
+    /** The connection to the server; the host sets it when the player joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
+
+    public static Minecraft getInstance() { return m_91087_(); }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+    /** getEntityRenderDispatcher: sees through the main camera */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
+        return entityRenderDispatcher;
+    }
+    /** renderNames: name tags show unless the GUI is hidden */ public static boolean m_91404_() { return !m_91087_().f_91066_.f_92062_; }
+    /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getUser */ public User m_91094_() { return user; }
+
     /** getInstance */
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();

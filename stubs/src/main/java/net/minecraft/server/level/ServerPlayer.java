@@ -33,6 +33,15 @@ public class ServerPlayer extends Player {
     @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
     @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
 
+    private Component tabListName;
+    /** Works the tab-list name out again through TabListNameFormat. */
+    public void refreshTabListName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        tabListName = event.getDisplayName();
+    }
+    /** getTabListDisplayName: null shows the plain name */ public Component m_8957_() { return tabListName; }
+
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     /** teleportTo(level, x, y, z, yaw, pitch) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
