@@ -1,6 +1,8 @@
 package com.example.mymod.networking;
 
 import com.example.mymod.baoshi.BaoshiSyncPacket;
+import com.example.mymod.mall.ConscienceMallPacket;
+import com.example.mymod.title.TitleNamePacket;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -40,6 +42,11 @@ public class ModMessages {
                 .encoder(PlayerChoseLegacyPacket::toBytes)
                 .consumerNetworkThread(PlayerChoseLegacyPacket::handle)
                 .add();
+        net.messageBuilder(ConscienceMallPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(ConscienceMallPacket::new)
+                .encoder(ConscienceMallPacket::toBytes)
+                .consumerNetworkThread(ConscienceMallPacket::handle)
+                .add();
 
         // ===== server -> client =====
         net.messageBuilder(BingJieEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
@@ -51,6 +58,11 @@ public class ModMessages {
                 .decoder(BaoshiSyncPacket::new)
                 .encoder(BaoshiSyncPacket::encode)
                 .consumerNetworkThread(BaoshiSyncPacket::handle)
+                .add();
+        net.messageBuilder(TitleNamePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TitleNamePacket::new)
+                .encoder(TitleNamePacket::toBytes)
+                .consumerNetworkThread(TitleNamePacket::handle)
                 .add();
     }
 

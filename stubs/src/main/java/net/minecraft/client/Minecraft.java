@@ -26,8 +26,6 @@ public class Minecraft {
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();
-    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
-    /** gui */ public final net.minecraftforge.client.gui.overlay.ForgeGui f_91065_ = new net.minecraftforge.client.gui.overlay.ForgeGui(this);
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
     /** gameMode */ public MultiPlayerGameMode f_91072_;
@@ -42,21 +40,37 @@ public class Minecraft {
     private int fps;
     private boolean running = true;
 
-    /** getInstance */
+    /** ON_OSX */ public static final boolean f_91002_ = false;
+    /** gui */ public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
+    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The signed-in player; the host sets it. */
+    public User user = new User("Player");
+    /** The connection to the server; the host sets it when the player joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
+
     public static Minecraft getInstance() { return m_91087_(); }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+    /** getEntityRenderDispatcher: sees through the main camera */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
+        return entityRenderDispatcher;
+    }
+    /** renderNames: name tags show unless the GUI is hidden */ public static boolean m_91404_() { return !m_91087_().f_91066_.f_92062_; }
+    /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getConnection */ public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return connection; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getUser */ public User m_91094_() { return user; }
+
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
         return instance;
     }
 
-    private net.minecraft.client.multiplayer.ClientPacketListener connection;
-    private ClientLevel connectionLevel;
-    /** getConnection: one connection per level joined, none without a level */
-    public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() {
-        if (f_91073_ == null) return null;
-        if (connectionLevel != f_91073_) { connection = new net.minecraft.client.multiplayer.ClientPacketListener(); connectionLevel = f_91073_; }
-        return connection;
-    }
     /** getFrameTime: the partial tick of the frame being drawn */ public float m_91296_() { return partialTick; }
     public void setFrameTime(float partialTick) { this.partialTick = partialTick; }
     /** getFps */ public int m_260875_() { return fps; }

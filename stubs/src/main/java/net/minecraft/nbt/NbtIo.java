@@ -21,6 +21,11 @@ public final class NbtIo {
             case Tag.TAG_FLOAT -> out.writeFloat(((NumericTag) tag).value.floatValue());
             case Tag.TAG_DOUBLE -> out.writeDouble(((NumericTag) tag).value.doubleValue());
             case Tag.TAG_STRING -> out.writeUTF(tag.m_7916_());
+            case Tag.TAG_INT_ARRAY -> {
+                int[] values = ((IntArrayTag) tag).m_128648_();
+                out.writeInt(values.length);
+                for (int v : values) out.writeInt(v);
+            }
             case Tag.TAG_LIST -> {
                 ListTag list = (ListTag) tag;
                 out.writeByte(list.isEmpty() ? Tag.TAG_END : list.get(0).m_7060_());
@@ -50,6 +55,11 @@ public final class NbtIo {
             case Tag.TAG_FLOAT -> new NumericTag(in.readFloat(), type);
             case Tag.TAG_DOUBLE -> new NumericTag(in.readDouble(), type);
             case Tag.TAG_STRING -> StringTag.m_129297_(in.readUTF());
+            case Tag.TAG_INT_ARRAY -> {
+                int[] values = new int[in.readInt()];
+                for (int i = 0; i < values.length; i++) values[i] = in.readInt();
+                yield new IntArrayTag(values);
+            }
             case Tag.TAG_LIST -> {
                 byte elementType = in.readByte();
                 int size = in.readInt();

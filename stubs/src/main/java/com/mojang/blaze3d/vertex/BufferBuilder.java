@@ -24,6 +24,13 @@ public class BufferBuilder implements VertexConsumer {
         return n;
     }
     public int vertices() { return vertices; }
+    /** end: the finished batch */
+    public RenderedBuffer m_231175_() {
+        VertexFormat.Mode drawn = mode;
+        return new RenderedBuffer(drawn, end());
+    }
+    /** A finished batch: its mode and vertex count. */
+    public record RenderedBuffer(VertexFormat.Mode mode, int vertexCount) {}
     public VertexFormat.Mode mode() { return mode; }
 
     @Override public VertexConsumer m_5483_(double x, double y, double z) { return this; }

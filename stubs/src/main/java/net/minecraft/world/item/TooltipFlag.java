@@ -5,4 +5,10 @@ public interface TooltipFlag {
     TooltipFlag f_256752_ = () -> false;
 
     /** isAdvanced */ boolean m_7050_();
+
+    record Default(boolean advanced) implements TooltipFlag {
+        /** NORMAL */ public static final Default f_256752_ = new Default(false);
+
+        @Override public boolean m_7050_() { return advanced; }
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's LivingEquipmentChangeEvent: what a slot held before and holds now.
+// Stand-in for Forge's LivingEquipmentChangeEvent: an equipment slot now holds another stack.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.EquipmentSlot;
