@@ -24,6 +24,8 @@ public class PoseStack {
     public void scale(float x, float y, float z) { m_85841_(x, y, z); }
     public void pushPose() { m_85836_(); }
     public void popPose() { m_85849_(); }
+    public void mulPose(Quaternionf rotation) { m_252781_(rotation); }
+    public void mulPoseMatrix(Matrix4f matrix) { m_85850_().pose.mul(matrix); }
     /** rotateAround: turns about the point (x, y, z) */
     public void m_272245_(Quaternionf rotation, float x, float y, float z) {
         Pose p = m_85850_();

@@ -21,6 +21,7 @@ public class GuiGraphics {
     /** drawString(String) */
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.m_92895_(text); }
     /** fill */ public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
+    /** fill(renderType, ...) */ public void m_285944_(net.minecraft.client.renderer.RenderType type, int x0, int y0, int x1, int y1, int color) {}
     /** fillGradient: top colour to bottom colour */ public void m_280024_(int x0, int y0, int x1, int y1, int top, int bottom) {}
     /** renderItem */ public void m_280480_(net.minecraft.world.item.ItemStack stack, int x, int y) {}
 
