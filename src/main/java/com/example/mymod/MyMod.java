@@ -10,6 +10,8 @@ import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.sword.CelestialRiftSounds;
+import com.example.mymod.tianshu.TianshuEdictSwordItem;
+import com.example.mymod.victory.VictoryItem;
 
 import com.mojang.logging.LogUtils;
 
@@ -20,6 +22,7 @@ import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Tiers;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -53,8 +56,10 @@ public class MyMod {
     public static final RegistryObject<Item> REBIRTH_SWORD = single("rebirth_sword");
     public static final RegistryObject<Item> MIRROR_SHIELD = single("mirror_shield");
     public static final RegistryObject<Item> THUNDER_TRIDENT = single("thunder_trident");
-    public static final RegistryObject<Item> VICTORY = single("victory");
-    public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = single("tianshu_edict_sword");
+    public static final RegistryObject<Item> VICTORY = ITEMS.register("victory",
+            () -> new VictoryItem(Tiers.NETHERITE, 9, -3.0F, new Item.Properties()));
+    public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = ITEMS.register("tianshu_edict_sword",
+            () -> new TianshuEdictSwordItem(Tiers.NETHERITE, 5, -2.4F, new Item.Properties()));
     public static final RegistryObject<Item> YING_JIE = single("ying_jie");
     public static final RegistryObject<Item> Ochokochi = single("ochokochi");
     public static final RegistryObject<Item> SUPER_LIGHT = single("super_light_bow");

@@ -48,7 +48,23 @@ public class ModMessages {
                 .consumerNetworkThread(ConscienceMallPacket::handle)
                 .add();
 
+        net.messageBuilder(TianshuInputPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(TianshuInputPacket::new)
+                .encoder(TianshuInputPacket::encode)
+                .consumerNetworkThread(TianshuInputPacket::handle)
+                .add();
+
         // ===== server -> client =====
+        net.messageBuilder(TianshuVisualPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TianshuVisualPacket::new)
+                .encoder(TianshuVisualPacket::encode)
+                .consumerNetworkThread(TianshuVisualPacket::handle)
+                .add();
+        net.messageBuilder(VictoryVisualPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(VictoryVisualPacket::new)
+                .encoder(VictoryVisualPacket::encode)
+                .consumerNetworkThread(VictoryVisualPacket::handle)
+                .add();
         net.messageBuilder(BingJieEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(BingJieEffectPacket::new)
                 .encoder(BingJieEffectPacket::encode)

@@ -124,6 +124,9 @@ public final class TianshuCombatManager {
             Vec3 to = target.m_20182_().m_82520_(0, target.m_20206_() * 0.5, 0).m_82546_(eye);
             if (to.m_82553_() > REACH + target.m_20205_()) continue;
             if (to.m_82541_().m_82526_(look) < 0.64) continue;
+            // Each cut of a combo lands on its own, whatever the one before left of the
+            // target's invulnerability.
+            target.f_19802_ = 0;
             target.m_6469_(player.m_269291_().m_269075_(player), damage);
         }
     }
@@ -133,6 +136,7 @@ public final class TianshuCombatManager {
         AABB box = player.m_20191_().m_82400_(RING_RADIUS);
         for (LivingEntity target : player.m_9236_().m_6443_(LivingEntity.class, box,
                 e -> e != player && e.m_6084_() && e.m_20280_(player) <= RING_RADIUS * RING_RADIUS)) {
+            target.f_19802_ = 0;
             target.m_6469_(player.m_269291_().m_269075_(player), damage);
         }
     }
