@@ -24,6 +24,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -82,6 +83,7 @@ public final class Host {
     private LocalPlayer localPlayer;
     private final Minecraft mc = Minecraft.m_91087_();
     private final ForgeGui gui = new ForgeGui(Minecraft.m_91087_());
+    private Screen shownScreen;
     /** The world's owner is an operator (level 4), as in a world with commands allowed. */
     private int permission = 4;
     private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
@@ -239,6 +241,7 @@ public final class Host {
         NetworkRegistry.runQueued(false);
         mc.runTasks();
         clientLevel.tickEntities();
+        if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         renderFrame();
     }
@@ -269,6 +272,11 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, pose, buffers, 0xF000F0, partial, 0F, localPlayer.m_21205_()));
         GuiGraphics graphics = new GuiGraphics(mc);
         gui.render(graphics, partial, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
+        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(graphics, mc.m_91268_().m_85445_() / 2, mc.m_91268_().m_85446_() / 2, partial);
+        if (mc.f_91080_ != shownScreen) {
+            shownScreen = mc.f_91080_;
+            print(shownScreen == null ? "[screen] closed" : "[screen] " + shownScreen.getClass().getSimpleName() + ": " + shownScreen.m_96636_().getString());
+        }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
     }
 
@@ -292,6 +300,7 @@ public final class Host {
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
                 case "release" -> { localPlayer.m_5810_(); player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "key" -> key(w[1]);
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
@@ -324,6 +333,28 @@ public final class Host {
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
         print("[use] " + held + ": " + result.m_19089_());
+    }
+
+    /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen. */
+    public void key(String name) {
+        int code = keyCode(name);
+        if (code < 0) { print("[host] no such key: " + name); return; }
+        Screen screen = mc.f_91080_;
+        if (screen == null) { print("[key] " + name + ": no screen open"); return; }
+        screen.m_7933_(code, 0, 0);
+        screen.m_7920_(code, 0, 0);
+        print("[key] " + name);
+    }
+
+    private static int keyCode(String name) {
+        String n = name.toUpperCase(java.util.Locale.ROOT);
+        if (n.length() == 1 && Character.isLetterOrDigit(n.charAt(0))) return n.charAt(0);
+        if (n.matches("F\\d{1,2}")) return 289 + Integer.parseInt(n.substring(1));
+        return switch (n) {
+            case "SPACE" -> 32; case "ESCAPE" -> 256; case "ENTER" -> 257; case "TAB" -> 258; case "BACKSPACE" -> 259;
+            case "RIGHT" -> 262; case "LEFT" -> 263; case "DOWN" -> 264; case "UP" -> 265; case "KP_ENTER" -> 335;
+            default -> -1;
+        };
     }
 
     /** Left-click: the given entity, or the nearest living one within reach. */
