@@ -23,6 +23,11 @@ public class Minecraft {
     /** player */ public LocalPlayer f_91074_;
     /** The same level as f_91073_, under its Mojang name; kept in step wherever the level is set. */
     public ClientLevel level;
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    /** getBlockEntityRenderDispatcher */ public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+    /** isPaused: the host never pauses the game */ public boolean m_91104_() { return false; }
+    /** getEntityModels */ public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return entityModels; }
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();

@@ -1,6 +1,5 @@
 package com.example.mymod.gentleman.lance;
 
-import com.example.mymod.ModEntityTypes;
 import com.example.mymod.networking.ModMessages;
 
 import java.util.HashSet;
@@ -10,6 +9,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -21,6 +21,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * The Court of Honor: the lance's bearer calls a dais (which rises where they stand), leaps onto it
@@ -38,6 +39,7 @@ public final class CourtOfHonor {
     static final double ON_DAIS = 2.02;
     static final double REACH = 12.0;
     static final float WAVE_DAMAGE = 10.0F, FINALE_DAMAGE = 20.0F;
+    private static final ResourceLocation DAIS = new ResourceLocation("fantasyweapons", "dulcinea_dais");
 
     private static final class Court {
         final UUID dais;
@@ -77,8 +79,8 @@ public final class CourtOfHonor {
     static boolean begin(ServerPlayer player) {
         if (inCourt(player.m_20148_())) return false;
         ServerLevel level = player.m_284548_();
-        DulcineaDaisEntity dais = ModEntityTypes.DULCINEA_DAIS.get().m_20615_(level);
-        if (dais == null) return false;
+        // The dais type as ModEntityTypes registers it.
+        if (!(ForgeRegistries.ENTITY_TYPES.getValue(DAIS).m_20615_(level) instanceof DulcineaDaisEntity dais)) return false;
         Vec3 point = player.m_20182_();
         dais.m_7678_(point.f_82479_, point.f_82480_, point.f_82481_, player.m_146908_(), 0);
         dais.raise(player);

@@ -24,6 +24,11 @@ public interface VertexConsumer {
     default VertexConsumer m_85950_(float r, float g, float b, float a) {
         return m_6122_((int) (r * 255.0F), (int) (g * 255.0F), (int) (b * 255.0F), (int) (a * 255.0F));
     }
+    /** normal through a normal matrix */
+    default VertexConsumer m_252939_(org.joml.Matrix3f m, float x, float y, float z) {
+        org.joml.Vector3f n = m.transform(new org.joml.Vector3f(x, y, z));
+        return m_5601_(n.x(), n.y(), n.z());
+    }
     /** uv2 packed */ default VertexConsumer m_85969_(int packed) { return m_7120_(packed & 0xFFFF, packed >> 16 & 0xFFFF); }
     /** overlayCoords packed */ default VertexConsumer m_86008_(int packed) { return m_7122_(packed & 0xFFFF, packed >> 16 & 0xFFFF); }
 }

@@ -49,6 +49,7 @@ public class RenderType extends RenderStateShard {
 
     /** entityTranslucent / textured types: one type per texture */
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
+    /** entityCutout */ public static RenderType m_110452_(ResourceLocation texture) { return named("entity_cutout:" + texture); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 

@@ -5,6 +5,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Zombie extends Monster {
+    public Zombie(Level level) { this(EntityType.f_20458_, level); }
+
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
