@@ -6,6 +6,7 @@ import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
 import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.client.ClientPrefs;
 import com.example.mymod.gentleman.GentlemanSounds;
+import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
@@ -73,6 +74,8 @@ public class MyMod {
     public static final RegistryObject<Item> BLAZING_SUN = single("blazing_sun");
     public static final RegistryObject<Item> MOON_RITE = single("moon_rite");
     public static final RegistryObject<Item> SPIRIT_FOX = single("spirit_fox");
+    public static final RegistryObject<Item> CHANGE_EVERYTHING = ITEMS.register("change_everything",
+            () -> new ChangeEverythingItem(new Item.Properties().m_41487_(1)));
 
     // =====================================
     // Armour

@@ -1,6 +1,8 @@
 package com.example.mymod.networking;
 
 import com.example.mymod.baoshi.BaoshiSyncPacket;
+import com.example.mymod.gentleman.GentlemanStatePacket;
+import com.example.mymod.gentleman.lance.LancePackets;
 import com.example.mymod.mall.ConscienceMallPacket;
 import com.example.mymod.title.TitleNamePacket;
 
@@ -55,6 +57,36 @@ public class ModMessages {
                 .add();
 
         // ===== server -> client =====
+        net.messageBuilder(SyncStasisDataPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(SyncStasisDataPacket::new)
+                .encoder(SyncStasisDataPacket::encode)
+                .consumerNetworkThread(SyncStasisDataPacket::handle)
+                .add();
+        net.messageBuilder(StasisFieldPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(StasisFieldPacket::new)
+                .encoder(StasisFieldPacket::encode)
+                .consumerNetworkThread(StasisFieldPacket::handle)
+                .add();
+        net.messageBuilder(LancePackets.Cue.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.Cue::new)
+                .encoder(LancePackets.Cue::encode)
+                .consumerNetworkThread(LancePackets.Cue::handle)
+                .add();
+        net.messageBuilder(LancePackets.Visual.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.Visual::new)
+                .encoder(LancePackets.Visual::encode)
+                .consumerNetworkThread(LancePackets.Visual::handle)
+                .add();
+        net.messageBuilder(LancePackets.State.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.State::new)
+                .encoder(LancePackets.State::encode)
+                .consumerNetworkThread(LancePackets.State::handle)
+                .add();
+        net.messageBuilder(GentlemanStatePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(GentlemanStatePacket::new)
+                .encoder(GentlemanStatePacket::encode)
+                .consumerNetworkThread(GentlemanStatePacket::handle)
+                .add();
         net.messageBuilder(TianshuVisualPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(TianshuVisualPacket::new)
                 .encoder(TianshuVisualPacket::encode)

@@ -80,7 +80,8 @@ public final class CourtOfHonor {
         if (inCourt(player.m_20148_())) return false;
         ServerLevel level = player.m_284548_();
         // The dais type as ModEntityTypes registers it.
-        if (!(ForgeRegistries.ENTITY_TYPES.getValue(DAIS).m_20615_(level) instanceof DulcineaDaisEntity dais)) return false;
+        var type = ForgeRegistries.ENTITY_TYPES.getValue(DAIS);
+        if (type == null || !(type.m_20615_(level) instanceof DulcineaDaisEntity dais)) return false;
         Vec3 point = player.m_20182_();
         dais.m_7678_(point.f_82479_, point.f_82480_, point.f_82481_, player.m_146908_(), 0);
         dais.raise(player);
