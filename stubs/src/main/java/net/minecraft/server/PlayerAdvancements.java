@@ -7,15 +7,24 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
 
 public class PlayerAdvancements {
+    private final net.minecraft.server.level.ServerPlayer player;
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
+
+    public PlayerAdvancements(net.minecraft.server.level.ServerPlayer player) { this.player = player; }
 
     /** getOrStartProgress */
     public AdvancementProgress m_135996_(Advancement advancement) {
         return progress.computeIfAbsent(advancement, AdvancementProgress::new);
     }
 
-    /** award: true when the criterion was newly granted */
+    /** award: true when the criterion was newly granted; completing the advancement is announced */
     public boolean m_135988_(Advancement advancement, String criterion) {
-        return m_135996_(advancement).m_8196_(criterion);
+        AdvancementProgress p = m_135996_(advancement);
+        boolean wasDone = p.m_8193_();
+        boolean granted = p.m_8196_(criterion);
+        if (granted && !wasDone && p.m_8193_()) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AdvancementEvent.AdvancementEarnEvent(player));
+        }
+        return granted;
     }
 }

@@ -13,7 +13,7 @@ public class ServerPlayer extends Player {
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
-    private final PlayerAdvancements advancements = new PlayerAdvancements();
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
