@@ -29,9 +29,9 @@ class CourtOfHonorTest {
 
     @Test
     void theLanceHoldsCourtOnItsDaisAndItsWavesStrike() {
-        daisType();
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
+        daisType();
         ServerPlayer player = host.player();
         host.give(new ResourceLocation("fantasyweapons", "change_everything"), 1);
         Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
