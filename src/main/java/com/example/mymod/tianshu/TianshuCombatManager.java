@@ -58,7 +58,7 @@ public final class TianshuCombatManager {
     public static void handleLeftInput(ServerPlayer player, long clientTime) {
         if (!holding(player) || !player.m_6084_()) return;
         long now = player.m_9236_().m_46467_();
-        State state = STATES.computeIfAbsent(player.m_20148_(), ignored -> new State());
+        State state = state(player, now);
         if (now < state.busyUntil) return;
         boolean second = state.last == TianshuVisualPacket.Visual.L1 && now - state.lastAt <= L2_WINDOW;
         TianshuVisualPacket.Visual visual = second ? TianshuVisualPacket.Visual.L2 : TianshuVisualPacket.Visual.L1;
@@ -73,7 +73,7 @@ public final class TianshuCombatManager {
     public static void handleRightInput(ServerPlayer player, long clientTime) {
         if (!holding(player) || !player.m_6084_()) return;
         long now = player.m_9236_().m_46467_();
-        State state = STATES.computeIfAbsent(player.m_20148_(), ignored -> new State());
+        State state = state(player, now);
         if (now < state.busyUntil) return;
         ItemStack stack = player.m_21205_();
         if (!TianshuItemData.spend(stack, R_COST)) return;
@@ -83,6 +83,16 @@ public final class TianshuCombatManager {
         state.pending.clear();
         for (int offset : R_HITS) state.pending.add(now + offset);
         land(player, state, now);
+    }
+
+    /** The player's state; one left from a world whose clock ran further (another world) starts over. */
+    private static State state(ServerPlayer player, long now) {
+        State state = STATES.get(player.m_20148_());
+        if (state == null || state.lastAt > now) {
+            state = new State();
+            STATES.put(player.m_20148_(), state);
+        }
+        return state;
     }
 
     @SubscribeEvent

@@ -167,7 +167,9 @@ public final class VictoryCombatHandler {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Cast cast = entry.getValue();
             ItemStack stack = player == null ? ItemStack.f_41583_ : player.m_21205_();
-            if (player == null || !player.m_6084_() || !(stack.m_41720_() instanceof VictoryItem)) {
+            // A cast from a world whose clock ran further (another world) is dropped too.
+            if (player == null || !player.m_6084_() || !(stack.m_41720_() instanceof VictoryItem)
+                    || cast.startedAt > player.m_9236_().m_46467_()) {
                 it.remove();
                 if (player != null) send(player, cast.phase == Phase.SELF ? 10 : 5, 0, cast.tier, stack);
                 continue;

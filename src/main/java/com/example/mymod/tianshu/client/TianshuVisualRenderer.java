@@ -54,7 +54,7 @@ public final class TianshuVisualRenderer {
         if (input == TianshuInputPacket.Input.RIGHT) {
             visual = TianshuVisualPacket.Visual.R1;
         } else {
-            visual = lastLocal == TianshuVisualPacket.Visual.L1 && now - lastLocalAt <= L2_WINDOW
+            visual = lastLocal == TianshuVisualPacket.Visual.L1 && now >= lastLocalAt && now - lastLocalAt <= L2_WINDOW
                     ? TianshuVisualPacket.Visual.L2 : TianshuVisualPacket.Visual.L1;
         }
         lastLocal = visual;
