@@ -111,6 +111,8 @@ public final class Host {
     public static synchronized Host boot(Consumer<String> out, boolean hardcore) {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
+        // The world before is left first: its server stops.
+        if (booted != null && booted.server != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
         booted = host;
         host.openWorld();
         return host;

@@ -18,6 +18,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -58,7 +59,7 @@ public final class TianshuCombatManager {
     public static void handleLeftInput(ServerPlayer player, long clientTime) {
         if (!holding(player) || !player.m_6084_()) return;
         long now = player.m_9236_().m_46467_();
-        State state = state(player, now);
+        State state = STATES.computeIfAbsent(player.m_20148_(), ignored -> new State());
         if (now < state.busyUntil) return;
         boolean second = state.last == TianshuVisualPacket.Visual.L1 && now - state.lastAt <= L2_WINDOW;
         TianshuVisualPacket.Visual visual = second ? TianshuVisualPacket.Visual.L2 : TianshuVisualPacket.Visual.L1;
@@ -73,7 +74,7 @@ public final class TianshuCombatManager {
     public static void handleRightInput(ServerPlayer player, long clientTime) {
         if (!holding(player) || !player.m_6084_()) return;
         long now = player.m_9236_().m_46467_();
-        State state = state(player, now);
+        State state = STATES.computeIfAbsent(player.m_20148_(), ignored -> new State());
         if (now < state.busyUntil) return;
         ItemStack stack = player.m_21205_();
         if (!TianshuItemData.spend(stack, R_COST)) return;
@@ -83,16 +84,6 @@ public final class TianshuCombatManager {
         state.pending.clear();
         for (int offset : R_HITS) state.pending.add(now + offset);
         land(player, state, now);
-    }
-
-    /** The player's state; one left from a world whose clock ran further (another world) starts over. */
-    private static State state(ServerPlayer player, long now) {
-        State state = STATES.get(player.m_20148_());
-        if (state == null || state.lastAt > now) {
-            state = new State();
-            STATES.put(player.m_20148_(), state);
-        }
-        return state;
     }
 
     @SubscribeEvent
@@ -158,5 +149,11 @@ public final class TianshuCombatManager {
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         STATES.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // The map is static and outlives a stopped server.
+        STATES.clear();
     }
 }

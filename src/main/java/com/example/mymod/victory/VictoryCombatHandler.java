@@ -19,6 +19,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -167,9 +168,7 @@ public final class VictoryCombatHandler {
             ServerPlayer player = server.m_6846_().m_11259_(entry.getKey());
             Cast cast = entry.getValue();
             ItemStack stack = player == null ? ItemStack.f_41583_ : player.m_21205_();
-            // A cast from a world whose clock ran further (another world) is dropped too.
-            if (player == null || !player.m_6084_() || !(stack.m_41720_() instanceof VictoryItem)
-                    || cast.startedAt > player.m_9236_().m_46467_()) {
+            if (player == null || !player.m_6084_() || !(stack.m_41720_() instanceof VictoryItem)) {
                 it.remove();
                 if (player != null) send(player, cast.phase == Phase.SELF ? 10 : 5, 0, cast.tier, stack);
                 continue;
@@ -233,5 +232,12 @@ public final class VictoryCombatHandler {
     @SubscribeEvent
     public static void onLogout(PlayerEvent.PlayerLoggedOutEvent event) {
         CASTS.remove(event.getEntity().m_20148_());
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        // The maps are static and outlive a stopped server.
+        CASTS.clear();
+        SCARS.clear();
     }
 }
