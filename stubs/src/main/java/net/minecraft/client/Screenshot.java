@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's Screenshot: only what this mod calls.
+package net.minecraft.client;
+
+public final class Screenshot {
+    private Screenshot() {}
+}

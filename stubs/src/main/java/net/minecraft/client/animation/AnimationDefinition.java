@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's AnimationDefinition: only what this mod calls.
+package net.minecraft.client.animation;
+
+public record AnimationDefinition(float lengthInSeconds) {
+}

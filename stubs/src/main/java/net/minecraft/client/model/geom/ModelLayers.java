@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's ModelLayers: only what this mod calls.
+package net.minecraft.client.model.geom;
+
+public final class ModelLayers {
+    private ModelLayers() {}
+}

@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's ClientLevel: the client's copy of a level, with its own entities and blocks.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+
+public class ClientLevel extends Level {
+    public ClientLevel(ResourceKey<Level> dimension, LevelData data, RegistryAccess access) {
+        super(dimension, data, true, access);
+    }
+
+    @Override public List<AbstractClientPlayer> m_6907_() {
+        List<AbstractClientPlayer> players = new ArrayList<>();
+        for (Entity e : allEntities()) if (e instanceof AbstractClientPlayer p) players.add(p);
+        return players;
+    }
+
+    /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return allEntities(); }
+    /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
+}

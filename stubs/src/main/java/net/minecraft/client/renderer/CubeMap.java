@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's CubeMap: only what this mod calls.
+package net.minecraft.client.renderer;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class CubeMap {
+    private final ResourceLocation base;
+
+    public CubeMap(ResourceLocation base) { this.base = base; }
+}

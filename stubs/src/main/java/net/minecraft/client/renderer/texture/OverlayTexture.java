@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's OverlayTexture: only what this mod calls.
+package net.minecraft.client.renderer.texture;
+
+public final class OverlayTexture {
+    private OverlayTexture() {}
+}

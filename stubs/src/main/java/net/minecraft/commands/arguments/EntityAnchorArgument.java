@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's EntityAnchorArgument: only what this mod calls.
+package net.minecraft.commands.arguments;
+
+public final class EntityAnchorArgument {
+    private EntityAnchorArgument() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's BuiltInRegistries: only what this mod calls.
+package net.minecraft.core.registries;
+
+public final class BuiltInRegistries {
+    private BuiltInRegistries() {}
+}

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's SoundEvents: only what this mod calls.
+package net.minecraft.sounds;
+
+public final class SoundEvents {
+    private SoundEvents() {}
+}

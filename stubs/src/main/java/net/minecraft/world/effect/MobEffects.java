@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's MobEffects: only what this mod calls.
+package net.minecraft.world.effect;
+
+public final class MobEffects {
+    private MobEffects() {}
+}

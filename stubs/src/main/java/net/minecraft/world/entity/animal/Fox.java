@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Fox: only what this mod calls.
+package net.minecraft.world.entity.animal;
+
+public class Fox extends net.minecraft.world.entity.animal.Animal {
+    public Fox(net.minecraft.world.entity.EntityType<? extends Fox> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+}

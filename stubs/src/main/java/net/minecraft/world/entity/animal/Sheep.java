@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Sheep: only what this mod calls.
+package net.minecraft.world.entity.animal;
+
+public class Sheep extends net.minecraft.world.entity.animal.Animal {
+    public Sheep(net.minecraft.world.entity.EntityType<? extends Sheep> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EnderMan: only what this mod calls.
+package net.minecraft.world.entity.monster;
+
+public class EnderMan extends net.minecraft.world.entity.monster.Monster {
+    public EnderMan(net.minecraft.world.entity.EntityType<? extends EnderMan> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Piglin: only what this mod calls.
+package net.minecraft.world.entity.monster.piglin;
+
+public class Piglin extends net.minecraft.world.entity.monster.Monster {
+    public Piglin(net.minecraft.world.entity.EntityType<? extends Piglin> type, net.minecraft.world.level.Level level) {
+        super(type, level);
+    }
+}
