@@ -1,5 +1,20 @@
-// Stand-in for Minecraft's EntityModel: only what this mod calls.
+// Stand-in for Minecraft's EntityModel: a model posed from an entity each frame.
 package net.minecraft.client.model;
 
-public abstract class EntityModel<T extends net.minecraft.world.entity.Entity> extends net.minecraft.client.model.Model {
+import java.util.function.Function;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.Entity;
+
+public abstract class EntityModel<T extends Entity> extends Model {
+    /** attackTime */ public float f_102608_;
+    /** riding */ public boolean f_102609_;
+    /** young */ public boolean f_102610_ = true;
+
+    protected EntityModel() { this(RenderType::m_110458_); }
+    protected EntityModel(Function<ResourceLocation, RenderType> renderType) { super(renderType); }
+
+    /** setupAnim */
+    public abstract void m_6973_(T entity, float limbSwing, float limbSwingAmount, float ageInTicks, float netHeadYaw, float headPitch);
+    /** prepareMobModel */ public void m_6839_(T entity, float limbSwing, float limbSwingAmount, float partialTick) {}
 }

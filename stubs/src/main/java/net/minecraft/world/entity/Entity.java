@@ -29,6 +29,11 @@ public abstract class Entity {
     private CompoundTag persistentData;
     private boolean noGravity;
     private int remainingFireTicks;
+    private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private boolean invisible;
+    private Component customName;
+    private boolean customNameVisible;
 
     /** tickCount */ public int f_19797_;
     /** invulnerableTime */ public int f_19802_;
@@ -118,7 +123,27 @@ public abstract class Entity {
     /** getRemainingFireTicks */ public int m_20094_() { return remainingFireTicks; }
 
     /** getName */ public Component m_7755_() { return Component.m_237115_(type == null ? "entity" : type.m_20675_()); }
-    /** getDisplayName */ public Component m_5446_() { return m_7755_(); }
+    /** getDisplayName */ public Component m_5446_() { return customName != null ? customName : m_7755_(); }
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
+    /** isInvisible */ public boolean m_20145_() { return invisible; }
+    /** setInvisible */ public void m_6842_(boolean invisible) { this.invisible = invisible; }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** startRiding */
+    public boolean m_7998_(Entity mount, boolean force) {
+        if (mount == this || vehicle == mount) return false;
+        m_8127_();
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
     /** sendSystemMessage: an entity that isn't a player hears nothing */
     public void m_213846_(Component message) {}
 
