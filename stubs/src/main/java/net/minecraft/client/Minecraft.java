@@ -42,6 +42,7 @@ public class Minecraft {
     private final MusicManager musicManager = new MusicManager();
     private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
     private final LevelStorageSource levelSource = new LevelStorageSource();
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
@@ -65,6 +66,7 @@ public class Minecraft {
     /** Runs the queued tasks, as the client does at the start of a tick. */
     public void runTasks() { for (Runnable r; (r = tasks.poll()) != null; ) r.run(); }
 
+    /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
     /** getWindow */ public Window m_91268_() { return window; }
     /** renderBuffers */ public RenderBuffers m_91269_() { return renderBuffers; }
     /** getEntityRenderDispatcher */ public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }

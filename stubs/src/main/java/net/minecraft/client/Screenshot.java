@@ -1,6 +1,14 @@
-// Stand-in for Minecraft's Screenshot: only what this mod calls.
+// Stand-in for Minecraft's Screenshot: a blank image of the target's size (nothing is drawn here).
 package net.minecraft.client;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.NativeImage;
 
 public final class Screenshot {
     private Screenshot() {}
+
+    /** takeScreenshot */
+    public static NativeImage m_92279_(RenderTarget target) {
+        return new NativeImage(target.f_83915_, target.f_83916_, false);
+    }
 }

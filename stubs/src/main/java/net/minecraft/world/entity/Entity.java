@@ -65,6 +65,11 @@ public abstract class Entity {
     }
 
     /** position */ public Vec3 m_20182_() { return position; }
+    /** getPosition(partialTick): between the last tick's place and this one's */
+    public Vec3 m_20318_(float partialTick) {
+        return new Vec3(f_19854_ + (position.f_82479_ - f_19854_) * partialTick, f_19855_ + (position.f_82480_ - f_19855_) * partialTick,
+                f_19856_ + (position.f_82481_ - f_19856_) * partialTick);
+    }
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }
     /** getZ */ public double m_20189_() { return position.f_82481_; }

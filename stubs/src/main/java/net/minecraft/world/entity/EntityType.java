@@ -10,6 +10,11 @@ public class EntityType<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }
 
+    /** HORSE */ public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = Builder.<net.minecraft.world.entity.animal.horse.Horse>m_20704_(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).m_20699_(1.3964844F, 1.6F).m_20712_("horse");
+    /** SKELETON */ public static final EntityType<net.minecraft.world.entity.monster.Skeleton> f_20524_ = Builder.<net.minecraft.world.entity.monster.Skeleton>m_20704_(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton");
+    /** HUSK */ public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20497_ = Builder.<net.minecraft.world.entity.monster.Husk>m_20704_(net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("husk");
+    /** DROWNED */ public static final EntityType<net.minecraft.world.entity.monster.Drowned> f_20481_ = Builder.<net.minecraft.world.entity.monster.Drowned>m_20704_(net.minecraft.world.entity.monster.Drowned::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("drowned");
+
     private final EntityFactory<T> factory;
     private final MobCategory category;
     private final float width, height;

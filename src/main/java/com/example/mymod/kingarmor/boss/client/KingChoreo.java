@@ -145,7 +145,7 @@ public final class KingChoreo {
                         float twist, float lean, float stride, float spread, float nod) {}
 
     public static Solve solve(Pose pose, Weapon weapon) {
-        float twist = pose.twist() * Mth.f_144830_;
+        float twist = pose.twist() * Mth.f_14130_;
         Vector3f right = shoulder(1f, twist);
         Vector3f left = shoulder(-1f, twist);
         Vector3f dir = direction(pose.yaw(), pose.pitch());
@@ -158,8 +158,8 @@ public final class KingChoreo {
         float[] la = armAngles(left, leftHand);
         return new Solve(weapon, hand, leftHand, dir, pose.roll(), pose.slide(),
                 ra[0], ra[1], la[0], la[1],
-                twist, pose.lean() * Mth.f_144830_, pose.stride() * Mth.f_144830_,
-                pose.spread() * Mth.f_144830_, pose.nod() * Mth.f_144830_);
+                twist, pose.lean() * Mth.f_14130_, pose.stride() * Mth.f_14130_,
+                pose.spread() * Mth.f_14130_, pose.nod() * Mth.f_14130_);
     }
 
     /**
@@ -214,7 +214,7 @@ public final class KingChoreo {
         Vector3f N = new Vector3f(up).cross(A);
         if (N.lengthSquared() < 1.0E-6f) N.set(1f, 0f, 0f).cross(A);
         N.normalize();
-        float roll = s.roll() * Mth.f_144830_;
+        float roll = s.roll() * Mth.f_14130_;
         Vector3f turned = new Vector3f(A).cross(N).mul(Mth.m_14031_(roll));
         N.mul(Mth.m_14089_(roll)).add(turned).normalize();
         Vector3f B = new Vector3f(N).cross(A);
@@ -230,8 +230,8 @@ public final class KingChoreo {
     }
 
     private static Vector3f direction(float yawDeg, float pitchDeg) {
-        float yaw = yawDeg * Mth.f_144830_;
-        float pitch = pitchDeg * Mth.f_144830_;
+        float yaw = yawDeg * Mth.f_14130_;
+        float pitch = pitchDeg * Mth.f_14130_;
         return new Vector3f(Mth.m_14031_(yaw) * Mth.m_14089_(pitch), Mth.m_14031_(pitch),
                 Mth.m_14089_(yaw) * Mth.m_14089_(pitch));
     }

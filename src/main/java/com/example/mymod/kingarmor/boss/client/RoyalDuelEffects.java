@@ -32,7 +32,7 @@ final class RoyalDuelEffects {
         // The draw: a glint running up the blade over the first DRAW_TICKS of a move with hits.
         if (!move.external && move.hitCount() > 0 && age >= 0F && age < RoyalDuelMove.DRAW_TICKS) {
             float t = age / RoyalDuelMove.DRAW_TICKS;
-            float alpha = Mth.m_14031_(t * Mth.f_144830_ * 180F);
+            float alpha = Mth.m_14031_(t * Mth.f_14130_ * 180F);
             float y = 0.9F + 1.1F * t;
             beam(matrix, out, new Vec3(0.38D, y - 0.25F, 0.2D), new Vec3(0.38D, y + 0.25F, 0.2D),
                     0.06F, alpha, 1F, 0.95F, 0.8F);
@@ -45,8 +45,8 @@ final class RoyalDuelEffects {
                 float alpha = 1F - k;
                 int count = 32;
                 for (int i = 0; i < count; i++) {
-                    float a = i * Mth.f_13994_ * 2F / count;
-                    float b = (i + 1) * Mth.f_13994_ * 2F / count;
+                    float a = i * Mth.f_14117_ * 2F / count;
+                    float b = (i + 1) * Mth.f_14117_ * 2F / count;
                     NewKingDuelVfx.quad(matrix, out,
                             Mth.m_14031_(a) * (radius - 0.35F), 0.08F, Mth.m_14089_(a) * (radius - 0.35F),
                             Mth.m_14031_(a) * radius, 0.08F, Mth.m_14089_(a) * radius,

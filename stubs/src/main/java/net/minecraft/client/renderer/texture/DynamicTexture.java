@@ -1,5 +1,13 @@
-// Stand-in for Minecraft's DynamicTexture: only what this mod calls.
+// Stand-in for Minecraft's DynamicTexture: a texture holding an image.
 package net.minecraft.client.renderer.texture;
 
-public class DynamicTexture {
+import com.mojang.blaze3d.platform.NativeImage;
+
+public class DynamicTexture extends AbstractTexture {
+    private NativeImage pixels;
+
+    public DynamicTexture(NativeImage image) { this.pixels = image; }
+
+    /** getPixels */ public NativeImage m_117991_() { return pixels; }
+    /** upload */ public void m_117985_() {}
 }

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's AbstractTexture: only what this mod calls.
+package net.minecraft.client.renderer.texture;
+
+public abstract class AbstractTexture {
+    private static int next = 1;
+    private final int id = next++;
+
+    /** getId */ public int m_117963_() { return id; }
+}
