@@ -6,7 +6,6 @@ import java.util.Set;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.LivingEntityRenderer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Event;
 
 public abstract class EntityRenderersEvent extends Event {
@@ -27,7 +26,7 @@ public abstract class EntityRenderersEvent extends Event {
         }
 
         @SuppressWarnings("unchecked")
-        public <T extends LivingEntity, R extends LivingEntityRenderer<T, ?>> R getRenderer(EntityType<? extends T> type) {
+        public <R extends LivingEntityRenderer<?, ?>> R getRenderer(EntityType<?> type) {
             EntityRenderer<?> r = renderers.get(type);
             return r instanceof LivingEntityRenderer<?, ?> ? (R) r : null;
         }
