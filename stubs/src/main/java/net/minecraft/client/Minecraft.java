@@ -67,6 +67,9 @@ public class Minecraft {
     public void runTasks() { for (Runnable r; (r = tasks.poll()) != null; ) r.run(); }
 
     /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** gameDirectory */ public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
     /** getWindow */ public Window m_91268_() { return window; }
     /** renderBuffers */ public RenderBuffers m_91269_() { return renderBuffers; }
     /** getEntityRenderDispatcher */ public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }

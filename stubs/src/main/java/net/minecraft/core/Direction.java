@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's Direction: only what this mod calls.
 package net.minecraft.core;
 
-public enum Direction {
-}
+public enum Direction { DOWN, UP, NORTH, SOUTH, WEST, EAST }

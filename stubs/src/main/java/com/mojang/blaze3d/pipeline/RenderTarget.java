@@ -10,6 +10,8 @@ public abstract class RenderTarget {
 
     /** getColorTextureId */ public int m_83975_() { return texture; }
     /** resize */ public void m_83941_(int width, int height, boolean onMac) { f_83915_ = width; f_83916_ = height; }
+    /** resize(w, h) */ public void m_83938_(int width, int height) { m_83941_(width, height, false); }
+    /** setFilterMode */ public void m_83936_(int mode) {}
     /** bindWrite */ public void m_83947_(boolean viewport) {}
     /** unbindWrite */ public void m_83970_() {}
     /** clear */ public void m_83954_(boolean onMac) {}

@@ -3,4 +3,6 @@ package net.minecraft.commands.arguments;
 
 public final class EntityAnchorArgument {
     private EntityAnchorArgument() {}
+
+    public enum Anchor { FEET, EYES }
 }

@@ -1,5 +1,14 @@
-// Stand-in for Minecraft's BlockParticleOption: only what this mod calls.
+// Stand-in for Minecraft's BlockParticleOption: a particle showing a block.
 package net.minecraft.core.particles;
 
-public class BlockParticleOption implements net.minecraft.core.particles.ParticleOptions {
+import net.minecraft.world.level.block.state.BlockState;
+
+public class BlockParticleOption implements ParticleOptions {
+    private final ParticleType<BlockParticleOption> type;
+    private final BlockState state;
+
+    public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
+
+    /** getState */ public BlockState m_123803_() { return state; }
+    @Override public ParticleType<?> m_6012_() { return type; }
 }

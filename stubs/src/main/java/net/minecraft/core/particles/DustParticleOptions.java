@@ -1,5 +1,16 @@
-// Stand-in for Minecraft's DustParticleOptions: only what this mod calls.
+// Stand-in for Minecraft's DustParticleOptions: a coloured dust mote of a size.
 package net.minecraft.core.particles;
 
-public class DustParticleOptions implements net.minecraft.core.particles.ParticleOptions {
+import org.joml.Vector3f;
+
+public class DustParticleOptions implements ParticleOptions {
+    private static final ParticleType<DustParticleOptions> DUST = new ParticleType<>("dust");
+    private final Vector3f color;
+    private final float scale;
+
+    public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
+
+    /** getColor */ public Vector3f m_252837_() { return color; }
+    /** getScale */ public float m_175813_() { return scale; }
+    @Override public ParticleType<?> m_6012_() { return DUST; }
 }

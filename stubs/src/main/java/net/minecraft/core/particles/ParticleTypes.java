@@ -1,6 +1,25 @@
-// Stand-in for Minecraft's ParticleTypes: only what this mod calls.
+// Stand-in for Minecraft's ParticleTypes: the vanilla particles this mod names, known here by their field names.
 package net.minecraft.core.particles;
 
 public final class ParticleTypes {
     private ParticleTypes() {}
+
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType("f_123744_");
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("f_123748_");
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType("f_123755_");
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType("f_123756_");
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType("f_123760_");
+    public static final SimpleParticleType f_123762_ = new SimpleParticleType("f_123762_");
+    public static final SimpleParticleType f_123767_ = new SimpleParticleType("f_123767_");
+    public static final SimpleParticleType f_123769_ = new SimpleParticleType("f_123769_");
+    public static final SimpleParticleType f_123772_ = new SimpleParticleType("f_123772_");
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType("f_123783_");
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType("f_123789_");
+    public static final SimpleParticleType f_123790_ = new SimpleParticleType("f_123790_");
+    /** BLOCK */ public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("block");
+    public static final SimpleParticleType f_123797_ = new SimpleParticleType("f_123797_");
+    public static final SimpleParticleType f_123809_ = new SimpleParticleType("f_123809_");
+    public static final SimpleParticleType f_123810_ = new SimpleParticleType("f_123810_");
+    public static final SimpleParticleType f_175833_ = new SimpleParticleType("f_175833_");
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType("f_175834_");
 }

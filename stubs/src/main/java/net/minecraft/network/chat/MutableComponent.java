@@ -43,6 +43,7 @@ public class MutableComponent implements Component {
     /** append */ public MutableComponent m_7220_(Component sibling) { siblings.add(sibling); return this; }
     /** append(String) */ public MutableComponent m_130946_(String text) { return m_7220_(Component.m_237113_(text)); }
     /** setStyle */ public MutableComponent m_6270_(Style s) { style = s; return this; }
+    /** withStyle(UnaryOperator<Style>) */ public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> f) { style = f.apply(style); return this; }
     /** withStyle(Style) */ public MutableComponent m_130948_(Style s) { style = s.m_131146_(style); return this; }
     /** withStyle(ChatFormatting) */ public MutableComponent m_130940_(ChatFormatting f) { style = style.m_131157_(f); return this; }
     /** withStyle(ChatFormatting...) */ public MutableComponent m_130944_(ChatFormatting... fs) { for (ChatFormatting f : fs) m_130940_(f); return this; }

@@ -26,6 +26,11 @@ public class ServerLevel extends Level {
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
+    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
+    private long dayTime;
+    /** getGameRules */ public net.minecraft.world.level.GameRules m_46469_() { return gameRules; }
+    /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
+    /** getDayTime */ public long m_46468_() { return dayTime; }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */
     public Entity m_8791_(UUID id) {

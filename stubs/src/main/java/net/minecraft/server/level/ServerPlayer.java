@@ -18,6 +18,15 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
     }
 
+    /** teleportTo(level, x, y, z, yaw, pitch): into that level if it is another */
+    public void m_8999_(ServerLevel to, double x, double y, double z, float yaw, float pitch) {
+        if (to != m_9236_()) {
+            m_9236_().detach(this);
+            setLevel(to);
+            to.m_7967_(this);
+        }
+        m_7678_(x, y, z, yaw, pitch);
+    }
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }

@@ -1,8 +1,14 @@
-// Stand-in for Minecraft's AgeableMob: only what this mod calls.
+// Stand-in for Minecraft's AgeableMob: its age; below zero it is young.
 package net.minecraft.world.entity;
 
-public abstract class AgeableMob extends net.minecraft.world.entity.PathfinderMob {
+public abstract class AgeableMob extends PathfinderMob {
+    private int age;
+
     protected AgeableMob(net.minecraft.world.entity.EntityType<? extends AgeableMob> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+
+    /** setAge */ public void m_146762_(int age) { this.age = age; }
+    /** getAge */ public int m_146764_() { return age; }
+    /** isBaby */ public boolean m_6162_() { return age < 0; }
 }

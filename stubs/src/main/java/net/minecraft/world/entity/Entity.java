@@ -38,6 +38,7 @@ public abstract class Entity {
     /** tickCount */ public int f_19797_;
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
@@ -69,6 +70,23 @@ public abstract class Entity {
     public Vec3 m_20318_(float partialTick) {
         return new Vec3(f_19854_ + (position.f_82479_ - f_19854_) * partialTick, f_19855_ + (position.f_82480_ - f_19855_) * partialTick,
                 f_19856_ + (position.f_82481_ - f_19856_) * partialTick);
+    }
+    /** getEyePosition(partialTick) */ public Vec3 m_20299_(float partialTick) { return m_20318_(partialTick).m_82520_(0.0, m_20192_(), 0.0); }
+    /** getViewVector(partialTick) */ public Vec3 m_20252_(float partialTick) { return Vec3.m_82498_(xRot, yRot); }
+    /** lookAt: turns to face the point from the anchor */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : position;
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        double flat = Math.sqrt(dx * dx + dz * dz);
+        xRot = (float) -Math.toDegrees(Math.atan2(dy, flat));
+        yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90F;
+    }
+    /** pick: the first block along the view, or a miss at its end */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
+        Vec3 eye = m_20299_(partialTick);
+        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
+        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
     }
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }

@@ -34,6 +34,9 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
+    /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
     /** hurtTime */ public int f_20916_;
     /** deathTime */ public int f_20919_;
 
@@ -126,6 +129,14 @@ public abstract class LivingEntity extends Entity {
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     /** getOffhandItem */ public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
+    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
+    /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
+    /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
+    private float absorption;
+    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
+    /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
+
     /** tick: effects run and count down */
     @Override
     public void m_8119_() {
@@ -134,6 +145,9 @@ public abstract class LivingEntity extends Entity {
         f_20886_ = f_20885_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
+        f_20920_ = f_20921_;
+        if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
+        f_20921_ = f_20911_ ? f_20913_ / 6F : 0F;
         if (m_9236_() == null || m_9236_().m_5776_()) return;
         for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());

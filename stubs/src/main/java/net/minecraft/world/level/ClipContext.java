@@ -1,5 +1,21 @@
-// Stand-in for Minecraft's ClipContext: only what this mod calls.
+// Stand-in for Minecraft's ClipContext: a segment to trace and what counts as a hit.
 package net.minecraft.world.level;
 
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
 public class ClipContext {
+    public enum Block { COLLIDER, OUTLINE, VISUAL, FALLDAMAGE_RESETTING }
+    public enum Fluid { NONE, SOURCE_ONLY, ANY, WATER }
+
+    private final Vec3 from;
+    private final Vec3 to;
+
+    public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+    }
+
+    /** getFrom */ public Vec3 m_45702_() { return from; }
+    /** getTo */ public Vec3 m_45693_() { return to; }
 }

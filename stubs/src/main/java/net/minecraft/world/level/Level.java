@@ -21,6 +21,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
@@ -50,6 +51,7 @@ public abstract class Level {
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
+    /** random */ public final RandomSource f_46441_ = random;
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }
@@ -83,6 +85,39 @@ public abstract class Level {
     }
     /** players */ public abstract List<? extends Player> m_6907_();
 
+    /** getNearestPlayer */
+    public Player m_45930_(Entity from, double range) {
+        Player best = null;
+        double bestDistance = range < 0 ? Double.MAX_VALUE : range * range;
+        for (Player p : m_6907_()) {
+            double d = p.m_20280_(from);
+            if (p != from && d < bestDistance) { best = p; bestDistance = d; }
+        }
+        return best;
+    }
+    /** addParticle: particles are not simulated */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    /** getHeight: the first air above the highest set block of the column, or the floor at 0 */
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = Integer.MIN_VALUE;
+        for (var e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (p.m_123341_() == x && p.m_123343_() == z && !e.getValue().m_60795_()) top = Math.max(top, p.m_123342_() + 1);
+        }
+        return top == Integer.MIN_VALUE ? 0 : top;
+    }
+    /** clip: steps along the segment and stops at the first block that is not air */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext ctx) {
+        Vec3 from = ctx.m_45702_(), to = ctx.m_45693_();
+        Vec3 step = to.m_82546_(from);
+        int n = Math.max(1, (int) Math.ceil(step.m_82553_() * 4));
+        for (int i = 0; i <= n; i++) {
+            Vec3 at = from.m_82549_(step.m_82490_(i / (double) n));
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!m_8055_(pos).m_60795_()) return new net.minecraft.world.phys.BlockHitResult(at, net.minecraft.core.Direction.UP, pos, false);
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, net.minecraft.core.Direction.UP, BlockPos.m_274446_(to));
+    }
     /** getBlockState */ public BlockState m_8055_(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_()); }
     /** setBlock */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
@@ -111,6 +146,8 @@ public abstract class Level {
     public static Watcher watcher = new Watcher() {};
 
     protected void added(Entity e) { watcher.added(this, e); }
+    /** Takes an entity out of this level, as a change of dimension does. */
+    public void detach(Entity e) { entities.remove(e.m_19879_()); }
     public void removed(Entity e) { watcher.removed(this, e); }
     public void hurtLogged(LivingEntity e, DamageSource source, float amount) { watcher.hurt(this, e, source, amount); }
     public void deathLogged(LivingEntity e, DamageSource source) { watcher.died(this, e, source); }

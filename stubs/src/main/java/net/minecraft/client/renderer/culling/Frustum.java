@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's Frustum: only what this mod calls.
+// Stand-in for Minecraft's Frustum: what the camera sees; with no view set up, everything is in view.
 package net.minecraft.client.renderer.culling;
 
+import net.minecraft.world.phys.AABB;
+
 public class Frustum {
+    /** isVisible */ public boolean m_113029_(AABB box) { return true; }
 }

@@ -1,7 +1,12 @@
 // Stand-in for Minecraft's Sheep: only what this mod calls.
 package net.minecraft.world.entity.animal;
 
-public class Sheep extends net.minecraft.world.entity.animal.Animal {
+public class Sheep extends Animal {
+    private net.minecraft.world.item.DyeColor color = net.minecraft.world.item.DyeColor.WHITE;
+
+    /** setColor */ public void m_29855_(net.minecraft.world.item.DyeColor color) { this.color = color; }
+    /** getColor */ public net.minecraft.world.item.DyeColor m_29874_() { return color; }
+
     public Sheep(net.minecraft.world.entity.EntityType<? extends Sheep> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }

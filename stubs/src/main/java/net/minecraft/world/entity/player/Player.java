@@ -29,6 +29,11 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
     }
 
+    private final Abilities abilities = new Abilities();
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    /** getAbilities */ public Abilities m_150110_() { return abilities; }
+    /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** onUpdateAbilities: sent to the client, which mirrors the player here */ public void m_6885_() {}
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }

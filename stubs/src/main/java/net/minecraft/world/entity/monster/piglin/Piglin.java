@@ -2,6 +2,12 @@
 package net.minecraft.world.entity.monster.piglin;
 
 public class Piglin extends net.minecraft.world.entity.monster.Monster {
+    private boolean baby;
+    private boolean immuneToZombification;
+
+    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
+    /** setImmuneToZombification */ public void m_34670_(boolean immune) { immuneToZombification = immune; }
+
     public Piglin(net.minecraft.world.entity.EntityType<? extends Piglin> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
