@@ -24,4 +24,6 @@ public class MinecraftServer {
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     public void countTick() { tickCount++; }
+    /** execute: the host runs server and client on one thread, so the task runs now */
+    public void execute(Runnable task) { task.run(); }
 }

@@ -1,5 +1,4 @@
 // Stand-in for Minecraft's Difficulty: only what this mod calls.
 package net.minecraft.world;
 
-public enum Difficulty {
-}
+public enum Difficulty { PEACEFUL, EASY, NORMAL, HARD }

@@ -22,5 +22,13 @@ public class ClientLevel extends Level {
     }
 
     /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return allEntities(); }
+    /** putNonPlayerEntity: the entity joins this client level under the id */
+    public void m_104627_(int id, Entity entity) {
+        entity.m_20234_(id);
+        entity.setLevel(this);
+        entities.put(id, entity);
+    }
+    /** disconnect: the client lets go of the level */
+    public void m_7462_() { entities.clear(); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
 }

@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's IntegratedServer: only what this mod calls.
+// Stand-in for Minecraft's IntegratedServer: the server running in the client.
 package net.minecraft.client.server;
 
-public class IntegratedServer {
+import net.minecraft.server.MinecraftServer;
+
+public class IntegratedServer extends MinecraftServer {
+    public IntegratedServer(boolean hardcore) { super(hardcore); }
 }

@@ -8,5 +8,6 @@ import net.minecraft.world.damagesource.DamageType;
 
 public class Registries {
     /** DAMAGE_TYPE */
+    /** WORLD_PRESET */ public static final ResourceKey<Registry<net.minecraft.world.level.levelgen.presets.WorldPreset>> f_256729_ = ResourceKey.m_135788_(new ResourceLocation("worldgen/world_preset"));
     public static final ResourceKey<Registry<DamageType>> f_268580_ = ResourceKey.m_135788_(new ResourceLocation("damage_type"));
 }

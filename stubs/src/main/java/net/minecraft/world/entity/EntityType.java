@@ -79,6 +79,7 @@ public class EntityType<T extends Entity> {
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }
     /** getWidth */ public float m_20678_() { return width; }
     /** getHeight */ public float m_20679_() { return height; }
+    /** getDimensions */ public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
     /** getCategory */ public MobCategory m_20674_() { return category; }
     /** getDescriptionId */
     public String m_20675_() {

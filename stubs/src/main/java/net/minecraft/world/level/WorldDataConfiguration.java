@@ -2,5 +2,7 @@
 package net.minecraft.world.level;
 
 public final class WorldDataConfiguration {
+    /** DEFAULT */ public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+
     private WorldDataConfiguration() {}
 }

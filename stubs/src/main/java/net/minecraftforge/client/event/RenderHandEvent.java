@@ -1,5 +1,36 @@
-// Stand-in for Forge's RenderHandEvent: only what this mod calls.
+// Stand-in for Forge's RenderHandEvent: fired before a first-person hand is drawn; cancelling hides it.
 package net.minecraftforge.client.event;
 
-public class RenderHandEvent extends net.minecraftforge.eventbus.api.Event {
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
+
+@Cancelable
+public class RenderHandEvent extends Event {
+    private final InteractionHand hand;
+    private final PoseStack poseStack;
+    private final MultiBufferSource buffers;
+    private final int packedLight;
+    private final float partialTick, interpolatedPitch, swingProgress, equipProgress;
+    private final ItemStack stack;
+
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource buffers, int packedLight, float partialTick,
+                           float interpolatedPitch, float swingProgress, float equipProgress, ItemStack stack) {
+        this.hand = hand; this.poseStack = poseStack; this.buffers = buffers; this.packedLight = packedLight;
+        this.partialTick = partialTick; this.interpolatedPitch = interpolatedPitch; this.swingProgress = swingProgress;
+        this.equipProgress = equipProgress; this.stack = stack;
+    }
+
+    public InteractionHand getHand() { return hand; }
+    public PoseStack getPoseStack() { return poseStack; }
+    public MultiBufferSource getMultiBufferSource() { return buffers; }
+    public int getPackedLight() { return packedLight; }
+    public float getPartialTick() { return partialTick; }
+    public float getInterpolatedPitch() { return interpolatedPitch; }
+    public float getSwingProgress() { return swingProgress; }
+    public float getEquipProgress() { return equipProgress; }
+    public ItemStack getItemStack() { return stack; }
 }

@@ -1,5 +1,21 @@
-// Stand-in for Forge's ScreenEvent: only what this mod calls.
+// Stand-in for Forge's ScreenEvent: screen events; Init.Post fires after a screen is laid out.
 package net.minecraftforge.client.event;
 
-public abstract class ScreenEvent extends net.minecraftforge.eventbus.api.Event {
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraftforge.eventbus.api.Event;
+
+public abstract class ScreenEvent extends Event {
+    private final Screen screen;
+
+    protected ScreenEvent(Screen screen) { this.screen = screen; }
+
+    public Screen getScreen() { return screen; }
+
+    public abstract static class Init extends ScreenEvent {
+        protected Init(Screen screen) { super(screen); }
+
+        public static class Post extends Init {
+            public Post(Screen screen) { super(screen); }
+        }
+    }
 }

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's WorldOptions: only what this mod calls.
+// Stand-in for Minecraft's WorldOptions: a seed and whether structures and a bonus chest are made.
 package net.minecraft.world.level.levelgen;
 
-public final class WorldOptions {
-    private WorldOptions() {}
+public record WorldOptions(long seed, boolean generateStructures, boolean generateBonusChest) {
+    /** seed */ public long m_247394_() { return seed; }
 }

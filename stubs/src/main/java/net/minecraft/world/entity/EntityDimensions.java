@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's EntityDimensions: a width and a height.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+
+public record EntityDimensions(float width, float height) {
+    /** makeBoundingBox: centred on the feet */
+    public AABB m_20393_(Vec3 feet) {
+        double w = width / 2.0;
+        return new AABB(feet.f_82479_ - w, feet.f_82480_, feet.f_82481_ - w, feet.f_82479_ + w, feet.f_82480_ + height, feet.f_82481_ + w);
+    }
+}
