@@ -24,6 +24,6 @@ public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E>
 
     @Override
     public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
-        m_142109_().m_104301_(pose, out, light, overlay, r, g, b, a);
+        m_142109_().m_104306_(pose, out, light, overlay, r, g, b, a);
     }
 }

@@ -71,7 +71,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     @Override
     public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
         for (ModelPart p : List.of(f_102808_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_)) {
-            p.m_104301_(pose, out, light, overlay, r, g, b, a);
+            p.m_104306_(pose, out, light, overlay, r, g, b, a);
         }
     }
 }

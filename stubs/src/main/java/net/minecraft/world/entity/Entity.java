@@ -154,6 +154,7 @@ public abstract class Entity {
     /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean invisible) { this.invisible = invisible; }
+    /** isInvisibleTo */ public boolean m_20177_(net.minecraft.world.entity.player.Player player) { return invisible; }
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
     /** isPassenger */ public boolean m_20159_() { return vehicle != null; }

@@ -6,7 +6,6 @@ import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraftforge.client.gui.overlay.IGuiOverlay;
 import net.minecraftforge.client.gui.overlay.NamedGuiOverlay;
-import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.eventbus.api.Event;
 
 public class RegisterGuiOverlaysEvent extends Event {
@@ -18,8 +17,8 @@ public class RegisterGuiOverlaysEvent extends Event {
 
     public void registerBelowAll(String id, IGuiOverlay overlay) { below.add(new NamedGuiOverlay(id(id), overlay)); }
     public void registerAboveAll(String id, IGuiOverlay overlay) { above.add(new NamedGuiOverlay(id(id), overlay)); }
-    public void registerAbove(VanillaGuiOverlay other, String id, IGuiOverlay overlay) { anchored.add(new NamedGuiOverlay(id(id), overlay)); }
-    public void registerBelow(VanillaGuiOverlay other, String id, IGuiOverlay overlay) { anchored.add(new NamedGuiOverlay(id(id), overlay)); }
+    public void registerAbove(ResourceLocation other, String id, IGuiOverlay overlay) { anchored.add(new NamedGuiOverlay(id(id), overlay)); }
+    public void registerBelow(ResourceLocation other, String id, IGuiOverlay overlay) { anchored.add(new NamedGuiOverlay(id(id), overlay)); }
 
     /** The registered overlays, bottom to top. */
     public List<NamedGuiOverlay> overlays() {

@@ -1017,7 +1017,7 @@ public final class LegionArts {
 				|| (!Double.isNaN(c.endAt)
 				&& Double.isNaN(c.landAt)
 				&& now - c.endAt > 6));
-		ESCAPES.removeIf(e -> now - e.start > 32);
+		ESCAPES.removeIf(escape -> now - escape.start > 32);
 		VOLLEYS.removeIf(v -> now - v.start > v.flight + 12);
 		MOONS.removeIf(m -> now - m.start > 206);
 		VEILS.removeIf(v -> now - v.start > 256

@@ -57,13 +57,13 @@ public final class ModelPart {
         if (f_104203_ != 0F || f_104204_ != 0F || f_104205_ != 0F) pose.m_252781_(new Quaternionf().rotationZYX(f_104205_, f_104204_, f_104203_));
         if (f_233553_ != 1F || f_233554_ != 1F || f_233555_ != 1F) pose.m_85841_(f_233553_, f_233554_, f_233555_);
     }
-    /** render */ public void m_104306_(PoseStack pose, VertexConsumer out, int light, int overlay) { m_104301_(pose, out, light, overlay, 1F, 1F, 1F, 1F); }
+    /** render */ public void m_104301_(PoseStack pose, VertexConsumer out, int light, int overlay) { m_104306_(pose, out, light, overlay, 1F, 1F, 1F, 1F); }
     /** render(tinted): the part's transform is applied to its children; no vertices are drawn */
-    public void m_104301_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
+    public void m_104306_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
         if (!f_104207_ || (cubes.isEmpty() && children.isEmpty())) return;
         pose.m_85836_();
         m_104299_(pose);
-        for (ModelPart child : children.values()) child.m_104301_(pose, out, light, overlay, r, g, b, a);
+        for (ModelPart child : children.values()) child.m_104306_(pose, out, light, overlay, r, g, b, a);
         pose.m_85849_();
     }
 }
