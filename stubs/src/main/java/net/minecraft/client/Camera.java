@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Camera: a position and a yaw/pitch turned into JOML vectors.
+// Stand-in for Minecraft's Camera: a position and a rotation with its look, up and left vectors.
 package net.minecraft.client;
 
 import net.minecraft.world.entity.Entity;
@@ -8,32 +8,33 @@ import org.joml.Vector3f;
 
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
-    private float xRot;
-    private float yRot;
-    private Entity entity;
+    private float xRot, yRot;
     private final Quaternionf rotation = new Quaternionf();
-    private final Vector3f forwards = new Vector3f(0F, 0F, 1F);
-    private final Vector3f up = new Vector3f(0F, 1F, 0F);
-    private final Vector3f left = new Vector3f(1F, 0F, 0F);
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f left = new Vector3f(1.0F, 0.0F, 0.0F);
+    private Entity entity;
+    private boolean detached;
 
-    /** Places the camera at the entity's eyes, looking where it looks. */
-    public void setup(Entity entity, float partialTick) {
+    /** setup: eyes of the entity it follows */
+    public void m_90575_(Entity entity, boolean detached, float partialTick) {
         this.entity = entity;
-        position = new Vec3(entity.m_20185_(), entity.m_20188_(), entity.m_20189_());
-        setRotation(entity.m_146908_(), entity.m_146909_());
+        this.detached = detached;
+        if (entity != null) {
+            m_90572_(entity.m_146908_(), entity.m_146909_());
+            m_90584_(entity.m_146892_());
+        }
     }
-
-    /** setPosition */ public void m_90584_(Vec3 at) { position = at; }
     /** setRotation */
-    public void setRotation(float yaw, float pitch) {
-        xRot = pitch;
-        yRot = yaw;
-        rotation.rotationYXZ(-yaw * ((float) Math.PI / 180F), pitch * ((float) Math.PI / 180F), 0F);
-        forwards.set(0F, 0F, 1F).rotate(rotation);
-        up.set(0F, 1F, 0F).rotate(rotation);
-        left.set(1F, 0F, 0F).rotate(rotation);
+    protected void m_90572_(float yRot, float xRot) {
+        this.xRot = xRot;
+        this.yRot = yRot;
+        rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
+        forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);
+        up.set(0.0F, 1.0F, 0.0F).rotate(rotation);
+        left.set(1.0F, 0.0F, 0.0F).rotate(rotation);
     }
-
+    /** setPosition */ protected void m_90584_(Vec3 position) { this.position = position; }
     /** getPosition */ public Vec3 m_90583_() { return position; }
     /** getXRot */ public float m_90589_() { return xRot; }
     /** getYRot */ public float m_90590_() { return yRot; }
@@ -42,4 +43,5 @@ public class Camera {
     /** getUpVector */ public Vector3f m_253028_() { return up; }
     /** getLeftVector */ public Vector3f m_252775_() { return left; }
     /** getEntity */ public Entity m_90592_() { return entity; }
+    /** isDetached */ public boolean m_90594_() { return detached; }
 }

@@ -59,7 +59,13 @@ public class Minecraft {
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 
-    /** forceSetScreen */ public void m_91320_(Screen screen) { m_91152_(screen); }
+    /** clearLevel(screen): leaves the world and shows the screen */
+    public void m_91320_(Screen screen) {
+        f_91073_ = null;
+        f_91074_ = null;
+        cameraEntity = null;
+        m_91152_(screen);
+    }
 
     /** execute */ public void execute(Runnable task) { tasks.add(task); }
     /** tell */ public void m_6937_(Runnable task) { tasks.add(task); }
@@ -80,7 +86,8 @@ public class Minecraft {
         window.m_85378_(scale);
         if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
-    /** createWorldOpenFlows */ public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows(this); }
+    private final net.minecraft.client.gui.screens.worldselection.WorldOpenFlows worldOpenFlows = new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows();
+    /** createWorldOpenFlows */ public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return worldOpenFlows; }
     /** getWindow */ public Window m_91268_() { return window; }
     /** renderBuffers */ public RenderBuffers m_91269_() { return renderBuffers; }
     /** getEntityRenderDispatcher */ public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
@@ -100,5 +107,5 @@ public class Minecraft {
     /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
     /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
     /** stop */ public void m_91395_() { running = false; }
-    public boolean running() { return running; }
+    public boolean isRunning() { return running; }
 }

@@ -1,18 +1,17 @@
-// Stand-in for Minecraft's Options: only what this mod calls.
+// Stand-in for Minecraft's Options: the client settings and key mappings this mod reads.
 package net.minecraft.client;
 
 public class Options {
     /** hideGui */ public boolean f_92062_;
     /** pauseOnLostFocus */ public boolean f_92126_ = true;
+    /** keyUse */ public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    /** keyAttack */ public final KeyMapping f_92096_ = new KeyMapping("key.attack", 0, "key.categories.gameplay");
     private CameraType cameraType = CameraType.FIRST_PERSON;
-    private final OptionInstance<Integer> renderDistance = new OptionInstance<>(12);
-    private final OptionInstance<Integer> fov = new OptionInstance<>(70);
+    private int renderDistance = 12;
 
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+    /** guiScale */ public OptionInstance<Integer> m_231928_() { return guiScale; }
     /** getCameraType */ public CameraType m_92176_() { return cameraType; }
     /** setCameraType */ public void m_92157_(CameraType type) { cameraType = type; }
-    /** renderDistance */ public OptionInstance<Integer> m_231984_() { return renderDistance; }
-    /** fov */ public OptionInstance<Integer> m_231837_() { return fov; }
-    /** guiScale */ public OptionInstance<Integer> m_231928_() { return guiScale; }
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
-    /** getEffectiveRenderDistance */ public int m_193772_() { return renderDistance.m_231551_(); }
+    /** getEffectiveRenderDistance, in chunks */ public int m_193772_() { return renderDistance; }
 }

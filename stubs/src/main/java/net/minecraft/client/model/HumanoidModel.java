@@ -3,7 +3,9 @@ package net.minecraft.client.model;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.util.Mth;
@@ -13,6 +15,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     /** head, hat, body, rightArm, leftArm, rightLeg, leftLeg */
     public final ModelPart f_102808_, f_102809_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_;
     /** crouching */ public boolean f_102817_;
+    /** rightArmPose, leftArmPose */ public ArmPose f_102815_ = ArmPose.EMPTY, f_102816_ = ArmPose.EMPTY;
 
     public HumanoidModel(ModelPart root) {
         super(RenderType::m_110458_);
@@ -72,6 +75,38 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
         for (ModelPart p : List.of(f_102808_, f_102810_, f_102811_, f_102812_, f_102813_, f_102814_, f_102809_)) {
             p.m_104306_(pose, out, light, overlay, r, g, b, a);
+        }
+    }
+
+
+    /** Forge's IArmPoseTransformer: poses the model's arm on one side. */
+    @FunctionalInterface
+    public interface ArmPoseTransformer {
+        void applyTransform(HumanoidModel<?> model, LivingEntity entity, HumanoidArm arm);
+    }
+
+    public static final class ArmPose {
+        private static final List<ArmPose> VALUES = new ArrayList<>();
+        public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
+        public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
+        public static final ArmPose BLOCK = new ArmPose("BLOCK", false, null);
+        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
+        public static final ArmPose THROW_SPEAR = new ArmPose("THROW_SPEAR", false, null);
+
+        private final String name;
+        private final boolean twoHanded;
+        private final ArmPoseTransformer transformer;
+
+        private ArmPose(String name, boolean twoHanded, ArmPoseTransformer transformer) {
+            this.name = name;
+            this.twoHanded = twoHanded;
+            this.transformer = transformer;
+            VALUES.add(this);
+        }
+
+        /** Forge's extension: a new arm pose whose transformer poses the arm. */
+        public static ArmPose create(String name, boolean twoHanded, ArmPoseTransformer transformer) {
+            return new ArmPose(name, twoHanded, transformer);
         }
     }
 }

@@ -14,6 +14,8 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
     public final ModelPart f_103374_, f_103375_, f_103376_, f_103377_, f_103378_;
     private final boolean slim;
 
+    public PlayerModel(boolean slim) { this(m_170825_(CubeDeformation.f_171458_, slim).bake(), slim); }
+
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
         this.slim = slim;

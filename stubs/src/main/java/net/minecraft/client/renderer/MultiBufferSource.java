@@ -1,43 +1,53 @@
-// Stand-in for Minecraft's MultiBufferSource: a builder per render type, ended batch by batch.
+// Stand-in for Minecraft's MultiBufferSource: hands out a builder per render type; ending a batch draws nothing.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import com.mojang.blaze3d.vertex.VertexFormat;
+import java.util.HashMap;
 import java.util.Map;
 
 public interface MultiBufferSource {
     /** getBuffer */ VertexConsumer m_6299_(RenderType type);
 
     /** immediateWithBuffers */
+    /** immediate: one shared builder */
+    static BufferSource m_109898_(BufferBuilder shared) { return m_109900_(Map.of(), shared); }
+
     static BufferSource m_109900_(Map<RenderType, BufferBuilder> fixed, BufferBuilder shared) {
         return new BufferSource(shared, fixed);
     }
 
-    /** immediate */
-    static BufferSource m_109898_(BufferBuilder shared) { return new BufferSource(shared, Map.of()); }
-
     class BufferSource implements MultiBufferSource {
-        protected final BufferBuilder builder;
-        protected final Map<RenderType, BufferBuilder> fixedBuffers;
+        protected final BufferBuilder f_109904_;
+        protected final Map<RenderType, BufferBuilder> f_109905_;
+        private final Map<RenderType, BufferBuilder> started = new HashMap<>();
 
-        protected BufferSource(BufferBuilder builder, Map<RenderType, BufferBuilder> fixed) {
-            this.builder = builder;
-            this.fixedBuffers = fixed;
+        protected BufferSource(BufferBuilder shared, Map<RenderType, BufferBuilder> fixed) {
+            this.f_109904_ = shared;
+            this.f_109905_ = fixed;
         }
 
-        @Override public VertexConsumer m_6299_(RenderType type) {
-            BufferBuilder b = fixedBuffers.getOrDefault(type, builder);
-            if (!b.m_85732_()) b.m_166779_(type.m_173186_(), type.m_110508_());
-            return b;
+        @Override
+        public VertexConsumer m_6299_(RenderType type) {
+            BufferBuilder builder = started.get(type);
+            if (builder == null) {
+                builder = f_109905_.getOrDefault(type, f_109904_);
+                if (!builder.m_85732_()) builder.m_166779_(type.m_173186_(), type.m_110508_());
+                started.put(type, builder);
+            }
+            return builder;
         }
-        /** endBatch(type) */ public void m_109912_(RenderType type) {
-            BufferBuilder b = fixedBuffers.getOrDefault(type, builder);
-            if (b.m_85732_()) b.m_231175_();
+
+        /** endBatch: every started type */
+        public void m_109911_() {
+            for (RenderType type : Map.copyOf(started).keySet()) m_109912_(type);
         }
-        /** endBatch */ public void m_109911_() {
-            if (builder.m_85732_()) builder.m_231175_();
-            for (BufferBuilder b : fixedBuffers.values()) if (b.m_85732_()) b.m_231175_();
+
+        /** endBatch(type) */
+        public void m_109912_(RenderType type) {
+            BufferBuilder builder = started.remove(type);
+            if (builder != null && !started.containsValue(builder)) builder.end();
         }
-        /** endLastBatch */ public void m_173043_() { m_109911_(); }
     }
 }

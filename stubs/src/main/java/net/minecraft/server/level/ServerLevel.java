@@ -20,17 +20,26 @@ public class ServerLevel extends Level {
         this.server = server;
     }
 
+    private long dayTime;
+
     @Override public MinecraftServer m_7654_() { return server; }
+    private final ServerChunkCache chunkSource = new ServerChunkCache();
+    /** getChunkSource */ public ServerChunkCache m_7726_() { return chunkSource; }
+    /** isLoaded: chunks aren't simulated, so every position is loaded */ public boolean m_46749_(net.minecraft.core.BlockPos pos) { return true; }
+    /** getChunk: loading is not simulated */ public void m_6325_(int chunkX, int chunkZ) {}
+    /** sendParticles: drawing is a no-op; hands back how many were sent */
+    public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
+    /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
+    /** getDayTime */ public long m_46468_() { return dayTime; }
+
+    private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
+    /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
+    /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
-    private final net.minecraft.world.level.GameRules gameRules = new net.minecraft.world.level.GameRules();
-    private long dayTime;
-    /** getGameRules */ public net.minecraft.world.level.GameRules m_46469_() { return gameRules; }
-    /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
-    /** getDayTime */ public long m_46468_() { return dayTime; }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */
     public Entity m_8791_(UUID id) {

@@ -18,16 +18,27 @@ public class ServerPlayer extends Player {
         this.f_8924_ = server;
     }
 
-    /** teleportTo(level, x, y, z, yaw, pitch): into that level if it is another */
-    public void m_8999_(ServerLevel to, double x, double y, double z, float yaw, float pitch) {
-        if (to != m_9236_()) {
-            m_9236_().detach(this);
-            setLevel(to);
-            to.m_7967_(this);
-        }
+    /** gameMode */ public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
+
+    /** setGameMode */
+    public boolean m_143403_(net.minecraft.world.level.GameType type) {
+        if (f_8941_.m_9290_() == type) return false;
+        f_8941_.set(type);
+        type.m_46398_(m_150110_());
+        m_6885_();
+        return true;
+    }
+    @Override public boolean m_7500_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.CREATIVE; }
+    @Override public boolean m_5833_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR; }
+    @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
+    @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
+
+    /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    /** teleportTo(level, x, y, z, yaw, pitch) */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        if (level != m_9236_()) level.m_7967_(this);
         m_7678_(x, y, z, yaw, pitch);
     }
-    /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
 }

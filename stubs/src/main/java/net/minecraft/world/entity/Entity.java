@@ -29,29 +29,55 @@ public abstract class Entity {
     private CompoundTag persistentData;
     private boolean noGravity;
     private int remainingFireTicks;
-    private Entity vehicle;
-    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
-    private boolean invisible;
-    private Component customName;
-    private boolean customNameVisible;
 
     /** tickCount */ public int f_19797_;
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
-    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    /** onGround */ private boolean onGround;
+    /** fallDistance */ public float f_19789_;
+    /** hasImpulse */ public boolean f_19812_;
+    private boolean invisible;
+    private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Component customName;
+    private boolean customNameVisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        m_8097_();
         m_6034_(0, 0, 0);
+        // Forge gathers an entity's capabilities as it is built.
+        net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
+        capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
+
+    /** defineSynchedData */ protected void m_8097_() {}
+    private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
+    private boolean capabilitiesValid = true;
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) { return getCapability(cap, null); }
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (capabilitiesValid) for (var provider : capabilities) {
+            var found = provider.getCapability(cap, side);
+            if (found.isPresent()) return found;
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+    public void invalidateCaps() { capabilitiesValid = false; }
+    public void reviveCaps() { capabilitiesValid = true; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** level */ public Level m_9236_() { return level; }
+    /** level, the older name */ public Level m_20193_() { return level; }
     public void setLevel(Level level) { this.level = level; }
     /** getType */ public EntityType<?> m_6095_() { return type; }
     /** getId */ public int m_19879_() { return id; }
@@ -66,28 +92,6 @@ public abstract class Entity {
     }
 
     /** position */ public Vec3 m_20182_() { return position; }
-    /** getPosition(partialTick): between the last tick's place and this one's */
-    public Vec3 m_20318_(float partialTick) {
-        return new Vec3(f_19854_ + (position.f_82479_ - f_19854_) * partialTick, f_19855_ + (position.f_82480_ - f_19855_) * partialTick,
-                f_19856_ + (position.f_82481_ - f_19856_) * partialTick);
-    }
-    /** getEyePosition(partialTick) */ public Vec3 m_20299_(float partialTick) { return m_20318_(partialTick).m_82520_(0.0, m_20192_(), 0.0); }
-    /** getViewVector(partialTick) */ public Vec3 m_20252_(float partialTick) { return Vec3.m_82498_(xRot, yRot); }
-    /** lookAt: turns to face the point from the anchor */
-    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
-        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : position;
-        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
-        double flat = Math.sqrt(dx * dx + dz * dz);
-        xRot = (float) -Math.toDegrees(Math.atan2(dy, flat));
-        yRot = (float) Math.toDegrees(Math.atan2(dz, dx)) - 90F;
-    }
-    /** pick: the first block along the view, or a miss at its end */
-    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
-        Vec3 eye = m_20299_(partialTick);
-        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
-        return level.m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
-                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
-    }
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }
     /** getZ */ public double m_20189_() { return position.f_82481_; }
@@ -96,6 +100,53 @@ public abstract class Entity {
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
+    /** onGround */ public boolean m_20096_() { return onGround; }
+    /** isAlwaysTicking */ public boolean m_142389_() { return false; }
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
+    /** isInvisibleTo */ public boolean m_20177_(net.minecraft.world.entity.player.Player player) { return invisible; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** startRiding */
+    public boolean m_7998_(Entity mount, boolean force) {
+        if (mount == this || vehicle == mount) return false;
+        m_8127_();
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** lookAt: turns to face the point from the anchor */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
+    }
+    /** pick: the first block along the view, or a miss at its end */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
+        Vec3 eye = m_20299_(partialTick);
+        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
+    /** isInvisible */ public boolean m_20145_() { return invisible; }
+    /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    /** isCrouching */ public boolean m_6047_() { return false; }
+    /** setYHeadRot */ public void m_5616_(float v) {}
+    /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
+    /** getPosition(partial) */
+    public Vec3 m_20318_(float partial) {
+        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial);
+    }
+    /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
+    /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -112,6 +163,7 @@ public abstract class Entity {
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }
@@ -122,6 +174,9 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
+    /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 
@@ -146,34 +201,14 @@ public abstract class Entity {
     /** getRemainingFireTicks */ public int m_20094_() { return remainingFireTicks; }
 
     /** getName */ public Component m_7755_() { return Component.m_237115_(type == null ? "entity" : type.m_20675_()); }
-    /** getDisplayName */ public Component m_5446_() { return customName != null ? customName : m_7755_(); }
-    /** getCustomName */ public Component m_7770_() { return customName; }
-    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
-    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
-    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
-    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
-    /** isInvisible */ public boolean m_20145_() { return invisible; }
-    /** setInvisible */ public void m_6842_(boolean invisible) { this.invisible = invisible; }
-    /** isInvisibleTo */ public boolean m_20177_(net.minecraft.world.entity.player.Player player) { return invisible; }
-    /** isSpectator */ public boolean m_5833_() { return false; }
-    /** getVehicle */ public Entity m_20202_() { return vehicle; }
-    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
-    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
-    /** startRiding */
-    public boolean m_7998_(Entity mount, boolean force) {
-        if (mount == this || vehicle == mount) return false;
-        m_8127_();
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
-    }
-    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** getDisplayName */ public Component m_5446_() { return m_7755_(); }
     /** sendSystemMessage: an entity that isn't a player hears nothing */
     public void m_213846_(Component message) {}
 
     /** baseTick, then tick; the level calls it each tick */
     public void m_8119_() {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;

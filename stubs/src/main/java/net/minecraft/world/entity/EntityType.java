@@ -10,11 +10,14 @@ public class EntityType<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }
 
+    /** ZOMBIE */ public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20458_ = new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F, "zombie");
+    /** LIGHTNING_BOLT */ public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F, "lightning_bolt");
+    /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, "armor_stand");
+    /** Other vanilla mobs below the marked ones are known to the stand-in only as pathfinding mobs. */
     /** HORSE */ public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = Builder.<net.minecraft.world.entity.animal.horse.Horse>m_20704_(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).m_20699_(1.3964844F, 1.6F).m_20712_("horse");
     /** SKELETON */ public static final EntityType<net.minecraft.world.entity.monster.Skeleton> f_20524_ = Builder.<net.minecraft.world.entity.monster.Skeleton>m_20704_(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton");
     /** HUSK */ public static final EntityType<net.minecraft.world.entity.monster.Husk> f_20497_ = Builder.<net.minecraft.world.entity.monster.Husk>m_20704_(net.minecraft.world.entity.monster.Husk::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("husk");
     /** DROWNED */ public static final EntityType<net.minecraft.world.entity.monster.Drowned> f_20481_ = Builder.<net.minecraft.world.entity.monster.Drowned>m_20704_(net.minecraft.world.entity.monster.Drowned::new, MobCategory.MONSTER).m_20699_(0.6F, 1.95F).m_20712_("drowned");
-
     /** FOX */ public static final EntityType<net.minecraft.world.entity.animal.Fox> f_20452_ = Builder.<net.minecraft.world.entity.animal.Fox>m_20704_(net.minecraft.world.entity.animal.Fox::new, MobCategory.CREATURE).m_20712_("fox");
     /** HOGLIN */ public static final EntityType<net.minecraft.world.entity.monster.hoglin.Hoglin> f_20456_ = Builder.<net.minecraft.world.entity.monster.hoglin.Hoglin>m_20704_(net.minecraft.world.entity.monster.hoglin.Hoglin::new, MobCategory.CREATURE).m_20712_("hoglin");
     /** VILLAGER */ public static final EntityType<net.minecraft.world.entity.npc.Villager> f_20492_ = Builder.<net.minecraft.world.entity.npc.Villager>m_20704_(net.minecraft.world.entity.npc.Villager::new, MobCategory.CREATURE).m_20712_("villager");
@@ -25,11 +28,9 @@ public class EntityType<T extends Entity> {
     /** SHEEP */ public static final EntityType<net.minecraft.world.entity.animal.Sheep> f_20520_ = Builder.<net.minecraft.world.entity.animal.Sheep>m_20704_(net.minecraft.world.entity.animal.Sheep::new, MobCategory.CREATURE).m_20712_("sheep");
     /** WARDEN */ public static final EntityType<net.minecraft.world.entity.monster.warden.Warden> f_217015_ = Builder.<net.minecraft.world.entity.monster.warden.Warden>m_20704_(net.minecraft.world.entity.monster.warden.Warden::new, MobCategory.CREATURE).m_20712_("warden");
     /** ENDERMAN */ public static final EntityType<net.minecraft.world.entity.monster.EnderMan> f_20566_ = Builder.<net.minecraft.world.entity.monster.EnderMan>m_20704_(net.minecraft.world.entity.monster.EnderMan::new, MobCategory.CREATURE).m_20712_("enderman");
-    /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = Builder.<net.minecraft.world.entity.decoration.ArmorStand>m_20704_(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.CREATURE).m_20712_("armor_stand");
     /** EVOKER */ public static final EntityType<net.minecraft.world.entity.monster.Evoker> f_20568_ = Builder.<net.minecraft.world.entity.monster.Evoker>m_20704_(net.minecraft.world.entity.monster.Evoker::new, MobCategory.CREATURE).m_20712_("evoker");
     /** ILLUSIONER */ public static final EntityType<net.minecraft.world.entity.monster.Illusioner> f_20459_ = Builder.<net.minecraft.world.entity.monster.Illusioner>m_20704_(net.minecraft.world.entity.monster.Illusioner::new, MobCategory.CREATURE).m_20712_("illusioner");
     /** ARROW */ public static final EntityType<net.minecraft.world.entity.projectile.Arrow> f_20548_ = Builder.<net.minecraft.world.entity.projectile.Arrow>m_20704_(net.minecraft.world.entity.projectile.Arrow::new, MobCategory.MISC).m_20699_(0.5F, 0.5F).m_20712_("arrow");
-    /** Other vanilla mobs the arena crowd shows; the stand-in knows them only as pathfinding mobs. */
     public static final EntityType<net.minecraft.world.entity.PathfinderMob> f_147034_ = Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((t, l) -> new net.minecraft.world.entity.PathfinderMob(t, l) {}, MobCategory.CREATURE).m_20712_("f_147034_");
     public static final EntityType<net.minecraft.world.entity.PathfinderMob> f_147035_ = Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((t, l) -> new net.minecraft.world.entity.PathfinderMob(t, l) {}, MobCategory.CREATURE).m_20712_("f_147035_");
     public static final EntityType<net.minecraft.world.entity.PathfinderMob> f_147039_ = Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((t, l) -> new net.minecraft.world.entity.PathfinderMob(t, l) {}, MobCategory.CREATURE).m_20712_("f_147039_");
@@ -80,7 +81,7 @@ public class EntityType<T extends Entity> {
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }
     /** getWidth */ public float m_20678_() { return width; }
     /** getHeight */ public float m_20679_() { return height; }
-    /** getDimensions */ public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
+    /** is(tag) */ public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     /** getCategory */ public MobCategory m_20674_() { return category; }
     /** getDescriptionId */
     public String m_20675_() {

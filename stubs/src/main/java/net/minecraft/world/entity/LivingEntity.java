@@ -30,13 +30,17 @@ public abstract class LivingEntity extends Entity {
     private float health;
     private boolean dead;
     private float lastHurt;
+    private ItemStack useItem = ItemStack.f_41583_;
+    private int useItemRemaining;
     private DamageSource lastDamageSource;
     private LivingEntity lastHurtByMob;
+    private LivingEntity lastHurtMob;
 
-    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
     /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
     /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
+    private float absorption;
+    /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** hurtTime */ public int f_20916_;
     /** deathTime */ public int f_20919_;
 
@@ -54,10 +58,31 @@ public abstract class LivingEntity extends Entity {
     /** getHealth */ public float m_21223_() { return health; }
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
+    @Override public boolean m_6087_() { return !m_213877_(); }
+    /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    /** hasLineOfSight: no blocks in between */
+    public boolean m_142582_(Entity other) {
+        if (other.m_9236_() != m_9236_()) return false;
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(m_146892_(), other.m_146892_(),
+                net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this))
+                .m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
+    }
+    /** knockback: pushed away from (x, z) by the strength */
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        f_19812_ = true;
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
+        m_20334_(v.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + strength) : v.f_82480_, v.f_82481_ / 2.0 - push.f_82481_);
+    }
     /** isDeadOrDying */ public boolean m_21224_() { return health <= 0F; }
     @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
+    /** attackable */ public boolean m_6097_() { return true; }
+    /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
+    /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
+    /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
 
     /** heal: LivingHealEvent may change or cancel the amount */
@@ -129,28 +154,52 @@ public abstract class LivingEntity extends Entity {
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
     /** getOffhandItem */ public ItemStack m_21206_() { return m_21120_(InteractionHand.OFF_HAND); }
 
-    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
-    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
-    /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
-    /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
-    private float absorption;
-    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
-    /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_6117_()) return;
+        useItem = stack;
+        useItemRemaining = stack.m_41720_().m_8105_(stack);
+    }
+    /** isUsingItem */ public boolean m_6117_() { return !useItem.m_41619_(); }
+    /** getUseItem */ public ItemStack m_21211_() { return useItem; }
+    /** getUseItemRemainingTicks */ public int m_21212_() { return useItemRemaining; }
+    /** getTicksUsingItem */ public int m_21252_() { return m_6117_() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
+    /** releaseUsingItem */
+    public void m_5810_() {
+        if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
+        m_5584_();
+    }
+    /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
-    /** tick: effects run and count down */
+    /** tick: the used item ticks, effects run and count down */
     @Override
     public void m_8119_() {
         super.m_8119_();
         f_20884_ = f_20883_;
-        f_20886_ = f_20885_;
-        if (f_19802_ > 0) f_19802_--;
-        if (f_20916_ > 0) f_20916_--;
         f_20920_ = f_20921_;
         if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
         f_20921_ = f_20911_ ? f_20913_ / 6F : 0F;
+        f_20886_ = f_20885_;
+        if (f_19802_ > 0) f_19802_--;
+        if (f_20916_ > 0) f_20916_--;
+        if (m_6117_()) {
+            if (useItem != m_21205_() && useItem != m_21206_()) m_5584_();
+            else {
+                useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
+                if (--useItemRemaining <= 0) m_5584_();
+            }
+        }
         if (m_9236_() == null || m_9236_().m_5776_()) return;
         for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());
         }
     }
+
+    /** setYHeadRot */ @Override public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
+    /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
+    /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
+    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
+    /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
 }

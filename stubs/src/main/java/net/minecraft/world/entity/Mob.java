@@ -1,16 +1,18 @@
-// Stand-in for Minecraft's Mob: AI on or off, and whether it may despawn.
+// Stand-in for Minecraft's Mob: only what this mod calls (vanilla AI is not simulated).
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.Level;
+
 public abstract class Mob extends LivingEntity {
-    private boolean noAi;
     private boolean persistenceRequired;
 
-    protected Mob(net.minecraft.world.entity.EntityType<? extends Mob> type, net.minecraft.world.level.Level level) {
+    protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
 
+    private boolean noAi;
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** setNoAi */ public void m_21557_(boolean noAi) { this.noAi = noAi; }
-    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
+    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 }

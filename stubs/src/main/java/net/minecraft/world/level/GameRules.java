@@ -6,7 +6,28 @@ import java.util.Map;
 import net.minecraft.server.MinecraftServer;
 
 public class GameRules {
-    public record Key<T>(String id) {}
+    /** RULE_DOMOBSPAWNING */ public static final Key<BooleanValue> f_46134_ = new Key<>("doMobSpawning", true);
+    /** RULE_DAYLIGHT */ public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle", true);
+    /** RULE_WEATHER_CYCLE */ public static final Key<BooleanValue> f_46150_ = new Key<>("doWeatherCycle", true);
+
+    private final Map<Key<?>, BooleanValue> values = new HashMap<>();
+
+    /** getRule */
+    @SuppressWarnings("unchecked")
+    public <T> T m_46170_(Key<T> key) {
+        return (T) values.computeIfAbsent(key, k -> new BooleanValue(k.defaultValue));
+    }
+
+    public static final class Key<T> {
+        private final String id;
+        private final boolean defaultValue;
+
+        Key(String id, boolean defaultValue) {
+            this.id = id;
+            this.defaultValue = defaultValue;
+        }
+
+    }
 
     public static class BooleanValue {
         private boolean value;
@@ -16,12 +37,4 @@ public class GameRules {
         /** get */ public boolean m_46223_() { return value; }
         /** set */ public void m_46246_(boolean value, MinecraftServer server) { this.value = value; }
     }
-
-    /** DO_DAYLIGHT_CYCLE */ public static final Key<BooleanValue> f_46140_ = new Key<>("doDaylightCycle");
-    /** DO_WEATHER_CYCLE */ public static final Key<BooleanValue> f_46134_ = new Key<>("doWeatherCycle");
-
-    private final Map<Key<BooleanValue>, BooleanValue> rules = new HashMap<>();
-
-    /** getRule */ public BooleanValue m_46170_(Key<BooleanValue> key) { return rules.computeIfAbsent(key, k -> new BooleanValue(true)); }
-    /** getBoolean */ public boolean m_46207_(Key<BooleanValue> key) { return m_46170_(key).m_46223_(); }
 }

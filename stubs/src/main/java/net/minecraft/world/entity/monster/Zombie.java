@@ -1,13 +1,11 @@
-// Stand-in for Minecraft's Zombie: only what this mod calls.
+// Stand-in for Minecraft's Zombie: a plain monster.
 package net.minecraft.world.entity.monster;
 
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
 public class Zombie extends Monster {
-    private boolean baby;
-
-    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
-    /** isBaby */ public boolean m_6162_() { return baby; }
-
-    public Zombie(net.minecraft.world.entity.EntityType<? extends Zombie> type, net.minecraft.world.level.Level level) {
+    public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
 }

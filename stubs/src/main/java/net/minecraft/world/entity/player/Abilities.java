@@ -2,5 +2,8 @@
 package net.minecraft.world.entity.player;
 
 public class Abilities {
-    /** invulnerable, flying, mayfly, instabuild */ public boolean f_35934_, f_35935_, f_35936_, f_35937_;
+    /** invulnerable */ public boolean f_35934_;
+    /** flying */ public boolean f_35935_;
+    /** mayfly */ public boolean f_35936_;
+    /** instabuild */ public boolean f_35937_;
 }

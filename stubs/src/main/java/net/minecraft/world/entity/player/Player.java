@@ -11,6 +11,8 @@ import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public abstract class Player extends LivingEntity {
     /** The type every player has. */
@@ -18,6 +20,7 @@ public abstract class Player extends LivingEntity {
 
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     /** inventoryMenu */ public final InventoryMenu f_36095_;
     /** containerMenu */ public AbstractContainerMenu f_36096_;
 
@@ -30,11 +33,16 @@ public abstract class Player extends LivingEntity {
     }
 
     private final Abilities abilities = new Abilities();
-    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     /** getAbilities */ public Abilities m_150110_() { return abilities; }
-    /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
-    /** onUpdateAbilities: sent to the client, which mirrors the player here */ public void m_6885_() {}
+    /** onUpdateAbilities: the server sends them to the client */ public void m_6885_() {}
+    /** isCreative */ public boolean m_7500_() { return false; }
+    /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
+
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
+    /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
+    /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
+    private int attackStrengthTicker;
+    /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     /** displayClientMessage: chat, or the action bar when the flag is set */
@@ -47,6 +55,24 @@ public abstract class Player extends LivingEntity {
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
         return item;
+    }
+
+    /** attack: a plain hit with the attack damage attribute */
+    public void m_5706_(net.minecraft.world.entity.Entity target) {
+        target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
+
+    /** tick, between the player tick events; each inventory stack ticks too */
+    @Override
+    public void m_8119_() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, this));
+        super.m_8119_();
+        cooldowns.m_41518_();
+        for (int i = 0; i < inventory.m_6643_(); i++) {
+            ItemStack stack = inventory.m_8020_(i);
+            if (!stack.m_41619_()) stack.m_41720_().m_6883_(stack, m_9236_(), this, i, i == inventory.f_35977_);
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.END, this));
     }
 
     @Override public ItemStack m_6844_(EquipmentSlot slot) { return inventory.bySlot(slot); }

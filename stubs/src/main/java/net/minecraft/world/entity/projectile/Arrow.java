@@ -12,4 +12,7 @@ public class Arrow extends net.minecraft.world.entity.projectile.AbstractArrow {
     public Arrow(net.minecraft.world.entity.EntityType<? extends Arrow> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+
+    /** getPickupItem: nothing to pick up here */
+    @Override protected net.minecraft.world.item.ItemStack m_7941_() { return net.minecraft.world.item.ItemStack.f_41583_; }
 }
