@@ -25,5 +25,6 @@ public class Registry<T> {
     public ResourceLocation getKey(T value) { return byValue.get(value); }
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public java.util.Collection<T> getValues() { return byId.values(); }
+    /** stream */ public java.util.stream.Stream<T> m_123024_() { return byId.values().stream(); }
     public java.util.Set<ResourceLocation> getKeys() { return byId.keySet(); }
 }

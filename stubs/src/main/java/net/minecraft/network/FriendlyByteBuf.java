@@ -97,6 +97,27 @@ public class FriendlyByteBuf {
     /** writeBlockPos */ public FriendlyByteBuf m_130064_(BlockPos p) { writeInt(p.m_123341_()); writeInt(p.m_123342_()); writeInt(p.m_123343_()); return this; }
     /** readVarIntArray */ public int[] m_130100_() { int[] a = new int[m_130242_()]; for (int i = 0; i < a.length; i++) a[i] = m_130242_(); return a; }
     /** writeVarIntArray */ public FriendlyByteBuf m_130089_(int[] a) { m_130130_(a.length); for (int v : a) m_130130_(v); return this; }
+    /** writeComponent: a translatable key with its arguments as text, or else the plain text (styles are not sent) */
+    public FriendlyByteBuf m_130083_(net.minecraft.network.chat.Component c) {
+        if (c instanceof net.minecraft.network.chat.MutableComponent m && m.key() != null && m.m_7360_().isEmpty()) {
+            writeBoolean(true);
+            m_130070_(m.key());
+            m_130130_(m.args().length);
+            for (Object a : m.args()) m_130070_(a instanceof net.minecraft.network.chat.Component ac ? ac.getString() : String.valueOf(a));
+        } else {
+            writeBoolean(false);
+            m_130070_(c.getString());
+        }
+        return this;
+    }
+    /** readComponent */
+    public net.minecraft.network.chat.MutableComponent m_130238_() {
+        if (!readBoolean()) return net.minecraft.network.chat.Component.m_237113_(m_130277_());
+        String key = m_130277_();
+        Object[] args = new Object[m_130242_()];
+        for (int i = 0; i < args.length; i++) args[i] = m_130277_();
+        return net.minecraft.network.chat.Component.m_237110_(key, args);
+    }
     /** readCollection */
     public <T, C extends Collection<T>> C m_236838_(IntFunction<C> factory, Function<FriendlyByteBuf, T> reader) {
         int n = m_130242_();

@@ -33,10 +33,31 @@ public final class SoundEvents {
     public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");
+    // Other vanilla sounds the arena and the training ground play, known here by their field names.
+    public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11700_ = register("f_11700_");
+    public static final SoundEvent f_11745_ = register("f_11745_");
+    public static final SoundEvent f_11794_ = register("f_11794_");
+    public static final SoundEvent f_11824_ = register("f_11824_");
+    public static final SoundEvent f_11859_ = register("f_11859_");
+    public static final SoundEvent f_11937_ = register("f_11937_");
+    public static final SoundEvent f_144206_ = register("f_144206_");
+    public static final SoundEvent f_215778_ = register("f_215778_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
+    /** A note-block sound, handed out as a registry holder. */
+    public static final net.minecraft.core.Holder<SoundEvent> f_12490_ = held("f_12490_");
 
     private SoundEvents() {}
 
     private static SoundEvent register(String id) {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
+    }
+
+    private static net.minecraft.core.Holder<SoundEvent> held(String id) {
+        SoundEvent event = register(id);
+        return new net.minecraft.core.Holder<>() {
+            @Override public SoundEvent m_203334_() { return event; }
+            @Override public boolean m_203565_(net.minecraft.resources.ResourceKey<SoundEvent> key) { return key.m_135782_().equals(event.m_11660_()); }
+        };
     }
 }

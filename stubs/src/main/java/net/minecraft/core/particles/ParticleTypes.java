@@ -12,4 +12,19 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_175830_ = new SimpleParticleType("electric_spark_chain");
 
     private ParticleTypes() {}
+    // Other vanilla particles the arena shows, known here by their field names.
+    public static final SimpleParticleType f_123744_ = new SimpleParticleType("f_123744_");
+    public static final SimpleParticleType f_123748_ = new SimpleParticleType("f_123748_");
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType("f_123755_");
+    public static final SimpleParticleType f_123756_ = new SimpleParticleType("f_123756_");
+    public static final SimpleParticleType f_123760_ = new SimpleParticleType("f_123760_");
+    public static final SimpleParticleType f_123767_ = new SimpleParticleType("f_123767_");
+    public static final SimpleParticleType f_123769_ = new SimpleParticleType("f_123769_");
+    public static final SimpleParticleType f_123772_ = new SimpleParticleType("f_123772_");
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType("f_123783_");
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType("f_123789_");
+    public static final SimpleParticleType f_123790_ = new SimpleParticleType("f_123790_");
+    public static final SimpleParticleType f_175833_ = new SimpleParticleType("f_175833_");
+    public static final SimpleParticleType f_175834_ = new SimpleParticleType("f_175834_");
+    /** BLOCK */ public static final ParticleType<BlockParticleOption> f_123794_ = new ParticleType<>("block");
 }

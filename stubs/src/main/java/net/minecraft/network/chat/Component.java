@@ -10,6 +10,8 @@ public interface Component {
     List<Component> m_7360_();
     MutableComponent m_6881_();
 
+    /** getVisualOrderText */ default net.minecraft.util.FormattedCharSequence m_7532_() { String text = getString(); return () -> text; }
+
     default String getString() {
         StringBuilder sb = new StringBuilder(contentText());
         for (Component c : m_7360_()) sb.append(c.getString());

@@ -15,6 +15,7 @@ public final class Style {
     /** getColor */ public TextColor m_131135_() { return color; }
     /** isBold */ public boolean m_131154_() { return bold; }
     /** isItalic */ public boolean m_131161_() { return italic; }
+    /** withColor(int rgb) */ public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
     /** withColor */ public Style m_131148_(TextColor c) { return new Style(c, bold, italic); }
     /** withBold */ public Style m_131136_(Boolean b) { return new Style(color, b != null && b, italic); }
     /** withItalic */ public Style m_131155_(Boolean b) { return new Style(color, bold, b != null && b); }

@@ -8,4 +8,5 @@ public final class MobEffects {
     /** GLOWING */ public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL, 0x94A061);
 
     private MobEffects() {}
+    /** NIGHT_VISION */ public static final MobEffect f_19611_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0x1F1FA1);
 }

@@ -80,6 +80,7 @@ public class EntityType<T extends Entity> {
 
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }
     /** getWidth */ public float m_20678_() { return width; }
+    /** getDimensions */ public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
     /** getHeight */ public float m_20679_() { return height; }
     /** is(tag) */ public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     /** getCategory */ public MobCategory m_20674_() { return category; }

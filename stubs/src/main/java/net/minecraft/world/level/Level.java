@@ -53,6 +53,16 @@ public abstract class Level {
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     private final GameRules gameRules = new GameRules();
+    /** getNearestPlayer */
+    public Player m_45930_(Entity from, double range) {
+        Player best = null;
+        double bestDistance = range < 0 ? Double.MAX_VALUE : range * range;
+        for (Player p : m_6907_()) {
+            double d = p.m_20280_(from);
+            if (p != from && d < bestDistance) { best = p; bestDistance = d; }
+        }
+        return best;
+    }
     /** getGameRules */ public GameRules m_46469_() { return gameRules; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
     /** getDayTime */ public long m_46468_() { return gameTime; }

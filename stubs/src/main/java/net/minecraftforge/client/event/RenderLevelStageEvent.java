@@ -28,6 +28,8 @@ public class RenderLevelStageEvent extends Event {
     public Matrix4f getProjectionMatrix() { return projectionMatrix; }
     public float getPartialTick() { return partialTick; }
     public Camera getCamera() { return camera; }
+    public net.minecraft.client.renderer.culling.Frustum getFrustum() { return frustum; }
+    private final net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum();
     public int getRenderTick() { return renderTick; }
 
     public static final class Stage {

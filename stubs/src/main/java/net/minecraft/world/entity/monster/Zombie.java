@@ -8,4 +8,9 @@ public class Zombie extends Monster {
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
+
+    private boolean baby;
+
+    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
+    /** isBaby */ public boolean m_6162_() { return baby; }
 }

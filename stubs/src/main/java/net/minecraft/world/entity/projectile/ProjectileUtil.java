@@ -31,4 +31,17 @@ public final class ProjectileUtil {
     public static EntityHitResult m_37304_(Level level, Entity projectile, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter) {
         return m_150175_(level, projectile, from, to, box, filter, 0.3F);
     }
+
+    /** getEntityHitResult(shooter, ...): the nearest entity in the box whose bounds the segment passes through */
+    public static EntityHitResult m_37287_(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
+        EntityHitResult best = null;
+        double bestDistance = maxDistanceSqr;
+        for (Entity e : shooter.m_9236_().m_6249_(shooter, box, filter)) {
+            var hit = e.m_20191_().m_82400_(0.3).m_82371_(from, to);
+            if (hit.isEmpty()) continue;
+            double d = from.m_82557_(hit.get());
+            if (d < bestDistance) { best = new EntityHitResult(e, hit.get()); bestDistance = d; }
+        }
+        return best;
+    }
 }
