@@ -36,7 +36,7 @@ public class Minecraft {
 
     private final Window window = new Window(854, 480);
     private final RenderBuffers renderBuffers = new RenderBuffers();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(f_91063_.m_109153_());
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final SoundManager soundManager = new SoundManager();
     private final MusicManager musicManager = new MusicManager();

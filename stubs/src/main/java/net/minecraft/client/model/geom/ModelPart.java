@@ -19,6 +19,8 @@ public final class ModelPart {
     private final Map<String, ModelPart> children;
     private PartPose initialPose = PartPose.f_171404_;
 
+    public ModelPart() { this(List.of(), Map.of()); }
+
     public ModelPart(List<Cube> cubes, Map<String, ModelPart> children) {
         this.cubes = cubes;
         this.children = children;

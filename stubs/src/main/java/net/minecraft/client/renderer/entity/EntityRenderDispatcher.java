@@ -10,6 +10,10 @@ import net.minecraft.world.entity.EntityType;
 import org.joml.Quaternionf;
 
 public class EntityRenderDispatcher {
+    /** camera */ public net.minecraft.client.Camera f_114358_;
+
+    public EntityRenderDispatcher(net.minecraft.client.Camera camera) { this.f_114358_ = camera; }
+
     private Map<EntityType<?>, EntityRenderer<?>> renderers = new HashMap<>();
     private boolean renderShadow = true;
     private Quaternionf cameraOrientation = new Quaternionf();

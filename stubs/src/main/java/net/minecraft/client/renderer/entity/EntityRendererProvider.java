@@ -19,18 +19,20 @@ public interface EntityRendererProvider<T extends Entity> {
         private final Font font;
         private final ModelManager modelManager = new ModelManager();
 
+        public Context(EntityRenderDispatcher dispatcher) { this(dispatcher, new ItemRenderer(), new Font()); }
+
         public Context(EntityRenderDispatcher dispatcher, ItemRenderer itemRenderer, Font font) {
             this.dispatcher = dispatcher;
             this.itemRenderer = itemRenderer;
             this.font = font;
         }
 
-        /** bakeLayer: the humanoid layers are known; any other has no model here */
+        /** bakeLayer: the humanoid layers have their parts; any other layer is a blank part */
         public ModelPart m_174023_(ModelLayerLocation layer) {
             if (layer.equals(ModelLayers.f_171162_) || layer.equals(ModelLayers.f_171164_) || layer.equals(ModelLayers.f_171165_)) {
                 return HumanoidModel.bakeHumanoid();
             }
-            throw new IllegalArgumentException("No model for layer " + layer);
+            return new ModelPart();
         }
         /** getEntityRenderDispatcher */ public EntityRenderDispatcher m_174022_() { return dispatcher; }
         /** getItemRenderer */ public ItemRenderer m_174025_() { return itemRenderer; }
