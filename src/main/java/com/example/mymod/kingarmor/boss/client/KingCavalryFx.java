@@ -6,13 +6,13 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.animal.horse.AbstractHorse;
 import net.minecraft.world.item.ItemStack;
 
-/** Tells the king's cavalry mounts from other horses: they wear the skill barding. */
+/** Tells the king's cavalry mounts from other horses: they wear the barding marked with the skill tag. */
 public final class KingCavalryFx {
 
     private KingCavalryFx() {}
 
     public static boolean cavalryMount(AbstractHorse horse) {
         ItemStack barding = horse.m_6844_(EquipmentSlot.CHEST);
-        return !barding.m_41619_() && ItemStack.m_150942_(barding, SkillBarding.armor());
+        return barding.m_41782_() && barding.m_41783_().m_128471_(SkillBarding.TAG);
     }
 }
