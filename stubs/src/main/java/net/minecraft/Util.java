@@ -1,19 +1,16 @@
-// Stand-in for Minecraft's Util: the clock and the background executor this mod uses.
+// Stand-in for Minecraft's Util: only what this mod calls.
 package net.minecraft;
-
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 public final class Util {
     private Util() {}
 
-    private static final ExecutorService BACKGROUND = Executors.newCachedThreadPool(r -> {
+    private static final java.util.concurrent.ExecutorService BACKGROUND = java.util.concurrent.Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "Worker");
         t.setDaemon(true);
         return t;
     });
-
+    /** backgroundExecutor */ public static java.util.concurrent.ExecutorService m_183991_() { return BACKGROUND; }
     /** getMillis */ public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    public static long getMillis() { return m_137550_(); }
     /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
-    /** backgroundExecutor */ public static ExecutorService m_183991_() { return BACKGROUND; }
 }

@@ -1,58 +1,95 @@
-// Stand-in for Minecraft's Minecraft (the client): its level, player, screen, options, font, window and renderers.
+// Stand-in for Minecraft's Minecraft: the client's level, player, options, renderer, screen and window.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
-import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.Window;
+import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Queue;
-import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
-import net.minecraft.client.renderer.RenderBuffers;
-import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
-import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.client.sounds.MusicManager;
-import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class Minecraft {
-    private static final Minecraft INSTANCE = new Minecraft();
-
-    /** ON_OSX */ public static final boolean f_91002_ = false;
+    private static Minecraft instance;
 
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
-    /** screen */ public Screen f_91080_;
-    /** font */ public final Font f_91062_ = new Font();
     /** options */ public final Options f_91066_ = new Options();
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
+    /** screen */ public Screen f_91080_;
     /** gameMode */ public MultiPlayerGameMode f_91072_;
-
-    private final Window window = new Window(854, 480);
-    private final RenderBuffers renderBuffers = new RenderBuffers();
-    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(f_91063_.m_109153_());
-    private final ItemRenderer itemRenderer = new ItemRenderer();
-    private final SoundManager soundManager = new SoundManager();
-    private final MusicManager musicManager = new MusicManager();
-    private final RenderTarget mainRenderTarget = new TextureTarget(854, 480, true, false);
-    private final LevelStorageSource levelSource = new LevelStorageSource();
-    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
+    private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
+    private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
+    private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("saves"));
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
-    private boolean paused;
-    private float frameTime;
+    private float partialTick;
+    private int fps;
     private boolean running = true;
 
-    /** getInstance */ public static Minecraft m_91087_() { return INSTANCE; }
+    /** ON_OSX */ public static final boolean f_91002_ = false;
+    /** gui */ public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
+    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The signed-in player; the host sets it. */
+    public User user = new User("Player");
+    /** The connection to the server; the host sets it when the player joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
 
-    /** setScreen: the old screen is told it is removed, the new one is laid out for the window. */
+    public static Minecraft getInstance() { return m_91087_(); }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+    /** getEntityRenderDispatcher: sees through the main camera */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
+        return entityRenderDispatcher;
+    }
+    /** renderNames: name tags show unless the GUI is hidden */ public static boolean m_91404_() { return !m_91087_().f_91066_.f_92062_; }
+    /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getUser */ public User m_91094_() { return user; }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
+    /** getInstance */
+    public static Minecraft m_91087_() {
+        if (instance == null) instance = new Minecraft();
+        return instance;
+    }
+
+    /** getFrameTime: the partial tick of the frame being drawn */ public float m_91296_() { return partialTick; }
+    public void setFrameTime(float partialTick) { this.partialTick = partialTick; }
+    /** getFps */ public int m_260875_() { return fps; }
+    /** renderBuffers */ public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
+    /** getWindow */ public Window m_91268_() { return window; }
+    /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
+    /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
+    /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
+    /** getSingleplayerServer */ public IntegratedServer m_91092_() { return singleplayerServer; }
+    public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
+    /** getLevelSource */ public LevelStorageSource m_91392_() { return levelSource; }
+    /** createWorldOpenFlows */ public WorldOpenFlows m_231466_() { return worldOpenFlows; }
+    /** stop */ public void m_91395_() { running = false; }
+    public boolean isRunning() { return running; }
+    /** tell: the work runs on the next client tick */ public void m_6937_(Runnable task) { tasks.add(task); }
+    /** Runs the work handed over since the last tick. */
+    public void runTasks() {
+        for (Runnable r; (r = tasks.poll()) != null; ) r.run();
+    }
+
+    /** setScreen */
     public void m_91152_(Screen screen) {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
@@ -66,46 +103,4 @@ public class Minecraft {
         cameraEntity = null;
         m_91152_(screen);
     }
-
-    /** execute */ public void execute(Runnable task) { tasks.add(task); }
-    /** tell */ public void m_6937_(Runnable task) { tasks.add(task); }
-    /** Runs the queued tasks, as the client does at the start of a tick. */
-    public void runTasks() { for (Runnable r; (r = tasks.poll()) != null; ) r.run(); }
-
-    /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
-    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
-    /** gameDirectory */ public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
-    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
-    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
-    /** getLanguageManager */ public net.minecraft.client.resources.language.LanguageManager m_91102_() { return languageManager; }
-    /** resizeDisplay: the GUI scale from the option (0 picks the largest that keeps 320 x 240), and the screen laid out again */
-    public void m_5741_() {
-        int want = f_91066_.m_231928_().m_231551_();
-        int scale = 1;
-        while (scale != want && window.m_85441_() / (scale + 1) >= 320 && window.m_85442_() / (scale + 1) >= 240) scale++;
-        window.m_85378_(scale);
-        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
-    }
-    private final net.minecraft.client.gui.screens.worldselection.WorldOpenFlows worldOpenFlows = new net.minecraft.client.gui.screens.worldselection.WorldOpenFlows();
-    /** createWorldOpenFlows */ public net.minecraft.client.gui.screens.worldselection.WorldOpenFlows m_231466_() { return worldOpenFlows; }
-    /** getWindow */ public Window m_91268_() { return window; }
-    /** renderBuffers */ public RenderBuffers m_91269_() { return renderBuffers; }
-    /** getEntityRenderDispatcher */ public EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
-    /** getItemRenderer */ public ItemRenderer m_91291_() { return itemRenderer; }
-    /** getSoundManager */ public SoundManager m_91106_() { return soundManager; }
-    /** getMusicManager */ public MusicManager m_91397_() { return musicManager; }
-    /** getMainRenderTarget */ public RenderTarget m_91385_() { return mainRenderTarget; }
-    /** getLevelSource */ public LevelStorageSource m_91392_() { return levelSource; }
-    /** getSingleplayerServer */ public IntegratedServer m_91092_() { return singleplayerServer; }
-    public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
-    /** getOverlay */ public Object m_91265_() { return null; }
-    /** isPaused */ public boolean m_91104_() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
-    /** getFrameTime */ public float m_91296_() { return frameTime; }
-    public void setFrameTime(float partialTick) { frameTime = partialTick; }
-    /** getFps */ public int m_260875_() { return 20; }
-    /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
-    /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
-    /** stop */ public void m_91395_() { running = false; }
-    public boolean isRunning() { return running; }
 }

@@ -2,6 +2,8 @@
 package net.minecraft.client;
 
 public class Options {
+    /** languageCode */ public String f_92075_ = "en_us";
+    /** getBackgroundOpacity: the stand-in keeps the fallback */ public float m_92141_(float fallback) { return fallback; }
     /** hideGui */ public boolean f_92062_;
     /** pauseOnLostFocus */ public boolean f_92126_ = true;
     /** keyUse */ public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
@@ -9,8 +11,6 @@ public class Options {
     private CameraType cameraType = CameraType.FIRST_PERSON;
     private int renderDistance = 12;
 
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
-    /** guiScale */ public OptionInstance<Integer> m_231928_() { return guiScale; }
     /** getCameraType */ public CameraType m_92176_() { return cameraType; }
     /** setCameraType */ public void m_92157_(CameraType type) { cameraType = type; }
     /** getEffectiveRenderDistance, in chunks */ public int m_193772_() { return renderDistance; }

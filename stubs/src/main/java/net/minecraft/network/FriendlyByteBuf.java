@@ -78,6 +78,57 @@ public class FriendlyByteBuf {
     /** writeUtf */ public FriendlyByteBuf m_130070_(String s) { return m_130072_(s, 32767); }
     /** readResourceLocation */ public ResourceLocation m_130281_() { return new ResourceLocation(m_130136_(32767)); }
     /** writeResourceLocation */ public FriendlyByteBuf m_130085_(ResourceLocation id) { return m_130070_(id.toString()); }
+    /** writeComponent: text or key, arguments, style, then siblings */
+    public FriendlyByteBuf m_130083_(net.minecraft.network.chat.Component c) {
+        net.minecraft.network.chat.MutableComponent m = c.m_6881_();
+        writeBoolean(m.key() != null);
+        m_130070_(m.key() != null ? m.key() : m.contentText());
+        Object[] args = m.key() != null ? m.args() : new Object[0];
+        m_130130_(args.length);
+        for (Object a : args) m_130083_(a instanceof net.minecraft.network.chat.Component ac ? ac : net.minecraft.network.chat.Component.m_237113_(String.valueOf(a)));
+        net.minecraft.network.chat.Style style = m.m_7383_();
+        writeInt(style.m_131135_() == null ? -1 : style.m_131135_().m_131265_());
+        writeBoolean(style.m_131154_());
+        writeBoolean(style.m_131161_());
+        m_130130_(m.m_7360_().size());
+        for (net.minecraft.network.chat.Component sibling : m.m_7360_()) m_130083_(sibling);
+        return this;
+    }
+    /** readComponent */
+    public net.minecraft.network.chat.MutableComponent m_130238_() {
+        boolean translatable = readBoolean();
+        String text = m_130277_();
+        Object[] args = new Object[m_130242_()];
+        for (int i = 0; i < args.length; i++) args[i] = m_130238_();
+        int color = readInt();
+        net.minecraft.network.chat.Style style = net.minecraft.network.chat.Style.f_131099_
+                .m_131148_(color < 0 ? null : net.minecraft.network.chat.TextColor.m_131266_(color))
+                .m_131136_(readBoolean()).m_131155_(readBoolean());
+        net.minecraft.network.chat.MutableComponent c = translatable
+                ? net.minecraft.network.chat.Component.m_237110_(text, args) : net.minecraft.network.chat.Component.m_237113_(text);
+        c.m_6270_(style);
+        int siblings = m_130242_();
+        for (int i = 0; i < siblings; i++) c.m_7220_(m_130238_());
+        return c;
+    }
+    /** writeItem: empty flag, item id, count and tag */
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        writeBoolean(!stack.m_41619_());
+        if (!stack.m_41619_()) {
+            m_130085_(net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(stack.m_41720_()));
+            writeByte(stack.m_41613_());
+            m_130079_(stack.m_41783_());
+        }
+        return this;
+    }
+    /** readItem */
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        if (!readBoolean()) return net.minecraft.world.item.ItemStack.f_41583_;
+        net.minecraft.world.item.Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(m_130281_());
+        net.minecraft.world.item.ItemStack stack = new net.minecraft.world.item.ItemStack(item, readByte());
+        stack.m_41751_(m_130260_());
+        return stack;
+    }
     /** readUUID */ public UUID m_130259_() { return new UUID(readLong(), readLong()); }
     /** writeUUID */ public FriendlyByteBuf m_130077_(UUID id) { writeLong(id.getMostSignificantBits()); writeLong(id.getLeastSignificantBits()); return this; }
     /** readNbt */
@@ -97,27 +148,6 @@ public class FriendlyByteBuf {
     /** writeBlockPos */ public FriendlyByteBuf m_130064_(BlockPos p) { writeInt(p.m_123341_()); writeInt(p.m_123342_()); writeInt(p.m_123343_()); return this; }
     /** readVarIntArray */ public int[] m_130100_() { int[] a = new int[m_130242_()]; for (int i = 0; i < a.length; i++) a[i] = m_130242_(); return a; }
     /** writeVarIntArray */ public FriendlyByteBuf m_130089_(int[] a) { m_130130_(a.length); for (int v : a) m_130130_(v); return this; }
-    /** writeComponent: a translatable key with its arguments as text, or else the plain text (styles are not sent) */
-    public FriendlyByteBuf m_130083_(net.minecraft.network.chat.Component c) {
-        if (c instanceof net.minecraft.network.chat.MutableComponent m && m.key() != null && m.m_7360_().isEmpty()) {
-            writeBoolean(true);
-            m_130070_(m.key());
-            m_130130_(m.args().length);
-            for (Object a : m.args()) m_130070_(a instanceof net.minecraft.network.chat.Component ac ? ac.getString() : String.valueOf(a));
-        } else {
-            writeBoolean(false);
-            m_130070_(c.getString());
-        }
-        return this;
-    }
-    /** readComponent */
-    public net.minecraft.network.chat.MutableComponent m_130238_() {
-        if (!readBoolean()) return net.minecraft.network.chat.Component.m_237113_(m_130277_());
-        String key = m_130277_();
-        Object[] args = new Object[m_130242_()];
-        for (int i = 0; i < args.length; i++) args[i] = m_130277_();
-        return net.minecraft.network.chat.Component.m_237110_(key, args);
-    }
     /** readCollection */
     public <T, C extends Collection<T>> C m_236838_(IntFunction<C> factory, Function<FriendlyByteBuf, T> reader) {
         int n = m_130242_();

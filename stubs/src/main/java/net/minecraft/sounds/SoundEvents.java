@@ -33,8 +33,34 @@ public final class SoundEvents {
     public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");
-    // Other vanilla sounds the arena and the training ground play, known here by their field names.
+
+    public static final SoundEvent f_11678_ = register("f_11678_");
     public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11871_ = register("f_11871_");
+    public static final SoundEvent f_12344_ = register("f_12344_");
+    public static final SoundEvent f_12493_ = register("f_12493_");
+    public static final SoundEvent f_12496_ = register("f_12496_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12170_ = holder("f_12170_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12209_ = holder("f_12209_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12210_ = holder("f_12210_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12211_ = holder("f_12211_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12215_ = holder("f_12215_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12217_ = holder("f_12217_");
+    /** UI_BUTTON_CLICK */ public static final net.minecraft.core.Holder<SoundEvent> f_12490_ = holder("ui.button.click");
+
+    private SoundEvents() {}
+
+    private static net.minecraft.core.Holder<SoundEvent> holder(String id) {
+        return net.minecraft.core.Holder.of(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.resources.ResourceKey.<SoundEvent>m_135788_(new ResourceLocation("sound_event")),
+                new ResourceLocation("minecraft", id)), register(id));
+    }
+
+    private static SoundEvent register(String id) {
+        return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
+    }
+
     public static final SoundEvent f_11700_ = register("f_11700_");
     public static final SoundEvent f_11745_ = register("f_11745_");
     public static final SoundEvent f_11794_ = register("f_11794_");
@@ -43,15 +69,6 @@ public final class SoundEvents {
     public static final SoundEvent f_11937_ = register("f_11937_");
     public static final SoundEvent f_144206_ = register("f_144206_");
     public static final SoundEvent f_215778_ = register("f_215778_");
-    public static final SoundEvent f_276532_ = register("f_276532_");
-    /** A note-block sound, handed out as a registry holder. */
-    public static final net.minecraft.core.Holder<SoundEvent> f_12490_ = held("f_12490_");
-
-    private SoundEvents() {}
-
-    private static SoundEvent register(String id) {
-        return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
-    }
 
     private static net.minecraft.core.Holder<SoundEvent> held(String id) {
         SoundEvent event = register(id);

@@ -1,14 +1,15 @@
-// Stand-in for Minecraft's FormattedCharSequence: styled text in display order, here its plain characters.
+// Stand-in for Minecraft's FormattedCharSequence: one laid-out line of text.
 package net.minecraft.util;
 
 import net.minecraft.network.chat.Style;
 
-@FunctionalInterface
 public interface FormattedCharSequence {
-    /** EMPTY */ FormattedCharSequence f_13691_ = () -> "";
-
-    /** The characters in display order. */
+    /** The characters of the line, without styling. */
     String plainText();
+
+    static FormattedCharSequence of(String text) { return () -> text; }
+
+    /** EMPTY */ FormattedCharSequence f_13691_ = () -> "";
 
     /** forward */ static FormattedCharSequence m_13714_(String text, Style style) { return () -> text; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's DistExecutor: the host is a client, so client code runs.
+// Stand-in for Forge's DistExecutor: the host is a client with an integrated server, so client code runs.
 package net.minecraftforge.fml;
 
 import java.util.function.Supplier;
@@ -10,6 +10,7 @@ public final class DistExecutor {
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
         if (dist == Dist.CLIENT) toRun.get().run();
     }
+
 
     public static <T> T unsafeCallWhenOn(Dist dist, Supplier<java.util.concurrent.Callable<T>> toRun) {
         if (dist != Dist.CLIENT) return null;

@@ -1,31 +1,30 @@
-// Stand-in for Mojang's NativeImage: pixels in memory; written out as a PNG of its size.
+// Stand-in for Mojang's NativeImage: a blank image of a size that writes itself as a PNG.
 package com.mojang.blaze3d.platform;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import javax.imageio.ImageIO;
 
-public class NativeImage implements AutoCloseable {
+public final class NativeImage implements AutoCloseable {
+    private final int width, height;
+
     public enum Format { RGBA, RGB, LUMINANCE_ALPHA, LUMINANCE }
 
-    private final int width;
-    private final int height;
     private final int[] pixels;
 
-    public NativeImage(Format format, int width, int height, boolean calloc) {
+    public NativeImage(int width, int height, boolean clear) {
         this.width = width;
         this.height = height;
-        this.pixels = new int[width * height];
+        this.pixels = new int[Math.max(0, width * height)];
     }
 
-    public NativeImage(int width, int height, boolean calloc) { this(Format.RGBA, width, height, calloc); }
+    public NativeImage(Format format, int width, int height, boolean clear) { this(width, height, clear); }
 
     /** getWidth */ public int m_84982_() { return width; }
     /** getHeight */ public int m_85084_() { return height; }
     /** getPixelRGBA */ public int m_84985_(int x, int y) { return pixels[y * width + x]; }
-    /** setPixelRGBA */ public void m_84988_(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
+    /** setPixelRGBA (ABGR) */ public void m_84988_(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
 
     /** writeToFile */
     public void m_85066_(Path path) throws IOException {
@@ -33,11 +32,9 @@ public class NativeImage implements AutoCloseable {
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int abgr = pixels[y * width + x];
-                int argb = (abgr & 0xFF00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16 & 0xFF);
-                out.setRGB(x, y, argb);
+                out.setRGB(x, y, (abgr & 0xFF00FF00) | (abgr & 0xFF) << 16 | (abgr >> 16 & 0xFF));
             }
         }
-        if (path.getParent() != null) Files.createDirectories(path.getParent());
         ImageIO.write(out, "png", path.toFile());
     }
 

@@ -23,11 +23,14 @@ public class BufferBuilder implements VertexConsumer {
         vertices = 0;
         return n;
     }
-    /** end: the vertices written since begin, as what the uploader draws */
-    public RenderedBuffer m_231175_() { return new RenderedBuffer(end()); }
-    /** What end() hands to the uploader. */
-    public record RenderedBuffer(int vertexCount) {}
     public int vertices() { return vertices; }
+    /** end: the finished batch */
+    public RenderedBuffer m_231175_() {
+        VertexFormat.Mode drawn = mode;
+        return new RenderedBuffer(drawn, end());
+    }
+    /** A finished batch: its mode and vertex count. */
+    public record RenderedBuffer(VertexFormat.Mode mode, int vertexCount) {}
     public VertexFormat.Mode mode() { return mode; }
 
     @Override public VertexConsumer m_5483_(double x, double y, double z) { return this; }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's BufferUploader: only what this mod calls; drawing is a no-op.
+// Stand-in for Mojang's BufferUploader: a batch is handed over and dropped; there is no GPU.
 package com.mojang.blaze3d.vertex;
 
 public final class BufferUploader {

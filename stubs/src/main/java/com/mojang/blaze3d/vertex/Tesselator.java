@@ -1,4 +1,4 @@
-// Stand-in for Mojang's Tesselator: one shared builder.
+// Stand-in for Mojang's Tesselator: one shared builder; end draws nothing.
 package com.mojang.blaze3d.vertex;
 
 public class Tesselator {
@@ -7,5 +7,5 @@ public class Tesselator {
 
     /** getInstance */ public static Tesselator m_85913_() { return INSTANCE; }
     /** getBuilder */ public BufferBuilder m_85915_() { return builder; }
-    /** end */ public void m_85914_() { BufferUploader.m_231202_(builder.m_231175_()); }
+    /** end */ public void m_85914_() { builder.end(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Mojang's VertexFormat: a name and the draw modes.
+// Stand-in for Mojang's VertexFormat: only what this mod calls.
 package com.mojang.blaze3d.vertex;
 
 public class VertexFormat {
@@ -6,7 +6,7 @@ public class VertexFormat {
 
     public VertexFormat(String name) { this.name = name; }
 
-    @Override public String toString() { return name; }
+    public String name() { return name; }
 
     public enum Mode { LINES, LINE_STRIP, DEBUG_LINES, DEBUG_LINE_STRIP, TRIANGLES, TRIANGLE_STRIP, TRIANGLE_FAN, QUADS }
 }

@@ -7,9 +7,6 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
 public class MultiPlayerGameMode {
-    private net.minecraft.world.level.GameType mode = net.minecraft.world.level.GameType.SURVIVAL;
-    /** getPlayerMode */ public net.minecraft.world.level.GameType m_105295_() { return mode; }
-    /** setLocalMode */ public void m_105279_(net.minecraft.world.level.GameType mode) { this.mode = mode; }
     /** useItem */
     public InteractionResult m_233721_(Player player, InteractionHand hand) {
         if (player.m_36335_().m_41519_(player.m_21120_(hand).m_41720_())) return InteractionResult.PASS;

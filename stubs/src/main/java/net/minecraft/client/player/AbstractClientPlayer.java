@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractClientPlayer: a player on the client.
+// Stand-in for Minecraft's AbstractClientPlayer: a player seen by the client.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;

@@ -27,6 +27,8 @@ public class RenderType extends RenderStateShard {
         return new RenderType(name, DefaultVertexFormat.f_85815_, VertexFormat.Mode.QUADS, 256, false, false, () -> {}, () -> {});
     }
 
+    /** textBackground */ public static RenderType m_269058_() { return named("text_background"); }
+    /** textBackgroundSeeThrough */ public static RenderType m_269508_() { return named("text_background_see_through"); }
     /** lightning */ public static RenderType m_110502_() { return LIGHTNING; }
     /** translucentNoCrumbling */ public static RenderType m_110481_() { return TRANSLUCENT_NO_CRUMBLING; }
     /** armorGlint */ public static RenderType m_110484_() { return named("armor_glint"); }
@@ -47,10 +49,6 @@ public class RenderType extends RenderStateShard {
 
     /** entityTranslucent / textured types: one type per texture */
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
-    /** eyes */ public static RenderType m_110488_(ResourceLocation texture) { return named("eyes:" + texture); }
-    /** entitySolid */ public static RenderType m_110452_(ResourceLocation texture) { return named("entity_solid:" + texture); }
-    /** energySwirl */ public static RenderType m_110436_(ResourceLocation texture, float u, float v) { return named("energy_swirl:" + texture + ":" + u + ":" + v); }
-    /** debugQuads */ public static RenderType m_173239_() { return named("debug_quads"); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ShaderInstance: a named shader, never compiled here.
+// Stand-in for Minecraft's ShaderInstance: a named shader; nothing is compiled.
 package net.minecraft.client.renderer;
 
 public class ShaderInstance {
@@ -6,5 +6,4 @@ public class ShaderInstance {
 
     public ShaderInstance(String name) { this.name = name; }
 
-    @Override public String toString() { return name; }
 }

@@ -10,5 +10,4 @@ public class BlockParticleOption implements ParticleOptions {
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) { this.type = type; this.state = state; }
 
     /** getState */ public BlockState m_123803_() { return state; }
-    @Override public ParticleType<?> m_6012_() { return type; }
 }

@@ -12,5 +12,4 @@ public class DustParticleOptions implements ParticleOptions {
 
     /** getColor */ public Vector3f m_252837_() { return color; }
     /** getScale */ public float m_175813_() { return scale; }
-    @Override public ParticleType<?> m_6012_() { return DUST; }
 }

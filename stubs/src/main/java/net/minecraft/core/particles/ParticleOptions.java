@@ -2,5 +2,4 @@
 package net.minecraft.core.particles;
 
 public interface ParticleOptions {
-    /** getType */ ParticleType<?> m_6012_();
 }

@@ -12,6 +12,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_175830_ = new SimpleParticleType("electric_spark_chain");
 
     private ParticleTypes() {}
+
     // Other vanilla particles the arena shows, known here by their field names.
     public static final SimpleParticleType f_123744_ = new SimpleParticleType("f_123744_");
     public static final SimpleParticleType f_123748_ = new SimpleParticleType("f_123748_");

@@ -40,10 +40,6 @@ public abstract class Entity {
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
-    private Entity vehicle;
-    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
-    private Component customName;
-    private boolean customNameVisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
 
@@ -103,41 +99,14 @@ public abstract class Entity {
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
-    /** getCustomName */ public Component m_7770_() { return customName; }
-    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
-    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
-    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
-    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
-    /** isInvisibleTo */ public boolean m_20177_(net.minecraft.world.entity.player.Player player) { return invisible; }
-    /** getVehicle */ public Entity m_20202_() { return vehicle; }
-    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
-    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
-    /** startRiding */
-    public boolean m_7998_(Entity mount, boolean force) {
-        if (mount == this || vehicle == mount) return false;
-        m_8127_();
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
-    }
-    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
-    /** lookAt: turns to face the point from the anchor */
-    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
-        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
-        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
-        m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
-        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
-    }
-    /** pick: the first block along the view, or a miss at its end */
-    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
-        Vec3 eye = m_20299_(partialTick);
-        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
-        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
-                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
-    }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
     /** isCrouching */ public boolean m_6047_() { return false; }
+    /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
+    /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
+    public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }
+    /** isVehicle: the stand-in carries no passengers */ public boolean m_20160_() { return false; }
+    /** getNameTagOffsetY */ public float m_278726_() { return m_20206_() + 0.5F; }
     /** setYHeadRot */ public void m_5616_(float v) {}
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
@@ -216,4 +185,40 @@ public abstract class Entity {
 
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }
+
+    private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Component customName;
+    private boolean customNameVisible;
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** startRiding */
+    public boolean m_7998_(Entity mount, boolean force) {
+        if (mount == this || vehicle == mount) return false;
+        m_8127_();
+        vehicle = mount;
+        mount.passengers.add(this);
+        return true;
+    }
+    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** lookAt: turns to face the point from the anchor */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
+    }
+    /** pick: the first block along the view, or a miss at its end */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
+        Vec3 eye = m_20299_(partialTick);
+        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 }

@@ -36,10 +36,6 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtByMob;
     private LivingEntity lastHurtMob;
 
-    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
-    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
-    /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
-    private float absorption;
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** hurtTime */ public int f_20916_;
     /** deathTime */ public int f_20919_;
@@ -177,9 +173,6 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         f_20884_ = f_20883_;
-        f_20920_ = f_20921_;
-        if (f_20911_ && ++f_20913_ >= 6) { f_20913_ = 0; f_20911_ = false; }
-        f_20921_ = f_20911_ ? f_20913_ / 6F : 0F;
         f_20886_ = f_20885_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
@@ -195,6 +188,12 @@ public abstract class LivingEntity extends Entity {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());
         }
     }
+
+
+    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
+    /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
+    private float absorption;
 
     /** setYHeadRot */ @Override public void m_5616_(float yaw) { f_20885_ = yaw; }
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }

@@ -10,9 +10,11 @@ public abstract class Mob extends LivingEntity {
         super(type, level);
     }
 
+    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+
+
     private boolean noAi;
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** setNoAi */ public void m_21557_(boolean noAi) { this.noAi = noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
-    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 }

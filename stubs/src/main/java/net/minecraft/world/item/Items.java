@@ -6,10 +6,15 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
     /** AIR */ public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
-
     /** IRON_SWORD */ public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41487_(1)));
-    /** IRON_AXE */ public static final Item f_42386_ = register("iron_axe", new AxeItem(new Item.Properties().m_41487_(1)));
     /** SHIELD */ public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41487_(1)));
+
+    private static Item register(String path, Item item) {
+        ForgeRegistries.ITEMS.register(new ResourceLocation(path), item);
+        return item;
+    }
+
+    /** IRON_AXE */ public static final Item f_42386_ = register("iron_axe", new AxeItem(new Item.Properties().m_41487_(1)));
     /** CROSSBOW */ public static final Item f_42717_ = register("crossbow", new CrossbowItem(new Item.Properties().m_41487_(1)));
     /** BOW */ public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41487_(1)));
     // Other vanilla items the legions wear and carry, known here by their field names.
@@ -24,9 +29,4 @@ public class Items {
     public static final Item f_42660_ = register("f_42660_", new Item(new Item.Properties()));
     public static final Item f_42664_ = register("f_42664_", new Item(new Item.Properties()));
     public static final Item f_42671_ = register("f_42671_", new Item(new Item.Properties()));
-
-    private static Item register(String path, Item item) {
-        ForgeRegistries.ITEMS.register(new ResourceLocation(path), item);
-        return item;
-    }
 }

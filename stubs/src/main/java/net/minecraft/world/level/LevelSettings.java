@@ -1,5 +1,8 @@
-// Stand-in for Minecraft's LevelSettings: only what this mod calls.
+// Stand-in for Minecraft's LevelSettings: what a new world is made with.
 package net.minecraft.world.level;
 
-public record LevelSettings(String levelName, net.minecraft.world.level.GameType gameType, boolean hardcore, net.minecraft.world.Difficulty difficulty, boolean allowCommands, net.minecraft.world.level.GameRules gameRules, net.minecraft.world.level.WorldDataConfiguration dataConfiguration) {
+import net.minecraft.world.Difficulty;
+
+public record LevelSettings(String levelName, GameType gameType, boolean hardcore, Difficulty difficulty,
+                            boolean allowCommands, GameRules gameRules, WorldDataConfiguration dataConfiguration) {
 }

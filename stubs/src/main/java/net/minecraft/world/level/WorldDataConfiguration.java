@@ -1,8 +1,9 @@
 // Stand-in for Minecraft's WorldDataConfiguration: only what this mod calls.
 package net.minecraft.world.level;
 
-public final class WorldDataConfiguration {
+public class WorldDataConfiguration {
     /** DEFAULT */ public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+
 
     private WorldDataConfiguration() {}
 }

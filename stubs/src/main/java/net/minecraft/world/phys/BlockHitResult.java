@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BlockHitResult: a trace that met a block, or missed.
+// Stand-in for Minecraft's BlockHitResult: the block face a ray struck, or a miss.
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
@@ -9,13 +9,15 @@ public class BlockHitResult extends HitResult {
     private final BlockPos blockPos;
     private final boolean miss;
 
-    public BlockHitResult(Vec3 location, Direction direction, BlockPos pos, boolean inside) { this(false, location, direction, pos); }
+    public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
+        this(false, location, direction, blockPos);
+    }
 
-    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos pos) {
+    private BlockHitResult(boolean miss, Vec3 location, Direction direction, BlockPos blockPos) {
         super(location);
         this.miss = miss;
         this.direction = direction;
-        this.blockPos = pos;
+        this.blockPos = blockPos;
     }
 
     /** miss */ public static BlockHitResult m_82426_(Vec3 location, Direction direction, BlockPos pos) { return new BlockHitResult(true, location, direction, pos); }

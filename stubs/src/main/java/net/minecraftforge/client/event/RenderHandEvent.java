@@ -1,4 +1,4 @@
-// Stand-in for Forge's RenderHandEvent: fired before a first-person hand is drawn; cancelling hides it.
+// Stand-in for Forge's RenderHandEvent: fired before a first-person hand is drawn; cancel to draw it yourself.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -12,25 +12,27 @@ import net.minecraftforge.eventbus.api.Event;
 public class RenderHandEvent extends Event {
     private final InteractionHand hand;
     private final PoseStack poseStack;
-    private final MultiBufferSource buffers;
+    private final MultiBufferSource multiBufferSource;
     private final int packedLight;
-    private final float partialTick, interpolatedPitch, swingProgress, equipProgress;
-    private final ItemStack stack;
+    private final float partialTick;
+    private final float equipProgress;
+    private final ItemStack itemStack;
 
-    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource buffers, int packedLight, float partialTick,
-                           float interpolatedPitch, float swingProgress, float equipProgress, ItemStack stack) {
-        this.hand = hand; this.poseStack = poseStack; this.buffers = buffers; this.packedLight = packedLight;
-        this.partialTick = partialTick; this.interpolatedPitch = interpolatedPitch; this.swingProgress = swingProgress;
-        this.equipProgress = equipProgress; this.stack = stack;
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
+                           float partialTick, float equipProgress, ItemStack itemStack) {
+        this.hand = hand;
+        this.poseStack = poseStack;
+        this.multiBufferSource = multiBufferSource;
+        this.packedLight = packedLight;
+        this.partialTick = partialTick;
+        this.equipProgress = equipProgress;
+        this.itemStack = itemStack;
     }
 
     public InteractionHand getHand() { return hand; }
     public PoseStack getPoseStack() { return poseStack; }
-    public MultiBufferSource getMultiBufferSource() { return buffers; }
+    public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
     public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }
-    public float getInterpolatedPitch() { return interpolatedPitch; }
-    public float getSwingProgress() { return swingProgress; }
     public float getEquipProgress() { return equipProgress; }
-    public ItemStack getItemStack() { return stack; }
 }

@@ -1,14 +1,17 @@
-// Stand-in for Forge's ViewportEvent: the field of view as it is worked out each frame.
+// Stand-in for Forge's ViewportEvent: only what this mod calls.
 package net.minecraftforge.client.event;
 
 import net.minecraft.client.Camera;
 import net.minecraftforge.eventbus.api.Event;
 
-public abstract class ViewportEvent extends Event {
+public class ViewportEvent extends Event {
     private final Camera camera;
     private final double partialTick;
 
-    protected ViewportEvent(Camera camera, double partialTick) { this.camera = camera; this.partialTick = partialTick; }
+    public ViewportEvent(Camera camera, double partialTick) {
+        this.camera = camera;
+        this.partialTick = partialTick;
+    }
 
     public Camera getCamera() { return camera; }
     public double getPartialTick() { return partialTick; }

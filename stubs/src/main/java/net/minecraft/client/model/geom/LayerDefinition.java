@@ -1,19 +1,13 @@
-// Stand-in for Minecraft's LayerDefinition (named here as this mod names it): a mesh and its texture size.
+// Stand-in for Minecraft's LayerDefinition, under the package this mod names it by: creating one hands back the builders' layer.
 package net.minecraft.client.model.geom;
 
 import net.minecraft.client.model.geom.builders.MeshDefinition;
 
-public class LayerDefinition {
-    private final MeshDefinition mesh;
-    private final int textureWidth;
-    private final int textureHeight;
+public final class LayerDefinition {
+    private LayerDefinition() {}
 
-    private LayerDefinition(MeshDefinition mesh, int textureWidth, int textureHeight) {
-        this.mesh = mesh;
-        this.textureWidth = textureWidth;
-        this.textureHeight = textureHeight;
+    /** create */
+    public static net.minecraft.client.model.geom.builders.LayerDefinition m_171565_(MeshDefinition mesh, int width, int height) {
+        return net.minecraft.client.model.geom.builders.LayerDefinition.m_171565_(mesh, width, height);
     }
-
-    /** create */ public static LayerDefinition m_171565_(MeshDefinition mesh, int width, int height) { return new LayerDefinition(mesh, width, height); }
-    /** bakeRoot */ public ModelPart m_171564_() { return mesh.bake(); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Frustum: what the camera sees; with no view set up, everything is in view.
+// Stand-in for Minecraft's Frustum: everything is visible.
 package net.minecraft.client.renderer.culling;
 
 import net.minecraft.world.phys.AABB;

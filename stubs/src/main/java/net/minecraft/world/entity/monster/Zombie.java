@@ -9,6 +9,7 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
+
     private boolean baby;
 
     /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }

@@ -32,6 +32,7 @@ public final class ProjectileUtil {
         return m_150175_(level, projectile, from, to, box, filter, 0.3F);
     }
 
+
     /** getEntityHitResult(shooter, ...): the nearest entity in the box whose bounds the segment passes through */
     public static EntityHitResult m_37287_(Entity shooter, Vec3 from, Vec3 to, AABB box, Predicate<Entity> filter, double maxDistanceSqr) {
         EntityHitResult best = null;

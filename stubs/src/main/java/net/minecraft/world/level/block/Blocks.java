@@ -4,6 +4,7 @@ package net.minecraft.world.level.block;
 public class Blocks {
     /** AIR */ public static final Block f_50016_ = new Block(true);
     /** STONE */ public static final Block f_50069_ = new Block(false);
+
     // Blocks the arena palettes and previews name, known here by their field names.
     public static final Block f_152555_ = new Block(false);
     public static final Block f_152559_ = new Block(false);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelStorageSource: world folders under saves/ in the game directory.
+// Stand-in for Minecraft's LevelStorageSource: world folders under a saves directory.
 package net.minecraft.world.level.storage;
 
 import java.io.IOException;
@@ -8,24 +8,23 @@ import java.util.Comparator;
 import java.util.stream.Stream;
 
 public class LevelStorageSource {
-    private final Path saves;
+    private final Path baseDir;
 
-    public LevelStorageSource() { this(Path.of(System.getProperty("user.dir"), "saves")); }
-    public LevelStorageSource(Path saves) { this.saves = saves; }
+    public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
 
-    /** levelExists */ public boolean m_78255_(String name) { return Files.isDirectory(saves.resolve(name)); }
-    /** createAccess */ public LevelStorageAccess m_78260_(String name) { return new LevelStorageAccess(saves.resolve(name)); }
+    /** levelExists */ public boolean m_78255_(String name) { return Files.isDirectory(baseDir.resolve(name)); }
+    /** validateAndCreateAccess */ public LevelStorageAccess m_78260_(String name) { return new LevelStorageAccess(baseDir.resolve(name)); }
 
     public static class LevelStorageAccess implements AutoCloseable {
         private final Path dir;
 
         LevelStorageAccess(Path dir) { this.dir = dir; }
 
-        /** deleteLevel: the folder and all in it */
+        /** deleteLevel */
         public void m_78311_() throws IOException {
             if (!Files.exists(dir)) return;
             try (Stream<Path> walk = Files.walk(dir)) {
-                for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+                for (Path p : (Iterable<Path>) walk.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
             }
         }
 

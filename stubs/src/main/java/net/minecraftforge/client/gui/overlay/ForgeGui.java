@@ -23,8 +23,6 @@ public class ForgeGui {
     public ForgeGui(Minecraft minecraft) { this.minecraft = minecraft; }
 
 
-    public Minecraft getMinecraft() { return minecraft; }
-    public net.minecraft.client.gui.Font getFont() { return minecraft.f_91062_; }
     /** Draws every overlay for one frame. */
     public void render(GuiGraphics graphics, float partialTick, int width, int height) {
         for (Entry e : List.copyOf(ORDER)) e.overlay().render(this, graphics, partialTick, width, height);

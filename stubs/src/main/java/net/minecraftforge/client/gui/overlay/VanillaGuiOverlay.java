@@ -1,20 +1,17 @@
-// Stand-in for Forge's VanillaGuiOverlay: the vanilla HUD layers, each a named overlay that draws nothing here.
+// Stand-in for Forge's VanillaGuiOverlay: the vanilla HUD layers, by id.
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.resources.ResourceLocation;
 
 public enum VanillaGuiOverlay {
     VIGNETTE("vignette"), SPYGLASS("spyglass"), HELMET("helmet"), FROSTBITE("frostbite"), PORTAL("portal"),
-    HOTBAR("hotbar"), CROSSHAIR("crosshair"), BOSS_EVENT_PROGRESS("boss_event_progress"),
-    PLAYER_HEALTH("player_health"), ARMOR_LEVEL("armor_level"), FOOD_LEVEL("food_level"), AIR_LEVEL("air_level"),
-    MOUNT_HEALTH("mount_health"), JUMP_BAR("jump_bar"), EXPERIENCE_BAR("experience_bar"), ITEM_NAME("item_name"),
-    RECORD_OVERLAY("record_overlay"), TITLE_TEXT("title_text"), SUBTITLES("subtitles"), SCOREBOARD("scoreboard"),
-    CHAT_PANEL("chat_panel"), PLAYER_LIST("player_list"), DEBUG_TEXT("debug_text");
+    HOTBAR("hotbar"), CROSSHAIR("crosshair"), BOSS_EVENT_PROGRESS("boss_event_progress"), PLAYER_HEALTH("player_health"),
+    ARMOR_LEVEL("armor_level"), FOOD_LEVEL("food_level"), EXPERIENCE_BAR("experience_bar"), ITEM_NAME("item_name"),
+    CHAT_PANEL("chat_panel"), PLAYER_LIST("player_list");
 
-    private final NamedGuiOverlay type;
+    private final ResourceLocation id;
 
-    VanillaGuiOverlay(String id) { type = new NamedGuiOverlay(new ResourceLocation("minecraft", id), (gui, g, pt, w, h) -> {}); }
+    VanillaGuiOverlay(String path) { this.id = new ResourceLocation("minecraft", path); }
 
-    public NamedGuiOverlay type() { return type; }
-    public ResourceLocation id() { return type.id(); }
+    public ResourceLocation id() { return id; }
 }

@@ -1,13 +1,10 @@
-// Stand-in for Minecraft's MeshDefinition: a model's part tree, ready to bake.
+// Stand-in for Minecraft's MeshDefinition: the root of a part tree.
 package net.minecraft.client.model.geom.builders;
 
-import java.util.function.Supplier;
-import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
 
 public class MeshDefinition {
-    private final Supplier<ModelPart> baker;
+    private final PartDefinition root = new PartDefinition(CubeListBuilder.m_171558_(), PartPose.f_171404_);
 
-    public MeshDefinition(Supplier<ModelPart> baker) { this.baker = baker; }
-
-    /** Bakes a fresh part tree. */ public ModelPart bake() { return baker.get(); }
+    /** getRoot */ public PartDefinition m_171576_() { return root; }
 }

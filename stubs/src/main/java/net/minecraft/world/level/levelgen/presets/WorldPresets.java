@@ -5,8 +5,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 
-public final class WorldPresets {
-    private WorldPresets() {}
-
+public class WorldPresets {
     /** FLAT */ public static final ResourceKey<WorldPreset> f_226438_ = ResourceKey.m_135785_(Registries.f_256729_, new ResourceLocation("flat"));
+
+    private WorldPresets() {}
 }
