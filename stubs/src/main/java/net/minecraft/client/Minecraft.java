@@ -103,4 +103,24 @@ public class Minecraft {
         cameraEntity = null;
         m_91152_(screen);
     }
+
+    /** execute: like tell, the work runs on the next client tick */ public void execute(Runnable task) { tasks.add(task); }
+    private boolean paused;
+    /** isPaused */ public boolean m_91104_() { return paused; }
+    public void setPaused(boolean paused) { this.paused = paused; }
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
+    private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
+    /** getMusicManager */ public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+    /** getLanguageManager */ public net.minecraft.client.resources.language.LanguageManager m_91102_() { return languageManager; }
+    /** gameDirectory */ public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    /** resizeDisplay: the GUI scale from the option (0 picks the largest that keeps 320 x 240), and the screen laid out again */
+    public void m_5741_() {
+        int want = f_91066_.m_231928_().m_231551_();
+        int scale = 1;
+        while (scale != want && window.m_85441_() / (scale + 1) >= 320 && window.m_85442_() / (scale + 1) >= 240) scale++;
+        window.m_85378_(scale);
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
+    }
 }

@@ -14,4 +14,7 @@ public class Options {
     /** getCameraType */ public CameraType m_92176_() { return cameraType; }
     /** setCameraType */ public void m_92157_(CameraType type) { cameraType = type; }
     /** getEffectiveRenderDistance, in chunks */ public int m_193772_() { return renderDistance; }
+
+    private final OptionInstance<Integer> guiScale = new OptionInstance<>(0);
+    /** guiScale */ public OptionInstance<Integer> m_231928_() { return guiScale; }
 }

@@ -10,4 +10,13 @@ public class RenderTarget {
         this.f_83915_ = width;
         this.f_83916_ = height;
     }
+
+    private static int nextTexture = 1;
+    private final int texture = nextTexture++;
+    /** getColorTextureId */ public int m_83975_() { return texture; }
+    /** resize */ public void m_83938_(int width, int height) { f_83915_ = width; f_83916_ = height; }
+    /** setFilterMode */ public void m_83936_(int mode) {}
+    /** clear */ public void m_83954_(boolean onMac) {}
+    /** setClearColor */ public void m_83931_(float r, float g, float b, float a) {}
+    /** destroyBuffers */ public void m_83930_() {}
 }

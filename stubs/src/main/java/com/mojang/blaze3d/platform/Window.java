@@ -15,4 +15,6 @@ public final class Window {
         this.width = width;
         this.height = height;
     }
+
+    /** setGuiScale */ public void m_85378_(double scale) { guiScale = scale; }
 }

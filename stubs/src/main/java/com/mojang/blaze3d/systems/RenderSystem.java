@@ -32,4 +32,10 @@ public final class RenderSystem {
     public static Matrix4f getProjectionMatrix() { return projection; }
     public static VertexSorting getVertexSorting() { return sorting; }
     public static void setProjectionMatrix(Matrix4f matrix, VertexSorting order) { projection = new Matrix4f(matrix); sorting = order; }
+
+    public static void blendFuncSeparate(com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcColor, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstColor,
+                                         com.mojang.blaze3d.platform.GlStateManager.SourceFactor srcAlpha, com.mojang.blaze3d.platform.GlStateManager.DestFactor dstAlpha) {}
+    public static void runAsFancy(Runnable task) { task.run(); }
+
+    public static void setShaderTexture(int unit, int texture) {}
 }

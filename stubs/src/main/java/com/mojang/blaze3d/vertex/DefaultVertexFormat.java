@@ -6,4 +6,6 @@ public final class DefaultVertexFormat {
     /** POSITION_TEX */ public static final VertexFormat f_85817_ = new VertexFormat("position_tex");
 
     private DefaultVertexFormat() {}
+
+    /** POSITION_COLOR_TEX */ public static final VertexFormat f_85818_ = new VertexFormat("position_color_tex");
 }

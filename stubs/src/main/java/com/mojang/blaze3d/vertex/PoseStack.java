@@ -72,4 +72,6 @@ public class PoseStack {
         /** pose */ public Matrix4f m_252922_() { return pose; }
         /** normal */ public Matrix3f m_252943_() { return normal; }
     }
+
+    /** mulPoseMatrix */ public void m_252931_(org.joml.Matrix4f m) { m_85850_().pose.mul(m); }
 }

@@ -66,4 +66,13 @@ public class Font {
         }
         return lines;
     }
+
+    /** drawInBatch(FormattedCharSequence): drawing is a no-op; gives the x after the text */
+    public int m_272191_(FormattedCharSequence text, float x, float y, int color, boolean shadow, org.joml.Matrix4f matrix,
+                         net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + m_92724_(text);
+    }
+    /** drawInBatch8xOutline: drawing is a no-op */
+    public void m_168645_(FormattedCharSequence text, float x, float y, int color, int outline, org.joml.Matrix4f matrix,
+                          net.minecraft.client.renderer.MultiBufferSource buffers, int light) {}
 }

@@ -30,4 +30,18 @@ public class GuiGraphics {
         if (scissors.isEmpty()) throw new IllegalStateException("Scissor stack underflow");
         scissors.pop();
     }
+
+    private final net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers =
+            net.minecraft.client.renderer.MultiBufferSource.m_109898_(new com.mojang.blaze3d.vertex.BufferBuilder(256));
+    /** bufferSource */ public net.minecraft.client.renderer.MultiBufferSource.BufferSource m_280091_() { return buffers; }
+    /** drawString(Component) */
+    public int m_280430_(Font font, net.minecraft.network.chat.Component text, int x, int y, int color) { return m_280614_(font, text, x, y, color, true); }
+    /** drawCenteredString */
+    public void m_280653_(Font font, net.minecraft.network.chat.Component text, int x, int y, int color) { m_280614_(font, text, x - font.m_92852_(text) / 2, y, color, true); }
+    /** drawWordWrap: line under line at the font's height */
+    public void m_280554_(Font font, net.minecraft.network.chat.FormattedText text, int x, int y, int width, int color) {
+        for (net.minecraft.util.FormattedCharSequence line : font.m_92923_(text, width)) { m_280649_(font, line, x, y, color, false); y += font.f_92710_; }
+    }
+    /** renderTooltip(lines): drawing is a no-op */
+    public void m_280245_(Font font, java.util.List<? extends net.minecraft.util.FormattedCharSequence> lines, int x, int y) {}
 }

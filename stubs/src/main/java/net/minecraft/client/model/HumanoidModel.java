@@ -15,6 +15,7 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     /** leftArm */ public final ModelPart f_102812_;
     /** rightLeg */ public final ModelPart f_102813_;
     /** leftLeg */ public final ModelPart f_102814_;
+    /** crouching */ public boolean f_102817_;
 
     /** A model of blank parts. */
     public HumanoidModel() { this(blank()); }

@@ -75,4 +75,7 @@ public class ClientLevel extends Level {
     }
 
     /** disconnect */ public void m_7462_() { disconnected = true; }
+
+    /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return java.util.List.copyOf(entities.values()); }
+    /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
 }

@@ -14,4 +14,8 @@ public class MultiPlayerGameMode {
         return stack.m_41720_().m_7203_(player.m_9236_(), player, hand).m_19089_();
     }
     /** releaseUsingItem */ public void m_105277_(Player player) { player.m_5810_(); }
+
+    private net.minecraft.world.level.GameType mode = net.minecraft.world.level.GameType.SURVIVAL;
+    /** getPlayerMode */ public net.minecraft.world.level.GameType m_105295_() { return mode; }
+    /** setLocalMode */ public void m_105279_(net.minecraft.world.level.GameType mode) { this.mode = mode; }
 }

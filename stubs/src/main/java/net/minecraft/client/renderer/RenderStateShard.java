@@ -15,4 +15,18 @@ public class RenderStateShard {
     public RenderStateShard(String name) { this.f_110133_ = name; }
 
     @Override public String toString() { return f_110133_; }
+
+    /** POSITION_COLOR_TEX_SHADER */ protected static final RenderStateShard f_173101_ = new RenderStateShard("position_color_tex_shader");
+
+    /** A blend set-up with its own setup and clear steps, run by no renderer here. */
+    public static class TransparencyStateShard extends RenderStateShard {
+        private final Runnable setup, clear;
+        public TransparencyStateShard(String name, Runnable setup, Runnable clear) { super(name); this.setup = setup; this.clear = clear; }
+    }
+
+    /** A bound texture. */
+    public static class TextureStateShard extends RenderStateShard {
+        private final net.minecraft.resources.ResourceLocation texture;
+        public TextureStateShard(net.minecraft.resources.ResourceLocation texture, boolean blur, boolean mipmap) { super("texture:" + texture); this.texture = texture; }
+    }
 }

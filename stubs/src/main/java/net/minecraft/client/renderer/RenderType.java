@@ -31,6 +31,10 @@ public class RenderType extends RenderStateShard {
     /** textBackgroundSeeThrough */ public static RenderType m_269508_() { return named("text_background_see_through"); }
     /** lightning */ public static RenderType m_110502_() { return LIGHTNING; }
     /** translucentNoCrumbling */ public static RenderType m_110481_() { return TRANSLUCENT_NO_CRUMBLING; }
+    /** eyes */ public static RenderType m_110488_(ResourceLocation texture) { return named("eyes:" + texture); }
+    /** entitySolid */ public static RenderType m_110452_(ResourceLocation texture) { return named("entity_solid:" + texture); }
+    /** energySwirl */ public static RenderType m_110436_(ResourceLocation texture, float u, float v) { return named("energy_swirl:" + texture + ":" + u + ":" + v); }
+    /** debugQuads */ public static RenderType m_173239_() { return named("debug_quads"); }
     /** armorGlint */ public static RenderType m_110484_() { return named("armor_glint"); }
     /** armorEntityGlint */ public static RenderType m_110487_() { return named("armor_entity_glint"); }
     /** glintTranslucent */ public static RenderType m_110490_() { return named("glint_translucent"); }

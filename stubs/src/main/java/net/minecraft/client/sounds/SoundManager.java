@@ -9,4 +9,21 @@ public class SoundManager {
     public static Listener listener = sound -> {};
 
     /** play */ public void m_120367_(SimpleSoundInstance sound) { listener.played(sound); }
+
+    private final java.util.List<net.minecraft.client.resources.sounds.SoundInstance> playing = new java.util.ArrayList<>();
+    /** play: any other sound keeps playing (ticking, if it ticks) until it stops */
+    public void m_120367_(net.minecraft.client.resources.sounds.SoundInstance sound) {
+        playing.add(sound);
+    }
+    /** isActive */ public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance sound) { return playing.contains(sound); }
+    /** stop */ public void m_120399_(net.minecraft.client.resources.sounds.SoundInstance sound) { playing.remove(sound); }
+    /** Ticks the sounds that tick and lets go of the stopped ones. */
+    public void tick() {
+        for (var s : java.util.List.copyOf(playing)) {
+            if (s instanceof net.minecraft.client.resources.sounds.AbstractTickableSoundInstance t) {
+                t.m_7788_();
+                if (t.m_7801_()) playing.remove(s);
+            }
+        }
+    }
 }

@@ -11,7 +11,17 @@ public class EntityRenderersEvent extends Event {
     public static class AddLayers extends EntityRenderersEvent {
         private final Map<String, PlayerRenderer> skins;
 
+        private Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers = Map.of();
         public AddLayers(Map<String, PlayerRenderer> skins) { this.skins = skins; }
+        public AddLayers(Map<String, PlayerRenderer> skins, Map<net.minecraft.world.entity.EntityType<?>, net.minecraft.client.renderer.entity.EntityRenderer<?>> renderers) {
+            this.skins = skins;
+            this.renderers = renderers;
+        }
+        /** The living renderer made for a type, or null. */
+        @SuppressWarnings("unchecked")
+        public <R extends net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?>> R getRenderer(net.minecraft.world.entity.EntityType<?> type) {
+            return renderers.get(type) instanceof net.minecraft.client.renderer.entity.LivingEntityRenderer<?, ?> r ? (R) r : null;
+        }
 
         public Set<String> getSkins() { return skins.keySet(); }
         public net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player> getSkin(String skin) { return skins.get(skin); }

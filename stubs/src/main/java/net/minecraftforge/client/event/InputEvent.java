@@ -26,4 +26,31 @@ public class InputEvent extends Event {
         public InteractionHand getHand() { return hand; }
         public void setSwingHand(boolean value) { handSwing = value; }
     }
+
+    /** A key went down, up or repeated (GLFW codes). */
+    public static class Key extends InputEvent {
+        private final int key, scanCode, action, modifiers;
+        public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers; }
+        public int getKey() { return key; }
+        public int getScanCode() { return scanCode; }
+        public int getAction() { return action; }
+        public int getModifiers() { return modifiers; }
+    }
+
+    /** The mouse wheel turned; cancel to stop vanilla using it. */
+    @Cancelable
+    public static class MouseScrollingEvent extends InputEvent {
+        private final double scrollDelta, mouseX, mouseY;
+        private final boolean leftDown, middleDown, rightDown;
+        public MouseScrollingEvent(double scrollDelta, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
+            this.scrollDelta = scrollDelta; this.leftDown = leftDown; this.middleDown = middleDown; this.rightDown = rightDown;
+            this.mouseX = mouseX; this.mouseY = mouseY;
+        }
+        public double getScrollDelta() { return scrollDelta; }
+        public boolean isLeftDown() { return leftDown; }
+        public boolean isMiddleDown() { return middleDown; }
+        public boolean isRightDown() { return rightDown; }
+        public double getMouseX() { return mouseX; }
+        public double getMouseY() { return mouseY; }
+    }
 }

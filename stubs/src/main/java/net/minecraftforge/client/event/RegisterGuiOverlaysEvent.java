@@ -34,4 +34,8 @@ public class RegisterGuiOverlaysEvent extends Event {
         for (int i = 0; i < order.size(); i++) if (order.get(i).id().equals(id)) return i;
         return -1;
     }
+
+    public void registerBelowAll(String id, IGuiOverlay overlay) {
+        order.add(0, new ForgeGui.Entry(new ResourceLocation(modId, id), overlay));
+    }
 }

@@ -48,4 +48,7 @@ public class RenderLevelStageEvent extends Event {
 
         @Override public String toString() { return name; }
     }
+
+    private final net.minecraft.client.renderer.culling.Frustum frustum = new net.minecraft.client.renderer.culling.Frustum();
+    /** What the camera sees this frame. */ public net.minecraft.client.renderer.culling.Frustum getFrustum() { return frustum; }
 }

@@ -35,13 +35,28 @@ public class Screen {
     /** keyPressed: escape (256) closes the screen when it allows */
     public boolean m_7933_(int key, int scanCode, int modifiers) {
         if (key == 256 && m_6913_()) { m_7379_(); return true; }
-        return false;
+        return focused != null && focused.m_7933_(key, scanCode, modifiers);
     }
     /** keyReleased */ public boolean m_7920_(int key, int scanCode, int modifiers) { return false; }
-    /** charTyped */ public boolean m_5534_(char c, int modifiers) { return false; }
+    /** charTyped: to the focused widget */ public boolean m_5534_(char c, int modifiers) { return focused != null && focused.m_5534_(c, modifiers); }
 
     private static boolean shiftDown;
     /** hasShiftDown */ public static boolean m_96638_() { return shiftDown; }
     /** The host holds shift down or lets it go. */
     public static void setShiftDown(boolean down) { shiftDown = down; }
+
+    private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> children = new java.util.ArrayList<>();
+    private net.minecraft.client.gui.components.events.GuiEventListener focused;
+    /** addRenderableWidget */
+    protected <T extends net.minecraft.client.gui.components.events.GuiEventListener & net.minecraft.client.gui.components.Renderable> T m_142416_(T widget) {
+        children.add(widget);
+        return widget;
+    }
+    /** setInitialFocus */
+    protected void m_264313_(net.minecraft.client.gui.components.events.GuiEventListener listener) {
+        if (focused != null) focused.m_93692_(false);
+        focused = listener;
+        if (listener != null) listener.m_93692_(true);
+    }
+    /** renderBackground: drawing is a no-op */ public void m_280273_(net.minecraft.client.gui.GuiGraphics graphics) {}
 }

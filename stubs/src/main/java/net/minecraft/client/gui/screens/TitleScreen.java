@@ -5,4 +5,7 @@ import net.minecraft.network.chat.Component;
 
 public class TitleScreen extends Screen {
     public TitleScreen() { super(Component.m_237115_("narrator.screen.title")); }
+
+    /** CUBE_MAP */ public static final net.minecraft.client.renderer.CubeMap f_96716_ =
+            new net.minecraft.client.renderer.CubeMap(new net.minecraft.resources.ResourceLocation("textures/gui/title/background/panorama"));
 }

@@ -10,4 +10,25 @@ public class EntityRenderDispatcher {
 
     /** distanceToSqr: from the camera */ public double m_114471_(net.minecraft.world.entity.Entity entity) { return f_114358_.m_90583_().m_82557_(entity.m_20182_()); }
     /** cameraOrientation */ public org.joml.Quaternionf m_253208_() { return f_114358_.m_253121_(); }
+
+    private java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers = new java.util.HashMap<>();
+    private boolean renderShadow = true;
+    private org.joml.Quaternionf cameraOverride;
+    /** Builds the renderers from what EntityRenderers holds, as resource reload does. */
+    public void reload(EntityRendererProvider.Context context) { renderers = EntityRenderers.m_174049_(context); }
+    /** getRenderer */
+    @SuppressWarnings("unchecked")
+    public <T extends net.minecraft.world.entity.Entity> EntityRenderer<? super T> m_114382_(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.m_6095_()); }
+    /** setRenderShadow */ public void m_114468_(boolean on) { renderShadow = on; }
+    /** overrideCameraOrientation */ public void m_252923_(org.joml.Quaternionf q) { cameraOverride = q; }
+    /** render: the entity's renderer, at the offset */
+    public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
+            com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+        EntityRenderer<? super E> renderer = m_114382_(entity);
+        if (renderer == null) return;
+        pose.m_85836_();
+        pose.m_85837_(x, y, z);
+        renderer.m_7392_(entity, yaw, partialTick, pose, buffers, light);
+        pose.m_85849_();
+    }
 }

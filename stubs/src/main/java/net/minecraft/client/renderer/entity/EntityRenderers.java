@@ -16,4 +16,11 @@ public class EntityRenderers {
 
     /** The provider registered for a type, or null. */
     public static EntityRendererProvider<?> providerFor(EntityType<?> type) { return PROVIDERS.get(type); }
+
+    /** createEntityRenderers: one renderer per registered type */
+    public static java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> m_174049_(EntityRendererProvider.Context context) {
+        java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> out = new java.util.LinkedHashMap<>();
+        PROVIDERS.forEach((type, provider) -> out.put(type, provider.m_174009_(context)));
+        return out;
+    }
 }

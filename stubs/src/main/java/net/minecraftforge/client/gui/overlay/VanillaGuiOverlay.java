@@ -14,4 +14,11 @@ public enum VanillaGuiOverlay {
     VanillaGuiOverlay(String path) { this.id = new ResourceLocation("minecraft", path); }
 
     public ResourceLocation id() { return id; }
+
+    private NamedGuiOverlay type;
+    /** The named overlay this layer is (always the same one). */
+    public NamedGuiOverlay type() {
+        if (type == null) type = new NamedGuiOverlay(id, (gui, g, pt, w, h) -> {});
+        return type;
+    }
 }

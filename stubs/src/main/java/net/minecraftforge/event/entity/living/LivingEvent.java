@@ -10,4 +10,10 @@ public class LivingEvent extends EntityEvent {
     public LivingEvent(LivingEntity entity) { super(entity); this.living = entity; }
 
     @Override public LivingEntity getEntity() { return living; }
+
+    /** Fired each tick for every living entity; cancelling it skips the entity's tick. */
+    @net.minecraftforge.eventbus.api.Cancelable
+    public static class LivingTickEvent extends LivingEvent {
+        public LivingTickEvent(LivingEntity entity) { super(entity); }
+    }
 }
