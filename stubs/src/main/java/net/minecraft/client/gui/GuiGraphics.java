@@ -44,4 +44,7 @@ public class GuiGraphics {
     }
     /** renderTooltip(lines): drawing is a no-op */
     public void m_280245_(Font font, java.util.List<? extends net.minecraft.util.FormattedCharSequence> lines, int x, int y) {}
+
+    /** With the buffer source it draws into. */
+    public GuiGraphics(Minecraft minecraft, net.minecraft.client.renderer.MultiBufferSource.BufferSource buffers) { this(minecraft); }
 }

@@ -24,6 +24,7 @@ public class EntityRenderersEvent extends Event {
         }
 
         public Set<String> getSkins() { return skins.keySet(); }
-        public net.minecraft.client.renderer.entity.EntityRenderer<? extends net.minecraft.world.entity.player.Player> getSkin(String skin) { return skins.get(skin); }
+        @SuppressWarnings("unchecked")
+        public <R extends net.minecraft.client.renderer.entity.LivingEntityRenderer<? extends net.minecraft.world.entity.player.Player, ?>> R getSkin(String skin) { return (R) skins.get(skin); }
     }
 }

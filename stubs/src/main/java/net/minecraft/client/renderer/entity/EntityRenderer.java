@@ -23,4 +23,7 @@ public abstract class EntityRenderer<T extends Entity> {
     /** render */
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {}
     /** getTextureLocation */ public abstract ResourceLocation m_5478_(T entity);
+
+    /** getBlockLightLevel: burning things light themselves */
+    protected int m_6086_(T entity, net.minecraft.core.BlockPos pos) { return entity.m_6060_() ? 15 : 0; }
 }

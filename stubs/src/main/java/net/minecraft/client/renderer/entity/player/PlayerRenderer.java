@@ -8,22 +8,16 @@ import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 
-public class PlayerRenderer extends net.minecraft.client.renderer.entity.EntityRenderer<AbstractClientPlayer> implements RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    private final PlayerModel<AbstractClientPlayer> model;
-    private final List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers = new ArrayList<>();
+public class PlayerRenderer extends net.minecraft.client.renderer.entity.LivingEntityRenderer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
 
     public PlayerRenderer(net.minecraft.client.renderer.entity.EntityRendererProvider.Context context, boolean slim) {
-        super(context);
-        this.model = new PlayerModel<>(slim);
+        super(context, new PlayerModel<>(slim), 0.5F);
     }
 
     @Override public net.minecraft.resources.ResourceLocation m_5478_(AbstractClientPlayer player) { return new net.minecraft.resources.ResourceLocation("minecraft", "textures/entity/player/wide/steve.png"); }
 
-    @Override public PlayerModel<AbstractClientPlayer> m_7200_() { return model; }
 
-    /** addLayer */
-    public boolean m_115326_(RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> layer) { return layers.add(layer); }
 
     /** The layers added, in order. */
-    public List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers() { return layers; }
+    public List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers() { return f_115291_; }
 }
