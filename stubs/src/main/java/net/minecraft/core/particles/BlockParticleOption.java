@@ -14,4 +14,5 @@ public class BlockParticleOption implements ParticleOptions {
 
     /** getType */ public ParticleType<BlockParticleOption> m_6012_() { return type; }
     /** getState */ public BlockState m_123642_() { return state; }
+    /** getState */ public BlockState m_123803_() { return state; }
 }

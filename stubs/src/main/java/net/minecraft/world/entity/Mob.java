@@ -34,4 +34,7 @@ public abstract class Mob extends LivingEntity {
     /** setNoAi */ public void m_21557_(boolean noAi) { this.noAi = noAi; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+
+
+    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
 }

@@ -15,4 +15,11 @@ public class WalkAnimationState {
 
     /** speed(partialTick) */ public float m_267711_(float partialTick) { return speedOld + (speed - speedOld) * partialTick; }
     /** position(partialTick) */ public float m_267590_(float partialTick) { return position - speed * (1.0F - partialTick); }
+    /** update: the speed eases toward the target by the factor and the limbs move on */
+    public void m_267566_(float targetSpeed, float factor) {
+        speedOld = speed;
+        speed += (targetSpeed - speed) * factor;
+        position += speed;
+    }
+    /** setSpeed */ public void m_267771_(float s) { speed = s; }
 }

@@ -188,4 +188,15 @@ public abstract class Level {
     public void removed(Entity e) { watcher.removed(this, e); }
     public void hurtLogged(LivingEntity e, DamageSource source, float amount) { watcher.hurt(this, e, source, amount); }
     public void deathLogged(LivingEntity e, DamageSource source) { watcher.died(this, e, source); }
+
+    /** getNearestPlayer */
+    public Player m_45930_(Entity from, double range) {
+        Player best = null;
+        double bestDistance = range < 0 ? Double.MAX_VALUE : range * range;
+        for (Player p : m_6907_()) {
+            double d = p.m_20280_(from);
+            if (p != from && d < bestDistance) { best = p; bestDistance = d; }
+        }
+        return best;
+    }
 }

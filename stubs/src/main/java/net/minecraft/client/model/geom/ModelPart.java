@@ -51,6 +51,12 @@ public final class ModelPart {
         f_104203_ = pose.xRot(); f_104204_ = pose.yRot(); f_104205_ = pose.zRot();
         f_233553_ = 1; f_233554_ = 1; f_233555_ = 1;
     }
+    /** copyFrom: takes the other part's pose */
+    public void m_104315_(ModelPart other) {
+        f_233553_ = other.f_233553_; f_233554_ = other.f_233554_; f_233555_ = other.f_233555_;
+        f_104203_ = other.f_104203_; f_104204_ = other.f_104204_; f_104205_ = other.f_104205_;
+        f_104200_ = other.f_104200_; f_104201_ = other.f_104201_; f_104202_ = other.f_104202_;
+    }
     /** setInitialPose */ public void m_233560_(PartPose pose) { initialPose = pose; }
     /** getInitialPose */ public PartPose m_233566_() { return initialPose; }
     /** resetPose */ public void m_233569_() { m_171322_(initialPose); }

@@ -10,4 +10,7 @@ import net.minecraft.world.level.Level;
 public class ItemRenderer {
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
                              MultiBufferSource buffers, Level level, int seed) {}
+    /** renderStatic */
+    public void m_269491_(net.minecraft.world.entity.LivingEntity entity, ItemStack stack, ItemDisplayContext context, boolean leftHand,
+                          PoseStack pose, MultiBufferSource buffers, Level level, int light, int overlay, int seed) {}
 }
