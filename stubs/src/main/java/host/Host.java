@@ -158,6 +158,7 @@ public final class Host {
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
+        server.m_236740_(player.m_36316_());
         ServerPlayer me = player;
         SimpleChannel.link = new SimpleChannel.ClientLink() {
             @Override public boolean hasClient(ServerPlayer p) { return p == me; }

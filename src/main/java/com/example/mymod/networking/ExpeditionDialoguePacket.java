@@ -11,7 +11,7 @@ import net.minecraftforge.fml.DistExecutor;
 import net.minecraftforge.network.NetworkEvent;
 
 /** A line of the expedition's story: a narration or a speaker's dialogue, with title timings. */
-public record ExpeditionDialoguePacket(Channel channel, Speaker speaker, Component line,
+public record ExpeditionDialoguePacket(Channel channel, Speaker speaker, Component message,
                                        int fadeIn, int stay, int fadeOut) {
     public enum Channel { NARRATION, DIALOGUE }
 
@@ -25,7 +25,7 @@ public record ExpeditionDialoguePacket(Channel channel, Speaker speaker, Compone
     public void toBytes(FriendlyByteBuf buf) {
         buf.m_130068_(channel);
         buf.m_130068_(speaker);
-        buf.m_130083_(line);
+        buf.m_130083_(message);
         buf.m_130130_(fadeIn);
         buf.m_130130_(stay);
         buf.m_130130_(fadeOut);

@@ -10,35 +10,32 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.network.NetworkEvent;
 
 /**
- * What the training dummy screen asks of the server: 0 start a trial with the config, 1 cancel
- * (the finished trial's results are closed or cannot be shown: the court is reset), 2 store the
- * config for the next opening.
+ * The training screen's and HUD's request to the server: action 0 starts a trial on the dummy with
+ * the given settings, 1 releases the player's finished trial (its results were not shown), 2
+ * stores the settings for next time.
  */
 public record TrainingDummyActionPacket(int action, int entityId, TrainingConfig config) {
-    public static final int START = 0;
-    public static final int CANCEL = 1;
-    public static final int STORE = 2;
-
     public TrainingDummyActionPacket(FriendlyByteBuf buf) {
-        this(buf.m_130242_(), buf.m_130242_(), TrainingDummySnapshotPacket.readConfig(buf));
+        // Field order must match toBytes; the config is sanitized as it is read.
+        this(buf.readByte(), buf.m_130242_(), TrainingDummySnapshotPacket.readConfig(buf));
     }
 
     public void toBytes(FriendlyByteBuf buf) {
-        buf.m_130130_(action);
+        buf.writeByte(action);
         buf.m_130130_(entityId);
         TrainingDummySnapshotPacket.writeConfig(buf, config);
     }
 
     public void handle(Supplier<NetworkEvent.Context> ctx) {
         NetworkEvent.Context context = ctx.get();
-        ServerPlayer player = context.getSender();
         context.enqueueWork(() -> {
+            ServerPlayer player = context.getSender();
             if (player == null) return;
             switch (action) {
-                case START -> TrainingGroundManager.start(player, entityId, config);
-                case CANCEL -> TrainingGroundManager.releasePlayer(player.m_20148_(), player.f_8924_);
-                case STORE -> TrainingGroundManager.saveConfig(player, config);
-                default -> {}
+                case 0 -> TrainingGroundManager.start(player, entityId, config);
+                case 1 -> TrainingGroundManager.releasePlayer(player.m_20148_(), player.m_20194_());
+                case 2 -> TrainingGroundManager.saveConfig(player, config);
+                default -> { }
             }
         });
         context.setPacketHandled(true);

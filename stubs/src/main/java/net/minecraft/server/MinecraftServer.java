@@ -13,6 +13,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final boolean hardcore;
     private int tickCount;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(boolean hardcore) { this.hardcore = hardcore; }
 
@@ -23,5 +24,8 @@ public class MinecraftServer {
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
+    /** setSingleplayerProfile: the integrated server's owner */ public void m_236740_(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+    /** isSingleplayerOwner */ public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()); }
+    /** getProfilePermissions: operators have level 4, everyone else 0 */ public int m_129944_(com.mojang.authlib.GameProfile profile) { return playerList.m_11303_(profile) ? 4 : 0; }
     public void countTick() { tickCount++; }
 }

@@ -14,6 +14,8 @@ public final class NewKingArenaBuilder {
     static final int FLOOR_RADIUS = 96;
     static final int SANDBOX_RADIUS = 44;
     static final int SANDBOX_WALL_HEIGHT = 4;
+    // EmberArena.WALL_RADIUS: the bouts are fought inside this ring
+    static final double SANDBOX_WALL_RADIUS = 42.0;
 
     private NewKingArenaBuilder() {}
 
@@ -25,7 +27,7 @@ public final class NewKingArenaBuilder {
     public static void prepareSandbox(ServerLevel level, BlockPos center) {
         floor(level, center, SANDBOX_RADIUS);
         BlockState wall = Blocks.f_50735_.m_49966_();
-        double inner = EmberArena.WALL_RADIUS;
+        double inner = SANDBOX_WALL_RADIUS;
         for (int x = -SANDBOX_RADIUS; x <= SANDBOX_RADIUS; x++) {
             for (int z = -SANDBOX_RADIUS; z <= SANDBOX_RADIUS; z++) {
                 double distance = Math.sqrt(x * x + z * z);

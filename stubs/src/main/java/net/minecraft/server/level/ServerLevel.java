@@ -14,6 +14,7 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelData data, RegistryAccess registries) {
         super(dimension, data, false, registries);
@@ -21,6 +22,7 @@ public class ServerLevel extends Level {
     }
 
     @Override public MinecraftServer m_7654_() { return server; }
+    /** getDataStorage */ public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);

@@ -20,5 +20,6 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
+    @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
 }

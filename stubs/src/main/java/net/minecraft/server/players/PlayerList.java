@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerPlayer;
 public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final java.util.Set<UUID> operators = new java.util.HashSet<>();
 
     public PlayerList(MinecraftServer server) { this.server = server; }
 
@@ -21,6 +22,9 @@ public class PlayerList {
         return null;
     }
     /** broadcastSystemMessage */ public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : players) p.m_5661_(message, overlay); }
+    /** op */ public void m_5749_(com.mojang.authlib.GameProfile profile) { operators.add(profile.getId()); }
+    /** deop */ public void m_5750_(com.mojang.authlib.GameProfile profile) { operators.remove(profile.getId()); }
+    /** isOp */ public boolean m_11303_(com.mojang.authlib.GameProfile profile) { return operators.contains(profile.getId()); }
     public void add(ServerPlayer p) { players.add(p); }
     public void remove(ServerPlayer p) { players.remove(p); }
 }

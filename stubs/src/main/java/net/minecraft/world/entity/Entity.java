@@ -28,6 +28,8 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private CompoundTag persistentData;
     private boolean noGravity;
+    private boolean invulnerable;
+    /** onGround */ private boolean onGround = true;
     private int remainingFireTicks;
 
     /** tickCount */ public int f_19797_;
@@ -36,12 +38,19 @@ public abstract class Entity {
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
+        m_8097_();
         m_6034_(0, 0, 0);
     }
+
+    /** defineSynchedData */ protected void m_8097_() {}
+    /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
@@ -53,6 +62,7 @@ public abstract class Entity {
     /** getUUID */ public UUID m_20148_() { return uuid; }
     /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
     /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
+    /** hasPermissions: a plain entity has none */ public boolean m_20310_(int level) { return false; }
     /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -94,6 +104,10 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** onGround */ public boolean m_20096_() { return onGround; }
+    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
+    /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
+    /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 
@@ -129,6 +143,9 @@ public abstract class Entity {
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;
     }
+
+    /** addAdditionalSaveData */ public void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */ public void m_7378_(CompoundTag tag) {}
 
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }

@@ -33,6 +33,7 @@ public final class ItemStack {
     /** hasTag */ public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     /** getTag */ public CompoundTag m_41783_() { return tag; }
     /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
+    /** getOrCreateTagElement */ public CompoundTag m_41698_(String key) { CompoundTag t = m_41784_(); if (!t.m_128441_(key)) t.m_128365_(key, new CompoundTag()); return t.m_128469_(key); }
     /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
     /** copy */
     public ItemStack m_41777_() {

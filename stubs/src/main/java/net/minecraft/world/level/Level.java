@@ -33,6 +33,7 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final LevelData levelData;
     private final boolean clientSide;
+    /** isClientSide */ public final boolean f_46443_;
     private final RandomSource random = RandomSource.m_216327_();
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
@@ -42,6 +43,7 @@ public abstract class Level {
         this.dimension = dimension;
         this.levelData = levelData;
         this.clientSide = clientSide;
+        this.f_46443_ = clientSide;
         this.registryAccess = registryAccess;
         this.damageSources = new DamageSources(registryAccess);
     }

@@ -29,6 +29,8 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
     }
 
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isCreative */ public boolean m_7500_() { return false; }
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }

@@ -4,4 +4,6 @@ package net.minecraft.world.level.block;
 public class Blocks {
     /** AIR */ public static final Block f_50016_ = new Block(true);
     /** STONE */ public static final Block f_50069_ = new Block(false);
+    /** GOLD_BLOCK */ public static final Block f_50074_ = new Block(false);
+    /** POLISHED_BLACKSTONE_BRICKS */ public static final Block f_50735_ = new Block(false);
 }

@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's StringRepresentable: only what this mod calls.
+package net.minecraft.util;
+
+public interface StringRepresentable {
+    /** getSerializedName */ String m_7912_();
+}

@@ -1,0 +1,61 @@
+// Stand-in for Minecraft's Mob: only what this mod calls. Target, navigation (straight walking), goals kept but not run, drop chances, persistence.
+package net.minecraft.world.entity;
+
+import java.util.EnumMap;
+import java.util.Map;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.goal.GoalSelector;
+import net.minecraft.world.entity.ai.navigation.PathNavigation;
+import net.minecraft.world.level.Level;
+
+public abstract class Mob extends LivingEntity {
+    /** goalSelector */ public final GoalSelector f_21345_ = new GoalSelector();
+    /** targetSelector */ public final GoalSelector f_21346_ = new GoalSelector();
+    /** xpReward */ protected int f_21364_;
+    private final PathNavigation navigation = new PathNavigation(this);
+    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private LivingEntity target;
+    private boolean noAi;
+    private boolean persistenceRequired;
+    private boolean aggressive;
+    private boolean canPickUpLoot;
+
+    protected Mob(EntityType<? extends Mob> type, Level level) {
+        super(type, level);
+        m_8099_();
+    }
+
+    /** createMobAttributes */
+    public static AttributeSupplier.Builder m_21552_() {
+        return new AttributeSupplier.Builder().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22279_)
+                .m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_).m_22266_(Attributes.f_22278_)
+                .m_22268_(Attributes.f_22277_, 16.0);
+    }
+
+    /** registerGoals */ protected void m_8099_() {}
+    /** getTarget */ public LivingEntity m_5448_() { return target; }
+    /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
+    /** getNavigation */ public PathNavigation m_21573_() { return navigation; }
+    /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
+    /** isNoAi */ public boolean m_21525_() { return noAi; }
+    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
+    /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
+    /** isAggressive */ public boolean m_5912_() { return aggressive; }
+    /** setCanPickUpLoot */ public void m_21553_(boolean v) { canPickUpLoot = v; }
+    /** setDropChance */ public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** removeWhenFarAway */ public boolean m_6785_(double distance) { return !persistenceRequired; }
+
+    /** doHurtTarget: a mob hits with its attack damage */
+    public boolean m_7327_(Entity target) {
+        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
+    }
+
+    /** tick: with AI on, the navigation takes its step */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!noAi && m_9236_() != null && !m_9236_().m_5776_()) navigation.m_7638_();
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's Projectile: only what this mod calls.
+package net.minecraft.world.entity.projectile;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class Projectile extends Entity {
+    private Entity owner;
+
+    protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
+
+    /** getOwner */ public Entity m_19749_() { return owner != null && owner.m_213877_() ? null : owner; }
+    /** setOwner */ public void m_5602_(Entity owner) { this.owner = owner; }
+}
