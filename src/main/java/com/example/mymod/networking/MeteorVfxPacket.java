@@ -11,12 +11,12 @@ import net.minecraftforge.network.NetworkEvent;
 
 /**
  * A beat of the mounted meteor cast for the client to draw, at a point with a radius: the held
- * spear, the throw, the stomp, the ascent, the dive, the impact and the end. THROW and EMBED
+ * spear, the throw, the stomp, the ascent, the dive, the impact and the end. THROW, EMBED and PULL
  * carry the spear's flight from the point to the target point.
  */
 public record MeteorVfxPacket(int horseId, Phase phase, double x, double y, double z,
                               double targetX, double targetY, double targetZ, float radius, int ticks) {
-    public enum Phase { HOLD, PRE_THROW, THROW, EMBED, STOMP, ASCENT, DIVE, IMPACT, STOP }
+    public enum Phase { HOLD, PRE_THROW, THROW, EMBED, PULL, STOMP, ASCENT, DIVE, IMPACT, STOP }
 
     public MeteorVfxPacket(FriendlyByteBuf buf) {
         this(buf.m_130242_(), buf.m_130066_(Phase.class), buf.readDouble(), buf.readDouble(), buf.readDouble(),
