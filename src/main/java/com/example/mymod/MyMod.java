@@ -108,6 +108,8 @@ public class MyMod {
     // =====================================
     public static final RegistryObject<SoundEvent> ASCENDWITH_SOUND = SOUND_EVENTS.register("ascendwith",
             () -> SoundEvent.m_262824_(new ResourceLocation(MOD_ID, "ascendwith")));
+    public static final RegistryObject<SoundEvent> GUARD_ATTACK_VOICE = SOUND_EVENTS.register("guard_attack_voice",
+            () -> SoundEvent.m_262824_(new ResourceLocation(MOD_ID, "guard_attack_voice")));
 
     public MyMod() {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();

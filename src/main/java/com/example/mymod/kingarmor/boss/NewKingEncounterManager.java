@@ -140,7 +140,7 @@ public final class NewKingEncounterManager {
         return false;
     }
 
-    private static void keepReturnPoint(ServerPlayer player) {
+    static void keepReturnPoint(ServerPlayer player) {
         CompoundTag back = new CompoundTag();
         back.m_128359_("dimension", player.m_9236_().m_46472_().m_135782_().toString());
         back.m_128347_("x", player.m_20185_());

@@ -33,6 +33,12 @@ public final class LegionRelations {
         return player != null && isOwnedBy(target, player.m_20148_());
     }
 
+    /** Whether a king's legion arts may strike the target: never the king, his guards or a player. */
+    public static boolean canTarget(UUID ownerId, LivingEntity target) {
+        if (ownerId == null || target == null || !target.m_6084_() || target instanceof Player) return false;
+        return !target.m_20148_().equals(ownerId) && !isOwnedBy(target, ownerId);
+    }
+
     /**
      * A guard never turns on its king, on guards of the same king, or on players other than
      * those who attack it or its king; creative and spectator players are never targets. Other

@@ -105,6 +105,16 @@ public abstract class LivingEntity extends Entity {
         m_142687_(RemovalReason.KILLED);
     }
 
+    /** knockback: pushed away from (x, z), lessened by knockback resistance */
+    public void m_147240_(double strength, double x, double z) {
+        strength *= 1.0 - m_21133_(Attributes.f_22278_);
+        if (strength <= 0) return;
+        double length = Math.sqrt(x * x + z * z);
+        if (length < 1.0E-5) return;
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        m_20334_(v.f_82479_ / 2 - x / length * strength, m_20096_() ? Math.min(0.4, v.f_82480_ / 2 + strength) : v.f_82480_, v.f_82481_ / 2 - z / length * strength);
+    }
+
     /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance e, Entity source) {

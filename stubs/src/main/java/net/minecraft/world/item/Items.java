@@ -8,6 +8,7 @@ public class Items {
     /** AIR */ public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
     /** IRON_AXE */ public static final Item f_42386_ = register("iron_axe", new Item(new Item.Properties()));
     /** TRIDENT */ public static final Item f_42713_ = register("trident", new Item(new Item.Properties()));
+    /** GOLDEN_HORSE_ARMOR */ public static final Item f_42652_ = register("golden_horse_armor", new Item(new Item.Properties()));
     /** WHITE_BANNER */ public static final Item f_42727_ = register("white_banner", new Item(new Item.Properties()));
     /** ORANGE_BANNER */ public static final Item f_42664_ = register("orange_banner", new Item(new Item.Properties()));
     /** LIGHT_BLUE_BANNER */ public static final Item f_42671_ = register("light_blue_banner", new Item(new Item.Properties()));

@@ -92,6 +92,14 @@ public abstract class Level {
         return true;
     }
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+    /** playSound(player, pos, ...): the player who caused it does not hear it; the host hears every sound */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+    /** playSound(player, x, y, z, ...) */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        if (sound != null) watcher.sound(this, sound, x, y, z);
+    }
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
     /** Advances time and ticks each entity; removed entities leave the level. */
@@ -109,6 +117,7 @@ public abstract class Level {
         default void removed(Level level, Entity e) {}
         default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}
         default void died(Level level, LivingEntity e, DamageSource source) {}
+        default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
     }
     public static Watcher watcher = new Watcher() {};
 
