@@ -10,6 +10,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 /**
  * A soldier of the expedition army that comes to the players' aid during the throne fight. It
@@ -24,10 +25,15 @@ public class ExpeditionLegionEntity extends Skeleton {
 
     // a retreating unit is removed after this many ticks
     private static final int RETREAT_TICKS = 100;
+    private static final int ARRIVAL_LEAP_TICKS = 20;
 
     private UUID encounterId;
     private int entranceTicks;
     private int retreatTicks = -1;
+    // the arrival leap: from, to and the ticks flown so far (-1 when not leaping)
+    private Vec3 leapFrom;
+    private Vec3 leapTo;
+    private int leapTick = -1;
 
     public ExpeditionLegionEntity(EntityType<? extends ExpeditionLegionEntity> type, Level level) {
         super(type, level);
@@ -78,6 +84,13 @@ public class ExpeditionLegionEntity extends Skeleton {
         }
     }
 
+    /** The captain's arrival: a leap onto the field, landing at the given point. */
+    public void startArrivalLeap(Vec3 landing) {
+        leapFrom = this.m_20182_();
+        leapTo = landing;
+        leapTick = 0;
+    }
+
     public boolean isRetreating() {
         return retreatTicks >= 0;
     }
@@ -95,6 +108,12 @@ public class ExpeditionLegionEntity extends Skeleton {
         super.m_8119_();
         if (this.m_9236_().f_46443_) return;
         if (entranceTicks > 0) entranceTicks--;
+        if (leapTick >= 0) {
+            double progress = Math.min(1.0, ++leapTick / (double) ARRIVAL_LEAP_TICKS);
+            Vec3 at = leapFrom.m_165921_(leapTo, progress).m_82520_(0, Math.sin(progress * Math.PI) * 4.0, 0);
+            this.m_6021_(at.f_82479_, at.f_82480_, at.f_82481_);
+            if (progress >= 1.0) leapTick = -1;
+        }
         if (retreatTicks > 0 && --retreatTicks == 0) this.m_146870_();
     }
 

@@ -222,33 +222,61 @@ public class NewKingBossEntity extends Monster implements BossFactionEntity {
         return this.f_19804_.m_135370_(DUEL_YAW);
     }
 
-    /** Records a struck slash (move, hit index, place, yaw, tick) for the client to draw. */
-    public void captureDuelImpact(RoyalDuelMove move, Vec3 at, double reach) {
+    /** Sets the yaw Victory's strike is locked to. */
+    public void setDuelStrikeYaw(float yaw) {
+        this.f_19804_.m_135381_(DUEL_YAW, yaw);
+    }
+
+    /** Appends an entry to one of the duel effect lists, dropping entries older than the lifetime. */
+    private void record(String list, CompoundTag entry, int lifetime) {
         CompoundTag effects = this.f_19804_.m_135370_(DUEL_EFFECTS).m_6426_();
         long now = this.m_9236_().m_46467_();
         ListTag kept = new ListTag();
-        ListTag old = effects.m_128437_("Slashes", 10);
+        ListTag old = effects.m_128437_(list, 10);
         for (int i = 0; i < old.size(); i++) {
-            CompoundTag slash = old.m_128728_(i);
-            if (now - slash.m_128454_("Tick") <= SLASH_LIFETIME) kept.add(slash);
+            CompoundTag previous = old.m_128728_(i);
+            if (now - previous.m_128454_("Tick") <= lifetime) kept.add(previous);
         }
-        int age = Math.round(duelAge(0.0F));
-        int index = 0;
-        for (int i = 0; i < move.hitCount(); i++) {
-            if (move.hitTick(i) <= age) index = i;
-        }
+        entry.m_128356_("Tick", now);
+        kept.add(entry);
+        effects.m_128365_(list, kept);
+        this.f_19804_.m_135381_(DUEL_EFFECTS, effects);
+    }
+
+    /** Records a struck slash (move, hit index, place, yaw) for the client to draw. */
+    public void captureDuelSlash(RoyalDuelMove move, int index) {
         CompoundTag slash = new CompoundTag();
-        slash.m_128356_("Tick", now);
         slash.m_128405_("Move", move.ordinal());
         slash.m_128405_("Index", index);
-        slash.m_128347_("X", at.f_82479_);
-        slash.m_128347_("Y", at.f_82480_);
-        slash.m_128347_("Z", at.f_82481_);
+        slash.m_128347_("X", this.m_20185_());
+        slash.m_128347_("Y", this.m_20186_());
+        slash.m_128347_("Z", this.m_20189_());
         slash.m_128350_("Yaw", this.m_146908_());
-        slash.m_128347_("Reach", reach);
-        kept.add(slash);
-        effects.m_128365_("Slashes", kept);
-        this.f_19804_.m_135381_(DUEL_EFFECTS, effects);
+        record("Slashes", slash, SLASH_LIFETIME);
+    }
+
+    /** Records where a ground slam landed and how far it reached. */
+    public void captureDuelImpact(RoyalDuelMove move, Vec3 at, double reach) {
+        CompoundTag impact = new CompoundTag();
+        impact.m_128405_("Move", move.ordinal());
+        impact.m_128347_("X", at.f_82479_);
+        impact.m_128347_("Y", at.f_82480_);
+        impact.m_128347_("Z", at.f_82481_);
+        impact.m_128347_("Reach", reach);
+        record("Impacts", impact, SLASH_LIFETIME);
+    }
+
+    /** Records a dash from one point to another over some ticks, for its trail. */
+    public void captureDuelMotion(Vec3 from, Vec3 to, int ticks) {
+        CompoundTag motion = new CompoundTag();
+        motion.m_128347_("FromX", from.f_82479_);
+        motion.m_128347_("FromY", from.f_82480_);
+        motion.m_128347_("FromZ", from.f_82481_);
+        motion.m_128347_("ToX", to.f_82479_);
+        motion.m_128347_("ToY", to.f_82480_);
+        motion.m_128347_("ToZ", to.f_82481_);
+        motion.m_128405_("Ticks", ticks);
+        record("Motions", motion, ticks + SLASH_LIFETIME);
     }
 
     public ListTag duelSlashes() {

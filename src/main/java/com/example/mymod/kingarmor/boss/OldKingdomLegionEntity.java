@@ -35,6 +35,7 @@ public class OldKingdomLegionEntity extends Skeleton implements BossFactionEntit
 
     private static final int OFFICER_LEAP_COOLDOWN = 120;
     private static final int RALLY_COOLDOWN = 400;
+    private static final int DISSOLVE_TICKS = 60;
 
     private UUID encounterId;
     private int entranceTicks;
@@ -42,6 +43,8 @@ public class OldKingdomLegionEntity extends Skeleton implements BossFactionEntit
     private boolean dropsSuppressed;
     private long nextLeapAt;
     private long nextRallyAt;
+    // ticks left while the soldier fades away after its King's fall; -1 while it stands
+    private int dissolveTicks = -1;
 
     public OldKingdomLegionEntity(EntityType<? extends OldKingdomLegionEntity> type, Level level) {
         super(type, level);
@@ -149,10 +152,17 @@ public class OldKingdomLegionEntity extends Skeleton implements BossFactionEntit
         return true;
     }
 
+    /** With its King fallen, the soldier fades to ash and is gone after DISSOLVE_TICKS. */
+    public void startDissolving() {
+        if (dissolveTicks < 0) dissolveTicks = DISSOLVE_TICKS;
+    }
+
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!this.m_9236_().f_46443_ && entranceTicks > 0) entranceTicks--;
+        if (this.m_9236_().f_46443_) return;
+        if (entranceTicks > 0) entranceTicks--;
+        if (dissolveTicks > 0 && --dissolveTicks == 0) this.m_146870_();
     }
 
     @Override
