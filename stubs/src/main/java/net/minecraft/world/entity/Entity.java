@@ -46,8 +46,25 @@ public abstract class Entity {
         this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
         m_8097_();
         m_6034_(0, 0, 0);
+        // Forge gathers an entity's capabilities as it is built.
+        net.minecraftforge.event.AttachCapabilitiesEvent<Entity> attach = new net.minecraftforge.event.AttachCapabilitiesEvent<>(Entity.class, this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(attach);
+        capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
 
+    private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
+    private boolean capabilitiesValid = true;
+
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap) { return getCapability(cap, null); }
+    public <T> net.minecraftforge.common.util.LazyOptional<T> getCapability(net.minecraftforge.common.capabilities.Capability<T> cap, net.minecraft.core.Direction side) {
+        if (capabilitiesValid) for (var provider : capabilities) {
+            var found = provider.getCapability(cap, side);
+            if (found.isPresent()) return found;
+        }
+        return net.minecraftforge.common.util.LazyOptional.empty();
+    }
+    public void invalidateCaps() { capabilitiesValid = false; }
+    public void reviveCaps() { capabilitiesValid = true; }
     /** defineSynchedData */ protected void m_8097_() {}
     /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
     /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
@@ -62,7 +79,6 @@ public abstract class Entity {
     /** getUUID */ public UUID m_20148_() { return uuid; }
     /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
     /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
-    /** hasPermissions: a plain entity has none */ public boolean m_20310_(int level) { return false; }
     /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -104,6 +120,9 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
+    /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }

@@ -10,6 +10,6 @@ public abstract class Projectile extends Entity {
 
     protected Projectile(EntityType<? extends Projectile> type, Level level) { super(type, level); }
 
-    /** getOwner */ public Entity m_19749_() { return owner != null && owner.m_213877_() ? null : owner; }
     /** setOwner */ public void m_5602_(Entity owner) { this.owner = owner; }
+    /** getOwner */ public Entity m_19749_() { return owner; }
 }
