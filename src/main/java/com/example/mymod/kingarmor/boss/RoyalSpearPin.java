@@ -39,10 +39,6 @@ public final class RoyalSpearPin {
         player.m_21195_(MyMod.ROYAL_SPEAR_PIN.get());
     }
 
-    public static boolean pinned(ServerPlayer player) {
-        return PINS.containsKey(player.m_20148_());
-    }
-
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase != TickEvent.Phase.END || !(event.player instanceof ServerPlayer player)) return;

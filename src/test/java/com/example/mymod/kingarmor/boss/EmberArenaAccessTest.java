@@ -1,0 +1,29 @@
+package com.example.mymod.kingarmor.boss;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+import host.Host;
+import java.util.UUID;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+class EmberArenaAccessTest {
+    @Test
+    void ownerAndOperatorsEnterWhileEveryPasswordIsRefusedUntilTheGuestIsLockedOut() {
+        Host host = Host.boot(line -> {}, false);
+        assertTrue(EmberArenaAccess.allowed(host.player()));
+        ServerPlayer guest = new ServerPlayer(host.server(), host.level(), new GameProfile(UUID.randomUUID(), "Guest"));
+        assertFalse(EmberArenaAccess.allowed(guest));
+        for (int attempt = 1; attempt < EmberArenaAccess.MAX_ATTEMPTS; attempt++) {
+            assertFalse(EmberArenaAccess.tryUnlock(guest, attempt == 1 ? "" : "password" + attempt));
+            assertFalse(EmberArenaAccess.locked(guest));
+        }
+        assertFalse(EmberArenaAccess.tryUnlock(guest, "letmein"));
+        assertTrue(EmberArenaAccess.locked(guest));
+        assertFalse(EmberArenaAccess.allowed(guest));
+        host.server().op(guest.m_36316_(), 2);
+        assertTrue(EmberArenaAccess.allowed(guest));
+    }
+}
