@@ -1,5 +1,8 @@
 package com.example.mymod.networking;
 
+import com.example.mymod.mall.ConscienceMallPacket;
+import com.example.mymod.title.TitleNamePacket;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -38,8 +41,18 @@ public class ModMessages {
                 .encoder(PlayerChoseLegacyPacket::toBytes)
                 .consumerNetworkThread(PlayerChoseLegacyPacket::handle)
                 .add();
+        net.messageBuilder(ConscienceMallPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(ConscienceMallPacket::new)
+                .encoder(ConscienceMallPacket::toBytes)
+                .consumerNetworkThread(ConscienceMallPacket::handle)
+                .add();
 
         // ===== server -> client =====
+        net.messageBuilder(TitleNamePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TitleNamePacket::new)
+                .encoder(TitleNamePacket::toBytes)
+                .consumerNetworkThread(TitleNamePacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {

@@ -24,6 +24,8 @@ public class MinecraftServer {
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
     /** setSingleplayerProfile: the integrated server's owner */ public void m_236740_(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
     /** isSingleplayerOwner */ public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()); }
     public void countTick() { tickCount++; }

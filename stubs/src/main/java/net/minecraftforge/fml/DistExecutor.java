@@ -1,11 +1,13 @@
-// Stand-in for Forge's DistExecutor: only what this mod calls. The host is a client with an integrated server, so client code always runs.
+// Stand-in for Forge's DistExecutor: the host is a client with an integrated server, so client code runs.
 package net.minecraftforge.fml;
 
 import java.util.function.Supplier;
 import net.minecraftforge.api.distmarker.Dist;
 
-public class DistExecutor {
+public final class DistExecutor {
+    private DistExecutor() {}
+
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
-        toRun.get().run();
+        if (dist == Dist.CLIENT) toRun.get().run();
     }
 }

@@ -1,12 +1,6 @@
-// Stand-in for Minecraft's EntityDataSerializer: only what this mod calls.
+// Stand-in for Minecraft's EntityDataSerializer: the kind of a synced value.
 package net.minecraft.network.syncher;
 
-import java.util.function.UnaryOperator;
-
-public final class EntityDataSerializer<T> {
-    private final UnaryOperator<T> copy;
-
-    EntityDataSerializer(UnaryOperator<T> copy) { this.copy = copy; }
-
-    /** copy */ public T m_7020_(T value) { return copy.apply(value); }
+public interface EntityDataSerializer<T> {
+    /** copy */ default T m_7020_(T value) { return value; }
 }

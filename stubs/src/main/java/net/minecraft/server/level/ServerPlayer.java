@@ -32,7 +32,21 @@ public class ServerPlayer extends Player {
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR; }
     @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
 
+    private Component tabListName;
+    /** Works the tab-list name out again through TabListNameFormat. */
+    public void refreshTabListName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.TabListNameFormat(this);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        tabListName = event.getDisplayName();
+    }
+    /** getTabListDisplayName: null shows the plain name */ public Component m_8957_() { return tabListName; }
+
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    /** teleportTo(level, x, y, z, yaw, pitch) */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        if (level != m_9236_()) level.m_7967_(this);
+        m_7678_(x, y, z, yaw, pitch);
+    }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }

@@ -28,17 +28,21 @@ public abstract class Entity {
     private RemovalReason removalReason;
     private CompoundTag persistentData;
     private boolean noGravity;
-    private boolean invulnerable;
-    /** onGround */ private boolean onGround = true;
     private int remainingFireTicks;
 
     /** tickCount */ public int f_19797_;
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
+    /** onGround */ private boolean onGround;
+    private boolean invulnerable;
+    /** fallDistance */ public float f_19789_;
+    /** hasImpulse */ public boolean f_19812_;
+    private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
-    /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -52,6 +56,9 @@ public abstract class Entity {
         capabilities = java.util.List.copyOf(attach.getCapabilities().values());
     }
 
+    /** defineSynchedData */ protected void m_8097_() {}
+    /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -65,13 +72,11 @@ public abstract class Entity {
     }
     public void invalidateCaps() { capabilitiesValid = false; }
     public void reviveCaps() { capabilitiesValid = true; }
-    /** defineSynchedData */ protected void m_8097_() {}
-    /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
-    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
 
     public enum RemovalReason { KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION }
 
     /** level */ public Level m_9236_() { return level; }
+    /** level, the older name */ public Level m_20193_() { return level; }
     public void setLevel(Level level) { this.level = level; }
     /** getType */ public EntityType<?> m_6095_() { return type; }
     /** getId */ public int m_19879_() { return id; }
@@ -94,6 +99,31 @@ public abstract class Entity {
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
+    /** onGround */ public boolean m_20096_() { return onGround; }
+    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
+    /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
+    /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
+    /** addAdditionalSaveData */ public void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */ public void m_7378_(CompoundTag tag) {}
+    /** isAlwaysTicking */ public boolean m_142389_() { return false; }
+    /** isInvisible */ public boolean m_20145_() { return invisible; }
+    /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    /** isCrouching */ public boolean m_6047_() { return false; }
+    /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
+    /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
+    public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }
+    /** isVehicle: the stand-in carries no passengers */ public boolean m_20160_() { return false; }
+    /** getNameTagOffsetY */ public float m_278726_() { return m_20206_() + 0.5F; }
+    /** setYHeadRot */ public void m_5616_(float v) {}
+    /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
+    /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
+    /** getPosition(partial) */
+    public Vec3 m_20318_(float partial) {
+        return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial);
+    }
+    /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
+    /** isPickable */ public boolean m_6087_() { return false; }
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -110,6 +140,7 @@ public abstract class Entity {
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }
@@ -123,10 +154,6 @@ public abstract class Entity {
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
-    /** onGround */ public boolean m_20096_() { return onGround; }
-    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
-    /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
-    /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 
@@ -158,13 +185,11 @@ public abstract class Entity {
     /** baseTick, then tick; the level calls it each tick */
     public void m_8119_() {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;
     }
-
-    /** addAdditionalSaveData */ public void m_7380_(CompoundTag tag) {}
-    /** readAdditionalSaveData */ public void m_7378_(CompoundTag tag) {}
 
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }

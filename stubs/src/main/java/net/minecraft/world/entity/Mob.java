@@ -1,23 +1,18 @@
-// Stand-in for Minecraft's Mob: only what this mod calls. Target, navigation (straight walking), goals kept but not run, drop chances, persistence.
+// Stand-in for Minecraft's Mob: only what this mod calls (vanilla AI is not simulated).
 package net.minecraft.world.entity;
 
-import java.util.EnumMap;
-import java.util.Map;
-import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
-import net.minecraft.world.entity.ai.attributes.Attributes;
-import net.minecraft.world.entity.ai.goal.GoalSelector;
-import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
-    /** goalSelector */ public final GoalSelector f_21345_ = new GoalSelector();
-    /** targetSelector */ public final GoalSelector f_21346_ = new GoalSelector();
+    private boolean persistenceRequired;
+
+    /** goalSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21345_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
+    /** targetSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
     /** xpReward */ protected int f_21364_;
-    private final PathNavigation navigation = new PathNavigation(this);
-    private final Map<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
+    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
+    private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
     private boolean noAi;
-    private boolean persistenceRequired;
     private boolean aggressive;
     private boolean canPickUpLoot;
 
@@ -27,19 +22,22 @@ public abstract class Mob extends LivingEntity {
     }
 
     /** createMobAttributes */
-    public static AttributeSupplier.Builder m_21552_() {
-        return new AttributeSupplier.Builder().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22279_)
-                .m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_).m_22266_(Attributes.f_22278_)
-                .m_22268_(Attributes.f_22277_, 16.0);
+    public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() {
+        return new net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder()
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
+                .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 16.0);
     }
 
-    /** registerGoals */ protected void m_8099_() {}
+    /** registerGoals: goals are kept, vanilla AI is not run */ protected void m_8099_() {}
     /** getTarget */ public LivingEntity m_5448_() { return target; }
     /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
-    /** getNavigation */ public PathNavigation m_21573_() { return navigation; }
+    /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
-    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
     /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
     /** isAggressive */ public boolean m_5912_() { return aggressive; }
@@ -49,7 +47,7 @@ public abstract class Mob extends LivingEntity {
 
     /** doHurtTarget: a mob hits with its attack damage */
     public boolean m_7327_(Entity target) {
-        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(Attributes.f_22281_));
+        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
     }
 
     /** tick: with AI on, the navigation takes its step */
@@ -58,4 +56,6 @@ public abstract class Mob extends LivingEntity {
         super.m_8119_();
         if (!noAi && m_9236_() != null && !m_9236_().m_5776_()) navigation.m_7638_();
     }
+
+    /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 }

@@ -6,6 +6,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
     /** AIR */ public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** IRON_SWORD */ public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41487_(1)));
+    /** SHIELD */ public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41487_(1)));
     /** IRON_AXE */ public static final Item f_42386_ = register("iron_axe", new Item(new Item.Properties()));
     /** TRIDENT */ public static final Item f_42713_ = register("trident", new Item(new Item.Properties()));
     /** GOLDEN_HORSE_ARMOR */ public static final Item f_42652_ = register("golden_horse_armor", new Item(new Item.Properties()));

@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Enemy: only what this mod calls.
+// Stand-in for Minecraft's Enemy: the marker for hostile mobs.
 package net.minecraft.world.entity.monster;
 
-public interface Enemy {}
+public interface Enemy {
+}

@@ -1,0 +1,78 @@
+// Stand-in for Minecraft's ClientLevel: the client's side of a dimension.
+package net.minecraft.client.multiplayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+
+public class ClientLevel extends Level {
+    private boolean disconnected;
+    /** The integrated server's level this client sees: its entities show here too. */
+    private Level mirror;
+
+    /** Shows the server level's entities in this one, as the integrated server sends them. */
+    public void mirror(Level serverLevel) { this.mirror = serverLevel; }
+
+    @Override
+    public Entity m_6815_(int id) {
+        Entity own = super.m_6815_(id);
+        return own != null || mirror == null ? own : mirror.m_6815_(id);
+    }
+
+    @Override
+    public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> filter) {
+        List<T> out = super.m_6443_(type, box, filter);
+        if (mirror != null) {
+            for (T t : mirror.m_6443_(type, box, filter)) {
+                if (super.m_6815_(t.m_19879_()) == null) out.add(t);
+            }
+        }
+        return out;
+    }
+
+    @Override
+    public Iterable<Entity> allEntities() {
+        List<Entity> out = new ArrayList<>();
+        super.allEntities().forEach(out::add);
+        if (mirror != null) for (Entity e : mirror.allEntities()) if (super.m_6815_(e.m_19879_()) == null) out.add(e);
+        return out;
+    }
+
+    public ClientLevel(ResourceKey<Level> dimension, LevelData data, RegistryAccess registries) {
+        super(dimension, data, true, registries);
+    }
+
+    @Override
+    public List<AbstractClientPlayer> m_6907_() {
+        List<AbstractClientPlayer> out = new ArrayList<>();
+        for (Entity e : allEntities()) if (e instanceof AbstractClientPlayer p && !p.m_213877_()) out.add(p);
+        return out;
+    }
+
+    /** addPlayer: the player joins under the given id */
+    public void m_104630_(int id, net.minecraft.client.player.AbstractClientPlayer player) { m_104627_(id, player); }
+
+    /** putNonPlayerEntity: the entity joins under the given id */
+    public void m_104627_(int id, Entity entity) {
+        Entity old = entities.remove(id);
+        if (old != null && old != entity) old.m_142687_(Entity.RemovalReason.DISCARDED);
+        entity.m_20234_(id);
+        entity.setLevel(this);
+        entities.put(id, entity);
+    }
+
+    /** playLocalSound: heard by this client only */
+    @Override
+    public void m_7785_(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
+        m_6263_(null, x, y, z, sound, source, volume, pitch);
+    }
+
+    /** disconnect */ public void m_7462_() { disconnected = true; }
+}

@@ -1,0 +1,63 @@
+// Stand-in for Minecraft's SoundEvents: the vanilla sounds this mod plays, by id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    public static final SoundEvent f_11701_ = register("block.beacon.activate");
+    public static final SoundEvent f_11705_ = register("block.beacon.power_select");
+    public static final SoundEvent f_11736_ = register("block.bell.use");
+    public static final SoundEvent f_11737_ = register("block.bell.resonate");
+    public static final SoundEvent f_11738_ = register("block.blastfurnace.fire_crackle");
+    public static final SoundEvent f_11739_ = register("block.blaze.shoot");
+    public static final SoundEvent f_11860_ = register("block.conduit.activate");
+    public static final SoundEvent f_11874_ = register("block.end_portal.spawn");
+    public static final SoundEvent f_11880_ = register("block.end_gateway.spawn");
+    public static final SoundEvent f_11886_ = register("entity.ender_dragon.growl");
+    public static final SoundEvent f_11913_ = register("entity.generic.explode");
+    public static final SoundEvent f_11915_ = register("entity.generic.small_fall");
+    public static final SoundEvent f_11936_ = register("entity.illusioner.cast_spell");
+    public static final SoundEvent f_11983_ = register("block.respawn_anchor.deplete");
+    public static final SoundEvent f_12089_ = register("entity.lightning_bolt.impact");
+    public static final SoundEvent f_12090_ = register("entity.lightning_bolt.thunder");
+    public static final SoundEvent f_12317_ = register("entity.player.attack.sweep");
+    public static final SoundEvent f_12514_ = register("item.trident.hit");
+    public static final SoundEvent f_12517_ = register("item.trident.riptide_1");
+    public static final SoundEvent f_12518_ = register("item.trident.riptide_2");
+    public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
+    public static final SoundEvent f_12520_ = register("item.trident.throw");
+    public static final SoundEvent f_12521_ = register("item.trident.thunder");
+    public static final SoundEvent f_12563_ = register("entity.wither.spawn");
+    public static final SoundEvent f_144050_ = register("block.amethyst_block.chime");
+    public static final SoundEvent f_144243_ = register("block.amethyst_cluster.break");
+    public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
+    public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
+    public static final SoundEvent f_215772_ = register("entity.warden.roar");
+
+    public static final SoundEvent f_11678_ = register("f_11678_");
+    public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11871_ = register("f_11871_");
+    public static final SoundEvent f_12344_ = register("f_12344_");
+    public static final SoundEvent f_12493_ = register("f_12493_");
+    public static final SoundEvent f_12496_ = register("f_12496_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12170_ = holder("f_12170_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12209_ = holder("f_12209_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12210_ = holder("f_12210_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12211_ = holder("f_12211_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12215_ = holder("f_12215_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12217_ = holder("f_12217_");
+    /** UI_BUTTON_CLICK */ public static final net.minecraft.core.Holder<SoundEvent> f_12490_ = holder("ui.button.click");
+
+    private SoundEvents() {}
+
+    private static net.minecraft.core.Holder<SoundEvent> holder(String id) {
+        return net.minecraft.core.Holder.of(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.resources.ResourceKey.<SoundEvent>m_135788_(new ResourceLocation("sound_event")),
+                new ResourceLocation("minecraft", id)), register(id));
+    }
+
+    private static SoundEvent register(String id) {
+        return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
+    }
+}
