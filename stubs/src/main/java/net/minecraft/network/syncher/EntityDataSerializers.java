@@ -9,4 +9,7 @@ public final class EntityDataSerializers {
     /** LONG */ public static final EntityDataSerializer<Long> f_244073_ = new EntityDataSerializer<>() {};
 
     private EntityDataSerializers() {}
+    /** COMPOUND_TAG */ public static final EntityDataSerializer<net.minecraft.nbt.CompoundTag> f_135042_ = new EntityDataSerializer<>() {
+        @Override public net.minecraft.nbt.CompoundTag m_7020_(net.minecraft.nbt.CompoundTag value) { return value.m_6426_(); }
+    };
 }

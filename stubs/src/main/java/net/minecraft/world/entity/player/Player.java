@@ -41,6 +41,7 @@ public abstract class Player extends LivingEntity {
     /** isCreative */ public boolean m_7500_() { return false; }
     /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
 
+    /** isSpectator */ public boolean m_5833_() { return false; }
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }

@@ -77,4 +77,5 @@ public class Blocks {
     public static final Block f_50741_ = new Block(false);
     public static final Block f_50742_ = new Block(false);
     public static final Block f_50745_ = new Block(false);
+    /** GOLD_BLOCK */ public static final Block f_50074_ = new Block(false);
 }
