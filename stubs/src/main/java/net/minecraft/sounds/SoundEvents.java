@@ -81,4 +81,19 @@ public final class SoundEvents {
     private static SoundEvent register(String id) {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
     }
+
+    public static final SoundEvent f_11745_ = register("f_11745_");
+    public static final SoundEvent f_11794_ = register("f_11794_");
+    public static final SoundEvent f_11824_ = register("f_11824_");
+    public static final SoundEvent f_11937_ = register("f_11937_");
+    public static final SoundEvent f_144206_ = register("f_144206_");
+    public static final SoundEvent f_215778_ = register("f_215778_");
+
+    private static net.minecraft.core.Holder<SoundEvent> held(String id) {
+        SoundEvent event = register(id);
+        return new net.minecraft.core.Holder<>() {
+            @Override public SoundEvent m_203334_() { return event; }
+            @Override public boolean m_203565_(net.minecraft.resources.ResourceKey<SoundEvent> key) { return key.m_135782_().equals(event.m_11660_()); }
+        };
+    }
 }

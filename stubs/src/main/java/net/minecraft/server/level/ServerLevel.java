@@ -14,6 +14,7 @@ import net.minecraft.world.level.storage.LevelData;
 
 public class ServerLevel extends Level {
     private final MinecraftServer server;
+    private final net.minecraft.world.level.storage.DimensionDataStorage dataStorage = new net.minecraft.world.level.storage.DimensionDataStorage();
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension, LevelData data, RegistryAccess registries) {
         super(dimension, data, false, registries);
@@ -35,6 +36,7 @@ public class ServerLevel extends Level {
     private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
     /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
     /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
+    /** getDataStorage */ public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);

@@ -6,11 +6,20 @@ import net.minecraft.world.level.Level;
 public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
 
+    /** goalSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21345_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
+    /** targetSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
+    /** xpReward */ protected int f_21364_;
+    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
+    private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
+    private LivingEntity target;
+    private boolean noAi;
+    private boolean aggressive;
+    private boolean canPickUpLoot;
+
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
+        m_8099_();
     }
-
-    private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
 
     /** createMobAttributes */
     public static net.minecraft.world.entity.ai.attributes.AttributeSupplier.Builder m_21552_() {
@@ -18,20 +27,40 @@ public abstract class Mob extends LivingEntity {
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22276_)
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22279_)
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22284_)
+                .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22285_)
                 .m_22266_(net.minecraft.world.entity.ai.attributes.Attributes.f_22278_)
                 .m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22277_, 16.0);
     }
 
-    /** getNavigation */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+    /** registerGoals: goals are kept, vanilla AI is not run */ protected void m_8099_() {}
+    /** getTarget */ public LivingEntity m_5448_() { return target; }
+    /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
+    /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+    /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
+    /** isNoAi */ public boolean m_21525_() { return noAi; }
+    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
+    /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
+    /** isAggressive */ public boolean m_5912_() { return aggressive; }
+    /** setCanPickUpLoot */ public void m_21553_(boolean v) { canPickUpLoot = v; }
+    /** setDropChance */ public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** removeWhenFarAway */ public boolean m_6785_(double distance) { return !persistenceRequired; }
 
+    /** doHurtTarget: a mob hits with its attack damage */
+    public boolean m_7327_(Entity target) {
+        return target.m_6469_(m_269291_().m_269333_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
+
+    /** tick: with AI on, the navigation takes its step */
     @Override
     public void m_8119_() {
         super.m_8119_();
-        if (!m_9236_().m_5776_() && !noAi) navigation.tick();
+        if (!noAi && m_9236_() != null && !m_9236_().m_5776_()) navigation.m_7638_();
     }
 
-    private boolean noAi;
-    /** setNoAi */ public void m_21557_(boolean noAi) { this.noAi = noAi; }
-    /** isNoAi */ public boolean m_21525_() { return noAi; }
+
+
+
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+
+
 }

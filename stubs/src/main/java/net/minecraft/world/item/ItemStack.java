@@ -37,6 +37,7 @@ public final class ItemStack {
     /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
     /** getTagElement: a compound under the stack's tag, or null */
     public CompoundTag m_41737_(String key) { return tag != null && tag.m_128423_(key) instanceof CompoundTag c ? c : null; }
+    /** getOrCreateTagElement */ public CompoundTag m_41698_(String key) { CompoundTag t = m_41784_(); if (!t.m_128441_(key)) t.m_128365_(key, new CompoundTag()); return t.m_128469_(key); }
     /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
     /** copy */
     public ItemStack m_41777_() {

@@ -12,6 +12,10 @@ public abstract class EntityRenderer<T extends Entity> {
 
     protected EntityRenderer(EntityRendererProvider.Context context) { this.f_114476_ = context.m_174022_(); }
 
+    /** shadowRadius */ protected float f_114477_;
+    /** shouldShowName */ protected boolean m_6512_(T entity) { return entity.m_20151_() && entity.m_8077_(); }
+    /** renderNameTag: drawing is a no-op */
+    protected void m_7649_(T entity, net.minecraft.network.chat.Component name, PoseStack pose, MultiBufferSource buffers, int light) {}
     /** shouldRender */
     public boolean m_5523_(T entity, Frustum frustum, double x, double y, double z) {
         return frustum.m_113029_(entity.m_20191_().m_82400_(0.5));
@@ -19,4 +23,7 @@ public abstract class EntityRenderer<T extends Entity> {
     /** render */
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {}
     /** getTextureLocation */ public abstract ResourceLocation m_5478_(T entity);
+
+    /** getBlockLightLevel: burning things light themselves */
+    protected int m_6086_(T entity, net.minecraft.core.BlockPos pos) { return entity.m_6060_() ? 15 : 0; }
 }
