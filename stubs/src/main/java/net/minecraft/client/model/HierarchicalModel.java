@@ -22,6 +22,14 @@ public abstract class HierarchicalModel<E extends Entity> extends EntityModel<E>
                 : m_142109_().m_171331_().filter(p -> p.m_233562_(name)).findFirst().map(p -> p.m_171324_(name));
     }
 
+    /** animateWalk: the clip runs with the limb swing, as strong as the swing */
+    protected void m_267799_(net.minecraft.client.animation.AnimationDefinition animation, float limbSwing, float limbSwingAmount,
+                             float speedFactor, float scaleFactor) {
+        long millis = (long) (limbSwing * 50.0F * speedFactor);
+        float scale = Math.min(limbSwingAmount * scaleFactor, 1.0F);
+        net.minecraft.client.animation.KeyframeAnimations.m_232319_(this, animation, millis, scale, new org.joml.Vector3f());
+    }
+
     @Override
     public void m_7695_(PoseStack pose, VertexConsumer out, int light, int overlay, float r, float g, float b, float a) {
         m_142109_().m_104306_(pose, out, light, overlay, r, g, b, a);

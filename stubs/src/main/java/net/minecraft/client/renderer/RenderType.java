@@ -53,6 +53,7 @@ public class RenderType extends RenderStateShard {
 
     /** entityTranslucent / textured types: one type per texture */
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
+    /** armorCutoutNoCull */ public static RenderType m_110431_(ResourceLocation texture) { return named("armor_cutout_no_cull:" + texture); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 

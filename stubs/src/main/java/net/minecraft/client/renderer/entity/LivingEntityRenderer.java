@@ -28,6 +28,14 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** scale */ protected void m_7546_(T entity, PoseStack pose, float partialTick) {}
     /** getFlipDegrees */ protected float m_6441_(T entity) { return 90F; }
     /** getWhiteOverlayProgress */ protected float m_6931_(T entity, float partialTick) { return 0F; }
+    /** setupRotations: turns the model to the body's yaw */
+    protected void m_7523_(T entity, PoseStack pose, float ageInTicks, float bodyYaw, float partialTick) {
+        pose.m_252781_(new Quaternionf().rotationY((180F - bodyYaw) * ((float) Math.PI / 180F)));
+    }
+    /** getOverlayCoords: the white flash, and red while hurt or dying */
+    public static int m_115338_(LivingEntity entity, float whiteOverlay) {
+        return (int) (whiteOverlay * 15.0F) | (entity.f_20916_ > 0 || entity.f_20919_ > 0 ? 3 : 10) << 16;
+    }
 
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
@@ -37,7 +45,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         float bodyYaw = Mth.m_14189_(partialTick, entity.f_20884_, entity.f_20883_);
         float headYaw = Mth.m_14189_(partialTick, entity.f_20886_, entity.f_20885_);
         float ageInTicks = entity.f_19797_ + partialTick;
-        pose.m_252781_(new Quaternionf().rotationY((180F - bodyYaw) * ((float) Math.PI / 180F)));
+        m_7523_(entity, pose, ageInTicks, bodyYaw, partialTick);
         pose.m_85841_(-1F, -1F, 1F);
         m_7546_(entity, pose, partialTick);
         pose.m_252880_(0F, -1.501F, 0F);
