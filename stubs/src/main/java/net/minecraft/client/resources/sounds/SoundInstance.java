@@ -9,4 +9,9 @@ public interface SoundInstance {
     /** getLocation */ ResourceLocation m_7904_();
     /** getVolume */ float m_7769_();
     /** getPitch */ float m_7783_();
+    /** Forge's getStream: the stream this sound plays from */
+    default java.util.concurrent.CompletableFuture<net.minecraft.client.sounds.AudioStream> getStream(
+            net.minecraft.client.sounds.SoundBufferLibrary buffers, Sound sound, boolean looping) {
+        return buffers.m_120204_(sound.m_119790_(), looping);
+    }
 }
