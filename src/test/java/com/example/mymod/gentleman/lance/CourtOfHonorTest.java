@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.gentleman.lance.client.LanceMusic;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ class CourtOfHonorTest {
         assertTrue(raised, "the dais rises where the bearer stood");
         host.tick(CourtOfHonor.STAND_AT);
         assertEquals(groundY + CourtOfHonor.ON_DAIS, player.m_20186_(), 1.0E-6, "the bearer stands on the dais");
+        assertTrue(LanceMusic.playing(), "the bearer hears the court music");
         player.m_6469_(player.m_269291_().m_269333_(zombie), 10F);
         assertEquals(15F, player.m_21223_(), 1.0E-4, "the court takes half of a hit");
 
@@ -55,6 +57,7 @@ class CourtOfHonorTest {
         // Three waves of 10 and the finale's 20.
         assertEquals(150F, zombie.m_21223_(), 1.0E-4);
         assertFalse(LanceCombat.courtShielding(player), "the court has ended");
+        assertFalse(LanceMusic.playing(), "its music fades with it");
         for (var entity : host.level().allEntities()) {
             assertFalse(entity instanceof DulcineaDaisEntity && entity.m_6084_(), "the released dais has faded away");
         }
