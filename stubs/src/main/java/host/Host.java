@@ -167,6 +167,7 @@ public final class Host {
                 print("[hurt] " + e.describe() + " takes " + amount + " (" + source.m_19385_() + "), health " + e.m_21223_());
             }
             @Override public void died(Level l, LivingEntity e, DamageSource source) { print("[death] " + e.describe() + " (" + source.m_19385_() + ")"); }
+            @Override public void sound(Level l, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) { print("[sound] " + sound); }
         };
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
@@ -214,7 +215,7 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "release" -> { player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));

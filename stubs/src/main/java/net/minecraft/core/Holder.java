@@ -6,11 +6,13 @@ import net.minecraft.resources.ResourceKey;
 public interface Holder<T> {
     /** value */ T m_203334_();
     /** is(key) */ boolean m_203565_(ResourceKey<T> key);
+    /** unwrapKey */ default java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
 
     static <T> Holder<T> of(ResourceKey<T> key, T value) {
         return new Holder<>() {
             @Override public T m_203334_() { return value; }
             @Override public boolean m_203565_(ResourceKey<T> k) { return key.equals(k); }
+            @Override public java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.of(key); }
         };
     }
 }

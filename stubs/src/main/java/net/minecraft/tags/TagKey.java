@@ -16,6 +16,8 @@ public final class TagKey<T> {
     private Set<ResourceLocation> members;
 
     TagKey(String kind, ResourceLocation location) { this.kind = kind; this.location = location; }
+    /** A vanilla tag: its members come with the game, not from this mod's data. */
+    TagKey(String kind, ResourceLocation location, Set<ResourceLocation> members) { this(kind, location); this.members = members; }
 
     /** location */ public ResourceLocation f_203868_() { return location; }
 

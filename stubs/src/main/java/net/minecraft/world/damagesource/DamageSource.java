@@ -20,6 +20,7 @@ public class DamageSource {
     /** type */ public DamageType m_269415_() { return type.m_203334_(); }
     /** typeHolder */ public Holder<DamageType> m_269150_() { return type; }
     /** is(key) */ public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
+    /** is(tag) */ public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) { return type.m_203543_().map(k -> tag.contains(k.m_135782_())).orElse(false); }
     /** getEntity: who caused it */ public Entity m_7639_() { return causingEntity; }
     /** getDirectEntity */ public Entity m_7640_() { return directEntity; }
     /** getMsgId */ public String m_19385_() { return type.m_203334_().msgId(); }

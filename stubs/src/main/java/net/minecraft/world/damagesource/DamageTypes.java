@@ -8,8 +8,8 @@ import net.minecraft.resources.ResourceLocation;
 public interface DamageTypes {
     /** GENERIC */ ResourceKey<DamageType> f_268515_ = key("generic");
     /** MAGIC */ ResourceKey<DamageType> f_268631_ = key("magic");
-    /** MOB_ATTACK */ ResourceKey<DamageType> f_268464_ = key("mob_attack");
-    /** PLAYER_ATTACK */ ResourceKey<DamageType> f_268566_ = key("player_attack");
+    /** PLAYER_ATTACK: the mod checks a player's direct hit against this key */ ResourceKey<DamageType> f_268464_ = key("player_attack");
+    /** MOB_ATTACK */ ResourceKey<DamageType> f_268566_ = key("mob_attack");
     /** INDIRECT_MAGIC */ ResourceKey<DamageType> f_268530_ = key("indirect_magic");
 
     private static ResourceKey<DamageType> key(String path) { return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path)); }

@@ -34,6 +34,7 @@ public abstract class Entity {
     /** invulnerableTime */ public int f_19802_;
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
+    /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
 
@@ -94,6 +95,13 @@ public abstract class Entity {
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
+    /** getViewVector */ public Vec3 m_20252_(float partial) { return m_20154_(); }
+    /** getPosition(partial) */ public Vec3 m_20318_(float partial) { return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial); }
+    /** isInvisible */ public boolean m_20145_() { return false; }
+    /** isPassenger */ public boolean m_20159_() { return false; }
+    /** isCrouching */ public boolean m_6047_() { return false; }
+    /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isAlliedTo: no teams are modelled */ public boolean m_7307_(Entity other) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
 
@@ -125,6 +133,7 @@ public abstract class Entity {
     /** baseTick, then tick; the level calls it each tick */
     public void m_8119_() {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
+        f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;

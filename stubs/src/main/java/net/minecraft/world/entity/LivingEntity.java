@@ -58,6 +58,18 @@ public abstract class LivingEntity extends Entity {
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+    /** getAbsorptionAmount */ public float m_6103_() { return 0F; }
+    /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
+    /** attackable */ public boolean m_6097_() { return true; }
+    /** hasLineOfSight: blocks are not traced */ public boolean m_142582_(Entity other) { return other.m_9236_() == m_9236_(); }
+    /** swing */ public void m_21011_(InteractionHand hand, boolean updateSelf) {}
+    /** knockback: pushes away from (x, z) */
+    public void m_147240_(double strength, double x, double z) {
+        if (strength <= 0) return;
+        net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0, z).m_82541_().m_82490_(strength);
+        net.minecraft.world.phys.Vec3 v = m_20184_();
+        m_20334_(v.f_82479_ / 2 - push.f_82479_, Math.min(0.4, v.f_82480_ / 2 + strength), v.f_82481_ / 2 - push.f_82481_);
+    }
 
     /** heal: LivingHealEvent may change or cancel the amount */
     public void m_5634_(float amount) {
@@ -71,6 +83,13 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (amount > 0 && blocks(source)) {
+            net.minecraftforge.event.entity.living.ShieldBlockEvent block = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                if (amount <= 0) return false;
+            }
+        }
         // Within the invulnerable window only the part above the last hit lands.
         boolean window = f_19802_ > 10;
         if (window && amount <= lastHurt) return false;
@@ -95,6 +114,14 @@ public abstract class LivingEntity extends Entity {
         return true;
     }
 
+    /** isDamageSourceBlocked: a raised shield (held 5 ticks) facing where the hit comes from */
+    private boolean blocks(DamageSource source) {
+        net.minecraft.world.phys.Vec3 from = source.m_7270_();
+        if (!m_6117_() || useItem.m_41720_().m_6164_(useItem) != net.minecraft.world.item.UseAnim.BLOCK || m_21252_() < 5 || from == null) return false;
+        net.minecraft.world.phys.Vec3 to = from.m_82546_(m_20182_());
+        return new net.minecraft.world.phys.Vec3(to.f_82479_, 0, to.f_82481_).m_82526_(m_20154_()) > 0;
+    }
+
     /** die */
     public void m_6667_(DamageSource source) {
         if (dead) return;
@@ -113,6 +140,7 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance old = effects.get(e.m_19544_());
         if (old != null && (old.m_19564_() > e.m_19564_() || (old.m_19564_() == e.m_19564_() && old.m_19557_() >= e.m_19557_()))) return false;
         effects.put(e.m_19544_(), e);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, e, source));
         return true;
     }
     /** hasEffect */ public boolean m_21023_(MobEffect e) { return effects.containsKey(e); }
@@ -140,10 +168,11 @@ public abstract class LivingEntity extends Entity {
     /** getUseItemRemainingTicks */ public int m_21212_() { return useItemRemaining; }
     /** getTicksUsingItem */ public int m_21252_() { return m_6117_() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
     /** releaseUsingItem */
-    public void m_5810_() {
+    public void m_21253_() {
         if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
         m_5584_();
     }
+    /** stopUsingItem: the use ends without the release hook */ public void m_5810_() { m_5584_(); }
     /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
     /** tick: the used item ticks, effects run and count down */
@@ -158,7 +187,13 @@ public abstract class LivingEntity extends Entity {
             if (useItem != m_21205_() && useItem != m_21206_()) m_5584_();
             else {
                 useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
-                if (--useItemRemaining <= 0) m_5584_();
+                if (--useItemRemaining <= 0) {
+                    // completeUsingItem: the item finishes (food is eaten) and Forge hears of it
+                    ItemStack used = useItem.m_41777_();
+                    ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, 0, result));
+                    m_5584_();
+                }
             }
         }
         if (m_9236_() == null || m_9236_().m_5776_()) return;

@@ -10,6 +10,7 @@ import net.minecraft.world.item.ItemStack;
 public abstract class AbstractContainerMenu {
     /** slots */ public final List<Slot> f_38839_ = new ArrayList<>();
 
+    /** broadcastChanges: the host's client mirrors the slots each tick, so nothing is sent */ public void m_38946_() {}
     /** getSlot */ public Slot m_38853_(int i) { return f_38839_.get(i); }
 
     /** Adds n slots of their own: a crafting grid, with its result slot first. */

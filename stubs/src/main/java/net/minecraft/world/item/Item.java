@@ -43,6 +43,14 @@ public class Item implements ItemLike {
     /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
     /** onUseTick */ public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int timeLeft) {}
     /** releaseUsing */ public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
+    /** finishUsingItem */ public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; }
+    /** appendHoverText */ public void m_7373_(ItemStack stack, Level level, java.util.List<Component> tooltip, TooltipFlag flag) {}
+    /** isBarVisible */ public boolean m_142522_(ItemStack stack) { return false; }
+    /** getBarWidth */ public int m_142158_(ItemStack stack) { return 13; }
+    /** getBarColor */ public int m_142159_(ItemStack stack) { return 0xFFFFFF; }
+    /** Forge: setDamage */ public void setDamage(ItemStack stack, int damage) { stack.m_41721_(damage); }
+    /** Forge: shouldCauseReequipAnimation */ public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return slotChanged || !ItemStack.m_41656_(oldStack, newStack); }
+    /** Forge: initializeClient, handing the client's extensions for this item */ public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {}
     /** inventoryTick */ public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
     @Override public String toString() {

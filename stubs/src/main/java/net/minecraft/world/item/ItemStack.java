@@ -42,6 +42,9 @@ public final class ItemStack {
         return copy;
     }
     /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }
+    /** isSame: same item, tags aside */ public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); }
+    /** getDamageValue */ public int m_41773_() { return m_41782_() ? tag.m_128451_("Damage") : 0; }
+    /** setDamageValue */ public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }

@@ -6,6 +6,17 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
     /** AIR */ public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** ROTTEN_FLESH: eaten in 32 ticks for 4 food, with an 80 % chance of Hunger for 30 s */
+    public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()) {
+        @Override public int m_8105_(ItemStack stack) { return 32; }
+        @Override public UseAnim m_6164_(ItemStack stack) { return UseAnim.EAT; }
+        @Override public ItemStack m_5922_(ItemStack stack, net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity) {
+            if (entity instanceof net.minecraft.world.entity.player.Player player) player.m_36324_().m_38705_(Math.min(20, player.m_36324_().m_38702_() + 4));
+            if (!level.f_46443_ && level.m_213780_().m_188501_() < 0.8F) entity.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19612_, 600, 0));
+            stack.m_41774_(1);
+            return stack;
+        }
+    });
 
     private static Item register(String path, Item item) {
         ForgeRegistries.ITEMS.register(new ResourceLocation(path), item);

@@ -33,6 +33,7 @@ public abstract class Level {
     private final ResourceKey<Level> dimension;
     private final LevelData levelData;
     private final boolean clientSide;
+    /** isClientSide */ public final boolean f_46443_;
     private final RandomSource random = RandomSource.m_216327_();
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
@@ -42,6 +43,7 @@ public abstract class Level {
         this.dimension = dimension;
         this.levelData = levelData;
         this.clientSide = clientSide;
+        this.f_46443_ = clientSide;
         this.registryAccess = registryAccess;
         this.damageSources = new DamageSources(registryAccess);
     }
@@ -83,6 +85,11 @@ public abstract class Level {
     }
     /** players */ public abstract List<? extends Player> m_6907_();
 
+    /** playSound: the host hears it by id */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        watcher.sound(this, sound, x, y, z);
+    }
+
     /** getBlockState */ public BlockState m_8055_(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_()); }
     /** setBlock */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
@@ -107,6 +114,7 @@ public abstract class Level {
         default void removed(Level level, Entity e) {}
         default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}
         default void died(Level level, LivingEntity e, DamageSource source) {}
+        default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
     }
     public static Watcher watcher = new Watcher() {};
 

@@ -15,6 +15,7 @@ public class Inventory {
     public Inventory(Player player) { this.f_35978_ = player; }
 
     /** getSelected */ public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
+    /** setChanged: the host's client mirrors the inventory each tick, so nothing is queued */ public void m_6596_() {}
     /** getContainerSize */ public int m_6643_() { return f_35974_.size() + f_35975_.size() + f_35976_.size(); }
     /** getItem */
     public ItemStack m_8020_(int i) {

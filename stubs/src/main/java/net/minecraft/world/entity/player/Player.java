@@ -31,6 +31,9 @@ public abstract class Player extends LivingEntity {
         m_20084_(profile.getId());
     }
 
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    /** getFoodData */ public net.minecraft.world.food.FoodData m_36324_() { return foodData; }
+    /** resetAttackStrengthTicker */ public void m_36334_() {}
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }

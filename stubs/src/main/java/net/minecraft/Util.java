@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's Util: only what this mod calls.
+package net.minecraft;
+
+public final class Util {
+    private Util() {}
+
+    /** getMillis: a monotonic clock in milliseconds. */
+    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    public static long getMillis() { return m_137550_(); }
+}

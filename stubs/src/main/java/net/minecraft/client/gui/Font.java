@@ -1,0 +1,47 @@
+// Stand-in for Minecraft's Font: every character is 6 pixels wide, lines 9 high; splitting is by width.
+package net.minecraft.client.gui;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.network.chat.FormattedText;
+import net.minecraft.util.FormattedCharSequence;
+
+public class Font {
+    public static final int CHAR_WIDTH = 6;
+
+    /** lineHeight */ public final int f_92710_ = 9;
+
+    /** width(String) */ public int m_92895_(String text) { return text == null ? 0 : text.codePointCount(0, text.length()) * CHAR_WIDTH; }
+    /** width(FormattedText) */ public int m_92852_(FormattedText text) { return m_92895_(text.getString()); }
+    /** width(FormattedCharSequence) */ public int m_92724_(FormattedCharSequence text) { return m_92895_(text.plainText()); }
+
+    /** plainSubstrByWidth: the longest start of the text that fits */
+    public String m_92834_(String text, int maxWidth) {
+        int chars = Math.max(0, maxWidth / CHAR_WIDTH);
+        return text.length() <= chars ? text : text.substring(0, chars);
+    }
+
+    /** split: the text wrapped at spaces (or mid-word when a word is too long) to lines of at most maxWidth */
+    public List<FormattedCharSequence> m_92923_(FormattedText text, int maxWidth) {
+        List<FormattedCharSequence> lines = new ArrayList<>();
+        int per = Math.max(1, maxWidth / CHAR_WIDTH);
+        for (String paragraph : text.getString().split("\n", -1)) {
+            StringBuilder line = new StringBuilder();
+            for (String word : paragraph.split(" ")) {
+                while (word.length() > per) {
+                    if (line.length() > 0) { lines.add(FormattedCharSequence.of(line.toString())); line.setLength(0); }
+                    lines.add(FormattedCharSequence.of(word.substring(0, per)));
+                    word = word.substring(per);
+                }
+                if (line.length() > 0 && line.length() + 1 + word.length() > per) {
+                    lines.add(FormattedCharSequence.of(line.toString()));
+                    line.setLength(0);
+                }
+                if (line.length() > 0) line.append(' ');
+                line.append(word);
+            }
+            lines.add(FormattedCharSequence.of(line.toString()));
+        }
+        return lines;
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft's Screen: init with the GUI size, render, input and close.
+package net.minecraft.client.gui.screens;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
+
+public abstract class Screen {
+    private static boolean shiftDown;
+
+    /** title */ protected final Component f_96539_;
+    /** minecraft */ protected Minecraft f_96541_;
+    /** font */ protected Font f_96547_;
+    /** width */ public int f_96543_;
+    /** height */ public int f_96544_;
+
+    protected Screen(Component title) { this.f_96539_ = title; }
+
+    /** getTitle */ public Component m_96636_() { return f_96539_; }
+
+    /** init(minecraft, width, height): the screen is laid out for this GUI size */
+    public final void m_6575_(Minecraft minecraft, int width, int height) {
+        this.f_96541_ = minecraft;
+        this.f_96547_ = minecraft.f_91062_;
+        this.f_96543_ = width;
+        this.f_96544_ = height;
+        m_7856_();
+    }
+    /** init */ protected void m_7856_() {}
+    /** tick */ public void m_86600_() {}
+    /** render */ public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {}
+    /** isPauseScreen */ public boolean m_7043_() { return true; }
+    /** shouldCloseOnEsc */ public boolean m_6913_() { return true; }
+    /** onClose */ public void m_7379_() { f_96541_.m_91152_(null); }
+    /** removed */ public void m_7861_() {}
+
+    /** mouseClicked */ public boolean m_6375_(double x, double y, int button) { return false; }
+    /** mouseReleased */ public boolean m_6348_(double x, double y, int button) { return false; }
+    /** mouseDragged */ public boolean m_7979_(double x, double y, int button, double dx, double dy) { return false; }
+    /** mouseScrolled */ public boolean m_6050_(double x, double y, double delta) { return false; }
+    /** keyPressed: escape (256) closes the screen when it allows */
+    public boolean m_7933_(int key, int scanCode, int modifiers) {
+        if (key == 256 && m_6913_()) { m_7379_(); return true; }
+        return false;
+    }
+    /** keyReleased */ public boolean m_7920_(int key, int scanCode, int modifiers) { return false; }
+    /** charTyped */ public boolean m_5534_(char c, int modifiers) { return false; }
+
+    /** hasShiftDown */ public static boolean m_96638_() { return shiftDown; }
+    /** The host holds shift down or lets it go. */
+    public static void setShiftDown(boolean down) { shiftDown = down; }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft's RenderStateShard: named states; setting one up does nothing.
+package net.minecraft.client.renderer;
+
+public class RenderStateShard {
+    protected final String f_110133_;
+
+    /** RENDERTYPE_LIGHTNING_SHADER */ protected static final RenderStateShard f_173104_ = new RenderStateShard("rendertype_lightning_shader");
+    /** POSITION_COLOR_SHADER */ protected static final RenderStateShard f_173095_ = new RenderStateShard("position_color_shader");
+    /** NO_TRANSPARENCY */ protected static final RenderStateShard f_110134_ = new RenderStateShard("no_transparency");
+    /** ADDITIVE_TRANSPARENCY */ protected static final RenderStateShard f_110135_ = new RenderStateShard("additive_transparency");
+    /** LIGHTNING_TRANSPARENCY */ protected static final RenderStateShard f_110136_ = new RenderStateShard("lightning_transparency");
+    /** TRANSLUCENT_TRANSPARENCY */ protected static final RenderStateShard f_110139_ = new RenderStateShard("translucent_transparency");
+    /** NO_CULL */ protected static final RenderStateShard f_110110_ = new RenderStateShard("no_cull");
+    /** LIGHTMAP */ protected static final RenderStateShard f_110152_ = new RenderStateShard("lightmap");
+    /** NO_LIGHTMAP */ protected static final RenderStateShard f_110153_ = new RenderStateShard("no_lightmap");
+    /** NO_DEPTH_TEST */ protected static final RenderStateShard f_110111_ = new RenderStateShard("no_depth_test");
+    /** LEQUAL_DEPTH_TEST */ protected static final RenderStateShard f_110113_ = new RenderStateShard("lequal_depth_test");
+    /** COLOR_DEPTH_WRITE */ protected static final RenderStateShard f_110114_ = new RenderStateShard("color_depth_write");
+    /** COLOR_WRITE */ protected static final RenderStateShard f_110115_ = new RenderStateShard("color_write");
+    /** NO_OVERLAY */ protected static final RenderStateShard f_110154_ = new RenderStateShard("no_overlay");
+    /** OVERLAY */ protected static final RenderStateShard f_110155_ = new RenderStateShard("overlay");
+
+    public RenderStateShard(String name) { this.f_110133_ = name; }
+    protected RenderStateShard(String name, Runnable setup, Runnable clear) { this(name); }
+
+    @Override public String toString() { return f_110133_; }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's OverlayTexture: only what this mod calls.
+package net.minecraft.client.renderer.texture;
+
+public class OverlayTexture {
+    /** NO_OVERLAY */ public static final int f_118083_ = 0xA0000;
+
+    /** pack */ public static int m_118090_(int u, int v) { return u | v << 16; }
+}

@@ -1,0 +1,45 @@
+// Stand-in for Minecraft's SoundEvents: the vanilla sounds this mod plays, by id.
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvents {
+    public static final SoundEvent f_11701_ = register("block.beacon.activate");
+    public static final SoundEvent f_11705_ = register("block.beacon.power_select");
+    public static final SoundEvent f_11736_ = register("block.bell.use");
+    public static final SoundEvent f_11737_ = register("block.bell.resonate");
+    public static final SoundEvent f_11738_ = register("block.blastfurnace.fire_crackle");
+    public static final SoundEvent f_11739_ = register("block.blaze.shoot");
+    public static final SoundEvent f_11852_ = register("entity.enderman.teleport");
+    public static final SoundEvent f_11860_ = register("block.conduit.activate");
+    public static final SoundEvent f_11874_ = register("block.end_portal.spawn");
+    public static final SoundEvent f_11880_ = register("block.end_gateway.spawn");
+    public static final SoundEvent f_11886_ = register("entity.ender_dragon.growl");
+    public static final SoundEvent f_11913_ = register("entity.generic.explode");
+    public static final SoundEvent f_11915_ = register("entity.generic.small_fall");
+    public static final SoundEvent f_11936_ = register("entity.illusioner.cast_spell");
+    public static final SoundEvent f_11983_ = register("block.respawn_anchor.deplete");
+    public static final SoundEvent f_12089_ = register("entity.lightning_bolt.impact");
+    public static final SoundEvent f_12090_ = register("entity.lightning_bolt.thunder");
+    public static final SoundEvent f_12316_ = register("entity.player.attack.strong");
+    public static final SoundEvent f_12317_ = register("entity.player.attack.sweep");
+    public static final SoundEvent f_12514_ = register("item.trident.hit");
+    public static final SoundEvent f_12517_ = register("item.trident.riptide_1");
+    public static final SoundEvent f_12518_ = register("item.trident.riptide_2");
+    public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
+    public static final SoundEvent f_12520_ = register("item.trident.throw");
+    public static final SoundEvent f_12521_ = register("item.trident.thunder");
+    public static final SoundEvent f_12541_ = register("weather.rain");
+    public static final SoundEvent f_12563_ = register("entity.wither.spawn");
+    public static final SoundEvent f_144050_ = register("block.amethyst_block.chime");
+    public static final SoundEvent f_144243_ = register("block.amethyst_cluster.break");
+    public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
+    public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
+    public static final SoundEvent f_215772_ = register("entity.warden.roar");
+
+    private SoundEvents() {}
+
+    private static SoundEvent register(String id) {
+        return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
+    }
+}
