@@ -18,8 +18,26 @@ public class Minecraft {
     /** player */ public LocalPlayer f_91074_;
     /** screen */ public Screen f_91080_;
     /** font */ public final Font f_91062_ = new Font();
+    /** level */ public net.minecraft.client.multiplayer.ClientLevel f_91073_;
+    /** options */ public final net.minecraft.client.Options f_91066_ = new net.minecraft.client.Options();
+    /** gameRenderer */ public final net.minecraft.client.renderer.GameRenderer f_91063_ = new net.minecraft.client.renderer.GameRenderer();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final com.mojang.blaze3d.pipeline.TextureTarget mainRenderTarget = new com.mojang.blaze3d.pipeline.TextureTarget(854, 480, true, false);
+    private float frameTime;
 
     /** getInstance */ public static Minecraft m_91087_() { return INSTANCE; }
+    /** getFrameTime: the part of a tick passed since the last one */ public float m_91296_() { return frameTime; }
+    public void setFrameTime(float partial) { frameTime = partial; }
+    /** getCameraEntity */ public net.minecraft.world.entity.Entity m_91288_() { return f_91074_; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getEntityRenderDispatcher */ public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
+    /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
+    /** getMainRenderTarget */ public com.mojang.blaze3d.pipeline.RenderTarget m_91385_() { return mainRenderTarget; }
+    /** getResourceManager: resources are read from the classpath */ public Object m_91098_() { return Minecraft.class.getClassLoader(); }
+    /** getBlockEntityRenderDispatcher: block entities aren't drawn */ public Object m_167982_() { return null; }
+    /** getEntityModels: models aren't baked */ public Object m_167973_() { return null; }
     /** getWindow */ public Window m_91268_() { return window; }
 
     /** setScreen: the old screen is removed, the new one laid out at the window's GUI size */

@@ -12,6 +12,7 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final boolean hardcore;
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
 
     public MinecraftServer(boolean hardcore) { this.hardcore = hardcore; }
@@ -22,6 +23,7 @@ public class MinecraftServer {
     /** getAllLevels */ public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
     /** getTickCount */ public int m_129921_() { return tickCount; }
+    /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     public void countTick() { tickCount++; }
 }

@@ -31,7 +31,7 @@ interface RiftLook {
 
     void scabbard(Ctx ctx, Vec3 centre, Vec3 c1, Vec3 c2, double rx, float th);
 
-    void draw(Ctx ctx, Vec3 centre, Vec3 c1, Vec3 c2, double rx, double th, boolean battle, long seed);
+    void draw(Ctx ctx, Vec3 chest, Vec3 forward, double range, double age, boolean perfect, long seed);
 
     void cut(Ctx ctx, Vec3 c1, Vec3 c2, double rx, CutTime time, int peer, long seed, Vec3 longArm);
 

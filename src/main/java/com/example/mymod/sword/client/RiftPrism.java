@@ -261,12 +261,12 @@ final class RiftPrism implements RiftLook {
             Vec3 at = base.m_82549_(dir.m_82490_(3.0 * fly)).m_82520_(0, -1.2 * fly * fly, 0); // drifts, falls
             double spin = age * 0.3 + i;
             Vec3 p = RiftLook.perpendicular(dir), q = dir.m_82537_(p).m_82541_();
-            double s = 0.35 + 0.3 * RiftLook.hash(seed, i + 540);
-            Vec3 v0 = at.m_82549_(RiftLook.rotate(p, dir, spin).m_82490_(s));
+            double size = 0.35 + 0.3 * RiftLook.hash(seed, i + 540);
+            Vec3 v0 = at.m_82549_(RiftLook.rotate(p, dir, spin).m_82490_(size));
             // Offsets of 2.1 and 4.2 spread the vertices roughly evenly around dir. The third
             // vertex uses q and 0.8 of the size, so the shard is uneven.
-            Vec3 v1 = at.m_82549_(RiftLook.rotate(p, dir, spin + 2.1).m_82490_(s));
-            Vec3 v2 = at.m_82549_(RiftLook.rotate(q, dir, spin + 4.2).m_82490_(s * 0.8));
+            Vec3 v1 = at.m_82549_(RiftLook.rotate(p, dir, spin + 2.1).m_82490_(size));
+            Vec3 v2 = at.m_82549_(RiftLook.rotate(q, dir, spin + 4.2).m_82490_(size * 0.8));
             float sa = (1 - RiftLook.span(age, 6, 12)) * 0.85f;
             g.tri(g.glow, v0, VIOLET, 0.12f * sa, v1, VIOLET, 0.12f * sa, v2, VIOLET, 0.12f * sa); // filled prism
             g.line(g.glow, v0, v1, 0.016, CYAN, sa);

@@ -26,4 +26,12 @@ public final class RenderSystem {
     public static float[] getShaderColor() { return SHADER_COLOR.clone(); }
     public static void clear(int mask, boolean onMac) {}
     public static Matrix4f getModelViewMatrix() { return MODEL_VIEW; }
+    private static final com.mojang.blaze3d.vertex.PoseStack MODEL_VIEW_STACK = new com.mojang.blaze3d.vertex.PoseStack();
+    private static Matrix4f projection = new Matrix4f();
+    private static com.mojang.blaze3d.vertex.VertexSorting vertexSorting = com.mojang.blaze3d.vertex.VertexSorting.f_276633_;
+    public static com.mojang.blaze3d.vertex.PoseStack getModelViewStack() { return MODEL_VIEW_STACK; }
+    public static void applyModelViewMatrix() { MODEL_VIEW.set(MODEL_VIEW_STACK.m_85850_().m_252922_()); }
+    public static Matrix4f getProjectionMatrix() { return projection; }
+    public static com.mojang.blaze3d.vertex.VertexSorting getVertexSorting() { return vertexSorting; }
+    public static void setProjectionMatrix(Matrix4f matrix, com.mojang.blaze3d.vertex.VertexSorting sorting) { projection = new Matrix4f(matrix); vertexSorting = sorting; }
 }

@@ -18,7 +18,13 @@ public class BufferBuilder implements VertexConsumer {
 
     @Override public VertexConsumer m_5483_(double x, double y, double z) { return this; }
     @Override public VertexConsumer m_6122_(int r, int g, int b, int a) { return this; }
+    @Override public VertexConsumer m_7421_(float u, float v) { return this; }
+    @Override public VertexConsumer m_7122_(int u, int v) { return this; }
+    @Override public VertexConsumer m_7120_(int u, int v) { return this; }
+    @Override public VertexConsumer m_5601_(float x, float y, float z) { return this; }
     @Override public void m_5752_() { vertices++; }
+    @Override public void m_7404_(int r, int g, int b, int a) {}
+    @Override public void m_141991_() {}
 
     /** end: the finished batch */ public RenderedBuffer m_231175_() {
         if (!building) throw new IllegalStateException("Not building!");

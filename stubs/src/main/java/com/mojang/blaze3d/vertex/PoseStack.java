@@ -20,6 +20,8 @@ public class PoseStack {
     public void pushPose() { m_85836_(); }
     public void popPose() { m_85849_(); }
     /** last */ public Pose m_85850_() { return stack.peek(); }
+    /** setIdentity */ public void m_166856_() { Pose top = stack.peek(); top.pose.identity(); top.normal.identity(); }
+    /** mulPoseMatrix */ public void m_252931_(Matrix4f matrix) { stack.peek().pose.mul(matrix); }
     /** clear: whether only the root is left */ public boolean m_85851_() { return stack.size() == 1; }
 
     /** translate(float) */ public void m_252880_(float x, float y, float z) { stack.peek().pose.translate(x, y, z); }

@@ -23,6 +23,7 @@ public class GuiGraphics {
     public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) { return x + font.m_92895_(text); }
 
     /** fill */ public void m_280509_(int x0, int y0, int x1, int y1, int color) {}
+    /** fillGradient */ public void m_280024_(int x0, int y0, int x1, int y1, int colorFrom, int colorTo) {}
     /** renderItem */ public void m_280480_(ItemStack stack, int x, int y) {}
 
     /** enableScissor */ public void m_280588_(int x0, int y0, int x1, int y1) { scissors.push(new int[]{x0, y0, x1, y1}); }

@@ -5,6 +5,6 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
-public class LocalPlayer extends Player {
+public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(Level level, GameProfile profile) { super(level, profile); }
 }

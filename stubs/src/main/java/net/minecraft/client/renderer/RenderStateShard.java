@@ -17,6 +17,8 @@ public class RenderStateShard {
     /** LEQUAL_DEPTH_TEST */ protected static final RenderStateShard f_110113_ = new RenderStateShard("lequal_depth_test");
     /** COLOR_DEPTH_WRITE */ protected static final RenderStateShard f_110114_ = new RenderStateShard("color_depth_write");
     /** COLOR_WRITE */ protected static final RenderStateShard f_110115_ = new RenderStateShard("color_write");
+    /** a cull state */ protected static final RenderStateShard f_110158_ = new RenderStateShard("no_cull_state");
+    /** a layering state */ protected static final RenderStateShard f_110118_ = new RenderStateShard("view_offset_z_layering");
     /** NO_OVERLAY */ protected static final RenderStateShard f_110154_ = new RenderStateShard("no_overlay");
     /** OVERLAY */ protected static final RenderStateShard f_110155_ = new RenderStateShard("overlay");
 

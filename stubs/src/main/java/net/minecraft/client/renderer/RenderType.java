@@ -59,6 +59,8 @@ public class RenderType extends RenderStateShard {
 
     /** entityTranslucent / textured types: one type per texture */
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
+    /** eyes */ public static RenderType m_110488_(ResourceLocation texture) { return named("eyes:" + texture); }
+    /** endGateway */ public static RenderType m_173239_() { return named("end_gateway"); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 
@@ -92,6 +94,7 @@ public class RenderType extends RenderStateShard {
 
             /** setTextureState */ public CompositeStateBuilder m_173290_(RenderStateShard s) { return set(s); }
             /** setShaderState */ public CompositeStateBuilder m_173292_(RenderStateShard s) { return set(s); }
+            /** setLayeringState */ public CompositeStateBuilder m_110669_(RenderStateShard s) { return set(s); }
             /** setTransparencyState */ public CompositeStateBuilder m_110685_(RenderStateShard s) { return set(s); }
             /** setDepthTestState */ public CompositeStateBuilder m_110663_(RenderStateShard s) { return set(s); }
             /** setCullState */ public CompositeStateBuilder m_110661_(RenderStateShard s) { return set(s); }

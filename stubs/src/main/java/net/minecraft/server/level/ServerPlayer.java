@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -12,6 +13,7 @@ public class ServerPlayer extends Player {
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
+    private final PlayerAdvancements advancements = new PlayerAdvancements();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -20,5 +22,6 @@ public class ServerPlayer extends Player {
 
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
+    /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
 }

@@ -97,6 +97,10 @@ public abstract class Entity {
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** getViewVector */ public Vec3 m_20252_(float partial) { return m_20154_(); }
     /** getPosition(partial) */ public Vec3 m_20318_(float partial) { return new Vec3(f_19854_ + (m_20185_() - f_19854_) * partial, f_19855_ + (m_20186_() - f_19855_) * partial, f_19856_ + (m_20189_() - f_19856_) * partial); }
+    /** playSound: heard at the entity's position */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (level != null) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
     /** isInvisible */ public boolean m_20145_() { return false; }
     /** isPassenger */ public boolean m_20159_() { return false; }
     /** isCrouching */ public boolean m_6047_() { return false; }

@@ -37,6 +37,8 @@ public abstract class LivingEntity extends Entity {
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** hurtTime */ public int f_20916_;
+    /** oAttackAnim, attackAnim */ public float f_20920_, f_20921_;
+    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
     /** deathTime */ public int f_20919_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -58,6 +60,7 @@ public abstract class LivingEntity extends Entity {
     /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+    /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
     /** getAbsorptionAmount */ public float m_6103_() { return 0F; }
     /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
     /** attackable */ public boolean m_6097_() { return true; }

@@ -1,0 +1,6 @@
+// Stand-in for Mojang's TextureTarget: only what this mod calls.
+package com.mojang.blaze3d.pipeline;
+
+public class TextureTarget extends RenderTarget {
+    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) { super(width, height); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's HumanoidArm: only what this mod calls.
+package net.minecraft.world.entity;
+
+public enum HumanoidArm {
+    LEFT, RIGHT;
+
+    /** getOpposite */ public HumanoidArm m_20828_() { return this == LEFT ? RIGHT : LEFT; }
+}
