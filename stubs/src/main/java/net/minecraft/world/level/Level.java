@@ -52,6 +52,7 @@ public abstract class Level {
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
+    /** getDayTime */ public long m_46468_() { return gameTime; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }
@@ -64,6 +65,11 @@ public abstract class Level {
         entities.put(entity.m_19879_(), entity);
         added(entity);
         return true;
+    }
+    /** getPlayerByUUID */
+    public Player m_46003_(java.util.UUID id) {
+        for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
+        return null;
     }
     /** getEntity(id) */ public Entity m_6815_(int id) { return entities.get(id); }
     public Iterable<Entity> allEntities() { return new ArrayList<>(entities.values()); }
