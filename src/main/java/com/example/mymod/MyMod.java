@@ -15,6 +15,7 @@ import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -46,7 +47,8 @@ public class MyMod {
     // =====================================
     public static final RegistryObject<Item> CUSTOM_SWORD = single("custom_sword");
     public static final RegistryObject<Item> REBIRTH_SWORD = single("rebirth_sword");
-    public static final RegistryObject<Item> MIRROR_SHIELD = single("mirror_shield");
+    /** Raised like a shield: MirrorParry hears its blocks, and the rebirth layer gives it the "blocking" property. */
+    public static final RegistryObject<Item> MIRROR_SHIELD = ITEMS.register("mirror_shield", () -> new ShieldItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> THUNDER_TRIDENT = single("thunder_trident");
     public static final RegistryObject<Item> VICTORY = single("victory");
     public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = single("tianshu_edict_sword");
