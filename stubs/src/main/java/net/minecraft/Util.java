@@ -4,7 +4,6 @@ package net.minecraft;
 public final class Util {
     private Util() {}
 
-    /** getMillis: a monotonic clock in milliseconds. */
-    public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
-    public static long getMillis() { return m_137550_(); }
+    /** getMillis */ public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
 }

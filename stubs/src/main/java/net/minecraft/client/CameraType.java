@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's CameraType.
+// Stand-in for Minecraft's CameraType: only what this mod calls.
 package net.minecraft.client;
 
 public enum CameraType {
-    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+    FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
 
-    /** isFirstPerson */ public boolean m_90612_() { return this == FIRST_PERSON; }
+    private final boolean firstPerson, mirrored;
+
+    CameraType(boolean firstPerson, boolean mirrored) {
+        this.firstPerson = firstPerson;
+        this.mirrored = mirrored;
+    }
+
+    /** isFirstPerson */ public boolean m_90612_() { return firstPerson; }
 }

@@ -1,13 +1,18 @@
-// Stand-in for Minecraft's KeyMapping: a named key and whether it is held.
+// Stand-in for Minecraft's KeyMapping: a named key that is down or up and counts its clicks.
 package net.minecraft.client;
 
 public class KeyMapping {
     private final String name;
+    private final int defaultKey;
+    private final String category;
     private boolean down;
 
-    public KeyMapping(String name, int key, String category) { this.name = name; }
+    public KeyMapping(String name, int defaultKey, String category) {
+        this.name = name;
+        this.defaultKey = defaultKey;
+        this.category = category;
+    }
 
     /** isDown */ public boolean m_90857_() { return down; }
-    /** setDown */ public void m_7249_(boolean down) { this.down = down; }
-    /** getName */ public String m_90860_() { return name; }
+    /** setDown */ public void m_7249_(boolean value) { down = value; }
 }

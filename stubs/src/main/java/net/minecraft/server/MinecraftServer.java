@@ -25,6 +25,8 @@ public class MinecraftServer {
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
     public void countTick() { tickCount++; }
 
     private boolean pvp = true;

@@ -1,8 +1,9 @@
-// Stand-in for Mojang's DefaultVertexFormat: only the formats this mod uses.
+// Stand-in for Mojang's DefaultVertexFormat: only what this mod calls.
 package com.mojang.blaze3d.vertex;
 
 public final class DefaultVertexFormat {
-    private DefaultVertexFormat() {}
-
     /** POSITION_COLOR */ public static final VertexFormat f_85815_ = new VertexFormat("position_color");
+    /** POSITION_TEX */ public static final VertexFormat f_85817_ = new VertexFormat("position_tex");
+
+    private DefaultVertexFormat() {}
 }

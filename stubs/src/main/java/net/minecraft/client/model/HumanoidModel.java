@@ -1,42 +1,49 @@
-// Stand-in for Minecraft's HumanoidModel: the body and arm parts the mod poses, and arm poses.
+// Stand-in for Minecraft's HumanoidModel: its posed parts, and the arm poses (Forge lets mods add one).
 package net.minecraft.client.model;
 
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.LivingEntity;
 
 public class HumanoidModel<T extends LivingEntity> {
-    /** body */ public final ModelPart f_102810_ = new ModelPart(0, Map.of());
-    /** rightArm */ public final ModelPart f_102811_ = new ModelPart(0, Map.of());
-    /** leftArm */ public final ModelPart f_102812_ = new ModelPart(0, Map.of());
+    /** head */ public final ModelPart f_102808_ = new ModelPart();
+    /** body */ public final ModelPart f_102810_ = new ModelPart();
+    /** rightArm */ public final ModelPart f_102811_ = new ModelPart();
+    /** leftArm */ public final ModelPart f_102812_ = new ModelPart();
+    /** rightLeg */ public final ModelPart f_102813_ = new ModelPart();
+    /** leftLeg */ public final ModelPart f_102814_ = new ModelPart();
+    /** rightArmPose, leftArmPose */ public ArmPose f_102815_ = ArmPose.EMPTY, f_102816_ = ArmPose.EMPTY;
 
-    /** How a held item poses the arms; Forge lets mods add their own. */
-    public static final class ArmPose {
-        public static final ArmPose EMPTY = new ArmPose(false, null);
-        public static final ArmPose BLOCK = new ArmPose(false, null);
-
-        private final boolean twoHanded;
-        private final AnimationTransform transform;
-
-        private ArmPose(boolean twoHanded, AnimationTransform transform) {
-            this.twoHanded = twoHanded;
-            this.transform = transform;
-        }
-
-        /** Forge: a custom pose whose transform is applied to the model for the holding arm. */
-        public static ArmPose create(String name, boolean twoHanded, AnimationTransform transform) {
-            return new ArmPose(twoHanded, transform);
-        }
-
-        public boolean isTwoHanded() { return twoHanded; }
-        public <T extends LivingEntity> void applyTransform(HumanoidModel<T> model, T entity, HumanoidArm arm) {
-            if (transform != null) transform.apply(model, entity, arm);
-        }
+    /** Forge's IArmPoseTransformer: poses the model's arm on one side. */
+    @FunctionalInterface
+    public interface ArmPoseTransformer {
+        void applyTransform(HumanoidModel<?> model, LivingEntity entity, HumanoidArm arm);
     }
 
-    @FunctionalInterface
-    public interface AnimationTransform {
-        void apply(HumanoidModel<?> model, LivingEntity entity, HumanoidArm arm);
+    public static final class ArmPose {
+        private static final List<ArmPose> VALUES = new ArrayList<>();
+        public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
+        public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
+        public static final ArmPose BLOCK = new ArmPose("BLOCK", false, null);
+        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
+        public static final ArmPose THROW_SPEAR = new ArmPose("THROW_SPEAR", false, null);
+
+        private final String name;
+        private final boolean twoHanded;
+        private final ArmPoseTransformer transformer;
+
+        private ArmPose(String name, boolean twoHanded, ArmPoseTransformer transformer) {
+            this.name = name;
+            this.twoHanded = twoHanded;
+            this.transformer = transformer;
+            VALUES.add(this);
+        }
+
+        /** Forge's extension: a new arm pose whose transformer poses the arm. */
+        public static ArmPose create(String name, boolean twoHanded, ArmPoseTransformer transformer) {
+            return new ArmPose(name, twoHanded, transformer);
+        }
     }
 }

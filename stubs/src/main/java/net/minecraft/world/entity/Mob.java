@@ -19,5 +19,4 @@ public abstract class Mob extends LivingEntity {
         target = event.getNewTarget();
     }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
-    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
 }

@@ -35,6 +35,7 @@ public abstract class Level {
     private final boolean clientSide;
     /** isClientSide */ public final boolean f_46443_;
     private final RandomSource random = RandomSource.m_216327_();
+    /** random */ public final RandomSource f_46441_ = random;
     private final RegistryAccess registryAccess;
     private final DamageSources damageSources;
     protected long gameTime;
@@ -51,6 +52,8 @@ public abstract class Level {
     /** isClientSide */ public boolean m_5776_() { return clientSide; }
     /** dimension */ public ResourceKey<Level> m_46472_() { return dimension; }
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
+    private final GameRules gameRules = new GameRules();
+    /** getGameRules */ public GameRules m_46469_() { return gameRules; }
     /** getGameTime */ public long m_46467_() { return gameTime; }
     /** getDayTime */ public long m_46468_() { return gameTime; }
     /** getRandom */ public RandomSource m_213780_() { return random; }
@@ -91,17 +94,69 @@ public abstract class Level {
     }
     /** players */ public abstract List<? extends Player> m_6907_();
 
-    /** playSound: the host hears it by id */
-    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
-        watcher.sound(this, sound, x, y, z);
-    }
-
     /** getBlockState */ public BlockState m_8055_(BlockPos pos) { return blocks.getOrDefault(pos, Blocks.f_50016_.m_49966_()); }
     /** setBlock */
     public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
         if (state.m_60795_()) blocks.remove(pos.m_7949_()); else blocks.put(pos.m_7949_(), state);
         return true;
     }
+    /** getHeight(type, x, z): one above the highest block that isn't air, or the bottom of the world */
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = -64;
+        for (BlockPos pos : blocks.keySet()) {
+            if (pos.m_123341_() == x && pos.m_123343_() == z && !blocks.get(pos).m_60795_()) top = Math.max(top, pos.m_123342_() + 1);
+        }
+        return top;
+    }
+    /** clip: the first block that isn't air along the ray, walking it block by block */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_(), to = context.m_45693_();
+        net.minecraft.world.phys.Vec3 d = to.m_82546_(from);
+        double length = d.m_82553_();
+        int steps = (int) Math.ceil(length * 8.0);
+        for (int i = 0; i <= steps && !blocks.isEmpty(); i++) {
+            net.minecraft.world.phys.Vec3 at = steps == 0 ? from : from.m_82549_(d.m_82490_((double) i / steps));
+            BlockPos pos = BlockPos.m_274446_(at);
+            if (!m_8055_(pos).m_60795_()) {
+                net.minecraft.world.phys.Vec3 c = net.minecraft.world.phys.Vec3.m_82512_(pos);
+                net.minecraft.core.Direction face = net.minecraft.core.Direction.m_122372_(-d.f_82479_, -d.f_82480_, -d.f_82481_);
+                return new net.minecraft.world.phys.BlockHitResult(at, face, pos, false);
+            }
+        }
+        net.minecraft.world.phys.Vec3 back = from.m_82546_(to);
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to,
+                net.minecraft.core.Direction.m_122372_(back.f_82479_, back.f_82480_, back.f_82481_), BlockPos.m_274446_(to));
+    }
+    /** playSound: the watcher hears it */
+    public void m_6263_(Player except, double x, double y, double z, net.minecraft.sounds.SoundEvent sound,
+                        net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        watcher.sound(this, sound, x, y, z);
+    }
+    /** playSound(at a block) */
+    public void m_5594_(Player except, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_6263_(except, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, sound, source, volume, pitch);
+    }
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+    /** explode: living things within twice the radius take damage falling off with distance (blocks aren't broken) */
+    public void m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (f_46443_) return;
+        net.minecraft.world.phys.Vec3 centre = new net.minecraft.world.phys.Vec3(x, y, z);
+        double reach = radius * 2.0;
+        m_6263_(null, x, y, z, net.minecraft.sounds.SoundEvents.f_11913_, net.minecraft.sounds.SoundSource.BLOCKS, 4.0F, 1.0F);
+        for (LivingEntity e : m_6443_(LivingEntity.class, new AABB(x - reach, y - reach, z - reach, x + reach, y + reach, z + reach), Entity::m_6084_)) {
+            double d = Math.sqrt(e.m_20238_(centre)) / reach;
+            if (d > 1.0) continue;
+            double impact = 1.0 - d;
+            float damage = (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0);
+            e.m_6469_(m_269111_().m_269299_(net.minecraft.resources.ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("explosion")), source, source), damage);
+        }
+    }
+    /** playLocalSound: only a client level hears it */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {}
+    /** addParticle: drawing is a no-op */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
+    /** addParticle(alwaysShow) */
+    public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean always, double x, double y, double z, double dx, double dy, double dz) {}
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
@@ -116,11 +171,11 @@ public abstract class Level {
 
     /** The host hears of entities coming and going, being hurt and dying. */
     public interface Watcher {
+        default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
         default void added(Level level, Entity e) {}
         default void removed(Level level, Entity e) {}
         default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}
         default void died(Level level, LivingEntity e, DamageSource source) {}
-        default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
     }
     public static Watcher watcher = new Watcher() {};
 

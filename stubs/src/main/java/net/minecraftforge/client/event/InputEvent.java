@@ -1,30 +1,29 @@
-// Stand-in for Forge's InputEvent and its InteractionKeyMappingTriggered kind.
+// Stand-in for Forge's InputEvent: only what this mod calls.
 package net.minecraftforge.client.event;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.world.InteractionHand;
 import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
 public class InputEvent extends Event {
-    /** The attack, use or pick-block key was pressed; cancel it and the vanilla action doesn't run. */
+    /** Fired when the attack, use or pick key triggers; cancel to stop vanilla handling it. */
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
-        public enum Kind { ATTACK, USE, PICK_BLOCK }
-
-        private final Kind kind;
+        private final int button;
+        private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean swingHand = true;
+        private boolean handSwing = true;
 
-        public InteractionKeyMappingTriggered(Kind kind, InteractionHand hand) {
-            this.kind = kind;
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 
-        public boolean isAttack() { return kind == Kind.ATTACK; }
-        public boolean isUseItem() { return kind == Kind.USE; }
-        public boolean isPickBlock() { return kind == Kind.PICK_BLOCK; }
+        public boolean isAttack() { return button == 0; }
+        public boolean isUseItem() { return button == 1; }
         public InteractionHand getHand() { return hand; }
-        public boolean shouldSwingHand() { return swingHand; }
-        public void setSwingHand(boolean swing) { swingHand = swing; }
+        public void setSwingHand(boolean value) { handSwing = value; }
     }
 }

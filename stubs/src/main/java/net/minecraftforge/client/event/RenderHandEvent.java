@@ -1,4 +1,4 @@
-// Stand-in for Forge's RenderHandEvent: a first-person hand is about to be drawn; cancel it and it isn't.
+// Stand-in for Forge's RenderHandEvent: fired before a first-person hand is drawn; cancel to draw it yourself.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,16 +16,17 @@ public class RenderHandEvent extends Event {
     private final int packedLight;
     private final float partialTick;
     private final float equipProgress;
-    private final ItemStack stack;
+    private final ItemStack itemStack;
 
-    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight, float partialTick, float equipProgress, ItemStack stack) {
+    public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
+                           float partialTick, float equipProgress, ItemStack itemStack) {
         this.hand = hand;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
         this.partialTick = partialTick;
         this.equipProgress = equipProgress;
-        this.stack = stack;
+        this.itemStack = itemStack;
     }
 
     public InteractionHand getHand() { return hand; }
@@ -34,5 +35,4 @@ public class RenderHandEvent extends Event {
     public int getPackedLight() { return packedLight; }
     public float getPartialTick() { return partialTick; }
     public float getEquipProgress() { return equipProgress; }
-    public ItemStack getItemStack() { return stack; }
 }

@@ -1,15 +1,18 @@
-// Stand-in for Minecraft's EntityRenderDispatcher: the camera's orientation; drawing is a no-op.
+// Stand-in for Minecraft's EntityRenderDispatcher: the camera entities are drawn for.
 package net.minecraft.client.renderer.entity;
 
-import org.joml.Quaternionf;
+import net.minecraft.client.Camera;
 
 public class EntityRenderDispatcher {
-    private final Quaternionf cameraOrientation = new Quaternionf();
+    /** camera */ public Camera f_114358_;
 
-    private boolean shadows = true;
+    private final org.joml.Quaternionf cameraOrientation = new org.joml.Quaternionf();
+    private boolean renderShadow = true;
 
+    public EntityRenderDispatcher(Camera camera) { this.f_114358_ = camera; }
+
+    /** cameraOrientation */ public org.joml.Quaternionf m_253208_() { return cameraOrientation; }
+    /** setRenderShadow */ public void m_114468_(boolean render) { renderShadow = render; }
     /** render: drawing an entity is a no-op */
     public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {}
-    /** setRenderShadow */ public void m_114468_(boolean render) { shadows = render; }
-    /** cameraOrientation */ public Quaternionf m_253208_() { return cameraOrientation; }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's IGuiOverlay: draws one HUD overlay.
+// Stand-in for Forge's IGuiOverlay: only what this mod calls.
 package net.minecraftforge.client.gui.overlay;
 
 import net.minecraft.client.gui.GuiGraphics;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PlayerRenderer: a player model and the layers added to it.
+// Stand-in for Minecraft's PlayerRenderer: a player model and its layers.
 package net.minecraft.client.renderer.entity.player;
 
 import java.util.ArrayList;
@@ -9,10 +9,21 @@ import net.minecraft.client.renderer.entity.RenderLayerParent;
 import net.minecraft.client.renderer.entity.layers.RenderLayer;
 
 public class PlayerRenderer extends net.minecraft.client.renderer.entity.EntityRenderer<AbstractClientPlayer> implements RenderLayerParent<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> {
-    private final PlayerModel<AbstractClientPlayer> model = new PlayerModel<>();
+    private final PlayerModel<AbstractClientPlayer> model;
     private final List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers = new ArrayList<>();
 
+    public PlayerRenderer(net.minecraft.client.renderer.entity.EntityRendererProvider.Context context, boolean slim) {
+        super(context);
+        this.model = new PlayerModel<>(slim);
+    }
+
+    @Override public net.minecraft.resources.ResourceLocation m_5478_(AbstractClientPlayer player) { return new net.minecraft.resources.ResourceLocation("minecraft", "textures/entity/player/wide/steve.png"); }
+
     @Override public PlayerModel<AbstractClientPlayer> m_7200_() { return model; }
-    /** addLayer */ public boolean m_115326_(RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> layer) { return layers.add(layer); }
+
+    /** addLayer */
+    public boolean m_115326_(RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>> layer) { return layers.add(layer); }
+
+    /** The layers added, in order. */
     public List<RenderLayer<AbstractClientPlayer, PlayerModel<AbstractClientPlayer>>> layers() { return layers; }
 }
