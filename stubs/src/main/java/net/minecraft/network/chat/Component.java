@@ -3,22 +3,18 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-public interface Component extends FormattedText {
+public interface Component {
     /** The text of this component alone, without its siblings. */
     String contentText();
     Style m_7383_();
     List<Component> m_7360_();
     MutableComponent m_6881_();
-    /** getContents */
-    ComponentContents m_214077_();
 
     default String getString() {
         StringBuilder sb = new StringBuilder(contentText());
         for (Component c : m_7360_()) sb.append(c.getString());
         return sb.toString();
     }
-    /** getVisualOrderText: the text as one line */
-    default net.minecraft.util.FormattedCharSequence m_7532_() { return net.minecraft.util.FormattedCharSequence.of(getString()); }
 
     /** literal */
     static MutableComponent m_237113_(String text) { return new MutableComponent(text, null, new Object[0]); }

@@ -20,17 +20,6 @@ public class MutableComponent implements Component {
         this.args = args;
     }
 
-    /** create: a component holding these contents */
-    public static MutableComponent m_237204_(ComponentContents contents) {
-        if (contents instanceof net.minecraft.network.chat.contents.LiteralContents l) return new MutableComponent(l.f_237368_(), null, new Object[0]);
-        if (contents instanceof net.minecraft.network.chat.contents.TranslatableContents t) return new MutableComponent(null, t.key(), t.args());
-        return new MutableComponent("", null, new Object[0]);
-    }
-    @Override public ComponentContents m_214077_() {
-        if (key != null) return new net.minecraft.network.chat.contents.TranslatableContents(key, args);
-        return literal.isEmpty() ? ComponentContents.f_237124_ : new net.minecraft.network.chat.contents.LiteralContents(literal);
-    }
-
     public String key() { return key; }
     public Object[] args() { return args; }
 
@@ -57,7 +46,6 @@ public class MutableComponent implements Component {
     /** withStyle(Style) */ public MutableComponent m_130948_(Style s) { style = s.m_131146_(style); return this; }
     /** withStyle(UnaryOperator<Style>) */ public MutableComponent m_130938_(java.util.function.UnaryOperator<Style> f) { style = f.apply(style); return this; }
     /** withStyle(ChatFormatting) */ public MutableComponent m_130940_(ChatFormatting f) { style = style.m_131157_(f); return this; }
-    public MutableComponent withStyle(ChatFormatting f) { return m_130940_(f); }
     /** withStyle(ChatFormatting...) */ public MutableComponent m_130944_(ChatFormatting... fs) { for (ChatFormatting f : fs) m_130940_(f); return this; }
 
     /** The text with the arguments of a key that has no translation, so a reader sees them. */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Style: colour, the bold/italic flags, the insertion and the font.
+// Stand-in for Minecraft's Style: colour and the bold/italic flags.
 package net.minecraft.network.chat;
 
 import net.minecraft.ChatFormatting;
@@ -9,24 +9,15 @@ public final class Style {
     private final TextColor color;
     private final boolean bold;
     private final boolean italic;
-    private final String insertion;
-    private final net.minecraft.resources.ResourceLocation font;
 
-    private Style(TextColor color, boolean bold, boolean italic) { this(color, bold, italic, null, null); }
-    private Style(TextColor color, boolean bold, boolean italic, String insertion, net.minecraft.resources.ResourceLocation font) {
-        this.color = color; this.bold = bold; this.italic = italic; this.insertion = insertion; this.font = font;
-    }
+    private Style(TextColor color, boolean bold, boolean italic) { this.color = color; this.bold = bold; this.italic = italic; }
 
     /** getColor */ public TextColor m_131135_() { return color; }
     /** isBold */ public boolean m_131154_() { return bold; }
     /** isItalic */ public boolean m_131161_() { return italic; }
-    /** getInsertion */ public String m_131189_() { return insertion; }
-    /** getFont */ public net.minecraft.resources.ResourceLocation m_131192_() { return font; }
-    /** withColor */ public Style m_131148_(TextColor c) { return new Style(c, bold, italic, insertion, font); }
-    /** withBold */ public Style m_131136_(Boolean b) { return new Style(color, b != null && b, italic, insertion, font); }
-    /** withItalic */ public Style m_131155_(Boolean b) { return new Style(color, bold, b != null && b, insertion, font); }
-    /** withInsertion */ public Style m_131138_(String text) { return new Style(color, bold, italic, text, font); }
-    /** withFont */ public Style m_131150_(net.minecraft.resources.ResourceLocation f) { return new Style(color, bold, italic, insertion, f); }
+    /** withColor */ public Style m_131148_(TextColor c) { return new Style(c, bold, italic); }
+    /** withBold */ public Style m_131136_(Boolean b) { return new Style(color, b != null && b, italic); }
+    /** withItalic */ public Style m_131155_(Boolean b) { return new Style(color, bold, b != null && b); }
     /** applyFormat */
     public Style m_131157_(ChatFormatting f) {
         if (f == ChatFormatting.BOLD) return m_131136_(true);
@@ -36,7 +27,6 @@ public final class Style {
     }
     /** applyTo: this style over the other's unset parts */
     public Style m_131146_(Style other) {
-        return new Style(color != null ? color : other.color, bold || other.bold, italic || other.italic,
-                insertion != null ? insertion : other.insertion, font != null ? font : other.font);
+        return new Style(color != null ? color : other.color, bold || other.bold, italic || other.italic);
     }
 }
