@@ -1,6 +1,7 @@
 package com.example.mymod;
 
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
@@ -117,6 +118,7 @@ public class MyMod {
         MOB_EFFECTS.register(modEventBus);
         SOUND_EVENTS.register(modEventBus);
         CelestialRiftSounds.register(modEventBus);
+        RebirthSounds.register(modEventBus);
         ArenaSounds.register(modEventBus);
         EmberThroneSounds.register(modEventBus);
         ModMessages.register();
