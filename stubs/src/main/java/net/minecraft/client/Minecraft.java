@@ -28,10 +28,7 @@ public class Minecraft {
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
-    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(new net.minecraft.client.Camera());
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
-    /** ON_OSX */ public static final boolean f_91002_ = false;
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
     private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("saves"));
     private IntegratedServer singleplayerServer;
@@ -39,6 +36,31 @@ public class Minecraft {
     private float partialTick;
     private int fps;
     private boolean running = true;
+
+    /** ON_OSX */ public static final boolean f_91002_ = false;
+    /** gui */ public final net.minecraft.client.gui.Gui f_91065_ = new net.minecraft.client.gui.Gui();
+    /** font */ public final net.minecraft.client.gui.Font f_91062_ = new net.minecraft.client.gui.Font();
+    private final net.minecraft.client.sounds.SoundManager soundManager = new net.minecraft.client.sounds.SoundManager();
+    /** The signed-in player; the host sets it. */
+    public User user = new User("Player");
+    /** The connection to the server; the host sets it when the player joins. */
+    public net.minecraft.client.multiplayer.ClientPacketListener connection;
+
+    public static Minecraft getInstance() { return m_91087_(); }
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
+    private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
+    /** getEntityRenderDispatcher: sees through the main camera */
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() {
+        if (entityRenderDispatcher == null) entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher(f_91063_.m_109153_());
+        return entityRenderDispatcher;
+    }
+    /** renderNames: name tags show unless the GUI is hidden */ public static boolean m_91404_() { return !m_91087_().f_91066_.f_92062_; }
+    /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
+    private net.minecraft.client.gui.screens.Overlay overlay;
+    /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
+    /** getUser */ public User m_91094_() { return user; }
 
     /** getInstance */
     public static Minecraft m_91087_() {
@@ -52,10 +74,7 @@ public class Minecraft {
     /** renderBuffers */ public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
     /** getWindow */ public Window m_91268_() { return window; }
     /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
-    /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
-    /** getEntityRenderDispatcher */ public net.minecraft.client.renderer.entity.EntityRenderDispatcher m_91290_() { return entityRenderDispatcher; }
     /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
-    /** getResourceManager: resources are read from the classpath */ public Object m_91098_() { return Minecraft.class.getClassLoader(); }
     /** getBlockEntityRenderDispatcher: block entities aren't drawn */ public Object m_167982_() { return null; }
     /** getEntityModels: models aren't baked */ public Object m_167973_() { return null; }
     /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }

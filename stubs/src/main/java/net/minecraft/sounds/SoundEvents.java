@@ -37,7 +37,28 @@ public final class SoundEvents {
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");
 
+    public static final SoundEvent f_11678_ = register("f_11678_");
+    public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11871_ = register("f_11871_");
+    public static final SoundEvent f_12344_ = register("f_12344_");
+    public static final SoundEvent f_12493_ = register("f_12493_");
+    public static final SoundEvent f_12496_ = register("f_12496_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12170_ = holder("f_12170_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12209_ = holder("f_12209_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12210_ = holder("f_12210_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12211_ = holder("f_12211_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12215_ = holder("f_12215_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12217_ = holder("f_12217_");
+    /** UI_BUTTON_CLICK */ public static final net.minecraft.core.Holder<SoundEvent> f_12490_ = holder("ui.button.click");
+
     private SoundEvents() {}
+
+    private static net.minecraft.core.Holder<SoundEvent> holder(String id) {
+        return net.minecraft.core.Holder.of(net.minecraft.resources.ResourceKey.m_135785_(
+                net.minecraft.resources.ResourceKey.<SoundEvent>m_135788_(new ResourceLocation("sound_event")),
+                new ResourceLocation("minecraft", id)), register(id));
+    }
 
     private static SoundEvent register(String id) {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));

@@ -17,6 +17,9 @@ public final class RenderSystem {
     public static void enableBlend() {}
     public static void disableBlend() {}
     public static void defaultBlendFunc() {}
+    public static void blendFunc(int source, int destination) {}
+    public static void clear(int mask, boolean onMac) {}
+    public static void disableCull() {}
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}
     public static void enableCull() {}

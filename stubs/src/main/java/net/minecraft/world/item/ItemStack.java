@@ -33,6 +33,8 @@ public final class ItemStack {
     /** hasTag */ public boolean m_41782_() { return !m_41619_() && tag != null && !tag.m_128456_(); }
     /** getTag */ public CompoundTag m_41783_() { return tag; }
     /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
+    /** getTagElement: a compound under the stack's tag, or null */
+    public CompoundTag m_41737_(String key) { return tag != null && tag.m_128423_(key) instanceof CompoundTag c ? c : null; }
     /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
     /** copy */
     public ItemStack m_41777_() {
@@ -40,6 +42,13 @@ public final class ItemStack {
         ItemStack copy = new ItemStack(item, count);
         if (tag != null) copy.tag = tag.m_6426_();
         return copy;
+    }
+    /** getTooltipLines: the name, then what the item adds */
+    public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        if (!m_41619_()) m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        return lines;
     }
     /** getUseDuration */ public int m_41779_() { return m_41720_().m_8105_(this); }
     /** getHoverName */ public Component m_41786_() { return m_41720_().m_41466_(); }

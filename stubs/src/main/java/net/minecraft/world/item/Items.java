@@ -6,6 +6,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class Items {
     /** AIR */ public static final Item f_41852_ = register("air", new Item(new Item.Properties()));
+    /** IRON_SWORD */ public static final Item f_42383_ = register("iron_sword", new Item(new Item.Properties().m_41487_(1)));
+    /** SHIELD */ public static final Item f_42740_ = register("shield", new Item(new Item.Properties().m_41487_(1)));
     /** ROTTEN_FLESH: eaten in 32 ticks for 4 food, with an 80 % chance of Hunger for 30 s */
     public static final Item f_42583_ = register("rotten_flesh", new Item(new Item.Properties()) {
         @Override public int m_8105_(ItemStack stack) { return 32; }

@@ -20,6 +20,7 @@ public abstract class Player extends LivingEntity {
 
     private final GameProfile profile;
     private final Inventory inventory = new Inventory(this);
+    /** experienceLevel */ public int f_36078_;
     private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
     /** inventoryMenu */ public final InventoryMenu f_36095_;
     /** containerMenu */ public AbstractContainerMenu f_36096_;
@@ -47,9 +48,23 @@ public abstract class Player extends LivingEntity {
     /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
+    private Component displayName;
+    /** getDisplayName: the name as NameFormat handlers last made it */
+    @Override public Component m_5446_() {
+        if (displayName == null) refreshDisplayName();
+        return displayName;
+    }
+    /** Works the display name out again through NameFormat. */
+    public void refreshDisplayName() {
+        net.minecraftforge.event.entity.player.PlayerEvent.NameFormat event = new net.minecraftforge.event.entity.player.PlayerEvent.NameFormat(this, m_7755_());
+        MinecraftForge.EVENT_BUS.post(event);
+        displayName = event.getDisplayname();
+    }
     /** displayClientMessage: chat, or the action bar when the flag is set */
     public void m_5661_(Component message, boolean actionBar) {}
     @Override public void m_213846_(Component message) { m_5661_(message, false); }
+
+    /** giveExperienceLevels: never below zero */ public void m_6749_(int levels) { f_36078_ = Math.max(0, f_36078_ + levels); }
 
     /** drop: the stack falls into the world as an item */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrower) {
@@ -78,5 +93,11 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override public ItemStack m_6844_(EquipmentSlot slot) { return inventory.bySlot(slot); }
-    @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) { inventory.setBySlot(slot, stack); }
+    @Override public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack before = inventory.bySlot(slot);
+        inventory.setBySlot(slot, stack);
+        if (!ItemStack.m_150942_(before, stack)) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, before, stack));
+        }
+    }
 }
