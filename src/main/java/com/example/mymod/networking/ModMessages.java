@@ -1,5 +1,8 @@
 package com.example.mymod.networking;
 
+import com.example.mymod.baoshi.BaoshiSyncPacket;
+import com.example.mymod.gentleman.GentlemanStatePacket;
+import com.example.mymod.gentleman.lance.LancePackets;
 import com.example.mymod.mall.ConscienceMallPacket;
 import com.example.mymod.title.TitleNamePacket;
 
@@ -47,7 +50,63 @@ public class ModMessages {
                 .consumerNetworkThread(ConscienceMallPacket::handle)
                 .add();
 
+        net.messageBuilder(TianshuInputPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(TianshuInputPacket::new)
+                .encoder(TianshuInputPacket::encode)
+                .consumerNetworkThread(TianshuInputPacket::handle)
+                .add();
+
         // ===== server -> client =====
+        net.messageBuilder(SyncStasisDataPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(SyncStasisDataPacket::new)
+                .encoder(SyncStasisDataPacket::encode)
+                .consumerNetworkThread(SyncStasisDataPacket::handle)
+                .add();
+        net.messageBuilder(StasisFieldPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(StasisFieldPacket::new)
+                .encoder(StasisFieldPacket::encode)
+                .consumerNetworkThread(StasisFieldPacket::handle)
+                .add();
+        net.messageBuilder(LancePackets.Cue.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.Cue::new)
+                .encoder(LancePackets.Cue::encode)
+                .consumerNetworkThread(LancePackets.Cue::handle)
+                .add();
+        net.messageBuilder(LancePackets.Visual.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.Visual::new)
+                .encoder(LancePackets.Visual::encode)
+                .consumerNetworkThread(LancePackets.Visual::handle)
+                .add();
+        net.messageBuilder(LancePackets.State.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(LancePackets.State::new)
+                .encoder(LancePackets.State::encode)
+                .consumerNetworkThread(LancePackets.State::handle)
+                .add();
+        net.messageBuilder(GentlemanStatePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(GentlemanStatePacket::new)
+                .encoder(GentlemanStatePacket::encode)
+                .consumerNetworkThread(GentlemanStatePacket::handle)
+                .add();
+        net.messageBuilder(TianshuVisualPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TianshuVisualPacket::new)
+                .encoder(TianshuVisualPacket::encode)
+                .consumerNetworkThread(TianshuVisualPacket::handle)
+                .add();
+        net.messageBuilder(VictoryVisualPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(VictoryVisualPacket::new)
+                .encoder(VictoryVisualPacket::encode)
+                .consumerNetworkThread(VictoryVisualPacket::handle)
+                .add();
+        net.messageBuilder(BingJieEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(BingJieEffectPacket::new)
+                .encoder(BingJieEffectPacket::encode)
+                .consumerNetworkThread(BingJieEffectPacket::handle)
+                .add();
+        net.messageBuilder(BaoshiSyncPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(BaoshiSyncPacket::new)
+                .encoder(BaoshiSyncPacket::encode)
+                .consumerNetworkThread(BaoshiSyncPacket::handle)
+                .add();
         net.messageBuilder(TitleNamePacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(TitleNamePacket::new)
                 .encoder(TitleNamePacket::toBytes)

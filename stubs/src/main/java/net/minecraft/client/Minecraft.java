@@ -21,6 +21,15 @@ public class Minecraft {
 
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
+    /** The same level as f_91073_, under its Mojang name; kept in step wherever the level is set. */
+    public ClientLevel level;
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    /** getBlockEntityRenderDispatcher */ public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+    /** isPaused: the host never pauses the game */ public boolean m_91104_() { return false; }
+    /** getEntityModels */ public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return entityModels; }
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
@@ -28,7 +37,6 @@ public class Minecraft {
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
-    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
     private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("saves"));
     private IntegratedServer singleplayerServer;
@@ -59,10 +67,10 @@ public class Minecraft {
     /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
     private net.minecraft.client.gui.screens.Overlay overlay;
     /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getConnection */ public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return connection; }
     /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     /** getUser */ public User m_91094_() { return user; }
 
-    /** getInstance */
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
         return instance;
@@ -75,8 +83,6 @@ public class Minecraft {
     /** getWindow */ public Window m_91268_() { return window; }
     /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
     /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
-    /** getBlockEntityRenderDispatcher: block entities aren't drawn */ public Object m_167982_() { return null; }
-    /** getEntityModels: models aren't baked */ public Object m_167973_() { return null; }
     /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
     /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
     /** getSingleplayerServer */ public IntegratedServer m_91092_() { return singleplayerServer; }
@@ -101,6 +107,7 @@ public class Minecraft {
     /** clearLevel(screen): leaves the world and shows the screen */
     public void m_91320_(Screen screen) {
         f_91073_ = null;
+        level = null;
         f_91074_ = null;
         cameraEntity = null;
         m_91152_(screen);

@@ -51,6 +51,7 @@ public class RenderType extends RenderStateShard {
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
     /** eyes */ public static RenderType m_110488_(ResourceLocation texture) { return named("eyes:" + texture); }
     /** endGateway */ public static RenderType m_173239_() { return named("end_gateway"); }
+    /** entityCutout */ public static RenderType m_110452_(ResourceLocation texture) { return named("entity_cutout:" + texture); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 

@@ -37,7 +37,8 @@ public class SynchedEntityData {
 
     /** set */
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
-        m_135370_(key);
+        Object old = m_135370_(key);
         values.put(key.id(), value);
+        if (!java.util.Objects.equals(old, value)) entity.m_7350_(key);
     }
 }

@@ -40,6 +40,7 @@ public class ServerLevel extends Level {
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
+    /** getAllEntities */ public Iterable<Entity> m_8583_() { return allEntities(); }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */
     public Entity m_8791_(UUID id) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Tier: only what this mod calls.
+// Stand-in for Minecraft's Tier: a tool material's damage bonus.
 package net.minecraft.world.item;
 
 public interface Tier {

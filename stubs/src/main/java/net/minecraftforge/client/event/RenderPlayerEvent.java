@@ -1,30 +1,28 @@
-// Stand-in for Forge's RenderPlayerEvent and its Pre kind: a player is about to be drawn.
+// Stand-in for Forge's RenderPlayerEvent: fired around drawing a player; Pre can be cancelled.
 package net.minecraftforge.client.event;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.entity.player.Player;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.Cancelable;
+import net.minecraftforge.eventbus.api.Event;
 
-public class RenderPlayerEvent extends PlayerEvent {
-    private final PlayerRenderer renderer;
+public abstract class RenderPlayerEvent extends Event {
+    private final Player player;
     private final float partialTick;
     private final PoseStack poseStack;
     private final MultiBufferSource multiBufferSource;
     private final int packedLight;
 
-    public RenderPlayerEvent(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
-        super(player);
-        this.renderer = renderer;
+    protected RenderPlayerEvent(Player player, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
+        this.player = player;
         this.partialTick = partialTick;
         this.poseStack = poseStack;
         this.multiBufferSource = multiBufferSource;
         this.packedLight = packedLight;
     }
 
-    public PlayerRenderer getRenderer() { return renderer; }
+    public Player getEntity() { return player; }
     public float getPartialTick() { return partialTick; }
     public PoseStack getPoseStack() { return poseStack; }
     public MultiBufferSource getMultiBufferSource() { return multiBufferSource; }
@@ -32,8 +30,10 @@ public class RenderPlayerEvent extends PlayerEvent {
 
     @Cancelable
     public static class Pre extends RenderPlayerEvent {
-        public Pre(Player player, PlayerRenderer renderer, float partialTick, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight) {
-            super(player, renderer, partialTick, poseStack, multiBufferSource, packedLight);
-        }
+        public Pre(Player player, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light) { super(player, partialTick, poseStack, buffers, light); }
+    }
+
+    public static class Post extends RenderPlayerEvent {
+        public Post(Player player, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int light) { super(player, partialTick, poseStack, buffers, light); }
     }
 }

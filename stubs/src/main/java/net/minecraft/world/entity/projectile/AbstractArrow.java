@@ -12,10 +12,11 @@ import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractArrow extends Projectile {
+    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
+
+    /** pickup */ public Pickup f_36705_ = Pickup.DISALLOWED;
     private boolean noPhysics;
     /** inGround */ protected boolean f_36703_;
-    public enum Pickup { DISALLOWED, ALLOWED, CREATIVE_ONLY }
-    /** pickup */ public Pickup f_36705_ = Pickup.DISALLOWED;
     private double baseDamage = 2.0;
 
     protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
