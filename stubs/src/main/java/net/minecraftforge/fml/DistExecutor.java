@@ -11,10 +11,11 @@ public final class DistExecutor {
         if (dist == Dist.CLIENT) toRun.get().run();
     }
 
-    public static <T> T unsafeCallWhenOn(Dist dist, Supplier<java.util.concurrent.Callable<T>> toCall) {
+
+    public static <T> T unsafeCallWhenOn(Dist dist, Supplier<java.util.concurrent.Callable<T>> toRun) {
         if (dist != Dist.CLIENT) return null;
         try {
-            return toCall.get().call();
+            return toRun.get().call();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -2,5 +2,5 @@
 package com.mojang.blaze3d.pipeline;
 
 public class TextureTarget extends RenderTarget {
-    public TextureTarget(int width, int height, boolean useDepth, boolean clearError) { super(width, height); }
+    public TextureTarget(int width, int height, boolean depth, boolean onMac) { super(width, height); }
 }

@@ -53,7 +53,6 @@ public class PoseStack {
         Pose p = m_85850_();
         poses.addLast(new Pose(new Matrix4f(p.pose), new Matrix3f(p.normal)));
     }
-    /** mulPoseMatrix */ public void m_252931_(Matrix4f matrix) { m_85850_().m_252922_().mul(matrix); }
     /** popPose */ public void m_85849_() { poses.removeLast(); }
     /** setIdentity */
     public void m_166856_() {
@@ -75,4 +74,6 @@ public class PoseStack {
         /** pose */ public Matrix4f m_252922_() { return pose; }
         /** normal */ public Matrix3f m_252943_() { return normal; }
     }
+
+    /** mulPoseMatrix */ public void m_252931_(org.joml.Matrix4f m) { m_85850_().pose.mul(m); }
 }

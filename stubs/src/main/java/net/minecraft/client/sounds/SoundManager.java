@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's SoundManager: nothing is heard; the host is told each sound by id.
 package net.minecraft.client.sounds;
 
-import java.util.ArrayList;
-import java.util.List;
-import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 
 public class SoundManager {
@@ -11,14 +8,22 @@ public class SoundManager {
     public interface Listener { void played(SimpleSoundInstance sound); }
     public static Listener listener = sound -> {};
 
-    private final List<AbstractTickableSoundInstance> ticking = new ArrayList<>();
-
     /** play */ public void m_120367_(SimpleSoundInstance sound) { listener.played(sound); }
-    /** play(tickable): kept and ticked until it stops */ public void m_120367_(AbstractTickableSoundInstance sound) { ticking.add(sound); }
-    /** isActive */ public boolean m_120403_(AbstractTickableSoundInstance sound) { return ticking.contains(sound); }
-    /** tick: each tickable sound ticks, and stopped ones end */
-    public void m_120389_(boolean paused) {
-        for (AbstractTickableSoundInstance s : List.copyOf(ticking)) s.m_7788_();
-        ticking.removeIf(AbstractTickableSoundInstance::m_7801_);
+
+    private final java.util.List<net.minecraft.client.resources.sounds.SoundInstance> playing = new java.util.ArrayList<>();
+    /** play: any other sound keeps playing (ticking, if it ticks) until it stops */
+    public void m_120367_(net.minecraft.client.resources.sounds.SoundInstance sound) {
+        playing.add(sound);
+    }
+    /** isActive */ public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance sound) { return playing.contains(sound); }
+    /** stop */ public void m_120399_(net.minecraft.client.resources.sounds.SoundInstance sound) { playing.remove(sound); }
+    /** Ticks the sounds that tick and lets go of the stopped ones. */
+    public void tick() {
+        for (var s : java.util.List.copyOf(playing)) {
+            if (s instanceof net.minecraft.client.resources.sounds.AbstractTickableSoundInstance t) {
+                t.m_7788_();
+                if (t.m_7801_()) playing.remove(s);
+            }
+        }
     }
 }

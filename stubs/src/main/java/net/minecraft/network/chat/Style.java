@@ -39,4 +39,6 @@ public final class Style {
         return new Style(color != null ? color : other.color, bold || other.bold, italic || other.italic,
                 insertion != null ? insertion : other.insertion, font != null ? font : other.font);
     }
+
+    /** withColor(int rgb) */ public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
 }

@@ -37,6 +37,7 @@ public abstract class Entity {
     /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
+    private boolean invulnerable;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
@@ -58,6 +59,8 @@ public abstract class Entity {
     }
 
     /** defineSynchedData */ protected void m_8097_() {}
+    /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -100,6 +103,11 @@ public abstract class Entity {
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
+    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
+    /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
+    /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
+    /** addAdditionalSaveData */ protected void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */ protected void m_7378_(CompoundTag tag) {}
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
@@ -124,7 +132,6 @@ public abstract class Entity {
     /** isPickable */ public boolean m_6087_() { return false; }
     /** canBeCollidedWith */ public boolean m_5829_() { return false; }
     /** isPushable */ public boolean m_6094_() { return false; }
-    /** isInvulnerable */ public boolean m_20147_() { return false; }
     /** shouldBeSaved */ public boolean m_142391_() { return !m_213877_(); }
     /** noPhysics */ public boolean f_19794_;
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
@@ -172,12 +179,6 @@ public abstract class Entity {
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
 
-    /** onSyncedDataUpdated */
-    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
-    /** addAdditionalSaveData */
-    protected void m_7380_(CompoundTag tag) {}
-    /** readAdditionalSaveData */
-    protected void m_7378_(CompoundTag tag) {}
     /** startRiding */
     public boolean m_7998_(Entity vehicle, boolean force) {
         if (vehicle == this || this.vehicle != null) return false;
@@ -221,4 +222,28 @@ public abstract class Entity {
 
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }
+
+    private Component customName;
+    private boolean customNameVisible;
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** lookAt: turns to face the point from the anchor */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
+    }
+    /** pick: the first block along the view, or a miss at its end */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
+        Vec3 eye = m_20299_(partialTick);
+        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 }

@@ -228,4 +228,10 @@ public abstract class LivingEntity extends Entity {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());
         }
     }
+
+
+    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
+
+    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
+    /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
 }

@@ -41,6 +41,7 @@ public abstract class Player extends LivingEntity {
     /** isCreative */ public boolean m_7500_() { return false; }
     /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
 
+    /** isSpectator */ public boolean m_5833_() { return false; }
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
     /** getFoodData */ public net.minecraft.world.food.FoodData m_36324_() { return foodData; }
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }

@@ -7,4 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public class WorldPresets {
     /** FLAT */ public static final ResourceKey<WorldPreset> f_226438_ = ResourceKey.m_135785_(Registries.f_256729_, new ResourceLocation("flat"));
+
+    private WorldPresets() {}
 }
