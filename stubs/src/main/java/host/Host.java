@@ -303,7 +303,7 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { localPlayer.m_5810_(); player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "key" -> key(w[1]);
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {

@@ -61,6 +61,7 @@ public abstract class LivingEntity extends Entity {
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }
     /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
+    /** swing */ public void m_21011_(InteractionHand hand, boolean updateSelf) {}
     /** hasLineOfSight: no blocks in between */
     public boolean m_142582_(Entity other) {
         if (other.m_9236_() != m_9236_()) return false;
@@ -100,6 +101,13 @@ public abstract class LivingEntity extends Entity {
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
+        if (amount > 0 && blocks(source)) {
+            net.minecraftforge.event.entity.living.ShieldBlockEvent block = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
+            if (!MinecraftForge.EVENT_BUS.post(block)) {
+                amount -= block.getBlockedDamage();
+                if (amount <= 0) return false;
+            }
+        }
         // Within the invulnerable window only the part above the last hit lands.
         boolean window = f_19802_ > 10;
         if (window && amount <= lastHurt) return false;
@@ -136,12 +144,21 @@ public abstract class LivingEntity extends Entity {
         m_142687_(RemovalReason.KILLED);
     }
 
+    /** isDamageSourceBlocked: a shield raised 5 ticks, facing where the hit comes from */
+    private boolean blocks(DamageSource source) {
+        net.minecraft.world.phys.Vec3 from = source.m_7270_();
+        if (!m_21254_() || m_21252_() < 5 || from == null) return false;
+        net.minecraft.world.phys.Vec3 to = from.m_82546_(m_20182_());
+        return new net.minecraft.world.phys.Vec3(to.f_82479_, 0, to.f_82481_).m_82526_(m_20154_()) > 0;
+    }
+
     /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance e, Entity source) {
         MobEffectInstance old = effects.get(e.m_19544_());
         if (old != null && (old.m_19564_() > e.m_19564_() || (old.m_19564_() == e.m_19564_() && old.m_19557_() >= e.m_19557_()))) return false;
         effects.put(e.m_19544_(), e);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.MobEffectEvent.Added(this, old, e, source));
         return true;
     }
     /** hasEffect */ public boolean m_21023_(MobEffect e) { return effects.containsKey(e); }
@@ -175,10 +192,11 @@ public abstract class LivingEntity extends Entity {
     /** getUseItemRemainingTicks */ public int m_21212_() { return useItemRemaining; }
     /** getTicksUsingItem */ public int m_21252_() { return m_6117_() ? useItem.m_41720_().m_8105_(useItem) - useItemRemaining : 0; }
     /** releaseUsingItem */
-    public void m_5810_() {
+    public void m_21253_() {
         if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
         m_5584_();
     }
+    /** stopUsingItem: the use ends without the release hook */ public void m_5810_() { m_5584_(); }
     /** isBlocking: raising a shield */ public boolean m_21254_() { return m_6117_() && useItem.m_41720_().m_6164_(useItem) == net.minecraft.world.item.UseAnim.BLOCK; }
     /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
@@ -196,7 +214,13 @@ public abstract class LivingEntity extends Entity {
             if (useItem != m_21205_() && useItem != m_21206_()) m_5584_();
             else {
                 useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
-                if (--useItemRemaining <= 0) m_5584_();
+                if (--useItemRemaining <= 0) {
+                    // completeUsingItem: the item finishes (food is eaten) and Forge hears of it
+                    ItemStack used = useItem.m_41777_();
+                    ItemStack result = useItem.m_41720_().m_5922_(useItem, m_9236_(), this);
+                    MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, used, 0, result));
+                    m_5584_();
+                }
             }
         }
         if (m_9236_() == null || m_9236_().m_5776_()) return;
