@@ -13,6 +13,9 @@ public class RenderStateShard {
     /** COLOR_DEPTH_WRITE */ protected static final RenderStateShard f_110114_ = new RenderStateShard("color_depth_write");
     /** COLOR_WRITE */ protected static final RenderStateShard f_110115_ = new RenderStateShard("color_write");
 
+    /** a cull state */ protected static final RenderStateShard f_110158_ = new RenderStateShard("no_cull_state");
+    /** a layering state */ protected static final RenderStateShard f_110118_ = new RenderStateShard("view_offset_z_layering");
+
     public RenderStateShard(String name) { this.f_110133_ = name; }
 
     @Override public String toString() { return f_110133_; }

@@ -87,6 +87,7 @@ public class RenderType extends RenderStateShard {
 
             /** setTextureState */ public CompositeStateBuilder m_173290_(RenderStateShard s) { return set(s); }
             /** setShaderState */ public CompositeStateBuilder m_173292_(RenderStateShard s) { return set(s); }
+            /** setLayeringState */ public CompositeStateBuilder m_110669_(RenderStateShard s) { return set(s); }
             /** setTransparencyState */ public CompositeStateBuilder m_110685_(RenderStateShard s) { return set(s); }
             /** setDepthTestState */ public CompositeStateBuilder m_110663_(RenderStateShard s) { return set(s); }
             /** setCullState */ public CompositeStateBuilder m_110661_(RenderStateShard s) { return set(s); }

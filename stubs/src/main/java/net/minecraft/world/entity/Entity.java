@@ -117,6 +117,10 @@ public abstract class Entity {
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }
     /** isVehicle: the stand-in carries no passengers */ public boolean m_20160_() { return false; }
     /** getNameTagOffsetY */ public float m_278726_() { return m_20206_() + 0.5F; }
+    /** playSound: heard at the entity's position */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (level != null) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
     /** setYHeadRot */ public void m_5616_(float v) {}
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
