@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -29,6 +30,14 @@ public final class AfterimageRenderer {
         long now = player.m_9236_().m_46467_();
         DECOYS.put(key, new Decoy(player.m_19879_(), player.m_20182_(), player.m_146908_(), player.f_20883_,
                 now + Math.max(1, durationTicks)));
+    }
+
+    /** An afterimage of an entity this client sees, left where it stands now; it replaces an older one of the same entity. */
+    public static void triggerAfterimage(int entityId, int durationTicks) {
+        var level = Minecraft.m_91087_().f_91073_;
+        if (level == null || !(level.m_6815_(entityId) instanceof LivingEntity living)) return;
+        DECOYS.put(entityId, new Decoy(entityId, living.m_20182_(), living.m_146908_(), living.f_20883_,
+                level.m_46467_() + Math.max(1, durationTicks)));
     }
 
     public static void removeStationaryDecoy(int key) {

@@ -151,6 +151,10 @@ public abstract class Entity {
         m_146926_(pitch);
     }
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+    private float maxUpStep = 0.6F;
+    /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
+    /** maxUpStep */ public float m_274421_() { return maxUpStep; }
+    /** copyPosition */ public void m_20359_(Entity other) { m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_()); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }

@@ -10,6 +10,10 @@ public class EntityType<T extends Entity> {
         T m_20721_(EntityType<T> type, Level level);
     }
 
+    /** A vanilla type this mod only compares against; its id is its field name. */
+    public static final EntityType<Entity> f_20565_ = new EntityType<>((t, l) -> null, MobCategory.MISC, 1.0F, 1.0F, "f_20565_");
+    /** A vanilla type this mod only compares against; its id is its field name. */
+    public static final EntityType<Entity> f_20558_ = new EntityType<>((t, l) -> null, MobCategory.MISC, 1.0F, 1.0F, "f_20558_");
     /** ZOMBIE */ public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20458_ = new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F, "zombie");
     /** LIGHTNING_BOLT */ public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F, "lightning_bolt");
     /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, "armor_stand");

@@ -25,7 +25,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.entity.EntityJoinLevelEvent;
 
-public abstract class Level {
+public abstract class Level implements BlockGetter {
     /** OVERWORLD */ public static final ResourceKey<Level> f_46428_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("overworld"));
     /** NETHER */ public static final ResourceKey<Level> f_46429_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_nether"));
     /** END */ public static final ResourceKey<Level> f_46430_ = ResourceKey.m_135785_(ResourceKey.m_135788_(new ResourceLocation("dimension")), new ResourceLocation("the_end"));
@@ -190,6 +190,19 @@ public abstract class Level {
     public void deathLogged(LivingEntity e, DamageSource source) { watcher.died(this, e, source); }
 
     /** getNearestPlayer */
+    /** getNearestEntity: the nearest one in the box that meets the conditions */
+    public <T extends LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
+                                               LivingEntity looker, double x, double y, double z, AABB box) {
+        T best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (T e : m_6443_(type, box, e -> true)) {
+            if (looker != null && !conditions.m_26885_(looker, e)) continue;
+            double d = e.m_20275_(x, y, z);
+            if (d < bestDistance) { best = e; bestDistance = d; }
+        }
+        return best;
+    }
+
     public Player m_45930_(Entity from, double range) {
         Player best = null;
         double bestDistance = range < 0 ? Double.MAX_VALUE : range * range;

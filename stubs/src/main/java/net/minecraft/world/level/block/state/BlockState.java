@@ -1,14 +1,38 @@
-// Stand-in for Minecraft's BlockState: the block, with no properties.
+// Stand-in for Minecraft's BlockState: the block and its property values.
 package net.minecraft.world.level.block.state;
 
+import java.util.HashMap;
+import java.util.Map;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
     private final Block block;
+    private final Map<Property<?>, Comparable<?>> values;
 
-    public BlockState(Block block) { this.block = block; }
+    public BlockState(Block block) { this(block, Map.of()); }
+
+    private BlockState(Block block, Map<Property<?>, Comparable<?>> values) {
+        this.block = block;
+        this.values = values;
+    }
 
     /** getBlock */ public Block m_60734_() { return block; }
     /** is(block) */ public boolean m_60713_(Block b) { return block == b; }
     /** isAir */ public boolean m_60795_() { return block.isAir(); }
+    /** getValue: the property's default until it is set */
+    @SuppressWarnings("unchecked")
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        Comparable<?> v = values.get(property);
+        return v == null ? property.defaultValue() : (T) v;
+    }
+    /** setValue: a state with the one value changed */
+    public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
+        Map<Property<?>, Comparable<?>> changed = new HashMap<>(values);
+        changed.put(property, value);
+        return new BlockState(block, changed);
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof BlockState s && s.block == block && s.values.equals(values); }
+    @Override public int hashCode() { return System.identityHashCode(block) * 31 + values.hashCode(); }
 }

@@ -1,0 +1,4 @@
+// Stand-in for Minecraft's FurnaceBlock.
+package net.minecraft.world.level.block;
+
+public class FurnaceBlock extends AbstractFurnaceBlock {}
