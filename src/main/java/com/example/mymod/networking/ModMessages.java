@@ -57,6 +57,11 @@ public class ModMessages {
                 .add();
 
         // ===== server -> client =====
+        net.messageBuilder(TriggerAfterimageEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(TriggerAfterimageEffectPacket::new)
+                .encoder(TriggerAfterimageEffectPacket::toBytes)
+                .consumerNetworkThread(TriggerAfterimageEffectPacket::handle)
+                .add();
         net.messageBuilder(SyncStasisDataPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(SyncStasisDataPacket::new)
                 .encoder(SyncStasisDataPacket::encode)
