@@ -30,7 +30,7 @@ public final class MeteorVfxRenderer {
     private static void burst(Level world, Vec3 at, double spread, int count) {
         for (int i = 0; i < count; i++) {
             double angle = Math.PI * 2.0 * i / count;
-            world.m_7106_(ParticleTypes.f_123744_, at.f_82479_ + Math.cos(angle) * spread * 0.5, at.f_82480_,
+            world.m_7106_(ParticleTypes.f_123812_, at.f_82479_ + Math.cos(angle) * spread * 0.5, at.f_82480_,
                     at.f_82481_ + Math.sin(angle) * spread * 0.5, Math.cos(angle) * 0.05, 0.05, Math.sin(angle) * 0.05);
         }
     }
@@ -38,7 +38,7 @@ public final class MeteorVfxRenderer {
     private static void line(Level world, Vec3 from, Vec3 to, int count) {
         for (int i = 0; i <= count; i++) {
             Vec3 at = from.m_165921_(to, i / (double) count);
-            world.m_7106_(ParticleTypes.f_123744_, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0);
+            world.m_7106_(ParticleTypes.f_123812_, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0);
         }
     }
 

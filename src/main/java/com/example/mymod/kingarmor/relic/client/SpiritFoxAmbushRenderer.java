@@ -23,7 +23,7 @@ public final class SpiritFoxAmbushRenderer {
                 // each fox arcs in from its own side and meets the others on the mark
                 Vec3 at = from.m_165921_(to, t).m_82549_(side.m_82490_(offset * (1.0 - t)))
                         .m_82520_(0, Math.sin(t * Math.PI) * 0.8, 0);
-                world.m_7106_(ParticleTypes.f_123744_, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0);
+                world.m_7106_(ParticleTypes.f_123810_, at.f_82479_, at.f_82480_, at.f_82481_, 0, 0, 0);
             }
         }
     }
