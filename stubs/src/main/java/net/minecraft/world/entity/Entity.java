@@ -38,6 +38,12 @@ public abstract class Entity {
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
+    private Component customName;
+    private boolean customNameVisible;
+    private Entity vehicle;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Pose pose = Pose.STANDING;
+    /** noPhysics */ public boolean f_19794_;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
@@ -152,6 +158,32 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomNameVisible */ public void m_20340_(boolean v) { customNameVisible = v; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
+    /** getPose */ public Pose m_20089_() { return pose; }
+    /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }
+    /** move: the stand-in has no block collision, the entity moves by the whole amount */
+    public void m_6478_(MoverType type, net.minecraft.world.phys.Vec3 by) { m_6034_(m_20185_() + by.f_82479_, m_20186_() + by.f_82480_, m_20189_() + by.f_82481_); }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** startRiding(vehicle, force) */
+    public boolean m_7998_(Entity target, boolean force) {
+        if (target == this || target == null || vehicle == target) return false;
+        m_8127_();
+        vehicle = target;
+        target.passengers.add(this);
+        return true;
+    }
+    /** stopRiding */
+    public void m_8127_() {
+        if (vehicle == null) return;
+        vehicle.passengers.remove(this);
+        vehicle = null;
+    }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }

@@ -37,6 +37,9 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** setYBodyRot */ public void m_5618_(float v) { f_20883_ = v; }
+    /** setYHeadRot */ @Override public void m_5616_(float v) { f_20885_ = v; }
+    /** getYHeadRot */ public float m_6080_() { return f_20885_; }
     /** hurtTime */ public int f_20916_;
     /** deathTime */ public int f_20919_;
 

@@ -36,6 +36,8 @@ public abstract class Mob extends LivingEntity {
     /** getTarget */ public LivingEntity m_5448_() { return target; }
     /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
     /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+    private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
+    /** getLookControl */ public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return lookControl; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
