@@ -8,6 +8,17 @@ import net.minecraft.world.damagesource.DamageType;
 public final class DamageTypeTags {
     private DamageTypeTags() {}
 
+    /** IS_LIGHTNING */
+    public static final TagKey<DamageType> f_268725_ = new TagKey<>("damage_type", new ResourceLocation("is_lightning"),
+            Set.of(new ResourceLocation("lightning_bolt")));
+    /** IS_FIRE */
+    public static final TagKey<DamageType> f_268745_ = new TagKey<>("damage_type", new ResourceLocation("is_fire"),
+            Set.of(new ResourceLocation("in_fire"), new ResourceLocation("on_fire"), new ResourceLocation("fireball"),
+                    new ResourceLocation("unattributed_fireball"), new ResourceLocation("lava"), new ResourceLocation("hot_floor")));
+    /** WITCH_RESISTANT_TO */
+    public static final TagKey<DamageType> f_268731_ = new TagKey<>("damage_type", new ResourceLocation("witch_resistant_to"),
+            Set.of(new ResourceLocation("magic"), new ResourceLocation("indirect_magic"), new ResourceLocation("sonic_boom"),
+                    new ResourceLocation("thorns")));
     /** BYPASSES_INVULNERABILITY */
     public static final TagKey<DamageType> f_268738_ = new TagKey<>("damage_type", new ResourceLocation("bypasses_invulnerability"),
             Set.of(new ResourceLocation("out_of_world"), new ResourceLocation("generic_kill")));

@@ -146,7 +146,7 @@ public final class IronCavalryHandler {
         Vec3 next = left <= SPEED ? charge.to : at.m_82549_(toward.m_82490_(SPEED / left));
         actor.m_6021_(next.f_82479_, at.f_82480_, next.f_82481_);
         actor.m_146922_((float) (Math.atan2(toward.f_82481_, toward.f_82479_) * 180.0 / Math.PI) - 90.0F);
-        charge.level.m_8767_(ParticleTypes.f_123759_, next.f_82479_, at.f_82480_ + 0.1, next.f_82481_, 3, 0.4, 0.05, 0.4, 0.02);
+        charge.level.m_8767_(ParticleTypes.f_123762_, next.f_82479_, at.f_82480_ + 0.1, next.f_82481_, 3, 0.4, 0.05, 0.4, 0.02);
         AABB reach = actor.m_20191_().m_82400_(REACH);
         for (LivingEntity target : charge.level.m_6443_(LivingEntity.class, reach,
                 e -> e != actor && e.m_6084_() && foe(charge, actor, e))) {

@@ -113,7 +113,7 @@ public final class NewKingWarStompAbility {
             double radius = RING_RADIUS * (age + 1) / RING_TICKS;
             for (int i = 0; i < 24; i++) {
                 double angle = Math.PI * 2.0 * i / 24;
-                level.m_8767_(ParticleTypes.f_123744_, stomp.origin.f_82479_ + Math.cos(angle) * radius,
+                level.m_8767_(ParticleTypes.f_123812_, stomp.origin.f_82479_ + Math.cos(angle) * radius,
                         stomp.origin.f_82480_ + 0.2, stomp.origin.f_82481_ + Math.sin(angle) * radius, 1, 0, 0.05, 0, 0);
             }
             for (LivingEntity target : encounter.validTargets(stomp.origin, radius + 1.0)) {

@@ -102,7 +102,7 @@ public final class BlazingSunLeapHandler {
 
     private static void land(Leap leap, LivingEntity actor) {
         ServerLevel level = leap.level;
-        level.m_8767_(ParticleTypes.f_123744_, leap.to.f_82479_, leap.to.f_82480_ + 0.2, leap.to.f_82481_,
+        level.m_8767_(ParticleTypes.f_123812_, leap.to.f_82479_, leap.to.f_82480_ + 0.2, leap.to.f_82481_,
                 40, leap.radius * 0.5, 0.2, leap.radius * 0.5, 0.05);
         level.m_5594_(null, actor.m_20183_(), SoundEvents.f_11913_, SoundSource.HOSTILE, 1.4F, 0.7F);
         AABB area = new AABB(leap.to, leap.to).m_82377_(leap.radius, 3.0, leap.radius);

@@ -35,7 +35,7 @@ public final class HuguanBlinkAssaultHandler {
         Vec3 away = mark.m_20182_().m_82546_(leader.m_20182_()).m_82542_(1, 0, 1);
         if (away.m_82556_() < 1.0e-4) away = new Vec3(0, 0, 1);
         Vec3 behind = mark.m_20182_().m_82549_(away.m_82541_().m_82490_(1.5));
-        level.m_8767_(ParticleTypes.f_123759_, leader.m_20185_(), leader.m_20186_() + 1.0, leader.m_20189_(), 12, 0.3, 0.5, 0.3, 0.02);
+        level.m_8767_(ParticleTypes.f_123762_, leader.m_20185_(), leader.m_20186_() + 1.0, leader.m_20189_(), 12, 0.3, 0.5, 0.3, 0.02);
         leader.m_6021_(behind.f_82479_, mark.m_20186_(), behind.f_82481_);
         leader.m_6710_(mark);
         mark.f_19802_ = 0;
