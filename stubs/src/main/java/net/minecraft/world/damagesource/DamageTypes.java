@@ -11,6 +11,7 @@ public interface DamageTypes {
     /** MOB_ATTACK */ ResourceKey<DamageType> f_268464_ = key("mob_attack");
     /** PLAYER_ATTACK */ ResourceKey<DamageType> f_268566_ = key("player_attack");
     /** FELL_OUT_OF_WORLD */ ResourceKey<DamageType> f_268724_ = key("out_of_world");
+    /** LIGHTNING_BOLT */ ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
     /** INDIRECT_MAGIC */ ResourceKey<DamageType> f_268530_ = key("indirect_magic");
 
     private static ResourceKey<DamageType> key(String path) { return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path)); }
