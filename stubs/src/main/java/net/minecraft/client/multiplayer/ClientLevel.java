@@ -37,6 +37,8 @@ public class ClientLevel extends Level {
         return out;
     }
 
+    /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return allEntities(); }
+
     @Override
     public Iterable<Entity> allEntities() {
         List<Entity> out = new ArrayList<>();
