@@ -1,0 +1,27 @@
+package com.example.mymod.kingarmor.boss;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * "/fwarena join", the command behind the clickable invitation the Ember Arena's host sends:
+ * an invited player walks in from wherever they are.
+ */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class EmberArenaCommands {
+    private EmberArenaCommands() {}
+
+    @SubscribeEvent
+    public static void onCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.m_82127_("fwarena")
+                .then(Commands.m_82127_("join")
+                        .executes(context -> {
+                            if (EmberArena.join(context.getSource().m_81375_())) return 1;
+                            context.getSource().m_81352_(Component.m_237115_("message.fantasyweapons.ember_arena.not_invited"));
+                            return 0;
+                        })));
+    }
+}
