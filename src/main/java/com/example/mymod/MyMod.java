@@ -1,10 +1,18 @@
 package com.example.mymod;
 
+import com.example.mymod.Divine.Azure.AzureCommandChestplate;
+import com.example.mymod.Divine.DivineBoots.DivineBoots;
+import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
+import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.gentleman.GentlemanSounds;
+import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.sword.CelestialRiftSounds;
+import com.example.mymod.tianshu.TianshuEdictSwordItem;
+import com.example.mymod.victory.VictoryItem;
 
 import com.mojang.logging.LogUtils;
 
@@ -15,6 +23,7 @@ import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Tiers;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -48,8 +57,10 @@ public class MyMod {
     public static final RegistryObject<Item> REBIRTH_SWORD = single("rebirth_sword");
     public static final RegistryObject<Item> MIRROR_SHIELD = single("mirror_shield");
     public static final RegistryObject<Item> THUNDER_TRIDENT = single("thunder_trident");
-    public static final RegistryObject<Item> VICTORY = single("victory");
-    public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = single("tianshu_edict_sword");
+    public static final RegistryObject<Item> VICTORY = ITEMS.register("victory",
+            () -> new VictoryItem(Tiers.NETHERITE, 9, -3.0F, new Item.Properties()));
+    public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = ITEMS.register("tianshu_edict_sword",
+            () -> new TianshuEdictSwordItem(Tiers.NETHERITE, 5, -2.4F, new Item.Properties()));
     public static final RegistryObject<Item> YING_JIE = single("ying_jie");
     public static final RegistryObject<Item> Ochokochi = single("ochokochi");
     public static final RegistryObject<Item> SUPER_LIGHT = single("super_light_bow");
@@ -63,14 +74,20 @@ public class MyMod {
     public static final RegistryObject<Item> BLAZING_SUN = single("blazing_sun");
     public static final RegistryObject<Item> MOON_RITE = single("moon_rite");
     public static final RegistryObject<Item> SPIRIT_FOX = single("spirit_fox");
+    public static final RegistryObject<Item> CHANGE_EVERYTHING = ITEMS.register("change_everything",
+            () -> new ChangeEverythingItem(new Item.Properties().m_41487_(1)));
 
     // =====================================
     // Armour
     // =====================================
-    public static final RegistryObject<Item> WATCHER_HELMET = armor("watcher_helmet", ArmorItem.Type.HELMET);
-    public static final RegistryObject<Item> AZURE_COMMAND_CHESTPLATE = armor("azure_command_chestplate", ArmorItem.Type.CHESTPLATE);
-    public static final RegistryObject<Item> WHITE_ASH = armor("white_ash", ArmorItem.Type.LEGGINGS);
-    public static final RegistryObject<Item> DIVINE_BOOTS = armor("divine_boots", ArmorItem.Type.BOOTS);
+    public static final RegistryObject<Item> WATCHER_HELMET = ITEMS.register("watcher_helmet",
+            () -> new WatcherHelmet(new Item.Properties()));
+    public static final RegistryObject<Item> AZURE_COMMAND_CHESTPLATE = ITEMS.register("azure_command_chestplate",
+            () -> new AzureCommandChestplate(new Item.Properties()));
+    public static final RegistryObject<Item> WHITE_ASH = ITEMS.register("white_ash",
+            () -> new WhiteAsh(new Item.Properties()));
+    public static final RegistryObject<Item> DIVINE_BOOTS = ITEMS.register("divine_boots",
+            () -> new DivineBoots(new Item.Properties()));
     public static final RegistryObject<Item> BAOSHI_BODY = armor("baoshi_body", ArmorItem.Type.CHESTPLATE);
     public static final RegistryObject<Item> KINGS_CROWN = armor("kings_crown", ArmorItem.Type.HELMET);
     public static final RegistryObject<Item> KINGS_CHESTPLATE = armor("kings_chestplate", ArmorItem.Type.CHESTPLATE);
@@ -119,6 +136,7 @@ public class MyMod {
         CelestialRiftSounds.register(modEventBus);
         ArenaSounds.register(modEventBus);
         EmberThroneSounds.register(modEventBus);
+        GentlemanSounds.register(modEventBus);
         ModMessages.register();
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ClientPrefs.SPEC);
         LOGGER.info("fantasyweapons loading");

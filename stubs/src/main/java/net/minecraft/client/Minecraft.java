@@ -21,6 +21,14 @@ public class Minecraft {
 
     /** level */ public ClientLevel f_91073_;
     /** player */ public LocalPlayer f_91074_;
+    /** The same level as f_91073_, under its Mojang name; kept in step wherever the level is set. */
+    public ClientLevel level;
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+    /** getBlockEntityRenderDispatcher */ public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
+    /** getEntityModels */ public net.minecraft.client.model.geom.EntityModelSet m_167973_() { return entityModels; }
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
@@ -58,10 +66,10 @@ public class Minecraft {
     /** getOverlay: the loading overlay over the screen, null when none */ public net.minecraft.client.gui.screens.Overlay m_91265_() { return overlay; }
     private net.minecraft.client.gui.screens.Overlay overlay;
     /** getConnection: null outside a world */ public net.minecraft.client.multiplayer.ClientPacketListener getConnection() { return connection; }
+    /** getConnection */ public net.minecraft.client.multiplayer.ClientPacketListener m_91403_() { return connection; }
     /** getSoundManager */ public net.minecraft.client.sounds.SoundManager m_91106_() { return soundManager; }
     /** getUser */ public User m_91094_() { return user; }
 
-    /** getInstance */
     public static Minecraft m_91087_() {
         if (instance == null) instance = new Minecraft();
         return instance;
@@ -97,8 +105,30 @@ public class Minecraft {
     /** clearLevel(screen): leaves the world and shows the screen */
     public void m_91320_(Screen screen) {
         f_91073_ = null;
+        level = null;
         f_91074_ = null;
         cameraEntity = null;
         m_91152_(screen);
+    }
+
+    private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
+    /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
+    /** execute: like tell, the work runs on the next client tick */ public void execute(Runnable task) { tasks.add(task); }
+    private boolean paused;
+    /** isPaused */ public boolean m_91104_() { return paused; }
+    public void setPaused(boolean paused) { this.paused = paused; }
+    /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
+    private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
+    /** getMusicManager */ public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }
+    private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
+    /** getLanguageManager */ public net.minecraft.client.resources.language.LanguageManager m_91102_() { return languageManager; }
+    /** gameDirectory */ public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    /** resizeDisplay: the GUI scale from the option (0 picks the largest that keeps 320 x 240), and the screen laid out again */
+    public void m_5741_() {
+        int want = f_91066_.m_231928_().m_231551_();
+        int scale = 1;
+        while (scale != want && window.m_85441_() / (scale + 1) >= 320 && window.m_85442_() / (scale + 1) >= 240) scale++;
+        window.m_85378_(scale);
+        if (f_91080_ != null) f_91080_.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
 }

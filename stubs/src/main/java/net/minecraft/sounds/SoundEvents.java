@@ -4,12 +4,20 @@ package net.minecraft.sounds;
 import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvents {
+    public static final SoundEvent f_11668_ = register("f_11668_");
+    public static final SoundEvent f_11676_ = register("f_11676_");
+    public static final SoundEvent f_11679_ = register("f_11679_");
+    public static final SoundEvent f_11699_ = register("f_11699_");
+    public static final SoundEvent f_11700_ = register("f_11700_");
+    /** AMBIENT_CAVE: a registered reference */
+    public static final net.minecraft.core.Holder.Reference<SoundEvent> f_11689_ = new net.minecraft.core.Holder.Reference<>(register("ambient.cave"));
     public static final SoundEvent f_11701_ = register("block.beacon.activate");
     public static final SoundEvent f_11705_ = register("block.beacon.power_select");
     public static final SoundEvent f_11736_ = register("block.bell.use");
     public static final SoundEvent f_11737_ = register("block.bell.resonate");
     public static final SoundEvent f_11738_ = register("block.blastfurnace.fire_crackle");
     public static final SoundEvent f_11739_ = register("block.blaze.shoot");
+    public static final SoundEvent f_11859_ = register("f_11859_");
     public static final SoundEvent f_11860_ = register("block.conduit.activate");
     public static final SoundEvent f_11874_ = register("block.end_portal.spawn");
     public static final SoundEvent f_11880_ = register("block.end_gateway.spawn");
@@ -18,29 +26,42 @@ public final class SoundEvents {
     public static final SoundEvent f_11915_ = register("entity.generic.small_fall");
     public static final SoundEvent f_11936_ = register("entity.illusioner.cast_spell");
     public static final SoundEvent f_11983_ = register("block.respawn_anchor.deplete");
+    public static final SoundEvent f_12052_ = register("f_12052_");
     public static final SoundEvent f_12089_ = register("entity.lightning_bolt.impact");
     public static final SoundEvent f_12090_ = register("entity.lightning_bolt.thunder");
+    public static final SoundEvent f_12313_ = register("f_12313_");
+    public static final SoundEvent f_12314_ = register("f_12314_");
+    public static final SoundEvent f_12316_ = register("f_12316_");
     public static final SoundEvent f_12317_ = register("entity.player.attack.sweep");
+    public static final SoundEvent f_12376_ = register("f_12376_");
     public static final SoundEvent f_12514_ = register("item.trident.hit");
+    public static final SoundEvent f_12516_ = register("f_12516_");
     public static final SoundEvent f_12517_ = register("item.trident.riptide_1");
     public static final SoundEvent f_12518_ = register("item.trident.riptide_2");
     public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
     public static final SoundEvent f_12520_ = register("item.trident.throw");
     public static final SoundEvent f_12521_ = register("item.trident.thunder");
+    public static final SoundEvent f_12554_ = register("f_12554_");
     public static final SoundEvent f_12563_ = register("entity.wither.spawn");
+    public static final SoundEvent f_12649_ = register("f_12649_");
+    public static final SoundEvent f_12650_ = register("f_12650_");
     public static final SoundEvent f_144050_ = register("block.amethyst_block.chime");
+    public static final SoundEvent f_144052_ = register("f_144052_");
+    public static final SoundEvent f_144053_ = register("f_144053_");
     public static final SoundEvent f_144243_ = register("block.amethyst_cluster.break");
+    public static final SoundEvent f_144245_ = register("f_144245_");
+    public static final SoundEvent f_215750_ = register("f_215750_");
     public static final SoundEvent f_215762_ = register("entity.warden.sonic_boom");
     public static final SoundEvent f_215771_ = register("entity.warden.sonic_charge");
     public static final SoundEvent f_215772_ = register("entity.warden.roar");
+    public static final SoundEvent f_271307_ = register("f_271307_");
+    public static final SoundEvent f_276532_ = register("f_276532_");
 
     public static final SoundEvent f_11678_ = register("f_11678_");
-    public static final SoundEvent f_11699_ = register("f_11699_");
     public static final SoundEvent f_11871_ = register("f_11871_");
     public static final SoundEvent f_12344_ = register("f_12344_");
     public static final SoundEvent f_12493_ = register("f_12493_");
     public static final SoundEvent f_12496_ = register("f_12496_");
-    public static final SoundEvent f_276532_ = register("f_276532_");
     public static final net.minecraft.core.Holder<SoundEvent> f_12170_ = holder("f_12170_");
     public static final net.minecraft.core.Holder<SoundEvent> f_12209_ = holder("f_12209_");
     public static final net.minecraft.core.Holder<SoundEvent> f_12210_ = holder("f_12210_");
@@ -59,5 +80,20 @@ public final class SoundEvents {
 
     private static SoundEvent register(String id) {
         return SoundEvent.m_262824_(new ResourceLocation("minecraft", id));
+    }
+
+    public static final SoundEvent f_11745_ = register("f_11745_");
+    public static final SoundEvent f_11794_ = register("f_11794_");
+    public static final SoundEvent f_11824_ = register("f_11824_");
+    public static final SoundEvent f_11937_ = register("f_11937_");
+    public static final SoundEvent f_144206_ = register("f_144206_");
+    public static final SoundEvent f_215778_ = register("f_215778_");
+
+    private static net.minecraft.core.Holder<SoundEvent> held(String id) {
+        SoundEvent event = register(id);
+        return new net.minecraft.core.Holder<>() {
+            @Override public SoundEvent m_203334_() { return event; }
+            @Override public boolean m_203565_(net.minecraft.resources.ResourceKey<SoundEvent> key) { return key.m_135782_().equals(event.m_11660_()); }
+        };
     }
 }

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -12,6 +13,7 @@ public class ServerPlayer extends Player {
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -31,6 +33,7 @@ public class ServerPlayer extends Player {
     @Override public boolean m_7500_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.CREATIVE; }
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR; }
     @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
+    @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
 
     private Component tabListName;
     /** Works the tab-list name out again through TabListNameFormat. */
@@ -48,6 +51,6 @@ public class ServerPlayer extends Player {
         m_7678_(x, y, z, yaw, pitch);
     }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
-    @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
+    /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
 }

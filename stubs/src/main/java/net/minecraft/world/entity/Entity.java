@@ -38,17 +38,14 @@ public abstract class Entity {
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
-    private Component customName;
-    private boolean customNameVisible;
-    private Entity vehicle;
-    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Pose pose = Pose.STANDING;
-    /** noPhysics */ public boolean f_19794_;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -110,8 +107,8 @@ public abstract class Entity {
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
     /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
-    /** addAdditionalSaveData */ public void m_7380_(CompoundTag tag) {}
-    /** readAdditionalSaveData */ public void m_7378_(CompoundTag tag) {}
+    /** addAdditionalSaveData */ protected void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */ protected void m_7378_(CompoundTag tag) {}
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
@@ -130,6 +127,10 @@ public abstract class Entity {
     }
     /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
     /** isPickable */ public boolean m_6087_() { return false; }
+    /** canBeCollidedWith */ public boolean m_5829_() { return false; }
+    /** isPushable */ public boolean m_6094_() { return false; }
+    /** shouldBeSaved */ public boolean m_142391_() { return !m_213877_(); }
+    /** noPhysics */ public boolean f_19794_;
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -158,32 +159,11 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
-    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
-    /** getCustomName */ public Component m_7770_() { return customName; }
-    /** setCustomNameVisible */ public void m_20340_(boolean v) { customNameVisible = v; }
-    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
     /** getPose */ public Pose m_20089_() { return pose; }
     /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }
     /** move: the stand-in has no block collision, the entity moves by the whole amount */
     public void m_6478_(MoverType type, net.minecraft.world.phys.Vec3 by) { m_6034_(m_20185_() + by.f_82479_, m_20186_() + by.f_82480_, m_20189_() + by.f_82481_); }
-    /** getVehicle */ public Entity m_20202_() { return vehicle; }
-    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
-    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
-    /** startRiding(vehicle, force) */
-    public boolean m_7998_(Entity target, boolean force) {
-        if (target == this || target == null || vehicle == target) return false;
-        m_8127_();
-        vehicle = target;
-        target.passengers.add(this);
-        return true;
-    }
-    /** stopRiding */
-    public void m_8127_() {
-        if (vehicle == null) return;
-        vehicle.passengers.remove(this);
-        vehicle = null;
-    }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
@@ -200,6 +180,25 @@ public abstract class Entity {
     /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+
+    /** startRiding */
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+    /** getAddEntityPacket */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
+    }
+    private int airSupply = 300;
+    /** getMaxAirSupply */ public int m_6062_() { return 300; }
+    /** getAirSupply */ public int m_20146_() { return airSupply; }
+    /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
 
     /** hurt: a plain entity takes no damage */
     public boolean m_6469_(DamageSource source, float amount) { return false; }
@@ -225,4 +224,28 @@ public abstract class Entity {
 
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }
+
+    private Component customName;
+    private boolean customNameVisible;
+    /** getCustomName */ public Component m_7770_() { return customName; }
+    /** setCustomName */ public void m_6593_(Component name) { customName = name; }
+    /** hasCustomName */ public boolean m_8077_() { return customName != null; }
+    /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
+    /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
+    /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
+    /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
+    /** lookAt: turns to face the point from the anchor */
+    public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {
+        Vec3 from = anchor == net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES ? m_146892_() : m_20182_();
+        double dx = target.f_82479_ - from.f_82479_, dy = target.f_82480_ - from.f_82480_, dz = target.f_82481_ - from.f_82481_;
+        m_146926_((float) -Math.toDegrees(Math.atan2(dy, Math.sqrt(dx * dx + dz * dz))));
+        m_146922_((float) Math.toDegrees(Math.atan2(dz, dx)) - 90F);
+    }
+    /** pick: the first block along the view, or a miss at its end */
+    public net.minecraft.world.phys.HitResult m_19907_(double reach, float partialTick, boolean fluids) {
+        Vec3 eye = m_20299_(partialTick);
+        Vec3 end = eye.m_82549_(m_20252_(partialTick).m_82490_(reach));
+        return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(eye, end, net.minecraft.world.level.ClipContext.Block.OUTLINE,
+                fluids ? net.minecraft.world.level.ClipContext.Fluid.ANY : net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+    }
 }

@@ -37,10 +37,9 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
-    /** setYBodyRot */ public void m_5618_(float v) { f_20883_ = v; }
-    /** setYHeadRot */ @Override public void m_5616_(float v) { f_20885_ = v; }
-    /** getYHeadRot */ public float m_6080_() { return f_20885_; }
     /** hurtTime */ public int f_20916_;
+    /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
+    /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();
     /** deathTime */ public int f_20919_;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -55,6 +54,9 @@ public abstract class LivingEntity extends Entity {
     /** getAttributeBaseValue */ public double m_21172_(Attribute a) { AttributeInstance i = attributes.m_22146_(a); return i == null ? a.m_22082_() : i.m_22115_(); }
 
     /** getHealth */ public float m_21223_() { return health; }
+    private float absorption;
+    /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
+    /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }
@@ -83,6 +85,9 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
     /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
+    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** getYHeadRot */ public float m_6080_() { return f_20885_; }
 
     /** heal: LivingHealEvent may change or cancel the amount */
     public void m_5634_(float amount) {
@@ -147,7 +152,13 @@ public abstract class LivingEntity extends Entity {
     /** removeAllEffects */ public boolean m_21219_() { boolean any = !effects.isEmpty(); effects.clear(); return any; }
 
     /** getItemBySlot */ public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
-    /** setItemSlot */ public void m_8061_(EquipmentSlot slot, ItemStack stack) { equipment.put(slot, stack); }
+    /** setItemSlot: a change of what the slot holds is announced */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        ItemStack old = equipment.put(slot, stack);
+        if (old == null) old = ItemStack.f_41583_;
+        if (old != stack && m_9236_() != null && !m_9236_().m_5776_())
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEquipmentChangeEvent(this, slot, old, stack));
+    }
     /** getItemInHand */ public ItemStack m_21120_(InteractionHand hand) { return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND); }
     /** setItemInHand */ public void m_21008_(InteractionHand hand, ItemStack stack) { m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack); }
     /** getMainHandItem */ public ItemStack m_21205_() { return m_21120_(InteractionHand.MAIN_HAND); }
@@ -169,11 +180,14 @@ public abstract class LivingEntity extends Entity {
         if (m_6117_()) useItem.m_41720_().m_5551_(useItem, m_9236_(), this, useItemRemaining);
         m_5584_();
     }
+    /** isBlocking: raising a shield */ public boolean m_21254_() { return m_6117_() && useItem.m_41720_().m_6164_(useItem) == net.minecraft.world.item.UseAnim.BLOCK; }
     /** stopUsingItem */ public void m_5584_() { useItem = ItemStack.f_41583_; useItemRemaining = 0; }
 
     /** tick: the used item ticks, effects run and count down */
     @Override
     public void m_8119_() {
+        // Movement since the last tick began (the positions before it are remembered at its start).
+        f_267362_.update(this);
         super.m_8119_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
@@ -191,4 +205,10 @@ public abstract class LivingEntity extends Entity {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());
         }
     }
+
+
+    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
+
+    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
+    /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
 }

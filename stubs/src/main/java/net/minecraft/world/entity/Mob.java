@@ -59,5 +59,10 @@ public abstract class Mob extends LivingEntity {
         if (!noAi && m_9236_() != null && !m_9236_().m_5776_()) navigation.m_7638_();
     }
 
+
+
+
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+
+
 }

@@ -3,4 +3,7 @@ package net.minecraft.world.level;
 
 public class WorldDataConfiguration {
     /** DEFAULT */ public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+
+
+    private WorldDataConfiguration() {}
 }

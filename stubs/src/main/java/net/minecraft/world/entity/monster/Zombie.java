@@ -5,7 +5,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 
 public class Zombie extends Monster {
+    public Zombie(Level level) { this(EntityType.f_20458_, level); }
+
     public Zombie(EntityType<? extends Zombie> type, Level level) {
         super(type, level);
     }
+
+
+    private boolean baby;
+
+    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
+    /** isBaby */ public boolean m_6162_() { return baby; }
 }
