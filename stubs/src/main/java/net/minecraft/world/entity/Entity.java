@@ -38,6 +38,7 @@ public abstract class Entity {
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
+    private Pose pose = Pose.STANDING;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
@@ -166,6 +167,11 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
+    /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
+    /** getPose */ public Pose m_20089_() { return pose; }
+    /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }
+    /** move: the stand-in has no block collision, the entity moves by the whole amount */
+    public void m_6478_(MoverType type, net.minecraft.world.phys.Vec3 by) { m_6034_(m_20185_() + by.f_82479_, m_20186_() + by.f_82480_, m_20189_() + by.f_82481_); }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }

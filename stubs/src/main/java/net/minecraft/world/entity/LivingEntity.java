@@ -88,6 +88,7 @@ public abstract class LivingEntity extends Entity {
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
     /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** getYHeadRot */ public float m_6080_() { return f_20885_; }
 
     /** heal: LivingHealEvent may change or cancel the amount */
     public void m_5634_(float amount) {
