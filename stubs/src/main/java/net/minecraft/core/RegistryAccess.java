@@ -18,17 +18,25 @@ public class RegistryAccess {
     /** registryOrThrow */
     @SuppressWarnings("unchecked")
     public <T> Registry<T> m_175515_(ResourceKey<? extends Registry<? extends T>> key) {
-        return (Registry<T>) registries.computeIfAbsent(key, k -> new DataRegistry<>());
+        return (Registry<T>) registries.computeIfAbsent(key, k -> new DataRegistry<>(k.m_135782_()));
     }
 
     static final class DataRegistry<T> extends Registry<T> {
+        private final ResourceLocation name;
+
+        DataRegistry(ResourceLocation name) { this.name = name; }
+
         @Override
         @SuppressWarnings("unchecked")
         public Holder<T> m_246971_(ResourceKey<T> key) {
             ResourceLocation id = key.m_135782_();
             T value = getValue(id);
             if (value == null) {
-                value = (T) loadDamageType(id);
+                value = (T) switch (name.m_135815_()) {
+                    case "trim_material" -> new net.minecraft.world.item.armortrim.TrimMaterial(id);
+                    case "trim_pattern" -> new net.minecraft.world.item.armortrim.TrimPattern(id);
+                    default -> loadDamageType(id);
+                };
                 put(id, value);
             }
             return Holder.of(key, value);

@@ -98,4 +98,12 @@ public final class SoundEvents {
             @Override public boolean m_203565_(net.minecraft.resources.ResourceKey<SoundEvent> key) { return key.m_135782_().equals(event.m_11660_()); }
         };
     }
+    public static final SoundEvent f_11677_ = register("f_11677_");
+    public static final SoundEvent f_11894_ = register("f_11894_");
+    public static final SoundEvent f_11977_ = register("f_11977_");
+    public static final SoundEvent f_11980_ = register("f_11980_");
+    public static final SoundEvent f_12355_ = register("f_12355_");
+    public static final SoundEvent f_12377_ = register("f_12377_");
+    public static final SoundEvent f_12556_ = register("f_12556_");
+    public static final SoundEvent f_215702_ = register("f_215702_");
 }

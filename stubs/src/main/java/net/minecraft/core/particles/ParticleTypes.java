@@ -32,4 +32,6 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_123790_ = new SimpleParticleType("f_123790_");
     public static final SimpleParticleType f_175833_ = new SimpleParticleType("f_175833_");
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("f_175834_");
+    public static final SimpleParticleType f_123745_ = new SimpleParticleType("f_123745_");
+    public static final SimpleParticleType f_123759_ = new SimpleParticleType("f_123759_");
 }

@@ -14,5 +14,13 @@ public interface DamageTypes {
     /** LIGHTNING_BOLT */ ResourceKey<DamageType> f_268450_ = key("lightning_bolt");
     /** INDIRECT_MAGIC */ ResourceKey<DamageType> f_268530_ = key("indirect_magic");
 
+    // Other vanilla damage types the arena spares its fighters from, known here by their field names.
+    ResourceKey<DamageType> f_268468_ = key("f_268468_");
+    ResourceKey<DamageType> f_268546_ = key("f_268546_");
+    ResourceKey<DamageType> f_268576_ = key("f_268576_");
+    ResourceKey<DamageType> f_268612_ = key("f_268612_");
+    ResourceKey<DamageType> f_268671_ = key("f_268671_");
+    ResourceKey<DamageType> f_268722_ = key("f_268722_");
+
     private static ResourceKey<DamageType> key(String path) { return ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation(path)); }
 }

@@ -39,6 +39,8 @@ public abstract class Entity {
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
     private Pose pose = Pose.STANDING;
+    private EntityDimensions dimensions;
+    private boolean addedToWorld;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
@@ -50,6 +52,7 @@ public abstract class Entity {
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
         this.level = level;
+        this.dimensions = type == null ? new EntityDimensions(0.6F, 1.8F) : new EntityDimensions(type.m_20678_(), type.m_20679_());
         this.f_19804_ = new net.minecraft.network.syncher.SynchedEntityData(this);
         m_8097_();
         m_6034_(0, 0, 0);
@@ -100,8 +103,10 @@ public abstract class Entity {
     /** getEyeY */ public double m_20188_() { return position.f_82480_ + m_20192_(); }
     /** getEyeHeight */ public float m_20192_() { return m_20206_() * 0.85F; }
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
-    /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
-    /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** getBbWidth */ public float m_20205_() { return dimensions.width(); }
+    /** getBbHeight */ public float m_20206_() { return dimensions.height(); }
+    /** getDimensions: the type's size, whatever the pose */
+    public EntityDimensions m_6972_(Pose pose) { return type == null ? new EntityDimensions(0.6F, 1.8F) : new EntityDimensions(type.m_20678_(), type.m_20679_()); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
@@ -169,7 +174,14 @@ public abstract class Entity {
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
     /** getPose */ public Pose m_20089_() { return pose; }
-    /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }
+    /** refreshDimensions: the box takes the size for the current pose, at the current position */
+    public void m_6210_() { dimensions = m_6972_(pose); m_6034_(m_20185_(), m_20186_(), m_20189_()); }
+    /** isInvulnerableTo: an invulnerable entity takes only what bypasses invulnerability */
+    public boolean m_6673_(DamageSource source) { return m_213877_() || (m_20147_() && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)); }
+    /** push(x, y, z) */ public void m_5997_(double x, double y, double z) { m_20256_(m_20184_().m_82520_(x, y, z)); }
+    /** push(entity): the stand-in has no collisions */ public void m_7334_(Entity other) {}
+    public boolean isAddedToWorld() { return addedToWorld; }
+    public void onAddedToWorld() { addedToWorld = true; }
     /** move: the stand-in has no block collision, the entity moves by the whole amount */
     public void m_6478_(MoverType type, net.minecraft.world.phys.Vec3 by) { m_6034_(m_20185_() + by.f_82479_, m_20186_() + by.f_82480_, m_20189_() + by.f_82481_); }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }

@@ -100,7 +100,7 @@ public abstract class LivingEntity extends Entity {
     /** hurt: attack, hurt and damage events, armour is not modelled; zero health fires the death event */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
-        if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) return false;
+        if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_() || m_6673_(source)) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         if (amount > 0 && blocks(source)) {
             net.minecraftforge.event.entity.living.ShieldBlockEvent block = new net.minecraftforge.event.entity.living.ShieldBlockEvent(this, source, amount);
@@ -125,7 +125,7 @@ public abstract class LivingEntity extends Entity {
         lastDamageSource = source;
         if (source.m_7639_() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         f_19802_ = 20;
-        f_20916_ = 10;
+        m_269138_(source);
         float before = health;
         m_21153_(health - amount);
         if (m_9236_() != null) m_9236_().hurtLogged(this, source, before - health);
@@ -142,7 +142,7 @@ public abstract class LivingEntity extends Entity {
         }
         dead = true;
         if (m_9236_() != null) m_9236_().deathLogged(this, source);
-        m_142687_(RemovalReason.KILLED);
+        m_6153_();
     }
 
     /** isDamageSourceBlocked: a shield raised 5 ticks, facing where the hit comes from */
@@ -153,9 +153,16 @@ public abstract class LivingEntity extends Entity {
         return new net.minecraft.world.phys.Vec3(to.f_82479_, 0, to.f_82481_).m_82526_(m_20154_()) > 0;
     }
 
+    /** canBeAffected */ public boolean m_7301_(MobEffectInstance e) { return true; }
+    /** handleDamageEvent: the hurt flash when a hit lands */ public void m_269138_(DamageSource source) { f_20916_ = 10; }
+    /** doPush: the stand-in has no collisions */ protected void m_7324_(Entity other) {}
+    /** updateSwingTime */ protected void m_21203_() {}
+    /** tickDeath: removed once dead */ protected void m_6153_() { if (!m_213877_()) m_142687_(RemovalReason.KILLED); }
+    /** A hook the mod's arena props turn off; the stand-in never asks it. */ protected boolean m_6125_() { return true; }
     /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance e, Entity source) {
+        if (!m_7301_(e)) return false;
         MobEffectInstance old = effects.get(e.m_19544_());
         if (old != null && (old.m_19564_() > e.m_19564_() || (old.m_19564_() == e.m_19564_() && old.m_19557_() >= e.m_19557_()))) return false;
         effects.put(e.m_19544_(), e);

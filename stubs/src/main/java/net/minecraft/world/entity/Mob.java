@@ -62,6 +62,10 @@ public abstract class Mob extends LivingEntity {
 
 
 
+    /** mobInteract: a plain mob does nothing when a player uses it */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+    /** canBeLeashed */ public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return !(this instanceof net.minecraft.world.entity.monster.Enemy); }
+    /** shouldDespawnInPeaceful */ public boolean m_6149_() { return false; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 
 

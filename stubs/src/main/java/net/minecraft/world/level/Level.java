@@ -71,6 +71,7 @@ public abstract class Level implements BlockGetter {
         entity.setLevel(this);
         if (MinecraftForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this))) return false;
         entities.put(entity.m_19879_(), entity);
+        entity.onAddedToWorld();
         added(entity);
         return true;
     }

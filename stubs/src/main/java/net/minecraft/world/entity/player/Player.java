@@ -77,6 +77,8 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
+    /** isSecondaryUseActive: sneaking */ public boolean m_6144_() { return m_6047_(); }
+
     /** attack: a plain hit with the attack damage attribute */
     public void m_5706_(net.minecraft.world.entity.Entity target) {
         target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));

@@ -5,4 +5,8 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
     public Horse(net.minecraft.world.entity.EntityType<? extends Horse> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+
+    private Variant variant = Variant.WHITE;
+    /** setVariant */ public void m_28464_(Variant v) { variant = v; }
+    /** getVariant */ public Variant m_28554_() { return variant; }
 }
