@@ -219,6 +219,7 @@ public final class Host {
         mc.f_91073_ = clientLevel;
         mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
+        mc.player = localPlayer;
         mc.m_91152_(null);
         mirrorPlayer();
         level.m_7967_(player);

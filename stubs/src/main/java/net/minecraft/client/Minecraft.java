@@ -23,6 +23,8 @@ public class Minecraft {
     /** player */ public LocalPlayer f_91074_;
     /** The same level as f_91073_, under its Mojang name; kept in step wherever the level is set. */
     public ClientLevel level;
+    /** The same player as f_91074_, under its Mojang name; kept in step wherever the player is set. */
+    public LocalPlayer player;
     private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
     private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
     /** getBlockEntityRenderDispatcher */ public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher m_167982_() { return blockEntityRenderDispatcher; }
@@ -54,6 +56,7 @@ public class Minecraft {
     public net.minecraft.client.multiplayer.ClientPacketListener connection;
 
     public static Minecraft getInstance() { return m_91087_(); }
+    public net.minecraft.client.sounds.SoundManager getSoundManager() { return m_91106_(); }
     private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
     /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
     private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
@@ -107,6 +110,7 @@ public class Minecraft {
         f_91073_ = null;
         level = null;
         f_91074_ = null;
+        player = null;
         cameraEntity = null;
         m_91152_(screen);
     }

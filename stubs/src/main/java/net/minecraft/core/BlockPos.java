@@ -34,6 +34,7 @@ public class BlockPos extends Vec3i {
     /** above(n) */ public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
     /** below */ public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
     /** below(n) */ public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
+    /** relative */ public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     /** immutable */ public BlockPos m_7949_() { return this; }
     /** getCenter */ public Vec3 m_252807_() { return Vec3.m_82512_(this); }
     /** asLong */ public long m_121878_() { return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL); }

@@ -26,4 +26,14 @@ public enum Direction {
         }
         return best;
     }
+
+    /** The faces of one plane. */
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST), VERTICAL(UP, DOWN);
+
+        private final java.util.List<Direction> faces;
+        Plane(Direction... faces) { this.faces = java.util.List.of(faces); }
+
+        @Override public java.util.Iterator<Direction> iterator() { return faces.iterator(); }
+    }
 }

@@ -50,6 +50,7 @@ public class CompoundTag implements Tag {
     /** getUUID */ public UUID m_128342_(String key) { return new UUID(m_128454_(key + "Most"), m_128454_(key + "Least")); }
     /** hasUUID */ public boolean m_128403_(String key) { return tags.containsKey(key + "Most") && tags.containsKey(key + "Least"); }
     /** get */ public Tag m_128423_(String key) { return tags.get(key); }
+    /** getTagType: 0 when absent */ public byte m_128435_(String key) { Tag t = tags.get(key); return t == null ? 0 : t.m_7060_(); }
     /** contains */ public boolean m_128441_(String key) { return tags.containsKey(key); }
     /** contains(key, type); 99 is any number */
     public boolean m_128425_(String key, int type) {

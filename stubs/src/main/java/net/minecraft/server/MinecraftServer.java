@@ -22,6 +22,10 @@ public class MinecraftServer {
     /** overworld */ public ServerLevel m_129783_() { return levels.get(Level.f_46428_); }
     /** getLevel */ public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     /** getAllLevels */ public Iterable<ServerLevel> m_129785_() { return levels.values(); }
+    private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
+    private final net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager();
+    /** getCommands */ public net.minecraft.commands.Commands m_129892_() { return commands; }
+    /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_177941_() { return resources; }
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }

@@ -10,6 +10,7 @@ public class SoundEvent {
 
     /** createVariableRangeEvent */ public static SoundEvent m_262824_(ResourceLocation id) { return new SoundEvent(id); }
     /** getLocation */ public ResourceLocation m_11660_() { return location; }
+    public ResourceLocation getLocation() { return m_11660_(); }
 
     @Override public String toString() { return location.toString(); }
 }

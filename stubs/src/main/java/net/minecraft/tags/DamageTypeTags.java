@@ -28,4 +28,8 @@ public final class DamageTypeTags {
     /** BYPASSES_INVULNERABILITY */
     public static final TagKey<DamageType> f_268738_ = new TagKey<>("damage_type", new ResourceLocation("bypasses_invulnerability"),
             Set.of(new ResourceLocation("out_of_world"), new ResourceLocation("generic_kill")));
+    // Other vanilla tags this mod asks about, known here by their field names; no type this stand-in knows is in them.
+    public static final TagKey<DamageType> f_268413_ = new TagKey<>("damage_type", new ResourceLocation("f_268413_"), Set.of());
+    public static final TagKey<DamageType> f_268415_ = new TagKey<>("damage_type", new ResourceLocation("f_268415_"), Set.of());
+    public static final TagKey<DamageType> f_268490_ = new TagKey<>("damage_type", new ResourceLocation("f_268490_"), Set.of());
 }

@@ -4,6 +4,7 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    static RandomSource create() { return m_216327_(); }
     /** create */ static RandomSource m_216327_() { return new Simple(new Random()); }
     /** create(seed) */ static RandomSource m_216335_(long seed) { return new Simple(new Random(seed)); }
 

@@ -25,12 +25,15 @@ public final class HudPainter {
     private final boolean additive;
     /** Screen pixels per unit: curves get more segments when drawn larger. */
     private final float scale;
+    /** One screen pixel, in the units drawn with. */
+    public final float px;
     private boolean open = true;
 
     private HudPainter(GuiGraphics graphics, boolean additive, float scale) {
         this.matrix = new Matrix4f(graphics.m_280168_().m_85850_().m_252922_());
         this.additive = additive;
         this.scale = scale;
+        this.px = 1.0F / Math.max(scale, 1.0E-3F);
         this.buffer = Tesselator.m_85913_().m_85915_();
         this.buffer.m_166779_(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.f_85815_);
     }

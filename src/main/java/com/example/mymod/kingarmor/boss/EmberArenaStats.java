@@ -124,6 +124,9 @@ public final class EmberArenaStats {
      */
     static void clear() { ROWS.clear(); BY_UNIT.clear(); FIRES.clear(); live = false; }
 
+    /** The bout is over: nothing more is counted, and the rows stay for the final sheet. */
+    static void stop() { live = false; }
+
     /** Counts what the unit lost, health and absorbed damage alike, and credits the dealer. */
     static void record(LivingEntity target, DamageSource source, float amount, float absorbed) {
         // Units outside the arena are ignored.

@@ -74,6 +74,9 @@ public class ClientLevel extends Level {
         m_6263_(null, x, y, z, sound, source, volume, pitch);
     }
 
+    /** blockEvent: a block's own animation (a chest lid, a bell); nothing is drawn */
+    public void m_7696_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {}
+
     /** disconnect */ public void m_7462_() { disconnected = true; }
 
     /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return java.util.List.copyOf(entities.values()); }

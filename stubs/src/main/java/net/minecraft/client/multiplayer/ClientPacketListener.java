@@ -9,6 +9,11 @@ import java.util.UUID;
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
 
+    /** Where the client's typed commands go; the host runs them. */
+    public static java.util.function.Consumer<String> commands = command -> {};
+
+    /** sendCommand: a command typed without its slash */ public void m_246623_(String command) { commands.accept(command); }
+
     public void addPlayer(PlayerInfo info) { players.put(info.getProfile().getId(), info); }
     public void removePlayer(UUID id) { players.remove(id); }
 

@@ -9,4 +9,7 @@ public abstract class AbstractClientPlayer extends Player {
     protected AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    /** getSkinTextureLocation: the default skin for the player's id */
+    public net.minecraft.resources.ResourceLocation m_108560_() { return net.minecraft.client.resources.DefaultPlayerSkin.getDefaultSkin(m_36316_().getId()); }
 }

@@ -5,6 +5,8 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.client.multiplayer.ClientLevel;
 
 public class LocalPlayer extends AbstractClientPlayer {
+    /** connection */ public final net.minecraft.client.multiplayer.ClientPacketListener f_108617_ = new net.minecraft.client.multiplayer.ClientPacketListener();
+
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }

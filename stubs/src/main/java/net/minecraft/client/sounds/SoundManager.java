@@ -16,6 +16,8 @@ public class SoundManager {
         playing.add(sound);
     }
     /** isActive */ public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance sound) { return playing.contains(sound); }
+    public void play(net.minecraft.client.resources.sounds.SoundInstance sound) { if (sound instanceof SimpleSoundInstance s) m_120367_(s); else m_120367_(sound); }
+    public void stop(net.minecraft.client.resources.sounds.SoundInstance sound) { m_120399_(sound); }
     /** stop */ public void m_120399_(net.minecraft.client.resources.sounds.SoundInstance sound) { playing.remove(sound); }
     /** Ticks the sounds that tick and lets go of the stopped ones. */
     public void tick() {

@@ -34,4 +34,7 @@ public final class ParticleTypes {
     public static final SimpleParticleType f_175834_ = new SimpleParticleType("f_175834_");
     public static final SimpleParticleType f_123745_ = new SimpleParticleType("f_123745_");
     public static final SimpleParticleType f_123759_ = new SimpleParticleType("f_123759_");
+    public static final SimpleParticleType f_123777_ = new SimpleParticleType("f_123777_");
+    public static final SimpleParticleType f_123808_ = new SimpleParticleType("f_123808_");
+    public static final SimpleParticleType f_123813_ = new SimpleParticleType("f_123813_");
 }

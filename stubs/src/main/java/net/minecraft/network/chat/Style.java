@@ -34,6 +34,16 @@ public final class Style {
         if (f.m_126665_() != null) return m_131148_(TextColor.m_131270_(f));
         return this;
     }
+    /** withColor(formatting) */ public Style m_131140_(ChatFormatting f) { return m_131148_(TextColor.m_131270_(f)); }
+    private ClickEvent clickEvent;
+    private HoverEvent hoverEvent;
+    private boolean underlined;
+    /** withUnderlined */ public Style m_131162_(Boolean b) { Style s = copy(); s.underlined = b != null && b; return s; }
+    /** withClickEvent */ public Style m_131142_(ClickEvent e) { Style s = copy(); s.clickEvent = e; return s; }
+    /** withHoverEvent */ public Style m_131144_(HoverEvent e) { Style s = copy(); s.hoverEvent = e; return s; }
+    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
+    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
+    private Style copy() { Style s = new Style(color, bold, italic, insertion, font); s.clickEvent = clickEvent; s.hoverEvent = hoverEvent; s.underlined = underlined; return s; }
     /** applyTo: this style over the other's unset parts */
     public Style m_131146_(Style other) {
         return new Style(color != null ? color : other.color, bold || other.bold, italic || other.italic,

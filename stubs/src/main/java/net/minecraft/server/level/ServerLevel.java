@@ -25,6 +25,8 @@ public class ServerLevel extends Level {
 
     @Override public MinecraftServer m_7654_() { return server; }
     private final ServerChunkCache chunkSource = new ServerChunkCache();
+    /** sendParticles(to one player): nothing is drawn */
+    public boolean m_8624_(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
     /** getChunkSource */ public ServerChunkCache m_7726_() { return chunkSource; }
     /** isLoaded: chunks aren't simulated, so every position is loaded */ public boolean m_46749_(net.minecraft.core.BlockPos pos) { return true; }
     /** getChunk: loading is not simulated */ public void m_6325_(int chunkX, int chunkZ) {}

@@ -53,4 +53,9 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
+    /** connection */ public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    /** playNotifySound: heard by this player alone */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraft.world.level.Level.watcher.sound(m_9236_(), sound, m_20185_(), m_20186_(), m_20189_());
+    }
 }

@@ -97,6 +97,14 @@ public abstract class Entity {
     }
 
     /** position */ public Vec3 m_20182_() { return position; }
+    private boolean silent;
+    /** isSilent */ public boolean m_20067_() { return silent; }
+    /** setSilent */ public void m_20225_(boolean v) { silent = v; }
+    /** setRemainingFireTicks */ public void m_7311_(int ticks) { remainingFireTicks = ticks; }
+
+    // The same, under Mojang's names, as some of this mod's files call them.
+    public Vec3 position() { return m_20182_(); }
+    public Vec3 getViewVector(float partialTick) { return m_20154_(); }
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }
     /** getZ */ public double m_20189_() { return position.f_82481_; }

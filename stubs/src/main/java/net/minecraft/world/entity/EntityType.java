@@ -86,6 +86,8 @@ public class EntityType<T extends Entity> {
     /** getWidth */ public float m_20678_() { return width; }
     /** getDimensions */ public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
     /** getHeight */ public float m_20679_() { return height; }
+    /** toShortString: the id's path */
+    public String m_147048_() { var id = ForgeRegistries.ENTITY_TYPES.getKey(this); return id == null ? name : id.m_135815_(); }
     /** is(tag) */ public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
     /** getCategory */ public MobCategory m_20674_() { return category; }
     /** getDescriptionId */

@@ -37,6 +37,7 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** hurtDuration */ public int f_20917_ = 10;
     /** hurtTime */ public int f_20916_;
     /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
     /** walkAnimation */ public final WalkAnimationState f_267362_ = new WalkAnimationState();

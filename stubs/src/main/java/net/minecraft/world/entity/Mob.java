@@ -66,6 +66,8 @@ public abstract class Mob extends LivingEntity {
     protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     /** canBeLeashed */ public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return !(this instanceof net.minecraft.world.entity.monster.Enemy); }
     /** shouldDespawnInPeaceful */ public boolean m_6149_() { return false; }
+    private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
+    /** getSensing */ public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 
 

@@ -61,4 +61,9 @@ public final class ItemStack {
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }
+    /** isDamageableItem */ public boolean m_41763_() { return !m_41619_() && m_41720_().m_41462_() > 0; }
+    /** getAttributeModifiers: the item's, for the slot */
+    public com.google.common.collect.Multimap<net.minecraft.world.entity.ai.attributes.Attribute, net.minecraft.world.entity.ai.attributes.AttributeModifier> m_41638_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return m_41619_() ? com.google.common.collect.ImmutableMultimap.of() : m_41720_().m_7167_(slot);
+    }
 }

@@ -163,6 +163,33 @@ public abstract class Level implements BlockGetter {
     public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {}
     /** addParticle(alwaysShow) */
     public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean always, double x, double y, double z, double dx, double dy, double dz) {}
+    /** canSeeSky: nothing solid stands above the position */
+    public boolean m_45527_(BlockPos pos) {
+        for (var e : blocks.entrySet()) {
+            BlockPos p = e.getKey();
+            if (p.m_123341_() == pos.m_123341_() && p.m_123343_() == pos.m_123343_() && p.m_123342_() > pos.m_123342_() && !e.getValue().m_60795_()) return false;
+        }
+        return true;
+    }
+    /** noCollision: no block in the box (the stand-in's blocks are full cubes) */
+    public boolean m_45756_(Entity entity, AABB box) {
+        for (var e : blocks.entrySet()) if (!e.getValue().m_60795_() && new AABB(e.getKey()).m_82381_(box)) return false;
+        return true;
+    }
+    /** getBlockCollisions: the shapes of the blocks in the box */
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(Entity entity, AABB box) {
+        List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
+        for (var e : blocks.entrySet()) if (!e.getValue().m_60795_() && new AABB(e.getKey()).m_82381_(box)) out.add(net.minecraft.world.phys.shapes.VoxelShape.BLOCK);
+        return out;
+    }
+    /** getEntities(except, box) */ public List<Entity> m_45933_(Entity except, AABB box) { return m_6249_(except, box, e -> true); }
+    /** getFluidState: the stand-in has no fluids */ public net.minecraft.world.level.material.FluidState m_6425_(BlockPos pos) { return net.minecraft.world.level.material.FluidState.EMPTY; }
+    /** getChunkAt */ public net.minecraft.world.level.chunk.LevelChunk m_46865_(BlockPos pos) { return new net.minecraft.world.level.chunk.LevelChunk(new ChunkPos(pos)); }
+    /** destroyBlock */ public boolean m_46961_(BlockPos pos, boolean drop) { return !m_8055_(pos).m_60795_() && m_7471_(pos, false); }
+    /** levelEvent: a vanilla effect (block break particles, sounds) at a position; nothing is drawn */
+    public void m_46796_(int type, BlockPos pos, int data) {}
+    /** getDifficulty */ public net.minecraft.world.Difficulty m_46791_() { return net.minecraft.world.Difficulty.NORMAL; }
+    /** isPositionEntityTicking: every loaded position ticks */ public boolean m_143340_(BlockPos pos) { return true; }
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 

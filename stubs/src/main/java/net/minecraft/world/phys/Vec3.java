@@ -9,7 +9,10 @@ public class Vec3 implements Position {
     public static final Vec3 f_82478_ = new Vec3(0, 0, 0);
     public final double f_82479_, f_82480_, f_82481_;
 
-    public Vec3(double x, double y, double z) { f_82479_ = x; f_82480_ = y; f_82481_ = z; }
+    /** The same coordinates under Mojang's names, as some of this mod's files read them. */
+    public final double x, y, z;
+
+    public Vec3(double x, double y, double z) { f_82479_ = x; f_82480_ = y; f_82481_ = z; this.x = x; this.y = y; this.z = z; }
     public Vec3(org.joml.Vector3f v) { this(v.x, v.y, v.z); }
 
     /** atCenterOf */ public static Vec3 m_82512_(Vec3i p) { return new Vec3(p.m_123341_() + 0.5, p.m_123342_() + 0.5, p.m_123343_() + 0.5); }
@@ -25,6 +28,12 @@ public class Vec3 implements Position {
     @Override public double m_7096_() { return f_82479_; }
     @Override public double m_7098_() { return f_82480_; }
     @Override public double m_7094_() { return f_82481_; }
+    public double lengthSqr() { return m_82556_(); }
+    public Vec3 multiply(double x, double y, double z) { return m_82542_(x, y, z); }
+    public double distanceToSqr(double x, double y, double z) { return m_82531_(x, y, z); }
+    public Vec3 normalize() { return m_82541_(); }
+    public Vec3 scale(double s) { return m_82490_(s); }
+    public Vec3 subtract(Vec3 o) { return m_82546_(o); }
     public double x() { return f_82479_; }
     public double y() { return f_82480_; }
     public double z() { return f_82481_; }

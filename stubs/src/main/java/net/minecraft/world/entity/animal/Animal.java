@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.level.Level;
 
-public abstract class Animal extends PathfinderMob {
+public abstract class Animal extends net.minecraft.world.entity.AgeableMob {
     protected Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
     }

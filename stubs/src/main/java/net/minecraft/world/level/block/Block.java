@@ -11,4 +11,7 @@ public class Block {
 
     /** defaultBlockState */ public BlockState m_49966_() { return defaultState; }
     public boolean isAir() { return air; }
+    private static final java.util.Map<BlockState, Integer> IDS = new java.util.HashMap<>();
+    /** getId: a number for the state, the same each time */
+    public static synchronized int m_49956_(BlockState state) { return IDS.computeIfAbsent(state, s -> IDS.size()); }
 }

@@ -16,6 +16,14 @@ public class PathNavigation {
 
     /** moveTo(x, y, z, speed) */ public boolean m_26519_(double x, double y, double z, double speed) { goal = new Vec3(x, y, z); chased = null; this.speed = speed; return true; }
     /** moveTo(entity, speed) */ public boolean m_5624_(Entity entity, double speed) { chased = entity; goal = null; this.speed = speed; return true; }
+    /** createPath: a straight path to the block */
+    public net.minecraft.world.level.pathfinder.Path m_7864_(net.minecraft.core.BlockPos pos, int accuracy) { return new net.minecraft.world.level.pathfinder.Path(mob.m_20183_(), pos); }
+    /** moveTo(path, speed) */
+    public boolean m_26536_(net.minecraft.world.level.pathfinder.Path path, double speed) {
+        if (path == null) return false;
+        net.minecraft.core.BlockPos at = path.m_77406_();
+        return m_26519_(at.m_123341_() + 0.5, at.m_123342_(), at.m_123343_() + 0.5, speed);
+    }
     /** stop */ public void m_26573_() { goal = null; chased = null; }
     /** isDone */ public boolean m_26571_() { return goal == null && chased == null; }
     /** isInProgress */ public boolean m_26572_() { return !m_26571_(); }

@@ -20,6 +20,11 @@ public class BlockState {
     /** getBlock */ public Block m_60734_() { return block; }
     /** is(block) */ public boolean m_60713_(Block b) { return block == b; }
     /** isAir */ public boolean m_60795_() { return block.isAir(); }
+    /** isFaceSturdy: the stand-in's blocks are full cubes */
+    public boolean m_60783_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face) { return !m_60795_(); }
+    /** getCollisionShape */
+    public net.minecraft.world.phys.shapes.VoxelShape m_60812_(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) { return m_60795_() ? net.minecraft.world.phys.shapes.VoxelShape.EMPTY : net.minecraft.world.phys.shapes.VoxelShape.BLOCK; }
+    /** getSoundType */ public net.minecraft.world.level.block.SoundType m_60827_() { return net.minecraft.world.level.block.SoundType.f_56742_; }
     /** getValue: the property's default until it is set */
     @SuppressWarnings("unchecked")
     public <T extends Comparable<T>> T m_61143_(Property<T> property) {
