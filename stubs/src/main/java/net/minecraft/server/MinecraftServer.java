@@ -12,7 +12,9 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final boolean hardcore;
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
+    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(boolean hardcore) { this.hardcore = hardcore; }
 
@@ -22,9 +24,12 @@ public class MinecraftServer {
     /** getAllLevels */ public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
     /** getTickCount */ public int m_129921_() { return tickCount; }
+    /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
+    /** setSingleplayerProfile: the integrated server's owner */ public void m_236740_(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
+    /** isSingleplayerOwner */ public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()); }
     public void countTick() { tickCount++; }
 
     private boolean pvp = true;

@@ -37,11 +37,14 @@ public abstract class Entity {
     /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
+    private boolean invulnerable;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -56,6 +59,8 @@ public abstract class Entity {
     }
 
     /** defineSynchedData */ protected void m_8097_() {}
+    /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -98,6 +103,11 @@ public abstract class Entity {
     /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
+    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
+    /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
+    /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
+    /** addAdditionalSaveData */ protected void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */ protected void m_7378_(CompoundTag tag) {}
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
@@ -116,6 +126,10 @@ public abstract class Entity {
     }
     /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
     /** isPickable */ public boolean m_6087_() { return false; }
+    /** canBeCollidedWith */ public boolean m_5829_() { return false; }
+    /** isPushable */ public boolean m_6094_() { return false; }
+    /** shouldBeSaved */ public boolean m_142391_() { return !m_213877_(); }
+    /** noPhysics */ public boolean f_19794_;
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -161,6 +175,25 @@ public abstract class Entity {
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
 
+    /** startRiding */
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+    /** getAddEntityPacket */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
+    }
+    private int airSupply = 300;
+    /** getMaxAirSupply */ public int m_6062_() { return 300; }
+    /** getAirSupply */ public int m_20146_() { return airSupply; }
+    /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
+
     /** hurt: a plain entity takes no damage */
     public boolean m_6469_(DamageSource source, float amount) { return false; }
     /** damageSources */ public DamageSources m_269291_() { return level.m_269111_(); }
@@ -186,8 +219,6 @@ public abstract class Entity {
     /** The name shown in the host's log. */
     public String describe() { return (type == null ? getClass().getSimpleName() : type.m_20675_()) + "#" + id; }
 
-    private Entity vehicle;
-    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Component customName;
     private boolean customNameVisible;
     /** getCustomName */ public Component m_7770_() { return customName; }
@@ -195,17 +226,7 @@ public abstract class Entity {
     /** hasCustomName */ public boolean m_8077_() { return customName != null; }
     /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }
     /** setCustomNameVisible */ public void m_20340_(boolean visible) { customNameVisible = visible; }
-    /** getVehicle */ public Entity m_20202_() { return vehicle; }
-    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
     /** getPassengers */ public java.util.List<Entity> m_20197_() { return java.util.List.copyOf(passengers); }
-    /** startRiding */
-    public boolean m_7998_(Entity mount, boolean force) {
-        if (mount == this || vehicle == mount) return false;
-        m_8127_();
-        vehicle = mount;
-        mount.passengers.add(this);
-        return true;
-    }
     /** stopRiding */ public void m_8127_() { if (vehicle != null) { vehicle.passengers.remove(this); vehicle = null; } }
     /** lookAt: turns to face the point from the anchor */
     public void m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor anchor, Vec3 target) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ItemDisplayContext: only what this mod calls.
+// Stand-in for Minecraft's ItemDisplayContext: where an item is being drawn.
 package net.minecraft.world.item;
 
 public enum ItemDisplayContext {

@@ -10,6 +10,7 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public final class ItemStack {
     /** EMPTY */ public static final ItemStack f_41583_ = new ItemStack((Item) null, 0);
+    public static final ItemStack EMPTY = f_41583_;
 
     private final Item item;
     private int count;
@@ -22,6 +23,7 @@ public final class ItemStack {
     }
 
     /** isEmpty */ public boolean m_41619_() { return this == f_41583_ || item == null || count <= 0; }
+    public boolean isEmpty() { return m_41619_(); }
     /** getItem */ public Item m_41720_() { return m_41619_() ? Items.f_41852_ : item; }
     /** is(item) */ public boolean m_150930_(Item i) { return m_41720_() == i; }
     /** is(tag) */ public boolean m_204117_(TagKey<Item> tag) { return !m_41619_() && tag.contains(ForgeRegistries.ITEMS.getKey(item)); }
@@ -35,6 +37,7 @@ public final class ItemStack {
     /** getOrCreateTag */ public CompoundTag m_41784_() { if (tag == null) tag = new CompoundTag(); return tag; }
     /** getTagElement: a compound under the stack's tag, or null */
     public CompoundTag m_41737_(String key) { return tag != null && tag.m_128423_(key) instanceof CompoundTag c ? c : null; }
+    /** getOrCreateTagElement */ public CompoundTag m_41698_(String key) { CompoundTag t = m_41784_(); if (!t.m_128441_(key)) t.m_128365_(key, new CompoundTag()); return t.m_128469_(key); }
     /** setTag */ public void m_41751_(CompoundTag t) { tag = t; }
     /** copy */
     public ItemStack m_41777_() {

@@ -1,13 +1,14 @@
-// Stand-in for Minecraft's Villager: only what this mod calls.
+// Stand-in for Minecraft's Villager: a villager.
 package net.minecraft.world.entity.npc;
 
-public class Villager extends net.minecraft.world.entity.AgeableMob {
-    private VillagerData data = new VillagerData(VillagerType.f_35821_, VillagerProfession.f_35585_, 1);
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
 
-    /** getVillagerData */ public VillagerData m_7141_() { return data; }
-    /** setVillagerData */ public void m_34375_(VillagerData data) { this.data = data; }
-
-    public Villager(net.minecraft.world.entity.EntityType<? extends Villager> type, net.minecraft.world.level.Level level) {
+public class Villager extends AbstractVillager {
+    public Villager(EntityType<? extends Villager> type, Level level) {
         super(type, level);
     }
+    private VillagerData data = new VillagerData(VillagerType.f_35821_, VillagerProfession.f_35585_, 1);
+    /** setVillagerData */ public void m_34375_(VillagerData data) { this.data = data; }
+    /** getVillagerData */ public VillagerData m_7141_() { return data; }
 }
