@@ -18,6 +18,7 @@ public final class SoundEvents {
     public static final SoundEvent f_11738_ = register("block.blastfurnace.fire_crackle");
     public static final SoundEvent f_11739_ = register("block.blaze.shoot");
     public static final SoundEvent f_11859_ = register("f_11859_");
+    public static final SoundEvent f_11852_ = register("entity.enderman.teleport");
     public static final SoundEvent f_11860_ = register("block.conduit.activate");
     public static final SoundEvent f_11874_ = register("block.end_portal.spawn");
     public static final SoundEvent f_11880_ = register("block.end_gateway.spawn");
@@ -41,6 +42,7 @@ public final class SoundEvents {
     public static final SoundEvent f_12519_ = register("item.trident.riptide_3");
     public static final SoundEvent f_12520_ = register("item.trident.throw");
     public static final SoundEvent f_12521_ = register("item.trident.thunder");
+    public static final SoundEvent f_12541_ = register("weather.rain");
     public static final SoundEvent f_12554_ = register("f_12554_");
     public static final SoundEvent f_12563_ = register("entity.wither.spawn");
     public static final SoundEvent f_12649_ = register("f_12649_");

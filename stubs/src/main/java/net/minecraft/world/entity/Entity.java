@@ -117,6 +117,10 @@ public abstract class Entity {
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }
     /** isVehicle: the stand-in carries no passengers */ public boolean m_20160_() { return false; }
     /** getNameTagOffsetY */ public float m_278726_() { return m_20206_() + 0.5F; }
+    /** playSound: heard at the entity's position */
+    public void m_5496_(net.minecraft.sounds.SoundEvent sound, float volume, float pitch) {
+        if (level != null) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
+    }
     /** setYHeadRot */ public void m_5616_(float v) {}
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
@@ -147,6 +151,10 @@ public abstract class Entity {
         m_146926_(pitch);
     }
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
+    private float maxUpStep = 0.6F;
+    /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
+    /** maxUpStep */ public float m_274421_() { return maxUpStep; }
+    /** copyPosition */ public void m_20359_(Entity other) { m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_()); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
     /** getDeltaMovement */ public Vec3 m_20184_() { return deltaMovement; }

@@ -46,6 +46,7 @@ public class Item implements ItemLike {
     }
     /** getUseDuration */ public int m_8105_(ItemStack stack) { return 0; }
     /** getUseAnimation */ public UseAnim m_6164_(ItemStack stack) { return UseAnim.NONE; }
+    /** finishUsingItem */ public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) { return stack; }
     /** onUseTick */ public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int timeLeft) {}
     /** releaseUsing */ public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeLeft) {}
     /** canBeDepleted: only items that can take damage wear out */ public boolean m_41465_() { return maxDamage > 0; }
@@ -56,6 +57,7 @@ public class Item implements ItemLike {
     }
     /** isBarVisible */ public boolean m_142522_(ItemStack stack) { return false; }
     /** getBarWidth */ public int m_142158_(ItemStack stack) { return 13; }
+    /** Forge: shouldCauseReequipAnimation */ public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) { return slotChanged || !ItemStack.m_41656_(oldStack, newStack); }
     /** getBarColor */ public int m_142159_(ItemStack stack) { return 0x00FF00; }
     /** inventoryTick */ public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {}
 
