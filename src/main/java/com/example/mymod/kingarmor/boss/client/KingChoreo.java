@@ -137,11 +137,13 @@ public final class KingChoreo {
 
     /**
      * A solved pose: the reached grip and other hand (body frame, pixels), the weapon direction
-     * (body frame, unit), the arm angles (radians, model convention) and the body values.
+     * (body frame, unit), the arm angles (radians, model convention; the other arm both on the
+     * weapon and free, where the pose puts that hand) and the body values.
      */
     public record Solve(Weapon weapon, Vector3f hand, Vector3f leftHand, Vector3f direction,
                         float roll, float slide,
                         float rightX, float rightY, float leftX, float leftY,
+                        float freeLeftX, float freeLeftY,
                         float twist, float lean, float stride, float spread, float nod) {}
 
     public static Solve solve(Pose pose, Weapon weapon) {
@@ -156,16 +158,17 @@ public final class KingChoreo {
         Vector3f leftHand = reach(left, other);
         float[] ra = armAngles(right, hand);
         float[] la = armAngles(left, leftHand);
+        float[] free = armAngles(left, reach(left, new Vector3f(pose.lx(), pose.ly(), pose.lz())));
         return new Solve(weapon, hand, leftHand, dir, pose.roll(), pose.slide(),
-                ra[0], ra[1], la[0], la[1],
+                ra[0], ra[1], la[0], la[1], free[0], free[1],
                 twist, pose.lean() * Mth.f_14130_, pose.stride() * Mth.f_14130_,
                 pose.spread() * Mth.f_14130_, pose.nod() * Mth.f_14130_);
     }
 
     /**
-     * Puts the solve on the model. Arms always follow it; when armed the body, head and legs take
-     * the pose too (otherwise they keep what the model set, but lean and twist); mounted legs take
-     * the saddle instead of the stride.
+     * Puts the solve on the model: body, head, arms and legs. An armed body's other hand joins the
+     * weapon where the pose asks it to; an unarmed one keeps that hand where the pose puts it.
+     * Mounted legs take the saddle instead of the stride.
      */
     public static void applyTo(HumanoidModel<?> model, Solve s, boolean armed, boolean mounted) {
         model.f_102810_.f_104203_ = s.lean();
@@ -178,10 +181,10 @@ public final class KingChoreo {
         model.f_102811_.f_104203_ = s.rightX();
         model.f_102811_.f_104204_ = s.rightY();
         model.f_102811_.f_104205_ = 0f;
-        model.f_102812_.f_104203_ = s.leftX();
-        model.f_102812_.f_104204_ = s.leftY();
+        model.f_102812_.f_104203_ = armed ? s.leftX() : s.freeLeftX();
+        model.f_102812_.f_104204_ = armed ? s.leftY() : s.freeLeftY();
         model.f_102812_.f_104205_ = 0f;
-        if (armed) model.f_102808_.f_104203_ = s.nod();
+        model.f_102808_.f_104203_ = s.nod();
         if (mounted) {
             model.f_102813_.f_104203_ = -1.4137167f;
             model.f_102813_.f_104204_ = 0.31415927f;
@@ -189,7 +192,7 @@ public final class KingChoreo {
             model.f_102814_.f_104203_ = -1.4137167f;
             model.f_102814_.f_104204_ = -0.31415927f;
             model.f_102814_.f_104205_ = -0.07853982f;
-        } else if (armed) {
+        } else {
             // The right leg steps forward by the stride, the left trails by half of it.
             model.f_102813_.f_104203_ = -s.stride();
             model.f_102814_.f_104203_ = s.stride() * 0.5f;
