@@ -5,14 +5,20 @@ import com.example.mymod.Divine.DivineBoots.DivineBoots;
 import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
 import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.RebirthSword.RebirthSounds;
+import com.example.mymod.RebirthSword.RebirthSword;
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.dungeon.DungeonAccess;
+import com.example.mymod.effect.YueshenJiSiEffect;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
+import com.example.mymod.kingarmor.boss.EmberThroneDungeonAdapter;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.sword.CelestialRiftSounds;
+import com.example.mymod.sword.CustomSword;
 import com.example.mymod.tianshu.TianshuEdictSwordItem;
+import com.example.mymod.trident.ThunderTrident;
 import com.example.mymod.victory.VictoryItem;
 
 import com.mojang.logging.LogUtils;
@@ -26,10 +32,12 @@ import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.Tiers;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -55,8 +63,10 @@ public class MyMod {
     // =====================================
     // Weapons
     // =====================================
-    public static final RegistryObject<Item> CUSTOM_SWORD = single("custom_sword");
-    public static final RegistryObject<Item> REBIRTH_SWORD = single("rebirth_sword");
+    public static final RegistryObject<Item> CUSTOM_SWORD = ITEMS.register("custom_sword",
+            () -> new CustomSword(Tiers.NETHERITE, 3, -2.4F, new Item.Properties()));
+    public static final RegistryObject<Item> REBIRTH_SWORD = ITEMS.register("rebirth_sword",
+            () -> new RebirthSword(Tiers.NETHERITE, 3, -2.4F, new Item.Properties()));
     /** Raised like a shield: MirrorParry hears its blocks, and the rebirth layer gives it the "blocking" property. */
     public static final RegistryObject<Item> MIRROR_SHIELD = ITEMS.register("mirror_shield", () -> new ShieldItem(new Item.Properties().m_41487_(1)) {
         @Override
@@ -64,7 +74,8 @@ public class MyMod {
             consumer.accept(com.example.mymod.MirrorShield.client.MirrorShieldRenderer.EXTENSIONS);
         }
     });
-    public static final RegistryObject<Item> THUNDER_TRIDENT = single("thunder_trident");
+    public static final RegistryObject<Item> THUNDER_TRIDENT = ITEMS.register("thunder_trident",
+            () -> new ThunderTrident(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> VICTORY = ITEMS.register("victory",
             () -> new VictoryItem(Tiers.NETHERITE, 9, -3.0F, new Item.Properties()));
     public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = ITEMS.register("tianshu_edict_sword",
@@ -117,8 +128,7 @@ public class MyMod {
     // =====================================
     // Effects
     // =====================================
-    public static final RegistryObject<MobEffect> YUESHEN_JI_SI_EFFECT = MOB_EFFECTS.register("yueshen_ji_si",
-            () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xADD8E6) {});
+    public static final RegistryObject<MobEffect> YUESHEN_JI_SI_EFFECT = MOB_EFFECTS.register("yueshen_ji_si", YueshenJiSiEffect::new);
     public static final RegistryObject<MobEffect> JINJUN_SHU_WEI_EFFECT = MOB_EFFECTS.register("jinjun_shu_wei",
             () -> new MobEffect(MobEffectCategory.BENEFICIAL, 0xE8B04A) {});
     public static final RegistryObject<MobEffect> HUGUAN_GUI_CE_EFFECT = MOB_EFFECTS.register("huguan_gui_ce",
@@ -140,6 +150,7 @@ public class MyMod {
         IEventBus modEventBus = FMLJavaModLoadingContext.get().getModEventBus();
         ITEMS.register(modEventBus);
         MOB_EFFECTS.register(modEventBus);
+        ModEntityTypes.ENTITY_TYPES.register(modEventBus);
         SOUND_EVENTS.register(modEventBus);
         CelestialRiftSounds.register(modEventBus);
         RebirthSounds.register(modEventBus);
@@ -147,8 +158,13 @@ public class MyMod {
         EmberThroneSounds.register(modEventBus);
         GentlemanSounds.register(modEventBus);
         ModMessages.register();
+        modEventBus.addListener(EventPriority.NORMAL, false, FMLCommonSetupEvent.class, this::commonSetup);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ClientPrefs.SPEC);
         LOGGER.info("fantasyweapons loading");
+    }
+
+    private void commonSetup(FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> DungeonAccess.register(EmberThroneDungeonAdapter.ID, EmberThroneDungeonAdapter.access()));
     }
 
     private static RegistryObject<Item> single(String name) {
