@@ -1,0 +1,51 @@
+package com.example.mymod.trident.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import com.example.mymod.trident.JudgmentRules;
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class JudgmentMeleeTest {
+    @Test
+    void theAttackKeyStrikesChargesSpinsAndPlantsAStormThatHoldsItsTargets() {
+        List<String> seen = new ArrayList<>();
+        Host host = Host.boot(seen::add, false);
+        ServerPlayer player = host.player();
+        player.m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
+        zombie.m_7678_(0.5, 64, 2.5, 0F, 0F);
+        host.level().m_7967_(zombie);
+        host.tick(1);
+
+        host.attack(null);
+        assertTrue(seen.contains("[attack] handled by the held item"), "the vanilla swing is cancelled");
+        host.tick(JudgmentRules.HIT_DELAY[0] + 1);
+        assertEquals(0, JudgmentClient.STRIKES.get(0).step());
+        assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 0 && h.ids().length == 1 && h.ids()[0] == zombie.m_19879_()), "the first strike lands");
+        host.tick(40);
+
+        KeyMapping attackKey = Minecraft.m_91087_().f_91066_.f_92096_;
+        attackKey.m_7249_(true);
+        host.attack(null);
+        host.tick(JudgmentRules.HOLD_TO_CHARGE + 40);
+        assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 4), "the charge spins into what stands close");
+        attackKey.m_7249_(false);
+        host.tick(2);
+        assertTrue(JudgmentClient.STORMS.containsKey(player.m_19879_()), "the storm is planted on the client");
+        float health = player.m_21223_();
+        assertFalse(player.m_6469_(player.m_269291_().m_269333_(zombie), 4F), "a held target cannot attack");
+        assertEquals(health, player.m_21223_());
+    }
+}

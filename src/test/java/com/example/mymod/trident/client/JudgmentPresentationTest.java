@@ -1,0 +1,50 @@
+package com.example.mymod.trident.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import com.mojang.blaze3d.vertex.PoseStack;
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.RenderHandEvent;
+import net.minecraftforge.client.event.ViewportEvent;
+import net.minecraftforge.client.gui.overlay.ForgeGui;
+import net.minecraftforge.common.MinecraftForge;
+import org.junit.jupiter.api.Test;
+
+class JudgmentPresentationTest {
+    private static boolean overlay(String path) {
+        return ForgeGui.ORDER.stream().anyMatch(e -> e.id().m_135815_().equals(path));
+    }
+
+    @Test
+    void theSpearTakesTheHandTheHudShowsAndTheChargeNarrowsTheView() {
+        List<String> seen = new ArrayList<>();
+        Host host = Host.boot(seen::add, false);
+        assertTrue(overlay("judgment_seal") && overlay("judgmentfall_grade"));
+        host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        host.tick(1);
+        Minecraft mc = Minecraft.m_91087_();
+        assertTrue(MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(),
+                mc.m_91269_().m_110104_(), 0xF000F0, 0F, 0F, host.localPlayer().m_21205_())), "the spear is drawn instead of the hand");
+
+        mc.f_91066_.f_92096_.m_7249_(true);
+        host.attack(null);
+        host.tick(40);
+        ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(mc.f_91063_.m_109153_(), 0F, 70.0, true);
+        MinecraftForge.EVENT_BUS.post(fov);
+        assertTrue(fov.getFOV() < 70.0, "a charging judgment narrows the view");
+        mc.f_91066_.f_92096_.m_7249_(false);
+
+        seen.clear();
+        host.use();
+        host.tick(100);
+        assertEquals(3, seen.stream().filter("[sound] minecraft:block.amethyst_cluster.break"::equals).count(), "a sound at each charge quarter");
+        assertTrue(seen.contains("[sound] minecraft:block.end_gateway.spawn"), "and one at full charge");
+    }
+}
