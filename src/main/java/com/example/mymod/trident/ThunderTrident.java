@@ -96,9 +96,10 @@ public class ThunderTrident extends TridentItem {
 
    /** 蓄力 ticks = max(服务器 tick, 现实时间)，现实时间最多超出服务器 tick 200t。 */
    private static int chargeTicks(Player player, int serverTicks) {
-      // The entry is removed before the side check, so every release consumes it.
+      // Only the server's release consumes the entry, so a client release in the same process leaves it.
+      if (player.m_9236_().f_46443_) return serverTicks;
       Long started = CHARGE_STARTED.remove(player.m_20148_());
-      if (started == null || player.m_9236_().f_46443_) return serverTicks;
+      if (started == null) return serverTicks;
       long realTicks = (System.nanoTime() - started) / 50_000_000L;
       return (int) Math.max(serverTicks, Math.min(realTicks, serverTicks + 200L));
    }

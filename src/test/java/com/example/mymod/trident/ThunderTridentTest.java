@@ -81,6 +81,7 @@ class ThunderTridentTest {
         Host host = Host.boot(line -> {}, false);
         godform(host.player());
         host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        host.tick(1);
         host.use();
         Thread.sleep(40 * 50 + 100);
         host.tick(1);

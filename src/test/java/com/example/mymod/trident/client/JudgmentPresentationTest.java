@@ -3,12 +3,17 @@ package com.example.mymod.trident.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.ModEntityTypes;
 import com.example.mymod.MyMod;
+import com.example.mymod.trident.ThunderTridentEntity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RenderHandEvent;
@@ -46,5 +51,12 @@ class JudgmentPresentationTest {
         host.tick(100);
         assertEquals(3, seen.stream().filter("[sound] minecraft:block.amethyst_cluster.break"::equals).count(), "a sound at each charge quarter");
         assertTrue(seen.contains("[sound] minecraft:block.end_gateway.spawn"), "and one at full charge");
+        host.act("release");
+        @SuppressWarnings("unchecked")
+        EntityRenderer<ThunderTridentEntity> renderer = (EntityRenderer<ThunderTridentEntity>) EntityRenderers
+                .providerFor(ModEntityTypes.THUNDER_TRIDENT_ENTITY.get()).m_174009_(new EntityRendererProvider.Context(mc.m_91290_()));
+        for (ThunderTridentEntity thrown : host.level().m_6443_(ThunderTridentEntity.class, host.player().m_20191_().m_82400_(64), e -> true)) {
+            renderer.m_7392_(thrown, 0F, 0.5F, new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0);
+        }
     }
 }
