@@ -48,4 +48,19 @@ class JudgmentMeleeTest {
         assertFalse(player.m_6469_(player.m_269291_().m_269333_(zombie), 4F), "a held target cannot attack");
         assertEquals(health, player.m_21223_());
     }
+
+    @Test
+    void aPressJustBeforeRecoveryEndsIsBufferedIntoTheNextStep() {
+        Host host = Host.boot(line -> {}, false);
+        host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        host.tick(1);
+        host.attack(null);
+        host.tick(JudgmentRules.RECOVERY[0] - JudgmentRules.BUFFER + 1);
+        host.attack(null);
+        host.tick(JudgmentRules.BUFFER - 2);
+        assertEquals(1, JudgmentClient.STRIKES.size(), "nothing fires before recovery ends");
+        host.tick(JudgmentRules.HIT_DELAY[1] + 2);
+        assertEquals(1, JudgmentClient.STRIKES.get(1).step());
+        assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 1), "the server strikes the buffered step too");
+    }
 }

@@ -10,16 +10,20 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
 import net.minecraftforge.client.event.ViewportEvent;
 import net.minecraftforge.client.gui.overlay.ForgeGui;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.junit.jupiter.api.Test;
 
 class JudgmentPresentationTest {
@@ -44,6 +48,10 @@ class JudgmentPresentationTest {
         ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(mc.f_91063_.m_109153_(), 0F, 70.0, true);
         MinecraftForge.EVENT_BUS.post(fov);
         assertTrue(fov.getFOV() < 70.0, "a charging judgment narrows the view");
+        PlayerRenderer skin = new PlayerRenderer(new EntityRendererProvider.Context(mc.m_91290_()), false);
+        FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(Map.of("default", skin)));
+        assertTrue(skin.layers().stream().anyMatch(JudgmentLayer.class::isInstance), "third person shows the spear");
+        skin.m_7392_(host.localPlayer(), 0F, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0);
         mc.f_91066_.f_92096_.m_7249_(false);
 
         seen.clear();
