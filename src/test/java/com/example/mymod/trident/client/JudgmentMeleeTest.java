@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
@@ -62,5 +63,21 @@ class JudgmentMeleeTest {
         host.tick(JudgmentRules.HIT_DELAY[1] + 2);
         assertEquals(1, JudgmentClient.STRIKES.get(1).step());
         assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 1), "the server strikes the buffered step too");
+    }
+
+    @Test
+    void theFourthStrikeSlamsAVerdictBoltThatMarks() {
+        Host host = Host.boot(line -> {}, false);
+        host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
+        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
+        zombie.m_7678_(0.5, 64, 3.0, 0F, 0F);
+        host.level().m_7967_(zombie);
+        host.tick(1);
+        for (int step = 0; step < JudgmentRules.STEPS; step++) {
+            host.attack(null);
+            host.tick(JudgmentRules.RECOVERY[step]);
+        }
+        assertEquals(3, JudgmentClient.STRIKES.get(JudgmentClient.STRIKES.size() - 1).step());
+        assertTrue(zombie.m_21023_(MobEffects.f_19619_), "the verdict bolt marks what it strikes");
     }
 }
