@@ -336,6 +336,8 @@ public final class Host {
     /** Right-click with the held item. */
     public void use() {
         ItemStack held = player.m_21205_();
+        // An item cooling down can't be used, as the game checks before it hands the use on.
+        if (player.m_36335_().m_41519_(held.m_41720_())) { print("[use] " + held + ": cooling down"); return; }
         held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());

@@ -64,6 +64,8 @@ class ThunderTridentTest {
         assertFalse(thrown.isEnhanced());
         assertEquals(0.2, thrown.m_20184_().m_82553_(), 1.0E-3);
         assertEquals(300, host.player().m_36335_().m_41521_(MyMod.THUNDER_TRIDENT.get(), 0F) * 300, 1.0E-3);
+        host.use();
+        assertTrue(seen.contains("[use] 1 fantasyweapons:thunder_trident: cooling down"));
         host.tick(80);
         assertTrue(seen.contains("[entity] appears: lightning_bolt#" + (target.m_19879_() + 3) + " at (0.50, 64.00, 12.50)"), "lightning once in flight");
         assertTrue(seen.contains("[death] " + target.describe() + " (trident)"), "the wave and the direct hit");
