@@ -74,7 +74,6 @@ public class OldKingdomLegionEntity extends Skeleton implements BossFactionEntit
 
     public void setLegionKind(OldKingdomLegionKind kind) {
         this.f_19804_.m_135381_(KIND, (byte) kind.ordinal());
-        getPersistentData().m_128359_("LegionType", kind.m_7912_());
     }
 
     public boolean isChampion() {

@@ -38,6 +38,7 @@ public abstract class Entity {
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
+    private boolean shiftKeyDown;
     private Pose pose = Pose.STANDING;
     /** fallDistance */ public float f_19789_;
     /** hasImpulse */ public boolean f_19812_;
@@ -159,6 +160,8 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isShiftKeyDown */ public boolean m_6144_() { return shiftKeyDown; }
+    /** setShiftKeyDown */ public void m_20260_(boolean v) { shiftKeyDown = v; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
     /** getPose */ public Pose m_20089_() { return pose; }
     /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }

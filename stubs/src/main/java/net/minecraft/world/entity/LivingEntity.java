@@ -85,6 +85,8 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
     /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
+    /** handleDamageEvent: the hurt reaction shown for a landed hit */ public void m_269138_(net.minecraft.world.damagesource.DamageSource source) {}
+    /** updateSwingTime */ protected void m_21203_() {}
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
     /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
     /** getYHeadRot */ public float m_6080_() { return f_20885_; }
@@ -121,6 +123,7 @@ public abstract class LivingEntity extends Entity {
         float before = health;
         m_21153_(health - amount);
         if (m_9236_() != null) m_9236_().hurtLogged(this, source, before - health);
+        m_269138_(source);
         if (health <= 0F) m_6667_(source);
         return true;
     }

@@ -16,6 +16,7 @@ public class PathNavigation {
 
     /** moveTo(x, y, z, speed) */ public boolean m_26519_(double x, double y, double z, double speed) { goal = new Vec3(x, y, z); chased = null; this.speed = speed; return true; }
     /** moveTo(entity, speed) */ public boolean m_5624_(Entity entity, double speed) { chased = entity; goal = null; this.speed = speed; return true; }
+    /** createPath(pos, accuracy): straight, always reaching */ public net.minecraft.world.level.pathfinder.Path m_7864_(net.minecraft.core.BlockPos pos, int accuracy) { return new net.minecraft.world.level.pathfinder.Path(pos, true); }
     /** stop */ public void m_26573_() { goal = null; chased = null; }
     /** isDone */ public boolean m_26571_() { return goal == null && chased == null; }
     /** isInProgress */ public boolean m_26572_() { return !m_26571_(); }

@@ -2,7 +2,12 @@
 package net.minecraft.world.entity.animal.horse;
 
 public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse {
+    private Variant variant = Variant.WHITE;
+
     public Horse(net.minecraft.world.entity.EntityType<? extends Horse> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
+
+    /** setVariant */ public void m_28464_(Variant variant) { this.variant = variant; }
+    /** getVariant */ public Variant m_28554_() { return variant; }
 }
