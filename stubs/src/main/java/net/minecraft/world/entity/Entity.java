@@ -38,6 +38,8 @@ public abstract class Entity {
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
+    // the size from getDimensions once refreshDimensions ran, the type's size until then
+    private EntityDimensions dimensions;
     private boolean shiftKeyDown;
     private Pose pose = Pose.STANDING;
     /** fallDistance */ public float f_19789_;
@@ -101,8 +103,9 @@ public abstract class Entity {
     /** getEyeY */ public double m_20188_() { return position.f_82480_ + m_20192_(); }
     /** getEyeHeight */ public float m_20192_() { return m_20206_() * 0.85F; }
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
-    /** getBbWidth */ public float m_20205_() { return type == null ? 0.6F : type.m_20678_(); }
-    /** getBbHeight */ public float m_20206_() { return type == null ? 1.8F : type.m_20679_(); }
+    /** getBbWidth */ public float m_20205_() { return dimensions != null ? dimensions.width() : type == null ? 0.6F : type.m_20678_(); }
+    /** getBbHeight */ public float m_20206_() { return dimensions != null ? dimensions.height() : type == null ? 1.8F : type.m_20679_(); }
+    /** getDimensions: the type's size */ public EntityDimensions m_6972_(Pose pose) { return new EntityDimensions(type == null ? 0.6F : type.m_20678_(), type == null ? 1.8F : type.m_20679_()); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
     /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
@@ -160,11 +163,16 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
+    /** isInvulnerableTo: an invulnerable entity takes only damage that bypasses invulnerability */
+    public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
+        return m_213877_() || invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);
+    }
+    /** Forge: whether the entity is in its level */ public boolean isAddedToWorld() { return m_9236_() != null && m_9236_().m_6815_(m_19879_()) == this; }
     /** isShiftKeyDown */ public boolean m_6144_() { return shiftKeyDown; }
     /** setShiftKeyDown */ public void m_20260_(boolean v) { shiftKeyDown = v; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
     /** getPose */ public Pose m_20089_() { return pose; }
-    /** refreshDimensions: the box follows the type's size at the current position */ public void m_6210_() { m_6034_(m_20185_(), m_20186_(), m_20189_()); }
+    /** refreshDimensions: the box takes the size getDimensions gives, at the current position */ public void m_6210_() { dimensions = m_6972_(pose); m_6034_(m_20185_(), m_20186_(), m_20189_()); }
     /** move: the stand-in has no block collision, the entity moves by the whole amount */
     public void m_6478_(MoverType type, net.minecraft.world.phys.Vec3 by) { m_6034_(m_20185_() + by.f_82479_, m_20186_() + by.f_82480_, m_20189_() + by.f_82481_); }
     /** isAlliedTo: the stand-in has no teams */ public boolean m_7307_(Entity other) { return false; }

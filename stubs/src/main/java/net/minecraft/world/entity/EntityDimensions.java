@@ -5,6 +5,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public record EntityDimensions(float width, float height) {
+    /** scalable */ public static EntityDimensions m_20398_(float width, float height) { return new EntityDimensions(width, height); }
+    /** scale */ public EntityDimensions m_20388_(float factor) { return new EntityDimensions(width * factor, height * factor); }
+
     /** makeBoundingBox: centred on the feet */
     public AABB m_20393_(Vec3 feet) {
         double w = width / 2.0;

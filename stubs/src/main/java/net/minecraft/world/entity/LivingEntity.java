@@ -102,6 +102,7 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
         if (m_9236_() == null || m_9236_().m_5776_() || !m_6084_()) return false;
+        if (m_6673_(source)) return false;
         if (MinecraftForge.EVENT_BUS.post(new LivingAttackEvent(this, source, amount))) return false;
         // Within the invulnerable window only the part above the last hit lands.
         boolean window = f_19802_ > 10;
@@ -140,9 +141,11 @@ public abstract class LivingEntity extends Entity {
         m_142687_(RemovalReason.KILLED);
     }
 
+    /** canBeAffected */ public boolean m_7301_(MobEffectInstance e) { return true; }
     /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance e, Entity source) {
+        if (!m_7301_(e)) return false;
         MobEffectInstance old = effects.get(e.m_19544_());
         if (old != null && (old.m_19564_() > e.m_19564_() || (old.m_19564_() == e.m_19564_() && old.m_19557_() >= e.m_19557_()))) return false;
         effects.put(e.m_19544_(), e);

@@ -43,6 +43,11 @@ public abstract class Mob extends LivingEntity {
     /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
     private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
     /** getLookControl */ public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return lookControl; }
+    /** mobInteract: a plain mob does nothing when used */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+    /** interact: using a mob hands over to its mobInteract */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return m_6071_(player, hand); }
+    /** canBeLeashed */ public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return !m_21532_(); }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
