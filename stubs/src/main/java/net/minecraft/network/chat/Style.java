@@ -11,6 +11,10 @@ public final class Style {
     private final boolean italic;
     private final String insertion;
     private final net.minecraft.resources.ResourceLocation font;
+    // underline and the click and hover events; the withX methods above them start these afresh
+    private boolean underlined;
+    private ClickEvent clickEvent;
+    private HoverEvent hoverEvent;
 
     private Style(TextColor color, boolean bold, boolean italic) { this(color, bold, italic, null, null); }
     private Style(TextColor color, boolean bold, boolean italic, String insertion, net.minecraft.resources.ResourceLocation font) {
@@ -40,5 +44,17 @@ public final class Style {
                 insertion != null ? insertion : other.insertion, font != null ? font : other.font);
     }
 
+    private Style copy() {
+        Style out = new Style(color, bold, italic, insertion, font);
+        out.underlined = underlined; out.clickEvent = clickEvent; out.hoverEvent = hoverEvent;
+        return out;
+    }
+    /** withColor(formatting) */ public Style m_131140_(ChatFormatting f) { Style out = m_131157_(f); out.underlined = underlined; out.clickEvent = clickEvent; out.hoverEvent = hoverEvent; return out; }
+    /** withUnderlined */ public Style m_131162_(Boolean b) { Style out = copy(); out.underlined = b != null && b; return out; }
+    /** isUnderlined */ public boolean m_131171_() { return underlined; }
+    /** withClickEvent */ public Style m_131142_(ClickEvent e) { Style out = copy(); out.clickEvent = e; return out; }
+    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
+    /** withHoverEvent */ public Style m_131144_(HoverEvent e) { Style out = copy(); out.hoverEvent = e; return out; }
+    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
     /** withColor(int rgb) */ public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
 }

@@ -29,6 +29,9 @@ public class ServerLevel extends Level {
     /** isLoaded: chunks aren't simulated, so every position is loaded */ public boolean m_46749_(net.minecraft.core.BlockPos pos) { return true; }
     /** getChunk: loading is not simulated */ public void m_6325_(int chunkX, int chunkZ) {}
     /** sendParticles: drawing is a no-op; hands back how many were sent */
+    /** getDifficulty */ public net.minecraft.world.Difficulty m_46791_() { return m_6106_().m_5472_(); }
+    /** sendParticles to one player: the stand-in draws no particles */
+    public boolean m_8624_(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return player.m_9236_() == this; }
     public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
     /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
     /** getDayTime */ public long m_46468_() { return dayTime; }

@@ -21,6 +21,7 @@ public class ServerPlayer extends Player {
     }
 
     /** gameMode */ public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
+    /** connection */ public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl();
 
     /** setGameMode */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {

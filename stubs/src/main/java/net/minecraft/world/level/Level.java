@@ -163,6 +163,8 @@ public abstract class Level {
     /** addParticle(alwaysShow) */
     public void m_6493_(net.minecraft.core.particles.ParticleOptions particle, boolean always, double x, double y, double z, double dx, double dy, double dz) {}
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+    /** levelEvent(id, pos, data): block break effects and the like; the stand-in plays none */
+    public void m_46796_(int id, BlockPos pos, int data) {}
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
     /** Advances time and ticks each entity; removed entities leave the level. */

@@ -7,4 +7,8 @@ public class LevelData {
     public LevelData(boolean hardcore) { this.hardcore = hardcore; }
 
     /** isHardcore */ public boolean m_5466_() { return hardcore; }
+    // a new world starts on normal; hardcore worlds are always hard
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    /** getDifficulty */ public net.minecraft.world.Difficulty m_5472_() { return hardcore ? net.minecraft.world.Difficulty.HARD : difficulty; }
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) { this.difficulty = difficulty; }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Minecraft's HoverEvent: only what this mod calls. What hovering a chat text shows.
+package net.minecraft.network.chat;
+
+public class HoverEvent {
+    public static final class Action<T> {
+        /** SHOW_TEXT */ public static final Action<Component> f_130831_ = new Action<>("show_text");
+        private final String name;
+        private Action(String name) { this.name = name; }
+        public String name() { return name; }
+    }
+
+    private final Action<?> action;
+    private final Object value;
+
+    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+
+    /** getAction */ public Action<?> m_130820_() { return action; }
+    /** getValue */ @SuppressWarnings("unchecked") public <T> T m_130823_(Action<T> action) { return this.action == action ? (T) value : null; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft's ClientboundSetSubtitleTextPacket: only what this mod calls.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacketListener> {
+    private final Component text;
+
+    public ClientboundSetSubtitleTextPacket(Component text) { this.text = text; }
+
+    /** getText */ public Component m_179392_() { return text; }
+}
