@@ -163,6 +163,17 @@ public abstract class Entity {
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
+    /** push(x, y, z): adds to the motion */ public void m_5997_(double x, double y, double z) { m_20256_(m_20184_().m_82520_(x, y, z)); }
+    /** push(entity): two entities that touch are pushed a little apart */
+    public void m_7334_(Entity other) {
+        double dx = other.m_20185_() - m_20185_();
+        double dz = other.m_20189_() - m_20189_();
+        double d = Math.max(Math.abs(dx), Math.abs(dz));
+        if (d < 0.01) return;
+        double f = 0.05 / d;
+        m_5997_(-dx * f, 0, -dz * f);
+        other.m_5997_(dx * f, 0, dz * f);
+    }
     /** isInvulnerableTo: an invulnerable entity takes only damage that bypasses invulnerability */
     public boolean m_6673_(net.minecraft.world.damagesource.DamageSource source) {
         return m_213877_() || invulnerable && !source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_);

@@ -87,6 +87,9 @@ public abstract class LivingEntity extends Entity {
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
     /** handleDamageEvent: the hurt reaction shown for a landed hit */ public void m_269138_(net.minecraft.world.damagesource.DamageSource source) {}
     /** updateSwingTime */ protected void m_21203_() {}
+    /** tickDeath: counts the death animation */ protected void m_6153_() { f_20919_++; }
+    /** shouldDropExperience */ public boolean m_6149_() { return true; }
+    /** (a vanilla yes/no hook the stand-in does not ask) */ public boolean m_142391_() { return true; }
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
     /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
     /** getYHeadRot */ public float m_6080_() { return f_20885_; }
