@@ -112,6 +112,8 @@ public final class Host {
     public static synchronized Host boot(Consumer<String> out, boolean hardcore) {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
+        // The world before is left first: its server stops.
+        if (booted != null && booted.server != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
         booted = host;
         host.openWorld();
         return host;
@@ -217,6 +219,7 @@ public final class Host {
         mc.f_91073_ = clientLevel;
         mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
+        mc.player = localPlayer;
         mc.m_91152_(null);
         mirrorPlayer();
         level.m_7967_(player);
@@ -303,7 +306,7 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { localPlayer.m_5810_(); player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "key" -> key(w[1]);
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {

@@ -1,32 +1,30 @@
-// Stand-in for Minecraft's GsonHelper: only what this mod calls (typed reads from a JSON object).
+// Stand-in for Minecraft's GsonHelper: only what this mod calls.
 package net.minecraft.util;
 
 import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonSyntaxException;
 
 public class GsonHelper {
-    private static JsonElement required(JsonObject json, String name) {
-        if (!json.has(name)) throw new JsonSyntaxException("Missing " + name);
-        return json.get(name);
+    /** getAsInt(object, key, fallback) */
+    public static int m_13824_(JsonObject json, String key, int fallback) {
+        return json.has(key) ? json.get(key).getAsInt() : fallback;
     }
 
-    /** getAsInt(json, name) */ public static int m_13927_(JsonObject json, String name) {
-        JsonElement e = required(json, name);
-        if (!e.isJsonPrimitive() || !e.getAsJsonPrimitive().isNumber()) throw new JsonSyntaxException("Expected " + name + " to be an int");
-        return e.getAsInt();
+    /** getAsString(object, key, fallback) */
+    public static String m_13851_(JsonObject json, String key, String fallback) {
+        return json.has(key) ? json.get(key).getAsString() : fallback;
     }
-    /** getAsInt(json, name, fallback) */ public static int m_13824_(JsonObject json, String name, int fallback) { return json.has(name) ? m_13927_(json, name) : fallback; }
-    /** getAsString(json, name, fallback) */ public static String m_13851_(JsonObject json, String name, String fallback) {
-        if (!json.has(name)) return fallback;
-        JsonElement e = json.get(name);
-        if (!e.isJsonPrimitive()) throw new JsonSyntaxException("Expected " + name + " to be a string");
-        return e.getAsString();
+
+    /** getAsInt(object, key) */
+    public static int m_13927_(JsonObject json, String key) {
+        if (!json.has(key)) throw new JsonSyntaxException("Missing " + key + ", expected to find a Int");
+        return json.get(key).getAsInt();
     }
-    /** getAsJsonArray(json, name) */ public static JsonArray m_13933_(JsonObject json, String name) {
-        JsonElement e = required(json, name);
-        if (!e.isJsonArray()) throw new JsonSyntaxException("Expected " + name + " to be a JsonArray");
-        return e.getAsJsonArray();
+
+    /** getAsJsonArray(object, key) */
+    public static JsonArray m_13933_(JsonObject json, String key) {
+        if (!json.has(key) || !json.get(key).isJsonArray()) throw new JsonSyntaxException("Missing " + key + ", expected to find a JsonArray");
+        return json.getAsJsonArray(key);
     }
 }

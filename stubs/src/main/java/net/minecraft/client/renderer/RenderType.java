@@ -53,6 +53,7 @@ public class RenderType extends RenderStateShard {
 
     /** entityTranslucent / textured types: one type per texture */
     public static RenderType m_110473_(ResourceLocation texture) { return named("entity_translucent:" + texture); }
+    /** armorCutoutNoCull */ public static RenderType m_110431_(ResourceLocation texture) { return named("armor_cutout_no_cull:" + texture); }
     /** entityCutoutNoCull */ public static RenderType m_110458_(ResourceLocation texture) { return named("entity_cutout_no_cull:" + texture); }
     /** entityTranslucentEmissive */ public static RenderType m_234338_(ResourceLocation texture) { return named("entity_translucent_emissive:" + texture); }
 
@@ -86,6 +87,7 @@ public class RenderType extends RenderStateShard {
 
             /** setTextureState */ public CompositeStateBuilder m_173290_(RenderStateShard s) { return set(s); }
             /** setShaderState */ public CompositeStateBuilder m_173292_(RenderStateShard s) { return set(s); }
+            /** setLayeringState */ public CompositeStateBuilder m_110669_(RenderStateShard s) { return set(s); }
             /** setTransparencyState */ public CompositeStateBuilder m_110685_(RenderStateShard s) { return set(s); }
             /** setDepthTestState */ public CompositeStateBuilder m_110663_(RenderStateShard s) { return set(s); }
             /** setCullState */ public CompositeStateBuilder m_110661_(RenderStateShard s) { return set(s); }

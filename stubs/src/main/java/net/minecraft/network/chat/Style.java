@@ -11,10 +11,6 @@ public final class Style {
     private final boolean italic;
     private final String insertion;
     private final net.minecraft.resources.ResourceLocation font;
-    // underline and the click and hover events; the withX methods above them start these afresh
-    private boolean underlined;
-    private ClickEvent clickEvent;
-    private HoverEvent hoverEvent;
 
     private Style(TextColor color, boolean bold, boolean italic) { this(color, bold, italic, null, null); }
     private Style(TextColor color, boolean bold, boolean italic, String insertion, net.minecraft.resources.ResourceLocation font) {
@@ -38,23 +34,21 @@ public final class Style {
         if (f.m_126665_() != null) return m_131148_(TextColor.m_131270_(f));
         return this;
     }
+    /** withColor(formatting) */ public Style m_131140_(ChatFormatting f) { return m_131148_(TextColor.m_131270_(f)); }
+    private ClickEvent clickEvent;
+    private HoverEvent hoverEvent;
+    private boolean underlined;
+    /** withUnderlined */ public Style m_131162_(Boolean b) { Style s = copy(); s.underlined = b != null && b; return s; }
+    /** withClickEvent */ public Style m_131142_(ClickEvent e) { Style s = copy(); s.clickEvent = e; return s; }
+    /** withHoverEvent */ public Style m_131144_(HoverEvent e) { Style s = copy(); s.hoverEvent = e; return s; }
+    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
+    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
+    private Style copy() { Style s = new Style(color, bold, italic, insertion, font); s.clickEvent = clickEvent; s.hoverEvent = hoverEvent; s.underlined = underlined; return s; }
     /** applyTo: this style over the other's unset parts */
     public Style m_131146_(Style other) {
         return new Style(color != null ? color : other.color, bold || other.bold, italic || other.italic,
                 insertion != null ? insertion : other.insertion, font != null ? font : other.font);
     }
 
-    private Style copy() {
-        Style out = new Style(color, bold, italic, insertion, font);
-        out.underlined = underlined; out.clickEvent = clickEvent; out.hoverEvent = hoverEvent;
-        return out;
-    }
-    /** withColor(formatting) */ public Style m_131140_(ChatFormatting f) { Style out = m_131157_(f); out.underlined = underlined; out.clickEvent = clickEvent; out.hoverEvent = hoverEvent; return out; }
-    /** withUnderlined */ public Style m_131162_(Boolean b) { Style out = copy(); out.underlined = b != null && b; return out; }
-    /** isUnderlined */ public boolean m_131171_() { return underlined; }
-    /** withClickEvent */ public Style m_131142_(ClickEvent e) { Style out = copy(); out.clickEvent = e; return out; }
-    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
-    /** withHoverEvent */ public Style m_131144_(HoverEvent e) { Style out = copy(); out.hoverEvent = e; return out; }
-    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
     /** withColor(int rgb) */ public Style m_178520_(int rgb) { return m_131148_(TextColor.m_131266_(rgb)); }
 }

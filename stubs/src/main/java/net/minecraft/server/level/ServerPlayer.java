@@ -21,7 +21,6 @@ public class ServerPlayer extends Player {
     }
 
     /** gameMode */ public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
-    /** connection */ public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl();
 
     /** setGameMode */
     public boolean m_143403_(net.minecraft.world.level.GameType type) {
@@ -54,4 +53,9 @@ public class ServerPlayer extends Player {
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
+    /** connection */ public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+    /** playNotifySound: heard by this player alone */
+    public void m_6330_(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        net.minecraft.world.level.Level.watcher.sound(m_9236_(), sound, m_20185_(), m_20186_(), m_20189_());
+    }
 }

@@ -1,15 +1,17 @@
-// Stand-in for Minecraft's ServerGamePacketListenerImpl: only what this mod calls. The stand-in's client shares the server's world, so vanilla packets are kept, not sent.
+// Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection; the host prints the vanilla packets it carries.
 package net.minecraft.server.network;
 
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl {
-    private final List<Packet<?>> sent = new ArrayList<>();
+    /** The host hears the vanilla packets sent to a player. */
+    public interface Listener { void sent(ServerPlayer player, Packet<?> packet); }
+    public static Listener listener = (p, packet) -> {};
 
-    /** send */ public void m_9829_(Packet<?> packet) { sent.add(packet); }
+    private final ServerPlayer player;
 
-    /** The packets sent to this player so far. */
-    public List<Packet<?>> sent() { return sent; }
+    public ServerGamePacketListenerImpl(ServerPlayer player) { this.player = player; }
+
+    /** send */ public void m_9829_(Packet<?> packet) { listener.sent(player, packet); }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Forge's ServerStoppingEvent: only what this mod calls.
+// Stand-in for Forge's ServerStoppingEvent: the server is about to stop.
 package net.minecraftforge.event.server;
 
 import net.minecraft.server.MinecraftServer;

@@ -1,13 +1,7 @@
-// Stand-in for Minecraft's ClientboundSetSubtitleTextPacket: only what this mod calls.
+// Stand-in for Minecraft's ClientboundSetSubtitleTextPacket: the subtitle shown in the middle of the screen.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
-public class ClientboundSetSubtitleTextPacket implements Packet<ClientGamePacketListener> {
-    private final Component text;
-
-    public ClientboundSetSubtitleTextPacket(Component text) { this.text = text; }
-
-    /** getText */ public Component m_179392_() { return text; }
-}
+public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {}

@@ -1,13 +1,7 @@
-// Stand-in for Minecraft's ClientboundSetTitleTextPacket: only what this mod calls.
+// Stand-in for Minecraft's ClientboundSetTitleTextPacket: the title shown in the middle of the screen.
 package net.minecraft.network.protocol.game;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
-public class ClientboundSetTitleTextPacket implements Packet<ClientGamePacketListener> {
-    private final Component text;
-
-    public ClientboundSetTitleTextPacket(Component text) { this.text = text; }
-
-    /** getText */ public Component m_179392_() { return text; }
-}
+public record ClientboundSetTitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {}

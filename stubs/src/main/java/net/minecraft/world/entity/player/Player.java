@@ -42,6 +42,8 @@ public abstract class Player extends LivingEntity {
     /** canHarmPlayer: the stand-in has no teams */ public boolean m_7099_(Player other) { return true; }
 
     /** isSpectator */ public boolean m_5833_() { return false; }
+    private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
+    /** getFoodData */ public net.minecraft.world.food.FoodData m_36324_() { return foodData; }
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
@@ -74,6 +76,8 @@ public abstract class Player extends LivingEntity {
         if (!m_9236_().m_5776_()) m_9236_().m_7967_(item);
         return item;
     }
+
+    /** isSecondaryUseActive: sneaking */ public boolean m_6144_() { return m_6047_(); }
 
     /** attack: a plain hit with the attack damage attribute */
     public void m_5706_(net.minecraft.world.entity.Entity target) {

@@ -28,6 +28,18 @@ public final class EnchantmentHelper {
         return bonus;
     }
 
+    /** getEnchantments: read from the stack's "Enchantments" list ({id, lvl}) */
+    public static java.util.Map<Enchantment, Integer> m_44831_(ItemStack stack) {
+        java.util.Map<Enchantment, Integer> out = new java.util.LinkedHashMap<>();
+        if (stack.m_41619_() || !stack.m_41782_()) return out;
+        ListTag list = stack.m_41783_().m_128437_("Enchantments", 10);
+        for (int i = 0; i < list.size(); i++) {
+            CompoundTag entry = list.m_128728_(i);
+            Enchantment enchantment = Enchantments.BY_ID.get(new net.minecraft.resources.ResourceLocation(entry.m_128461_("id")));
+            if (enchantment != null) out.put(enchantment, entry.m_128451_("lvl"));
+        }
+        return out;
+    }
     /** getFireAspect: fire aspect isn't modelled */ public static int m_44914_(net.minecraft.world.entity.LivingEntity entity) { return 0; }
     /** getKnockbackBonus: knockback isn't modelled */ public static int m_44894_(net.minecraft.world.entity.LivingEntity entity) { return 0; }
     /** doPostHurtEffects: thorns and the like aren't modelled */ public static void m_44823_(net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.Entity attacker) {}

@@ -9,13 +9,9 @@ public class Block {
 
     public Block(boolean air) { this.air = air; }
 
-    private static final java.util.List<BlockState> IDS = new java.util.ArrayList<>();
-    /** getId: a state's number, handed out as states are first asked for */
-    public static synchronized int m_49956_(BlockState state) {
-        int id = IDS.indexOf(state);
-        if (id < 0) { IDS.add(state); id = IDS.size() - 1; }
-        return id;
-    }
     /** defaultBlockState */ public BlockState m_49966_() { return defaultState; }
     public boolean isAir() { return air; }
+    private static final java.util.Map<BlockState, Integer> IDS = new java.util.HashMap<>();
+    /** getId: a number for the state, the same each time */
+    public static synchronized int m_49956_(BlockState state) { return IDS.computeIfAbsent(state, s -> IDS.size()); }
 }

@@ -1,14 +1,14 @@
-// Stand-in for Minecraft's Path: only what this mod calls. There is no pathfinding: a path runs straight to its target.
+// Stand-in for Minecraft's Path: the stand-in's paths run straight to their target.
 package net.minecraft.world.level.pathfinder;
 
 import net.minecraft.core.BlockPos;
 
 public class Path {
-    private final BlockPos target;
-    private final boolean reached;
+    private final BlockPos start, target;
 
-    public Path(BlockPos target, boolean reached) { this.target = target; this.reached = reached; }
+    public Path(BlockPos start, BlockPos target) { this.start = start; this.target = target; }
 
+    /** getNodeCount: one node a block of the straight line */ public int m_77398_() { return (int) Math.ceil(Math.sqrt(start.m_123331_(target))) + 1; }
     /** getTarget */ public BlockPos m_77406_() { return target; }
-    /** canReach */ public boolean m_77403_() { return reached; }
+    /** canReach: straight paths always arrive */ public boolean m_77403_() { return true; }
 }

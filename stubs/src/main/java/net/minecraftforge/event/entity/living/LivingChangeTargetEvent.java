@@ -1,9 +1,10 @@
-// Stand-in for Forge's LivingChangeTargetEvent: only what this mod calls. A mob about to take a new target; listeners may change it.
+// Stand-in for Forge's LivingChangeTargetEvent: a mob picks a new target; it may be changed or the change cancelled.
 package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraftforge.eventbus.api.Cancelable;
 
-@net.minecraftforge.eventbus.api.Cancelable
+@Cancelable
 public class LivingChangeTargetEvent extends LivingEvent {
     private final LivingEntity originalTarget;
     private LivingEntity newTarget;

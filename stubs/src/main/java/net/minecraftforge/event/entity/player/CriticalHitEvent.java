@@ -1,4 +1,4 @@
-// Stand-in for Forge's CriticalHitEvent: only what this mod calls. Asked when a player's attack may be a critical hit.
+// Stand-in for Forge's CriticalHitEvent: whether a player's hit is critical; the result may allow or deny it.
 package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.Entity;
