@@ -11,17 +11,9 @@ import org.junit.jupiter.api.Test;
 
 class EmberArenaAccessTest {
     @Test
-    void ownerAndOperatorsEnterWhileEveryPasswordIsRefusedUntilTheGuestIsLockedOut() {
+    void anOperatorWhoIsNotTheOwnerIsLetInWithoutAPassword() {
         Host host = Host.boot(line -> {}, false);
-        assertTrue(EmberArenaAccess.allowed(host.player()));
         ServerPlayer guest = new ServerPlayer(host.server(), host.level(), new GameProfile(UUID.randomUUID(), "Guest"));
-        assertFalse(EmberArenaAccess.allowed(guest));
-        for (int attempt = 1; attempt < EmberArenaAccess.MAX_ATTEMPTS; attempt++) {
-            assertFalse(EmberArenaAccess.tryUnlock(guest, attempt == 1 ? "" : "password" + attempt));
-            assertFalse(EmberArenaAccess.locked(guest));
-        }
-        assertFalse(EmberArenaAccess.tryUnlock(guest, "letmein"));
-        assertTrue(EmberArenaAccess.locked(guest));
         assertFalse(EmberArenaAccess.allowed(guest));
         host.server().op(guest.m_36316_(), 2);
         assertTrue(EmberArenaAccess.allowed(guest));

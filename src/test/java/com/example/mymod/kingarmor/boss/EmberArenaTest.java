@@ -1,0 +1,55 @@
+package com.example.mymod.kingarmor.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.networking.EmberArenaActionPacket;
+import com.mojang.authlib.GameProfile;
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.LevelData;
+import org.junit.jupiter.api.Test;
+
+class EmberArenaTest {
+    @Test
+    void theOwnerWalksInOnRequestAndLeavesBackToWhereHeStood() {
+        Host host = Host.boot(line -> {}, false);
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
+        host.server().addLevel(arena);
+        ServerPlayer owner = host.player();
+        double x = owner.m_20185_();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        assertTrue(EmberArena.isPresent(owner.m_20148_()));
+        assertEquals(arena, owner.m_9236_());
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.LEAVE));
+        assertFalse(EmberArena.isPresent(owner.m_20148_()));
+        assertEquals(Level.f_46428_, owner.m_9236_().m_46472_());
+        assertEquals(x, owner.m_20185_(), 1.0e-6);
+    }
+
+    @Test
+    void aGuestIsRefusedEveryPasswordUntilLockedOutAndStaysOutside() {
+        List<String> lines = new ArrayList<>();
+        Host host = Host.boot(lines::add, false);
+        ServerPlayer guest = new ServerPlayer(host.server(), host.level(), new GameProfile(UUID.randomUUID(), "Guest"));
+        host.level().m_7967_(guest);
+        host.server().m_6846_().add(guest);
+        for (int attempt = 0; attempt < EmberArenaAccess.MAX_ATTEMPTS; attempt++) {
+            EmberArena.handle(guest, EmberArenaActionPacket.unlock("guess" + attempt));
+        }
+        EmberArena.handle(guest, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        List<String> told = lines.stream().filter(line -> line.contains("message.fantasyweapons.ember_arena.")).toList();
+        assertEquals(EmberArenaAccess.MAX_ATTEMPTS + 1, told.size());
+        for (int i = 0; i < EmberArenaAccess.MAX_ATTEMPTS - 1; i++) assertTrue(told.get(i).endsWith("ember_arena.wrong"), told.get(i));
+        assertTrue(told.get(EmberArenaAccess.MAX_ATTEMPTS - 1).endsWith("ember_arena.locked"));
+        assertTrue(told.get(EmberArenaAccess.MAX_ATTEMPTS).endsWith("ember_arena.locked"));
+        assertFalse(EmberArena.isPresent(guest.m_20148_()));
+    }
+}
