@@ -140,6 +140,7 @@ public final class Host {
                 throw new IllegalStateException("mod construction failed", e);
             }
         }
+        registerVanillaEntityTypes();
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
             modBus.post(new RegisterEvent(registry));
             for (ResourceLocation id : registry.getKeys()) {
@@ -154,6 +155,22 @@ public final class Host {
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
+    }
+
+    /** The game's own entity types go in under minecraft: ids, as the game registers them before any mod. */
+    private static void registerVanillaEntityTypes() {
+        for (java.lang.reflect.Field f : EntityType.class.getFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;
+            try {
+                EntityType<?> type = (EntityType<?>) f.get(null);
+                ResourceLocation id = ResourceLocation.m_135820_("minecraft:" + type.m_20675_());
+                if (id != null && !ForgeRegistries.ENTITY_TYPES.containsKey(id) && ForgeRegistries.ENTITY_TYPES.getKey(type) == null) {
+                    ForgeRegistries.ENTITY_TYPES.register(id, type);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** The mod's compiled classes, found the way FML scans a mod file. */

@@ -81,7 +81,12 @@ public abstract class Player extends LivingEntity {
 
     /** attack: a plain hit with the attack damage attribute */
     public void m_5706_(net.minecraft.world.entity.Entity target) {
-        target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+        var damage = net.minecraft.world.entity.ai.attributes.Attributes.f_22281_;
+        double amount = m_21133_(damage);
+        for (var m : m_21205_().m_41638_(EquipmentSlot.MAINHAND).get(damage)) {
+            if (m.m_22217_() == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION) amount += m.m_22218_();
+        }
+        target.m_6469_(m_269291_().m_269075_(this), (float) amount);
     }
 
     /** tick, between the player tick events; each inventory stack ticks too */
