@@ -30,6 +30,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
@@ -173,6 +175,27 @@ public final class Host {
         }
     }
 
+    /** The dimensions the mod ships as data, data/<namespace>/dimension/<name>.json; the world has each. */
+    private static List<ResourceLocation> modDimensions() {
+        List<ResourceLocation> out = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Host.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if (!url.getProtocol().equals("file")) continue;
+                Path data = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(data, 3)) {
+                    files.filter(f -> f.getParent().getFileName().toString().equals("dimension") && f.toString().endsWith(".json"))
+                            .forEach(f -> out.add(new ResourceLocation(f.getParent().getParent().getFileName().toString(),
+                                    f.getFileName().toString().replace(".json", ""))));
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("reading the mod's dimensions failed", e);
+        }
+        return out;
+    }
+
     /** The mod's compiled classes, found the way FML scans a mod file. */
     private static List<Class<?>> modClasses() {
         List<Class<?>> out = new ArrayList<>();
@@ -209,6 +232,9 @@ public final class Host {
         server = new MinecraftServer(hardcore);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
+        for (ResourceLocation dim : modDimensions()) {
+            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, dim), new LevelData(hardcore), level.m_9598_()));
+        }
         ServerLifecycleHooks.setCurrentServer(server);
         Level.watcher = new Level.Watcher() {
             @Override public void added(Level l, Entity e) { if (!(e instanceof ServerPlayer)) print("[entity] appears: " + e.describe() + " at " + e.m_20182_()); }
