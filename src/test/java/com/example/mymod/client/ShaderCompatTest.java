@@ -8,11 +8,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.irisshaders.iris.api.v0.IrisApi;
 import net.minecraft.client.Camera;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.core.RegistryAccess;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.storage.LevelData;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.joml.Matrix4f;
@@ -27,7 +22,6 @@ class ShaderCompatTest {
     @Test
     void deferredDrawsReplayAfterTheLevelOnlyWhileAPackIsInUse() {
         Host.boot(line -> {}, false);
-        Minecraft.m_91087_().f_91073_ = new ClientLevel(Level.f_46428_, new LevelData(false), new RegistryAccess());
         List<Vector3f> drawnAt = new ArrayList<>();
         PoseStack world = new PoseStack();
         world.m_85837_(1, 2, 3);
@@ -46,7 +40,6 @@ class ShaderCompatTest {
             assertEquals(1, drawnAt.size());
         } finally {
             IrisApi.packInUse = false;
-            Minecraft.m_91087_().f_91073_ = null;
         }
     }
 }
