@@ -212,6 +212,7 @@ public final class Host {
         localPlayer.m_20234_(player.m_19879_());
         clientLevel.m_104627_(player.m_19879_(), localPlayer);
         mc.f_91073_ = clientLevel;
+        mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
         mc.m_91152_(null);
         mirrorPlayer();

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
@@ -12,6 +13,7 @@ public class ServerPlayer extends Player {
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
+    private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
@@ -49,5 +51,6 @@ public class ServerPlayer extends Player {
         m_7678_(x, y, z, yaw, pitch);
     }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
+    /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }
 }

@@ -42,6 +42,8 @@ public abstract class Entity {
     private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+    private Entity vehicle;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -116,6 +118,11 @@ public abstract class Entity {
     }
     /** getEyePosition(partial) */ public Vec3 m_20299_(float partial) { return m_20318_(partial).m_82520_(0, m_20192_(), 0); }
     /** isPickable */ public boolean m_6087_() { return false; }
+    /** canBeCollidedWith */ public boolean m_5829_() { return false; }
+    /** isPushable */ public boolean m_6094_() { return false; }
+    /** isInvulnerable */ public boolean m_20147_() { return false; }
+    /** shouldBeSaved */ public boolean m_142391_() { return !m_213877_(); }
+    /** noPhysics */ public boolean f_19794_;
     /** blockPosition */ public BlockPos m_20183_() { return BlockPos.m_274446_(position); }
     /** getBoundingBox */ public AABB m_20191_() { return bb; }
     /** setPos */
@@ -160,6 +167,31 @@ public abstract class Entity {
     /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
+
+    /** onSyncedDataUpdated */
+    public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
+    /** addAdditionalSaveData */
+    protected void m_7380_(CompoundTag tag) {}
+    /** readAdditionalSaveData */
+    protected void m_7378_(CompoundTag tag) {}
+    /** startRiding */
+    public boolean m_7998_(Entity vehicle, boolean force) {
+        if (vehicle == this || this.vehicle != null) return false;
+        this.vehicle = vehicle;
+        vehicle.passengers.add(this);
+        return true;
+    }
+    /** getAddEntityPacket */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
+        return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
+    }
+    private int airSupply = 300;
+    /** getMaxAirSupply */ public int m_6062_() { return 300; }
+    /** getAirSupply */ public int m_20146_() { return airSupply; }
+    /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
+    /** getVehicle */ public Entity m_20202_() { return vehicle; }
+    /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
+    /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }
 
     /** hurt: a plain entity takes no damage */
     public boolean m_6469_(DamageSource source, float amount) { return false; }
