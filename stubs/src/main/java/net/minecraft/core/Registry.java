@@ -26,4 +26,6 @@ public class Registry<T> {
     public boolean containsKey(ResourceLocation id) { return byId.containsKey(id); }
     public java.util.Collection<T> getValues() { return byId.values(); }
     public java.util.Set<ResourceLocation> getKeys() { return byId.keySet(); }
+
+    /** stream */ public java.util.stream.Stream<T> m_123024_() { return byId.values().stream(); }
 }

@@ -10,4 +10,14 @@ public final class DistExecutor {
     public static void unsafeRunWhenOn(Dist dist, Supplier<Runnable> toRun) {
         if (dist == Dist.CLIENT) toRun.get().run();
     }
+
+
+    public static <T> T unsafeCallWhenOn(Dist dist, Supplier<java.util.concurrent.Callable<T>> toRun) {
+        if (dist != Dist.CLIENT) return null;
+        try {
+            return toRun.get().call();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
 }

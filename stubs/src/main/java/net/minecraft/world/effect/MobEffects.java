@@ -13,4 +13,5 @@ public final class MobEffects {
     /** GLOWING */ public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL, 0x94A061);
 
     private MobEffects() {}
+    /** DAMAGE_BOOST */ public static final MobEffect f_19600_ = new MobEffect(MobEffectCategory.BENEFICIAL, 0xFFC700);
 }

@@ -11,4 +11,5 @@ public class WorldOptions {
         this.bonusChest = bonusChest;
     }
 
+    /** seed */ public long m_247394_() { return seed; }
 }
