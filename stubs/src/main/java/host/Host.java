@@ -57,6 +57,7 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.common.Mod;
@@ -111,6 +112,8 @@ public final class Host {
     public static synchronized Host boot(Consumer<String> out, boolean hardcore) {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
+        // The world before is left first: its server stops.
+        if (booted != null && booted.server != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
         booted = host;
         host.openWorld();
         return host;
@@ -146,6 +149,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(SERVER_COMMANDS));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
+        modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
@@ -301,7 +305,7 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { localPlayer.m_5810_(); player.m_5810_(); print("[release] " + player.m_21205_()); }
+                case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "key" -> key(w[1]);
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {

@@ -4,6 +4,7 @@ import com.example.mymod.Divine.Azure.AzureCommandChestplate;
 import com.example.mymod.Divine.DivineBoots.DivineBoots;
 import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
 import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
+import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.client.ClientPrefs;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
@@ -23,6 +24,7 @@ import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
@@ -55,7 +57,13 @@ public class MyMod {
     // =====================================
     public static final RegistryObject<Item> CUSTOM_SWORD = single("custom_sword");
     public static final RegistryObject<Item> REBIRTH_SWORD = single("rebirth_sword");
-    public static final RegistryObject<Item> MIRROR_SHIELD = single("mirror_shield");
+    /** Raised like a shield: MirrorParry hears its blocks, and the rebirth layer gives it the "blocking" property. */
+    public static final RegistryObject<Item> MIRROR_SHIELD = ITEMS.register("mirror_shield", () -> new ShieldItem(new Item.Properties().m_41487_(1)) {
+        @Override
+        public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
+            consumer.accept(com.example.mymod.MirrorShield.client.MirrorShieldRenderer.EXTENSIONS);
+        }
+    });
     public static final RegistryObject<Item> THUNDER_TRIDENT = single("thunder_trident");
     public static final RegistryObject<Item> VICTORY = ITEMS.register("victory",
             () -> new VictoryItem(Tiers.NETHERITE, 9, -3.0F, new Item.Properties()));
@@ -134,6 +142,7 @@ public class MyMod {
         MOB_EFFECTS.register(modEventBus);
         SOUND_EVENTS.register(modEventBus);
         CelestialRiftSounds.register(modEventBus);
+        RebirthSounds.register(modEventBus);
         ArenaSounds.register(modEventBus);
         EmberThroneSounds.register(modEventBus);
         GentlemanSounds.register(modEventBus);

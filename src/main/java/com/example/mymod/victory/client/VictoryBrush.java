@@ -34,9 +34,13 @@ public final class VictoryBrush {
     private final Vec3 cameraUp;
 
     private VictoryBrush(PoseStack pose, Camera camera) {
+        this(pose, camera, camera.m_90583_());
+    }
+
+    private VictoryBrush(PoseStack pose, Camera camera, Vec3 position) {
         this.buffers = Minecraft.m_91087_().m_91269_().m_110104_();
         this.matrix = new Matrix4f(pose.m_85850_().m_252922_());
-        this.camera = camera.m_90583_();
+        this.camera = position;
         this.cameraLeft = new Vec3(camera.m_253058_());
         this.cameraUp = new Vec3(camera.m_253028_());
         this.glow = buffers.m_6299_(Types.GLOW);
@@ -45,6 +49,11 @@ public final class VictoryBrush {
 
     public static VictoryBrush begin(PoseStack pose, Camera camera) {
         return new VictoryBrush(pose, camera);
+    }
+
+    /** Begins at the given camera position, facing as the main camera does (the rift looks hand in its position). */
+    public static VictoryBrush begin(PoseStack pose, Vec3 camera) {
+        return new VictoryBrush(pose, Minecraft.m_91087_().f_91063_.m_109153_(), camera);
     }
 
     /** Draws everything added since begin. */
@@ -236,7 +245,7 @@ public final class VictoryBrush {
         disc(vc, center, new Vec3(1, 0, 0), new Vec3(0, 0, 1), radius, color, centerAlpha, color, rimAlpha);
     }
 
-    private void ring(VertexConsumer vc, Vec3 center, Vec3 x, Vec3 z, double inner, double outer, double from, double to,
+    public void ring(VertexConsumer vc, Vec3 center, Vec3 x, Vec3 z, double inner, double outer, double from, double to,
                       int innerColor, float innerAlpha, int outerColor, float outerAlpha) {
         int n = Math.max(3, (int) Math.ceil(SEGMENTS * Math.abs(to - from) / (Math.PI * 2)));
         for (int i = 0; i < n; i++) {

@@ -5,6 +5,8 @@ public class RenderTarget {
     /** width, height */ public int f_83915_, f_83916_;
 
     /** bindWrite: there is no frame buffer to bind */ public void m_83947_(boolean setViewport) {}
+    /** blitToScreen */ public void m_83957_(int width, int height, boolean disableBlend) {}
+    /** getDepthTextureId */ public int m_83980_() { return 0; }
 
     public RenderTarget(int width, int height) {
         this.f_83915_ = width;
