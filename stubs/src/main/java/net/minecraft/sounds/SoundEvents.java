@@ -98,4 +98,66 @@ public final class SoundEvents {
             @Override public boolean m_203565_(net.minecraft.resources.ResourceKey<SoundEvent> key) { return key.m_135782_().equals(event.m_11660_()); }
         };
     }
+    public static final SoundEvent f_11677_ = register("f_11677_");
+    public static final SoundEvent f_11894_ = register("f_11894_");
+    public static final SoundEvent f_11977_ = register("f_11977_");
+    public static final SoundEvent f_11980_ = register("f_11980_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12355_ = holder("f_12355_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12377_ = holder("f_12377_");
+    public static final SoundEvent f_12556_ = register("f_12556_");
+    /** The goat horn sounds, one a variant. */
+    public static final java.util.List<net.minecraft.core.Holder<SoundEvent>> f_215702_ = java.util.stream.IntStream.range(0, 8)
+            .mapToObj(i -> holder("item.goat_horn.sound." + i)).toList();
+    public static final SoundEvent f_11669_ = register("f_11669_");
+    public static final SoundEvent f_11672_ = register("f_11672_");
+    public static final SoundEvent f_11674_ = register("f_11674_");
+    public static final SoundEvent f_11685_ = register("f_11685_");
+    public static final SoundEvent f_11687_ = register("f_11687_");
+    public static final SoundEvent f_11724_ = register("f_11724_");
+    public static final SoundEvent f_11743_ = register("f_11743_");
+    public static final SoundEvent f_11744_ = register("f_11744_");
+    public static final SoundEvent f_11747_ = register("f_11747_");
+    public static final SoundEvent f_11749_ = register("f_11749_");
+    public static final SoundEvent f_11841_ = register("f_11841_");
+    public static final SoundEvent f_11843_ = register("f_11843_");
+    public static final SoundEvent f_11847_ = register("f_11847_");
+    public static final SoundEvent f_11869_ = register("f_11869_");
+    public static final SoundEvent f_11872_ = register("f_11872_");
+    public static final SoundEvent f_11893_ = register("f_11893_");
+    public static final SoundEvent f_11895_ = register("f_11895_");
+    public static final SoundEvent f_11907_ = register("f_11907_");
+    public static final SoundEvent f_11928_ = register("f_11928_");
+    public static final SoundEvent f_11931_ = register("f_11931_");
+    public static final SoundEvent f_11932_ = register("f_11932_");
+    public static final SoundEvent f_11944_ = register("f_11944_");
+    public static final SoundEvent f_11949_ = register("f_11949_");
+    public static final SoundEvent f_11953_ = register("f_11953_");
+    public static final SoundEvent f_11972_ = register("f_11972_");
+    public static final SoundEvent f_11998_ = register("f_11998_");
+    public static final SoundEvent f_12032_ = register("f_12032_");
+    public static final SoundEvent f_12034_ = register("f_12034_");
+    public static final SoundEvent f_12053_ = register("f_12053_");
+    public static final SoundEvent f_12057_ = register("f_12057_");
+    public static final net.minecraft.core.Holder<SoundEvent> f_12216_ = holder("f_12216_");
+    public static final SoundEvent f_12230_ = register("f_12230_");
+    public static final SoundEvent f_12275_ = register("f_12275_");
+    public static final SoundEvent f_12278_ = register("f_12278_");
+    public static final SoundEvent f_12288_ = register("f_12288_");
+    public static final SoundEvent f_12315_ = register("f_12315_");
+    public static final SoundEvent f_12318_ = register("f_12318_");
+    public static final SoundEvent f_12346_ = register("f_12346_");
+    public static final SoundEvent f_12347_ = register("f_12347_");
+    public static final SoundEvent f_12357_ = register("f_12357_");
+    public static final SoundEvent f_12361_ = register("f_12361_");
+    public static final SoundEvent f_12363_ = register("f_12363_");
+    public static final SoundEvent f_12447_ = register("f_12447_");
+    public static final SoundEvent f_12513_ = register("f_12513_");
+    public static final SoundEvent f_12515_ = register("f_12515_");
+    public static final SoundEvent f_12565_ = register("f_12565_");
+    public static final SoundEvent f_12601_ = register("f_12601_");
+    public static final SoundEvent f_12626_ = register("f_12626_");
+    public static final SoundEvent f_12628_ = register("f_12628_");
+    public static final SoundEvent f_144103_ = register("f_144103_");
+    public static final SoundEvent f_144108_ = register("f_144108_");
+    public static final SoundEvent f_144242_ = register("f_144242_");
 }

@@ -36,6 +36,8 @@ public abstract class Mob extends LivingEntity {
     /** getTarget */ public LivingEntity m_5448_() { return target; }
     /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
     /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
+    private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
+    /** getLookControl */ public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return lookControl; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
@@ -60,6 +62,12 @@ public abstract class Mob extends LivingEntity {
 
 
 
+    /** mobInteract: a plain mob does nothing when a player uses it */
+    protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
+    /** canBeLeashed */ public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return !(this instanceof net.minecraft.world.entity.monster.Enemy); }
+    /** shouldDespawnInPeaceful */ public boolean m_6149_() { return false; }
+    private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
+    /** getSensing */ public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
 
 
