@@ -92,6 +92,16 @@ public abstract class Level {
         }
         return out;
     }
+    /** getNearestEntity: the nearest in the box to (x, y, z) that the conditions accept */
+    public <T extends LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions, LivingEntity looker, double x, double y, double z, AABB box) {
+        T best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (T e : m_6443_(type, box, e -> conditions.m_26885_(looker, e))) {
+            double d = e.m_20275_(x, y, z);
+            if (d < bestDistance) { bestDistance = d; best = e; }
+        }
+        return best;
+    }
     /** getEntitiesOfClass */ public <T extends Entity> List<T> m_45976_(Class<T> type, AABB box) { return m_6443_(type, box, e -> e.m_6084_()); }
     /** getEntities(except, box, filter) */
     public List<Entity> m_6249_(Entity except, AABB box, Predicate<? super Entity> filter) {

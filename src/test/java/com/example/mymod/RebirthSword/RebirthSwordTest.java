@@ -1,0 +1,72 @@
+package com.example.mymod.RebirthSword;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import org.junit.jupiter.api.Test;
+
+class RebirthSwordTest {
+    private Host host;
+
+    private void setUp(String item) {
+        List<String> out = new ArrayList<>();
+        host = Host.boot(out::add, false);
+        host.give(new ResourceLocation("fantasyweapons", item), 1);
+        host.tick(1);
+    }
+
+    private Zombie targetAhead(double distance) {
+        ServerPlayer player = host.player();
+        Zombie target = EntityType.f_20458_.m_20615_(host.level());
+        target.m_21051_(Attributes.f_22276_).m_22100_(200.0);
+        target.m_21153_(200F);
+        target.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
+        host.level().m_7967_(target);
+        return target;
+    }
+
+    @Test
+    void anAttackClickStrikesTheTargetAhead() {
+        setUp("rebirth_sword");
+        Zombie target = targetAhead(2.5);
+        host.attack(null);
+        host.tick(10);
+        assertTrue(target.m_21223_() < 200F);
+    }
+
+    @Test
+    void eatingRottenFleshWhileCarryingTheSwordLeavesNoHunger() {
+        setUp("rebirth_sword");
+        ServerPlayer player = host.player();
+        host.give(new ResourceLocation("rotten_flesh"), 1);
+        player.m_150109_().f_35977_ = 1;
+        player.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 600, 0));
+        host.use();
+        host.tick(40);
+        assertEquals(0, player.m_150109_().m_8020_(1).m_41613_());
+        assertFalse(player.m_21023_(MobEffects.f_19612_));
+    }
+
+    @Test
+    void aPerfectMirrorShieldParryBlocksTheBlowAndSlowsTheAttacker() {
+        setUp("mirror_shield");
+        ServerPlayer player = host.player();
+        Zombie attacker = targetAhead(2);
+        host.use();
+        host.tick(6);
+        player.m_6469_(player.m_269291_().m_269333_(attacker), 4F);
+        assertEquals(player.m_21233_(), player.m_21223_());
+        assertEquals(1, attacker.m_21124_(MobEffects.f_19597_).m_19564_());
+    }
+}

@@ -1,0 +1,71 @@
+package com.example.mymod.sword;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import org.junit.jupiter.api.Test;
+
+class CelestialRiftTest {
+    private Host host;
+    private ItemStack sword;
+
+    private void setUp() {
+        List<String> out = new ArrayList<>();
+        host = Host.boot(out::add, false);
+        host.give(new ResourceLocation("fantasyweapons", "custom_sword"), 1);
+        sword = host.player().m_21205_();
+        host.tick(1);
+    }
+
+    private Zombie targetAhead(double distance) {
+        ServerPlayer player = host.player();
+        Zombie target = EntityType.f_20458_.m_20615_(host.level());
+        target.m_21051_(Attributes.f_22276_).m_22100_(200.0);
+        target.m_21153_(200F);
+        target.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
+        host.level().m_7967_(target);
+        return target;
+    }
+
+    @Test
+    void anAttackClickRunsTheFourStrikesAndTheFinisherGivesEnergy() {
+        setUp();
+        Zombie target = targetAhead(2.5);
+        host.attack(null);
+        host.tick(20);
+        assertTrue(target.m_21223_() < 200F);
+        assertEquals(1, CustomSword.getRiftEnergy(sword));
+    }
+
+    @Test
+    void aReleasedStanceCutsWithinRangeAndSpendsTheEnergy() {
+        setUp();
+        Zombie target = targetAhead(4);
+        CustomSword.setRiftEnergy(sword, 3);
+        host.use();
+        host.tick(16);
+        host.act("release");
+        float afterRelease = target.m_21223_();
+        host.tick(40);
+        assertEquals(0, CustomSword.getRiftEnergy(sword));
+        assertTrue(target.m_21223_() < afterRelease);
+    }
+
+    @Test
+    void theBladeKeepsItsEnergyWithinTheWieldersCapacity() {
+        setUp();
+        CustomSword.setRiftEnergy(sword, 5);
+        host.tick(1);
+        assertEquals(CustomSword.BASE_MAX_RIFT_ENERGY, CustomSword.getRiftEnergy(sword));
+        assertEquals("c_sword", sword.m_41783_().m_128461_("Unique"));
+    }
+}
