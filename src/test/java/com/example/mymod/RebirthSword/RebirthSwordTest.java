@@ -46,6 +46,15 @@ class RebirthSwordTest {
     }
 
     @Test
+    void aDebuffOnANearbyFoeFeedsTheSwordGriefOncePerCooldown() {
+        setUp("rebirth_sword");
+        Zombie target = targetAhead(6);
+        target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 100, 0));
+        target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 100, 0));
+        assertEquals(1, RebirthSword.getGrief(host.player().m_21205_()));
+    }
+
+    @Test
     void eatingRottenFleshWhileCarryingTheSwordLeavesNoHunger() {
         setUp("rebirth_sword");
         ServerPlayer player = host.player();
