@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -42,6 +44,22 @@ class RebirthSwordTest {
         Zombie target = targetAhead(2.5);
         host.attack(null);
         host.tick(10);
+        assertTrue(target.m_21223_() < 200F);
+    }
+
+    @Test
+    void holdingTheAttackWithFullGriefCastsAndSpendsIt() {
+        setUp("rebirth_sword");
+        Zombie target = targetAhead(4);
+        RebirthSword.setGrief(host.player().m_21205_(), RebirthRules.GRIEF_MAX);
+        KeyMapping attack = Minecraft.m_91087_().f_91066_.f_92096_;
+        attack.m_7249_(true);
+        host.attack(null);
+        host.tick(RebirthRules.HOLD_TO_CAST + 2);
+        attack.m_7249_(false);
+        host.tick(RebirthRules.END + 10);
+        // The target stands beyond the first stroke's reach, so only the cast reaches it.
+        assertEquals(0, RebirthSword.getGrief(host.player().m_21205_()));
         assertTrue(target.m_21223_() < 200F);
     }
 
