@@ -2,6 +2,7 @@ package com.example.mymod.RebirthSword;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import host.Host;
@@ -70,6 +71,20 @@ class RebirthSwordTest {
         target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 100, 0));
         target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 100, 0));
         assertEquals(1, RebirthSword.getGrief(host.player().m_21205_()));
+    }
+
+    @Test
+    void aPactOfOneHundredAndEightKillsStopsThatUndeadKindTargetingYou() {
+        setUp("rebirth_sword");
+        ServerPlayer player = host.player();
+        for (int i = 0; i < 107; i++) targetAhead(2).m_6469_(player.m_269291_().m_269075_(player), 1000F);
+        Zombie next = targetAhead(3);
+        next.m_6710_(player);
+        assertEquals(player, next.m_5448_());
+        next.m_6469_(player.m_269291_().m_269075_(player), 1000F);
+        Zombie after = targetAhead(3);
+        after.m_6710_(player);
+        assertNull(after.m_5448_());
     }
 
     @Test

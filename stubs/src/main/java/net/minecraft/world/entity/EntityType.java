@@ -13,6 +13,10 @@ public class EntityType<T extends Entity> {
     /** ZOMBIE */ public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20458_ = new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F, "zombie");
     /** LIGHTNING_BOLT */ public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F, "lightning_bolt");
     /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, "armor_stand");
+    static {
+        // Registered under its vanilla id, as the game's own types are; the rebirth pacts count kills by it.
+        ForgeRegistries.ENTITY_TYPES.register(new net.minecraft.resources.ResourceLocation("zombie"), f_20458_);
+    }
     /** Other vanilla mobs below the marked ones are known to the stand-in only as pathfinding mobs. */
     /** HORSE */ public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = Builder.<net.minecraft.world.entity.animal.horse.Horse>m_20704_(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).m_20699_(1.3964844F, 1.6F).m_20712_("horse");
     /** SKELETON */ public static final EntityType<net.minecraft.world.entity.monster.Skeleton> f_20524_ = Builder.<net.minecraft.world.entity.monster.Skeleton>m_20704_(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton");

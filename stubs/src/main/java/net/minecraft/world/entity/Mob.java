@@ -34,7 +34,12 @@ public abstract class Mob extends LivingEntity {
 
     /** registerGoals: goals are kept, vanilla AI is not run */ protected void m_8099_() {}
     /** getTarget */ public LivingEntity m_5448_() { return target; }
-    /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
+    /** setTarget: Forge's LivingChangeTargetEvent may change the new target or cancel the change */
+    public void m_6710_(LivingEntity target) {
+        net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+        this.target = event.getNewTarget();
+    }
     /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     /** isNoAi */ public boolean m_21525_() { return noAi; }

@@ -16,4 +16,5 @@ public class Zombie extends Monster {
 
     /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
     /** isBaby */ public boolean m_6162_() { return baby; }
+    /** getMobType: zombies are undead */ @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }
