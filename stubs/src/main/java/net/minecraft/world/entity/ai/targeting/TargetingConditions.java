@@ -8,11 +8,12 @@ public class TargetingConditions {
 
     private TargetingConditions(boolean combat) { this.combat = combat; }
 
-    /** forNonCombat: any living entity other than the one looking */ public static TargetingConditions m_148353_() { return new TargetingConditions(false); }
+    /** forCombat: living, attackable targets */ public static TargetingConditions m_148352_() { return new TargetingConditions(true); }
+    /** forNonCombat */ public static TargetingConditions m_148353_() { return new TargetingConditions(false); }
 
     /** test */
     public boolean m_26885_(LivingEntity looker, LivingEntity target) {
         if (looker == target || !target.m_6084_()) return false;
-        return !combat || target.m_6097_();
+        return !combat || !target.m_5833_();
     }
 }
