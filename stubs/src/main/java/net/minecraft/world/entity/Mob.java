@@ -34,7 +34,7 @@ public abstract class Mob extends LivingEntity {
 
     /** registerGoals: goals are kept, vanilla AI is not run */ protected void m_8099_() {}
     /** getTarget */ public LivingEntity m_5448_() { return target; }
-    /** setTarget: Forge's LivingChangeTargetEvent may change the new target or cancel the change */
+    /** setTarget: LivingChangeTargetEvent may change or refuse the new target */
     public void m_6710_(LivingEntity target) {
         net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
