@@ -3,6 +3,7 @@ package com.example.mymod.sword;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -44,6 +45,20 @@ class CelestialRiftTest {
         host.tick(20);
         assertTrue(target.m_21223_() < 200F);
         assertEquals(1, CustomSword.getRiftEnergy(sword));
+    }
+
+    @Test
+    void withShadowDepartureAndCorrosionTheFinisherGivesTwoEnergy() {
+        setUp();
+        PlayerDataAccess.update(host.player(), data -> {
+            data.setConceptAttunementLevel(CustomSword.CONCEPT_ENTRY_ID, 2);
+            data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 1, true);
+            data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 2, true);
+        }, false);
+        targetAhead(2.5);
+        host.attack(null);
+        host.tick(20);
+        assertEquals(2, CustomSword.getRiftEnergy(sword));
     }
 
     @Test
