@@ -3,12 +3,17 @@ package com.example.mymod.sword;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.appearance.WeaponAppearanceData;
+import com.example.mymod.appearance.WeaponAppearanceDefinition;
+import com.example.mymod.appearance.WeaponAppearanceRegistry;
 import com.example.mymod.playerdata.PlayerDataAccess;
+import com.example.mymod.sword.appearance.CelestialRiftAppearanceResolver;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
@@ -73,6 +78,22 @@ class CelestialRiftTest {
         host.tick(40);
         assertEquals(0, CustomSword.getRiftEnergy(sword));
         assertTrue(target.m_21223_() < afterRelease);
+    }
+
+    @Test
+    void anUnlockedFamilySlotSetsItsLookAndALockedOneStaysClearBoundary() {
+        setUp();
+        WeaponAppearanceDefinition definition = WeaponAppearanceRegistry.get(CustomSword.CONCEPT_ENTRY_ID).orElseThrow();
+        RandomSource random = RandomSource.m_216335_(1L);
+        WeaponAppearanceData data = WeaponAppearanceData.create(definition, random);
+        while (data.unlockedCount() < 2) data.unlockNext(definition, random);
+        assertEquals(2, data.unlockedCount());
+        data.setOption(1, definition.slot(1).options().stream()
+                .filter(option -> option.id().endsWith("prismatic_fault")).findFirst().orElseThrow());
+        data.save(sword);
+        int profile = CelestialRiftAppearanceResolver.visualProfile(sword);
+        assertEquals(CelestialRiftAppearanceResolver.PRISMATIC_FAULT, CelestialRiftAppearanceResolver.riftStyle(profile));
+        assertEquals(CelestialRiftAppearanceResolver.CLEAR_BOUNDARY, CelestialRiftAppearanceResolver.hudStyle(profile));
     }
 
     @Test
