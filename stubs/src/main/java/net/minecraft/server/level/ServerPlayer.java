@@ -47,8 +47,11 @@ public class ServerPlayer extends Player {
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     /** teleportTo(level, x, y, z, yaw, pitch) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
+        net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = m_9236_().m_46472_();
         if (level != m_9236_()) level.m_7967_(this);
         m_7678_(x, y, z, yaw, pitch);
+        // Another dimension: Forge tells the mod the player changed dimension.
+        if (!from.equals(level.m_46472_())) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
     }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
