@@ -32,8 +32,12 @@ public class Minecraft {
     private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
     public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() { return itemRenderer; }
     /** options */ public final Options f_91066_ = new Options();
+    /** The same options as f_91066_, under their Mojang name. */
+    public final Options options = f_91066_;
     /** gameRenderer */ public final GameRenderer f_91063_ = new GameRenderer(this);
     /** screen */ public Screen f_91080_;
+    /** The same screen as f_91080_, under its Mojang name; kept in step wherever the screen is set. */
+    public Screen screen;
     /** gameMode */ public MultiPlayerGameMode f_91072_;
     private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers();
     private final Window window = new Window();
@@ -83,16 +87,25 @@ public class Minecraft {
     /** getFps */ public int m_260875_() { return fps; }
     /** renderBuffers */ public net.minecraft.client.renderer.RenderBuffers m_91269_() { return renderBuffers; }
     /** getWindow */ public Window m_91268_() { return window; }
+    public Window getWindow() { return m_91268_(); }
     /** getMainRenderTarget */ public RenderTarget m_91385_() { return new RenderTarget(window.m_85441_(), window.m_85442_()); }
+    public RenderTarget getMainRenderTarget() { return m_91385_(); }
     /** getCameraEntity */ public Entity m_91288_() { return cameraEntity != null ? cameraEntity : f_91074_; }
+    public Entity getCameraEntity() { return m_91288_(); }
     /** setCameraEntity */ public void m_91118_(Entity entity) { cameraEntity = entity; }
+    public void setCameraEntity(Entity entity) { m_91118_(entity); }
     /** getSingleplayerServer */ public IntegratedServer m_91092_() { return singleplayerServer; }
+    public IntegratedServer getSingleplayerServer() { return m_91092_(); }
     public void setSingleplayerServer(IntegratedServer server) { singleplayerServer = server; }
     /** getLevelSource */ public LevelStorageSource m_91392_() { return levelSource; }
+    public LevelStorageSource getLevelSource() { return m_91392_(); }
     /** createWorldOpenFlows */ public WorldOpenFlows m_231466_() { return worldOpenFlows; }
+    public WorldOpenFlows createWorldOpenFlows() { return m_231466_(); }
     /** stop */ public void m_91395_() { running = false; }
+    public void stop() { m_91395_(); }
     public boolean isRunning() { return running; }
     /** tell: the work runs on the next client tick */ public void m_6937_(Runnable task) { tasks.add(task); }
+    public void tell(Runnable task) { m_6937_(task); }
     /** Runs the work handed over since the last tick. */
     public void runTasks() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();
@@ -102,8 +115,11 @@ public class Minecraft {
     public void m_91152_(Screen screen) {
         if (f_91080_ != null) f_91080_.m_7861_();
         f_91080_ = screen;
+        this.screen = screen;
         if (screen != null) screen.m_6575_(this, window.m_85445_(), window.m_85446_());
     }
+    public void setScreen(Screen screen) { m_91152_(screen); }
+    /** forceSetScreen: shows the screen at once */ public void forceSetScreen(Screen screen) { m_91152_(screen); }
 
     /** clearLevel(screen): leaves the world and shows the screen */
     public void m_91320_(Screen screen) {
@@ -114,6 +130,7 @@ public class Minecraft {
         cameraEntity = null;
         m_91152_(screen);
     }
+    public void clearLevel(Screen screen) { m_91320_(screen); }
 
     private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }

@@ -17,6 +17,7 @@ public class BlockPos extends Vec3i {
     public static BlockPos containing(Position p) { return m_274446_(p); }
     /** containing(x, y, z) */
     public static BlockPos m_274561_(double x, double y, double z) { return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z)); }
+    public static BlockPos containing(double x, double y, double z) { return m_274561_(x, y, z); }
     /** betweenClosed */
     public static Iterable<BlockPos> m_121940_(BlockPos a, BlockPos b) {
         return m_121976_(Math.min(a.m_123341_(), b.m_123341_()), Math.min(a.m_123342_(), b.m_123342_()), Math.min(a.m_123343_(), b.m_123343_()),
@@ -30,8 +31,15 @@ public class BlockPos extends Vec3i {
     }
 
     /** offset */ public BlockPos m_7918_(int dx, int dy, int dz) { return new BlockPos(m_123341_() + dx, m_123342_() + dy, m_123343_() + dz); }
+    public BlockPos offset(int dx, int dy, int dz) { return m_7918_(dx, dy, dz); }
     /** above */ public BlockPos m_7494_() { return m_7918_(0, 1, 0); }
+    public BlockPos above() { return m_7494_(); }
     /** above(n) */ public BlockPos m_6630_(int n) { return m_7918_(0, n, 0); }
+    public BlockPos east() { return east(1); }
+    public BlockPos east(int n) { return m_7918_(n, 0, 0); }
+    public BlockPos west() { return west(1); }
+    public BlockPos west(int n) { return m_7918_(-n, 0, 0); }
+    public BlockPos above(int n) { return m_6630_(n); }
     /** below */ public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
     /** below(n) */ public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
     /** relative */ public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }

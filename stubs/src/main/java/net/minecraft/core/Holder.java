@@ -5,6 +5,7 @@ import net.minecraft.resources.ResourceKey;
 
 public interface Holder<T> {
     /** value */ T m_203334_();
+    default T value() { return m_203334_(); }
     /** is(key) */ boolean m_203565_(ResourceKey<T> key);
     /** unwrapKey */ default java.util.Optional<ResourceKey<T>> m_203543_() { return java.util.Optional.empty(); }
 

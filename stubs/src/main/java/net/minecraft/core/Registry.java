@@ -20,6 +20,8 @@ public class Registry<T> {
         if (value == null) throw new IllegalStateException("Missing key " + key);
         return Holder.of(key, value);
     }
+    public Holder<T> getOrThrow(net.minecraft.resources.ResourceKey<T> key) { return m_246971_(key); }
+    public Holder<T> getHolderOrThrow(net.minecraft.resources.ResourceKey<T> key) { return m_246971_(key); }
 
     public T getValue(ResourceLocation id) { return byId.get(id); }
     public ResourceLocation getKey(T value) { return byValue.get(value); }

@@ -20,6 +20,7 @@ public class RegistryAccess {
     public <T> Registry<T> m_175515_(ResourceKey<? extends Registry<? extends T>> key) {
         return (Registry<T>) registries.computeIfAbsent(key, k -> new DataRegistry<>(k.m_135782_()));
     }
+    public <T> Registry<T> registryOrThrow(ResourceKey<? extends Registry<? extends T>> key) { return m_175515_(key); }
 
     static final class DataRegistry<T> extends Registry<T> {
         private final ResourceLocation name;

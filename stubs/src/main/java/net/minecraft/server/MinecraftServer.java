@@ -27,11 +27,13 @@ public class MinecraftServer {
     /** getCommands */ public net.minecraft.commands.Commands m_129892_() { return commands; }
     /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_177941_() { return resources; }
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }
+    public PlayerList getPlayerList() { return m_6846_(); }
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
+    public void setDifficulty(net.minecraft.world.Difficulty d, boolean forced) { m_129827_(d, forced); }
     /** setSingleplayerProfile: the integrated server's owner */ public void m_236740_(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
     /** isSingleplayerOwner */ public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()); }
     public void countTick() { tickCount++; }

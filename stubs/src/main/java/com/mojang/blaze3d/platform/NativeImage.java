@@ -37,6 +37,7 @@ public final class NativeImage implements AutoCloseable {
         }
         ImageIO.write(out, "png", path.toFile());
     }
+    public void writeToFile(Path path) throws IOException { m_85066_(path); }
 
     @Override public void close() {}
 }

@@ -15,6 +15,7 @@ public final class Window {
         this.width = width;
         this.height = height;
     }
+    public void setWindowed(int width, int height) { m_166447_(width, height); }
 
     /** setGuiScale */ public void m_85378_(double scale) { guiScale = scale; }
 }

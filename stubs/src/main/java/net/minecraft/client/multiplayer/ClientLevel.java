@@ -67,6 +67,7 @@ public class ClientLevel extends Level {
         entity.setLevel(this);
         entities.put(id, entity);
     }
+    public void putNonPlayerEntity(int id, Entity entity) { m_104627_(id, entity); }
 
     /** playLocalSound: heard by this client only */
     @Override
@@ -78,6 +79,7 @@ public class ClientLevel extends Level {
     public void m_7696_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {}
 
     /** disconnect */ public void m_7462_() { disconnected = true; }
+    public void disconnect() { m_7462_(); }
 
     /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return java.util.List.copyOf(entities.values()); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }

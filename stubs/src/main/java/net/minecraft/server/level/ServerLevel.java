@@ -24,6 +24,7 @@ public class ServerLevel extends Level {
     private long dayTime;
 
     @Override public MinecraftServer m_7654_() { return server; }
+    public MinecraftServer getServer() { return m_7654_(); }
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     /** sendParticles(to one player): nothing is drawn */
     public boolean m_8624_(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
@@ -33,6 +34,7 @@ public class ServerLevel extends Level {
     /** sendParticles: drawing is a no-op; hands back how many were sent */
     public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
     /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
+    public void setDayTime(long time) { m_8615_(time); }
     /** getDayTime */ public long m_46468_() { return dayTime; }
 
     private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);

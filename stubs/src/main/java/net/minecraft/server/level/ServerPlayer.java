@@ -13,11 +13,14 @@ public class ServerPlayer extends Player {
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
+    /** The same server under its Mojang name. */
+    public final MinecraftServer server;
     private final PlayerAdvancements advancements = new PlayerAdvancements(this);
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.f_8924_ = server;
+        this.server = server;
     }
 
     /** gameMode */ public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
@@ -45,6 +48,7 @@ public class ServerPlayer extends Player {
     /** getTabListDisplayName: null shows the plain name */ public Component m_8957_() { return tabListName; }
 
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
+    public ServerLevel serverLevel() { return m_284548_(); }
     /** teleportTo(level, x, y, z, yaw, pitch) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = m_9236_().m_46472_();
@@ -53,6 +57,7 @@ public class ServerPlayer extends Player {
         // Another dimension: Forge tells the mod the player changed dimension.
         if (!from.equals(level.m_46472_())) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
     }
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yaw, float pitch) { m_8999_(level, x, y, z, yaw, pitch); }
     @Override public MinecraftServer m_20194_() { return f_8924_; }
     /** getAdvancements */ public PlayerAdvancements m_8960_() { return advancements; }
     @Override public void m_5661_(Component message, boolean actionBar) { listener.message(this, message, actionBar); }

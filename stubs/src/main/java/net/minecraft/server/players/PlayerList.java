@@ -20,6 +20,7 @@ public class PlayerList {
         for (ServerPlayer p : players) if (p.m_20148_().equals(id)) return p;
         return null;
     }
+    public ServerPlayer getPlayer(UUID id) { return m_11259_(id); }
     /** broadcastSystemMessage */ public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : players) p.m_5661_(message, overlay); }
     public void add(ServerPlayer p) { players.add(p); }
     public void remove(ServerPlayer p) { players.remove(p); }

@@ -35,6 +35,8 @@ public abstract class Entity {
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
     /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** The same six under their Mojang names; kept in step wherever the stand-in sets them. */
+    public double xo, yo, zo, xOld, yOld, zOld;
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
@@ -45,6 +47,8 @@ public abstract class Entity {
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
+    /** The same two under their Mojang names; kept in step wherever the stand-in sets them. */
+    public float yRotO, xRotO;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Entity vehicle;
@@ -88,6 +92,7 @@ public abstract class Entity {
     /** getId */ public int m_19879_() { return id; }
     /** setId */ public void m_20234_(int id) { this.id = id; }
     /** getUUID */ public UUID m_20148_() { return uuid; }
+    public UUID getUUID() { return m_20148_(); }
     /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
     /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
     /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
@@ -108,8 +113,12 @@ public abstract class Entity {
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }
     /** getZ */ public double m_20189_() { return position.f_82481_; }
+    public double getX() { return m_20185_(); }
+    public double getY() { return m_20186_(); }
+    public double getZ() { return m_20189_(); }
     /** getEyeY */ public double m_20188_() { return position.f_82480_ + m_20192_(); }
     /** getEyeHeight */ public float m_20192_() { return m_20206_() * 0.85F; }
+    public float getEyeHeight() { return m_20192_(); }
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return dimensions.width(); }
     /** getBbHeight */ public float m_20206_() { return dimensions.height(); }
@@ -125,6 +134,7 @@ public abstract class Entity {
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    public void setInvisible(boolean v) { m_6842_(v); }
     /** isCrouching */ public boolean m_6047_() { return false; }
     /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
     /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
@@ -136,6 +146,7 @@ public abstract class Entity {
         if (level != null) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
     /** setYHeadRot */ public void m_5616_(float v) {}
+    public void setYHeadRot(float v) { m_5616_(v); }
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
     /** getPosition(partial) */
@@ -160,10 +171,12 @@ public abstract class Entity {
     /** moveTo */
     public void m_7678_(double x, double y, double z, float yaw, float pitch) {
         f_19854_ = x; f_19855_ = y; f_19856_ = z;
+        xo = x; yo = y; zo = z;
         m_6034_(x, y, z);
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    public void moveTo(double x, double y, double z, float yaw, float pitch) { m_7678_(x, y, z, yaw, pitch); }
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     private float maxUpStep = 0.6F;
     /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
@@ -176,8 +189,10 @@ public abstract class Entity {
     /** setDeltaMovement */ public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     /** getYRot */ public float m_146908_() { return yRot; }
     /** setYRot */ public void m_146922_(float v) { yRot = v; }
+    public void setYRot(float v) { m_146922_(v); }
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
+    public void setXRot(float v) { m_146926_(v); }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
@@ -196,6 +211,7 @@ public abstract class Entity {
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
+    public void setNoGravity(boolean v) { m_20242_(v); }
 
     /** distanceTo */ public float m_20270_(Entity o) { return (float) Math.sqrt(m_20280_(o)); }
     /** distanceToSqr(Entity) */ public double m_20280_(Entity o) { return position.m_82557_(o.position); }
@@ -246,6 +262,8 @@ public abstract class Entity {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
         f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
+        xo = xOld = f_19854_; yo = yOld = f_19855_; zo = zOld = f_19856_;
+        yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;
     }

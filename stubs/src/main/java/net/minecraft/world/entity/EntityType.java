@@ -15,8 +15,11 @@ public class EntityType<T extends Entity> {
     /** A vanilla type this mod only compares against; its id is its field name. */
     public static final EntityType<Entity> f_20558_ = new EntityType<>((t, l) -> null, MobCategory.MISC, 1.0F, 1.0F, "f_20558_");
     /** ZOMBIE */ public static final EntityType<net.minecraft.world.entity.monster.Zombie> f_20458_ = new EntityType<>(net.minecraft.world.entity.monster.Zombie::new, MobCategory.MONSTER, 0.6F, 1.95F, "zombie");
+    public static final EntityType<net.minecraft.world.entity.monster.Zombie> ZOMBIE = f_20458_;
     /** LIGHTNING_BOLT */ public static final EntityType<LightningBolt> f_20465_ = new EntityType<>(LightningBolt::new, MobCategory.MISC, 0.0F, 0.0F, "lightning_bolt");
     /** ARMOR_STAND */ public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> f_20529_ = new EntityType<>(net.minecraft.world.entity.decoration.ArmorStand::new, MobCategory.MISC, 0.5F, 1.975F, "armor_stand");
+    public static final EntityType<net.minecraft.world.entity.decoration.ArmorStand> ARMOR_STAND = f_20529_;
+    /** COW */ public static final EntityType<net.minecraft.world.entity.animal.Cow> COW = new EntityType<>(net.minecraft.world.entity.animal.Cow::new, MobCategory.CREATURE, 0.9F, 1.4F, "cow");
     /** Other vanilla mobs below the marked ones are known to the stand-in only as pathfinding mobs. */
     /** HORSE */ public static final EntityType<net.minecraft.world.entity.animal.horse.Horse> f_20457_ = Builder.<net.minecraft.world.entity.animal.horse.Horse>m_20704_(net.minecraft.world.entity.animal.horse.Horse::new, MobCategory.CREATURE).m_20699_(1.3964844F, 1.6F).m_20712_("horse");
     /** SKELETON */ public static final EntityType<net.minecraft.world.entity.monster.Skeleton> f_20524_ = Builder.<net.minecraft.world.entity.monster.Skeleton>m_20704_(net.minecraft.world.entity.monster.Skeleton::new, MobCategory.MONSTER).m_20699_(0.6F, 1.99F).m_20712_("skeleton");
@@ -83,6 +86,7 @@ public class EntityType<T extends Entity> {
     }
 
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }
+    public T create(Level level) { return m_20615_(level); }
     /** getWidth */ public float m_20678_() { return width; }
     /** getDimensions */ public EntityDimensions m_20680_() { return new EntityDimensions(width, height); }
     /** getHeight */ public float m_20679_() { return height; }

@@ -37,6 +37,8 @@ public abstract class LivingEntity extends Entity {
     private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
+    /** The same four under their Mojang names; kept in step wherever the stand-in sets them. */
+    public float yBodyRot, yBodyRotO, yHeadRot, yHeadRotO;
     /** hurtDuration */ public int f_20917_ = 10;
     /** hurtTime */ public int f_20916_;
     /** attackAnim, oAttackAnim */ public float f_20921_, f_20920_;
@@ -51,6 +53,7 @@ public abstract class LivingEntity extends Entity {
 
     /** getAttributes */ public AttributeMap m_21204_() { return attributes; }
     /** getAttribute */ public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); }
+    public AttributeInstance getAttribute(Attribute a) { return m_21051_(a); }
     /** getAttributeValue */ public double m_21133_(Attribute a) { return attributes.m_22181_(a); }
     /** getAttributeBaseValue */ public double m_21172_(Attribute a) { AttributeInstance i = attributes.m_22146_(a); return i == null ? a.m_22082_() : i.m_22115_(); }
 
@@ -59,6 +62,7 @@ public abstract class LivingEntity extends Entity {
     /** getAbsorptionAmount */ public float m_6103_() { return absorption; }
     /** setAbsorptionAmount */ public void m_7911_(float amount) { absorption = Math.max(0F, amount); }
     /** setHealth */ public void m_21153_(float v) { health = Math.max(0F, Math.min(v, m_21233_())); }
+    public void setHealth(float v) { m_21153_(v); }
     /** getMaxHealth */ public float m_21233_() { return (float) m_21133_(Attributes.f_22276_); }
     @Override public boolean m_6087_() { return !m_213877_(); }
     /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
@@ -87,8 +91,8 @@ public abstract class LivingEntity extends Entity {
     /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
     /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
-    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; }
-    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; }
+    /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; yBodyRot = yaw; }
+    /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; yHeadRot = yaw; }
     /** getYHeadRot */ public float m_6080_() { return f_20885_; }
 
     /** heal: LivingHealEvent may change or cancel the amount */
@@ -161,6 +165,7 @@ public abstract class LivingEntity extends Entity {
     /** tickDeath: removed once dead */ protected void m_6153_() { if (!m_213877_()) m_142687_(RemovalReason.KILLED); }
     /** A hook the mod's arena props turn off; the stand-in never asks it. */ protected boolean m_6125_() { return true; }
     /** addEffect */ public boolean m_7292_(MobEffectInstance e) { return m_147207_(e, null); }
+    public boolean addEffect(MobEffectInstance e) { return m_7292_(e); }
     /** addEffect(effect, source) */
     public boolean m_147207_(MobEffectInstance e, Entity source) {
         if (!m_7301_(e)) return false;
@@ -178,6 +183,7 @@ public abstract class LivingEntity extends Entity {
 
     /** getItemBySlot */ public ItemStack m_6844_(EquipmentSlot slot) { return equipment.getOrDefault(slot, ItemStack.f_41583_); }
     /** setItemSlot: a change of what the slot holds is announced */
+    public void setItemSlot(EquipmentSlot slot, ItemStack stack) { m_8061_(slot, stack); }
     public void m_8061_(EquipmentSlot slot, ItemStack stack) {
         ItemStack old = equipment.put(slot, stack);
         if (old == null) old = ItemStack.f_41583_;
@@ -217,6 +223,8 @@ public abstract class LivingEntity extends Entity {
         super.m_8119_();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
+        yBodyRotO = f_20884_;
+        yHeadRotO = f_20886_;
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
         if (m_6117_()) {

@@ -39,6 +39,7 @@ public abstract class Mob extends LivingEntity {
     private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
     /** getLookControl */ public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return lookControl; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
+    public void setNoAi(boolean v) { m_21557_(v); }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
     /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
@@ -69,6 +70,7 @@ public abstract class Mob extends LivingEntity {
     private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
     /** getSensing */ public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+    public void setPersistenceRequired() { m_21530_(); }
 
 
 }

@@ -56,6 +56,7 @@ public abstract class Level implements BlockGetter {
     /** getLevelData */ public LevelData m_6106_() { return levelData; }
     private final GameRules gameRules = new GameRules();
     /** getGameRules */ public GameRules m_46469_() { return gameRules; }
+    public GameRules getGameRules() { return m_46469_(); }
     /** getGameTime */ public long m_46467_() { return gameTime; }
     /** getDayTime */ public long m_46468_() { return gameTime; }
     /** isNight: day time 13000 to 23000 */ public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
@@ -75,6 +76,7 @@ public abstract class Level implements BlockGetter {
         added(entity);
         return true;
     }
+    public boolean addFreshEntity(Entity entity) { return m_7967_(entity); }
     /** getPlayerByUUID */
     public Player m_46003_(java.util.UUID id) {
         for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;
@@ -106,6 +108,7 @@ public abstract class Level implements BlockGetter {
         if (state.m_60795_()) blocks.remove(pos.m_7949_()); else blocks.put(pos.m_7949_(), state);
         return true;
     }
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) { return m_7731_(pos, state, flags); }
     /** getHeight(type, x, z): one above the highest block that isn't air, or the bottom of the world */
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
         int top = -64;
@@ -191,6 +194,7 @@ public abstract class Level implements BlockGetter {
     /** getDifficulty */ public net.minecraft.world.Difficulty m_46791_() { return net.minecraft.world.Difficulty.NORMAL; }
     /** isPositionEntityTicking: every loaded position ticks */ public boolean m_143340_(BlockPos pos) { return true; }
     /** setBlockAndUpdate */ public boolean m_46597_(BlockPos pos, BlockState state) { return m_7731_(pos, state, 3); }
+    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) { return m_46597_(pos, state); }
     /** removeBlock */ public boolean m_7471_(BlockPos pos, boolean moved) { return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3); }
 
     /** Advances time and ticks each entity; removed entities leave the level. */

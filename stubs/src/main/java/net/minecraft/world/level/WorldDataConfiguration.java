@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 public class WorldDataConfiguration {
     /** DEFAULT */ public static final WorldDataConfiguration f_244649_ = new WorldDataConfiguration();
+    public static final WorldDataConfiguration DEFAULT = f_244649_;
 
 
     private WorldDataConfiguration() {}

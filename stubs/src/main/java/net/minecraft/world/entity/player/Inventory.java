@@ -11,6 +11,8 @@ public class Inventory {
     /** armor */ public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     /** offhand */ public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
     /** selected */ public int f_35977_;
+    /** The same slot under its Mojang name, as the previews set it; the stand-in reads f_35977_. */
+    public int selected;
 
     public Inventory(Player player) { this.f_35978_ = player; }
 
@@ -29,6 +31,7 @@ public class Inventory {
         else if (i < 40) f_35975_.set(i - 36, s);
         else f_35976_.set(0, s);
     }
+    public void setItem(int i, ItemStack s) { m_6836_(i, s); }
 
     /** add: merges into matching stacks, then the first empty slot; false when something is left over */
     public boolean m_36054_(ItemStack stack) {

@@ -50,6 +50,7 @@ public abstract class Player extends LivingEntity {
     private int attackStrengthTicker;
     /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
+    public Inventory getInventory() { return m_150109_(); }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }
     private Component displayName;
     /** getDisplayName: the name as NameFormat handlers last made it */

@@ -10,6 +10,7 @@ public class Block {
     public Block(boolean air) { this.air = air; }
 
     /** defaultBlockState */ public BlockState m_49966_() { return defaultState; }
+    public BlockState defaultBlockState() { return m_49966_(); }
     public boolean isAir() { return air; }
     private static final java.util.Map<BlockState, Integer> IDS = new java.util.HashMap<>();
     /** getId: a number for the state, the same each time */

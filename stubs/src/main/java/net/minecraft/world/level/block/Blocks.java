@@ -32,6 +32,11 @@ public class Blocks {
     public static final Block f_50138_ = new Block(false);
     public static final Block f_50197_ = new Block(false);
     public static final Block f_50222_ = new Block(false);
+    /** STONE_BRICKS */ public static final Block STONE_BRICKS = f_50222_;
+    public static final Block CHEST = new ChestBlock();
+    public static final Block FURNACE = new FurnaceBlock();
+    public static final Block OAK_DOOR = new DoorBlock();
+    public static final Block TORCH = new TorchBlock();
     public static final Block f_50225_ = new Block(false);
     public static final Block f_50291_ = new Block(false);
     public static final Block f_50298_ = new Block(false);

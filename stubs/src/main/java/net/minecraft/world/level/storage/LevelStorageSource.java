@@ -13,7 +13,9 @@ public class LevelStorageSource {
     public LevelStorageSource(Path baseDir) { this.baseDir = baseDir; }
 
     /** levelExists */ public boolean m_78255_(String name) { return Files.isDirectory(baseDir.resolve(name)); }
+    public boolean levelExists(String name) { return m_78255_(name); }
     /** validateAndCreateAccess */ public LevelStorageAccess m_78260_(String name) { return new LevelStorageAccess(baseDir.resolve(name)); }
+    /** createAccess */ public LevelStorageAccess createAccess(String name) { return m_78260_(name); }
 
     public static class LevelStorageAccess implements AutoCloseable {
         private final Path dir;
@@ -27,6 +29,7 @@ public class LevelStorageSource {
                 for (Path p : (Iterable<Path>) walk.sorted(Comparator.reverseOrder())::iterator) Files.delete(p);
             }
         }
+        public void deleteLevel() throws IOException { m_78311_(); }
 
         @Override public void close() {}
     }

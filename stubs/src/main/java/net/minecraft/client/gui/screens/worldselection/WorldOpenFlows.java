@@ -24,4 +24,5 @@ public class WorldOpenFlows {
         registries.m_175515_(Registries.f_256729_).put(WorldPresets.f_226438_.m_135782_(), new WorldPreset("flat"));
         opener.accept(new Request(name, settings, options, dimensions.apply(registries)));
     }
+    public void createFreshLevel(String name, LevelSettings settings, WorldOptions options, Function<RegistryAccess, WorldDimensions> dimensions) { m_233157_(name, settings, options, dimensions); }
 }

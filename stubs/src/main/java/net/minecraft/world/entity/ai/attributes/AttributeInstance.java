@@ -18,6 +18,7 @@ public class AttributeInstance {
     /** getAttribute */ public Attribute m_22099_() { return attribute; }
     /** getBaseValue */ public double m_22115_() { return base; }
     /** setBaseValue */ public void m_22100_(double v) { base = v; }
+    public void setBaseValue(double v) { m_22100_(v); }
     /** getModifiers */ public java.util.Set<AttributeModifier> m_22122_() { return new java.util.LinkedHashSet<>(modifiers.values()); }
     /** getModifier */ public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
     /** addTransientModifier */ public void m_22118_(AttributeModifier m) {

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.ai.attributes;
 
 public class Attributes {
     /** MAX_HEALTH */ public static final Attribute f_22276_ = new Attribute("attribute.name.generic.max_health", 20.0);
+    public static final Attribute MAX_HEALTH = f_22276_;
     /** MOVEMENT_SPEED */ public static final Attribute f_22279_ = new Attribute("attribute.name.generic.movement_speed", 0.7);
     /** ATTACK_SPEED */ public static final Attribute f_22283_ = new Attribute("attribute.name.generic.attack_speed", 4.0);
     /** ATTACK_DAMAGE */ public static final Attribute f_22281_ = new Attribute("attribute.name.generic.attack_damage", 2.0);

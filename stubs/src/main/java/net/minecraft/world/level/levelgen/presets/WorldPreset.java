@@ -9,4 +9,5 @@ public class WorldPreset {
     public WorldPreset(String name) { this.name = name; }
 
     /** createWorldDimensions */ public WorldDimensions m_247748_() { return new WorldDimensions(name); }
+    public WorldDimensions createWorldDimensions() { return m_247748_(); }
 }

@@ -7,6 +7,7 @@ import net.minecraft.resources.ResourceLocation;
 
 public class WorldPresets {
     /** FLAT */ public static final ResourceKey<WorldPreset> f_226438_ = ResourceKey.m_135785_(Registries.f_256729_, new ResourceLocation("flat"));
+    public static final ResourceKey<WorldPreset> FLAT = f_226438_;
 
     private WorldPresets() {}
 }
