@@ -12,6 +12,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Arrow;
 import net.minecraft.world.phys.Vec3;
@@ -62,5 +63,16 @@ class BingJieTest {
         player.m_6469_(player.m_269291_().m_269333_(zombie), 10F);
         assertEquals(1F, player.m_21223_(), 1.0E-4);
         assertTrue(player.m_6084_());
+    }
+
+    @Test
+    void anAttackerLosesArmourWhileTheFieldLastsAndGetsItBackWhenItEnds() {
+        setUp();
+        player.m_6469_(player.m_269291_().m_269333_(zombie), 5F);
+        // Five layers: the hit is cut by a fifth and the attacker's armour broken.
+        assertEquals(16F, player.m_21223_(), 1.0E-4);
+        assertEquals(1, zombie.m_21051_(Attributes.f_22284_).m_22122_().size());
+        host.tick(200);
+        assertTrue(zombie.m_21051_(Attributes.f_22284_).m_22122_().isEmpty());
     }
 }
