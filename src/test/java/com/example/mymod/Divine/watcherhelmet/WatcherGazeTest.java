@@ -33,5 +33,9 @@ class WatcherGazeTest {
         host.tick(1);
         assertEquals(4, WatcherGaze.level(player));
         assertEquals(4, GazeDirector.level());
+        // Taken off, it eases by one every 600 ticks.
+        player.m_8061_(EquipmentSlot.HEAD, ItemStack.f_41583_);
+        host.tick(600);
+        assertEquals(3, GazeDirector.level());
     }
 }

@@ -46,6 +46,8 @@ public class ServerLevel extends Level {
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
+    /** removePlayerImmediately: the player leaves this level (for another dimension) without being removed */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) { entities.remove(player.m_19879_()); }
     /** getAllEntities */ public Iterable<Entity> m_8583_() { return allEntities(); }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */

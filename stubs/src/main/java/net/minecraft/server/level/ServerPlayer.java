@@ -52,7 +52,10 @@ public class ServerPlayer extends Player {
     /** teleportTo(level, x, y, z, yaw, pitch) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
         net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> from = m_9236_().m_46472_();
-        if (level != m_9236_()) level.m_7967_(this);
+        if (level != m_9236_()) {
+            m_284548_().m_143261_(this, RemovalReason.CHANGED_DIMENSION);
+            level.m_7967_(this);
+        }
         m_7678_(x, y, z, yaw, pitch);
         // Another dimension: Forge tells the mod the player changed dimension.
         if (!from.equals(level.m_46472_())) net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from, level.m_46472_()));
