@@ -20,6 +20,21 @@ public class ClientLevel extends Level {
     /** Shows the server level's entities in this one, as the integrated server sends them. */
     public void mirror(Level serverLevel) { this.mirror = serverLevel; }
 
+    /** Blocks the client set itself (air too); everywhere else it sees the server's, as the integrated server sends them. */
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> own = new java.util.HashMap<>();
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState mine = own.get(pos.m_7949_());
+        return mine != null ? mine : mirror != null ? mirror.m_8055_(pos) : super.m_8055_(pos);
+    }
+
+    @Override
+    public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        own.put(pos.m_7949_(), state);
+        return super.m_7731_(pos, state, flags);
+    }
+
     @Override
     public Entity m_6815_(int id) {
         Entity own = super.m_6815_(id);

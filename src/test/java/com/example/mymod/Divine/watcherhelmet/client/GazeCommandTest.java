@@ -7,6 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class GazeCommandTest {
@@ -35,5 +39,24 @@ class GazeCommandTest {
         assertEquals(0, host.command("fwgaze level 50"));
         host.tick(1);
         assertEquals(0, GazeDirector.level());
+    }
+
+    @Test
+    void aGlimpsedFigureStandsOnTheServersFloorAndVanishesWhenLookedAt() {
+        List<String> out = new ArrayList<>();
+        Host host = Host.boot(out::add, false);
+        for (int x = -40; x <= 40; x++) {
+            for (int z = -40; z <= 40; z++) host.level().m_46597_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_());
+        }
+        host.tick(1);
+        host.command("fwgaze show glimpse");
+        host.tick(20);
+        assertTrue(GazeFigure.shown(), "the figure stands aside, out of view");
+        ServerPlayer player = host.player();
+        Vec3 to = GazeFigure.head().m_82546_(player.m_146892_());
+        player.m_146922_((float) Math.toDegrees(Math.atan2(-to.f_82479_, to.f_82481_)));
+        player.m_146926_((float) -Math.toDegrees(Math.atan2(to.f_82480_, Math.sqrt(to.f_82479_ * to.f_82479_ + to.f_82481_ * to.f_82481_))));
+        host.tick(2);
+        assertFalse(GazeFigure.shown());
     }
 }
