@@ -4,23 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.example.mymod.MyMod;
 import host.Host;
-import java.util.ArrayList;
-import java.util.List;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.effect.MobEffectInstance;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.LivingEntity;
 import org.junit.jupiter.api.Test;
 
 class YueshenJiSiEffectTest {
     @Test
-    void theRiteHealsOneEachSecond() {
-        List<String> out = new ArrayList<>();
-        Host host = Host.boot(out::add, false);
-        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
-        host.level().m_7967_(zombie);
-        zombie.m_21153_(10F);
-        zombie.m_7292_(new MobEffectInstance(MyMod.YUESHEN_JI_SI_EFFECT.get(), 100, 0));
-        host.tick(40);
-        assertEquals(12F, zombie.m_21223_(), 1.0E-4);
+    void hurtHolderHealsOnePointASecondWhateverTheLevel() {
+        Host host = Host.boot(line -> {}, false);
+        // On a player the effect lasts only while a Yueshen leader is near (LegionAbilityHandler);
+        // any other holder keeps it for its duration.
+        LivingEntity holder = (LivingEntity) host.summon(new ResourceLocation("minecraft", "zombie"), null);
+        holder.m_21153_(10.0F);
+        holder.m_7292_(new MobEffectInstance(MyMod.YUESHEN_JI_SI_EFFECT.get(), 200, 2));
+        host.tick(60);
+        assertEquals(13.0F, holder.m_21223_());
     }
 }
