@@ -34,11 +34,17 @@ public abstract class Mob extends LivingEntity {
 
     /** registerGoals: goals are kept, vanilla AI is not run */ protected void m_8099_() {}
     /** getTarget */ public LivingEntity m_5448_() { return target; }
-    /** setTarget */ public void m_6710_(LivingEntity target) { this.target = target; }
+    /** setTarget: LivingChangeTargetEvent may change or refuse the new target */
+    public void m_6710_(LivingEntity target) {
+        net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) return;
+        this.target = event.getNewTarget();
+    }
     /** getNavigation: walks straight at its goal */ public net.minecraft.world.entity.ai.navigation.PathNavigation m_21573_() { return navigation; }
     private final net.minecraft.world.entity.ai.control.LookControl lookControl = new net.minecraft.world.entity.ai.control.LookControl(this);
     /** getLookControl */ public net.minecraft.world.entity.ai.control.LookControl m_21563_() { return lookControl; }
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
+    public void setNoAi(boolean v) { m_21557_(v); }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
     /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
     /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
@@ -69,6 +75,7 @@ public abstract class Mob extends LivingEntity {
     private final net.minecraft.world.entity.ai.sensing.Sensing sensing = new net.minecraft.world.entity.ai.sensing.Sensing(this);
     /** getSensing */ public net.minecraft.world.entity.ai.sensing.Sensing m_21574_() { return sensing; }
     /** setPersistenceRequired */ public void m_21530_() { persistenceRequired = true; }
+    public void setPersistenceRequired() { m_21530_(); }
 
 
 }
