@@ -25,6 +25,10 @@ class ThunderTridentTest {
         return zombie;
     }
 
+    private static boolean bolt(String line, String at) {
+        return line.startsWith("[entity] appears: ") && line.contains("lightning_bolt#") && line.endsWith(at);
+    }
+
     private static List<ThunderTridentEntity> tridents(Host host) {
         return host.level().m_6443_(ThunderTridentEntity.class, host.player().m_20191_().m_82400_(64), e -> true);
     }
@@ -42,12 +46,12 @@ class ThunderTridentTest {
         ThunderTridentEntity thrown = tridents(host).get(0);
         assertTrue(thrown.isEnhanced());
         assertEquals(5.0, thrown.m_20184_().m_82553_(), 1.0E-3);
-        assertTrue(seen.stream().anyMatch(l -> l.startsWith("[entity] appears: lightning_bolt") && l.contains("114.00")), "lightning 50 blocks up");
+        assertTrue(seen.stream().anyMatch(l -> bolt(l, "at (0.50, 114.00, 0.50)")), "lightning 50 blocks up");
         assertTrue(player.m_36335_().m_41519_(MyMod.THUNDER_TRIDENT.get()));
         host.tick(6);
         assertTrue(thrown.m_213877_(), "the trident ends where it strikes");
         assertTrue(seen.contains("[hurt] " + target.describe() + " takes 8.0 (trident), health 12.0"), "struck in its path");
-        assertTrue(seen.stream().anyMatch(l -> l.startsWith("[entity] appears: lightning_bolt") && l.endsWith("at (0.50, 64.00, 20.50)")), "lightning on the struck");
+        assertTrue(seen.stream().anyMatch(l -> bolt(l, "at (0.50, 64.00, 20.50)")), "lightning on the struck");
         assertTrue(target.m_6060_(), "the starfall judgment sets the struck on fire");
     }
 
@@ -67,7 +71,7 @@ class ThunderTridentTest {
         host.use();
         assertTrue(seen.contains("[use] 1 fantasyweapons:thunder_trident: cooling down"));
         host.tick(80);
-        assertTrue(seen.contains("[entity] appears: lightning_bolt#" + (target.m_19879_() + 3) + " at (0.50, 64.00, 12.50)"), "lightning once in flight");
+        assertTrue(seen.stream().anyMatch(l -> bolt(l, "at (0.50, 64.00, 12.50)")), "lightning once in flight");
         assertTrue(seen.contains("[death] " + target.describe() + " (trident)"), "the wave and the direct hit");
     }
 
