@@ -113,7 +113,10 @@ public final class Host {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
         // The world before is left first: its server stops.
-        if (booted != null && booted.server != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
+        if (booted != null && booted.server != null) {
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(booted.server));
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
+        }
         booted = host;
         host.openWorld();
         return host;
@@ -152,6 +155,12 @@ public final class Host {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
+        // The renderers are made from what the setup registered, then the mods add their layers.
+        net.minecraft.client.renderer.entity.EntityRendererProvider.Context context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(mc.m_91290_());
+        mc.m_91290_().reload(context);
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(java.util.Map.of(
+                "default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false),
+                "slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true)), mc.m_91290_().renderers()));
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
     }
@@ -192,6 +201,10 @@ public final class Host {
         server = new MinecraftServer(hardcore);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
+        for (ResourceLocation id : dimensions()) {
+            server.addLevel(new ServerLevel(server, net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, id),
+                    new LevelData(hardcore), level.m_9598_()));
+        }
         ServerLifecycleHooks.setCurrentServer(server);
         Level.watcher = new Level.Watcher() {
             @Override public void added(Level l, Entity e) { if (!(e instanceof ServerPlayer)) print("[entity] appears: " + e.describe() + " at " + e.m_20182_()); }
@@ -228,6 +241,31 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
     }
 
+    /** The dimensions the mod's data pack adds: data/<namespace>/dimension/<path>.json. */
+    private static List<ResourceLocation> dimensions() {
+        List<ResourceLocation> out = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Host.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if (!url.getProtocol().equals("file")) continue;
+                try (Stream<Path> files = Files.list(Paths.get(url.toURI()))) {
+                    for (Path namespace : (Iterable<Path>) files::iterator) {
+                        Path dir = namespace.resolve("dimension");
+                        if (!Files.isDirectory(dir)) continue;
+                        try (Stream<Path> jsons = Files.list(dir)) {
+                            jsons.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json")).sorted().forEach(f ->
+                                    out.add(new ResourceLocation(namespace.getFileName().toString(), f.substring(0, f.length() - ".json".length()))));
+                        }
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("reading the data pack failed", e);
+        }
+        return out;
+    }
+
     // ---- 3. the tick loop ----
     public void tick(int n) {
         for (int i = 0; i < n; i++) tickOnce();
@@ -249,12 +287,21 @@ public final class Host {
         mc.runTasks();
         clientLevel.tickEntities();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        mc.m_91106_().tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         renderFrame();
     }
 
     /** The client's player follows the server's, as the integrated server tells it. */
     private void mirrorPlayer() {
+        if (player.m_9236_() != clientLevel.mirrored()) {
+            // The player went to another dimension: the client opens that level.
+            clientLevel = new ClientLevel(player.m_9236_().m_46472_(), new LevelData(hardcore), level.m_9598_());
+            clientLevel.mirror(player.m_9236_());
+            clientLevel.m_104627_(player.m_19879_(), localPlayer);
+            mc.f_91073_ = clientLevel;
+            mc.level = clientLevel;
+        }
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
         localPlayer.m_21153_(player.m_21223_());
@@ -272,6 +319,7 @@ public final class Host {
         PoseStack pose = new PoseStack();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 1024F);
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) drawEntities(camera, pose, partial);
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, server.m_129921_(), partial, camera));
         }
         MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partial, 70.0, true));
@@ -285,6 +333,17 @@ public final class Host {
             print(shownScreen == null ? "[screen] closed" : "[screen] " + shownScreen.getClass().getSimpleName() + ": " + shownScreen.m_96636_().getString());
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+    }
+
+    /** The entities within 64 blocks of the camera, each through its renderer (the client's own player is not drawn). */
+    private void drawEntities(Camera camera, PoseStack pose, float partial) {
+        net.minecraft.world.phys.Vec3 eye = camera.m_90583_();
+        MultiBufferSource buffers = mc.m_91269_().m_110104_();
+        for (Entity e : clientLevel.allEntities()) {
+            if (e == localPlayer || e.m_213877_() || e.m_20182_().m_82557_(eye) > 64 * 64) continue;
+            mc.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_, e.m_20189_() - eye.f_82481_,
+                    e.m_146908_(), partial, pose, buffers, 0xF000F0);
+        }
     }
 
     private static final List<RenderLevelStageEvent.Stage> STAGES = List.of(
@@ -308,6 +367,7 @@ public final class Host {
                 case "use" -> use();
                 case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "key" -> key(w[1]);
+                case "type" -> type(line.substring(line.indexOf(' ') + 1));
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
@@ -335,6 +395,8 @@ public final class Host {
 
     /** Right-click with the held item. */
     public void use() {
+        InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
         ItemStack held = player.m_21205_();
         held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
@@ -342,15 +404,29 @@ public final class Host {
         print("[use] " + held + ": " + result.m_19089_());
     }
 
-    /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen. */
+    /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen, or in the game. */
     public void key(String name) {
         int code = keyCode(name);
         if (code < 0) { print("[host] no such key: " + name); return; }
         Screen screen = mc.f_91080_;
-        if (screen == null) { print("[key] " + name + ": no screen open"); return; }
+        if (screen == null) {
+            // With no screen open the key goes to the game: a press (action 1), then a release (action 0).
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+            print("[key] " + name);
+            return;
+        }
         screen.m_7933_(code, 0, 0);
         screen.m_7920_(code, 0, 0);
         print("[key] " + name);
+    }
+
+    /** Types text into the open screen, one character at a time. */
+    public void type(String text) {
+        Screen screen = mc.f_91080_;
+        if (screen == null) { print("[type] no screen open"); return; }
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+        print("[type] " + "*".repeat(text.length()));
     }
 
     private static int keyCode(String name) {

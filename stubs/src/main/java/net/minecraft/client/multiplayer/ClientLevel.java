@@ -19,6 +19,12 @@ public class ClientLevel extends Level {
 
     /** Shows the server level's entities in this one, as the integrated server sends them. */
     public void mirror(Level serverLevel) { this.mirror = serverLevel; }
+    /** The server level this one shows. */
+    public Level mirrored() { return mirror; }
+    /** getBlockState: the server level's blocks, as the integrated server sends them */
+    @Override public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) { return mirror != null ? mirror.m_8055_(pos) : super.m_8055_(pos); }
+    /** clip: against the blocks shown */
+    @Override public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext context) { return mirror != null ? mirror.m_45547_(context) : super.m_45547_(context); }
 
     @Override
     public Entity m_6815_(int id) {

@@ -15,6 +15,8 @@ public class SoundManager {
     public void m_120367_(net.minecraft.client.resources.sounds.SoundInstance sound) {
         playing.add(sound);
     }
+    /** The sounds playing now. */
+    public java.util.List<net.minecraft.client.resources.sounds.SoundInstance> playing() { return java.util.List.copyOf(playing); }
     /** isActive */ public boolean m_120403_(net.minecraft.client.resources.sounds.SoundInstance sound) { return playing.contains(sound); }
     public void play(net.minecraft.client.resources.sounds.SoundInstance sound) { if (sound instanceof SimpleSoundInstance s) m_120367_(s); else m_120367_(sound); }
     public void stop(net.minecraft.client.resources.sounds.SoundInstance sound) { m_120399_(sound); }

@@ -47,7 +47,7 @@ public class ServerPlayer extends Player {
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     /** teleportTo(level, x, y, z, yaw, pitch) */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yaw, float pitch) {
-        if (level != m_9236_()) level.m_7967_(this);
+        if (level != m_9236_()) { m_9236_().leave(this); level.m_7967_(this); }
         m_7678_(x, y, z, yaw, pitch);
     }
     @Override public MinecraftServer m_20194_() { return f_8924_; }

@@ -2,7 +2,8 @@
 package net.minecraft.world.item;
 
 public enum ArmorMaterials implements ArmorMaterial {
-    NETHERITE("netherite", new int[]{3, 6, 8, 3});
+    NETHERITE("netherite", new int[]{3, 6, 8, 3}),
+    IRON("iron", new int[]{2, 6, 5, 2});
 
     private final String name;
     private final int[] defense;

@@ -36,10 +36,10 @@ public class Items {
     /** BOW */ public static final Item f_42411_ = register("bow", new BowItem(new Item.Properties().m_41487_(1)));
     // Other vanilla items the legions wear and carry, known here by their field names.
     public static final Item f_42430_ = register("f_42430_", new Item(new Item.Properties()));
-    public static final Item f_42468_ = register("f_42468_", new Item(new Item.Properties()));
-    public static final Item f_42469_ = register("f_42469_", new Item(new Item.Properties()));
-    public static final Item f_42470_ = register("f_42470_", new Item(new Item.Properties()));
-    public static final Item f_42471_ = register("f_42471_", new Item(new Item.Properties()));
+    public static final Item f_42468_ = register("f_42468_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.HELMET, new Item.Properties()));
+    public static final Item f_42469_ = register("f_42469_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.CHESTPLATE, new Item.Properties()));
+    public static final Item f_42470_ = register("f_42470_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.LEGGINGS, new Item.Properties()));
+    public static final Item f_42471_ = register("f_42471_", new ArmorItem(ArmorMaterials.IRON, ArmorItem.Type.BOOTS, new Item.Properties()));
     public static final Item f_42481_ = register("f_42481_", new Item(new Item.Properties()));
     public static final Item f_42482_ = register("f_42482_", new Item(new Item.Properties()));
     public static final Item f_42483_ = register("f_42483_", new Item(new Item.Properties()));

@@ -75,6 +75,8 @@ public abstract class Level implements BlockGetter {
         added(entity);
         return true;
     }
+    /** The entity leaves this level for another (a change of dimension). */
+    public void leave(Entity entity) { entities.remove(entity.m_19879_(), entity); }
     /** getPlayerByUUID */
     public Player m_46003_(java.util.UUID id) {
         for (Player p : m_6907_()) if (p.m_20148_().equals(id)) return p;

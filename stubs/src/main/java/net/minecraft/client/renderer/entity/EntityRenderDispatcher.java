@@ -16,6 +16,8 @@ public class EntityRenderDispatcher {
     private org.joml.Quaternionf cameraOverride;
     /** Builds the renderers from what EntityRenderers holds, as resource reload does. */
     public void reload(EntityRendererProvider.Context context) { renderers = EntityRenderers.m_174049_(context); }
+    /** The renderer made for each type. */
+    public java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers() { return renderers; }
     /** getRenderer */
     @SuppressWarnings("unchecked")
     public <T extends net.minecraft.world.entity.Entity> EntityRenderer<? super T> m_114382_(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.m_6095_()); }

@@ -39,6 +39,7 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
 
     @Override
     public void m_7392_(T entity, float yaw, float partialTick, PoseStack pose, MultiBufferSource buffers, int light) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLivingEvent.Pre<>(entity, this, partialTick, pose, buffers, light))) return;
         pose.m_85836_();
         f_115290_.f_102608_ = 0F;
         f_115290_.f_102609_ = entity.m_20159_();
@@ -64,5 +65,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         }
         pose.m_85849_();
         super.m_7392_(entity, yaw, partialTick, pose, buffers, light);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLivingEvent.Post<>(entity, this, partialTick, pose, buffers, light));
     }
 }
