@@ -1,0 +1,25 @@
+package com.example.mymod.kingarmor.boss.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+
+import com.example.mymod.ModEntityTypes;
+import com.example.mymod.kingarmor.boss.NewKingBossEntity;
+import host.Host;
+import org.junit.jupiter.api.Test;
+
+/** P5: the boss HUD draws each frame while a New King is in sight, and docks the run timer under its ally column. */
+class NewKingBossHudTest {
+    @Test
+    void theHudDrawsWhileAKingIsInSight() throws InterruptedException {
+        Host host = Host.boot(line -> {}, false);
+        Thread.sleep(600);
+        host.tick(2);
+        assertEquals(-1, NewKingBossHud.timerTop());
+        NewKingBossEntity king = ModEntityTypes.NEW_KING_BOSS.get().m_20615_(host.level());
+        king.m_7678_(4, 64, 0, 0F, 0F);
+        host.level().m_7967_(king);
+        host.tick(40);
+        assertNotEquals(-1, NewKingBossHud.timerTop());
+    }
+}
