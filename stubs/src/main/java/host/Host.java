@@ -30,6 +30,8 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterGuiOverlaysEvent;
 import net.minecraftforge.client.event.RenderHandEvent;
@@ -143,6 +145,7 @@ public final class Host {
                 throw new IllegalStateException("mod construction failed", e);
             }
         }
+        registerVanillaEntityTypes();
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
             modBus.post(new RegisterEvent(registry));
             for (ResourceLocation id : registry.getKeys()) {
@@ -163,6 +166,43 @@ public final class Host {
                 "slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true)), mc.m_91290_().renderers()));
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
+    }
+
+    /** The game's own entity types go in under minecraft: ids, as the game registers them before any mod. */
+    private static void registerVanillaEntityTypes() {
+        for (java.lang.reflect.Field f : EntityType.class.getFields()) {
+            if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;
+            try {
+                EntityType<?> type = (EntityType<?>) f.get(null);
+                ResourceLocation id = ResourceLocation.m_135820_("minecraft:" + type.m_20675_());
+                if (id != null && !ForgeRegistries.ENTITY_TYPES.containsKey(id) && ForgeRegistries.ENTITY_TYPES.getKey(type) == null) {
+                    ForgeRegistries.ENTITY_TYPES.register(id, type);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The dimensions the mod ships as data, data/<namespace>/dimension/<name>.json; the world has each. */
+    private static List<ResourceLocation> modDimensions() {
+        List<ResourceLocation> out = new ArrayList<>();
+        try {
+            Enumeration<URL> roots = Host.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                URL url = roots.nextElement();
+                if (!url.getProtocol().equals("file")) continue;
+                Path data = Paths.get(url.toURI());
+                try (Stream<Path> files = Files.walk(data, 3)) {
+                    files.filter(f -> f.getParent().getFileName().toString().equals("dimension") && f.toString().endsWith(".json"))
+                            .forEach(f -> out.add(new ResourceLocation(f.getParent().getParent().getFileName().toString(),
+                                    f.getFileName().toString().replace(".json", ""))));
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("reading the mod's dimensions failed", e);
+        }
+        return out;
     }
 
     /** The mod's compiled classes, found the way FML scans a mod file. */
@@ -201,9 +241,8 @@ public final class Host {
         server = new MinecraftServer(hardcore);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
-        for (ResourceLocation id : dimensions()) {
-            server.addLevel(new ServerLevel(server, net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_256858_, id),
-                    new LevelData(hardcore), level.m_9598_()));
+        for (ResourceLocation dim : modDimensions()) {
+            server.addLevel(new ServerLevel(server, ResourceKey.m_135785_(Registries.f_256858_, dim), new LevelData(hardcore), level.m_9598_()));
         }
         ServerLifecycleHooks.setCurrentServer(server);
         Level.watcher = new Level.Watcher() {
@@ -239,31 +278,6 @@ public final class Host {
         server.m_6846_().add(player);
         print("[login] Dev joined the game");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
-    }
-
-    /** The dimensions the mod's data pack adds: data/<namespace>/dimension/<path>.json. */
-    private static List<ResourceLocation> dimensions() {
-        List<ResourceLocation> out = new ArrayList<>();
-        try {
-            Enumeration<URL> roots = Host.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                URL url = roots.nextElement();
-                if (!url.getProtocol().equals("file")) continue;
-                try (Stream<Path> files = Files.list(Paths.get(url.toURI()))) {
-                    for (Path namespace : (Iterable<Path>) files::iterator) {
-                        Path dir = namespace.resolve("dimension");
-                        if (!Files.isDirectory(dir)) continue;
-                        try (Stream<Path> jsons = Files.list(dir)) {
-                            jsons.map(f -> f.getFileName().toString()).filter(f -> f.endsWith(".json")).sorted().forEach(f ->
-                                    out.add(new ResourceLocation(namespace.getFileName().toString(), f.substring(0, f.length() - ".json".length()))));
-                        }
-                    }
-                }
-            }
-        } catch (IOException | java.net.URISyntaxException e) {
-            throw new IllegalStateException("reading the data pack failed", e);
-        }
-        return out;
     }
 
     // ---- 3. the tick loop ----
