@@ -115,16 +115,19 @@ public final class Host {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
         // The world before is left first: its server stops.
-        if (booted != null && booted.server != null) {
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(booted.server));
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
-        }
+        if (booted != null) booted.leaveWorld();
         booted = host;
         host.openWorld();
         return host;
     }
 
     private void print(String line) { out.accept(line); }
+
+    private void leaveWorld() {
+        if (server == null) return;
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+    }
 
     // ---- 1. the loader ----
     private void loadMod() {
@@ -238,7 +241,10 @@ public final class Host {
         mc.m_91152_(title);
         print("[screen] title screen");
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(title));
-        server = new MinecraftServer(hardcore);
+        server = new net.minecraft.client.server.IntegratedServer(hardcore);
+        mc.setSingleplayerServer((net.minecraft.client.server.IntegratedServer) server);
+        // A world the client asks to create (the scripted checks do) is opened in place of this one.
+        net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.opener = request -> { leaveWorld(); openWorld(); };
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
         for (ResourceLocation dim : modDimensions()) {
@@ -271,6 +277,7 @@ public final class Host {
         mc.f_91073_ = clientLevel;
         mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
+        mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
         mc.player = localPlayer;
         mc.m_91152_(null);
         mirrorPlayer();
@@ -288,6 +295,7 @@ public final class Host {
     private void tickOnce() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
         NetworkRegistry.runQueued(true);
+        ((net.minecraft.client.server.IntegratedServer) server).runTasks();
         for (ServerLevel l : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.START, l, () -> true));
             l.tickEntities();
@@ -316,6 +324,7 @@ public final class Host {
             mc.f_91073_ = clientLevel;
             mc.level = clientLevel;
         }
+        if (mc.f_91072_ != null) mc.f_91072_.m_105279_(player.f_8941_.m_9290_());
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
         localPlayer.m_21153_(player.m_21223_());
