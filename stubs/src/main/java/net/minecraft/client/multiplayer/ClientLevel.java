@@ -21,10 +21,23 @@ public class ClientLevel extends Level {
     public void mirror(Level serverLevel) { this.mirror = serverLevel; }
     /** The server level this one shows. */
     public Level mirrored() { return mirror; }
-    /** getBlockState: the server level's blocks, as the integrated server sends them */
-    @Override public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) { return mirror != null ? mirror.m_8055_(pos) : super.m_8055_(pos); }
     /** clip: against the blocks shown */
     @Override public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext context) { return mirror != null ? mirror.m_45547_(context) : super.m_45547_(context); }
+
+    /** Blocks the client set itself (air too); everywhere else it sees the server's, as the integrated server sends them. */
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> own = new java.util.HashMap<>();
+
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState mine = own.get(pos.m_7949_());
+        return mine != null ? mine : mirror != null ? mirror.m_8055_(pos) : super.m_8055_(pos);
+    }
+
+    @Override
+    public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        own.put(pos.m_7949_(), state);
+        return super.m_7731_(pos, state, flags);
+    }
 
     @Override
     public Entity m_6815_(int id) {
@@ -73,6 +86,7 @@ public class ClientLevel extends Level {
         entity.setLevel(this);
         entities.put(id, entity);
     }
+    public void putNonPlayerEntity(int id, Entity entity) { m_104627_(id, entity); }
 
     /** playLocalSound: heard by this client only */
     @Override
@@ -84,6 +98,7 @@ public class ClientLevel extends Level {
     public void m_7696_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {}
 
     /** disconnect */ public void m_7462_() { disconnected = true; }
+    public void disconnect() { m_7462_(); }
 
     /** entitiesForRendering: its own and the server level's it shows */ public Iterable<Entity> m_104735_() { return allEntities(); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
