@@ -19,6 +19,10 @@ public class ClientLevel extends Level {
 
     /** Shows the server level's entities in this one, as the integrated server sends them. */
     public void mirror(Level serverLevel) { this.mirror = serverLevel; }
+    /** The server level this one shows. */
+    public Level mirrored() { return mirror; }
+    /** clip: against the blocks shown */
+    @Override public net.minecraft.world.phys.BlockHitResult m_45547_(net.minecraft.world.level.ClipContext context) { return mirror != null ? mirror.m_45547_(context) : super.m_45547_(context); }
 
     /** Blocks the client set itself (air too); everywhere else it sees the server's, as the integrated server sends them. */
     private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> own = new java.util.HashMap<>();
@@ -96,6 +100,6 @@ public class ClientLevel extends Level {
     /** disconnect */ public void m_7462_() { disconnected = true; }
     public void disconnect() { m_7462_(); }
 
-    /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return java.util.List.copyOf(entities.values()); }
+    /** entitiesForRendering: its own and the server level's it shows */ public Iterable<Entity> m_104735_() { return allEntities(); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
 }
