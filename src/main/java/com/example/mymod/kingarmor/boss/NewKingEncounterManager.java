@@ -182,7 +182,10 @@ public final class NewKingEncounterManager {
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || ENCOUNTERS.isEmpty()) return;
+        if (event.phase != TickEvent.Phase.END) return;
+        // The arena's sandbox bouts and tournaments run on the same server tick as the raids.
+        EmberArena.tick(event.getServer());
+        if (ENCOUNTERS.isEmpty()) return;
         Iterator<NewKingEncounter> iterator = ENCOUNTERS.values().iterator();
         List<NewKingEncounter> ended = new ArrayList<>();
         while (iterator.hasNext()) {

@@ -52,4 +52,20 @@ class EmberArenaTest {
         assertTrue(told.get(EmberArenaAccess.MAX_ATTEMPTS).endsWith("ember_arena.locked"));
         assertFalse(EmberArena.isPresent(guest.m_20148_()));
     }
+
+    @Test
+    void aBoutStartsOnlyWithBothSidesAndLeavesItsCountdownToFight() {
+        List<String> lines = new ArrayList<>();
+        Host host = Host.boot(lines::add, false);
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        net.minecraft.world.phys.Vec3 at = owner.m_20182_();
+        EmberArena.handle(owner, EmberArenaActionPacket.place(0, 0, at.m_82520_(-4, 0, 0), 0F));
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.START));
+        assertTrue(lines.stream().anyMatch(l -> l.endsWith("ember_arena.need_both")), lines::toString);
+        EmberArena.handle(owner, EmberArenaActionPacket.place(1, 0, at.m_82520_(4, 0, 0), 0F));
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.START));
+        host.tick(400);
+        assertTrue(lines.stream().anyMatch(l -> l.contains("[hurt]") || l.contains("[death]")), "the fighters never met");
+    }
 }
