@@ -67,5 +67,7 @@ class EmberArenaTest {
         EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.START));
         host.tick(400);
         assertTrue(lines.stream().anyMatch(l -> l.contains("[hurt]") || l.contains("[death]")), "the fighters never met");
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.LEAVE));
+        host.tick(2);
     }
 }
