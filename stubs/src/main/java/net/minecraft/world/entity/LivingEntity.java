@@ -218,6 +218,9 @@ public abstract class LivingEntity extends Entity {
     /** tick: the used item ticks, effects run and count down */
     @Override
     public void m_8119_() {
+        // Forge's living tick event comes first; a cancelled one skips the whole tick (the level
+        // has already counted the tick, as Minecraft's does before it ticks an entity).
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) { f_19797_++; return; }
         // Movement since the last tick began (the positions before it are remembered at its start).
         f_267362_.update(this);
         super.m_8119_();

@@ -1,0 +1,40 @@
+package com.example.mymod.kingarmor.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.networking.EmberArenaActionPacket;
+import com.example.mymod.networking.EmberArenaActionPacket.Action;
+import host.Host;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.level.ServerPlayer;
+import org.junit.jupiter.api.Test;
+
+class EmberTournamentTest {
+    @Test
+    void aBestOfThreeRunsItsStagesToAChampionInTheHall() {
+        List<String> lines = new ArrayList<>();
+        Host host = Host.boot(lines::add, false);
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
+        int before = EmberArenaFans.nextNumber(host.server());
+        EmberArena.handle(owner, new EmberArenaActionPacket(Action.SERIES, 0, 1, net.minecraft.world.phys.Vec3.f_82478_, 0F, owner.m_20148_(), ""));
+        assertTrue(EmberTournament.active());
+        List<EmberArenaKinds.Stage> stages = new ArrayList<>();
+        for (int ticks = 0; EmberTournament.active() && ticks < 40000; ticks += 20) {
+            EmberArenaKinds.Stage stage = EmberTournament.packet().stage();
+            if (stages.isEmpty() || stages.get(stages.size() - 1) != stage) stages.add(stage);
+            host.tick(20);
+        }
+        assertFalse(EmberTournament.active(), stages::toString);
+        assertTrue(stages.containsAll(List.of(EmberArenaKinds.Stage.OPENING, EmberArenaKinds.Stage.DRAW, EmberArenaKinds.Stage.BOUT,
+                EmberArenaKinds.Stage.AFTER, EmberArenaKinds.Stage.CLOSING)), stages::toString);
+        int[] hall = EmberArenaFans.history(host.server());
+        assertEquals(before, hall[2]);
+        assertTrue(hall[0] == 0 || hall[0] == 1);
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
+        host.tick(2);
+    }
+}
