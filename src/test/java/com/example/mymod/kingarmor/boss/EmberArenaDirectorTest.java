@@ -50,6 +50,8 @@ class EmberArenaDirectorTest {
         host.server().m_6846_().add(guest);
         EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
         assertFalse(EmberArena.join(guest));
+        assertEquals(0, host.command("fwarena join"));
+        assertTrue(lines.stream().anyMatch(l -> l.contains("ember_arena.not_invited")), lines::toString);
         EmberArena.handle(owner, EmberArenaActionPacket.subject(Action.INVITE, guest.m_20148_(), EmberArenaKinds.Role.WATCHER.ordinal()));
         assertTrue(EmberArena.isInvited(guest.m_20148_()));
         assertTrue(lines.stream().anyMatch(l -> l.contains("ember_arena.invite.watcher")), lines::toString);
