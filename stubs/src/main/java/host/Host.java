@@ -29,6 +29,8 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -79,14 +81,18 @@ public final class Host {
 
     private final Consumer<String> out;
     private final boolean hardcore;
-    private MinecraftServer server;
+    private IntegratedServer server;
     private ServerLevel level;
     private ServerPlayer player;
     private ClientLevel clientLevel;
+    /** The server level the client's level shows. */
+    private Level clientOf;
     private LocalPlayer localPlayer;
     private final Minecraft mc = Minecraft.m_91087_();
     private final ForgeGui gui = new ForgeGui(Minecraft.m_91087_());
     private Screen shownScreen;
+    /** The mod handed the client work on the title screen: a scripted preview or check runs. */
+    private boolean scripted;
     /** The world's owner is an operator (level 4), as in a world with commands allowed. */
     private int permission = 4;
     private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
@@ -101,13 +107,17 @@ public final class Host {
     public static void main(String[] args) throws IOException {
         boolean hardcore = List.of(args).contains("--hardcore");
         Host host = boot(System.out::println, hardcore);
+        Minecraft mc = Minecraft.m_91087_();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        String line = "";
+        while (mc.isRunning() && (line = in.readLine()) != null) {
             if (line.isBlank()) continue;
             if (line.trim().equals("quit")) break;
             host.act(line.trim());
         }
-        host.print("[host] bye");
+        // A scripted run the mod started on the title screen goes on after stdin ends, until it stops the game.
+        if (line == null) while (host.scripted && mc.isRunning()) host.tickOnce();
+        host.print(mc.isRunning() ? "[host] bye" : "[host] the game stopped");
     }
 
     /** Loads the mod once per process; a later call opens a new world with a new player. */
@@ -229,7 +239,20 @@ public final class Host {
         mc.m_91152_(title);
         print("[screen] title screen");
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(title));
-        server = new MinecraftServer(hardcore);
+        scripted = mc.hasTasks();
+        WorldOpenFlows.opener = request -> {
+            print("[world] opening " + request.name());
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+            createWorld(request.settings().hardcore(), request.settings().gameType());
+            server.m_129827_(request.settings().difficulty(), false);
+        };
+        createWorld(hardcore, net.minecraft.world.level.GameType.SURVIVAL);
+    }
+
+    /** A new world with one player, who logs in: at boot, and again for each world the client's world-creation flow asks for. */
+    private void createWorld(boolean hardcore, net.minecraft.world.level.GameType gameType) {
+        server = new IntegratedServer(hardcore);
+        mc.setSingleplayerServer(server);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
         for (ResourceLocation dim : modDimensions()) {
@@ -247,15 +270,17 @@ public final class Host {
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
+        player.m_143403_(gameType);
         server.m_236740_(player.m_36316_());
         ServerPlayer me = player;
         SimpleChannel.link = new SimpleChannel.ClientLink() {
             @Override public boolean hasClient(ServerPlayer p) { return p == me; }
             @Override public ServerPlayer clientPlayer() { return me; }
         };
-        print("[world] " + (hardcore ? "hardcore" : "survival") + " world created");
+        print("[world] " + (hardcore ? "hardcore" : gameType.name().toLowerCase(java.util.Locale.ROOT)) + " world created");
         clientLevel = new ClientLevel(Level.f_46428_, new LevelData(hardcore), level.m_9598_());
         clientLevel.mirror(level);
+        clientOf = level;
         localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
         localPlayer.m_20234_(player.m_19879_());
         clientLevel.m_104627_(player.m_19879_(), localPlayer);
@@ -263,6 +288,8 @@ public final class Host {
         mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
         mc.player = localPlayer;
+        mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
+        mc.f_91072_.m_105279_(gameType);
         mc.m_91152_(null);
         mirrorPlayer();
         level.m_7967_(player);
@@ -273,7 +300,7 @@ public final class Host {
 
     // ---- 3. the tick loop ----
     public void tick(int n) {
-        for (int i = 0; i < n; i++) tickOnce();
+        for (int i = 0; i < n && mc.isRunning(); i++) tickOnce();
     }
 
     private void tickOnce() {
@@ -284,6 +311,7 @@ public final class Host {
             l.tickEntities();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.END, l, () -> true));
         }
+        server.runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
         server.countTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -298,6 +326,15 @@ public final class Host {
 
     /** The client's player follows the server's, as the integrated server tells it. */
     private void mirrorPlayer() {
+        if (player.m_9236_() != clientOf && mc.f_91073_ == clientLevel) {
+            // The player changed dimension: the client gets that dimension's level, as the server's respawn packet tells it.
+            clientOf = player.m_9236_();
+            clientLevel = new ClientLevel(clientOf.m_46472_(), new LevelData(server.m_7035_()), clientOf.m_9598_());
+            clientLevel.mirror(clientOf);
+            clientLevel.m_104627_(player.m_19879_(), localPlayer);
+            mc.f_91073_ = clientLevel;
+            mc.level = clientLevel;
+        }
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
         localPlayer.m_21153_(player.m_21223_());

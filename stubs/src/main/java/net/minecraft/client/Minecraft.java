@@ -93,6 +93,7 @@ public class Minecraft {
     /** stop */ public void m_91395_() { running = false; }
     public boolean isRunning() { return running; }
     /** tell: the work runs on the next client tick */ public void m_6937_(Runnable task) { tasks.add(task); }
+    public boolean hasTasks() { return !tasks.isEmpty(); }
     /** Runs the work handed over since the last tick. */
     public void runTasks() {
         for (Runnable r; (r = tasks.poll()) != null; ) r.run();

@@ -182,7 +182,10 @@ public final class NewKingEncounterManager {
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
-        if (event.phase != TickEvent.Phase.END || ENCOUNTERS.isEmpty()) return;
+        if (event.phase != TickEvent.Phase.END) return;
+        // The Ember Arena's sandbox runs its own squads, beside the encounters listed here.
+        EmberArena.tick(event.getServer());
+        if (ENCOUNTERS.isEmpty()) return;
         Iterator<NewKingEncounter> iterator = ENCOUNTERS.values().iterator();
         List<NewKingEncounter> ended = new ArrayList<>();
         while (iterator.hasNext()) {

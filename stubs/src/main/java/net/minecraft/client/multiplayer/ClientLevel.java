@@ -79,6 +79,6 @@ public class ClientLevel extends Level {
 
     /** disconnect */ public void m_7462_() { disconnected = true; }
 
-    /** entitiesForRendering */ public Iterable<Entity> m_104735_() { return java.util.List.copyOf(entities.values()); }
+    /** entitiesForRendering: its own and those the integrated server sends */ public Iterable<Entity> m_104735_() { return allEntities(); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
 }
