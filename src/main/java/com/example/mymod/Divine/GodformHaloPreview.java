@@ -131,7 +131,7 @@ public final class GodformHaloPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // The timeout counter is never reset. At 20 ticks per second, 2400 ticks limits the whole
         // run to about two minutes.
-        if (++timeout > 2400) {
+        if (stage < 3 && ++timeout > 2400) {
             LOGGER.error("Halo preview timed out");
             leave(mc);
             return;

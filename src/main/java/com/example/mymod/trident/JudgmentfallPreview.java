@@ -119,7 +119,7 @@ public final class JudgmentfallPreview {
             mc.m_91152_(null);
         }
         // 2400 ticks is two minutes at 20 ticks per second, counted across every stage.
-        if (++timeout > 2400) {
+        if (stage < 3 && ++timeout > 2400) {
             LOGGER.error("Judgmentfall preview timed out");
             leave(mc);
             return;

@@ -39,7 +39,7 @@ public class Minecraft {
     private final Window window = new Window();
     private final Queue<Runnable> tasks = new ArrayDeque<>();
     private final WorldOpenFlows worldOpenFlows = new WorldOpenFlows();
-    private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("saves"));
+    private final LevelStorageSource levelSource = new LevelStorageSource(Path.of("run", "saves"));
     private IntegratedServer singleplayerServer;
     private Entity cameraEntity;
     private float partialTick;
@@ -127,7 +127,7 @@ public class Minecraft {
     /** getMusicManager */ public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }
     private final net.minecraft.client.resources.language.LanguageManager languageManager = new net.minecraft.client.resources.language.LanguageManager();
     /** getLanguageManager */ public net.minecraft.client.resources.language.LanguageManager m_91102_() { return languageManager; }
-    /** gameDirectory */ public final java.io.File f_91069_ = new java.io.File(System.getProperty("user.dir"));
+    /** gameDirectory: run/, where the config folder is too */ public final java.io.File f_91069_ = new java.io.File("run");
     /** resizeDisplay: the GUI scale from the option (0 picks the largest that keeps 320 x 240), and the screen laid out again */
     public void m_5741_() {
         int want = f_91066_.m_231928_().m_231551_();

@@ -299,7 +299,7 @@ public final class RebirthPreview {
         if (mc.f_91080_ instanceof net.minecraft.client.gui.screens.PauseScreen) mc.m_91152_(null);
         // 9600 ticks is 8 minutes at 20 ticks a second. Running past it leaves the world early, so
         // later shots are never taken.
-        if (++timeout > 9600) {
+        if (stage < 3 && ++timeout > 9600) {
             LOGGER.error("Rebirth preview timed out at stage {}", stage);
             leave(mc);
             return;

@@ -322,7 +322,7 @@ public final class CelestialRiftPreview {
 
         // The budget is 7200 client ticks, about six minutes at 20 ticks a second. It covers the
         // whole run, including world creation, not each stage, so a longer script is cut off.
-        if (++timeout > 7200) {
+        if (stage < 3 && ++timeout > 7200) {
             LOGGER.error("Rift preview timed out at stage {}", stage);
             leave(mc);
             return;

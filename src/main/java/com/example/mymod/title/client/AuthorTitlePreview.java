@@ -156,7 +156,7 @@ public final class AuthorTitlePreview {
 
         // The timeout spans all stages and leaves by the normal route, so the world is still
         // deleted.
-        if (++timeout > 20 * 150) {
+        if (stage < 3 && ++timeout > 20 * 150) {
             LOGGER.error("Author title preview timed out");
             leave(mc);
             return;

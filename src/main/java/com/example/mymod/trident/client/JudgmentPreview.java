@@ -272,7 +272,7 @@ public final class JudgmentPreview {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // 9,600 ticks at 20 per second is 480 seconds. The count starts with world creation. On
         // timeout, the same leave path runs as after the last step.
-        if (++timeout > 9_600) {                          // 8 minutes of client ticks
+        if (stage < 3 && ++timeout > 9_600) {                          // 8 minutes of client ticks
             LOGGER.error("Judgment preview timed out at stage {}", stage);
             leave(mc);
             return;

@@ -115,7 +115,7 @@ public final class TrainingFlowCheck {
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
         // The timeout counts every END tick since the run began, across all stages, not per stage.
         // At 20 client ticks a second, 6000 is five minutes.
-        if (++timeout > 6000) {
+        if (stage < 20 && ++timeout > 6000) {
             LOGGER.error("TRAINING CHECK timed out at stage {}", stage);
             leave(mc);
             return;

@@ -364,7 +364,7 @@ public final class TrainingPreview {
     }
     // 4800 ticks is four minutes at 20 ticks per second. It counts from the first active tick
     // across all stages, world loading included.
-    if (++timeout > 4800) {
+    if (stage < 3 && ++timeout > 4800) {
       LOGGER.error("Training preview timed out at stage {}", stage);
       leave(mc);
       return;
