@@ -13,6 +13,5 @@ public class Advancement {
         this.criteria = List.copyOf(criteria);
     }
 
-    /** getId */ public ResourceLocation m_138327_() { return id; }
     public List<String> criteria() { return criteria; }
 }

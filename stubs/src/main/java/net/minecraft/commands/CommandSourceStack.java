@@ -17,12 +17,10 @@ public class CommandSourceStack {
     }
 
     /** hasPermission */ public boolean m_6761_(int level) { return permission >= level; }
-    /** getEntity */ public Entity m_81373_() { return entity; }
     /** getPlayerOrException */ public ServerPlayer m_81375_() {
         if (entity instanceof ServerPlayer p) return p;
         throw new IllegalStateException("A player is required to run this command here");
     }
-    /** getServer */ public MinecraftServer m_81377_() { return server; }
     /** sendSuccess */ public void m_288197_(Supplier<Component> message, boolean broadcast) { if (entity != null) entity.m_213846_(message.get()); }
     /** sendFailure */ public void m_81352_(Component message) { if (entity != null) entity.m_213846_(message); }
 }

@@ -6,8 +6,6 @@ import java.util.List;
 import net.minecraft.world.phys.Vec3;
 
 public class BlockPos extends Vec3i {
-    /** ZERO */
-    public static final BlockPos f_121853_ = new BlockPos(0, 0, 0);
 
     public BlockPos(int x, int y, int z) { super(x, y, z); }
     public BlockPos(Vec3i v) { this(v.m_123341_(), v.m_123342_(), v.m_123343_()); }
@@ -41,9 +39,6 @@ public class BlockPos extends Vec3i {
     public BlockPos west(int n) { return m_7918_(-n, 0, 0); }
     public BlockPos above(int n) { return m_6630_(n); }
     /** below */ public BlockPos m_7495_() { return m_7918_(0, -1, 0); }
-    /** below(n) */ public BlockPos m_6625_(int n) { return m_7918_(0, -n, 0); }
     /** relative */ public BlockPos m_121945_(Direction d) { return m_7918_(d.m_122429_(), d.m_122430_(), d.m_122431_()); }
     /** immutable */ public BlockPos m_7949_() { return this; }
-    /** getCenter */ public Vec3 m_252807_() { return Vec3.m_82512_(this); }
-    /** asLong */ public long m_121878_() { return ((long) m_123341_() & 0x3FFFFFFL) << 38 | ((long) m_123343_() & 0x3FFFFFFL) << 12 | ((long) m_123342_() & 0xFFFL); }
 }

@@ -61,7 +61,6 @@ public class CompoundTag implements Tag {
     /** remove */ public void m_128473_(String key) { tags.remove(key); }
     /** getAllKeys */ public Set<String> m_128431_() { return tags.keySet(); }
     /** isEmpty */ public boolean m_128456_() { return tags.isEmpty(); }
-    /** merge */ public CompoundTag m_128391_(CompoundTag other) { other.tags.forEach((k, v) -> tags.put(k, v.m_6426_())); return this; }
 
     @Override public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
     @Override public int hashCode() { return tags.hashCode(); }

@@ -145,8 +145,6 @@ public class FriendlyByteBuf {
     }
     /** readEnum */ public <T extends Enum<T>> T m_130066_(Class<T> type) { return type.getEnumConstants()[m_130242_()]; }
     /** writeEnum */ public FriendlyByteBuf m_130068_(Enum<?> v) { return m_130130_(v.ordinal()); }
-    /** readBlockPos */ public BlockPos m_130135_() { return new BlockPos(readInt(), readInt(), readInt()); }
-    /** writeBlockPos */ public FriendlyByteBuf m_130064_(BlockPos p) { writeInt(p.m_123341_()); writeInt(p.m_123342_()); writeInt(p.m_123343_()); return this; }
     /** readVarIntArray */ public int[] m_130100_() { int[] a = new int[m_130242_()]; for (int i = 0; i < a.length; i++) a[i] = m_130242_(); return a; }
     /** writeVarIntArray */ public FriendlyByteBuf m_130089_(int[] a) { m_130130_(a.length); for (int v : a) m_130130_(v); return this; }
     /** readCollection */

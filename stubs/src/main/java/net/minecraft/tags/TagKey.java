@@ -19,7 +19,6 @@ public final class TagKey<T> {
     /** A vanilla tag: its members come with the game, not from this mod's data. */
     TagKey(String kind, ResourceLocation location, Set<ResourceLocation> members) { this(kind, location); this.members = members; }
 
-    /** location */ public ResourceLocation f_203868_() { return location; }
 
     public synchronized boolean contains(ResourceLocation id) {
         if (members == null) members = load();

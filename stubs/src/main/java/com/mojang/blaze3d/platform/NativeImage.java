@@ -21,9 +21,6 @@ public final class NativeImage implements AutoCloseable {
 
     public NativeImage(Format format, int width, int height, boolean clear) { this(width, height, clear); }
 
-    /** getWidth */ public int m_84982_() { return width; }
-    /** getHeight */ public int m_85084_() { return height; }
-    /** getPixelRGBA */ public int m_84985_(int x, int y) { return pixels[y * width + x]; }
     /** setPixelRGBA (ABGR) */ public void m_84988_(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
 
     /** writeToFile */

@@ -12,7 +12,4 @@ public class BlockParticleOption implements ParticleOptions {
         this.state = state;
     }
 
-    /** getType */ public ParticleType<BlockParticleOption> m_6012_() { return type; }
-    /** getState */ public BlockState m_123642_() { return state; }
-    /** getState */ public BlockState m_123803_() { return state; }
 }

@@ -10,6 +10,4 @@ public class DustParticleOptions implements ParticleOptions {
 
     public DustParticleOptions(Vector3f color, float scale) { this.color = color; this.scale = scale; }
 
-    /** getColor */ public Vector3f m_252837_() { return color; }
-    /** getScale */ public float m_175813_() { return scale; }
 }

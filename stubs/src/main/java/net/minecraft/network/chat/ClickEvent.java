@@ -4,6 +4,4 @@ package net.minecraft.network.chat;
 public record ClickEvent(Action action, String value) {
     public enum Action { OPEN_URL, OPEN_FILE, RUN_COMMAND, SUGGEST_COMMAND, CHANGE_PAGE, COPY_TO_CLIPBOARD }
 
-    /** getAction */ public Action m_130622_() { return action; }
-    /** getValue */ public String m_130623_() { return value; }
 }

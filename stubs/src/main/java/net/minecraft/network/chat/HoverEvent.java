@@ -16,5 +16,4 @@ public class HoverEvent {
 
     public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
 
-    /** getAction */ public Action<?> m_130820_() { return action; }
 }

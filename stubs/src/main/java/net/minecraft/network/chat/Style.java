@@ -21,7 +21,6 @@ public final class Style {
     /** isBold */ public boolean m_131154_() { return bold; }
     /** isItalic */ public boolean m_131161_() { return italic; }
     /** getInsertion */ public String m_131189_() { return insertion; }
-    /** getFont */ public net.minecraft.resources.ResourceLocation m_131192_() { return font; }
     /** withColor */ public Style m_131148_(TextColor c) { return new Style(c, bold, italic, insertion, font); }
     /** withBold */ public Style m_131136_(Boolean b) { return new Style(color, b != null && b, italic, insertion, font); }
     /** withItalic */ public Style m_131155_(Boolean b) { return new Style(color, bold, b != null && b, insertion, font); }
@@ -41,8 +40,6 @@ public final class Style {
     /** withUnderlined */ public Style m_131162_(Boolean b) { Style s = copy(); s.underlined = b != null && b; return s; }
     /** withClickEvent */ public Style m_131142_(ClickEvent e) { Style s = copy(); s.clickEvent = e; return s; }
     /** withHoverEvent */ public Style m_131144_(HoverEvent e) { Style s = copy(); s.hoverEvent = e; return s; }
-    /** getClickEvent */ public ClickEvent m_131182_() { return clickEvent; }
-    /** getHoverEvent */ public HoverEvent m_131186_() { return hoverEvent; }
     private Style copy() { Style s = new Style(color, bold, italic, insertion, font); s.clickEvent = clickEvent; s.hoverEvent = hoverEvent; s.underlined = underlined; return s; }
     /** applyTo: this style over the other's unset parts */
     public Style m_131146_(Style other) {

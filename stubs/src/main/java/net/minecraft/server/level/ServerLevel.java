@@ -39,7 +39,6 @@ public class ServerLevel extends Level {
 
     private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
     /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
-    /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
     /** getDataStorage */ public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();

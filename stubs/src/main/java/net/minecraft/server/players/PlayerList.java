@@ -21,7 +21,6 @@ public class PlayerList {
         return null;
     }
     public ServerPlayer getPlayer(UUID id) { return m_11259_(id); }
-    /** broadcastSystemMessage */ public void m_240416_(Component message, boolean overlay) { for (ServerPlayer p : players) p.m_5661_(message, overlay); }
     public void add(ServerPlayer p) { players.add(p); }
     public void remove(ServerPlayer p) { players.remove(p); }
 }

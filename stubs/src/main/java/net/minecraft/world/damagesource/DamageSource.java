@@ -17,7 +17,6 @@ public class DamageSource {
     public DamageSource(Holder<DamageType> type, Entity entity) { this(type, entity, entity); }
     public DamageSource(Holder<DamageType> type) { this(type, null, null); }
 
-    /** type */ public DamageType m_269415_() { return type.m_203334_(); }
     /** typeHolder */ public Holder<DamageType> m_269150_() { return type; }
     /** is(key) */ public boolean m_276093_(ResourceKey<DamageType> key) { return type.m_203565_(key); }
     /** is(tag) */ public boolean m_269533_(net.minecraft.tags.TagKey<DamageType> tag) { return type.m_203543_().map(k -> tag.contains(k.m_135782_())).orElse(false); }

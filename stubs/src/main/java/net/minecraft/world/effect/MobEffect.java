@@ -13,8 +13,6 @@ public class MobEffect {
     }
 
     /** getCategory */ public MobEffectCategory m_19483_() { return category; }
-    /** getColor */ public int m_19484_() { return color; }
-    /** isBeneficial */ public boolean m_19486_() { return category == MobEffectCategory.BENEFICIAL; }
     /** getDescriptionId */ public String m_19481_() { return "effect"; }
     /** applyEffectTick */ public void m_6742_(LivingEntity entity, int amplifier) {}
     /** isDurationEffectTick */ public boolean m_6584_(int duration, int amplifier) { return false; }

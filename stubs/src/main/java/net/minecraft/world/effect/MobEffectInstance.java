@@ -21,9 +21,6 @@ public class MobEffectInstance {
     /** getEffect */ public MobEffect m_19544_() { return effect; }
     /** getDuration */ public int m_19557_() { return duration; }
     /** getAmplifier */ public int m_19564_() { return amplifier; }
-    /** isAmbient */ public boolean m_19571_() { return ambient; }
-    /** isVisible */ public boolean m_19572_() { return visible; }
-    /** showIcon */ public boolean m_19575_() { return showIcon; }
 
     /** tick: runs the effect when it asks to, counts down; false once it has run out */
     public boolean m_19552_(LivingEntity entity) {

@@ -9,6 +9,4 @@ public abstract class AgeableMob extends PathfinderMob {
     }
 
     /** setAge */ public void m_146762_(int age) { this.age = age; }
-    /** getAge */ public int m_146764_() { return age; }
-    /** isBaby */ public boolean m_6162_() { return age < 0; }
 }

@@ -68,7 +68,6 @@ public abstract class Entity {
 
     /** defineSynchedData */ protected void m_8097_() {}
     /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
-    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -94,7 +93,6 @@ public abstract class Entity {
     /** getUUID */ public UUID m_20148_() { return uuid; }
     public UUID getUUID() { return m_20148_(); }
     /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
-    /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
     /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -126,7 +124,6 @@ public abstract class Entity {
     public EntityDimensions m_6972_(Pose pose) { return type == null ? new EntityDimensions(0.6F, 1.8F) : new EntityDimensions(type.m_20678_(), type.m_20679_()); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
-    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
     /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
     /** addAdditionalSaveData */ protected void m_7380_(CompoundTag tag) {}
@@ -180,7 +177,6 @@ public abstract class Entity {
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     private float maxUpStep = 0.6F;
     /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
-    /** maxUpStep */ public float m_274421_() { return maxUpStep; }
     /** copyPosition */ public void m_20359_(Entity other) { m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_()); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
@@ -220,7 +216,6 @@ public abstract class Entity {
 
     /** isAlive */ public boolean m_6084_() { return removalReason == null; }
     /** isRemoved */ public boolean m_213877_() { return removalReason != null; }
-    /** getRemovalReason */ public RemovalReason m_146911_() { return removalReason; }
     /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
@@ -238,7 +233,6 @@ public abstract class Entity {
     }
     private int airSupply = 300;
     /** getMaxAirSupply */ public int m_6062_() { return 300; }
-    /** getAirSupply */ public int m_20146_() { return airSupply; }
     /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
     /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
@@ -273,7 +267,6 @@ public abstract class Entity {
 
     private Component customName;
     private boolean customNameVisible;
-    /** getCustomName */ public Component m_7770_() { return customName; }
     /** setCustomName */ public void m_6593_(Component name) { customName = name; }
     /** hasCustomName */ public boolean m_8077_() { return customName != null; }
     /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }

@@ -5,7 +5,6 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public record EntityDimensions(float width, float height) {
-    /** scalable */ public static EntityDimensions m_20395_(float width, float height) { return new EntityDimensions(width, height); }
     /** scale */ public EntityDimensions m_20388_(float s) { return new EntityDimensions(width * s, height * s); }
     /** fixed */ public static EntityDimensions m_20398_(float width, float height) { return new EntityDimensions(width, height); }
 

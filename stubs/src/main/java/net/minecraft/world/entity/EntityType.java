@@ -93,7 +93,6 @@ public class EntityType<T extends Entity> {
     /** toShortString: the id's path */
     public String m_147048_() { var id = ForgeRegistries.ENTITY_TYPES.getKey(this); return id == null ? name : id.m_135815_(); }
     /** is(tag) */ public boolean m_204039_(net.minecraft.tags.TagKey<EntityType<?>> tag) { return tag.contains(ForgeRegistries.ENTITY_TYPES.getKey(this)); }
-    /** getCategory */ public MobCategory m_20674_() { return category; }
     /** getDescriptionId */
     public String m_20675_() {
         var id = ForgeRegistries.ENTITY_TYPES.getKey(this);

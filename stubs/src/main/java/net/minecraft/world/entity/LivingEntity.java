@@ -51,11 +51,9 @@ public abstract class LivingEntity extends Entity {
         this.health = m_21233_();
     }
 
-    /** getAttributes */ public AttributeMap m_21204_() { return attributes; }
     /** getAttribute */ public AttributeInstance m_21051_(Attribute a) { return attributes.m_22146_(a); }
     public AttributeInstance getAttribute(Attribute a) { return m_21051_(a); }
     /** getAttributeValue */ public double m_21133_(Attribute a) { return attributes.m_22181_(a); }
-    /** getAttributeBaseValue */ public double m_21172_(Attribute a) { AttributeInstance i = attributes.m_22146_(a); return i == null ? a.m_22082_() : i.m_22115_(); }
 
     /** getHealth */ public float m_21223_() { return health; }
     private float absorption;
@@ -82,14 +80,11 @@ public abstract class LivingEntity extends Entity {
         net.minecraft.world.phys.Vec3 push = new net.minecraft.world.phys.Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
         m_20334_(v.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, v.f_82480_ / 2.0 + strength) : v.f_82480_, v.f_82481_ / 2.0 - push.f_82481_);
     }
-    /** isDeadOrDying */ public boolean m_21224_() { return health <= 0F; }
     @Override public boolean m_6084_() { return super.m_6084_() && health > 0F; }
-    /** getLastDamageSource */ public DamageSource m_21225_() { return lastDamageSource; }
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
     /** attackable */ public boolean m_6097_() { return true; }
     /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
     /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
-    /** getLastHurtMob */ public LivingEntity m_21214_() { return lastHurtMob; }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; yBodyRot = yaw; }
     /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; yHeadRot = yaw; }

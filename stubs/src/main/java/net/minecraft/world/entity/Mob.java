@@ -6,8 +6,6 @@ import net.minecraft.world.level.Level;
 public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
 
-    /** goalSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21345_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
-    /** targetSelector */ public final net.minecraft.world.entity.ai.goal.GoalSelector f_21346_ = new net.minecraft.world.entity.ai.goal.GoalSelector();
     /** xpReward */ protected int f_21364_;
     private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
     private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
@@ -46,9 +44,7 @@ public abstract class Mob extends LivingEntity {
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     public void setNoAi(boolean v) { m_21557_(v); }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
-    /** isPersistenceRequired */ public boolean m_21532_() { return persistenceRequired; }
     /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
-    /** isAggressive */ public boolean m_5912_() { return aggressive; }
     /** setCanPickUpLoot */ public void m_21553_(boolean v) { canPickUpLoot = v; }
     /** setDropChance */ public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
     /** removeWhenFarAway */ public boolean m_6785_(double distance) { return !persistenceRequired; }

@@ -11,5 +11,4 @@ public abstract class TamableAnimal extends LivingEntity implements OwnableEntit
 
     /** isTame */ public boolean m_21824_() { return owner != null; }
     /** getOwnerUUID */ @Override public UUID m_21805_() { return owner; }
-    /** setOwnerUUID */ public void m_21816_(UUID id) { owner = id; }
 }

@@ -21,5 +21,4 @@ public class WalkAnimationState {
         speed += (targetSpeed - speed) * factor;
         position += speed;
     }
-    /** setSpeed */ public void m_267771_(float s) { speed = s; }
 }

@@ -13,5 +13,4 @@ public class Slot {
 
     /** getItem */ public ItemStack m_7993_() { return getter.get(); }
     /** set */ public void m_5852_(ItemStack stack) { setter.accept(stack); }
-    /** hasItem */ public boolean m_6657_() { return !getter.get().m_41619_(); }
 }

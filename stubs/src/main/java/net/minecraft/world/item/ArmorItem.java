@@ -22,7 +22,4 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
-    /** getMaterial */ public ArmorMaterial m_40401_() { return material; }
-    /** getEquipmentSlot */ public EquipmentSlot m_40402_() { return type.m_266308_(); }
-    /** getDefense */ public int m_40404_() { return material.m_7366_(type); }
 }

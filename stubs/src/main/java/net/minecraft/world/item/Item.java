@@ -71,8 +71,5 @@ public class Item implements ItemLike {
         int maxDamage;
 
         /** stacksTo */ public Properties m_41487_(int n) { maxStackSize = n; return this; }
-        /** durability */ public Properties m_41503_(int n) { maxDamage = n; maxStackSize = 1; return this; }
-        /** fireResistant */ public Properties m_41486_() { return this; }
-        /** rarity */ public Properties m_41497_(Rarity r) { return this; }
     }
 }

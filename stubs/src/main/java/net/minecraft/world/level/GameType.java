@@ -8,7 +8,6 @@ public enum GameType {
 
     /** getId */ public int m_46392_() { return ordinal(); }
     /** byId */ public static GameType m_46393_(int id) { return id >= 0 && id < values().length ? values()[id] : SURVIVAL; }
-    /** isCreative */ public boolean m_46407_() { return this == CREATIVE; }
 
     /** updatePlayerAbilities */
     public void m_46398_(Abilities abilities) {

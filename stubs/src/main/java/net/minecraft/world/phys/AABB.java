@@ -18,7 +18,6 @@ public class AABB {
 
     /** inflate */ public AABB m_82400_(double d) { return m_82377_(d, d, d); }
     /** inflate */ public AABB m_82377_(double x, double y, double z) { return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z); }
-    /** deflate */ public AABB m_82406_(double d) { return m_82400_(-d); }
     /** move */ public AABB m_82386_(double x, double y, double z) { return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z); }
     /** move */ public AABB m_82383_(Vec3 v) { return m_82386_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** expandTowards */
@@ -30,9 +29,6 @@ public class AABB {
     /** intersects */ public boolean m_82381_(AABB o) { return f_82288_ < o.f_82291_ && f_82291_ > o.f_82288_ && f_82289_ < o.f_82292_ && f_82292_ > o.f_82289_ && f_82290_ < o.f_82293_ && f_82293_ > o.f_82290_; }
     /** contains */ public boolean m_82390_(Vec3 v) { return v.f_82479_ >= f_82288_ && v.f_82479_ < f_82291_ && v.f_82480_ >= f_82289_ && v.f_82480_ < f_82292_ && v.f_82481_ >= f_82290_ && v.f_82481_ < f_82293_; }
     /** getCenter */ public Vec3 m_82399_() { return new Vec3((f_82288_ + f_82291_) / 2, (f_82289_ + f_82292_) / 2, (f_82290_ + f_82293_) / 2); }
-    /** getXsize */ public double m_82362_() { return f_82291_ - f_82288_; }
-    /** getYsize */ public double m_82376_() { return f_82292_ - f_82289_; }
-    /** getZsize */ public double m_82385_() { return f_82293_ - f_82290_; }
     /** clip: where the segment from a to b first enters this box */
     public Optional<Vec3> m_82371_(Vec3 a, Vec3 b) {
         double t0 = 0, t1 = 1;

@@ -20,10 +20,8 @@ public class EditBox implements GuiEventListener, Renderable {
     /** setMaxLength */ public void m_94199_(int length) { maxLength = length; if (value.length() > length) value = value.substring(0, length); }
     /** setFormatter */ public void m_94149_(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }
     /** getValue */ public String m_94155_() { return value; }
-    /** setValue */ public void m_94144_(String text) { value = text.length() > maxLength ? text.substring(0, maxLength) : text; }
     /** The text as it is shown. */ public FormattedCharSequence shown() { return formatter.apply(value, 0); }
     @Override public void m_93692_(boolean focused) { this.focused = focused; }
-    /** isFocused */ public boolean m_93696_() { return focused; }
 
     @Override public boolean m_5534_(char c, int modifiers) {
         if (!focused || c < ' ' || value.length() >= maxLength) return false;

@@ -58,7 +58,6 @@ public final class ModelPart {
         f_104200_ = other.f_104200_; f_104201_ = other.f_104201_; f_104202_ = other.f_104202_;
     }
     /** setInitialPose */ public void m_233560_(PartPose pose) { initialPose = pose; }
-    /** getInitialPose */ public PartPose m_233566_() { return initialPose; }
     /** resetPose */ public void m_233569_() { m_171322_(initialPose); }
 
     /** offsetPos */ public void m_252854_(org.joml.Vector3f v) { f_104200_ += v.x(); f_104201_ += v.y(); f_104202_ += v.z(); }

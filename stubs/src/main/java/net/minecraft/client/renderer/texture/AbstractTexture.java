@@ -5,5 +5,4 @@ public abstract class AbstractTexture {
     private static int next = 1;
     private final int id = next++;
 
-    /** getId */ public int m_117963_() { return id; }
 }

@@ -8,6 +8,4 @@ public class DynamicTexture extends AbstractTexture {
 
     public DynamicTexture(NativeImage image) { this.pixels = image; }
 
-    /** getPixels */ public NativeImage m_117991_() { return pixels; }
-    /** upload */ public void m_117985_() {}
 }

@@ -15,5 +15,4 @@ public final class I18n {
             return "Format error: " + pattern;
         }
     }
-    /** exists */ public static boolean m_118936_(String key) { return Language.m_128107_().m_6722_(key); }
 }

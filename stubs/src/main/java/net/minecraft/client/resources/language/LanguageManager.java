@@ -5,5 +5,4 @@ public class LanguageManager {
     private String selected = "en_us";
 
     /** getSelected */ public String m_264236_() { return selected; }
-    /** setSelected */ public void m_264110_(String code) { selected = code; }
 }

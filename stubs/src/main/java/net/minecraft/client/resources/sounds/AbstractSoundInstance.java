@@ -27,5 +27,4 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override public float m_7769_() { return f_119573_; }
     @Override public float m_7783_() { return f_119574_; }
     /** getSource */ public SoundSource m_8070_() { return f_119572_; }
-    /** isLooping */ public boolean m_7775_() { return f_119578_; }
 }

@@ -4,6 +4,4 @@ package net.minecraft.network.chat.contents;
 import net.minecraft.network.chat.ComponentContents;
 
 public record TranslatableContents(String key, Object[] args) implements ComponentContents {
-    /** getKey */ public String m_237508_() { return key; }
-    /** getArgs */ public Object[] m_237523_() { return args; }
 }

@@ -14,6 +14,5 @@ public class Resource {
 
     public Resource(IoSupplier stream) { this.stream = stream; }
 
-    /** open */ public InputStream m_215507_() throws IOException { return stream.get(); }
     /** openAsReader */ public BufferedReader m_215508_() throws IOException { return new BufferedReader(new InputStreamReader(stream.get(), StandardCharsets.UTF_8)); }
 }

@@ -11,5 +11,4 @@ public class Fox extends net.minecraft.world.entity.animal.Animal {
     }
 
     /** setVariant */ public void m_28464_(Type type) { variant = type; }
-    /** getVariant */ public Type m_28554_() { return variant; }
 }

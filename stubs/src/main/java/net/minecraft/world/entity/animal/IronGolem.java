@@ -9,5 +9,4 @@ public class IronGolem extends AbstractGolem {
     }
 
     /** isPlayerCreated */ public boolean m_28876_() { return playerCreated; }
-    /** setPlayerCreated */ public void m_28887_(boolean v) { playerCreated = v; }
 }

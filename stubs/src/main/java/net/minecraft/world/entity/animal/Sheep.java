@@ -5,7 +5,6 @@ public class Sheep extends Animal {
     private net.minecraft.world.item.DyeColor color = net.minecraft.world.item.DyeColor.WHITE;
 
     /** setColor */ public void m_29855_(net.minecraft.world.item.DyeColor color) { this.color = color; }
-    /** getColor */ public net.minecraft.world.item.DyeColor m_29874_() { return color; }
 
     public Sheep(net.minecraft.world.entity.EntityType<? extends Sheep> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -18,5 +18,4 @@ public class ItemEntity extends Entity {
         m_6034_(x, y, z);
     }
 
-    /** getItem */ public ItemStack m_32055_() { return stack; }
 }

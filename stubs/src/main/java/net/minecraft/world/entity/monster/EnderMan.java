@@ -5,7 +5,6 @@ public class EnderMan extends Monster {
     private net.minecraft.world.level.block.state.BlockState carried;
 
     /** setCarriedBlock */ public void m_32521_(net.minecraft.world.level.block.state.BlockState state) { carried = state; }
-    /** getCarriedBlock */ public net.minecraft.world.level.block.state.BlockState m_32530_() { return carried; }
 
     public EnderMan(net.minecraft.world.entity.EntityType<? extends EnderMan> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -15,6 +15,5 @@ public class Zombie extends Monster {
     private boolean baby;
 
     /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
-    /** isBaby */ public boolean m_6162_() { return baby; }
     /** getMobType: zombies are undead */ @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }

@@ -4,6 +4,4 @@ package net.minecraft.world.entity.npc;
 public record VillagerData(VillagerType type, VillagerProfession profession, int level) {
     /** setType */ public VillagerData m_35567_(VillagerType t) { return new VillagerData(t, profession, level); }
     /** setProfession */ public VillagerData m_35565_(VillagerProfession p) { return new VillagerData(type, p, level); }
-    /** getType */ public VillagerType m_35560_() { return type; }
-    /** getProfession */ public VillagerProfession m_35571_() { return profession; }
 }

@@ -7,7 +7,6 @@ public abstract class Raider extends net.minecraft.world.entity.monster.Monster 
 
     /** isPatrolLeader */ public boolean m_33067_() { return patrolLeader; }
     /** setPatrolLeader */ public void m_33075_(boolean leader) { patrolLeader = leader; }
-    /** setCanJoinRaid */ public void m_37897_(boolean can) { canJoinRaid = can; }
 
     protected Raider(net.minecraft.world.entity.EntityType<? extends Raider> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -8,5 +8,4 @@ public class LevelChunk {
 
     public LevelChunk(ChunkPos pos) { this.pos = pos; }
 
-    /** getPos */ public ChunkPos m_7697_() { return pos; }
 }

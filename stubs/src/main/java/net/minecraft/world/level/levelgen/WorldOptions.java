@@ -11,5 +11,4 @@ public class WorldOptions {
         this.bonusChest = bonusChest;
     }
 
-    /** seed */ public long m_247394_() { return seed; }
 }

@@ -21,7 +21,6 @@ public class PartDefinition {
         children.put(name, child);
         return child;
     }
-    /** getChild */ public PartDefinition m_171597_(String name) { return children.get(name); }
 
     /** bake */ public ModelPart m_171583_(int textureWidth, int textureHeight) {
         Map<String, ModelPart> baked = new LinkedHashMap<>();

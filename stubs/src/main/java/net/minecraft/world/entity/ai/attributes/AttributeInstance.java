@@ -15,7 +15,6 @@ public class AttributeInstance {
         this.base = base;
     }
 
-    /** getAttribute */ public Attribute m_22099_() { return attribute; }
     /** getBaseValue */ public double m_22115_() { return base; }
     /** setBaseValue */ public void m_22100_(double v) { base = v; }
     public void setBaseValue(double v) { m_22100_(v); }
@@ -27,7 +26,6 @@ public class AttributeInstance {
     /** addPermanentModifier */ public void m_22125_(AttributeModifier m) { m_22118_(m); }
     /** removeModifier(UUID) */ public void m_22120_(UUID id) { modifiers.remove(id); }
     /** removeModifier */ public void m_22130_(AttributeModifier m) { modifiers.remove(m.m_22209_()); }
-    /** hasModifier */ public boolean m_22109_(AttributeModifier m) { return modifiers.containsKey(m.m_22209_()); }
     /** getValue: base plus additions, then the base multipliers, then the total multipliers */
     public double m_22135_() {
         double v = base;

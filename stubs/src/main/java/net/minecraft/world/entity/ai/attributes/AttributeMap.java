@@ -15,6 +15,5 @@ public class AttributeMap {
     }
 
     /** getInstance */ public AttributeInstance m_22146_(Attribute a) { return instances.get(a); }
-    /** hasAttribute */ public boolean m_22171_(Attribute a) { return instances.containsKey(a); }
     /** getValue */ public double m_22181_(Attribute a) { AttributeInstance i = instances.get(a); return i == null ? a.m_22082_() : i.m_22135_(); }
 }

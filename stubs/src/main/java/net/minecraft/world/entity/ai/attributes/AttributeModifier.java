@@ -17,7 +17,6 @@ public class AttributeModifier {
     public AttributeModifier(String name, double amount, Operation operation) { this(UUID.randomUUID(), name, amount, operation); }
 
     /** getId */ public UUID m_22209_() { return id; }
-    /** getName */ public String m_22214_() { return name; }
     /** getAmount */ public double m_22218_() { return amount; }
     /** getOperation */ public Operation m_22217_() { return operation; }
 }

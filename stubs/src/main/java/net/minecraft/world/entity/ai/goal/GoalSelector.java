@@ -7,7 +7,5 @@ import java.util.List;
 public class GoalSelector {
     private final List<Goal> goals = new ArrayList<>();
 
-    /** addGoal */ public void m_25352_(int priority, Goal goal) { goals.add(goal); }
-    /** removeAllGoals */ public void m_262460_(java.util.function.Predicate<Goal> filter) { goals.removeIf(filter); }
     public List<Goal> goals() { return goals; }
 }

@@ -26,7 +26,6 @@ public class PathNavigation {
     }
     /** stop */ public void m_26573_() { goal = null; chased = null; }
     /** isDone */ public boolean m_26571_() { return goal == null && chased == null; }
-    /** isInProgress */ public boolean m_26572_() { return !m_26571_(); }
 
     /** tick: one straight step toward the goal at the mob's speed */
     public void m_7638_() {

@@ -8,7 +8,6 @@ public class TargetingConditions {
 
     private TargetingConditions(boolean combat) { this.combat = combat; }
 
-    /** forCombat: living, attackable targets */ public static TargetingConditions m_148352_() { return new TargetingConditions(true); }
     /** forNonCombat */ public static TargetingConditions m_148353_() { return new TargetingConditions(false); }
 
     /** test */

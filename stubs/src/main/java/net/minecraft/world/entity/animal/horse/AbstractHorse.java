@@ -7,7 +7,5 @@ public abstract class AbstractHorse extends net.minecraft.world.entity.animal.An
     }
     private boolean tamed, standing;
     /** setTamed */ public void m_30651_(boolean v) { tamed = v; }
-    /** isTamed */ public boolean m_30614_() { return tamed; }
     /** setStanding: rears up on its hind legs */ public void m_30665_(boolean v) { standing = v; }
-    /** isStanding */ public boolean m_30668_() { return standing; }
 }

@@ -8,5 +8,4 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
 
     private Variant variant = Variant.WHITE;
     /** setVariant */ public void m_28464_(Variant v) { variant = v; }
-    /** getVariant */ public Variant m_28554_() { return variant; }
 }
