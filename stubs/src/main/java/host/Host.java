@@ -29,8 +29,6 @@ import net.minecraft.client.gui.screens.TitleScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.MultiBufferSource;
-import net.minecraft.client.server.IntegratedServer;
-import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -81,12 +79,10 @@ public final class Host {
 
     private final Consumer<String> out;
     private final boolean hardcore;
-    private IntegratedServer server;
+    private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
     private ClientLevel clientLevel;
-    /** The server level the client's level shows. */
-    private Level clientOf;
     private LocalPlayer localPlayer;
     private final Minecraft mc = Minecraft.m_91087_();
     private final ForgeGui gui = new ForgeGui(Minecraft.m_91087_());
@@ -125,13 +121,20 @@ public final class Host {
         Host host = new Host(out, hardcore);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
         // The world before is left first: its server stops.
-        if (booted != null && booted.server != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(booted.server));
+        if (booted != null) booted.leaveWorld();
         booted = host;
         host.openWorld();
         return host;
     }
 
     private void print(String line) { out.accept(line); }
+
+    private void leaveWorld() {
+        if (server == null) return;
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+    }
 
     // ---- 1. the loader ----
     private void loadMod() {
@@ -165,6 +168,12 @@ public final class Host {
         modBus.post(new EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
         modBus.post(new FMLClientSetupEvent());
+        // The renderers are made from what the setup registered, then the mods add their layers.
+        net.minecraft.client.renderer.entity.EntityRendererProvider.Context context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(mc.m_91290_());
+        mc.m_91290_().reload(context);
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(java.util.Map.of(
+                "default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false),
+                "slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true)), mc.m_91290_().renderers()));
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
     }
@@ -239,20 +248,16 @@ public final class Host {
         mc.m_91152_(title);
         print("[screen] title screen");
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(title));
-        scripted = mc.hasTasks();
-        WorldOpenFlows.opener = request -> {
-            print("[world] opening " + request.name());
-            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
-            createWorld(request.settings().hardcore(), request.settings().gameType());
+        scripted |= mc.hasTasks();
+        server = new net.minecraft.client.server.IntegratedServer(hardcore);
+        mc.setSingleplayerServer((net.minecraft.client.server.IntegratedServer) server);
+        // A world the client asks to create (the scripted checks do) is opened in place of this one.
+        net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.opener = request -> {
+            leaveWorld();
+            openWorld();
+            player.m_143403_(request.settings().gameType());
             server.m_129827_(request.settings().difficulty(), false);
         };
-        createWorld(hardcore, net.minecraft.world.level.GameType.SURVIVAL);
-    }
-
-    /** A new world with one player, who logs in: at boot, and again for each world the client's world-creation flow asks for. */
-    private void createWorld(boolean hardcore, net.minecraft.world.level.GameType gameType) {
-        server = new IntegratedServer(hardcore);
-        mc.setSingleplayerServer(server);
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
         for (ResourceLocation dim : modDimensions()) {
@@ -270,26 +275,23 @@ public final class Host {
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
-        player.m_143403_(gameType);
         server.m_236740_(player.m_36316_());
         ServerPlayer me = player;
         SimpleChannel.link = new SimpleChannel.ClientLink() {
             @Override public boolean hasClient(ServerPlayer p) { return p == me; }
             @Override public ServerPlayer clientPlayer() { return me; }
         };
-        print("[world] " + (hardcore ? "hardcore" : gameType.name().toLowerCase(java.util.Locale.ROOT)) + " world created");
+        print("[world] " + (hardcore ? "hardcore" : "survival") + " world created");
         clientLevel = new ClientLevel(Level.f_46428_, new LevelData(hardcore), level.m_9598_());
         clientLevel.mirror(level);
-        clientOf = level;
         localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
         localPlayer.m_20234_(player.m_19879_());
         clientLevel.m_104627_(player.m_19879_(), localPlayer);
         mc.f_91073_ = clientLevel;
         mc.level = clientLevel;
         mc.f_91074_ = localPlayer;
-        mc.player = localPlayer;
         mc.f_91072_ = new net.minecraft.client.multiplayer.MultiPlayerGameMode();
-        mc.f_91072_.m_105279_(gameType);
+        mc.player = localPlayer;
         mc.m_91152_(null);
         mirrorPlayer();
         level.m_7967_(player);
@@ -306,12 +308,12 @@ public final class Host {
     private void tickOnce() {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
         NetworkRegistry.runQueued(true);
+        ((net.minecraft.client.server.IntegratedServer) server).runTasks();
         for (ServerLevel l : server.m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.START, l, () -> true));
             l.tickEntities();
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(net.minecraftforge.fml.LogicalSide.SERVER, TickEvent.Phase.END, l, () -> true));
         }
-        server.runTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.END, () -> true, server));
         server.countTick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
@@ -320,21 +322,22 @@ public final class Host {
         mc.runTasks();
         clientLevel.tickEntities();
         if (mc.f_91080_ != null) mc.f_91080_.m_86600_();
+        mc.m_91106_().tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
         renderFrame();
     }
 
     /** The client's player follows the server's, as the integrated server tells it. */
     private void mirrorPlayer() {
-        if (player.m_9236_() != clientOf && mc.f_91073_ == clientLevel) {
-            // The player changed dimension: the client gets that dimension's level, as the server's respawn packet tells it.
-            clientOf = player.m_9236_();
-            clientLevel = new ClientLevel(clientOf.m_46472_(), new LevelData(server.m_7035_()), clientOf.m_9598_());
-            clientLevel.mirror(clientOf);
+        if (player.m_9236_() != clientLevel.mirrored()) {
+            // The player went to another dimension: the client opens that level.
+            clientLevel = new ClientLevel(player.m_9236_().m_46472_(), new LevelData(hardcore), level.m_9598_());
+            clientLevel.mirror(player.m_9236_());
             clientLevel.m_104627_(player.m_19879_(), localPlayer);
             mc.f_91073_ = clientLevel;
             mc.level = clientLevel;
         }
+        if (mc.f_91072_ != null) mc.f_91072_.m_105279_(player.f_8941_.m_9290_());
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
         localPlayer.m_21153_(player.m_21223_());
@@ -352,6 +355,7 @@ public final class Host {
         PoseStack pose = new PoseStack();
         Matrix4f projection = new Matrix4f().perspective((float) Math.toRadians(70), 16F / 9F, 0.05F, 1024F);
         for (RenderLevelStageEvent.Stage stage : STAGES) {
+            if (stage == RenderLevelStageEvent.Stage.AFTER_ENTITIES) drawEntities(camera, pose, partial);
             MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(stage, pose, projection, server.m_129921_(), partial, camera));
         }
         MinecraftForge.EVENT_BUS.post(new ViewportEvent.ComputeFov(camera, partial, 70.0, true));
@@ -365,6 +369,17 @@ public final class Host {
             print(shownScreen == null ? "[screen] closed" : "[screen] " + shownScreen.getClass().getSimpleName() + ": " + shownScreen.m_96636_().getString());
         }
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
+    }
+
+    /** The entities within 64 blocks of the camera, each through its renderer (the client's own player is not drawn). */
+    private void drawEntities(Camera camera, PoseStack pose, float partial) {
+        net.minecraft.world.phys.Vec3 eye = camera.m_90583_();
+        MultiBufferSource buffers = mc.m_91269_().m_110104_();
+        for (Entity e : clientLevel.allEntities()) {
+            if (e == localPlayer || e.m_213877_() || e.m_20182_().m_82557_(eye) > 64 * 64) continue;
+            mc.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_, e.m_20189_() - eye.f_82481_,
+                    e.m_146908_(), partial, pose, buffers, 0xF000F0);
+        }
     }
 
     private static final List<RenderLevelStageEvent.Stage> STAGES = List.of(
@@ -388,6 +403,7 @@ public final class Host {
                 case "use" -> use();
                 case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
                 case "key" -> key(w[1]);
+                case "type" -> type(line.substring(line.indexOf(' ') + 1));
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
@@ -415,22 +431,40 @@ public final class Host {
 
     /** Right-click with the held item. */
     public void use() {
+        InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
+        if (MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
         ItemStack held = player.m_21205_();
+        // An item cooling down can't be used, as the game checks before it hands the use on.
+        if (player.m_36335_().m_41519_(held.m_41720_())) { print("[use] " + held + ": cooling down"); return; }
         held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
         InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
         if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
         print("[use] " + held + ": " + result.m_19089_());
     }
 
-    /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen. */
+    /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen, or in the game. */
     public void key(String name) {
         int code = keyCode(name);
         if (code < 0) { print("[host] no such key: " + name); return; }
         Screen screen = mc.f_91080_;
-        if (screen == null) { print("[key] " + name + ": no screen open"); return; }
+        if (screen == null) {
+            // With no screen open the key goes to the game: a press (action 1), then a release (action 0).
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
+            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
+            print("[key] " + name);
+            return;
+        }
         screen.m_7933_(code, 0, 0);
         screen.m_7920_(code, 0, 0);
         print("[key] " + name);
+    }
+
+    /** Types text into the open screen, one character at a time. */
+    public void type(String text) {
+        Screen screen = mc.f_91080_;
+        if (screen == null) { print("[type] no screen open"); return; }
+        for (char c : text.toCharArray()) screen.m_5534_(c, 0);
+        print("[type] " + "*".repeat(text.length()));
     }
 
     private static int keyCode(String name) {

@@ -183,7 +183,7 @@ public final class NewKingEncounterManager {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        // The Ember Arena's sandbox runs its own squads, beside the encounters listed here.
+        // The arena's sandbox bouts and tournaments run on the same server tick as the raids.
         EmberArena.tick(event.getServer());
         if (ENCOUNTERS.isEmpty()) return;
         Iterator<NewKingEncounter> iterator = ENCOUNTERS.values().iterator();

@@ -24,6 +24,7 @@ public class ServerLevel extends Level {
     private long dayTime;
 
     @Override public MinecraftServer m_7654_() { return server; }
+    public MinecraftServer getServer() { return m_7654_(); }
     private final ServerChunkCache chunkSource = new ServerChunkCache();
     /** sendParticles(to one player): nothing is drawn */
     public boolean m_8624_(ServerPlayer player, net.minecraft.core.particles.ParticleOptions particle, boolean force, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return true; }
@@ -33,17 +34,19 @@ public class ServerLevel extends Level {
     /** sendParticles: drawing is a no-op; hands back how many were sent */
     public int m_8767_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) { return count; }
     /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
+    public void setDayTime(long time) { m_8615_(time); }
     /** getDayTime */ public long m_46468_() { return dayTime; }
 
     private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
     /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }
-    /** setDefaultSpawnPos */ public void m_8733_(net.minecraft.core.BlockPos pos, float angle) { sharedSpawn = pos; }
     /** getDataStorage */ public net.minecraft.world.level.storage.DimensionDataStorage m_8895_() { return dataStorage; }
     @Override public List<ServerPlayer> m_6907_() {
         List<ServerPlayer> out = new ArrayList<>();
         for (Entity e : entities.values()) if (e instanceof ServerPlayer p && !p.m_213877_()) out.add(p);
         return out;
     }
+    /** removePlayerImmediately: the player leaves this level (for another dimension) without being removed */
+    public void m_143261_(ServerPlayer player, Entity.RemovalReason reason) { entities.remove(player.m_19879_()); }
     /** getAllEntities */ public Iterable<Entity> m_8583_() { return allEntities(); }
     /** getPlayers(filter) */ public List<ServerPlayer> m_8795_(Predicate<? super ServerPlayer> filter) { return m_6907_().stream().filter(filter).toList(); }
     /** getEntity(uuid) */

@@ -35,6 +35,8 @@ public abstract class Entity {
     /** hurtMarked */ public boolean f_19864_;
     /** xo, yo, zo */ public double f_19854_, f_19855_, f_19856_;
     /** xOld, yOld, zOld */ public double f_19790_, f_19791_, f_19792_;
+    /** The same six under their Mojang names; kept in step wherever the stand-in sets them. */
+    public double xo, yo, zo, xOld, yOld, zOld;
     /** entityData */ protected final net.minecraft.network.syncher.SynchedEntityData f_19804_;
     /** onGround */ private boolean onGround;
     private boolean invulnerable;
@@ -45,6 +47,8 @@ public abstract class Entity {
     /** hasImpulse */ public boolean f_19812_;
     private boolean invisible;
     /** yRotO, xRotO */ public float f_19859_, f_19860_;
+    /** The same two under their Mojang names; kept in step wherever the stand-in sets them. */
+    public float yRotO, xRotO;
     /** random */ protected final RandomSource f_19796_ = RandomSource.m_216327_();
     private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
     private Entity vehicle;
@@ -64,7 +68,6 @@ public abstract class Entity {
 
     /** defineSynchedData */ protected void m_8097_() {}
     /** onSyncedDataUpdated */ public void m_7350_(net.minecraft.network.syncher.EntityDataAccessor<?> key) {}
-    /** getEntityData */ public net.minecraft.network.syncher.SynchedEntityData m_20088_() { return f_19804_; }
     private final java.util.List<net.minecraftforge.common.capabilities.ICapabilityProvider> capabilities;
     private boolean capabilitiesValid = true;
 
@@ -88,8 +91,8 @@ public abstract class Entity {
     /** getId */ public int m_19879_() { return id; }
     /** setId */ public void m_20234_(int id) { this.id = id; }
     /** getUUID */ public UUID m_20148_() { return uuid; }
+    public UUID getUUID() { return m_20148_(); }
     /** setUUID */ public void m_20084_(UUID uuid) { this.uuid = uuid; }
-    /** getStringUUID */ public String m_20149_() { return uuid.toString(); }
     /** getServer */ public MinecraftServer m_20194_() { return level == null ? null : level.m_7654_(); }
     public CompoundTag getPersistentData() {
         if (persistentData == null) persistentData = new CompoundTag();
@@ -108,8 +111,12 @@ public abstract class Entity {
     /** getX */ public double m_20185_() { return position.f_82479_; }
     /** getY */ public double m_20186_() { return position.f_82480_; }
     /** getZ */ public double m_20189_() { return position.f_82481_; }
+    public double getX() { return m_20185_(); }
+    public double getY() { return m_20186_(); }
+    public double getZ() { return m_20189_(); }
     /** getEyeY */ public double m_20188_() { return position.f_82480_ + m_20192_(); }
     /** getEyeHeight */ public float m_20192_() { return m_20206_() * 0.85F; }
+    public float getEyeHeight() { return m_20192_(); }
     /** getEyePosition */ public Vec3 m_146892_() { return new Vec3(m_20185_(), m_20188_(), m_20189_()); }
     /** getBbWidth */ public float m_20205_() { return dimensions.width(); }
     /** getBbHeight */ public float m_20206_() { return dimensions.height(); }
@@ -117,7 +124,6 @@ public abstract class Entity {
     public EntityDimensions m_6972_(Pose pose) { return type == null ? new EntityDimensions(0.6F, 1.8F) : new EntityDimensions(type.m_20678_(), type.m_20679_()); }
     /** chunkPosition */ public net.minecraft.world.level.ChunkPos m_146902_() { return new net.minecraft.world.level.ChunkPos(m_20183_()); }
     /** onGround */ public boolean m_20096_() { return onGround; }
-    /** setOnGround */ public void m_6853_(boolean v) { onGround = v; }
     /** isInvulnerable */ public boolean m_20147_() { return invulnerable; }
     /** setInvulnerable */ public void m_20331_(boolean v) { invulnerable = v; }
     /** addAdditionalSaveData */ protected void m_7380_(CompoundTag tag) {}
@@ -125,6 +131,7 @@ public abstract class Entity {
     /** isAlwaysTicking */ public boolean m_142389_() { return false; }
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
+    public void setInvisible(boolean v) { m_6842_(v); }
     /** isCrouching */ public boolean m_6047_() { return false; }
     /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
     /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
@@ -136,6 +143,7 @@ public abstract class Entity {
         if (level != null) level.m_6263_(null, m_20185_(), m_20186_(), m_20189_(), sound, net.minecraft.sounds.SoundSource.NEUTRAL, volume, pitch);
     }
     /** setYHeadRot */ public void m_5616_(float v) {}
+    public void setYHeadRot(float v) { m_5616_(v); }
     /** moveTo(Vec3) */ public void m_20219_(Vec3 v) { m_6027_(v.f_82479_, v.f_82480_, v.f_82481_); }
     /** getViewVector(partial) */ public Vec3 m_20252_(float partial) { return m_20154_(); }
     /** getPosition(partial) */
@@ -160,14 +168,15 @@ public abstract class Entity {
     /** moveTo */
     public void m_7678_(double x, double y, double z, float yaw, float pitch) {
         f_19854_ = x; f_19855_ = y; f_19856_ = z;
+        xo = x; yo = y; zo = z;
         m_6034_(x, y, z);
         m_146922_(yaw);
         m_146926_(pitch);
     }
+    public void moveTo(double x, double y, double z, float yaw, float pitch) { m_7678_(x, y, z, yaw, pitch); }
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
     private float maxUpStep = 0.6F;
     /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
-    /** maxUpStep */ public float m_274421_() { return maxUpStep; }
     /** copyPosition */ public void m_20359_(Entity other) { m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_()); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
@@ -176,8 +185,10 @@ public abstract class Entity {
     /** setDeltaMovement */ public void m_20334_(double x, double y, double z) { deltaMovement = new Vec3(x, y, z); }
     /** getYRot */ public float m_146908_() { return yRot; }
     /** setYRot */ public void m_146922_(float v) { yRot = v; }
+    public void setYRot(float v) { m_146922_(v); }
     /** getXRot */ public float m_146909_() { return xRot; }
     /** setXRot */ public void m_146926_(float v) { xRot = v; }
+    public void setXRot(float v) { m_146926_(v); }
     /** getLookAngle */ public Vec3 m_20154_() { return Vec3.m_82498_(xRot, yRot); }
     /** isSpectator */ public boolean m_5833_() { return false; }
     /** setPose */ public void m_20124_(Pose pose) { this.pose = pose; }
@@ -196,6 +207,7 @@ public abstract class Entity {
     /** hasPermissions */ public boolean m_20310_(int level) { return false; }
     /** isNoGravity */ public boolean m_20068_() { return noGravity; }
     /** setNoGravity */ public void m_20242_(boolean v) { noGravity = v; }
+    public void setNoGravity(boolean v) { m_20242_(v); }
 
     /** distanceTo */ public float m_20270_(Entity o) { return (float) Math.sqrt(m_20280_(o)); }
     /** distanceToSqr(Entity) */ public double m_20280_(Entity o) { return position.m_82557_(o.position); }
@@ -204,7 +216,6 @@ public abstract class Entity {
 
     /** isAlive */ public boolean m_6084_() { return removalReason == null; }
     /** isRemoved */ public boolean m_213877_() { return removalReason != null; }
-    /** getRemovalReason */ public RemovalReason m_146911_() { return removalReason; }
     /** remove */ public void m_142687_(RemovalReason reason) { if (removalReason == null) { removalReason = reason; if (level != null) level.removed(this); } }
     /** discard */ public void m_146870_() { m_142687_(RemovalReason.DISCARDED); }
     /** kill */ public void m_6074_() { m_142687_(RemovalReason.KILLED); }
@@ -222,7 +233,6 @@ public abstract class Entity {
     }
     private int airSupply = 300;
     /** getMaxAirSupply */ public int m_6062_() { return 300; }
-    /** getAirSupply */ public int m_20146_() { return airSupply; }
     /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
     /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
@@ -246,6 +256,8 @@ public abstract class Entity {
         f_19854_ = m_20185_(); f_19855_ = m_20186_(); f_19856_ = m_20189_();
         f_19790_ = f_19854_; f_19791_ = f_19855_; f_19792_ = f_19856_;
         f_19859_ = yRot; f_19860_ = xRot;
+        xo = xOld = f_19854_; yo = yOld = f_19855_; zo = zOld = f_19856_;
+        yRotO = yRot; xRotO = xRot;
         if (remainingFireTicks > 0) remainingFireTicks--;
         f_19797_++;
     }
@@ -255,7 +267,6 @@ public abstract class Entity {
 
     private Component customName;
     private boolean customNameVisible;
-    /** getCustomName */ public Component m_7770_() { return customName; }
     /** setCustomName */ public void m_6593_(Component name) { customName = name; }
     /** hasCustomName */ public boolean m_8077_() { return customName != null; }
     /** isCustomNameVisible */ public boolean m_20151_() { return customNameVisible; }

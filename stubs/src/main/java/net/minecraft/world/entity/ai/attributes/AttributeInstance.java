@@ -15,9 +15,9 @@ public class AttributeInstance {
         this.base = base;
     }
 
-    /** getAttribute */ public Attribute m_22099_() { return attribute; }
     /** getBaseValue */ public double m_22115_() { return base; }
     /** setBaseValue */ public void m_22100_(double v) { base = v; }
+    public void setBaseValue(double v) { m_22100_(v); }
     /** getModifiers */ public java.util.Set<AttributeModifier> m_22122_() { return new java.util.LinkedHashSet<>(modifiers.values()); }
     /** getModifier */ public AttributeModifier m_22111_(UUID id) { return modifiers.get(id); }
     /** addTransientModifier */ public void m_22118_(AttributeModifier m) {
@@ -26,7 +26,6 @@ public class AttributeInstance {
     /** addPermanentModifier */ public void m_22125_(AttributeModifier m) { m_22118_(m); }
     /** removeModifier(UUID) */ public void m_22120_(UUID id) { modifiers.remove(id); }
     /** removeModifier */ public void m_22130_(AttributeModifier m) { modifiers.remove(m.m_22209_()); }
-    /** hasModifier */ public boolean m_22109_(AttributeModifier m) { return modifiers.containsKey(m.m_22209_()); }
     /** getValue: base plus additions, then the base multipliers, then the total multipliers */
     public double m_22135_() {
         double v = base;
