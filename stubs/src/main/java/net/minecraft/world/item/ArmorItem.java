@@ -10,7 +10,6 @@ public class ArmorItem extends Item {
         private final EquipmentSlot slot;
         Type(EquipmentSlot slot) { this.slot = slot; }
 
-        /** getSlot */ public EquipmentSlot m_266308_() { return slot; }
     }
 
     private final ArmorMaterial material;
