@@ -40,6 +40,7 @@ public class MinecraftServer {
 
     private boolean pvp = true;
     /** isPvpAllowed */ public boolean m_129799_() { return pvp; }
+    /** setPvpAllowed */ public void m_129997_(boolean allowed) { pvp = allowed; }
 
     /** Operators and their permission levels, as the ops list holds them. */
     private final Map<java.util.UUID, Integer> ops = new java.util.HashMap<>();

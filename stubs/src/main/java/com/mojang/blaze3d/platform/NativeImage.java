@@ -21,6 +21,8 @@ public final class NativeImage implements AutoCloseable {
 
     public NativeImage(Format format, int width, int height, boolean clear) { this(width, height, clear); }
 
+    /** getWidth */ public int m_84982_() { return width; }
+
     /** setPixelRGBA (ABGR) */ public void m_84988_(int x, int y, int abgr) { pixels[y * width + x] = abgr; }
 
     /** writeToFile */

@@ -9,4 +9,5 @@ public class TextureManager {
     private final Map<ResourceLocation, AbstractTexture> textures = new HashMap<>();
 
     /** register */ public void m_118495_(ResourceLocation id, AbstractTexture texture) { textures.put(id, texture); }
+    /** getTexture */ public AbstractTexture m_118506_(ResourceLocation id) { return textures.get(id); }
 }
