@@ -87,6 +87,8 @@ public final class Host {
     private final Minecraft mc = Minecraft.m_91087_();
     private final ForgeGui gui = new ForgeGui(Minecraft.m_91087_());
     private Screen shownScreen;
+    /** The mod handed the client work on the title screen: a scripted preview or check runs. */
+    private boolean scripted;
     /** The world's owner is an operator (level 4), as in a world with commands allowed. */
     private int permission = 4;
     private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
@@ -101,13 +103,17 @@ public final class Host {
     public static void main(String[] args) throws IOException {
         boolean hardcore = List.of(args).contains("--hardcore");
         Host host = boot(System.out::println, hardcore);
+        Minecraft mc = Minecraft.m_91087_();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        for (String line; (line = in.readLine()) != null; ) {
+        String line = "";
+        while (mc.isRunning() && (line = in.readLine()) != null) {
             if (line.isBlank()) continue;
             if (line.trim().equals("quit")) break;
             host.act(line.trim());
         }
-        host.print("[host] bye");
+        // A scripted run the mod started on the title screen goes on after stdin ends, until it stops the game.
+        if (line == null) while (host.scripted && mc.isRunning()) host.tickOnce();
+        host.print(mc.isRunning() ? "[host] bye" : "[host] the game stopped");
     }
 
     /** Loads the mod once per process; a later call opens a new world with a new player. */
@@ -242,10 +248,16 @@ public final class Host {
         mc.m_91152_(title);
         print("[screen] title screen");
         MinecraftForge.EVENT_BUS.post(new ScreenEvent.Init.Post(title));
+        scripted |= mc.hasTasks();
         server = new net.minecraft.client.server.IntegratedServer(hardcore);
         mc.setSingleplayerServer((net.minecraft.client.server.IntegratedServer) server);
         // A world the client asks to create (the scripted checks do) is opened in place of this one.
-        net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.opener = request -> { leaveWorld(); openWorld(); };
+        net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.opener = request -> {
+            leaveWorld();
+            openWorld();
+            player.m_143403_(request.settings().gameType());
+            server.m_129827_(request.settings().difficulty(), false);
+        };
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
         server.addLevel(level);
         for (ResourceLocation dim : modDimensions()) {
@@ -290,7 +302,7 @@ public final class Host {
 
     // ---- 3. the tick loop ----
     public void tick(int n) {
-        for (int i = 0; i < n; i++) tickOnce();
+        for (int i = 0; i < n && mc.isRunning(); i++) tickOnce();
     }
 
     private void tickOnce() {
