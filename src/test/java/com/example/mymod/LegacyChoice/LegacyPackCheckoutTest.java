@@ -1,6 +1,6 @@
 package com.example.mymod.LegacyChoice;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.mall.ConscienceLedger;
@@ -37,8 +37,9 @@ class LegacyPackCheckoutTest {
     @Test
     void paidPackRedeemsAnyCatalogPieceAsPremium() {
         Host host = Host.boot(line -> {}, true);
-        mc.m_91152_(LegacyPremiumScreen.legacyPack(LegacyChoiceScreen.forOffer(LegacyOffers.offer(host.player()))));
+        host.tick(1);               // the login offer opens the choice screen
         frames(0.5);
+        click(585, 20);             // its premium chip opens the pack store
         click(320, 282);            // store: buy
         click(320, 112 + 150);      // sheet: agree to the terms
         click(320, 112 + 174);      // sheet: pay
@@ -56,6 +57,6 @@ class LegacyPackCheckoutTest {
         assertTrue(LegacyOffers.hasChosen(host.player()));
         ConscienceLedger ledger = PlayerDataAccess.get(host.player()).resolve().orElseThrow().conscienceLedger();
         assertTrue(ledger.premiumLegacy());
-        assertEquals(null, mc.f_91080_);
+        assertNull(mc.f_91080_);
     }
 }
