@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 class StasisFieldVisualTest {
     @Test
-    void theWearersFieldAndItsHitsReachTheClientAndDraw() {
+    void theWearersFieldStateAndItsHitsReachTheClient() {
         Host host = Host.boot(line -> {}, false);
         // The client forgets its fields on its first tick in a new level.
         host.tick(1);
