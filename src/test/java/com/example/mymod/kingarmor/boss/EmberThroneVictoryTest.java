@@ -1,0 +1,42 @@
+package com.example.mymod.kingarmor.boss;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.example.mymod.MyMod;
+import host.Host;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.phys.AABB;
+import org.junit.jupiter.api.Test;
+
+class EmberThroneVictoryTest {
+    @Test
+    void slayingTheKingPaysTheFirstClearWithMarksAndRegaliaAndRecordsTheClear() {
+        Host host = Host.boot(line -> {}, false);
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
+        host.server().addLevel(arena);
+        ServerPlayer player = host.player();
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
+        host.tick(20);
+        NewKingBossEntity king = arena.m_45976_(NewKingBossEntity.class,
+                new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0);
+        king.m_6667_(arena.m_269111_().m_269075_(player));
+        assertTrue(!king.m_6084_());
+        for (int i = 0; i < 200 && EmberThroneRunRecords.clears(player) == 0; i++) host.tick(1);
+        assertEquals(1, EmberThroneRunRecords.clears(player));
+        assertEquals(3, player.getPersistentData().m_128451_(EmberThroneRewardService.MARKS));
+        boolean engravedCrown = false;
+        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+            ItemStack stack = player.m_150109_().m_8020_(slot);
+            engravedCrown |= stack.m_150930_(MyMod.KINGS_CROWN.get()) && stack.m_41783_() != null
+                    && stack.m_41783_().m_128437_("fantasyweapons:ember_throne_party", 8).m_128778_(0).equals(player.m_36316_().getName());
+        }
+        assertTrue(engravedCrown);
+    }
+}
