@@ -9,6 +9,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,26 @@ class EmberThroneVictoryTest {
                     && stack.m_41783_().m_128437_("fantasyweapons:ember_throne_party", 8).m_128778_(0).equals(player.m_36316_().getName());
         }
         assertTrue(engravedCrown);
+    }
+
+    @Test
+    void aPartyOutOfSharedRevivesLosesTheRunAndGoesHomeWithNoClearAndNoMarks() {
+        Host host = Host.boot(line -> {}, false);
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
+        host.server().addLevel(arena);
+        ServerPlayer player = host.player();
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
+        host.tick(20);
+        for (int death = 0; death <= NewKingEncounter.MAX_SHARED_REVIVES; death++) {
+            player.m_6667_(arena.m_269111_().m_269333_(player));
+            host.tick(110);
+        }
+        host.tick(320);
+        assertEquals(Level.f_46428_, player.m_9236_().m_46472_());
+        assertTrue(!NewKingEncounterManager.hasReservedParticipant(player.m_20148_()));
+        assertEquals(0, EmberThroneRunRecords.clears(player));
+        assertEquals(0, player.getPersistentData().m_128451_(EmberThroneRewardService.MARKS));
     }
 }
