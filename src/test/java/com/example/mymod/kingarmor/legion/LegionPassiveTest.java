@@ -1,5 +1,6 @@
 package com.example.mymod.kingarmor.legion;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -9,6 +10,7 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
+import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
 class LegionPassiveTest {
@@ -28,6 +30,21 @@ class LegionPassiveTest {
         host.tick(20);
         assertFalse(king.m_21023_(MyMod.YUESHEN_JI_SI_EFFECT.get()));
         assertTrue(king.m_21023_(MyMod.HUGUAN_GUI_CE_EFFECT.get()));
+    }
+
+    @Test
+    void aHuguanHitExposesItsTargetSoTheSameKingsGuardsHitItFifteenPercentHarder() {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer king = host.player();
+        Skeleton huguan = leader(host, king, "huguan", 1);
+        Zombie foe = EntityType.f_20501_.m_20615_(host.level());
+        foe.m_6034_(king.m_20185_() + 6, king.m_20186_(), king.m_20189_());
+        host.level().m_7967_(foe);
+        foe.m_6469_(host.level().m_269111_().m_269333_(huguan), 4.0F);
+        assertEquals(16.0F, foe.m_21223_(), 0.001F);
+        foe.f_19802_ = 0;
+        foe.m_6469_(host.level().m_269111_().m_269333_(huguan), 4.0F);
+        assertEquals(11.4F, foe.m_21223_(), 0.001F);
     }
 
     private static Skeleton leader(Host host, ServerPlayer king, String type, int rank) {
