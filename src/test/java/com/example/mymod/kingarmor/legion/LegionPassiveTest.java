@@ -47,15 +47,34 @@ class LegionPassiveTest {
         assertEquals(11.4F, foe.m_21223_(), 0.001F);
     }
 
+    @Test
+    void aYueshenLeaderOfAnyRankRenewsTheRecoveryOfTheKingsGuardsAroundIt() {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer king = host.player();
+        leader(host, king, "yueshen", 1);
+        Skeleton guard = guard(host, king, "jinjun");
+        host.tick(25);
+        assertTrue(guard.m_21023_(MyMod.YUESHEN_JI_SI_EFFECT.get()));
+        assertFalse(king.m_21023_(MyMod.YUESHEN_JI_SI_EFFECT.get()));
+    }
+
     private static Skeleton leader(Host host, ServerPlayer king, String type, int rank) {
         Skeleton leader = EntityType.f_20524_.m_20615_(host.level());
-        leader.getPersistentData().m_128379_("IsKingGuard", true);
-        leader.getPersistentData().m_128362_("OwnerUUID", king.m_20148_());
-        leader.getPersistentData().m_128359_("LegionType", type);
         leader.getPersistentData().m_128362_("fantasyweapons:legion_id", UUID.randomUUID());
         leader.getPersistentData().m_128405_(LegionManager.RANK, rank);
-        leader.m_6034_(king.m_20185_() + 4, king.m_20186_(), king.m_20189_());
-        host.level().m_7967_(leader);
-        return leader;
+        return join(host, king, type, leader);
+    }
+
+    private static Skeleton guard(Host host, ServerPlayer king, String type) {
+        return join(host, king, type, EntityType.f_20524_.m_20615_(host.level()));
+    }
+
+    private static Skeleton join(Host host, ServerPlayer king, String type, Skeleton skeleton) {
+        skeleton.getPersistentData().m_128379_("IsKingGuard", true);
+        skeleton.getPersistentData().m_128362_("OwnerUUID", king.m_20148_());
+        skeleton.getPersistentData().m_128359_("LegionType", type);
+        skeleton.m_6034_(king.m_20185_() + 4, king.m_20186_(), king.m_20189_());
+        host.level().m_7967_(skeleton);
+        return skeleton;
     }
 }
