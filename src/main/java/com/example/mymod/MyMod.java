@@ -7,12 +7,10 @@ import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.RebirthSword.RebirthSword;
 import com.example.mymod.client.ClientPrefs;
-import com.example.mymod.dungeon.DungeonAccess;
 import com.example.mymod.effect.YueshenJiSiEffect;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
-import com.example.mymod.kingarmor.boss.EmberThroneDungeonAdapter;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.sword.CelestialRiftSounds;
@@ -32,12 +30,10 @@ import net.minecraft.world.item.ArmorMaterials;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.Tiers;
-import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
-import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -158,13 +154,8 @@ public class MyMod {
         EmberThroneSounds.register(modEventBus);
         GentlemanSounds.register(modEventBus);
         ModMessages.register();
-        modEventBus.addListener(EventPriority.NORMAL, false, FMLCommonSetupEvent.class, this::commonSetup);
         ModLoadingContext.get().registerConfig(ModConfig.Type.CLIENT, ClientPrefs.SPEC);
         LOGGER.info("fantasyweapons loading");
-    }
-
-    private void commonSetup(FMLCommonSetupEvent event) {
-        event.enqueueWork(() -> DungeonAccess.register(EmberThroneDungeonAdapter.ID, EmberThroneDungeonAdapter.access()));
     }
 
     private static RegistryObject<Item> single(String name) {
