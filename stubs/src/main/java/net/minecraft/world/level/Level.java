@@ -175,10 +175,7 @@ public abstract class Level implements BlockGetter {
         return true;
     }
     /** noCollision: no block in the box (the stand-in's blocks are full cubes) */
-    public boolean m_45756_(Entity entity, AABB box) {
-        for (var e : blocks.entrySet()) if (!e.getValue().m_60795_() && new AABB(e.getKey()).m_82381_(box)) return false;
-        return true;
-    }
+    public boolean m_45756_(Entity entity, AABB box) { return !m_186434_(entity, box).iterator().hasNext(); }
     /** getBlockCollisions: the shapes of the blocks in the box */
     public Iterable<net.minecraft.world.phys.shapes.VoxelShape> m_186434_(Entity entity, AABB box) {
         List<net.minecraft.world.phys.shapes.VoxelShape> out = new ArrayList<>();
