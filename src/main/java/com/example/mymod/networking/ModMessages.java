@@ -180,6 +180,11 @@ public class ModMessages {
                 .encoder(CelestialRiftVisualPacket::encode)
                 .consumerNetworkThread(CelestialRiftVisualPacket::handle)
                 .add();
+        net.messageBuilder(CelestialMarkPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(CelestialMarkPacket::new)
+                .encoder(CelestialMarkPacket::encode)
+                .consumerNetworkThread(CelestialMarkPacket::handle)
+                .add();
         net.messageBuilder(EmberArenaFansPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
                 .decoder(EmberArenaFansPacket::new)
                 .encoder(EmberArenaFansPacket::encode)

@@ -6,6 +6,7 @@ import com.example.mymod.doria.DoriaSanctuaryRules;
 import com.example.mymod.kingarmor.boss.training.TrainingDamageContext;
 import com.example.mymod.kingarmor.boss.training.TrainingGroundManager;
 import com.example.mymod.kingarmor.legion.LegionRelations;
+import com.example.mymod.networking.CelestialMarkPacket;
 import com.example.mymod.networking.CelestialRiftAnimationPacket;
 import com.example.mymod.networking.CelestialRiftIaiPacket;
 import com.example.mymod.networking.CelestialRiftVisualPacket;
@@ -429,6 +430,7 @@ public final class CelestialRiftComboHandler {
         Vec3 center = target.m_20182_().m_82520_(0.0D, target.m_20206_() + 0.25D, 0.0D);
         long seed = level.m_46467_() * 43L ^ target.m_20148_().getLeastSignificantBits();
         ModMessages.sendToAllAround(new CelestialRiftVisualPacket(5, center.f_82479_, center.f_82480_, center.f_82481_, seed, 0.58F, 0.0F, 1, false, appearanceProfile, 0, 1), level.m_46472_(), center.f_82479_, center.f_82480_, center.f_82481_, 48.0D);
+        ModMessages.sendToAllAround(new CelestialMarkPacket(target.m_19879_(), target.m_20148_(), VOID_MARK_DURATION_TICKS), level.m_46472_(), center.f_82479_, center.f_82480_, center.f_82481_, 48.0D);
     }
 
     private static boolean hasVoidMark(ServerPlayer player, LivingEntity target) {

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.appearance.WeaponAppearanceData;
 import com.example.mymod.appearance.WeaponAppearanceDefinition;
 import com.example.mymod.appearance.WeaponAppearanceRegistry;
+import com.example.mymod.celestial.client.CelestialMarkRenderer;
+import com.example.mymod.client.FxBuffers;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import com.example.mymod.sword.appearance.CelestialRiftAppearanceResolver;
+import com.mojang.blaze3d.vertex.BufferBuilder;
+import com.mojang.blaze3d.vertex.PoseStack;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.Camera;
+import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
@@ -18,6 +25,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import org.joml.Matrix4f;
 import org.junit.jupiter.api.Test;
 
 class CelestialRiftTest {
@@ -64,6 +73,33 @@ class CelestialRiftTest {
         host.attack(null);
         host.tick(20);
         assertEquals(2, CustomSword.getRiftEnergy(sword));
+    }
+
+    /** Vertices the mark renderer puts into the fx buffers in one frame (a held batch keeps them from being ended). */
+    private static int markVertices() {
+        RenderType held = RenderType.m_234338_(new ResourceLocation("fantasyweapons", "test_hold"));
+        BufferBuilder shared = (BufferBuilder) FxBuffers.get().m_6299_(held);
+        CelestialMarkRenderer.onRenderLevel(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_PARTICLES,
+                new PoseStack(), new Matrix4f(), 0, 0F, new Camera()));
+        int drawn = shared.vertices();
+        FxBuffers.get().m_109912_(held);
+        return drawn;
+    }
+
+    @Test
+    void aCorrosionFinisherMarksItsTargetAndTheClientDrawsTheSeals() {
+        setUp();
+        PlayerDataAccess.update(host.player(), data -> {
+            data.setConceptAttunementLevel(CustomSword.CONCEPT_ENTRY_ID, 1);
+            data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 1, true);
+        }, false);
+        Zombie target = targetAhead(2.5);
+        // A mark under the target's id but another UUID is an id reused by someone else: not drawn.
+        CelestialMarkRenderer.update(target.m_19879_(), UUID.randomUUID(), 200);
+        assertEquals(0, markVertices());
+        host.attack(null);
+        host.tick(20);
+        assertEquals(8, markVertices(), "the ground seal and the crest, four vertices each");
     }
 
     @Test
