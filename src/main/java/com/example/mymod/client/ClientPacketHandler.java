@@ -58,10 +58,16 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client-side handlers for packets received from the server.
  */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class ClientPacketHandler {
     /**
      * Player data that arrives before its entity exists is held for up to 10 seconds, then
@@ -302,6 +308,16 @@ public final class ClientPacketHandler {
 
     public static void clearPendingPlayerData() {
         PENDING_PLAYER_DATA.clear();
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) flushPendingPlayerData();
+    }
+
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        clearPendingPlayerData();
     }
 
     private static boolean applyPlayerData(int entityId, UUID playerId, CompoundTag nbt) {
