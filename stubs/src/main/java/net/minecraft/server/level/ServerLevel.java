@@ -36,6 +36,11 @@ public class ServerLevel extends Level {
     /** setDayTime */ public void m_8615_(long time) { dayTime = time; }
     public void setDayTime(long time) { m_8615_(time); }
     /** getDayTime */ public long m_46468_() { return dayTime; }
+    /** The level's tick: the day time moves on by one while the daylight cycle runs, then the game time and the entities. */
+    @Override public void tickEntities() {
+        if (m_46469_().m_46170_(net.minecraft.world.level.GameRules.f_46140_).m_46223_()) dayTime++;
+        super.tickEntities();
+    }
 
     private net.minecraft.core.BlockPos sharedSpawn = new net.minecraft.core.BlockPos(0, 64, 0);
     /** getSharedSpawnPos */ public net.minecraft.core.BlockPos m_220360_() { return sharedSpawn; }

@@ -37,6 +37,8 @@ public class GameRules {
 
         BooleanValue(boolean value) { this.value = value; }
 
+        /** get */ public boolean m_46223_() { return value; }
+
         /** set */ public void m_46246_(boolean value, MinecraftServer server) { this.value = value; }
         public void set(boolean value, MinecraftServer server) { m_46246_(value, server); }
     }
