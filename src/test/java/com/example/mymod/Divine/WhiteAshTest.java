@@ -59,4 +59,15 @@ class WhiteAshTest {
         player.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
         assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, sheep)));
     }
+
+    @Test
+    void godformAllowsTheWearerToTouchAnimals() {
+        setUp();
+        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        Sheep sheep = EntityType.f_20520_.m_20615_(host.level());
+        host.level().m_7967_(sheep);
+        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, sheep)));
+    }
 }

@@ -38,4 +38,17 @@ class WatcherGazeTest {
         host.tick(600);
         assertEquals(3, GazeDirector.level());
     }
+
+    @Test
+    void godformPinsTheErosionToZero() {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer player = host.player();
+        WatcherGaze.set(player, 50);
+        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
+        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
+        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        host.tick(1);
+        assertEquals(0, WatcherGaze.level(player));
+    }
 }
