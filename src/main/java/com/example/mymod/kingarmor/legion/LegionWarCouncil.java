@@ -17,6 +17,9 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * The war council of a king's legion leaders: it keeps one shared focus (the last foe a Huguan
@@ -24,6 +27,7 @@ import net.minecraft.world.phys.Vec3;
  * running art has claimed clear of the others. Each leader also has a temperament (patience and
  * lean toward the charge) read from its id, so leaders differ but stay the same.
  */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class LegionWarCouncil {
     /** After a leader opens an art, the next may open this long after (plus jitter). */
     static final long OPEN_GAP = 80L;
@@ -43,6 +47,12 @@ public final class LegionWarCouncil {
     private static final Map<UUID, Council> COUNCILS = new HashMap<>();
 
     private LegionWarCouncil() {}
+
+    /** Councils keep the stopped world's game times: the next world starts without them. */
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        COUNCILS.clear();
+    }
 
     private static Council council(UUID owner) {
         return COUNCILS.computeIfAbsent(owner, id -> new Council());

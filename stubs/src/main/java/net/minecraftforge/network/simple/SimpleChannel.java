@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import net.minecraft.network.FriendlyByteBuf;
@@ -23,6 +24,8 @@ public class SimpleChannel {
     }
 
     public static ClientLink link;
+    /** Sees each message a client receives, as decoded there, before its handler runs; none by default. */
+    public static Consumer<Object> clientWatch;
 
     private final ResourceLocation name;
     private final Map<Class<?>, Registration<?>> byType = new HashMap<>();
@@ -63,6 +66,7 @@ public class SimpleChannel {
         M decoded = received.decoder.apply(buf);
         if (buf.readableBytes() != 0)
             throw new IllegalStateException(message.getClass().getSimpleName() + " left " + buf.readableBytes() + " bytes unread");
+        if (direction == NetworkDirection.PLAY_TO_CLIENT && clientWatch != null) clientWatch.accept(decoded);
         NetworkEvent.Context context = new NetworkEvent.Context(direction, sender);
         received.handler.accept(decoded, () -> context);
     }
