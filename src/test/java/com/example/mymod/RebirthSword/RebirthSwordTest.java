@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.RebirthSword.client.RebirthClient;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +47,8 @@ class RebirthSwordTest {
         host.attack(null);
         host.tick(10);
         assertTrue(target.m_21223_() < 200F);
+        // The client knows the cut, so RebirthHurtTintMixin keeps the hurt flash white.
+        assertTrue(RebirthClient.cutRecently(target.m_19879_()));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.example.mymod.trident;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
@@ -41,6 +42,8 @@ class GrandJudgmentTest {
                 "no trident flies while the ray winds up");
         host.tick(GrandJudgmentManager.WINDUP_TICKS);
         assertTrue(cast.sinceLanding(0F) < 0F);
+        // The veil hides the clouds (JudgmentfallCloudsMixin cancels their pass on this answer).
+        assertTrue(GrandJudgmentSkyRenderer.hidesClouds());
         host.tick(12);
         assertTrue(cast.sinceLanding(0F) >= 0F, "LAND reaches the client");
         assertEquals(151.5, cast.finalPosition().f_82480_, 1.5);
@@ -55,5 +58,7 @@ class GrandJudgmentTest {
         host.tick(2);
         assertTrue(cast.sinceEnded(0F) >= 0F, "END reaches the client");
         assertTrue(cast.sinceLanding(0F) < 0F);
+        host.tick(60);
+        assertFalse(GrandJudgmentSkyRenderer.hidesClouds(), "the clouds come back once the veil fades");
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
+import com.example.mymod.YingJie.AdvancementHelper;
 import host.Host;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -39,6 +40,8 @@ class EmberThroneVictoryTest {
                     && stack.m_41783_().m_128437_("fantasyweapons:ember_throne_party", 8).m_128778_(0).equals(player.m_36316_().getName());
         }
         assertTrue(engravedCrown);
+        // Held from now on, so a later clear is no first clear.
+        assertTrue(AdvancementHelper.hasAdvancementPath(player, "boss_battles/ember_throne_first_clear"));
     }
 
     @Test

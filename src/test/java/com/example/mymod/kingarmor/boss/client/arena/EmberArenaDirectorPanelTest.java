@@ -2,8 +2,9 @@ package com.example.mymod.kingarmor.boss.client.arena;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.kingarmor.boss.EmberArenaKinds;
@@ -68,9 +69,12 @@ class EmberArenaDirectorPanelTest {
         host.key("F6");
         host.tick(2);
         assertTrue(ArenaDirector.active());
+        // ArenaCameraMixin places the camera on this frame after vanilla's setup.
+        assertNotNull(ArenaDirector.camera(0F));
         host.key("F6");
         host.tick(2);
         assertFalse(ArenaDirector.active());
+        assertNull(ArenaDirector.camera(0F));
     }
 
     @Test
