@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 import org.junit.jupiter.api.Test;
 
 class StartTest {
@@ -15,9 +17,7 @@ class StartTest {
         host.act("tick 40");
         assertTrue(host.server().m_129921_() >= 40);
         assertTrue(out.contains("[login] Dev joined the game"), out::toString);
-        if (out.stream().noneMatch(l -> l.startsWith("[host] mod already loaded"))) {
-            assertTrue(out.contains("[registry] item fantasyweapons:thunder_trident"), out::toString);
-            assertTrue(out.contains("[registry] mob_effect fantasyweapons:yueshen_ji_si"), out::toString);
-        }
+        assertTrue(ForgeRegistries.ITEMS.containsKey(new ResourceLocation("fantasyweapons", "thunder_trident")));
+        assertTrue(ForgeRegistries.MOB_EFFECTS.containsKey(new ResourceLocation("fantasyweapons", "yueshen_ji_si")));
     }
 }
