@@ -34,8 +34,9 @@ public final class TianshuCombatManager {
     /** Tick offsets of the four edict cuts; TianshuChoreo.R_HITS on the client holds the same values. */
     static final int[] R_HITS = {0, 4, 8, 13};
     static final int R_COST = 5;
-    static final int L2_WINDOW = 14;
-    static final int L1_BUSY = 8, L2_BUSY = 10, R_BUSY = 22;
+    /** The client's TianshuVisualRenderer predicts with the same window and busy times. */
+    public static final int L2_WINDOW = 14;
+    public static final int L1_BUSY = 8, L2_BUSY = 10, R_BUSY = 22;
     static final float L1_DAMAGE = 8.0f, L2_DAMAGE = 6.0f, R_DAMAGE = 5.0f;
     static final double REACH = 4.0;
     static final double RING_RADIUS = 4.5;

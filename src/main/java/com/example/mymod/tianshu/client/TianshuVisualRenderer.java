@@ -3,6 +3,7 @@ package com.example.mymod.tianshu.client;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.TianshuInputPacket;
 import com.example.mymod.networking.TianshuVisualPacket;
+import com.example.mymod.tianshu.TianshuCombatManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -23,11 +24,10 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "fantasyweapons", value = Dist.CLIENT)
 public final class TianshuVisualRenderer {
 
-    /** A second left press within this many ticks of L1 is L2; the server's TianshuCombatManager uses the same window. */
-    private static final long L2_WINDOW = 14;
-
     private static TianshuVisualPacket.Visual lastLocal;
     private static long lastLocalAt = Long.MIN_VALUE;
+    /** Until this game time the server refuses a press, so none is predicted. */
+    private static long busyUntil;
 
     private TianshuVisualRenderer() {}
 
@@ -50,12 +50,17 @@ public final class TianshuVisualRenderer {
         LocalPlayer player = Minecraft.m_91087_().f_91074_;
         if (player == null) return;
         long now = gameTime();
+        // A world whose time is behind the last press is a new one, and not busy.
+        if (now < busyUntil && now >= lastLocalAt) return;
         TianshuVisualPacket.Visual visual;
         if (input == TianshuInputPacket.Input.RIGHT) {
             visual = TianshuVisualPacket.Visual.R1;
+            busyUntil = now + TianshuCombatManager.R_BUSY;
         } else {
-            visual = lastLocal == TianshuVisualPacket.Visual.L1 && now >= lastLocalAt && now - lastLocalAt <= L2_WINDOW
+            visual = lastLocal == TianshuVisualPacket.Visual.L1 && now >= lastLocalAt && now - lastLocalAt <= TianshuCombatManager.L2_WINDOW
                     ? TianshuVisualPacket.Visual.L2 : TianshuVisualPacket.Visual.L1;
+            busyUntil = now + (visual == TianshuVisualPacket.Visual.L2
+                    ? TianshuCombatManager.L2_BUSY : TianshuCombatManager.L1_BUSY);
         }
         lastLocal = visual;
         lastLocalAt = now;

@@ -24,4 +24,17 @@ class TianshuVisualSyncTest {
         assertNotNull(performance);
         assertEquals(TianshuChoreo.Move.R, performance.move);
     }
+
+    @Test
+    void aPressTheServerRefusesInItsBusyWindowStartsNoMoveOnTheClient() {
+        Host host = Host.boot(line -> {}, false);
+        host.give(new ResourceLocation("fantasyweapons", "tianshu_edict_sword"), 1);
+        host.tick(1);
+        host.attack(null);
+        host.tick(1);
+        // Inside L1's busy window the server cuts no L2, so the client must not play one.
+        host.attack(null);
+        host.tick(1);
+        assertEquals(TianshuChoreo.Move.L1, TianshuPresentation.performance(host.player().m_19879_()).move);
+    }
 }
