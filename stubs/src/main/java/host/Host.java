@@ -407,6 +407,7 @@ public final class Host {
                 case "key" -> key(w[1]);
                 case "type" -> type(line.substring(line.indexOf(' ') + 1));
                 case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
+                case "useon" -> useOn(new net.minecraft.core.BlockPos(Integer.parseInt(w[1]), Integer.parseInt(w[2]), Integer.parseInt(w[3])));
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
                     else print("[host] unknown action: " + line);
@@ -517,4 +518,12 @@ public final class Host {
     public ClientLevel clientLevel() { return clientLevel; }
     public ServerLevel level() { return level; }
     public ServerPlayer player() { return player; }
+
+    /** Right-click on a block: Forge hears it on the client, then, unless cancelled there, on the server. */
+    public void useOn(net.minecraft.core.BlockPos pos) {
+        if (player.m_9236_().m_8055_(pos).m_60795_()) { print("[useon] nothing at " + pos); return; }
+        boolean handled = MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(localPlayer, InteractionHand.MAIN_HAND, pos))
+                || MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(player, InteractionHand.MAIN_HAND, pos));
+        print("[useon] " + pos + (handled ? ": handled" : ": nothing happens"));
+    }
 }

@@ -7,12 +7,14 @@ import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.RebirthSword.RebirthSword;
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.codex.CodexEntries;
 import com.example.mymod.effect.YueshenJiSiEffect;
 import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
 import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.OpenCodexPacket;
 import com.example.mymod.sword.CelestialRiftSounds;
 import com.example.mymod.sword.CustomSword;
 import com.example.mymod.tianshu.TianshuEdictSwordItem;
@@ -21,15 +23,23 @@ import com.example.mymod.victory.VictoryItem;
 
 import com.mojang.logging.LogUtils;
 
+import java.util.List;
+
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectCategory;
 import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ArmorMaterials;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.ShieldItem;
 import net.minecraft.world.item.Tiers;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
@@ -120,6 +130,18 @@ public class MyMod {
     public static final RegistryObject<Item> KINGDOM_IRON_GUARD_CHESTPLATE = armor("kingdom_iron_guard_chestplate", ArmorItem.Type.CHESTPLATE);
     public static final RegistryObject<Item> KINGDOM_IRON_GUARD_LEGGINGS = armor("kingdom_iron_guard_leggings", ArmorItem.Type.LEGGINGS);
     public static final RegistryObject<Item> KINGDOM_IRON_GUARD_BOOTS = armor("kingdom_iron_guard_boots", ArmorItem.Type.BOOTS);
+
+    /** The codex tome: its use opens the codex, with the entries and what the player has found. */
+    public static final RegistryObject<Item> CODEX = ITEMS.register("codex", () -> new Item(new Item.Properties().m_41487_(1)) {
+        @Override
+        public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+            // No record of the player's finds is kept, so none are sent.
+            if (player instanceof ServerPlayer serverPlayer) {
+                ModMessages.sendToPlayer(new OpenCodexPacket(CodexEntries.expected().size(), List.of()), serverPlayer);
+            }
+            return InteractionResultHolder.m_19092_(player.m_21120_(hand), level.m_5776_());
+        }
+    });
 
     // =====================================
     // Effects

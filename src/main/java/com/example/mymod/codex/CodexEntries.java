@@ -1,13 +1,22 @@
 package com.example.mymod.codex;
 
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Optional;
+import java.util.Set;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.item.Item;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /**
  * Codex entries that stand for a whole armour set: each set is one entry, and
  * finding any of its pieces finds the set.
  */
 public final class CodexEntries {
+    private static final TagKey<Item> ENTRIES = ItemTags.create(new ResourceLocation("fantasyweapons", "codex_entries"));
 
     /** A set entry and the item ids of its pieces. */
     public record Group(String entryId, List<String> itemIds) {
@@ -34,6 +43,16 @@ public final class CodexEntries {
     /** The set a piece belongs to, by the piece's item id. */
     public static Optional<Group> groupForItem(String itemId) {
         return GROUPS.stream().filter(group -> group.itemIds().contains(itemId)).findFirst();
+    }
+
+    /** Every entry: tagged items, with set pieces folded into their set. */
+    public static Set<String> expected() {
+        Set<String> ids = new LinkedHashSet<>();
+        for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
+            if (!ENTRIES.contains(id)) continue;
+            ids.add(groupForItem(id.toString()).map(Group::entryId).orElse(id.toString()));
+        }
+        return ids;
     }
 
     private static Group set(String entry, String... pieces) {

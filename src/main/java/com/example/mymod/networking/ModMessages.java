@@ -345,6 +345,11 @@ public class ModMessages {
                 .encoder(JudgmentPackets.Visual::encode)
                 .consumerNetworkThread(JudgmentPackets.Visual::handle)
                 .add();
+        net.messageBuilder(OpenCodexPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(OpenCodexPacket::new)
+                .encoder(OpenCodexPacket::toBytes)
+                .consumerNetworkThread(OpenCodexPacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {

@@ -14,4 +14,5 @@ public class Advancement {
     }
 
     public List<String> criteria() { return criteria; }
+    /** getId */ public ResourceLocation m_138327_() { return id; }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
+import net.minecraftforge.network.NetworkRegistry;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 public class PlayerAdvancements {
     private final net.minecraft.server.level.ServerPlayer player;
@@ -24,6 +26,10 @@ public class PlayerAdvancements {
         boolean granted = p.m_8196_(criterion);
         if (granted && !wasDone && p.m_8193_()) {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AdvancementEvent.AdvancementEarnEvent(player));
+        }
+        // The game sends the change to the player's client, which keeps its own copy.
+        if (granted && SimpleChannel.link != null && SimpleChannel.link.hasClient(player)) {
+            NetworkRegistry.queue(false).add(() -> net.minecraft.client.Minecraft.m_91087_().f_91074_.f_108617_.getAdvancements().update(advancement, criterion));
         }
         return granted;
     }

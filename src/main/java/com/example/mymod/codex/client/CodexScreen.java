@@ -20,15 +20,14 @@ import com.example.mymod.playerdata.PlayerDataAccess;
 import com.example.mymod.title.TitleScreenAction;
 
 import java.util.ArrayList;
-import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientAdvancements;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -45,7 +44,6 @@ import net.minecraftforge.registries.ForgeRegistries;
  * codex_equipment); armour sets stand as one entry.
  */
 public class CodexScreen extends Screen implements TomeHost {
-    private static final TagKey<Item> ENTRIES = tag("codex_entries");
     private static final TagKey<Item> WEAPONS = tag("codex_weapons");
     private static final TagKey<Item> EQUIPMENT = tag("codex_equipment");
     private static final TagKey<Item> MYTHIC = tag("mythic_items");
@@ -75,16 +73,6 @@ public class CodexScreen extends Screen implements TomeHost {
         return ItemTags.create(new ResourceLocation("fantasyweapons", path));
     }
 
-    /** Every entry: tagged items, with set pieces folded into their set. */
-    static Set<String> expected() {
-        Set<String> ids = new LinkedHashSet<>();
-        for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
-            if (!ENTRIES.contains(id)) continue;
-            ids.add(CodexEntries.groupForItem(id.toString()).map(CodexEntries.Group::entryId).orElse(id.toString()));
-        }
-        return ids;
-    }
-
     /** Sets are equipment; otherwise the shelf tags decide, and anything else is an item. */
     static CodexCategory category(String entryId) {
         if (CodexEntries.groupForEntry(entryId).isPresent()) return CodexCategory.EQUIPMENT;
@@ -97,7 +85,7 @@ public class CodexScreen extends Screen implements TomeHost {
     @Override
     protected void m_7856_() {
         if (tome == null) {
-            tome = Tome.open(this, f_96541_, expected(), discoveries, CodexDefinitionLoader.load(f_96541_.m_91098_()),
+            tome = Tome.open(this, f_96541_, CodexEntries.expected(), discoveries, CodexDefinitionLoader.load(f_96541_.m_91098_()),
                     CodexScreen::category,
                     id -> MYTHIC.contains(ResourceLocation.m_135820_(id)));
         }
@@ -269,10 +257,20 @@ public class CodexScreen extends Screen implements TomeHost {
         return stacks;
     }
 
-    /** Legends are met through the server's advancements, which the client does not hold. */
+    /**
+     * A legend is met once its advancement is done, as the client's copy of the player's progress
+     * holds it. That copy is read through a listener, which hears all of it when set.
+     */
     @Override
     public boolean legendMet(String advancementId) {
-        return false;
+        LocalPlayer player = player();
+        if (player == null) return false;
+        ResourceLocation id = ResourceLocation.m_135820_(advancementId);
+        boolean[] met = {false};
+        ClientAdvancements advancements = player.f_108617_.getAdvancements();
+        advancements.setListener((advancement, progress) -> met[0] |= advancement.m_138327_().equals(id) && progress.m_8193_());
+        advancements.setListener(null);
+        return met[0];
     }
 
     @Override

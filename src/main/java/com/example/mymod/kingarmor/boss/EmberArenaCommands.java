@@ -1,5 +1,7 @@
 package com.example.mymod.kingarmor.boss;
 
+import com.example.mymod.networking.EmberArenaActionPacket;
+
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraftforge.event.RegisterCommandsEvent;
@@ -7,8 +9,8 @@ import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
 /**
- * "/fwarena join", the command behind the clickable invitation the Ember Arena's host sends:
- * an invited player walks in from wherever they are.
+ * "/fwarena", a player's request to enter the Ember Arena, and "/fwarena join", the command behind
+ * the clickable invitation the Ember Arena's host sends: an invited player walks in from wherever they are.
  */
 @Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class EmberArenaCommands {
@@ -17,6 +19,11 @@ public final class EmberArenaCommands {
     @SubscribeEvent
     public static void onCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("fwarena")
+                // A bare "/fwarena" knocks: the same request the arena's screen would send.
+                .executes(context -> {
+                    EmberArena.handle(context.getSource().m_81375_(), EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+                    return 1;
+                })
                 .then(Commands.m_82127_("join")
                         .executes(context -> {
                             if (EmberArena.join(context.getSource().m_81375_())) return 1;

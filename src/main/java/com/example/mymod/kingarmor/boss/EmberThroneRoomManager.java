@@ -15,9 +15,11 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -284,6 +286,15 @@ public final class EmberThroneRoomManager {
         EmberThroneRoom.Member member = room.members.get(id);
         member.online = true;
         member.disconnectedAt = -1L;
+    }
+
+    /** "/fwthrone": the player opens the lobby, as its REFRESH does. */
+    @SubscribeEvent
+    public static void onCommands(RegisterCommandsEvent event) {
+        event.getDispatcher().register(Commands.m_82127_("fwthrone").executes(context -> {
+            handle(context.getSource().m_81375_(), EmberThroneRoomAction.REFRESH, null);
+            return 1;
+        }));
     }
 
     @SubscribeEvent

@@ -2,17 +2,18 @@ package com.example.mymod.codex.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.LootToken.client.WarpCanvas;
 import com.example.mymod.MyMod;
+import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.mall.ConscienceLedger;
 import com.example.mymod.mall.ConscienceMallPacket;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.playerdata.PlayerData;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
@@ -29,14 +30,30 @@ class CodexTabsTest {
         host.tick(2);
     }
 
+    /** The player's own way in: the codex item, used. */
+    private static CodexScreen open(Host host) {
+        host.act("give fantasyweapons:codex");
+        host.act("use");
+        host.tick(2);
+        return assertInstanceOf(CodexScreen.class, Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void aLegendIsMetOnceItsAdvancementIsHeldAndTheOthersStaySealed() {
+        Host host = Host.boot(line -> {}, false);
+        AdvancementHelper.awardAdvancementPath(host.player(), "boss_battles/ember_throne_first_clear");
+        CodexScreen codex = open(host);
+        assertTrue(codex.legendMet("fantasyweapons:boss_battles/ember_throne_first_clear"));
+        assertFalse(codex.legendMet("fantasyweapons:boss_battles/gentleman_first_clear"));
+        Minecraft.m_91087_().m_91152_(null);
+    }
+
     @Test
     void mallTabFilesARefundCaseAndThenNudgesIt() {
         Host host = Host.boot(line -> {}, false);
         ModMessages.sendToServer(new ConscienceMallPacket(ConscienceMallPacket.Action.BUY_MONTHLY_CARD, false));
         host.tick(2);
-        CodexScreen codex = new CodexScreen(0, List.of());
-        Minecraft.m_91087_().m_91152_(codex);
-        host.tick(1);
+        CodexScreen codex = open(host);
         // The mall is the last tab down the book's edge; the refund button runs along the right page's foot.
         click(host, codex, 618, 40 + 8 * 30 + 13);
         click(host, codex, 458, 297);
@@ -55,9 +72,7 @@ class CodexTabsTest {
         player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
         player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
         player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
-        CodexScreen codex = new CodexScreen(0, List.of());
-        Minecraft.m_91087_().m_91152_(codex);
-        host.tick(1);
+        CodexScreen codex = open(host);
         // Opening the titles tab asks for the catalogue; the worn title is focused and the left
         // page's button wears it by hand.
         click(host, codex, 618, 40 + 7 * 30 + 13);

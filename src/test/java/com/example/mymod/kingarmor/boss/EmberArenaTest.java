@@ -25,7 +25,7 @@ class EmberArenaTest {
         host.server().addLevel(arena);
         ServerPlayer owner = host.player();
         double x = owner.m_20185_();
-        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        host.act("/fwarena");
         assertTrue(EmberArena.isPresent(owner.m_20148_()));
         assertEquals(arena, owner.m_9236_());
         EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.LEAVE));

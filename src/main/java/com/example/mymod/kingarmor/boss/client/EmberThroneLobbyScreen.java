@@ -1,5 +1,7 @@
 package com.example.mymod.kingarmor.boss.client;
 
+import com.example.mymod.LootToken.client.WarpCanvas;
+import com.example.mymod.client.party.PartyNameplate;
 import com.example.mymod.kingarmor.boss.EmberThroneRoomAction;
 import com.example.mymod.networking.EmberThroneLobbySnapshotPacket;
 import com.example.mymod.networking.EmberThroneRoomActionPacket;
@@ -25,8 +27,11 @@ public final class EmberThroneLobbyScreen extends Screen {
 
     private static final int ROW = 12;
     private static final int TOP = 34;
+    private static final int PLATE = 20;
 
     private EmberThroneLobbySnapshotPacket snapshot;
+    /** The plates are drawn in GUI units. */
+    private final WarpCanvas canvas = new WarpCanvas();
     /** What was drawn where this frame, for the clicks. */
     private final List<Hit> hits = new ArrayList<>();
 
@@ -72,6 +77,7 @@ public final class EmberThroneLobbyScreen extends Screen {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         this.m_280273_(g);
         hits.clear();
+        List<Component> tooltip = List.of();
         int half = this.f_96543_ / 2;
         g.m_280653_(this.f_96547_, this.f_96539_, half, 12, 0xFFE3B65E);
         UUID me = this.f_96541_ != null && this.f_96541_.f_91074_ != null ? this.f_96541_.f_91074_.m_20148_() : null;
@@ -99,14 +105,18 @@ public final class EmberThroneLobbyScreen extends Screen {
         if (own != null) {
             g.m_280056_(this.f_96547_, word(own.state()) + "  " + word(own.access())
                     + (own.allReady() ? "  \u2714" : ""), x, my, 0xFFC8B8A0, true);
+            // Each member on their party plate, the ready mark before it.
             for (EmberThroneLobbySnapshotPacket.MemberView member : own.members()) {
-                my += ROW;
-                String mark = member.ready() ? "\u2714 " : "\u2026 ";
+                my += PLATE + 4;
                 int colour = !member.online() ? 0xFF6C6060 : member.owner() ? 0xFFFFD27A : 0xFFFFFFFF;
-                g.m_280056_(this.f_96547_, mark + member.name(), x, my + 4, colour, false);
-                if (owner && !member.id().equals(me)) hits.add(new Hit(x, my + 2, this.f_96543_ - 10, my + 2 + ROW, EmberThroneRoomAction.KICK, member.id()));
+                g.m_280056_(this.f_96547_, member.ready() ? "\u2714" : "\u2026", x, my + 6, colour, false);
+                PartyNameplate.Spec spec = new PartyNameplate.Spec(member.id(), member.name(), member.title(), member.plate(), member.online());
+                boolean hover = mouseX >= x + 10 && mouseX < this.f_96543_ - 10 && mouseY >= my && mouseY < my + PLATE;
+                PartyNameplate.draw(g, this.f_96547_, canvas, spec, x + 10, my, this.f_96543_ - 10, my + PLATE, hover ? 1F : 0F);
+                if (hover) tooltip = PartyNameplate.tooltip(spec);
+                if (owner && !member.id().equals(me)) hits.add(new Hit(x, my, this.f_96543_ - 10, my + PLATE, EmberThroneRoomAction.KICK, member.id()));
             }
-            my += ROW + 6;
+            my += PLATE + 6;
         }
         g.m_280056_(this.f_96547_, text("online"), x, my, 0xFFC8B8A0, true);
         for (EmberThroneLobbySnapshotPacket.PlayerView player : snapshot.onlinePlayers()) {
@@ -146,6 +156,7 @@ public final class EmberThroneLobbyScreen extends Screen {
             bx += w + 8;
         }
         super.m_88315_(g, mouseX, mouseY, partialTick);
+        if (!tooltip.isEmpty()) g.m_280245_(this.f_96547_, tooltip.stream().map(Component::m_7532_).toList(), mouseX, mouseY);
     }
 
     private static String text(String key) {

@@ -2,8 +2,10 @@ package com.example.mymod.kingarmor.boss.training;
 
 import com.example.mymod.combat.ExecutionDamageTraits;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
 import net.minecraftforge.event.entity.player.CriticalHitEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -34,5 +36,13 @@ public final class TrainingGroundEvents {
         boolean crit = event.getResult() == Event.Result.ALLOW
                 || event.getResult() == Event.Result.DEFAULT && event.isVanillaCritical();
         if (crit) TrainingGroundManager.critical(dummy, event.getEntity());
+    }
+
+    /** A right-click on the court's console opens the dummy's screen. */
+    @SubscribeEvent
+    public static void onRightClickBlock(PlayerInteractEvent.RightClickBlock event) {
+        if (event.getEntity() instanceof ServerPlayer player && TrainingGroundManager.interactConsole(player, event.getPos())) {
+            event.setCanceled(true);
+        }
     }
 }

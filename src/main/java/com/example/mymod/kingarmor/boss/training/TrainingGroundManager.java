@@ -38,6 +38,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.server.ServerLifecycleHooks;
 
@@ -84,6 +85,8 @@ public final class TrainingGroundManager {
             return null;
         }
         Court court = new Court(courtId, center, dummy.m_20148_());
+        // The console the player right-clicks stands where the court expects it.
+        level.m_7731_(court.consolePos(), Blocks.f_50074_.m_49966_(), 3);
         COURTS.put(courtId, court);
         TRIALS_BY_DUMMY.put(dummy.m_20148_(), new Trial(courtId, dummy.m_20148_()));
         return dummy.m_20148_();

@@ -28,4 +28,12 @@ public class PlayerInteractEvent extends PlayerEvent {
         public EntityInteractSpecific(Player player, InteractionHand hand, Entity target) { super(player, hand); this.target = target; }
         public Entity getTarget() { return target; }
     }
+
+    /** Right-clicking a block. */
+    @Cancelable
+    public static class RightClickBlock extends PlayerInteractEvent {
+        private final net.minecraft.core.BlockPos pos;
+        public RightClickBlock(Player player, InteractionHand hand, net.minecraft.core.BlockPos pos) { super(player, hand); this.pos = pos; }
+        public net.minecraft.core.BlockPos getPos() { return pos; }
+    }
 }
