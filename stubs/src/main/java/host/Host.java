@@ -274,7 +274,8 @@ public final class Host {
             @Override public void died(Level l, LivingEntity e, DamageSource source) { print("[death] " + e.describe() + " (" + source.m_19385_() + ")"); }
             @Override public void sound(Level l, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) { print("[sound] " + sound); }
         };
-        ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
+        ServerPlayer.listener = (p, message, actionBar) -> print((SimpleChannel.link.hasClient(p) ? "" : "[" + p.m_36316_().getName() + "] ")
+                + (actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
         server.m_236740_(player.m_36316_());
@@ -308,6 +309,7 @@ public final class Host {
     }
 
     private void tickOnce() {
+        net.minecraft.Util.tick();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ServerTickEvent(TickEvent.Phase.START, () -> true, server));
         NetworkRegistry.runQueued(true);
         ((net.minecraft.client.server.IntegratedServer) server).runTasks();
@@ -365,7 +367,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, pose, buffers, 0xF000F0, partial, 0F, localPlayer.m_21205_()));
         GuiGraphics graphics = new GuiGraphics(mc);
         gui.render(graphics, partial, mc.m_91268_().m_85445_(), mc.m_91268_().m_85446_());
-        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(graphics, mc.m_91268_().m_85445_() / 2, mc.m_91268_().m_85446_() / 2, partial);
+        if (mc.f_91080_ != null) mc.f_91080_.m_88315_(graphics, (int) pointer()[0], (int) pointer()[1], partial);
         if (mc.f_91080_ != shownScreen) {
             shownScreen = mc.f_91080_;
             print(shownScreen == null ? "[screen] closed" : "[screen] " + shownScreen.getClass().getSimpleName() + ": " + shownScreen.m_96636_().getString());
@@ -403,10 +405,37 @@ public final class Host {
                 case "summon" -> summon(new ResourceLocation(w[1]), w.length > 4
                         ? new double[]{Double.parseDouble(w[2]), Double.parseDouble(w[3]), Double.parseDouble(w[4])} : null);
                 case "use" -> use();
-                case "release" -> { localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
-                case "key" -> key(w[1]);
+                case "release" -> { if (client()) localPlayer.m_21253_(); player.m_21253_(); print("[release] " + player.m_21205_()); }
+                case "key" -> key(w[1], w.length > 2 ? w[2] : "");
                 case "type" -> type(line.substring(line.indexOf(' ') + 1));
-                case "attack" -> attack(w.length > 1 ? level.m_6815_(Integer.parseInt(w[1])) : null);
+                case "attack" -> {
+                    // The attack button: pressed and let go, or only pressed ("down") or let go ("up").
+                    boolean down = line.endsWith(" down"), up = line.endsWith(" up");
+                    if (client()) mc.f_91066_.f_92096_.m_7249_(!up);
+                    if (up) print("[attack] up");
+                    else attack(w.length > 1 && !down ? player.m_9236_().m_6815_(Integer.parseInt(w[1])) : null);
+                    if (client() && !down) mc.f_91066_.f_92096_.m_7249_(false);
+                }
+                case "click" -> click(Double.parseDouble(w[1]), Double.parseDouble(w[2]), line.contains("right") ? 1 : 0,
+                        line.endsWith(" down") ? "down" : line.endsWith(" up") ? "up" : "");
+                case "move" -> move(Double.parseDouble(w[1]), Double.parseDouble(w[2]));
+                case "scroll" -> scroll(Double.parseDouble(w[1]));
+                case "interact" -> interact(w.length > 1 ? player.m_9236_().m_6815_(Integer.parseInt(w[1])) : null);
+                case "sneak" -> {
+                    player.m_20260_(w[1].equals("on"));
+                    if (client()) localPlayer.m_20260_(w[1].equals("on"));
+                    print("[sneak] " + w[1]);
+                }
+                case "tp" -> {
+                    player.m_8999_(player.m_284548_(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.m_146908_(), player.m_146909_());
+                    print("[tp] " + player.m_36316_().getName() + " to " + player.m_20182_());
+                }
+                case "relog" -> relog();
+                case "say" -> say(line.substring(line.indexOf(' ') + 1));
+                case "tab" -> { for (ServerPlayer p : server.m_6846_().m_11314_()) print("[tab] " + (p.m_8957_() != null ? p.m_8957_() : p.m_7755_())); }
+                case "craft" -> craft(Integer.parseInt(w[1]), Integer.parseInt(w[2]));
+                case "join" -> join(w[1]);
+                case "as" -> as(w[1], line.split("\\s+", 3)[2]);
                 default -> {
                     if (line.startsWith("/")) command(line.substring(1));
                     else print("[host] unknown action: " + line);
@@ -421,7 +450,7 @@ public final class Host {
     public int command(String line) {
         boolean client = CLIENT_COMMANDS.knows(line);
         try {
-            return (client ? CLIENT_COMMANDS : SERVER_COMMANDS).execute(line, new CommandSourceStack(player, server, permission));
+            return (client ? CLIENT_COMMANDS : SERVER_COMMANDS).execute(line, new CommandSourceStack(player, server, client() ? permission : server.m_129944_(player.m_36316_())));
         } catch (CommandSyntaxException e) {
             print("[chat] " + e.getMessage());
             return 0;
@@ -434,31 +463,67 @@ public final class Host {
     /** Right-click with the held item. */
     public void use() {
         InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
-        if (MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
+        if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
         ItemStack held = player.m_21205_();
         // An item cooling down can't be used, as the game checks before it hands the use on.
         if (player.m_36335_().m_41519_(held.m_41720_())) { print("[use] " + held + ": cooling down"); return; }
-        held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
-        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(level, player, InteractionHand.MAIN_HAND);
+        if (client()) held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
+        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
         if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
         print("[use] " + held + ": " + result.m_19089_());
     }
 
     /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen, or in the game. */
-    public void key(String name) {
+    public void key(String name) { key(name, ""); }
+
+    /** A key pressed and let go, or only pressed ("down") or let go ("up"); a held shift key is the screens' shift state. */
+    public void key(String name, String how) {
         int code = keyCode(name);
         if (code < 0) { print("[host] no such key: " + name); return; }
+        boolean press = !how.equals("up"), release = !how.equals("down");
+        if (code == 340 || code == 344) Screen.setShiftDown(press && !release);
+        int modifiers = Screen.m_96638_() ? 1 : 0;
         Screen screen = mc.f_91080_;
         if (screen == null) {
             // With no screen open the key goes to the game: a press (action 1), then a release (action 0).
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, 0));
-            MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, 0));
-            print("[key] " + name);
-            return;
+            if (press) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, modifiers));
+            if (release) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, modifiers));
+        } else {
+            if (press) screen.m_7933_(code, 0, modifiers);
+            // The release goes to the screen open then, if the press left one.
+            if (release && mc.f_91080_ != null) mc.f_91080_.m_7920_(code, 0, modifiers);
         }
-        screen.m_7933_(code, 0, 0);
-        screen.m_7920_(code, 0, 0);
-        print("[key] " + name);
+        print("[key] " + name + (how.isEmpty() ? "" : " " + how));
+    }
+
+    /** Where the pointer is on the open screen, in GUI coordinates (the middle until the mouse moves), and the button held, -1 for none. */
+    private double[] pointer;
+    private int heldButton = -1;
+
+    private double[] pointer() { return pointer != null ? pointer : new double[]{mc.m_91268_().m_85445_() / 2, mc.m_91268_().m_85446_() / 2}; }
+
+    /** Moves the pointer; with a button held, the open screen sees a drag. */
+    public void move(double x, double y) {
+        double[] from = pointer();
+        pointer = new double[]{x, y};
+        if (heldButton >= 0 && mc.f_91080_ != null) mc.f_91080_.m_7979_(x, y, heldButton, x - from[0], y - from[1]);
+    }
+
+    /** A mouse button (0 left, 1 right) on the open screen at (x, y): pressed and let go, or only pressed ("down") or let go ("up"). */
+    public void click(double x, double y, int button, String how) {
+        if (mc.f_91080_ == null) { print("[click] no screen open"); return; }
+        move(x, y);
+        if (!how.equals("up")) { mc.f_91080_.m_6375_(x, y, button); heldButton = button; }
+        if (!how.equals("down")) { if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, button); heldButton = -1; }
+        print("[click] " + x + " " + y + (button == 1 ? " right" : "") + (how.isEmpty() ? "" : " " + how));
+    }
+
+    /** Turns the mouse wheel: on the open screen at the pointer, or in the game. */
+    public void scroll(double amount) {
+        double[] at = pointer();
+        if (mc.f_91080_ != null) mc.f_91080_.m_6050_(at[0], at[1], amount);
+        else MinecraftForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(amount, heldButton == 0, false, heldButton == 1, at[0], at[1]));
+        print("[scroll] " + amount);
     }
 
     /** Types text into the open screen, one character at a time. */
@@ -480,31 +545,105 @@ public final class Host {
         };
     }
 
+    /** The nearest living entity within reach of the player, in the player's level. */
+    private LivingEntity inReach() {
+        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.5), e -> e != player && e.m_6084_())
+                .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
+    }
+
     /** Left-click: the given entity, or the nearest living one within reach. */
     public void attack(Entity target) {
-        if (target == null) {
-            target = level.m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.5), e -> e != player && e.m_6084_())
-                    .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
-        }
+        if (target == null) target = inReach();
         InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
-        if (MinecraftForge.EVENT_BUS.post(click)) { print("[attack] handled by the held item"); return; }
+        if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[attack] handled by the held item"); return; }
         if (target == null) { print("[attack] nothing in reach"); return; }
         print("[attack] " + target.describe());
         player.m_5706_(target);
     }
+
+    /** Right-click an entity (the given one, or the nearest in reach): Forge's EntityInteract, then the entity's own interaction. */
+    public void interact(Entity target) {
+        if (target == null) target = inReach();
+        if (target == null) { print("[interact] nothing in reach"); return; }
+        if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, target))) {
+            print("[interact] " + target.describe() + ": refused");
+            return;
+        }
+        print("[interact] " + target.describe() + ": " + target.m_6096_(player, InteractionHand.MAIN_HAND));
+    }
+
+    /** The player chats: every player on the server sees the line under the player's display name. */
+    public void say(String text) {
+        net.minecraft.network.chat.Component chat = net.minecraft.network.chat.Component.m_237110_("chat.type.text", player.m_5446_(), net.minecraft.network.chat.Component.m_237113_(text));
+        for (ServerPlayer p : server.m_6846_().m_11314_()) p.m_213846_(chat);
+    }
+
+    /** Moves the stack in an inventory slot (0 to 35) into the 2x2 crafting grid (1 to 4), as a drag in the inventory does: the two swap. */
+    public void craft(int from, int grid) {
+        net.minecraft.world.inventory.Slot slot = player.f_36095_.m_38853_(grid);
+        ItemStack there = slot.m_7993_();
+        slot.m_5852_(player.m_150109_().m_8020_(from));
+        player.m_150109_().m_6836_(from, there);
+        print("[craft] " + slot.m_7993_() + " in grid slot " + grid);
+    }
+
+    /** The player logs out and back in: the server lets the player go and takes it back, and the client leaves and joins. */
+    public void relog() {
+        String name = player.m_36316_().getName();
+        if (client()) {
+            mc.m_91152_(null);
+            MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        player.m_284548_().m_143261_(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        server.m_6846_().remove(player);
+        print("[logout] " + name + " left the game");
+        player.m_284548_().m_7967_(player);
+        server.m_6846_().add(player);
+        print("[login] " + name + " joined the game");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+    }
+
+    /** Another player logs in on the same server: a plain player with no client here, what it is told printed under its name. */
+    public ServerPlayer join(String name) {
+        ServerPlayer other = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name));
+        other.m_6034_(1.5, 64, 0.5);
+        level.m_7967_(other);
+        server.m_6846_().add(other);
+        print("[login] " + name + " joined the game");
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
+        return other;
+    }
+
+    /** Runs an action as another player on the server; one with no client here can't use the client's inputs. */
+    public void as(String name, String action) {
+        ServerPlayer me = player;
+        player = server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equals(name)).findFirst().orElse(null);
+        try {
+            if (player == null) print("[host] no such player: " + name);
+            else if (!client() && List.of("tick", "key", "type", "click", "move", "scroll").contains(action.split("\\s+")[0])) print("[host] " + name + " has no client here");
+            else act(action);
+        } finally {
+            player = me;
+        }
+    }
+
+    /** Whether the acting player is the one whose client this is. */
+    private boolean client() { return SimpleChannel.link.hasClient(player); }
 
     public ItemStack give(ResourceLocation id, int count) {
         Item item = ForgeRegistries.ITEMS.getValue(id);
         if (item == null) { print("[host] no such item: " + id); return ItemStack.f_41583_; }
         ItemStack stack = new ItemStack(item, count);
         player.m_150109_().m_36054_(stack.m_41777_());
-        print("[give] " + count + " " + id + " to Dev");
+        print("[give] " + count + " " + id + " to " + player.m_36316_().getName());
         return stack;
     }
 
     public Entity summon(ResourceLocation id, double[] at) {
         EntityType<?> type = ForgeRegistries.ENTITY_TYPES.getValue(id);
         if (type == null) { print("[host] no such entity: " + id); return null; }
+        Level level = player.m_9236_();
         Entity e = type.m_20615_(level);
         if (at == null) at = new double[]{player.m_20185_() + 3, player.m_20186_(), player.m_20189_()};
         e.m_7678_(at[0], at[1], at[2], 0F, 0F);

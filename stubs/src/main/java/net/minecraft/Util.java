@@ -10,7 +10,11 @@ public final class Util {
         return t;
     });
     /** backgroundExecutor */ public static java.util.concurrent.ExecutorService m_183991_() { return BACKGROUND; }
-    /** getMillis */ public static long m_137550_() { return System.nanoTime() / 1_000_000L; }
+    /** The game's clock: it moves on 50 ms with each tick the host runs, as the game runs 20 ticks a second. */
+    private static long nanos = System.nanoTime();
+    /** The host moves the clock on by one tick. */
+    public static void tick() { nanos += 50_000_000L; }
+    /** getMillis */ public static long m_137550_() { return nanos / 1_000_000L; }
     public static long getMillis() { return m_137550_(); }
-    /** getNanos */ public static long m_137569_() { return System.nanoTime(); }
+    /** getNanos */ public static long m_137569_() { return nanos; }
 }

@@ -45,6 +45,7 @@ public class ServerPlayer extends Player {
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
         tabListName = event.getDisplayName();
     }
+    /** getTabListDisplayName: null shows the plain name */ public Component m_8957_() { return tabListName; }
 
     /** serverLevel */ public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }
     public ServerLevel serverLevel() { return m_284548_(); }

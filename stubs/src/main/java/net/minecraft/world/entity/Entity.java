@@ -132,7 +132,11 @@ public abstract class Entity {
     /** isInvisible */ public boolean m_20145_() { return invisible; }
     /** setInvisible */ public void m_6842_(boolean v) { invisible = v; }
     public void setInvisible(boolean v) { m_6842_(v); }
-    /** isCrouching */ public boolean m_6047_() { return false; }
+    private boolean shiftKeyDown;
+    /** isCrouching: while the shift key is down */ public boolean m_6047_() { return shiftKeyDown; }
+    /** setShiftKeyDown */ public void m_20260_(boolean down) { shiftKeyDown = down; }
+    /** interact: a player right-clicks this entity; a plain entity does nothing */
+    public net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     /** isDiscrete: crouching hides the name tag behind walls */ public boolean m_20163_() { return m_6047_(); }
     /** isInvisibleTo: the stand-in has no teams, so an invisible entity is invisible to all */
     public boolean m_20177_(net.minecraft.world.entity.player.Player viewer) { return m_20145_(); }

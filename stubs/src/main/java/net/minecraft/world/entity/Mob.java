@@ -64,6 +64,8 @@ public abstract class Mob extends LivingEntity {
 
 
 
+    /** interact: a mob hands it to its own mobInteract */
+    @Override public final net.minecraft.world.InteractionResult m_6096_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return m_6071_(player, hand); }
     /** mobInteract: a plain mob does nothing when a player uses it */
     protected net.minecraft.world.InteractionResult m_6071_(net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) { return net.minecraft.world.InteractionResult.PASS; }
     /** canBeLeashed */ public boolean m_6573_(net.minecraft.world.entity.player.Player player) { return !(this instanceof net.minecraft.world.entity.monster.Enemy); }

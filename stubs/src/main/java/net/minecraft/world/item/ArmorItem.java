@@ -21,4 +21,11 @@ public class ArmorItem extends Item {
         this.type = type;
     }
 
+    /** use: the piece is worn, and what was worn there before goes to the hand */
+    @Override
+    public net.minecraft.world.InteractionResultHolder<ItemStack> m_7203_(net.minecraft.world.level.Level level, net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        ItemStack worn = player.m_6844_(type.slot);
+        player.m_8061_(type.slot, player.m_21120_(hand).m_41777_());
+        return net.minecraft.world.InteractionResultHolder.m_19092_(worn.m_41777_(), level.m_5776_());
+    }
 }
