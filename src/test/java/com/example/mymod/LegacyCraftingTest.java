@@ -17,8 +17,8 @@ class LegacyCraftingTest {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, true);
         var player = host.player();
-        ItemStack legacy = LegacyChoices.legacyStack(MyMod.PALADIN.get(), false);
-        player.f_36095_.m_38853_(3).m_5852_(legacy);
+        player.m_150109_().m_36054_(LegacyChoices.legacyStack(MyMod.PALADIN.get(), false));
+        host.act("craft 0 3");
         host.tick(1);
         assertTrue(player.f_36095_.m_38853_(3).m_7993_().m_41619_());
         assertTrue(LegacyChoices.isLegacy(player.m_150109_().m_8020_(0)));

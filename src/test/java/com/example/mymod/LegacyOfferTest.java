@@ -10,8 +10,6 @@ import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.PlayerChoseLegacyPacket;
 import host.Host;
 import net.minecraft.client.Minecraft;
-import net.minecraftforge.common.MinecraftForge;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import org.junit.jupiter.api.Test;
 
 class LegacyOfferTest {
@@ -20,8 +18,7 @@ class LegacyOfferTest {
     }
 
     private static void logInAgain(Host host) {
-        Minecraft.m_91087_().m_91152_(null);
-        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(host.player()));
+        host.act("relog");
         host.tick(1);
     }
 

@@ -26,9 +26,9 @@ import org.junit.jupiter.api.Test;
 class WhiteAshTest {
     private Host host;
     private ServerPlayer player;
+    private final List<String> out = new ArrayList<>();
 
     private void setUp() {
-        List<String> out = new ArrayList<>();
         host = Host.boot(out::add, false);
         player = host.player();
         player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
@@ -55,9 +55,11 @@ class WhiteAshTest {
         setUp();
         Sheep sheep = EntityType.f_20520_.m_20615_(host.level());
         host.level().m_7967_(sheep);
-        assertTrue(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, sheep)));
+        host.act("interact " + sheep.m_19879_());
+        assertTrue(out.contains("[interact] " + sheep.describe() + ": refused"), out::toString);
         player.m_8061_(EquipmentSlot.LEGS, ItemStack.f_41583_);
-        assertFalse(MinecraftForge.EVENT_BUS.post(new PlayerInteractEvent.EntityInteract(player, InteractionHand.MAIN_HAND, sheep)));
+        host.act("interact " + sheep.m_19879_());
+        assertTrue(out.contains("[interact] " + sheep.describe() + ": PASS"), out::toString);
     }
 
     @Test

@@ -9,8 +9,6 @@ import com.example.mymod.RebirthSword.client.RebirthClient;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -56,11 +54,9 @@ class RebirthSwordTest {
         setUp("rebirth_sword");
         Zombie target = targetAhead(4);
         RebirthSword.setGrief(host.player().m_21205_(), RebirthRules.GRIEF_MAX);
-        KeyMapping attack = Minecraft.m_91087_().f_91066_.f_92096_;
-        attack.m_7249_(true);
-        host.attack(null);
+        host.act("attack down");
         host.tick(RebirthRules.HOLD_TO_CAST + 2);
-        attack.m_7249_(false);
+        host.act("attack up");
         host.tick(RebirthRules.END + 10);
         // The target stands beyond the first stroke's reach, so only the cast reaches it.
         assertEquals(0, RebirthSword.getGrief(host.player().m_21205_()));

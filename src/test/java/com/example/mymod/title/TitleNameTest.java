@@ -1,9 +1,12 @@
 package com.example.mymod.title;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.networking.ModMessages;
 import host.Host;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.network.chat.Component;
 import org.junit.jupiter.api.Test;
 
@@ -19,5 +22,24 @@ class TitleNameTest {
         ModMessages.sendToPlayer(new TitleNamePacket(seen.m_20148_(), null), host.player());
         host.tick(1);
         assertEquals("Dev", seen.m_5446_().getString());
+    }
+
+    @Test
+    void theKingsSetPutOnByHandTitlesTheNameInChatAndTheTabListForEveryone() {
+        List<String> out = new ArrayList<>();
+        Host host = Host.boot(out::add, false);
+        host.act("join Alex");
+        for (String piece : List.of("kings_crown", "kings_chestplate", "kings_leggings", "kings_boots")) {
+            host.act("give fantasyweapons:" + piece);
+            host.act("use");
+        }
+        assertTrue(host.player().m_150109_().m_8020_(0).m_41619_(), "each piece left the hand for its slot");
+        host.tick(1);
+        host.act("say hello");
+        host.act("tab");
+        String named = "【title.fantasyweapons.ember_monarch.name】 Dev";
+        assertTrue(out.contains("[chat] chat.type.text[" + named + ", hello]"), out::toString);
+        assertTrue(out.contains("[Alex] [chat] chat.type.text[" + named + ", hello]"), out::toString);
+        assertTrue(out.contains("[tab] " + named) && out.contains("[tab] Alex"), out::toString);
     }
 }

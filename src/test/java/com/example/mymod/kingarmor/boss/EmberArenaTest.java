@@ -35,6 +35,25 @@ class EmberArenaTest {
     }
 
     @Test
+    void anInvitedPlayerWalksInByCommandUntilTheInviteIsRevoked() {
+        List<String> lines = new ArrayList<>();
+        Host host = Host.boot(lines::add, false);
+        host.server().addLevel(new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess()));
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        ServerPlayer guest = host.join("Alex");
+        EmberArena.handle(owner, EmberArenaActionPacket.subject(EmberArenaActionPacket.Action.INVITE, guest.m_20148_(), EmberArenaKinds.Role.WATCHER.ordinal()));
+        assertTrue(lines.stream().anyMatch(line -> line.startsWith("[Alex] [chat] message.fantasyweapons.ember_arena.invite.watcher")), lines::toString);
+        host.act("as Alex /fwarena join");
+        assertTrue(EmberArena.isPresent(guest.m_20148_()));
+
+        EmberArena.handle(owner, EmberArenaActionPacket.subject(EmberArenaActionPacket.Action.REVOKE, guest.m_20148_(), 0));
+        assertFalse(EmberArena.isPresent(guest.m_20148_()));
+        host.act("as Alex /fwarena join");
+        assertTrue(lines.contains("[Alex] [chat] message.fantasyweapons.ember_arena.not_invited"), lines::toString);
+    }
+
+    @Test
     void aGuestIsRefusedEveryPasswordUntilLockedOutAndStaysOutside() {
         List<String> lines = new ArrayList<>();
         Host host = Host.boot(lines::add, false);

@@ -9,8 +9,6 @@ import com.example.mymod.trident.JudgmentRules;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.KeyMapping;
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -37,12 +35,10 @@ class JudgmentMeleeTest {
         assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 0 && h.ids().length == 1 && h.ids()[0] == zombie.m_19879_()), "the first strike lands");
         host.tick(40);
 
-        KeyMapping attackKey = Minecraft.m_91087_().f_91066_.f_92096_;
-        attackKey.m_7249_(true);
-        host.attack(null);
+        host.act("attack down");
         host.tick(JudgmentRules.HOLD_TO_CHARGE + 40);
         assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 4), "the charge spins into what stands close");
-        attackKey.m_7249_(false);
+        host.act("attack up");
         host.tick(2);
         assertTrue(JudgmentClient.STORMS.containsKey(player.m_19879_()), "the storm is planted on the client");
         float health = player.m_21223_();

@@ -42,8 +42,7 @@ class JudgmentPresentationTest {
         assertTrue(MinecraftForge.EVENT_BUS.post(new RenderHandEvent(InteractionHand.MAIN_HAND, new PoseStack(),
                 mc.m_91269_().m_110104_(), 0xF000F0, 0F, 0F, host.localPlayer().m_21205_())), "the spear is drawn instead of the hand");
 
-        mc.f_91066_.f_92096_.m_7249_(true);
-        host.attack(null);
+        host.act("attack down");
         host.tick(40);
         ViewportEvent.ComputeFov fov = new ViewportEvent.ComputeFov(mc.f_91063_.m_109153_(), 0F, 70.0, true);
         MinecraftForge.EVENT_BUS.post(fov);
@@ -52,7 +51,7 @@ class JudgmentPresentationTest {
         FMLJavaModLoadingContext.get().getModEventBus().post(new EntityRenderersEvent.AddLayers(Map.of("default", skin)));
         assertTrue(skin.layers().stream().anyMatch(JudgmentLayer.class::isInstance), "third person shows the spear");
         skin.m_7392_(host.localPlayer(), 0F, 0F, new PoseStack(), mc.m_91269_().m_110104_(), 0xF000F0);
-        mc.f_91066_.f_92096_.m_7249_(false);
+        host.act("attack up");
 
         seen.clear();
         host.use();
