@@ -541,6 +541,7 @@ public final class Host {
         return switch (n) {
             case "SPACE" -> 32; case "ESCAPE" -> 256; case "ENTER" -> 257; case "TAB" -> 258; case "BACKSPACE" -> 259;
             case "RIGHT" -> 262; case "LEFT" -> 263; case "DOWN" -> 264; case "UP" -> 265; case "KP_ENTER" -> 335;
+            case "LEFT_SHIFT" -> 340; case "RIGHT_SHIFT" -> 344;
             default -> -1;
         };
     }
@@ -610,6 +611,15 @@ public final class Host {
         other.m_6034_(1.5, 64, 0.5);
         level.m_7967_(other);
         server.m_6846_().add(other);
+        // The client sees the player as a remote one, moved to where the server has it each tick.
+        net.minecraft.client.player.RemotePlayer seen = new net.minecraft.client.player.RemotePlayer(clientLevel, other.m_36316_()) {
+            @Override public void m_8119_() {
+                m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_());
+                super.m_8119_();
+            }
+        };
+        seen.m_20234_(other.m_19879_());
+        clientLevel.m_104627_(other.m_19879_(), seen);
         print("[login] " + name + " joined the game");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(other));
         return other;

@@ -8,6 +8,7 @@ import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 class TitleNameTest {
@@ -25,21 +26,22 @@ class TitleNameTest {
     }
 
     @Test
-    void theKingsSetPutOnByHandTitlesTheNameInChatAndTheTabListForEveryone() {
+    void theKingsSetPutOnByHandTitlesTheNameInChatTheTabListAndOnOtherClients() {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
-        host.act("join Alex");
+        ServerPlayer alex = host.join("Alex");
         for (String piece : List.of("kings_crown", "kings_chestplate", "kings_leggings", "kings_boots")) {
-            host.act("give fantasyweapons:" + piece);
-            host.act("use");
+            host.act("as Alex give fantasyweapons:" + piece);
+            host.act("as Alex use");
         }
-        assertTrue(host.player().m_150109_().m_8020_(0).m_41619_(), "each piece left the hand for its slot");
+        assertTrue(alex.m_150109_().m_8020_(0).m_41619_(), "each piece left the hand for its slot");
         host.tick(1);
-        host.act("say hello");
+        host.act("as Alex say hello");
         host.act("tab");
-        String named = "【title.fantasyweapons.ember_monarch.name】 Dev";
+        String named = "【title.fantasyweapons.ember_monarch.name】 Alex";
         assertTrue(out.contains("[chat] chat.type.text[" + named + ", hello]"), out::toString);
         assertTrue(out.contains("[Alex] [chat] chat.type.text[" + named + ", hello]"), out::toString);
-        assertTrue(out.contains("[tab] " + named) && out.contains("[tab] Alex"), out::toString);
+        assertTrue(out.contains("[tab] " + named) && out.contains("[tab] Dev"), out::toString);
+        assertEquals(named, host.clientLevel().m_46003_(alex.m_20148_()).m_5446_().getString(), "Dev's client shows the title too");
     }
 }

@@ -62,4 +62,15 @@ class CourtOfHonorTest {
             assertFalse(entity instanceof DulcineaDaisEntity && entity.m_6084_(), "the released dais has faded away");
         }
     }
+
+    @Test
+    void anotherPlayersCourtIsHeardToo() {
+        Host host = Host.boot(line -> {}, false);
+        daisType();
+        host.act("join Alex");
+        host.act("as Alex give fantasyweapons:change_everything");
+        host.act("as Alex use");
+        host.tick(5);
+        assertTrue(LanceMusic.playing(), "the court of a player close by plays here");
+    }
 }
