@@ -35,6 +35,19 @@ class EmberArenaTest {
     }
 
     @Test
+    void loggingOutInsideBringsTheOwnerBackToWhereHeStoodAtTheNextLogin() {
+        Host host = Host.boot(line -> {}, false);
+        host.server().addLevel(new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess()));
+        ServerPlayer owner = host.player();
+        double x = owner.m_20185_();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        host.act("relog");
+        assertFalse(EmberArena.isPresent(owner.m_20148_()));
+        assertEquals(Level.f_46428_, owner.m_9236_().m_46472_());
+        assertEquals(x, owner.m_20185_(), 1.0e-6);
+    }
+
+    @Test
     void anInvitedPlayerWalksInByCommandUntilTheInviteIsRevoked() {
         List<String> lines = new ArrayList<>();
         Host host = Host.boot(lines::add, false);
