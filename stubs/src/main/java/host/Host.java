@@ -52,6 +52,11 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.NoopRenderer;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
@@ -79,6 +84,8 @@ public final class Host {
 
     private final Consumer<String> out;
     private final boolean hardcore;
+    /** The world is created with commands allowed (its owner an operator), unless `--no-commands`. */
+    private final boolean commands;
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -89,20 +96,21 @@ public final class Host {
     private Screen shownScreen;
     /** The mod handed the client work on the title screen: a scripted preview or check runs. */
     private boolean scripted;
-    /** The world's owner is an operator (level 4), as in a world with commands allowed. */
-    private int permission = 4;
+    /** The player's permission level: the world's owner is an operator (level 4) where commands are allowed. */
+    private int permission;
     private static final CommandDispatcher<CommandSourceStack> SERVER_COMMANDS = new CommandDispatcher<>();
     private static final CommandDispatcher<CommandSourceStack> CLIENT_COMMANDS = new CommandDispatcher<>();
 
-    private Host(Consumer<String> out, boolean hardcore) {
+    private Host(Consumer<String> out, boolean hardcore, boolean commands) {
         this.out = out;
         this.hardcore = hardcore;
+        this.commands = commands;
     }
 
-    /** `mvn -B -q compile exec:java` starts here; `-Dexec.args=--hardcore` opens a hardcore world. */
+    /** `mvn -B -q compile exec:java` starts here; `-Dexec.args=--hardcore` opens a hardcore world, `--no-commands` one with commands off. */
     public static void main(String[] args) throws IOException {
         boolean hardcore = List.of(args).contains("--hardcore");
-        Host host = boot(System.out::println, hardcore);
+        Host host = boot(System.out::println, hardcore, !List.of(args).contains("--no-commands"));
         Minecraft mc = Minecraft.m_91087_();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line = "";
@@ -117,8 +125,10 @@ public final class Host {
     }
 
     /** Loads the mod once per process; a later call opens a new world with a new player. */
-    public static synchronized Host boot(Consumer<String> out, boolean hardcore) {
-        Host host = new Host(out, hardcore);
+    public static Host boot(Consumer<String> out, boolean hardcore) { return boot(out, hardcore, true); }
+
+    public static synchronized Host boot(Consumer<String> out, boolean hardcore, boolean commands) {
+        Host host = new Host(out, hardcore, commands);
         if (booted == null) host.loadMod(); else host.print("[host] mod already loaded");
         // The world before is left first: its server stops.
         if (booted != null) booted.leaveWorld();
@@ -173,19 +183,24 @@ public final class Host {
         // The renderers are made from what the setup registered, then the mods add their layers.
         net.minecraft.client.renderer.entity.EntityRendererProvider.Context context = new net.minecraft.client.renderer.entity.EntityRendererProvider.Context(mc.m_91290_());
         mc.m_91290_().reload(context);
-        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(java.util.Map.of(
-                "default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false),
-                "slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true)), mc.m_91290_().renderers()));
+        modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(mc.m_91290_().playerRenderers(), mc.m_91290_().renderers()));
         modBus.post(new RegisterGuiOverlaysEvent("fantasyweapons", ForgeGui.ORDER));
         print("[loader] setup done");
     }
 
-    /** The game's own entity types go in under minecraft: ids, as the game registers them before any mod. */
+    /**
+     * The game's own entity types go in under minecraft: ids, as the game registers them before any mod; each has its
+     * attributes and its renderer, as in the game (plain ones: vanilla mobs and drawing aren't rebuilt).
+     */
     private static void registerVanillaEntityTypes() {
+        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22265_());
+        EntityRenderers.m_174036_(ItemEntity.TYPE, NoopRenderer::new);
         for (java.lang.reflect.Field f : EntityType.class.getFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;
             try {
                 EntityType<?> type = (EntityType<?>) f.get(null);
+                type.setDefaultAttributes(new AttributeSupplier.Builder().m_22265_());
+                EntityRenderers.m_174036_(type, NoopRenderer::new);
                 ResourceLocation id = ResourceLocation.m_135820_("minecraft:" + type.m_20675_());
                 if (id != null && !ForgeRegistries.ENTITY_TYPES.containsKey(id) && ForgeRegistries.ENTITY_TYPES.getKey(type) == null) {
                     ForgeRegistries.ENTITY_TYPES.register(id, type);
@@ -258,6 +273,7 @@ public final class Host {
             leaveWorld();
             openWorld();
             player.m_143403_(request.settings().gameType());
+            permission(request.settings().allowCommands() ? 4 : 0);
             server.m_129827_(request.settings().difficulty(), false);
         };
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
@@ -273,17 +289,19 @@ public final class Host {
             }
             @Override public void died(Level l, LivingEntity e, DamageSource source) { print("[death] " + e.describe() + " (" + source.m_19385_() + ")"); }
             @Override public void sound(Level l, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) { print("[sound] " + sound); }
+            @Override public void soundStopped(net.minecraft.sounds.SoundEvent sound) { print("[sound] " + sound + " stops"); }
         };
         ServerPlayer.listener = (p, message, actionBar) -> print((actionBar ? "[action bar] " : "[chat] ") + message);
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
-        server.m_236740_(player.m_36316_());
+        // The owner of a world with commands allowed is on the ops list at level 4, as the game has it.
+        permission(commands ? 4 : 0);
         ServerPlayer me = player;
         SimpleChannel.link = new SimpleChannel.ClientLink() {
             @Override public boolean hasClient(ServerPlayer p) { return p == me; }
             @Override public ServerPlayer clientPlayer() { return me; }
         };
-        print("[world] " + (hardcore ? "hardcore" : "survival") + " world created");
+        print("[world] " + (hardcore ? "hardcore" : "survival") + " world created" + (commands ? "" : ", commands off"));
         clientLevel = new ClientLevel(Level.f_46428_, new LevelData(hardcore), level.m_9598_());
         clientLevel.mirror(level);
         localPlayer = new LocalPlayer(clientLevel, player.m_36316_());
@@ -339,6 +357,9 @@ public final class Host {
             mc.f_91073_ = clientLevel;
             mc.level = clientLevel;
         }
+        // The level's clock, as the server sends the time to the client.
+        clientLevel.m_104637_(player.m_9236_().m_46467_());
+        clientLevel.m_104746_(player.m_9236_().m_46468_());
         if (mc.f_91072_ != null) mc.f_91072_.m_105279_(player.f_8941_.m_9290_());
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
@@ -373,12 +394,12 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.END, partial));
     }
 
-    /** The entities within 64 blocks of the camera, each through its renderer (the client's own player is not drawn). */
+    /** The entities within 64 blocks of the camera, each through its renderer (the client's own player is not drawn, nor the server's players). */
     private void drawEntities(Camera camera, PoseStack pose, float partial) {
         net.minecraft.world.phys.Vec3 eye = camera.m_90583_();
         MultiBufferSource buffers = mc.m_91269_().m_110104_();
         for (Entity e : clientLevel.allEntities()) {
-            if (e == localPlayer || e.m_213877_() || e.m_20182_().m_82557_(eye) > 64 * 64) continue;
+            if (e == localPlayer || e instanceof ServerPlayer || e.m_213877_() || e.m_20182_().m_82557_(eye) > 64 * 64) continue;
             mc.m_91290_().m_114384_(e, e.m_20185_() - eye.f_82479_, e.m_20186_() - eye.f_82480_, e.m_20189_() - eye.f_82481_,
                     e.m_146908_(), partial, pose, buffers, 0xF000F0);
         }

@@ -1,10 +1,19 @@
 package com.example.mymod.client;
 
+import com.example.mymod.ModEntityTypes;
+
 import net.minecraft.Util;
+import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.entity.NoopRenderer;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /**
- * Client-side values shared by the mod's items.
+ * Client-side values shared by the mod's items, and the renderer of the Dulcinea dais, which draws nothing of its own.
  */
+@Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MyModClient {
     /** The two ends of the shimmer, storm blue and lightning gold. */
     private static final int STORM = 0x5FC8FF;
@@ -13,6 +22,11 @@ public final class MyModClient {
     private static final long PERIOD_MS = 3000L;
 
     private MyModClient() {
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        event.enqueueWork(() -> EntityRenderers.m_174036_(ModEntityTypes.DULCINEA_DAIS.get(), NoopRenderer::new));
     }
 
     /** A colour that shimmers between storm blue and lightning gold with the clock. */

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 class SanctuaryTest {
     @Test
     void playersCannotHarmInsideTheProtectedSpawnUnlessTheyAreOperators() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = Host.boot(line -> {}, false, false);
         var player = host.player();
         var level = host.level();
         Vec3 far = new Vec3(100.5, 64, 0.5);
@@ -28,7 +28,7 @@ class SanctuaryTest {
 
     @Test
     void aGrandJudgmentBegunInsideTheSanctuaryIsRefusedEverywhereUntilItFinishes() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = Host.boot(line -> {}, false, false);
         var player = host.player();
         Vec3 far = new Vec3(300.5, 64, 0.5);
         host.server().setSpawnProtection(16);

@@ -14,7 +14,6 @@ public class MinecraftServer {
     private final boolean hardcore;
     private final ServerAdvancementManager advancements = new ServerAdvancementManager();
     private int tickCount;
-    private com.mojang.authlib.GameProfile singleplayerProfile;
 
     public MinecraftServer(boolean hardcore) { this.hardcore = hardcore; }
 
@@ -34,8 +33,6 @@ public class MinecraftServer {
     private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
     /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
     public void setDifficulty(net.minecraft.world.Difficulty d, boolean forced) { m_129827_(d, forced); }
-    /** setSingleplayerProfile: the integrated server's owner */ public void m_236740_(com.mojang.authlib.GameProfile profile) { singleplayerProfile = profile; }
-    /** isSingleplayerOwner */ public boolean m_7779_(com.mojang.authlib.GameProfile profile) { return singleplayerProfile != null && singleplayerProfile.getId().equals(profile.getId()); }
     public void countTick() { tickCount++; }
 
     private boolean pvp = true;

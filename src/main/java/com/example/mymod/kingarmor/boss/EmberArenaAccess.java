@@ -10,9 +10,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.saveddata.SavedData;
 
 /**
- * The Ember Arena's gate and its saved presets. Operators and the world's owner are let in on
- * request. Everyone else is asked for a password; no password is defined, so every attempt is
- * refused and counts toward a lock-out.
+ * The Ember Arena's gate and its saved presets. Operators are let in on request. Everyone else
+ * is asked for a password; no password is defined, so every attempt is refused and counts toward
+ * a lock-out.
  */
 public final class EmberArenaAccess extends SavedData {
     private static final String DATA_NAME = "fantasyweapons_ember_arena_presets";
@@ -29,9 +29,9 @@ public final class EmberArenaAccess extends SavedData {
         long lockedUntil;
     }
 
-    /** Operators (level 2) and the owner of a single-player world. */
+    /** Operators (level 2). */
     public static boolean allowed(ServerPlayer player) {
-        return player.m_20310_(2) || player.f_8924_.m_7779_(player.m_36316_());
+        return player.m_20310_(2);
     }
 
     public static boolean locked(ServerPlayer player) {

@@ -1,7 +1,14 @@
 package com.example.mymod.kingarmor.boss;
 
 import com.example.mymod.ModEntityTypes;
+import com.example.mymod.gentleman.entity.GentlemanBellPriestEntity;
+import com.example.mymod.gentleman.entity.GentlemanEliteEntity;
 import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
+import com.example.mymod.gentleman.entity.GentlemanPilgrimEntity;
+import com.example.mymod.gentleman.entity.GentlemanStatueEntity;
+import com.example.mymod.gentleman.entity.GentlemanSteedEntity;
+import com.example.mymod.gentleman.entity.GentlemanWindmillEntity;
+import com.example.mymod.gentleman.lance.ChosenSteedEntity;
 import com.example.mymod.kingarmor.boss.training.TrainingDummyEntity;
 
 import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
@@ -29,5 +36,13 @@ public final class NewKingBossModEvents {
         event.put(ModEntityTypes.TRAINING_DUMMY.get(), TrainingDummyEntity.createAttributes().m_22265_());
         event.put(ModEntityTypes.ARENA_KNIGHT.get(), GentlemanKnightEntity.createAttributes().m_22265_());
         event.put(ModEntityTypes.ARENA_PROP.get(), ArenaPropEntity.createAttributes().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_KNIGHT.get(), GentlemanKnightEntity.createAttributes().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_STEED.get(), GentlemanSteedEntity.m_21552_().m_22265_());
+        event.put(ModEntityTypes.CHOSEN_STEED.get(), ChosenSteedEntity.m_21552_().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_STATUE.get(), GentlemanStatueEntity.m_21552_().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_ELITE.get(), GentlemanEliteEntity.m_33035_().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_PILGRIM.get(), GentlemanPilgrimEntity.m_33035_().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_BELL_PRIEST.get(), GentlemanBellPriestEntity.m_33035_().m_22265_());
+        event.put(ModEntityTypes.GENTLEMAN_WINDMILL.get(), GentlemanWindmillEntity.m_33035_().m_22265_());
     }
 }

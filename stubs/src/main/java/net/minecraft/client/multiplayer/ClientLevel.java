@@ -102,4 +102,7 @@ public class ClientLevel extends Level {
 
     /** entitiesForRendering: its own and the server level's it shows */ public Iterable<Entity> m_104735_() { return allEntities(); }
     /** setGameTime */ public void m_104637_(long time) { gameTime = time; }
+    private long dayTime;
+    /** setDayTime */ public void m_104746_(long time) { dayTime = time; }
+    @Override public long m_46468_() { return dayTime; }
 }

@@ -10,4 +10,9 @@ public class LocalPlayer extends AbstractClientPlayer {
     public LocalPlayer(ClientLevel level, GameProfile profile) {
         super(level, profile);
     }
+
+    /** displayClientMessage: shown in chat or on the action bar, which the host prints */
+    @Override public void m_5661_(net.minecraft.network.chat.Component message, boolean actionBar) {
+        net.minecraft.server.level.ServerPlayer.listener.message(this, message, actionBar);
+    }
 }

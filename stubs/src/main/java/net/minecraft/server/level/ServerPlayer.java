@@ -8,8 +8,8 @@ import net.minecraft.server.PlayerAdvancements;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
-    /** The host hears what a player is told. */
-    public interface Listener { void message(ServerPlayer player, Component message, boolean actionBar); }
+    /** The host hears what a player is told, on the server or by its own client. */
+    public interface Listener { void message(Player player, Component message, boolean actionBar); }
     public static Listener listener = (p, m, a) -> {};
 
     /** server */ public final MinecraftServer f_8924_;
@@ -37,6 +37,12 @@ public class ServerPlayer extends Player {
     @Override public boolean m_5833_() { return f_8941_.m_9290_() == net.minecraft.world.level.GameType.SPECTATOR; }
     @Override public boolean m_7099_(net.minecraft.world.entity.player.Player other) { return f_8924_.m_129799_() && super.m_7099_(other); }
     @Override public boolean m_20310_(int level) { return f_8924_.m_129944_(m_36316_()) >= level; }
+    /** onUpdateAbilities: the server sends them to this player's client, whose player takes them */
+    @Override public void m_6885_() {
+        if (net.minecraftforge.network.simple.SimpleChannel.link == null || !net.minecraftforge.network.simple.SimpleChannel.link.hasClient(this)) return;
+        net.minecraft.world.entity.player.Abilities mine = m_150110_(), client = net.minecraft.client.Minecraft.m_91087_().f_91074_.m_150110_();
+        client.f_35934_ = mine.f_35934_; client.f_35935_ = mine.f_35935_; client.f_35936_ = mine.f_35936_; client.f_35937_ = mine.f_35937_;
+    }
 
     private Component tabListName;
     /** Works the tab-list name out again through TabListNameFormat. */

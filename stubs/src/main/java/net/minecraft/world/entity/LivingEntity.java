@@ -47,7 +47,9 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
-        this.attributes = new AttributeMap(type == null ? null : type.defaultAttributes());
+        // As in the game, a living entity's type must have been given its attributes.
+        if (type.defaultAttributes() == null) throw new IllegalStateException("no attributes for the entity type " + type.m_20675_());
+        this.attributes = new AttributeMap(type.defaultAttributes());
         this.health = m_21233_();
     }
 

@@ -206,6 +206,8 @@ public abstract class Level implements BlockGetter {
     /** The host hears of entities coming and going, being hurt and dying. */
     public interface Watcher {
         default void sound(Level level, net.minecraft.sounds.SoundEvent sound, double x, double y, double z) {}
+        /** A sound that kept playing stops. */
+        default void soundStopped(net.minecraft.sounds.SoundEvent sound) {}
         default void added(Level level, Entity e) {}
         default void removed(Level level, Entity e) {}
         default void hurt(Level level, LivingEntity e, DamageSource source, float amount) {}

@@ -14,20 +14,27 @@ public class EntityRenderDispatcher {
     private java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers = new java.util.HashMap<>();
     private boolean renderShadow = true;
     private org.joml.Quaternionf cameraOverride;
+    private java.util.Map<String, net.minecraft.client.renderer.entity.player.PlayerRenderer> playerRenderers = java.util.Map.of();
     /** Builds the renderers from what EntityRenderers holds, as resource reload does. */
-    public void reload(EntityRendererProvider.Context context) { renderers = EntityRenderers.m_174049_(context); }
+    public void reload(EntityRendererProvider.Context context) { renderers = EntityRenderers.m_174049_(context); playerRenderers = EntityRenderers.m_174051_(context); }
     /** The renderer made for each type. */
     public java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers() { return renderers; }
-    /** getRenderer */
+    /** The player renderers by skin model. */
+    public java.util.Map<String, net.minecraft.client.renderer.entity.player.PlayerRenderer> playerRenderers() { return playerRenderers; }
+    /** getRenderer: a client's player by its skin model, any other entity by its type */
     @SuppressWarnings("unchecked")
-    public <T extends net.minecraft.world.entity.Entity> EntityRenderer<? super T> m_114382_(T entity) { return (EntityRenderer<? super T>) renderers.get(entity.m_6095_()); }
+    public <T extends net.minecraft.world.entity.Entity> EntityRenderer<? super T> m_114382_(T entity) {
+        if (entity instanceof net.minecraft.client.player.AbstractClientPlayer) return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.get("default");
+        return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
+    }
     /** setRenderShadow */ public void m_114468_(boolean on) { renderShadow = on; }
     /** overrideCameraOrientation */ public void m_252923_(org.joml.Quaternionf q) { cameraOverride = q; }
     /** render: the entity's renderer, at the offset */
     public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
             com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
         EntityRenderer<? super E> renderer = m_114382_(entity);
-        if (renderer == null) return;
+        // As in the game, an entity whose type has no renderer can't be drawn.
+        if (renderer == null) throw new IllegalStateException("no renderer for " + entity.m_6095_().m_20675_());
         pose.m_85836_();
         pose.m_85837_(x, y, z);
         renderer.m_7392_(entity, yaw, partialTick, pose, buffers, light);

@@ -23,4 +23,10 @@ public class EntityRenderers {
         PROVIDERS.forEach((type, provider) -> out.put(type, provider.m_174009_(context)));
         return out;
     }
+
+    /** createPlayerRenderers: one per skin model */
+    public static java.util.Map<String, net.minecraft.client.renderer.entity.player.PlayerRenderer> m_174051_(EntityRendererProvider.Context context) {
+        return java.util.Map.of("default", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, false),
+                "slim", new net.minecraft.client.renderer.entity.player.PlayerRenderer(context, true));
+    }
 }

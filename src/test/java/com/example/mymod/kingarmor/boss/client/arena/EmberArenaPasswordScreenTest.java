@@ -1,35 +1,45 @@
 package com.example.mymod.kingarmor.boss.client.arena;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.kingarmor.boss.NewKingArena;
-import com.example.mymod.networking.EmberArenaStatePacket;
-import com.example.mymod.networking.ModMessages;
+import com.example.mymod.networking.EmberArenaActionPacket;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Q2: the password box sends what was typed; with no password in the mod, the guess is refused. */
+/**
+ * Q2: in a world with commands off, the owner's request meets the password box, which sends what was typed; with no
+ * password in the mod, each guess is refused, and enough refusals lock the player out.
+ */
 class EmberArenaPasswordScreenTest {
     @Test
-    void theTypedPasswordIsSentAndRefused() {
+    void theOwnerOfAWorldWithCommandsOffIsAskedForAPasswordRefusedAndLockedOut() {
         List<String> seen = new ArrayList<>();
-        Host host = Host.boot(seen::add, false);
-        // What the server sends a player without access who knocks.
-        ModMessages.sendToPlayer(EmberArenaStatePacket.password(), host.player());
+        Host host = Host.boot(seen::add, false, false);
+        int tries = 5;
+        for (int attempt = 0; attempt < tries; attempt++) {
+            EmberArenaClient.send(EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+            host.tick(2);
+            host.type("open sesame");
+            host.key("ENTER");
+            host.tick(2);
+            assertNull(Minecraft.m_91087_().f_91080_);
+        }
+        EmberArenaClient.send(EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
         host.tick(2);
-        Minecraft mc = Minecraft.m_91087_();
-        assertInstanceOf(EmberArenaPasswordScreen.class, mc.f_91080_);
-        host.type("open sesame");
-        host.key("ENTER");
-        host.tick(2);
-        assertNull(mc.f_91080_);
-        assertTrue(seen.contains("[action bar] message.fantasyweapons.ember_arena.wrong"));
+        // The password box opened for each try, and not once the player was locked out.
+        assertEquals(tries, seen.stream().filter(line -> line.startsWith("[screen] EmberArenaPasswordScreen")).count(), seen::toString);
+        List<String> told = seen.stream().filter(line -> line.startsWith("[action bar] message.fantasyweapons.ember_arena.")).toList();
+        assertEquals(tries + 1, told.size(), seen::toString);
+        for (int i = 0; i < tries - 1; i++) assertTrue(told.get(i).endsWith(".wrong"), told.get(i));
+        assertTrue(told.get(tries - 1).endsWith(".locked"));
+        assertTrue(told.get(tries).endsWith(".locked"));
         assertFalse(host.player().m_9236_().m_46472_().equals(NewKingArena.DIMENSION));
     }
 }

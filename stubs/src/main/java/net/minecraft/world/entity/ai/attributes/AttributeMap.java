@@ -11,7 +11,7 @@ public class AttributeMap {
         instances.put(Attributes.f_22276_, new AttributeInstance(Attributes.f_22276_, Attributes.f_22276_.m_22082_()));
         // Every living entity has armour too, as vanilla's living attributes give it.
         instances.put(Attributes.f_22284_, new AttributeInstance(Attributes.f_22284_, Attributes.f_22284_.m_22082_()));
-        if (supplier != null) supplier.values.forEach((a, v) -> instances.put(a, new AttributeInstance(a, v)));
+        supplier.values.forEach((a, v) -> instances.put(a, new AttributeInstance(a, v)));
     }
 
     /** getInstance */ public AttributeInstance m_22146_(Attribute a) { return instances.get(a); }
