@@ -33,8 +33,6 @@ public final class EmberThroneMusic {
     private static Cue playing;
     private static int bossId = -1;
     private static long nextLookup;
-    /** The level nextLookup counts in; another level's clock starts over. */
-    private static Object lookupLevel;
     private static long lostSince = -1L;
     private static Cue lastCue;
 
@@ -107,11 +105,6 @@ public final class EmberThroneMusic {
             return king;
         }
         long now = mc.f_91073_.m_46467_();
-        // A new level has its own clock, so the scan it waits for is due at once.
-        if (lookupLevel != mc.f_91073_) {
-            lookupLevel = mc.f_91073_;
-            nextLookup = 0L;
-        }
         // A full entity scan runs at most once every 20 ticks.
         if (now < nextLookup) return null;
         nextLookup = now + 20L;
