@@ -10,7 +10,6 @@ import com.example.mymod.kingarmor.boss.NewKingBossEntity;
 import com.example.mymod.kingarmor.boss.NewKingEncounterManager;
 import host.Host;
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -18,8 +17,7 @@ import org.junit.jupiter.api.Test;
 class EmberThroneLobbyWayInTest {
     /** Clicks the lobby's bottom row, this far along it, and lets the answer come back. */
     private static void press(Host host, int x) {
-        Screen lobby = Minecraft.m_91087_().f_91080_;
-        lobby.m_6375_(x, lobby.f_96544_ - 23, 0);
+        host.act("click " + x + " " + (Minecraft.m_91087_().f_91080_.f_96544_ - 23));
         host.tick(2);
     }
 

@@ -26,7 +26,7 @@ class TrainingConsoleTest {
         host.tick(2);
         // The bottom row: create a room, then visit the throne.
         int visit = 20 + mc.f_91062_.m_92895_("[gui.fantasyweapons.ember_throne.lobby.action.create]") + 8 + 1;
-        mc.f_91080_.m_6375_(visit, mc.f_91080_.f_96544_ - 23, 0);
+        host.act("click " + visit + " " + (mc.f_91080_.f_96544_ - 23));
         host.tick(2);
         assertEquals(NewKingArena.DIMENSION, player.m_9236_().m_46472_());
         host.key("ESCAPE");

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.kingarmor.boss.NewKingArena;
-import com.example.mymod.networking.EmberArenaActionPacket;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -14,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q2: in a world with commands off, the owner's request meets the password box, which sends what was typed; with no
+ * Q2: in a world with commands off, the owner's "/fwarena" meets the password box, which sends what was typed; with no
  * password in the mod, each guess is refused, and enough refusals lock the player out.
  */
 class EmberArenaPasswordScreenTest {
@@ -24,14 +23,14 @@ class EmberArenaPasswordScreenTest {
         Host host = Host.boot(seen::add, false, false);
         int tries = 5;
         for (int attempt = 0; attempt < tries; attempt++) {
-            EmberArenaClient.send(EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+            host.act("/fwarena");
             host.tick(2);
             host.type("open sesame");
             host.key("ENTER");
             host.tick(2);
             assertNull(Minecraft.m_91087_().f_91080_);
         }
-        EmberArenaClient.send(EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        host.act("/fwarena");
         host.tick(2);
         // The password box opened for each try, and not once the player was locked out.
         assertEquals(tries, seen.stream().filter(line -> line.startsWith("[screen] EmberArenaPasswordScreen")).count(), seen::toString);
