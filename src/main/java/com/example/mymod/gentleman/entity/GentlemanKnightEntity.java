@@ -1,5 +1,8 @@
 package com.example.mymod.gentleman.entity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
@@ -11,6 +14,7 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.PathfinderMob;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
@@ -49,9 +53,17 @@ public class GentlemanKnightEntity extends PathfinderMob {
     /** Each challenge stack adds this much to the knight's damage. */
     public static final float DAMAGE_PER_CHALLENGE = 0.1F;
 
+    /** A foe within this many blocks calls the court, as the arena knight's court is called. */
+    private static final double COURT_CALL = 16.0;
+    /** Ticks from a court's end until the next, the arena knight's court cooldown. */
+    private static final int COURT_COOLDOWN = 680;
+
     private Vec3 anchor;
     private int challengeStacks;
     private KnightSkill skill;
+    /** Where the knight first stood: the dais his courts are held on. */
+    private Vec3 dais;
+    private long courtReady;
 
     public GentlemanKnightEntity(EntityType<? extends GentlemanKnightEntity> type, Level level) {
         super(type, level);
@@ -199,13 +211,58 @@ public class GentlemanKnightEntity extends PathfinderMob {
             m_6034_(anchor.f_82479_, anchor.f_82480_, anchor.f_82481_);
             m_20256_(Vec3.f_82478_);
         }
-        if (!m_9236_().f_46443_ && skill != null && m_9236_() instanceof ServerLevel level) {
+        if (m_9236_().f_46443_ || !(m_9236_() instanceof ServerLevel level)) return;
+        if (skill == null && !arenaRules()) fight(level);
+        if (skill != null) {
             skill.tick(level);
             if (skill.done()) {
                 skill = null;
                 clearCourt();
+                courtReady = level.m_46467_() + COURT_COOLDOWN;
             }
         }
+    }
+
+    /**
+     * Fights the nearest player within the court's call: the court on his dais when it is ready,
+     * else a lance move whose shape holds the foe, closing in while none does.
+     */
+    private void fight(ServerLevel level) {
+        long now = level.m_46467_();
+        Player foe = level.m_45930_(this, COURT_CALL);
+        if (foe != null && (foe.m_7500_() || foe.m_5833_() || !foe.m_6084_())) foe = null;
+        KnightMove move = move();
+        if (move != KnightMove.NONE) {
+            int t = (int) (now - f_19804_.m_135370_(MOVE_START));
+            if (foe != null && move.hits(t) && inShape(move, foe))
+                foe.m_6469_(m_269291_().m_269333_(this), move.damage * damageBonus());
+            if (t >= move.length) setMove(KnightMove.NONE);
+            return;
+        }
+        if (foe == null) return;
+        if (dais == null) dais = m_20182_();
+        if (now >= courtReady) {
+            court(level, dais, false, Double.NaN);
+            return;
+        }
+        float yaw = (float) Math.toDegrees(Math.atan2(foe.m_20189_() - m_20189_(), foe.m_20185_() - m_20185_())) - 90F;
+        m_146922_(yaw);
+        m_5618_(yaw);
+        m_5616_(yaw);
+        List<KnightMove> fit = new ArrayList<>();
+        for (KnightMove m : KnightMove.values())
+            if (!m.pose() && m != KnightMove.RIDE_CLEAVE && m.damage > 0 && inShape(m, foe)) fit.add(m);
+        if (fit.isEmpty()) {
+            m_21573_().m_5624_(foe, 1.0);
+        } else {
+            m_21573_().m_26573_();
+            setMove(fit.get(m_217043_().m_188503_(fit.size())));
+        }
+    }
+
+    private boolean inShape(KnightMove move, Player foe) {
+        double yaw = Math.toRadians(m_146908_());
+        return move.inShape(foe.m_20185_() - m_20185_(), foe.m_20189_() - m_20189_(), -Math.sin(yaw), Math.cos(yaw), 0);
     }
 
     @Override
