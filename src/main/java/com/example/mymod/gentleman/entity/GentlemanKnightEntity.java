@@ -61,7 +61,7 @@ public class GentlemanKnightEntity extends PathfinderMob {
     private Vec3 anchor;
     private int challengeStacks;
     private KnightSkill skill;
-    /** Where the knight first stood: the dais his courts are held on. */
+    /** Where the knight stood when he first met a foe: the dais his courts are held on. */
     private Vec3 dais;
     private long courtReady;
 
