@@ -142,6 +142,8 @@ public final class Host {
     private void leaveWorld() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+        // The client lets go of its level, and every sound stops, as the game's does.
+        for (var sound : mc.m_91106_().playing()) mc.m_91106_().m_120399_(sound);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
         // The stopping server disconnects its player, as the game's player list does.
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));

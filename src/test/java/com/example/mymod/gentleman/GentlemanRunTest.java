@@ -10,16 +10,19 @@ import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class GentlemanRunTest {
 
-    private static boolean playing(String track) {
-        return Minecraft.m_91087_().m_91106_().playing().stream()
-                .anyMatch(s -> s.m_7904_().toString().equals("fantasyweapons:gentleman.music." + track));
+    private final List<String> out = new ArrayList<>();
+
+    /** Whether the track started (or, with " stops", stopped) since the last look. */
+    private boolean heard(String track) {
+        boolean heard = out.contains("[sound] fantasyweapons:gentleman.music." + track);
+        out.clear();
+        return heard;
     }
 
     private static GentlemanRun.Phase phase() {
@@ -28,16 +31,15 @@ class GentlemanRunTest {
 
     @Test
     void aRunGoesFromTheDefenseThroughHisCourtAndDuelToHisFall() {
-        List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
         ServerPlayer player = host.player();
         host.act("/fwgentleman");
         host.tick(1610);
         assertEquals(GentlemanRun.Phase.DEFENSE, phase());
-        assertTrue(playing("battle"), "the battle track starts 1600 ticks into the defense");
+        assertTrue(heard("battle"), "the battle track starts 1600 ticks into the defense");
         host.tick(3530 - 1610 + 50);
         assertEquals(GentlemanRun.Phase.RESPONSE, phase());
-        assertTrue(playing("answer"));
+        assertTrue(heard("answer"));
         GentlemanKnightEntity knight = player.m_284548_().m_6443_(GentlemanKnightEntity.class, new AABB(player.m_20183_()).m_82400_(20), k -> true).get(0);
         // The leap takes 24 ticks and the first sweep strikes at 40: once, for 0.8 of his 20 health.
         assertEquals(4F, player.m_21223_(), 1.0E-4);
@@ -46,28 +48,27 @@ class GentlemanRunTest {
         player.m_21153_(20F);
         for (int i = 0; i < 300 && phase() == GentlemanRun.Phase.RESPONSE; i++) host.tick(1);
         assertEquals(GentlemanRun.Phase.DUEL, phase());
-        assertTrue(playing("duel"));
+        assertTrue(heard("duel"));
         knight.m_6469_(player.m_269291_().m_269075_(player), 100000F);
         host.tick(1);
         assertEquals(GentlemanRun.Phase.VICTORY, phase());
         assertTrue(AdvancementHelper.hasAdvancementPath(player, "boss_battles/gentleman_first_clear"));
         host.tick(400);
         assertFalse(GentlemanHud.state().active(), "the run ends once the victory's music has faded");
-        assertFalse(playing("duel"));
+        assertTrue(heard("duel stops"));
     }
 
     @Test
     void leavingFadesTheMusicAndASecondEntryJoinsTheRun() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = Host.boot(out::add, false);
         host.act("/fwgentleman");
         host.tick(1610);
-        long began = GentlemanHud.state().phaseStart();
         host.act("/fwgentleman leave");
         host.tick(100);
-        assertFalse(playing("battle"));
+        assertTrue(heard("battle stops"));
         host.act("/fwgentleman");
         host.tick(1);
-        assertEquals(GentlemanRun.Phase.DEFENSE, phase());
-        assertEquals(began, GentlemanHud.state().phaseStart(), "the same run");
+        // Joined, not started again: the battle track is already due.
+        assertTrue(heard("battle"));
     }
 }
