@@ -12,6 +12,7 @@ import com.example.mymod.gentleman.GentlemanSounds;
 import com.example.mymod.gentleman.lance.ChangeEverythingItem;
 import com.example.mymod.kingarmor.boss.ArenaSounds;
 import com.example.mymod.kingarmor.boss.EmberThroneSounds;
+import com.example.mymod.kingarmor.standard.ArmyStandardItem;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.sword.CelestialRiftSounds;
 import com.example.mymod.sword.CustomSword;
@@ -91,6 +92,8 @@ public class MyMod {
     public static final RegistryObject<Item> SPIRIT_FOX = single("spirit_fox");
     public static final RegistryObject<Item> CHANGE_EVERYTHING = ITEMS.register("change_everything",
             () -> new ChangeEverythingItem(new Item.Properties().m_41487_(1)));
+    public static final RegistryObject<Item> ARMY_STANDARD = ITEMS.register("army_standard",
+            () -> new ArmyStandardItem(new Item.Properties().m_41487_(1)));
 
     // =====================================
     // Armour

@@ -345,6 +345,11 @@ public class ModMessages {
                 .encoder(JudgmentPackets.Visual::encode)
                 .consumerNetworkThread(JudgmentPackets.Visual::handle)
                 .add();
+        net.messageBuilder(OpenArmyStandardScreenPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(OpenArmyStandardScreenPacket::new)
+                .encoder(OpenArmyStandardScreenPacket::toBytes)
+                .consumerNetworkThread(OpenArmyStandardScreenPacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {

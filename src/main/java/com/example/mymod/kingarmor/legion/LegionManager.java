@@ -5,7 +5,7 @@ import net.minecraft.world.entity.LivingEntity;
 /** A legion's ranks: leaders of high rank (3 and up) lend their army's blessing and cast great arts. */
 public final class LegionManager {
     public static final String RANK = "fantasyweapons:legion_rank";
-    static final int HIGH_RANK = 3;
+    public static final int HIGH_RANK = 3;
 
     private LegionManager() {}
 
