@@ -129,6 +129,14 @@ public final class Host {
 
     private void print(String line) { out.accept(line); }
 
+    /** An effect the player gains shows on his screen. */
+    @net.minecraftforge.eventbus.api.SubscribeEvent
+    public static void onEffectAdded(net.minecraftforge.event.entity.living.MobEffectEvent.Added event) {
+        if (booted != null && event.getEntity() == booted.player && event.getOldEffectInstance() == null) {
+            booted.print("[effect] Dev gains " + ForgeRegistries.MOB_EFFECTS.getKey(event.getEffectInstance().m_19544_()));
+        }
+    }
+
     private void leaveWorld() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
@@ -157,6 +165,7 @@ public final class Host {
                 throw new IllegalStateException("mod construction failed", e);
             }
         }
+        MinecraftForge.EVENT_BUS.register(Host.class);
         registerVanillaEntityTypes();
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
             modBus.post(new RegisterEvent(registry));
