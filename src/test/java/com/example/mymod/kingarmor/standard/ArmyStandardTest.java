@@ -17,9 +17,8 @@ import org.junit.jupiter.api.Test;
 class ArmyStandardTest {
     @Test
     void theRaisedLegionBlessesItsKingTakesTheMobsThatTargetHimAndExposesWhatItsHuguanHit() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = bootWithStandard();
         ServerPlayer king = host.player();
-        host.give(new ResourceLocation("fantasyweapons:army_standard"), 1);
         raise(host);
         assertEquals(9, KingGuardTracker.ownedGuards(king.m_20148_()).size());
         king.m_6469_(host.level().m_269111_().m_269264_(), 4.0F);
@@ -35,9 +34,8 @@ class ArmyStandardTest {
 
     @Test
     void aRaisedHuguanLeaderTakesItsParryStanceAgainstAFoeAtHand() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = bootWithStandard();
         ServerPlayer king = host.player();
-        host.give(new ResourceLocation("fantasyweapons:army_standard"), 1);
         raise(host);
         Skeleton huguan = leader(king, "huguan");
         zombie(host, huguan.m_20185_() + 1.5, huguan.m_20189_());
@@ -47,9 +45,8 @@ class ArmyStandardTest {
 
     @Test
     void theStandardSendsTheLegionAwayAndRefusesToBeRaisedAgainWhileItCoolsDown() {
-        Host host = Host.boot(line -> {}, false);
+        Host host = bootWithStandard();
         ServerPlayer king = host.player();
-        host.give(new ResourceLocation("fantasyweapons:army_standard"), 1);
         raise(host);
         host.tick((int) ArmyStandard.COOLDOWN);
         raise(host);
@@ -57,6 +54,12 @@ class ArmyStandardTest {
         raise(host);
         assertEquals(0, host.command("fwstandard rally"));
         assertTrue(KingGuardTracker.ownedGuards(king.m_20148_()).isEmpty());
+    }
+
+    private static Host bootWithStandard() {
+        Host host = Host.boot(line -> {}, false);
+        host.give(new ResourceLocation("fantasyweapons:army_standard"), 1);
+        return host;
     }
 
     /** Uses the standard, and presses Enter on the screen it opens. */
