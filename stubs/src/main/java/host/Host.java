@@ -202,7 +202,8 @@ public final class Host {
      * attributes and its renderer, as in the game (plain ones: vanilla mobs and drawing aren't rebuilt).
      */
     private static void registerVanillaEntityTypes() {
-        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22265_());
+        // A player hits with 1 as the game gives him, and his attack damage takes modifiers.
+        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 1.0).m_22265_());
         EntityRenderers.m_174036_(ItemEntity.TYPE, NoopRenderer::new);
         for (java.lang.reflect.Field f : EntityType.class.getFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;

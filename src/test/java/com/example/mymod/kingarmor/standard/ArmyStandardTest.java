@@ -3,13 +3,13 @@ package com.example.mymod.kingarmor.standard;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.example.mymod.MyMod;
 import com.example.mymod.kingarmor.KingGuardTracker;
 import com.example.mymod.kingarmor.boss.ChampionArts;
 import host.Host;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
@@ -23,7 +23,7 @@ class ArmyStandardTest {
         assertEquals(9, KingGuardTracker.ownedGuards(king.m_20148_()).size());
         king.m_6469_(host.level().m_269111_().m_269264_(), 4.0F);
         host.tick(60);
-        assertTrue(king.m_21023_(MyMod.JINJUN_SHU_WEI_EFFECT.get()));
+        assertEquals(1.2, king.m_21133_(Attributes.f_22281_), 1.0e-6);
         assertTrue(king.m_21223_() > 16.0F);
         Zombie foe = zombie(host, king.m_20185_() - 4, king.m_20189_());
         foe.m_6710_(king);
