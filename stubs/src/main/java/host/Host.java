@@ -177,6 +177,17 @@ public final class Host {
         }
         MinecraftForge.EVENT_BUS.register(Host.class);
         registerVanillaEntityTypes();
+        // The game's own effects go in under minecraft: ids, by their field names as its sounds print.
+        for (java.lang.reflect.Field f : net.minecraft.world.effect.MobEffects.class.getFields()) {
+            try {
+                net.minecraft.world.effect.MobEffect effect = (net.minecraft.world.effect.MobEffect) f.get(null);
+                if (f.getName().startsWith("f_") && ForgeRegistries.MOB_EFFECTS.getKey(effect) == null) {
+                    ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", f.getName()), effect);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
             modBus.post(new RegisterEvent(registry));
             for (ResourceLocation id : registry.getKeys()) {
