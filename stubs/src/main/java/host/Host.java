@@ -139,11 +139,11 @@ public final class Host {
 
     private void print(String line) { out.accept(line); }
 
-    /** An effect the player gains shows on his screen. */
+    /** An effect the player of this client gains shows on his screen. */
     @net.minecraftforge.eventbus.api.SubscribeEvent
     public static void onEffectAdded(net.minecraftforge.event.entity.living.MobEffectEvent.Added event) {
-        if (booted != null && event.getEntity() == booted.player && event.getOldEffectInstance() == null) {
-            booted.print("[effect] Dev gains " + ForgeRegistries.MOB_EFFECTS.getKey(event.getEffectInstance().m_19544_()));
+        if (booted != null && event.getEntity() instanceof ServerPlayer p && SimpleChannel.link.hasClient(p) && event.getOldEffectInstance() == null) {
+            booted.print("[effect] " + p.m_36316_().getName() + " gains " + ForgeRegistries.MOB_EFFECTS.getKey(event.getEffectInstance().m_19544_()));
         }
     }
 
