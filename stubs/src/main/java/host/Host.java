@@ -139,9 +139,19 @@ public final class Host {
 
     private void print(String line) { out.accept(line); }
 
+    /** An effect the player of this client gains shows on his screen. */
+    @net.minecraftforge.eventbus.api.SubscribeEvent
+    public static void onEffectAdded(net.minecraftforge.event.entity.living.MobEffectEvent.Added event) {
+        if (booted != null && event.getEntity() instanceof ServerPlayer p && SimpleChannel.link.hasClient(p) && event.getOldEffectInstance() == null) {
+            booted.print("[effect] " + p.m_36316_().getName() + " gains " + ForgeRegistries.MOB_EFFECTS.getKey(event.getEffectInstance().m_19544_()));
+        }
+    }
+
     private void leaveWorld() {
         if (server == null) return;
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.ClientPlayerNetworkEvent.LoggingOut());
+        // The client lets go of its level, and every sound stops, as the game's does.
+        for (var sound : mc.m_91106_().playing()) mc.m_91106_().m_120399_(sound);
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppingEvent(server));
         // The stopping server disconnects its player, as the game's player list does.
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
@@ -167,7 +177,19 @@ public final class Host {
                 throw new IllegalStateException("mod construction failed", e);
             }
         }
+        MinecraftForge.EVENT_BUS.register(Host.class);
         registerVanillaEntityTypes();
+        // The game's own effects go in under minecraft: ids, by their field names as its sounds print.
+        for (java.lang.reflect.Field f : net.minecraft.world.effect.MobEffects.class.getFields()) {
+            try {
+                net.minecraft.world.effect.MobEffect effect = (net.minecraft.world.effect.MobEffect) f.get(null);
+                if (f.getName().startsWith("f_") && ForgeRegistries.MOB_EFFECTS.getKey(effect) == null) {
+                    ForgeRegistries.MOB_EFFECTS.register(new ResourceLocation("minecraft", f.getName()), effect);
+                }
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         for (IForgeRegistry<?> registry : List.of(ForgeRegistries.SOUND_EVENTS, ForgeRegistries.MOB_EFFECTS, ForgeRegistries.ITEMS, ForgeRegistries.ENTITY_TYPES)) {
             modBus.post(new RegisterEvent(registry));
             for (ResourceLocation id : registry.getKeys()) {
@@ -193,7 +215,8 @@ public final class Host {
      * attributes and its renderer, as in the game (plain ones: vanilla mobs and drawing aren't rebuilt).
      */
     private static void registerVanillaEntityTypes() {
-        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22265_());
+        // A player hits with 1 as the game gives him, and his attack damage takes modifiers.
+        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 1.0).m_22265_());
         EntityRenderers.m_174036_(ItemEntity.TYPE, NoopRenderer::new);
         for (java.lang.reflect.Field f : EntityType.class.getFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;
@@ -293,6 +316,7 @@ public final class Host {
         };
         ServerPlayer.listener = (p, message, actionBar) -> print((p instanceof ServerPlayer sp && !SimpleChannel.link.hasClient(sp) ? "[" + p.m_36316_().getName() + "] " : "")
                 + (actionBar ? "[action bar] " : "[chat] ") + message);
+        net.minecraft.client.multiplayer.ClientPacketListener.commands = this::command;
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
         // The owner of a world with commands allowed is on the ops list at level 4, as the game has it.
