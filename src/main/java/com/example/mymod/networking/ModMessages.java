@@ -350,6 +350,11 @@ public class ModMessages {
                 .encoder(OpenArmyStandardScreenPacket::toBytes)
                 .consumerNetworkThread(OpenArmyStandardScreenPacket::handle)
                 .add();
+        net.messageBuilder(OpenCodexPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)
+                .decoder(OpenCodexPacket::new)
+                .encoder(OpenCodexPacket::toBytes)
+                .consumerNetworkThread(OpenCodexPacket::handle)
+                .add();
     }
 
     public static <MSG> void sendToServer(MSG message) {
