@@ -138,7 +138,6 @@ public class Minecraft {
     /** execute: like tell, the work runs on the next client tick */ public void execute(Runnable task) { tasks.add(task); }
     private boolean paused;
     /** isPaused */ public boolean m_91104_() { return paused; }
-    public void setPaused(boolean paused) { this.paused = paused; }
     /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
     private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
     /** getMusicManager */ public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }

@@ -11,11 +11,6 @@ public enum Direction {
     /** getStepX */ public int m_122429_() { return x; }
     /** getStepY */ public int m_122430_() { return y; }
     /** getStepZ */ public int m_122431_() { return z; }
-    /** getOpposite */
-    public Direction m_122424_() {
-        for (Direction d : values()) if (d.x == -x && d.y == -y && d.z == -z) return d;
-        return this;
-    }
     /** getNearest */
     public static Direction m_122372_(double dx, double dy, double dz) {
         Direction best = NORTH;

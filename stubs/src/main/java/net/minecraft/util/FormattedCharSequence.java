@@ -9,7 +9,6 @@ public interface FormattedCharSequence {
 
     static FormattedCharSequence of(String text) { return () -> text; }
 
-    /** EMPTY */ FormattedCharSequence f_13691_ = () -> "";
 
     /** forward */ static FormattedCharSequence m_13714_(String text, Style style) { return () -> text; }
 }

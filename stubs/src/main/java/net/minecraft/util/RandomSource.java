@@ -16,7 +16,6 @@ public interface RandomSource {
     /** nextGaussian */ double m_188583_();
     /** nextLong */ long m_188505_();
     /** triangle: around a centre, within a spread */ default double m_216328_(double centre, double spread) { return centre + spread * (m_188500_() - m_188500_()); }
-    /** nextIntBetweenInclusive */ default int m_216339_(int lo, int hi) { return lo + m_188503_(hi - lo + 1); }
 
     final class Simple implements RandomSource {
         private final Random random;

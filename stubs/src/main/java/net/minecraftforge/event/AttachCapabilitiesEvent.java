@@ -14,7 +14,6 @@ public class AttachCapabilitiesEvent<T> extends Event {
 
     public AttachCapabilitiesEvent(Class<T> type, T object) { this.type = type; this.object = object; }
 
-    public Class<T> getGenericType() { return type; }
     public T getObject() { return object; }
 
     public void addCapability(ResourceLocation key, ICapabilityProvider provider) {

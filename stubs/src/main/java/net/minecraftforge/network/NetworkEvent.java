@@ -28,6 +28,5 @@ public class NetworkEvent {
             return done;
         }
         public void setPacketHandled(boolean value) { handled = value; }
-        public boolean getPacketHandled() { return handled; }
     }
 }

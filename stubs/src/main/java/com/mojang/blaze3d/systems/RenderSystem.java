@@ -19,7 +19,6 @@ public final class RenderSystem {
     public static void defaultBlendFunc() {}
     public static void blendFunc(int source, int destination) {}
     public static void clear(int mask, boolean onMac) {}
-    public static void disableCull() {}
     public static void enableDepthTest() {}
     public static void disableDepthTest() {}
     public static void enableCull() {}

@@ -16,9 +16,7 @@ public class ClientPacketListener {
     /** sendCommand: a command typed without its slash */ public void m_246623_(String command) { commands.accept(command); }
 
     public void addPlayer(PlayerInfo info) { players.put(info.getProfile().getId(), info); }
-    public void removePlayer(UUID id) { players.remove(id); }
 
     public ClientAdvancements getAdvancements() { return advancements; }
     public PlayerInfo getPlayerInfo(UUID id) { return players.get(id); }
-    public Collection<PlayerInfo> getOnlinePlayers() { return players.values(); }
 }

@@ -58,8 +58,6 @@ public class Vec3 implements Position {
     /** distanceToSqr */ public double m_82531_(double x, double y, double z) { double dx = f_82479_ - x, dy = f_82480_ - y, dz = f_82481_ - z; return dx * dx + dy * dy + dz * dz; }
     /** reverse */ public Vec3 m_82548_() { return m_82490_(-1); }
     /** yRot */ public Vec3 m_82524_(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(f_82479_ * c + f_82481_ * s, f_82480_, f_82481_ * c - f_82479_ * s); }
-    /** xRot */ public Vec3 m_82496_(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(f_82479_, f_82480_ * c + f_82481_ * s, f_82481_ * c - f_82480_ * s); }
-    /** zRot */ public Vec3 m_82535_(float a) { double c = Math.cos(a), s = Math.sin(a); return new Vec3(f_82479_ * c + f_82480_ * s, f_82480_ * c - f_82479_ * s, f_82481_); }
 
     @Override public boolean equals(Object o) {
         return o instanceof Vec3 v && Double.compare(v.f_82479_, f_82479_) == 0 && Double.compare(v.f_82480_, f_82480_) == 0 && Double.compare(v.f_82481_, f_82481_) == 0;

@@ -32,7 +32,6 @@ public class InputEvent extends Event {
         private final int key, scanCode, action, modifiers;
         public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers; }
         public int getKey() { return key; }
-        public int getScanCode() { return scanCode; }
         public int getAction() { return action; }
         public int getModifiers() { return modifiers; }
     }
@@ -47,10 +46,5 @@ public class InputEvent extends Event {
             this.mouseX = mouseX; this.mouseY = mouseY;
         }
         public double getScrollDelta() { return scrollDelta; }
-        public boolean isLeftDown() { return leftDown; }
-        public boolean isMiddleDown() { return middleDown; }
-        public boolean isRightDown() { return rightDown; }
-        public double getMouseX() { return mouseX; }
-        public double getMouseY() { return mouseY; }
     }
 }

@@ -42,8 +42,6 @@ public final class LazyOptional<T> {
     public T orElse(T other) { T v = get(); return v != null ? v : other; }
 
     /** Called when the owner goes away; the holder reports empty afterwards. */
-    public void invalidate() { if (this != EMPTY) valid = false; }
 
     /** Forge lets a clone's caps be read again for a moment; the stand-in flips the flag back. */
-    public void revalidate() { if (this != EMPTY) valid = true; }
 }

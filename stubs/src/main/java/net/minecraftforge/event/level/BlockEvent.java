@@ -15,7 +15,6 @@ public class BlockEvent extends Event {
     public BlockEvent(BlockPos pos, BlockState state) { this.pos = pos; this.state = state; }
 
     public BlockPos getPos() { return pos; }
-    public BlockState getState() { return state; }
 
     @Cancelable
     public static class EntityPlaceEvent extends BlockEvent {

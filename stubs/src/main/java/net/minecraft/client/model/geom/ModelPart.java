@@ -33,7 +33,6 @@ public final class ModelPart {
     }
 
     /** The number of cubes this part draws itself. */
-    public int cubeCount() { return cubes; }
 
     /** getChild */ public ModelPart m_171324_(String name) {
         ModelPart child = children.get(name);

@@ -20,9 +20,4 @@ public class ItemProperties {
     public static void register(Item item, ResourceLocation name, ClampedItemPropertyFunction function) {
         PROPERTIES.computeIfAbsent(item, i -> new HashMap<>()).put(name, function);
     }
-
-    /** getProperty */ public static ClampedItemPropertyFunction m_117829_(Item item, ResourceLocation name) {
-        Map<ResourceLocation, ClampedItemPropertyFunction> map = PROPERTIES.get(item);
-        return map == null ? null : map.get(name);
-    }
 }

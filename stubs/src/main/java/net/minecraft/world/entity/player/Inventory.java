@@ -54,11 +54,6 @@ public class Inventory {
     }
     /** Puts a stack back into the inventory; false when it doesn't all fit. */
     public boolean m_150079_(ItemStack stack) { return m_36054_(stack); }
-    /** contains */
-    public boolean m_36063_(ItemStack stack) {
-        for (int i = 0; i < m_6643_(); i++) if (!m_8020_(i).m_41619_() && ItemStack.m_150942_(m_8020_(i), stack)) return true;
-        return false;
-    }
 
     ItemStack bySlot(EquipmentSlot slot) {
         return switch (slot) {

@@ -16,7 +16,6 @@ public class LivingEntityUseItemEvent extends LivingEvent {
 
     public ItemStack getItem() { return item; }
     public int getDuration() { return duration; }
-    public void setDuration(int duration) { this.duration = duration; }
 
     /** The use ran its full time (food eaten, potion drunk). */
     public static class Finish extends LivingEntityUseItemEvent {
@@ -27,7 +26,5 @@ public class LivingEntityUseItemEvent extends LivingEvent {
             this.result = result;
         }
 
-        public ItemStack getResultStack() { return result; }
-        public void setResultStack(ItemStack result) { this.result = result; }
     }
 }

@@ -19,5 +19,4 @@ public class LivingKnockBackEvent extends LivingEvent {
     public float getStrength() { return strength; }
     public double getRatioX() { return ratioX; }
     public double getRatioZ() { return ratioZ; }
-    public void setStrength(float strength) { this.strength = strength; }
 }

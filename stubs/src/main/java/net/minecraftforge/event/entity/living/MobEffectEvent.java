@@ -27,6 +27,5 @@ public class MobEffectEvent extends LivingEvent {
         }
 
         public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }
-        public Entity getEffectSource() { return source; }
     }
 }

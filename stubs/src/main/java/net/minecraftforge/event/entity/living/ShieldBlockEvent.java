@@ -20,9 +20,7 @@ public class ShieldBlockEvent extends LivingEvent {
     }
 
     public DamageSource getDamageSource() { return source; }
-    public float getOriginalBlockedDamage() { return originalBlockedDamage; }
     public float getBlockedDamage() { return blockedDamage; }
-    public void setBlockedDamage(float blocked) { blockedDamage = Math.max(0F, Math.min(blocked, originalBlockedDamage)); }
     public boolean shieldTakesDamage() { return shieldTakesDamage; }
     public void setShieldTakesDamage(boolean takes) { shieldTakesDamage = takes; }
 }

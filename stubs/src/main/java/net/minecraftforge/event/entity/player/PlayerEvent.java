@@ -24,7 +24,6 @@ public class PlayerEvent extends LivingEvent {
     public static class PlayerRespawnEvent extends PlayerEvent {
         private final boolean endConquered;
         public PlayerRespawnEvent(Player player, boolean endConquered) { super(player); this.endConquered = endConquered; }
-        public boolean isEndConquered() { return endConquered; }
     }
 
     /** Fired on the new player when one is copied from another on respawn or return from the End. */
@@ -33,7 +32,6 @@ public class PlayerEvent extends LivingEvent {
         private final boolean wasDeath;
         public Clone(Player player, Player original, boolean wasDeath) { super(player); this.original = original; this.wasDeath = wasDeath; }
         public Player getOriginal() { return original; }
-        public boolean isWasDeath() { return wasDeath; }
     }
 
     /** Fired when a player starts seeing an entity. */
@@ -48,7 +46,6 @@ public class PlayerEvent extends LivingEvent {
         private final net.minecraft.network.chat.Component username;
         private net.minecraft.network.chat.Component displayname;
         public NameFormat(Player player, net.minecraft.network.chat.Component username) { super(player); this.username = username; this.displayname = username; }
-        public net.minecraft.network.chat.Component getUsername() { return username; }
         public net.minecraft.network.chat.Component getDisplayname() { return displayname; }
         public void setDisplayname(net.minecraft.network.chat.Component name) { displayname = name; }
     }
