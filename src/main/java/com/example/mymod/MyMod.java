@@ -6,6 +6,7 @@ import com.example.mymod.Divine.WhiteAsh.WhiteAsh;
 import com.example.mymod.Divine.watcherhelmet.WatcherHelmet;
 import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.RebirthSword.RebirthSword;
+import com.example.mymod.YingJie.YingJieItem;
 import com.example.mymod.client.ClientPrefs;
 import com.example.mymod.effect.YueshenJiSiEffect;
 import com.example.mymod.gentleman.GentlemanSounds;
@@ -76,7 +77,8 @@ public class MyMod {
             () -> new VictoryItem(Tiers.NETHERITE, 9, -3.0F, new Item.Properties()));
     public static final RegistryObject<Item> TIANSHU_EDICT_SWORD = ITEMS.register("tianshu_edict_sword",
             () -> new TianshuEdictSwordItem(Tiers.NETHERITE, 5, -2.4F, new Item.Properties()));
-    public static final RegistryObject<Item> YING_JIE = single("ying_jie");
+    public static final RegistryObject<Item> YING_JIE = ITEMS.register("ying_jie",
+            () -> new YingJieItem(new Item.Properties().m_41487_(1)));
     public static final RegistryObject<Item> Ochokochi = single("ochokochi");
     public static final RegistryObject<Item> SUPER_LIGHT = single("super_light_bow");
     public static final RegistryObject<Item> CELESTIA_DOWNFALL = single("celestia_downfall");

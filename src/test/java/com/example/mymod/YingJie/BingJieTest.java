@@ -2,9 +2,11 @@ package com.example.mymod.YingJie;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.networking.BingJieEffectPacket;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,6 +39,23 @@ class BingJieTest {
         zombie = EntityType.f_20458_.m_20615_(host.level());
         zombie.m_6034_(player.m_20185_() + 4, player.m_20186_(), player.m_20189_());
         host.level().m_7967_(zombie);
+    }
+
+    @Test
+    void theYingJieRaisesOneFieldAtATimeAndItsEndReachesTheClient() {
+        List<String> out = new ArrayList<>();
+        host = Host.boot(out::add, false);
+        host.act("give fantasyweapons:ying_jie");
+        Zombie zombie = (Zombie) host.summon(new net.minecraft.resources.ResourceLocation("minecraft:zombie"), null);
+        host.act("use");
+        host.act("tick 11");
+        assertEquals(15F, zombie.m_21223_(), 1.0E-4);
+        assertNotNull(zombie.m_21124_(MobEffects.f_19597_));
+        assertEquals(5, BingJieEffectPacket.clientField(host.player().m_20148_()).layers());
+        host.act("use");
+        assertTrue(out.get(out.size() - 1).endsWith("FAIL"), out::toString);
+        host.act("tick 200");
+        assertNull(BingJieEffectPacket.clientField(host.player().m_20148_()));
     }
 
     @Test
