@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.networking.EmberArenaActionPacket;
 import com.example.mymod.networking.EmberArenaActionPacket.Action;
+import com.example.mymod.networking.EmberTournamentPacket;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
@@ -34,6 +35,31 @@ class EmberTournamentTest {
         int[] hall = EmberArenaFans.history(host.server());
         assertEquals(before, hall[2]);
         assertTrue(hall[0] == 0 || hall[0] == 1);
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
+        host.tick(2);
+    }
+
+    @Test
+    void aBestOfFiveNeedsThreeWinsAndItsBoutsAreCalled() throws java.io.IOException {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
+        EmberArena.handle(owner, new EmberArenaActionPacket(Action.SERIES, 1, 1, net.minecraft.world.phys.Vec3.f_82478_, 0F, owner.m_20148_(), ""));
+        EmberTournamentPacket last = EmberTournament.packet();
+        assertEquals(3, last.winsNeeded());
+        assertEquals(5, last.rules().size());
+        for (int ticks = 0; EmberTournament.active() && ticks < 80000; ticks += 20) {
+            last = EmberTournament.packet();
+            host.tick(20);
+        }
+        assertFalse(EmberTournament.active());
+        assertEquals(3, Math.max(last.winsLeft(), last.winsRight()));
+        // The broadcast's subtitles: each line said, under its speaker.
+        java.nio.file.Path dir = java.nio.file.Path.of("run", "fantasyweapons-arena");
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
+            String said = java.nio.file.Files.readString(files.max(java.util.Comparator.naturalOrder()).orElseThrow());
+            assertTrue(said.contains("arena.fantasyweapons.cast.bout."), said);
+        }
         EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
         host.tick(2);
     }
