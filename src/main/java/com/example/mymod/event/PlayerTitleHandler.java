@@ -1,5 +1,7 @@
 package com.example.mymod.event;
 
+import com.example.mymod.YingJie.AdvancementHelper;
+import com.example.mymod.title.PlayerTitleRegistry;
 import com.example.mymod.title.PlayerTitleService;
 
 import net.minecraft.network.chat.Component;
@@ -39,6 +41,10 @@ public final class PlayerTitleHandler {
     @SubscribeEvent
     public static void onEquipmentChange(LivingEquipmentChangeEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
+            // The full Starlight set earns its advancement, as the full Stasis set earns its own.
+            if (PlayerTitleRegistry.isWearingStarlightSet(player)) {
+                AdvancementHelper.awardAdvancement(player, "starlight_full");
+            }
             PlayerTitleService.refresh(player, true);
         }
     }

@@ -1,5 +1,6 @@
 package com.example.mymod.mall;
 
+import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.playerdata.PlayerDataAccess;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -38,13 +39,14 @@ public final class ConscienceMall {
         return level < VIP_THRESHOLDS.length ? VIP_THRESHOLDS[level] - spent : 0;
     }
 
-    /** Books the premium Legacy pack after its piece has been handed over. */
+    /** Books the premium Legacy pack after its piece has been handed over; it earns "pay to win". */
     public static void premiumLegacy(ServerPlayer player, boolean insured) {
         PlayerDataAccess.update(player, data -> {
             ConscienceLedger ledger = data.conscienceLedger();
             ledger.pay(PACK_PRICE + (insured ? INSURANCE_PRICE : 0), insured);
             ledger.markPremiumLegacy();
         }, true);
+        AdvancementHelper.awardAdvancement(player, "pay_to_win");
     }
 
     /** Adds thirty card days, refused when they would pass the 180-day cap. */

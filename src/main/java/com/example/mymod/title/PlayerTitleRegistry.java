@@ -173,7 +173,7 @@ public final class PlayerTitleRegistry {
                 MyMod.KINGS_BOOTS.get());
     }
 
-    private static boolean isWearingStarlightSet(ServerPlayer player) {
+    public static boolean isWearingStarlightSet(ServerPlayer player) {
         return isWearingFullSet(
                 player,
                 MyMod.STARLIGHT_CROWN.get(),

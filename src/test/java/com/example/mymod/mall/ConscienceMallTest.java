@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.LegacyChoice.LegacyChoices;
+import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.PlayerChoseLegacyPacket;
 import com.example.mymod.playerdata.PlayerDataAccess;
@@ -43,7 +44,7 @@ class ConscienceMallTest {
     }
 
     @Test
-    void premiumPackIsBookedAndRaisesVip() {
+    void premiumPackIsBookedRaisesVipAndEarnsItsTitle() {
         Host host = Host.boot(line -> {}, true);
         ModMessages.sendToServer(new PlayerChoseLegacyPacket(LegacyChoices.POOL.get(0).item().getId(), true, true));
         host.tick(1);
@@ -52,6 +53,8 @@ class ConscienceMallTest {
         assertEquals(3290 + 99, ledger.spent());
         assertEquals(ConscienceMall.vipLevel(3389), ledger.vip());
         assertTrue(ledger.vip() > 0);
+        assertTrue(AdvancementHelper.hasAdvancement(host.player(), "pay_to_win"));
+        assertTrue(PlayerDataAccess.get(host.player()).resolve().orElseThrow().hasUnlockedTitle("pay_to_win"));
     }
 
     @Test

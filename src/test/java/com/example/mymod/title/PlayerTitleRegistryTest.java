@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
+import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import com.mojang.authlib.GameProfile;
 import host.Host;
@@ -44,5 +45,16 @@ class PlayerTitleRegistryTest {
         // Auto mode reads titles by priority: shatter_gods_crown (910) before high_god (900).
         var ids = PlayerTitleRegistry.all().stream().map(PlayerTitleDefinition::id).toList();
         assertTrue(ids.indexOf("shatter_gods_crown") < ids.indexOf("high_god"));
+    }
+
+    @Test
+    void theFullStarlightSetEarnsItsAdvancement() {
+        ServerPlayer player = Host.boot(line -> {}, false).player();
+        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.STARLIGHT_CROWN.get()));
+        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.STARLIGHT_CHESTPLATE.get()));
+        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.STARLIGHT_LEGGINGS.get()));
+        assertFalse(AdvancementHelper.hasAdvancement(player, "starlight_full"));
+        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STARLIGHT_BOOTS.get()));
+        assertTrue(AdvancementHelper.hasAdvancement(player, "starlight_full"));
     }
 }

@@ -15,6 +15,7 @@ import com.example.mymod.kingarmor.KingsFullSetBonusHandler;
 import com.example.mymod.networking.EmberThroneTimerPacket;
 import com.example.mymod.networking.ExpeditionDialoguePacket;
 import com.example.mymod.networking.ModMessages;
+import com.example.mymod.playerdata.PlayerDataAccess;
 import com.example.mymod.server.DelayedTaskScheduler;
 import com.example.mymod.title.PlayerTitleService;
 
@@ -2114,6 +2115,7 @@ final class NewKingEncounter {
     private void awardBossAdvancements(ServerPlayer player) {
         AdvancementHelper.awardAdvancementPath(player,
                 "boss_battles/ember_throne_first_clear");
+        AdvancementHelper.awardAdvancement(player, "new_king");
         // King_meets_king requires a solo locked party and regalia eligibility kept to the end.
         if (lockedParticipantCount == 1
                 && soloRegaliaEligible.contains(player.m_20148_())) {
@@ -2123,6 +2125,7 @@ final class NewKingEncounter {
         }
         // Everything past here is for the credited boss killer only.
         if (!player.m_20148_().equals(bossKillerId)) return;
+        PlayerDataAccess.update(player, data -> data.setKingSlayerTitleUnlocked(true), true);
         if (allChampionsAliveAtBossDeath) {
             AdvancementHelper.awardAdvancementPath(player,
                     "boss_battles/capture_the_king");

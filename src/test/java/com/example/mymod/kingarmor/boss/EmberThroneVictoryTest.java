@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.AdvancementHelper;
+import com.example.mymod.event.WorldMaliceHandler;
+import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -42,6 +44,29 @@ class EmberThroneVictoryTest {
         assertTrue(engravedCrown);
         // Held from now on, so a later clear is no first clear.
         assertTrue(AdvancementHelper.hasAdvancementPath(player, "boss_battles/ember_throne_first_clear"));
+    }
+
+    @Test
+    void theKingsFallEarnsTheNewKingWhichRaisesHardcoreMaliceAndItsSlayerTheTitle() {
+        Host host = Host.boot(line -> {}, true);
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(true), new RegistryAccess());
+        host.server().addLevel(arena);
+        ServerPlayer player = host.player();
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
+        host.tick(20);
+        arena.m_45976_(NewKingBossEntity.class, new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0)
+                .m_6667_(arena.m_269111_().m_269075_(player));
+        try {
+            // Malice is counted each minute.
+            for (int i = 0; i < 1400 && WorldMaliceHandler.getCurrentMaliceLevel() == 0; i++) host.tick(1);
+            assertTrue(AdvancementHelper.hasAdvancement(player, "new_king"));
+            assertEquals(1, WorldMaliceHandler.getCurrentMaliceLevel());
+            assertTrue(PlayerDataAccess.get(player).resolve().orElseThrow().hasUnlockedTitle("king_slayer"));
+        } finally {
+            WorldMaliceHandler.setCurrentMaliceLevel(0);
+        }
     }
 
     @Test
