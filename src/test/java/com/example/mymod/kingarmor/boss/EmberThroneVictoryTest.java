@@ -18,16 +18,22 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class EmberThroneVictoryTest {
+    /** The player alone starts a run of the Ember Throne, whose arena this returns. */
+    private static ServerLevel startRun(Host host) {
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
+        host.server().addLevel(arena);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.START, null);
+        host.tick(20);
+        return arena;
+    }
+
     @Test
     void slayingTheKingPaysTheFirstClearWithMarksAndRegaliaAndRecordsTheClear() {
         Host host = Host.boot(line -> {}, false);
-        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
-        host.server().addLevel(arena);
+        ServerLevel arena = startRun(host);
         ServerPlayer player = host.player();
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
-        host.tick(20);
         NewKingBossEntity king = arena.m_45976_(NewKingBossEntity.class,
                 new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0);
         king.m_6667_(arena.m_269111_().m_269075_(player));
@@ -49,13 +55,8 @@ class EmberThroneVictoryTest {
     @Test
     void theKingsFallEarnsTheNewKingWhichRaisesHardcoreMaliceAndItsSlayerTheTitle() {
         Host host = Host.boot(line -> {}, true);
-        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(true), new RegistryAccess());
-        host.server().addLevel(arena);
+        ServerLevel arena = startRun(host);
         ServerPlayer player = host.player();
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
-        host.tick(20);
         arena.m_45976_(NewKingBossEntity.class, new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0)
                 .m_6667_(arena.m_269111_().m_269075_(player));
         try {
@@ -72,13 +73,8 @@ class EmberThroneVictoryTest {
     @Test
     void aPartyOutOfSharedRevivesLosesTheRunAndGoesHomeWithNoClearAndNoMarks() {
         Host host = Host.boot(line -> {}, false);
-        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
-        host.server().addLevel(arena);
+        ServerLevel arena = startRun(host);
         ServerPlayer player = host.player();
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
-        host.tick(20);
         for (int death = 0; death <= NewKingEncounter.MAX_SHARED_REVIVES; death++) {
             player.m_6667_(arena.m_269111_().m_269333_(player));
             host.tick(110);
