@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.AdvancementHelper;
+import com.example.mymod.event.WorldMaliceHandler;
+import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
@@ -16,16 +18,22 @@ import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
 class EmberThroneVictoryTest {
+    /** The player alone starts a run of the Ember Throne, whose arena this returns. */
+    private static ServerLevel startRun(Host host) {
+        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
+        host.server().addLevel(arena);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.START, null);
+        host.tick(20);
+        return arena;
+    }
+
     @Test
     void slayingTheKingPaysTheFirstClearWithMarksAndRegaliaAndRecordsTheClear() {
         Host host = Host.boot(line -> {}, false);
-        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
-        host.server().addLevel(arena);
+        ServerLevel arena = startRun(host);
         ServerPlayer player = host.player();
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
-        host.tick(20);
         NewKingBossEntity king = arena.m_45976_(NewKingBossEntity.class,
                 new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0);
         king.m_6667_(arena.m_269111_().m_269075_(player));
@@ -45,15 +53,28 @@ class EmberThroneVictoryTest {
     }
 
     @Test
+    void theKingsFallEarnsTheNewKingWhichRaisesHardcoreMaliceAndItsSlayerTheTitle() {
+        Host host = Host.boot(line -> {}, true);
+        ServerLevel arena = startRun(host);
+        ServerPlayer player = host.player();
+        arena.m_45976_(NewKingBossEntity.class, new AABB(NewKingArena.centerForSlot(0)).m_82400_(16)).get(0)
+                .m_6667_(arena.m_269111_().m_269075_(player));
+        try {
+            // Malice is counted each minute.
+            for (int i = 0; i < 1400 && WorldMaliceHandler.getCurrentMaliceLevel() == 0; i++) host.tick(1);
+            assertTrue(AdvancementHelper.hasAdvancement(player, "new_king"));
+            assertEquals(1, WorldMaliceHandler.getCurrentMaliceLevel());
+            assertTrue(PlayerDataAccess.get(player).resolve().orElseThrow().hasUnlockedTitle("king_slayer"));
+        } finally {
+            WorldMaliceHandler.setCurrentMaliceLevel(0);
+        }
+    }
+
+    @Test
     void aPartyOutOfSharedRevivesLosesTheRunAndGoesHomeWithNoClearAndNoMarks() {
         Host host = Host.boot(line -> {}, false);
-        ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
-        host.server().addLevel(arena);
+        ServerLevel arena = startRun(host);
         ServerPlayer player = host.player();
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
-        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
-        host.tick(20);
         for (int death = 0; death <= NewKingEncounter.MAX_SHARED_REVIVES; death++) {
             player.m_6667_(arena.m_269111_().m_269333_(player));
             host.tick(110);
