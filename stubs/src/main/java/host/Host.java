@@ -533,6 +533,8 @@ public final class Host {
         if (screen == null) {
             // With no screen open the key goes to the game: a press (action 1), then a release (action 0).
             if (press) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, modifiers));
+            // The number keys pick the hotbar slot, as the game's hotbar key mappings do.
+            if (press && code >= '1' && code <= '9') player.m_150109_().f_35977_ = code - '1';
             if (release) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, modifiers));
         } else {
             if (press) screen.m_7933_(code, 0, modifiers);
