@@ -21,7 +21,7 @@ public class EntityRenderDispatcher {
     public java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers() { return renderers; }
     /** The player renderers by skin model. */
     public java.util.Map<String, net.minecraft.client.renderer.entity.player.PlayerRenderer> playerRenderers() { return playerRenderers; }
-    /** getRenderer: a client's player by its skin model, any other entity by its type */
+    /** getRenderer: a client's player by the default skin model (the stand-in's players have no other), any other entity by its type */
     @SuppressWarnings("unchecked")
     public <T extends net.minecraft.world.entity.Entity> EntityRenderer<? super T> m_114382_(T entity) {
         if (entity instanceof net.minecraft.client.player.AbstractClientPlayer) return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.get("default");
