@@ -196,6 +196,11 @@ public final class Host {
                 if (id.m_135827_().equals("fantasyweapons")) print("[registry] " + registry.getRegistryName().m_135815_() + " " + id);
             }
         }
+        // The game's own /xp add <player> <amount> levels, for operators, before the mods add theirs.
+        SERVER_COMMANDS.register(net.minecraft.commands.Commands.m_82127_("xp").requires(s -> s.m_6761_(2)).then(net.minecraft.commands.Commands.m_82127_("add")
+                .then(net.minecraft.commands.Commands.m_82129_("targets", com.mojang.brigadier.arguments.StringArgumentType.word())
+                .then(net.minecraft.commands.Commands.m_82129_("amount", com.mojang.brigadier.arguments.IntegerArgumentType.integer(Integer.MIN_VALUE, Integer.MAX_VALUE))
+                .then(net.minecraft.commands.Commands.m_82127_("levels").executes(Host::addLevels))))));
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(SERVER_COMMANDS));
         MinecraftForge.EVENT_BUS.post(new RegisterClientCommandsEvent(CLIENT_COMMANDS));
         modBus.post(new net.minecraftforge.common.capabilities.RegisterCapabilitiesEvent());
@@ -232,6 +237,17 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /** /xp add: the named player gains the levels (fewer, for a negative amount), and the one who ran it is told. */
+    private static int addLevels(com.mojang.brigadier.context.CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
+        String name = com.mojang.brigadier.arguments.StringArgumentType.getString(context, "targets");
+        int amount = com.mojang.brigadier.arguments.IntegerArgumentType.getInteger(context, "amount");
+        ServerPlayer target = booted.server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equals(name)).findFirst()
+                .orElseThrow(() -> new CommandSyntaxException("No player was found"));
+        target.m_6749_(amount);
+        context.getSource().m_288197_(() -> net.minecraft.network.chat.Component.m_237110_("commands.experience.add.levels.success.single", amount, target.m_5446_()), true);
+        return 1;
     }
 
     /** The dimensions the mod ships as data, data/<namespace>/dimension/<name>.json; the world has each. */
@@ -390,8 +406,13 @@ public final class Host {
         localPlayer.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
         localPlayer.m_20256_(player.m_20184_());
         localPlayer.m_21153_(player.m_21223_());
-        for (int i = 0; i < player.m_150109_().m_6643_(); i++) localPlayer.m_150109_().m_6836_(i, player.m_150109_().m_8020_(i));
+        for (int i = 0; i < player.m_150109_().m_6643_(); i++) send(localPlayer.m_150109_(), i, player.m_150109_().m_8020_(i));
         localPlayer.m_150109_().f_35977_ = player.m_150109_().f_35977_;
+    }
+
+    /** The server sends a slot whose stack the client's copy no longer matches: the client keeps a copy of its own. */
+    private static void send(net.minecraft.world.entity.player.Inventory to, int slot, ItemStack stack) {
+        if (!ItemStack.m_41728_(to.m_8020_(slot), stack)) to.m_6836_(slot, stack.m_41777_());
     }
 
     /** One frame: the level stages, the hand, the field of view and the HUD overlays; nothing is drawn. */
@@ -471,8 +492,11 @@ public final class Host {
                     if (client()) localPlayer.m_20260_(w[1].equals("on"));
                     print("[sneak] " + w[1]);
                 }
+                case "look" -> look(new net.minecraft.world.phys.Vec3(Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3])));
                 case "tp" -> {
                     player.m_8999_(player.m_284548_(), Double.parseDouble(w[1]), Double.parseDouble(w[2]), Double.parseDouble(w[3]), player.m_146908_(), player.m_146909_());
+                    // The server sends the new position to the player's client at once.
+                    if (client()) mirrorPlayer();
                     print("[tp] " + player.m_36316_().getName() + " to " + player.m_20182_());
                 }
                 case "relog" -> relog();
@@ -506,17 +530,21 @@ public final class Host {
     /** Sets the player's permission level: 4 an operator, 0 a plain player. */
     public void permission(int level) { permission = level; server.op(player.m_36316_(), level); }
 
-    /** Right-click with the held item. */
+    /** Right-click: the item in the main hand, then, unless that one took the click, the one in the off hand, as the game tries them. */
     public void use() {
-        InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
-        if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
-        ItemStack held = player.m_21205_();
-        // An item cooling down can't be used, as the game checks before it hands the use on.
-        if (player.m_36335_().m_41519_(held.m_41720_())) { print("[use] " + held + ": cooling down"); return; }
-        if (client()) held.m_41720_().m_7203_(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
-        InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, InteractionHand.MAIN_HAND);
-        if (result.m_19095_() != held) player.m_21008_(InteractionHand.MAIN_HAND, result.m_19095_());
-        print("[use] " + held + ": " + result.m_19089_());
+        for (InteractionHand hand : InteractionHand.values()) {
+            InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, hand);
+            if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
+            ItemStack held = player.m_21120_(hand);
+            if (held.m_41619_() && hand == InteractionHand.OFF_HAND) return;
+            // An item cooling down can't be used, as the game checks before it hands the use on.
+            if (player.m_36335_().m_41519_(held.m_41720_())) { print("[use] " + held + ": cooling down"); continue; }
+            if (client()) held.m_41720_().m_7203_(clientLevel, localPlayer, hand);
+            InteractionResultHolder<ItemStack> result = held.m_41720_().m_7203_(player.m_9236_(), player, hand);
+            if (result.m_19095_() != held) player.m_21008_(hand, result.m_19095_());
+            print("[use] " + held + ": " + result.m_19089_());
+            if (result.m_19089_().m_19077_()) return;
+        }
     }
 
     /** Presses and lets go of a key (a GLFW key name such as ENTER, A, LEFT or F7) on the open screen, or in the game. */
@@ -535,6 +563,15 @@ public final class Host {
             if (press) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 1, modifiers));
             // The number keys pick the hotbar slot, as the game's hotbar key mappings do.
             if (press && code >= '1' && code <= '9') player.m_150109_().f_35977_ = code - '1';
+            // F swaps the main and off hand, as the game's swap key asks the server, and the use ends.
+            if (press && code == 'F' && !player.m_5833_()) {
+                ItemStack off = player.m_21206_();
+                player.m_21008_(InteractionHand.OFF_HAND, player.m_21205_());
+                player.m_21008_(InteractionHand.MAIN_HAND, off);
+                player.m_5810_();
+            }
+            // The client's player holds what the server's now does: the slot picked, the hands swapped.
+            if (press && (code == 'F' || code >= '1' && code <= '9')) mirrorPlayer();
             if (release) MinecraftForge.EVENT_BUS.post(new InputEvent.Key(code, 0, 0, modifiers));
         } else {
             if (press) screen.m_7933_(code, 0, modifiers);
@@ -600,9 +637,13 @@ public final class Host {
                 .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
     }
 
-    /** Left-click: the given entity, or the nearest living one within reach. */
+    /** Whether the entity is within the player's reach, where inReach looks. */
+    private boolean reaches(Entity e) { return e.m_9236_() == player.m_9236_() && e.m_20191_().m_82381_(player.m_20191_().m_82400_(4.5)); }
+
+    /** Left-click: the given entity if it is within reach (else the click meets air), or the nearest living one within reach. */
     public void attack(Entity target) {
         if (target == null) target = inReach();
+        else if (!reaches(target)) target = null;
         InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(0, mc.f_91066_.f_92096_, InteractionHand.MAIN_HAND);
         if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[attack] handled by the held item"); return; }
         if (target == null) { print("[attack] nothing in reach"); return; }
@@ -619,6 +660,13 @@ public final class Host {
             return;
         }
         print("[interact] " + target.describe() + ": " + target.m_6096_(player, InteractionHand.MAIN_HAND));
+    }
+
+    /** Turns the player to face a point, from his eyes; his client turns with him. */
+    public void look(net.minecraft.world.phys.Vec3 at) {
+        player.m_7618_(net.minecraft.commands.arguments.EntityAnchorArgument.Anchor.EYES, at);
+        if (client()) mirrorPlayer();
+        print("[look] " + player.m_36316_().getName() + " faces " + at);
     }
 
     /** The player chats: every player on the server sees the line under the player's display name. */
@@ -663,6 +711,9 @@ public final class Host {
         net.minecraft.client.player.RemotePlayer seen = new net.minecraft.client.player.RemotePlayer(clientLevel, other.m_36316_()) {
             @Override public void m_8119_() {
                 m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_());
+                // His held items and armour, as the game sends what another player carries.
+                send(m_150109_(), 0, other.m_21205_());
+                for (int i = 36; i < 41; i++) send(m_150109_(), i, other.m_150109_().m_8020_(i));
                 super.m_8119_();
             }
         };
@@ -679,6 +730,8 @@ public final class Host {
         player = server.m_6846_().m_11314_().stream().filter(p -> p.m_36316_().getName().equals(name)).findFirst().orElse(null);
         try {
             if (player == null) print("[host] no such player: " + name);
+            // The world's clock runs for every player alike.
+            else if (action.matches("tick( \\d+)?")) { player = me; act(action); }
             else if (!client() && List.of("tick", "key", "type", "click", "move", "scroll").contains(action.split("\\s+")[0])) print("[host] " + name + " has no client here");
             else act(action);
         } finally {
@@ -694,6 +747,8 @@ public final class Host {
         if (item == null) { print("[host] no such item: " + id); return ItemStack.f_41583_; }
         ItemStack stack = new ItemStack(item, count);
         player.m_150109_().m_36054_(stack.m_41777_());
+        // The game's /give sends the changed slots to the player's client at once.
+        if (client()) mirrorPlayer();
         print("[give] " + count + " " + id + " to " + player.m_36316_().getName());
         return stack;
     }

@@ -58,9 +58,10 @@ class RebirthSwordTest {
         host.tick(RebirthRules.HOLD_TO_CAST + 2);
         host.act("attack up");
         host.tick(RebirthRules.END + 10);
-        // The target stands beyond the first stroke's reach, so only the cast reaches it.
-        assertEquals(0, RebirthSword.getGrief(host.player().m_21205_()));
-        assertTrue(target.m_21223_() < 200F);
+        // The target stands beyond the first stroke's reach, so only the cast reaches it; the cast
+        // spends all the grief, and the undead it cuts down gives one back.
+        assertFalse(target.m_6084_());
+        assertEquals(1, RebirthSword.getGrief(host.player().m_21205_()));
     }
 
     @Test
@@ -90,12 +91,13 @@ class RebirthSwordTest {
     void eatingRottenFleshWhileCarryingTheSwordLeavesNoHunger() {
         setUp("rebirth_sword");
         ServerPlayer player = host.player();
-        host.give(new ResourceLocation("rotten_flesh"), 1);
-        player.m_150109_().f_35977_ = 1;
+        host.give(new ResourceLocation("rotten_flesh"), 2);
+        host.key("2");
         player.m_7292_(new MobEffectInstance(MobEffects.f_19612_, 600, 0));
         host.use();
         host.tick(40);
-        assertEquals(0, player.m_150109_().m_8020_(1).m_41613_());
+        // One bite takes one: the client eats its own copy of the stack.
+        assertEquals(1, player.m_150109_().m_8020_(1).m_41613_());
         assertFalse(player.m_21023_(MobEffects.f_19612_));
     }
 

@@ -35,7 +35,7 @@ class WeaponAppearanceServiceTest {
         Host host = Host.boot(line -> {}, false);
         ServerPlayer player = host.player();
         host.give(new ResourceLocation("fantasyweapons", "victory"), 1);
-        player.f_36078_ = 10;
+        host.act("/xp add Dev 10 levels");
         act(host, "", WeaponAppearanceService.Action.OPEN, null, -1);
         assertTrue(Minecraft.m_91087_().f_91080_ instanceof CodexScreen);
 

@@ -12,6 +12,7 @@ import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -22,16 +23,19 @@ class JudgmentMeleeTest {
         List<String> seen = new ArrayList<>();
         Host host = Host.boot(seen::add, false);
         ServerPlayer player = host.player();
+        Zombie zombie = sturdyZombie(host, 10.5);
+        host.act("attack " + zombie.m_19879_());
+        assertTrue(seen.contains("[attack] nothing in reach"), "ten blocks off, the click meets air");
+        zombie.m_6034_(0.5, 64, 2.5);
         player.m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
-        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
-        zombie.m_7678_(0.5, 64, 2.5, 0F, 0F);
-        host.level().m_7967_(zombie);
         host.tick(1);
 
         host.attack(null);
         assertTrue(seen.contains("[attack] handled by the held item"), "the vanilla swing is cancelled");
         host.tick(JudgmentRules.HIT_DELAY[0] + 1);
         assertEquals(0, JudgmentClient.STRIKES.get(0).step());
+        // The first step deals its share of the trident's 9: the player's 1 and the trident's 8.
+        assertEquals(200F - JudgmentRules.MULTIPLIER[0] * 9F, zombie.m_21223_(), 1.0E-3F);
         assertTrue(JudgmentClient.HITS.stream().anyMatch(h -> h.step() == 0 && h.ids().length == 1 && h.ids()[0] == zombie.m_19879_()), "the first strike lands");
         host.tick(40);
 
@@ -65,9 +69,7 @@ class JudgmentMeleeTest {
     void theFourthStrikeSlamsAVerdictBoltThatMarks() {
         Host host = Host.boot(line -> {}, false);
         host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
-        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
-        zombie.m_7678_(0.5, 64, 3.0, 0F, 0F);
-        host.level().m_7967_(zombie);
+        Zombie zombie = sturdyZombie(host, 3.0);
         host.tick(1);
         for (int step = 0; step < JudgmentRules.STEPS; step++) {
             host.attack(null);
@@ -75,5 +77,15 @@ class JudgmentMeleeTest {
         }
         assertEquals(3, JudgmentClient.STRIKES.get(JudgmentClient.STRIKES.size() - 1).step());
         assertTrue(zombie.m_21023_(MobEffects.f_19619_), "the verdict bolt marks what it strikes");
+    }
+
+    /** A zombie ahead of the player with 200 health, so that it stands through the whole chain. */
+    private static Zombie sturdyZombie(Host host, double z) {
+        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
+        zombie.m_21051_(Attributes.f_22276_).m_22100_(200.0);
+        zombie.m_21153_(200F);
+        zombie.m_7678_(0.5, 64, z, 0F, 0F);
+        host.level().m_7967_(zombie);
+        return zombie;
     }
 }

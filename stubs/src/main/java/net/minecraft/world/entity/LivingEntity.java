@@ -31,6 +31,9 @@ public abstract class LivingEntity extends Entity {
     private boolean dead;
     private float lastHurt;
     private ItemStack useItem = ItemStack.f_41583_;
+    private InteractionHand usedHand = InteractionHand.MAIN_HAND;
+    /** What each slot held when last looked at: the entity carries its stack's attribute modifiers. */
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private int useItemRemaining;
     private DamageSource lastDamageSource;
     private LivingEntity lastHurtByMob;
@@ -67,9 +70,9 @@ public abstract class LivingEntity extends Entity {
     @Override public boolean m_6087_() { return !m_213877_(); }
     /** getMainArm */ public HumanoidArm m_5737_() { return HumanoidArm.RIGHT; }
     /** swing */ public void m_21011_(InteractionHand hand, boolean updateSelf) {}
-    /** hasLineOfSight: no blocks in between */
+    /** hasLineOfSight: none across levels (the host's client shows the server level's own entities: the same dimension is one level), else no blocks in between */
     public boolean m_142582_(Entity other) {
-        if (other.m_9236_() != m_9236_()) return false;
+        if (!other.m_9236_().m_46472_().equals(m_9236_().m_46472_())) return false;
         return m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(m_146892_(), other.m_146892_(),
                 net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this))
                 .m_6662_() == net.minecraft.world.phys.HitResult.Type.MISS;
@@ -155,6 +158,17 @@ public abstract class LivingEntity extends Entity {
         return new net.minecraft.world.phys.Vec3(to.f_82479_, 0, to.f_82481_).m_82526_(m_20154_()) > 0;
     }
 
+    /** collectEquipmentChanges: a slot whose stack changed trades the old stack's attribute modifiers for the new one's */
+    private void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack old = lastEquipment.getOrDefault(slot, ItemStack.f_41583_), now = m_6844_(slot);
+            if (ItemStack.m_41728_(old, now)) continue;
+            old.m_41638_(slot).forEach((a, m) -> { if (m_21051_(a) != null) m_21051_(a).m_22120_(m.m_22209_()); });
+            now.m_41638_(slot).forEach((a, m) -> { if (m_21051_(a) != null) { m_21051_(a).m_22120_(m.m_22209_()); m_21051_(a).m_22118_(m); } });
+            lastEquipment.put(slot, now.m_41777_());
+        }
+    }
+
     /** canBeAffected */ public boolean m_7301_(MobEffectInstance e) { return true; }
     /** handleDamageEvent: the hurt flash when a hit lands */ public void m_269138_(DamageSource source) { f_20916_ = 10; }
     /** doPush: the stand-in has no collisions */ protected void m_7324_(Entity other) {}
@@ -197,6 +211,7 @@ public abstract class LivingEntity extends Entity {
         ItemStack stack = m_21120_(hand);
         if (stack.m_41619_() || m_6117_()) return;
         useItem = stack;
+        usedHand = hand;
         useItemRemaining = stack.m_41720_().m_8105_(stack);
     }
     /** isUsingItem */ public boolean m_6117_() { return !useItem.m_41619_(); }
@@ -228,8 +243,10 @@ public abstract class LivingEntity extends Entity {
         if (f_19802_ > 0) f_19802_--;
         if (f_20916_ > 0) f_20916_--;
         if (m_6117_()) {
-            if (useItem != m_21205_() && useItem != m_21206_()) m_5584_();
+            // The hand still holding the same item goes on using its stack, as the game's does.
+            if (!ItemStack.m_41656_(m_21120_(usedHand), useItem)) m_5584_();
             else {
+                useItem = m_21120_(usedHand);
                 useItem.m_41720_().m_5929_(m_9236_(), this, useItem, useItemRemaining);
                 if (--useItemRemaining <= 0) {
                     // completeUsingItem: the item finishes (food is eaten) and Forge hears of it
@@ -241,6 +258,7 @@ public abstract class LivingEntity extends Entity {
             }
         }
         if (m_9236_() == null || m_9236_().m_5776_()) return;
+        detectEquipmentUpdates();
         for (MobEffectInstance e : effects.values().toArray(new MobEffectInstance[0])) {
             if (!e.m_19552_(this)) effects.remove(e.m_19544_());
         }

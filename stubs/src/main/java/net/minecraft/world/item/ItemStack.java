@@ -58,6 +58,7 @@ public final class ItemStack {
     /** isSame: same item, tags aside */ public static boolean m_41656_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_(); }
     /** getDamageValue */ public int m_41773_() { return m_41782_() ? tag.m_128451_("Damage") : 0; }
     /** setDamageValue */ public void m_41721_(int damage) { m_41784_().m_128405_("Damage", Math.max(0, damage)); }
+    /** matches: same item, count and tags */ public static boolean m_41728_(ItemStack a, ItemStack b) { return a.m_41613_() == b.m_41613_() && m_150942_(a, b); }
     /** isSameItemSameTags */ public static boolean m_150942_(ItemStack a, ItemStack b) { return a.m_41720_() == b.m_41720_() && Objects.equals(a.tag, b.tag); }
 
     @Override public String toString() { return m_41613_() + " " + m_41720_(); }

@@ -31,6 +31,17 @@ class GazeCommandTest {
     }
 
     @Test
+    void aShownStareTakesTheCowInView() {
+        List<String> out = new ArrayList<>();
+        Host host = Host.boot(out::add, false);
+        host.act("summon minecraft:cow 0.5 64 6.5");
+        host.tick(1);
+        host.command("fwgaze show stare");
+        host.tick(1);
+        assertFalse(out.stream().anyMatch(line -> line.contains("cannot happen here")), "the cow is in his line of sight");
+    }
+
+    @Test
     void aPlayerWithoutPermissionIsRefused() {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);

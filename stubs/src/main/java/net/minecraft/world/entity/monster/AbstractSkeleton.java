@@ -18,5 +18,6 @@ public abstract class AbstractSkeleton extends Monster {
         arrow.m_6686_(dx, dy + Math.sqrt(dx * dx + dz * dz) * 0.2, dz, 1.6F, 14 - m_9236_().m_46791_().ordinal() * 4);
         m_9236_().m_7967_(arrow);
     }
+    /** getMobType: skeletons are undead */ @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
     /** createAttributes */ public static AttributeSupplier.Builder m_32166_() { return Monster.m_33035_().m_22268_(Attributes.f_22279_, 0.25); }
 }

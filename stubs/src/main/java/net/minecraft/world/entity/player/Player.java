@@ -80,14 +80,14 @@ public abstract class Player extends LivingEntity {
 
     /** isSecondaryUseActive: sneaking */ public boolean m_6144_() { return m_6047_(); }
 
-    /** attack: a plain hit with the attack damage attribute */
+    /** attack: a plain hit with the attack damage attribute (the held weapon's modifiers in it); a spectator strikes nothing */
     public void m_5706_(net.minecraft.world.entity.Entity target) {
-        var damage = net.minecraft.world.entity.ai.attributes.Attributes.f_22281_;
-        double amount = m_21133_(damage);
-        for (var m : m_21205_().m_41638_(EquipmentSlot.MAINHAND).get(damage)) {
-            if (m.m_22217_() == net.minecraft.world.entity.ai.attributes.AttributeModifier.Operation.ADDITION) amount += m.m_22218_();
-        }
-        target.m_6469_(m_269291_().m_269075_(this), (float) amount);
+        if (!m_5833_()) target.m_6469_(m_269291_().m_269075_(this), (float) m_21133_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_));
+    }
+
+    /** hurt: a player whose abilities make him invulnerable (creative, spectator) takes only what bypasses invulnerability */
+    @Override public boolean m_6469_(net.minecraft.world.damagesource.DamageSource source, float amount) {
+        return (!abilities.f_35934_ || source.m_269533_(net.minecraft.tags.DamageTypeTags.f_268738_)) && super.m_6469_(source, amount);
     }
 
     /** tick, between the player tick events; each inventory stack ticks too */

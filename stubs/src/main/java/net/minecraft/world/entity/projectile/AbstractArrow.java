@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractArrow: flight with gravity and drag, block and entity hits, sticking in the ground.
+// Stand-in for Minecraft's AbstractArrow: flight with gravity and drag, block and entity hits (spent on what it hurts, turned back where refused), sticking in the ground.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.Entity;
@@ -43,6 +43,7 @@ public abstract class AbstractArrow extends Projectile {
             if (hit.m_6662_() != HitResult.Type.MISS) {
                 m_6532_(hit);
                 if (m_213877_()) return;
+                to = from.m_82549_(m_20184_());
             }
         }
         if (f_36703_) return;
@@ -65,7 +66,11 @@ public abstract class AbstractArrow extends Projectile {
         Entity target = hit.m_82443_();
         Entity owner = m_19749_();
         float damage = (float) (m_20184_().m_82553_() * baseDamage);
-        target.m_6469_(m_269291_().m_269299_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_,
-                new net.minecraft.resources.ResourceLocation("arrow")), this, owner == null ? this : owner), damage);
+        // Spent on what it hurts; a refused hit turns it back, and one that all but stops is gone.
+        if (target.m_6469_(m_269291_().m_269299_(net.minecraft.resources.ResourceKey.m_135785_(net.minecraft.core.registries.Registries.f_268580_,
+                new net.minecraft.resources.ResourceLocation("arrow")), this, owner == null ? this : owner), damage)) { m_146870_(); return; }
+        m_20256_(m_20184_().m_82490_(-0.1));
+        m_146922_(m_146908_() + 180F);
+        if (m_20184_().m_82556_() < 1.0E-7) m_146870_();
     }
 }
