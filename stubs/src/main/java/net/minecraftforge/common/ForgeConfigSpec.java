@@ -1,21 +1,19 @@
-// Stand-in for Forge's ForgeConfigSpec: typed values under dotted paths, kept in a properties file.
+// Stand-in for Forge's ForgeConfigSpec: typed values under dotted paths, kept in a TOML file through NightConfig, as Forge keeps them.
 package net.minecraftforge.common;
 
+import com.electronwill.nightconfig.core.file.CommentedFileConfig;
+import com.electronwill.nightconfig.toml.TomlFormat;
 import java.io.IOException;
-import java.io.Reader;
-import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
-import java.util.Properties;
 
 public class ForgeConfigSpec {
     private final List<ConfigValue<?>> values;
-    private Path file;
-    private final Properties stored = new Properties();
+    private CommentedFileConfig stored;
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
         this.values = values;
@@ -24,19 +22,16 @@ public class ForgeConfigSpec {
 
     /** Loads the file, if there is one, and binds the values to it. */
     public void setFile(Path file) {
-        this.file = file;
-        stored.clear();
-        if (Files.exists(file)) {
-            try (Reader r = Files.newBufferedReader(file)) { stored.load(r); } catch (IOException e) { throw new IllegalStateException(e); }
-        }
+        stored = CommentedFileConfig.builder(file, TomlFormat.instance()).sync().build();
+        if (Files.exists(file)) stored.load();
     }
 
-    public boolean isLoaded() { return file != null; }
+    public boolean isLoaded() { return stored != null; }
 
     void save() {
         try {
-            if (file.getParent() != null) Files.createDirectories(file.getParent());
-            try (Writer w = Files.newBufferedWriter(file)) { stored.store(w, null); }
+            if (stored.getNioPath().getParent() != null) Files.createDirectories(stored.getNioPath().getParent());
+            stored.save();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -65,23 +60,20 @@ public class ForgeConfigSpec {
 
         ConfigValue(String key, T fallback) { this.key = key; this.fallback = fallback; }
 
-        abstract T parse(String text);
-
         /** Throws until the config has loaded, as Forge's does. */
         public T get() {
             if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Cannot get config value before config is loaded.");
-            String text = spec.stored.getProperty(key);
-            return text == null ? fallback : parse(text);
+            T value = spec.stored.get(key);
+            return value == null ? fallback : value;
         }
         public void set(T value) {
             if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Cannot set config value before config is loaded.");
-            spec.stored.setProperty(key, String.valueOf(value));
+            spec.stored.set(key, value);
         }
         public void save() { spec.save(); }
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> {
         BooleanValue(String key, boolean fallback) { super(key, fallback); }
-        @Override Boolean parse(String text) { return Boolean.parseBoolean(text); }
     }
 }
