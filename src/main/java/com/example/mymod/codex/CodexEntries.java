@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.ItemTags;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.registries.ForgeRegistries;
 
 /**
@@ -49,7 +50,7 @@ public final class CodexEntries {
     public static Set<String> expected() {
         Set<String> ids = new LinkedHashSet<>();
         for (ResourceLocation id : ForgeRegistries.ITEMS.getKeys()) {
-            if (!ENTRIES.contains(id)) continue;
+            if (!new ItemStack(ForgeRegistries.ITEMS.getValue(id)).m_204117_(ENTRIES)) continue;
             ids.add(groupForItem(id.toString()).map(Group::entryId).orElse(id.toString()));
         }
         return ids;

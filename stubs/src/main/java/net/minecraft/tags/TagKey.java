@@ -20,6 +20,7 @@ public final class TagKey<T> {
     TagKey(String kind, ResourceLocation location, Set<ResourceLocation> members) { this(kind, location); this.members = members; }
 
 
+    /** The stand-in's own lookup behind ItemStack.is and its kin; the game's TagKey has no such member, so the mod asks ItemStack.is. */
     public synchronized boolean contains(ResourceLocation id) {
         if (members == null) members = load();
         return id != null && members.contains(id);

@@ -76,9 +76,9 @@ public class CodexScreen extends Screen implements TomeHost {
     /** Sets are equipment; otherwise the shelf tags decide, and anything else is an item. */
     static CodexCategory category(String entryId) {
         if (CodexEntries.groupForEntry(entryId).isPresent()) return CodexCategory.EQUIPMENT;
-        ResourceLocation id = ResourceLocation.m_135820_(entryId);
-        if (WEAPONS.contains(id)) return CodexCategory.WEAPON;
-        if (EQUIPMENT.contains(id)) return CodexCategory.EQUIPMENT;
+        ItemStack stack = new ItemStack(ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(entryId)));
+        if (stack.m_204117_(WEAPONS)) return CodexCategory.WEAPON;
+        if (stack.m_204117_(EQUIPMENT)) return CodexCategory.EQUIPMENT;
         return CodexCategory.ITEM;
     }
 
@@ -87,7 +87,7 @@ public class CodexScreen extends Screen implements TomeHost {
         if (tome == null) {
             tome = Tome.open(this, f_96541_, CodexEntries.expected(), discoveries, CodexDefinitionLoader.load(f_96541_.m_91098_()),
                     CodexScreen::category,
-                    id -> MYTHIC.contains(ResourceLocation.m_135820_(id)));
+                    id -> new ItemStack(ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(id))).m_204117_(MYTHIC));
         }
     }
 
@@ -268,7 +268,17 @@ public class CodexScreen extends Screen implements TomeHost {
         ResourceLocation id = ResourceLocation.m_135820_(advancementId);
         boolean[] met = {false};
         ClientAdvancements advancements = player.f_108617_.getAdvancements();
-        advancements.setListener((advancement, progress) -> met[0] |= advancement.m_138327_().equals(id) && progress.m_8193_());
+        advancements.setListener(new ClientAdvancements.Listener() {
+            @Override public void onUpdateAdvancementProgress(net.minecraft.advancements.Advancement advancement, net.minecraft.advancements.AdvancementProgress progress) {
+                met[0] |= advancement.m_138327_().equals(id) && progress.m_8193_();
+            }
+            @Override public void onAddAdvancementRoot(net.minecraft.advancements.Advancement advancement) {}
+            @Override public void onRemoveAdvancementRoot(net.minecraft.advancements.Advancement advancement) {}
+            @Override public void onAddAdvancementTask(net.minecraft.advancements.Advancement advancement) {}
+            @Override public void onRemoveAdvancementTask(net.minecraft.advancements.Advancement advancement) {}
+            @Override public void onAdvancementsCleared() {}
+            @Override public void onSelectedTabChanged(net.minecraft.advancements.Advancement advancement) {}
+        });
         advancements.setListener(null);
         return met[0];
     }

@@ -7,7 +7,16 @@ import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
 
 public class ClientAdvancements {
-    public interface Listener { void onUpdateAdvancementProgress(Advancement advancement, AdvancementProgress progress); }
+    /** The game's listener: the advancement tree's five callbacks, the progress and the selected tab. */
+    public interface Listener {
+        void onAddAdvancementRoot(Advancement advancement);
+        void onRemoveAdvancementRoot(Advancement advancement);
+        void onAddAdvancementTask(Advancement advancement);
+        void onRemoveAdvancementTask(Advancement advancement);
+        void onAdvancementsCleared();
+        void onUpdateAdvancementProgress(Advancement advancement, AdvancementProgress progress);
+        void onSelectedTabChanged(Advancement advancement);
+    }
 
     private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
     private Listener listener;
