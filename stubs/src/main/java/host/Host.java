@@ -104,7 +104,8 @@ public final class Host {
     private Host(Consumer<String> out, boolean hardcore, boolean commands) {
         this.out = out;
         this.hardcore = hardcore;
-        this.commands = commands;
+        // A hardcore world is created with commands off, as the game's world creation forces them.
+        this.commands = commands && !hardcore;
     }
 
     /** `mvn -B -q compile exec:java` starts here; `-Dexec.args=--hardcore` opens a hardcore world, `--no-commands` one with commands off. */
@@ -284,6 +285,8 @@ public final class Host {
 
     // ---- 2. the world ----
     private void openWorld() {
+        // The client is signed in as the player, as the launcher signs it in.
+        mc.user = new net.minecraft.client.User("Dev");
         TitleScreen title = new TitleScreen();
         mc.m_91152_(title);
         print("[screen] title screen");
@@ -317,6 +320,14 @@ public final class Host {
         ServerPlayer.listener = (p, message, actionBar) -> print((p instanceof ServerPlayer sp && !SimpleChannel.link.hasClient(sp) ? "[" + p.m_36316_().getName() + "] " : "")
                 + (actionBar ? "[action bar] " : "[chat] ") + message);
         net.minecraft.client.multiplayer.ClientPacketListener.commands = this::command;
+        // What the mod sends a player with no client here (a screen to open, data to hold) prints under his name.
+        SimpleChannel.elsewhere = (p, message) -> print("[" + p.m_36316_().getName() + "] [packet] " + message.getClass().getSimpleName());
+        // A title and subtitle sent to a player show in the middle of his screen.
+        net.minecraft.server.network.ServerGamePacketListenerImpl.listener = (p, packet) -> {
+            String who = SimpleChannel.link.hasClient(p) ? "" : "[" + p.m_36316_().getName() + "] ";
+            if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetTitleTextPacket sent) print(who + "[title] " + sent.text());
+            if (packet instanceof net.minecraft.network.protocol.game.ClientboundSetSubtitleTextPacket sent) print(who + "[subtitle] " + sent.text());
+        };
         player = new ServerPlayer(server, level, new GameProfile(UUID.nameUUIDFromBytes("Dev".getBytes(StandardCharsets.UTF_8)), "Dev"));
         player.m_6034_(0.5, 64, 0.5);
         // The owner of a world with commands allowed is on the ops list at level 4, as the game has it.
@@ -508,6 +519,8 @@ public final class Host {
 
     /** Right-click with the held item. */
     public void use() {
+        // With a screen open the right button goes to the screen at the pointer, as the game's mouse does.
+        if (client() && mc.f_91080_ != null) { click(pointer()[0], pointer()[1], 1, ""); return; }
         InputEvent.InteractionKeyMappingTriggered click = new InputEvent.InteractionKeyMappingTriggered(1, mc.f_91066_.f_92095_, InteractionHand.MAIN_HAND);
         if (client() && MinecraftForge.EVENT_BUS.post(click)) { print("[use] handled by the client"); return; }
         ItemStack held = player.m_21205_();
@@ -560,6 +573,8 @@ public final class Host {
     /** A mouse button (0 left, 1 right) on the open screen at (x, y): pressed and let go, or only pressed ("down") or let go ("up"). */
     public void click(double x, double y, int button, String how) {
         if (mc.f_91080_ == null) { print("[click] no screen open"); return; }
+        // The mouse stays in the window: a click outside it reaches no screen.
+        if (x < 0 || y < 0 || x >= mc.m_91268_().m_85445_() || y >= mc.m_91268_().m_85446_()) { print("[click] " + x + " " + y + ": outside the window"); return; }
         move(x, y);
         if (!how.equals("up")) { mc.f_91080_.m_6375_(x, y, button); heldButton = button; }
         if (!how.equals("down")) { if (mc.f_91080_ != null) mc.f_91080_.m_6348_(x, y, button); heldButton = -1; }

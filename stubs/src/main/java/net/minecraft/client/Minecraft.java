@@ -136,8 +136,7 @@ public class Minecraft {
     private final net.minecraft.client.renderer.texture.TextureManager textureManager = new net.minecraft.client.renderer.texture.TextureManager();
     /** getTextureManager */ public net.minecraft.client.renderer.texture.TextureManager m_91097_() { return textureManager; }
     /** execute: like tell, the work runs on the next client tick */ public void execute(Runnable task) { tasks.add(task); }
-    private boolean paused;
-    /** isPaused */ public boolean m_91104_() { return paused; }
+    /** isPaused: a single-player world with a pause screen open */ public boolean m_91104_() { return singleplayerServer != null && f_91080_ != null && f_91080_.m_7043_(); }
     /** getItemRenderer */ public net.minecraft.client.renderer.entity.ItemRenderer m_91291_() { return itemRenderer; }
     private final net.minecraft.client.sounds.MusicManager musicManager = new net.minecraft.client.sounds.MusicManager();
     /** getMusicManager */ public net.minecraft.client.sounds.MusicManager m_91397_() { return musicManager; }

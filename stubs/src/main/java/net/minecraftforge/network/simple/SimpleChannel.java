@@ -26,6 +26,8 @@ public class SimpleChannel {
     public static ClientLink link;
     /** Sees each message a client receives, as decoded there, before its handler runs; none by default. */
     public static Consumer<Object> clientWatch;
+    /** Hears each message sent to a player with no client here. */
+    public static BiConsumer<ServerPlayer, Object> elsewhere;
 
     private final ResourceLocation name;
     private final Map<Class<?>, Registration<?>> byType = new HashMap<>();
@@ -50,6 +52,7 @@ public class SimpleChannel {
         List<ServerPlayer> players = target.players().get();
         for (ServerPlayer p : players) {
             if (link != null && link.hasClient(p)) deliver(message, NetworkDirection.PLAY_TO_CLIENT, null);
+            else if (elsewhere != null) elsewhere.accept(p, message);
         }
     }
 

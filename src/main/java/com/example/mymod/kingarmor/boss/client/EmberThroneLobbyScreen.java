@@ -84,6 +84,39 @@ public final class EmberThroneLobbyScreen extends Screen {
         EmberThroneLobbySnapshotPacket.OwnRoomView own = snapshot.ownRoom();
         boolean owner = own != null && own.ownerId().equals(me);
 
+        // The actions open to the viewer, along the bottom: a row that would leave the window goes on
+        // above the one before, and the lists stop above the actions.
+        List<EmberThroneRoomAction> actions = new ArrayList<>();
+        if (own == null && snapshot.canCreate()) actions.add(EmberThroneRoomAction.CREATE);
+        if (own != null) {
+            actions.add(EmberThroneRoomAction.TOGGLE_READY);
+            if (owner) {
+                actions.add(EmberThroneRoomAction.START);
+                actions.add(EmberThroneRoomAction.CYCLE_ACCESS);
+                actions.add(EmberThroneRoomAction.CYCLE_BANNER);
+                actions.add(EmberThroneRoomAction.TOGGLE_HARDCORE);
+                actions.add(EmberThroneRoomAction.DISBAND);
+            }
+            actions.add(EmberThroneRoomAction.LEAVE);
+            if (own.canReturn()) {
+                actions.add(EmberThroneRoomAction.REJOIN);
+                actions.add(EmberThroneRoomAction.WITHDRAW);
+            }
+        }
+        if (snapshot.visitingThrone()) actions.add(EmberThroneRoomAction.LEAVE_THRONE);
+        else if (snapshot.canVisitThrone()) actions.add(EmberThroneRoomAction.VISIT_THRONE);
+        int bx = 20;
+        int by = this.f_96544_ - 24;
+        for (EmberThroneRoomAction action : actions) {
+            String label = "[" + text("action." + action.name().toLowerCase(Locale.ROOT)) + "]";
+            int w = this.f_96547_.m_92895_(label);
+            if (bx > 20 && bx + w > this.f_96543_ - 20) { bx = 20; by -= ROW + 2; }
+            g.m_280056_(this.f_96547_, label, bx, by, 0xFFFFD991, true);
+            hits.add(new Hit(bx, by - 2, bx + w, by + ROW, action, own != null ? own.id() : null));
+            bx += w + 8;
+        }
+        int bottom = by - 16;
+
         int y = TOP;
         g.m_280056_(this.f_96547_, text("rooms"), 20, y, 0xFFC8B8A0, true);
         if (snapshot.rooms().isEmpty()) {
@@ -91,7 +124,7 @@ public final class EmberThroneLobbyScreen extends Screen {
         }
         for (EmberThroneLobbySnapshotPacket.RoomView room : snapshot.rooms()) {
             y += ROW;
-            if (y > this.f_96544_ - 40) break;
+            if (y > bottom) break;
             String line = room.ownerName() + "  " + room.memberCount() + "/" + room.maximumMembers()
                     + "  " + word(room.state()) + "  " + word(room.access())
                     + (room.hardcore() > 0 ? "  \u2620" : "");
@@ -121,40 +154,11 @@ public final class EmberThroneLobbyScreen extends Screen {
         g.m_280056_(this.f_96547_, text("online"), x, my, 0xFFC8B8A0, true);
         for (EmberThroneLobbySnapshotPacket.PlayerView player : snapshot.onlinePlayers()) {
             my += ROW;
-            if (my > this.f_96544_ - 40) break;
+            if (my > bottom) break;
             g.m_280056_(this.f_96547_, (player.invited() ? "\u2709 " : "") + player.name(), x, my + 4, 0xFFDDD4C4, false);
             if (owner && !player.invited() && !player.id().equals(me)) hits.add(new Hit(x, my + 2, this.f_96543_ - 10, my + 2 + ROW, EmberThroneRoomAction.INVITE, player.id()));
         }
 
-        // The actions open to the viewer, along the bottom.
-        List<EmberThroneRoomAction> actions = new ArrayList<>();
-        if (own == null && snapshot.canCreate()) actions.add(EmberThroneRoomAction.CREATE);
-        if (own != null) {
-            actions.add(EmberThroneRoomAction.TOGGLE_READY);
-            if (owner) {
-                actions.add(EmberThroneRoomAction.START);
-                actions.add(EmberThroneRoomAction.CYCLE_ACCESS);
-                actions.add(EmberThroneRoomAction.CYCLE_BANNER);
-                actions.add(EmberThroneRoomAction.TOGGLE_HARDCORE);
-                actions.add(EmberThroneRoomAction.DISBAND);
-            }
-            actions.add(EmberThroneRoomAction.LEAVE);
-            if (own.canReturn()) {
-                actions.add(EmberThroneRoomAction.REJOIN);
-                actions.add(EmberThroneRoomAction.WITHDRAW);
-            }
-        }
-        if (snapshot.visitingThrone()) actions.add(EmberThroneRoomAction.LEAVE_THRONE);
-        else if (snapshot.canVisitThrone()) actions.add(EmberThroneRoomAction.VISIT_THRONE);
-        int bx = 20;
-        int by = this.f_96544_ - 24;
-        for (EmberThroneRoomAction action : actions) {
-            String label = "[" + text("action." + action.name().toLowerCase(Locale.ROOT)) + "]";
-            int w = this.f_96547_.m_92895_(label);
-            g.m_280056_(this.f_96547_, label, bx, by, 0xFFFFD991, true);
-            hits.add(new Hit(bx, by - 2, bx + w, by + ROW, action, own != null ? own.id() : null));
-            bx += w + 8;
-        }
         super.m_88315_(g, mouseX, mouseY, partialTick);
         if (!tooltip.isEmpty()) g.m_280245_(this.f_96547_, tooltip.stream().map(Component::m_7532_).toList(), mouseX, mouseY);
     }

@@ -24,9 +24,8 @@ class TrainingConsoleTest {
         EmberThroneRunRecords.recordClear(player, 0, true);
         host.act("/fwthrone");
         host.tick(2);
-        // The bottom row: create a room, then visit the throne.
-        int visit = 20 + mc.f_91062_.m_92895_("[gui.fantasyweapons.ember_throne.lobby.action.create]") + 8 + 1;
-        host.act("click " + visit + " " + (mc.f_91080_.f_96544_ - 23));
+        // The lobby's actions: create a room on the bottom row, visit the throne on the row above it.
+        host.act("click 21 " + (mc.f_91080_.f_96544_ - 23 - 14));
         host.tick(2);
         assertEquals(NewKingArena.DIMENSION, player.m_9236_().m_46472_());
         host.key("ESCAPE");

@@ -41,4 +41,16 @@ class EmberArenaPasswordScreenTest {
         assertTrue(told.get(tries).endsWith(".locked"));
         assertFalse(host.player().m_9236_().m_46472_().equals(NewKingArena.DIMENSION));
     }
+
+    @Test
+    void aHardcoreWorldHasCommandsOffSoItsOwnerIsAskedToo() {
+        List<String> seen = new ArrayList<>();
+        Host host = Host.boot(seen::add, true);
+        host.act("/fwarena");
+        host.tick(2);
+        // Not let in: the password box, or the lock-out the test above leaves on the same player.
+        assertTrue(Minecraft.m_91087_().f_91080_ instanceof EmberArenaPasswordScreen
+                || seen.contains("[action bar] message.fantasyweapons.ember_arena.locked"), seen::toString);
+        Minecraft.m_91087_().m_91152_(null);
+    }
 }
