@@ -2,7 +2,9 @@ package com.example.mymod.event;
 
 import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.gentleman.GentlemanArena;
+import com.example.mymod.kingarmor.boss.BossFactionEntity;
 import com.example.mymod.kingarmor.boss.EmberArena;
+import com.example.mymod.kingarmor.boss.ExpeditionLegionEntity;
 import com.example.mymod.kingarmor.boss.NewKingBossEntity;
 
 import java.util.UUID;
@@ -106,7 +108,7 @@ public class WorldMaliceHandler {
         applyMaliceBuffs(mob, level, arena);
 
         // 擂台外且不是額外生成的怪物，按怨念級別機率額外生成一隻
-        if (!arena && !mob.getPersistentData().m_128471_("mymod:is_extra_spawn")) {
+        if (!arena && !(mob instanceof BossFactionEntity || mob instanceof ExpeditionLegionEntity) && !mob.getPersistentData().m_128471_("mymod:is_extra_spawn")) {
             // Here level equals currentMaliceLevel, which is never 0 at this point. For example,
             // level 3 gives 0.70.
             float spawnChance = 0.10f + 0.20f * currentMaliceLevel; // 10%, 30%, 50%...

@@ -8,9 +8,11 @@ import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.event.WorldMaliceHandler;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
+import java.util.List;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
@@ -65,6 +67,27 @@ class EmberThroneVictoryTest {
             assertTrue(AdvancementHelper.hasAdvancement(player, "new_king"));
             assertEquals(1, WorldMaliceHandler.getCurrentMaliceLevel());
             assertTrue(PlayerDataAccess.get(player).resolve().orElseThrow().hasUnlockedTitle("king_slayer"));
+        } finally {
+            WorldMaliceHandler.setCurrentMaliceLevel(0);
+        }
+    }
+
+    @Test
+    void underHardcoreMaliceTheRaidClonesNoneOfItsUnitsAndRunsToItsClearWithOneKing() {
+        Host host = Host.boot(line -> {}, true);
+        ServerPlayer player = host.player();
+        AdvancementHelper.awardAdvancement(player, "new_king");
+        try {
+            for (int i = 0; i < 1400 && WorldMaliceHandler.getCurrentMaliceLevel() == 0; i++) host.tick(1);
+            ServerLevel arena = startRun(host);
+            host.tick(200);
+            AABB field = new AABB(NewKingArena.centerForSlot(0)).m_82400_(128);
+            List<NewKingBossEntity> kings = arena.m_45976_(NewKingBossEntity.class, field);
+            assertEquals(1, kings.size());
+            assertTrue(arena.m_45976_(Mob.class, field).stream().noneMatch(mob -> mob.getPersistentData().m_128471_("mymod:is_extra_spawn")));
+            kings.get(0).m_6667_(arena.m_269111_().m_269075_(player));
+            for (int i = 0; i < 200 && EmberThroneRunRecords.clears(player) == 0; i++) host.tick(1);
+            assertEquals(1, EmberThroneRunRecords.clears(player));
         } finally {
             WorldMaliceHandler.setCurrentMaliceLevel(0);
         }
