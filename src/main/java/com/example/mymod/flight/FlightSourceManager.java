@@ -1,10 +1,8 @@
 package com.example.mymod.flight;
 
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -21,8 +19,11 @@ import net.minecraftforge.fml.common.Mod;
 @Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FlightSourceManager {
     private static final Map<UUID, Map<String, FlightSource>> SOURCES = new HashMap<>();
-    /** Players whose may-fly was switched on by this manager. */
-    private static final Set<UUID> GRANTED = new HashSet<>();
+    /**
+     * Set on a player whose may-fly this manager switched on; kept with the player, so a grant
+     * outlives a relog or a restart and is taken back at the next tick.
+     */
+    private static final String GRANTED = "fantasyweapons:flight_granted";
 
     private FlightSourceManager() {
     }
@@ -56,22 +57,23 @@ public final class FlightSourceManager {
         if (grants) {
             if (!player.m_150110_().f_35936_) {
                 player.m_150110_().f_35936_ = true;
-                GRANTED.add(id);
+                player.getPersistentData().m_128379_(GRANTED, true);
                 player.m_6885_();
             }
             return;
         }
-        if (GRANTED.remove(id) && !player.m_7500_() && !player.m_5833_()) {
+        if (player.getPersistentData().m_128471_(GRANTED) && !player.m_7500_() && !player.m_5833_()) {
             player.m_150110_().f_35936_ = false;
             player.m_150110_().f_35935_ = false;
             player.m_6885_();
         }
+        player.getPersistentData().m_128473_(GRANTED);
     }
 
     @SubscribeEvent
     public static void onPlayerTick(TickEvent.PlayerTickEvent event) {
         if (event.phase == TickEvent.Phase.END && event.player instanceof ServerPlayer player
-                && (SOURCES.containsKey(player.m_20148_()) || GRANTED.contains(player.m_20148_()))) {
+                && (SOURCES.containsKey(player.m_20148_()) || player.getPersistentData().m_128471_(GRANTED))) {
             reconcile(player);
         }
     }
@@ -79,6 +81,5 @@ public final class FlightSourceManager {
     @SubscribeEvent
     public static void onLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         SOURCES.remove(event.getEntity().m_20148_());
-        GRANTED.remove(event.getEntity().m_20148_());
     }
 }

@@ -35,16 +35,19 @@ class EmberArenaTest {
     }
 
     @Test
-    void loggingOutInsideBringsTheOwnerBackToWhereHeStoodAtTheNextLogin() {
+    void loggingOutInsideBringsTheOwnerBackToWhereHeStoodAtTheNextLoginWithNoArenaFlight() {
         Host host = Host.boot(line -> {}, false);
         host.server().addLevel(new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess()));
         ServerPlayer owner = host.player();
         double x = owner.m_20185_();
-        EmberArena.handle(owner, EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
+        host.act("/fwarena");
+        assertTrue(owner.m_150110_().f_35936_);
         host.act("relog");
         assertFalse(EmberArena.isPresent(owner.m_20148_()));
         assertEquals(Level.f_46428_, owner.m_9236_().m_46472_());
         assertEquals(x, owner.m_20185_(), 1.0e-6);
+        assertFalse(owner.m_150110_().f_35936_ || owner.m_150110_().f_35935_);
+        assertFalse(host.localPlayer().m_150110_().f_35936_ || host.localPlayer().m_150110_().f_35935_);
     }
 
     @Test
