@@ -1,7 +1,9 @@
 package com.example.mymod.kingarmor.standard;
 
+import com.example.mymod.MyMod;
 import com.example.mymod.kingarmor.KingGuardTracker;
 import com.example.mymod.kingarmor.legion.LegionManager;
+import com.example.mymod.kingarmor.legion.LegionRelations;
 import com.example.mymod.kingarmor.legion.LegionType;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.OpenArmyStandardScreenPacket;
@@ -17,6 +19,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraftforge.event.RegisterCommandsEvent;
+import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -51,6 +55,11 @@ public final class ArmyStandard {
 
     private static int raise(CommandSourceStack source, ArmyStandardSummonMode mode) {
         ServerPlayer owner = source.m_81375_();
+        // The command is the standard's screen's: it raises nothing for a king who doesn't hold it.
+        if (!owner.m_21205_().m_150930_(MyMod.ARMY_STANDARD.get()) && !owner.m_21206_().m_150930_(MyMod.ARMY_STANDARD.get())) {
+            source.m_81352_(Component.m_237115_("message.fantasyweapons.army_standard.not_held"));
+            return 0;
+        }
         int cooldown = cooldown(owner);
         if (cooldown > 0) {
             source.m_81352_(Component.m_237110_("message.fantasyweapons.army_standard.cooldown", (cooldown + 19) / 20));
@@ -82,6 +91,13 @@ public final class ArmyStandard {
         guard.m_7678_(owner.m_20185_() + 2 + place, owner.m_20186_(), owner.m_20189_() + 2 * (type.ordinal() - 1),
                 owner.m_146908_(), 0.0F);
         owner.m_9236_().m_7967_(guard);
+    }
+
+    /** A guard takes no target its relations forbid (its king, his legion), whoever chose it. */
+    @SubscribeEvent(priority = EventPriority.LOW)
+    public static void onGuardTarget(LivingChangeTargetEvent event) {
+        if (event.getNewTarget() != null && LegionRelations.ownerId(event.getEntity()).isPresent()
+                && !LegionRelations.canTarget(event.getEntity(), event.getNewTarget())) event.setCanceled(true);
     }
 
     private static UUID legionId(ServerPlayer owner) {

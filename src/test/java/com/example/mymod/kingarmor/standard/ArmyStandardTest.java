@@ -1,6 +1,7 @@
 package com.example.mymod.kingarmor.standard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.kingarmor.KingGuardTracker;
@@ -54,6 +55,30 @@ class ArmyStandardTest {
         raise(host);
         assertEquals(0, host.command("fwstandard rally"));
         assertTrue(KingGuardTracker.ownedGuards(king.m_20148_()).isEmpty());
+    }
+
+    @Test
+    void aPlainPlayerRaisesTheLegionOnlyWithTheStandardInHand() {
+        Host host = Host.boot(line -> {}, false, false);
+        ServerPlayer king = host.player();
+        assertEquals(0, host.command("fwstandard rally"));
+        assertTrue(KingGuardTracker.ownedGuards(king.m_20148_()).isEmpty());
+        host.give(new ResourceLocation("fantasyweapons:army_standard"), 1);
+        raise(host);
+        assertEquals(9, KingGuardTracker.ownedGuards(king.m_20148_()).size());
+    }
+
+    @Test
+    void aGuardTakesNoTargetAmongItsKingAndHisLegionButKeepsAFoe() {
+        Host host = bootWithStandard();
+        ServerPlayer king = host.player();
+        raise(host);
+        Skeleton guard = leader(king, "huguan");
+        guard.m_6710_(king);
+        assertNull(guard.m_5448_());
+        Zombie foe = zombie(host, guard.m_20185_() + 3, guard.m_20189_());
+        guard.m_6710_(foe);
+        assertEquals(foe, guard.m_5448_());
     }
 
     private static Host bootWithStandard() {
