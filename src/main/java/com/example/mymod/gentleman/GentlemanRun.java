@@ -3,11 +3,13 @@ package com.example.mymod.gentleman;
 import com.example.mymod.ModEntityTypes;
 import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
+import com.example.mymod.kingarmor.boss.NewKingArena;
 import com.example.mymod.networking.ModMessages;
 
 import java.util.UUID;
 
 import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
@@ -21,7 +23,8 @@ import net.minecraftforge.fml.common.Mod;
 /**
  * One run at the Gentleman: the defense, his response, the duel and the victory. "/fwgentleman"
  * takes a player to the arena's spawn, which is also the knight's dais, starting a run or joining
- * the one that is on; "/fwgentleman leave" goes back to the overworld's spawn.
+ * the one that is on, but not from the Ember Throne; "/fwgentleman leave", in his arena, goes back to
+ * the overworld's spawn.
  */
 @Mod.EventBusSubscriber(modid = "fantasyweapons")
 public final class GentlemanRun {
@@ -41,6 +44,8 @@ public final class GentlemanRun {
     private Phase phase = Phase.DEFENSE;
     private long phaseStart;
     private GentlemanKnightEntity knight;
+    /** Whether his court has begun in his response. */
+    private boolean courtHeld;
 
     private GentlemanRun(ServerLevel level) {
         this.level = level;
@@ -48,6 +53,7 @@ public final class GentlemanRun {
     }
 
     private static int enter(ServerPlayer player) {
+        if (player.m_9236_().m_46472_().equals(NewKingArena.DIMENSION)) return refuse(player, "busy");
         ServerLevel arena = player.f_8924_.m_129880_(GentlemanArena.DIMENSION);
         if (run == null) run = new GentlemanRun(arena);
         Vec3 at = Vec3.m_82539_(arena.m_220360_());
@@ -57,10 +63,16 @@ public final class GentlemanRun {
     }
 
     private static int leave(ServerPlayer player) {
+        if (!player.m_9236_().m_46472_().equals(GentlemanArena.DIMENSION)) return refuse(player, "not_in_arena");
         ServerLevel overworld = player.f_8924_.m_129783_();
         Vec3 at = Vec3.m_82539_(overworld.m_220360_());
         player.m_8999_(overworld, at.f_82479_, at.f_82480_, at.f_82481_, 0F, 0F);
         return 1;
+    }
+
+    private static int refuse(ServerPlayer player, String why) {
+        player.m_213846_(Component.m_237115_("message.fantasyweapons.gentleman." + why));
+        return 0;
     }
 
     private GentlemanStatePacket state() {
@@ -83,8 +95,10 @@ public final class GentlemanRun {
             knight.getPersistentData().m_128362_(GentlemanManager.ATTEMPT, attempt);
             level.m_7967_(knight);
             to(Phase.RESPONSE);
-        } else if (phase == Phase.RESPONSE && elapsed > 0 && !knight.courtRunning()) {
-            to(Phase.DUEL);
+        } else if (phase == Phase.RESPONSE) {
+            // His court begins once a player comes within its call; the duel, once it has ended.
+            if (knight.courtRunning()) courtHeld = true;
+            else if (courtHeld) to(Phase.DUEL);
         } else if (phase == Phase.VICTORY && elapsed >= VICTORY_TICKS) {
             run = null;
             ModMessages.sendToDimension(GentlemanStatePacket.INACTIVE, GentlemanArena.DIMENSION);

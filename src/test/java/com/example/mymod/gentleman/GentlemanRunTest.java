@@ -7,11 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.example.mymod.YingJie.AdvancementHelper;
 import com.example.mymod.gentleman.client.GentlemanHud;
 import com.example.mymod.gentleman.entity.GentlemanKnightEntity;
+import com.example.mymod.kingarmor.boss.EmberThroneRoomAction;
+import com.example.mymod.kingarmor.boss.EmberThroneRoomManager;
+import com.example.mymod.kingarmor.boss.NewKingArena;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
 class GentlemanRunTest {
@@ -70,5 +74,30 @@ class GentlemanRunTest {
         host.tick(1);
         // Joined, not started again: the battle track is already due.
         assertTrue(heard("battle"));
+    }
+
+    @Test
+    void leaveActsOnlyInHisArenaTheEmberThroneIsNoWayInAndNoCourtHoldsHisResponse() {
+        Host host = Host.boot(out::add, false);
+        ServerPlayer player = host.player();
+        host.act("tp 40 64 40");
+        host.act("/fwgentleman leave");
+        assertEquals(40, player.m_20185_(), 1.0E-6);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.CREATE, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.TOGGLE_READY, null);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.START, null);
+        host.tick(20);
+        host.act("/fwgentleman leave");
+        host.act("/fwgentleman");
+        assertEquals(NewKingArena.DIMENSION, player.m_9236_().m_46472_());
+        assertTrue(out.contains("[chat] message.fantasyweapons.gentleman.not_in_arena") && out.contains("[chat] message.fantasyweapons.gentleman.busy"), out::toString);
+        EmberThroneRoomManager.handle(player, EmberThroneRoomAction.WITHDRAW, null);
+        host.act("/fwgentleman");
+        // With no one within his court's call, he holds none, and his response waits for it.
+        host.act("tp 40 64 40");
+        host.tick(GentlemanRun.DEFENSE_TICKS + 20);
+        assertEquals(GentlemanRun.Phase.RESPONSE, phase());
+        host.act("/fwgentleman leave");
+        assertEquals(Vec3.m_82539_(host.level().m_220360_()), player.m_20182_());
     }
 }
