@@ -86,7 +86,7 @@ public final class TrainingGroundManager {
         }
         Court court = new Court(courtId, center, dummy.m_20148_());
         // The console the player right-clicks stands where the court expects it.
-        level.m_7731_(court.consolePos(), Blocks.f_50074_.m_49966_(), 3);
+        level.m_7731_(court.consolePos(), Blocks.f_50069_.m_49966_(), 3);
         COURTS.put(courtId, court);
         TRIALS_BY_DUMMY.put(dummy.m_20148_(), new Trial(courtId, dummy.m_20148_()));
         return dummy.m_20148_();
