@@ -33,6 +33,7 @@ public final class EmberThroneMusic {
     private static Cue playing;
     private static int bossId = -1;
     private static long nextLookup;
+    private static net.minecraft.client.multiplayer.ClientLevel lookupLevel;
     private static long lostSince = -1L;
     private static Cue lastCue;
 
@@ -105,6 +106,8 @@ public final class EmberThroneMusic {
             return king;
         }
         long now = mc.f_91073_.m_46467_();
+        // The scan starts over when the client's level changes: another world's clock may be younger.
+        if (lookupLevel != mc.f_91073_) { lookupLevel = mc.f_91073_; nextLookup = now; }
         // A full entity scan runs at most once every 20 ticks.
         if (now < nextLookup) return null;
         nextLookup = now + 20L;

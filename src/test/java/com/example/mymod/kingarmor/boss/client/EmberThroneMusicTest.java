@@ -17,12 +17,8 @@ import org.junit.jupiter.api.Test;
 /** P5: the throne's lobby track plays near a king in the throne dimension and fades out once the king is gone. */
 class EmberThroneMusicTest {
     @Test
-    void theThroneTrackPlaysNearTheKingAndFadesWithoutHim() throws ReflectiveOperationException {
+    void theThroneTrackPlaysNearTheKingAndFadesWithoutHim() {
         Host host = Host.boot(line -> {}, false);
-        // The music's scan time is static and outlives an earlier test's world, whose clock ran further.
-        java.lang.reflect.Field nextLookup = EmberThroneMusic.class.getDeclaredField("nextLookup");
-        nextLookup.setAccessible(true);
-        nextLookup.setLong(null, 0L);
         // Whatever arena an earlier world held is left: the throne dimension is the throne again.
         ModMessages.sendToPlayer(EmberArenaStatePacket.gone(), host.player());
         ServerLevel throne = host.server().m_129880_(NewKingArena.DIMENSION);
