@@ -19,7 +19,8 @@ public final class EmberArenaCommands {
     @SubscribeEvent
     public static void onCommands(RegisterCommandsEvent event) {
         event.getDispatcher().register(Commands.m_82127_("fwarena")
-                // A bare "/fwarena" knocks: the same request the arena's screen would send.
+                // A bare "/fwarena" knocks with a REQUEST, as the arena's scripted checks do (no screen
+                // sends one): an operator walks in, anyone else meets the password screen.
                 .executes(context -> {
                     EmberArena.handle(context.getSource().m_81375_(), EmberArenaActionPacket.of(EmberArenaActionPacket.Action.REQUEST));
                     return 1;
