@@ -62,6 +62,12 @@ public abstract class Level implements BlockGetter {
     /** isNight: day time 13000 to 23000 */ public boolean m_46462_() { long t = m_46468_() % 24000L; return t >= 13000L && t < 23000L; }
     /** getMaxLocalRawBrightness: light isn't modelled, so open sky: 15 by day, 4 at night */
     public int m_46803_(BlockPos pos) { return m_46462_() ? 4 : 15; }
+    private net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome;
+    /** getBiome: world generation isn't rebuilt, so a level is one flat world of one biome */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        if (biome == null) biome = net.minecraft.world.level.biome.Biome.of(dimension.m_135782_());
+        return biome;
+    }
     /** getRandom */ public RandomSource m_213780_() { return random; }
     /** registryAccess */ public RegistryAccess m_9598_() { return registryAccess; }
     /** damageSources */ public DamageSources m_269111_() { return damageSources; }

@@ -34,6 +34,20 @@ public class PlayerEvent extends LivingEvent {
         public Player getOriginal() { return original; }
     }
 
+    /** Fired when a player has picked up an item entity's stack. */
+    public static class ItemPickupEvent extends PlayerEvent {
+        private final net.minecraft.world.item.ItemStack stack;
+        public ItemPickupEvent(Player player, net.minecraft.world.item.ItemStack stack) { super(player); this.stack = stack; }
+        public net.minecraft.world.item.ItemStack getStack() { return stack; }
+    }
+
+    /** Fired when a player takes a crafting result. */
+    public static class ItemCraftedEvent extends PlayerEvent {
+        private final net.minecraft.world.item.ItemStack crafted;
+        public ItemCraftedEvent(Player player, net.minecraft.world.item.ItemStack crafted) { super(player); this.crafted = crafted; }
+        public net.minecraft.world.item.ItemStack getCrafting() { return crafted; }
+    }
+
     /** Fired when a player starts seeing an entity. */
     public static class StartTracking extends PlayerEvent {
         private final net.minecraft.world.entity.Entity target;
