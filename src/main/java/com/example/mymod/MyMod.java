@@ -8,6 +8,7 @@ import com.example.mymod.RebirthSword.RebirthSounds;
 import com.example.mymod.RebirthSword.RebirthSword;
 import com.example.mymod.YingJie.YingJieItem;
 import com.example.mymod.client.ClientPrefs;
+import com.example.mymod.codex.CodexDiscoveries;
 import com.example.mymod.codex.CodexEntries;
 import com.example.mymod.effect.YueshenJiSiEffect;
 import com.example.mymod.gentleman.GentlemanSounds;
@@ -24,8 +25,6 @@ import com.example.mymod.trident.ThunderTrident;
 import com.example.mymod.victory.VictoryItem;
 
 import com.mojang.logging.LogUtils;
-
-import java.util.List;
 
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
@@ -140,9 +139,10 @@ public class MyMod {
     public static final RegistryObject<Item> CODEX = ITEMS.register("codex", () -> new Item(new Item.Properties().m_41487_(1)) {
         @Override
         public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
-            // No record of the player's finds is kept, so none are sent.
+            // What the player carries is taken stock of first, so nothing held goes unrecorded.
             if (player instanceof ServerPlayer serverPlayer) {
-                ModMessages.sendToPlayer(new OpenCodexPacket(CodexEntries.expected().size(), List.of()), serverPlayer);
+                CodexDiscoveries.recordCarried(serverPlayer);
+                ModMessages.sendToPlayer(new OpenCodexPacket(CodexEntries.expected().size(), CodexDiscoveries.of(serverPlayer)), serverPlayer);
             }
             return InteractionResultHolder.m_19092_(player.m_21120_(hand), level.m_5776_());
         }

@@ -1,5 +1,6 @@
 package com.example.mymod.codex;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 
 /**
@@ -21,5 +22,26 @@ public record CodexDiscovery(String entryId, int day, String dimension, String b
         buf.m_130070_(biome);
         buf.m_130068_(source);
         buf.writeBoolean(read);
+    }
+
+    /** The same find, its page read. */
+    public CodexDiscovery asRead() {
+        return new CodexDiscovery(entryId, day, dimension, biome, source, true);
+    }
+
+    public static CodexDiscovery load(CompoundTag tag) {
+        return new CodexDiscovery(tag.m_128461_("Entry"), tag.m_128451_("Day"), tag.m_128461_("Dimension"),
+                tag.m_128461_("Biome"), CodexDiscoverySource.valueOf(tag.m_128461_("Source")), tag.m_128471_("Read"));
+    }
+
+    public CompoundTag save() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128359_("Entry", entryId);
+        tag.m_128405_("Day", day);
+        tag.m_128359_("Dimension", dimension);
+        tag.m_128359_("Biome", biome);
+        tag.m_128359_("Source", source.name());
+        tag.m_128379_("Read", read);
+        return tag;
     }
 }

@@ -98,6 +98,16 @@ public class ModMessages {
                 .encoder(JudgmentPackets.Input::encode)
                 .consumerNetworkThread(JudgmentPackets.Input::handle)
                 .add();
+        net.messageBuilder(ConceptActionPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(ConceptActionPacket::new)
+                .encoder(ConceptActionPacket::toBytes)
+                .consumerNetworkThread(ConceptActionPacket::handle)
+                .add();
+        net.messageBuilder(CodexActionPacket.class, id(), NetworkDirection.PLAY_TO_SERVER)
+                .decoder(CodexActionPacket::new)
+                .encoder(CodexActionPacket::toBytes)
+                .consumerNetworkThread(CodexActionPacket::handle)
+                .add();
 
         // ===== server -> client =====
         net.messageBuilder(TriggerAfterimageEffectPacket.class, id(), NetworkDirection.PLAY_TO_CLIENT)

@@ -2,6 +2,8 @@ package com.example.mymod.networking;
 
 import com.example.mymod.LegacyChoice.LegacyChoices;
 import com.example.mymod.LegacyChoice.LegacyOffers;
+import com.example.mymod.codex.CodexDiscoveries;
+import com.example.mymod.codex.CodexDiscoverySource;
 import com.example.mymod.mall.ConscienceMall;
 
 import java.util.function.Supplier;
@@ -55,6 +57,8 @@ public class PlayerChoseLegacyPacket {
             // An id that passed validation can still be absent from the item registry.
             if (chosenItem == null) return;
             ItemStack legacyStack = LegacyChoices.legacyStack(chosenItem, this.premium);
+            // Recorded before the stack is handed over, which may empty it.
+            CodexDiscoveries.record(player, legacyStack, CodexDiscoverySource.GRANTED);
             // When m_36054_ returns false, the stack is passed to m_36176_ instead.
             if (!player.m_150109_().m_36054_(legacyStack)) {
                 player.m_36176_(legacyStack, false);

@@ -1,9 +1,12 @@
 package com.example.mymod.playerdata;
 
+import com.example.mymod.codex.CodexDiscovery;
 import com.example.mymod.mall.ConscienceLedger;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
@@ -15,8 +18,8 @@ import net.minecraft.nbt.Tag;
 
 /**
  * What the mod keeps for one player across sessions and deaths: titles, Rebirth pacts, concept
- * attunements, the Lone King aura, the apotheosis path and the mall ledger. It is saved with the
- * player and mirrored to the clients through its sync form.
+ * attunements, the Lone King aura, the apotheosis path, the mall ledger and the codex's finds. It
+ * is saved with the player and mirrored to the clients through its sync form.
  */
 public final class PlayerData {
     /** A Rebirth pact is complete once its kill count is stored at this value. */
@@ -37,6 +40,8 @@ public final class PlayerData {
     /** 0 before godform; 1 to 4 afterwards. */
     private int apotheosisPath;
     private final ConscienceLedger conscienceLedger = new ConscienceLedger();
+    /** The codex entries found, by entry id, in the order found. */
+    private final Map<String, CodexDiscovery> codexDiscoveries = new LinkedHashMap<>();
 
     public boolean hasUnlockedTitle(String titleId) {
         return unlockedTitles.contains(titleId);
@@ -142,6 +147,23 @@ public final class PlayerData {
         return conscienceLedger;
     }
 
+    public List<CodexDiscovery> getCodexDiscoveries() {
+        return List.copyOf(codexDiscoveries.values());
+    }
+
+    public boolean hasCodexDiscovery(String entryId) {
+        return codexDiscoveries.containsKey(entryId);
+    }
+
+    /** Keeps a find; an entry found before keeps its first find. */
+    public void addCodexDiscovery(CodexDiscovery discovery) {
+        codexDiscoveries.putIfAbsent(discovery.entryId(), discovery);
+    }
+
+    public void markCodexEntryRead(String entryId) {
+        codexDiscoveries.computeIfPresent(entryId, (id, discovery) -> discovery.asRead());
+    }
+
     public CompoundTag serializeNBT() {
         CompoundTag tag = new CompoundTag();
         ListTag titles = new ListTag();
@@ -170,6 +192,9 @@ public final class PlayerData {
         tag.m_128379_("LoneKingAuraShown", loneKingAuraShown);
         tag.m_128405_("ApotheosisPath", apotheosisPath);
         tag.m_128365_("ConscienceLedger", conscienceLedger.save());
+        ListTag discoveries = new ListTag();
+        codexDiscoveries.values().forEach(discovery -> discoveries.add(discovery.save()));
+        tag.m_128365_("CodexDiscoveries", discoveries);
         return tag;
     }
 
@@ -206,6 +231,11 @@ public final class PlayerData {
         loneKingAuraShown = !tag.m_128441_("LoneKingAuraShown") || tag.m_128471_("LoneKingAuraShown");
         apotheosisPath = tag.m_128451_("ApotheosisPath");
         conscienceLedger.load(tag.m_128469_("ConscienceLedger"));
+        codexDiscoveries.clear();
+        ListTag discoveries = tag.m_128437_("CodexDiscoveries", Tag.TAG_COMPOUND);
+        for (int i = 0; i < discoveries.size(); i++) {
+            addCodexDiscovery(CodexDiscovery.load(discoveries.m_128728_(i)));
+        }
     }
 
     /** What the clients get: all of it, since each part is shown somewhere (tome, HUD, crowns). */

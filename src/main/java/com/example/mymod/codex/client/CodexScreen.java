@@ -11,6 +11,8 @@ import com.example.mymod.codex.client.tome.TomeHost;
 import com.example.mymod.codex.concept.ConceptDeconstructionDefinition;
 import com.example.mymod.codex.concept.ConceptDeconstructionService;
 import com.example.mymod.mall.ConscienceMallPacket;
+import com.example.mymod.networking.CodexActionPacket;
+import com.example.mymod.networking.ConceptActionPacket;
 import com.example.mymod.networking.ModMessages;
 import com.example.mymod.networking.TitleCatalogPacket;
 import com.example.mymod.networking.TitleScreenActionPacket;
@@ -54,6 +56,8 @@ public class CodexScreen extends Screen implements TomeHost {
 
     private final int totalEntries;
     private final List<CodexDiscovery> discoveries;
+    /** The concept definitions, read when first asked for. */
+    private List<ConceptDeconstructionDefinition> definitions;
     private Tome tome;
 
     public CodexScreen(int totalEntries, List<CodexDiscovery> discoveries) {
@@ -160,15 +164,18 @@ public class CodexScreen extends Screen implements TomeHost {
         return count;
     }
 
-    /** An entry can only be deconstructed once it has been found. */
+    /** An entry can only be deconstructed once it has been found (through one of its ingredients). */
     @Override
     public boolean conceptPrerequisiteMissing(String entryId) {
-        return discoveries.stream().noneMatch(discovery -> discovery.entryId().equals(entryId));
+        if (definitions == null) definitions = CodexDefinitionLoader.load(f_96541_.m_91098_());
+        return definitions.stream().noneMatch(definition -> definition.entryId().equals(entryId)
+                && ConceptDeconstructionService.opened(definition,
+                        id -> discoveries.stream().anyMatch(discovery -> discovery.entryId().equals(id))));
     }
 
-    /** No server handler for concept actions is in the mod yet, so the action goes nowhere. */
     @Override
     public void conceptAction(String entryId, ConceptDeconstructionService.Action action, int attunement) {
+        ModMessages.sendToServer(new ConceptActionPacket(entryId, action, attunement));
     }
 
     @Override
@@ -188,6 +195,11 @@ public class CodexScreen extends Screen implements TomeHost {
 
     @Override
     public void revealEntry(String entryId) {
+    }
+
+    @Override
+    public void markRead(String entryId) {
+        ModMessages.sendToServer(new CodexActionPacket(CodexActionPacket.Action.READ, entryId));
     }
 
     @Override
@@ -229,6 +241,7 @@ public class CodexScreen extends Screen implements TomeHost {
 
     @Override
     public void toggleLoneKingAura() {
+        ModMessages.sendToServer(new CodexActionPacket(CodexActionPacket.Action.TOGGLE_LONE_KING_AURA, ""));
     }
 
     @Override

@@ -1,6 +1,8 @@
 package com.example.mymod.kingarmor.boss;
 
 import com.example.mymod.MyMod;
+import com.example.mymod.codex.CodexDiscoveries;
+import com.example.mymod.codex.CodexDiscoverySource;
 
 import java.util.List;
 
@@ -32,6 +34,7 @@ public final class EmberThroneRewardService {
                     new ItemStack(MyMod.KINGS_CROWN.get()), new ItemStack(MyMod.KINGS_CHESTPLATE.get()),
                     new ItemStack(MyMod.KINGS_LEGGINGS.get()), new ItemStack(MyMod.KINGS_BOOTS.get()) }) {
                 piece.m_41784_().m_128365_("fantasyweapons:ember_throne_party", party.m_6426_());
+                CodexDiscoveries.record(player, piece, CodexDiscoverySource.GRANTED);
                 if (!player.m_150109_().m_36054_(piece)) player.m_36176_(piece, false);
             }
         }

@@ -2125,7 +2125,11 @@ final class NewKingEncounter {
         }
         // Everything past here is for the credited boss killer only.
         if (!player.m_20148_().equals(bossKillerId)) return;
-        PlayerDataAccess.update(player, data -> data.setKingSlayerTitleUnlocked(true), true);
+        // The slayer also takes up the Lone King's aura, shown over the King's full set.
+        PlayerDataAccess.update(player, data -> {
+            data.setKingSlayerTitleUnlocked(true);
+            data.setLoneKingAuraUnlocked(true);
+        }, true);
         if (allChampionsAliveAtBossDeath) {
             AdvancementHelper.awardAdvancementPath(player,
                     "boss_battles/capture_the_king");

@@ -17,9 +17,9 @@ import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-class EmberThroneVictoryTest {
+public class EmberThroneVictoryTest {
     /** The player alone starts a run of the Ember Throne, whose arena this returns. */
-    private static ServerLevel startRun(Host host) {
+    public static ServerLevel startRun(Host host) {
         ServerLevel arena = new ServerLevel(host.server(), NewKingArena.DIMENSION, new LevelData(false), new RegistryAccess());
         host.server().addLevel(arena);
         EmberThroneRoomManager.handle(host.player(), EmberThroneRoomAction.CREATE, null);

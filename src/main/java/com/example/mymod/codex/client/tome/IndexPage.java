@@ -4,6 +4,7 @@ import com.example.mymod.LootToken.client.WarpDraw;
 import com.example.mymod.client.hud.HudPainter;
 import com.example.mymod.codex.CodexCategory;
 import com.example.mymod.codex.CodexDiscovery;
+import com.example.mymod.codex.CodexEntries;
 
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -19,8 +20,8 @@ import net.minecraftforge.registries.ForgeRegistries;
 /**
  * The archive's spreads: home (how much is found and the latest finds), a
  * shelf (every entry of a category, unfound ones sealed) and an entry (where
- * and how it was found). Chapters without spreads of their own show their
- * name here.
+ * and how it was found; opening it reads it, and the King's set page holds
+ * the switch of the Lone King's aura).
  */
 final class IndexPage extends TomePage {
     private static final float ROW = 15.0f;
@@ -50,6 +51,14 @@ final class IndexPage extends TomePage {
 
     private Optional<CodexDiscovery> discovery(String entryId) {
         return tome.discoveries.stream().filter(d -> d.entryId().equals(entryId)).findFirst();
+    }
+
+    /** A found entry's page, opened unread, is read from now on. */
+    @Override
+    void shown() {
+        if (route.kind() == Route.Kind.ENTRY && discovery(route.entryId()).filter(d -> !d.read()).isPresent()) {
+            tome.host.markRead(route.entryId());
+        }
     }
 
     @Override
@@ -104,6 +113,14 @@ final class IndexPage extends TomePage {
                 text(graphics, Component.m_237115_("codex.fantasyweapons.tome.source." + d.source().name().toLowerCase(java.util.Locale.ROOT)),
                         346, 102, 1, TomeInk.TEXT, 1);
                 if (!d.read()) chip(graphics, Component.m_237115_("codex.fantasyweapons.tome.entry.new"), 346, 118, chapter().glow, true);
+                // The King's set page holds the switch of the Lone King's aura, once the player has earned it.
+                if (route.entryId().equals(CodexEntries.KINGS_SET.entryId()) && tome.host.loneKingAuraUnlocked()) {
+                    boolean shown = tome.host.loneKingAuraShown();
+                    sectionLabel(graphics, Component.m_237115_("codex.fantasyweapons.tome.lone_king_aura"), 338, 578, 270, chapter().ink);
+                    button(graphics, "entry:lone_king_aura", 338, 288, 578, 306, Component.m_237115_(shown
+                                    ? "codex.fantasyweapons.tome.lone_king_aura.shown" : "codex.fantasyweapons.tome.lone_king_aura.hidden"),
+                            shown ? ButtonStyle.PRIMARY : ButtonStyle.OUTLINE, true, tome.host::toggleLoneKingAura, List.of());
+                }
             }
             default -> {
             }

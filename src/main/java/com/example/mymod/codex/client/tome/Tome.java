@@ -141,6 +141,7 @@ public final class Tome {
             case TITLES -> new TitlePage(this, route);
             case APPEARANCE, REFORGE -> new ReforgePage(this, route);
             case LEGENDS, LEGEND -> new LegendPage(this, route);
+            case CONCEPT_SHELF, CONCEPT -> new ConceptPage(this, route);
             default -> new IndexPage(this, route);
         };
     }

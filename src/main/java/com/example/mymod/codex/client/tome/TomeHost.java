@@ -38,6 +38,10 @@ public interface TomeHost {
     /** Marks an entry's hidden page as revealed. */
     void revealEntry(String entryId);
 
+    /** Marks a found entry's page as read; the preview's finds are fixed, so it keeps them as they are. */
+    default void markRead(String entryId) {
+    }
+
     boolean doriaSanctuary();
 
     MallView mall();
