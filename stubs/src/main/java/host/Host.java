@@ -773,7 +773,9 @@ public final class Host {
         if (type == null) { print("[host] no such entity: " + id); return null; }
         Level level = player.m_9236_();
         Entity e = type.m_20615_(level);
-        if (at == null) at = new double[]{player.m_20185_() + 3, player.m_20186_(), player.m_20189_()};
+        // With no position it stands three blocks ahead of the player, where he faces.
+        net.minecraft.world.phys.Vec3 ahead = net.minecraft.world.phys.Vec3.m_82498_(0F, player.m_146908_()).m_82490_(3);
+        if (at == null) at = new double[]{player.m_20185_() + ahead.f_82479_, player.m_20186_(), player.m_20189_() + ahead.f_82481_};
         e.m_7678_(at[0], at[1], at[2], 0F, 0F);
         level.m_7967_(e);
         return e;
