@@ -10,7 +10,6 @@ import com.example.mymod.networking.BingJieEffectPacket;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
@@ -25,41 +24,33 @@ class BingJieTest {
     private ServerPlayer player;
     private Zombie zombie;
 
-    /** A full field (five layers) around the player, and a zombie inside it. */
-    private void setUp() {
+    /** The player's own way in: the ying_jie item, used, raises a full field (five layers) around him, with a zombie inside it. */
+    private List<String> setUp() {
         List<String> out = new ArrayList<>();
         host = Host.boot(out::add, false);
         player = host.player();
-        CompoundTag data = player.getPersistentData();
-        data.m_128356_("mymod:bing_jie_active_until", host.level().m_46467_() + 200);
-        data.m_128347_("mymod:bing_jie_center_x", player.m_20185_());
-        data.m_128347_("mymod:bing_jie_center_y", player.m_20186_());
-        data.m_128347_("mymod:bing_jie_center_z", player.m_20189_());
-        data.m_128405_("mymod:bing_jie_dao_consumed", 5);
-        zombie = EntityType.f_20458_.m_20615_(host.level());
-        zombie.m_6034_(player.m_20185_() + 4, player.m_20186_(), player.m_20189_());
-        host.level().m_7967_(zombie);
+        host.act("give fantasyweapons:ying_jie");
+        zombie = (Zombie) host.summon(new net.minecraft.resources.ResourceLocation("minecraft:zombie"), null);
+        host.act("use");
+        return out;
     }
 
     @Test
-    void theYingJieRaisesOneFieldAtATimeAndItsEndReachesTheClient() {
-        List<String> out = new ArrayList<>();
-        host = Host.boot(out::add, false);
-        host.act("give fantasyweapons:ying_jie");
-        Zombie zombie = (Zombie) host.summon(new net.minecraft.resources.ResourceLocation("minecraft:zombie"), null);
-        host.act("use");
+    void theYingJieRaisesOneFieldAtATimeThatHurtsAndSlowsFoesAndItsEndReachesTheClient() {
+        List<String> out = setUp();
         host.act("tick 11");
+        // One pulse of 1 per layer.
         assertEquals(15F, zombie.m_21223_(), 1.0E-4);
         assertNotNull(zombie.m_21124_(MobEffects.f_19597_));
-        assertEquals(5, BingJieEffectPacket.clientField(host.player().m_20148_()).layers());
+        assertEquals(5, BingJieEffectPacket.clientField(player.m_20148_()).layers());
         host.act("use");
         assertTrue(out.get(out.size() - 1).endsWith("FAIL"), out::toString);
         host.act("tick 200");
-        assertNull(BingJieEffectPacket.clientField(host.player().m_20148_()));
+        assertNull(BingJieEffectPacket.clientField(player.m_20148_()));
     }
 
     @Test
-    void theFieldHurtsAndSlowsFoesAndTurnsTheirArrows() {
+    void theFieldTurnsFoesArrowsBackAtThem() {
         setUp();
         Arrow arrow = EntityType.f_20548_.m_20615_(host.level());
         arrow.m_6034_(player.m_20185_() + 6, player.m_20186_() + 1, player.m_20189_());
@@ -69,10 +60,6 @@ class BingJieTest {
         host.tick(1);
         assertSame(player, arrow.m_19749_());
         assertTrue(arrow.m_20184_().f_82479_ > 0.5, "turned back and sped up");
-        host.tick(10);
-        // One pulse of 1 per layer.
-        assertEquals(15F, zombie.m_21223_(), 1.0E-4);
-        assertNotNull(zombie.m_21124_(MobEffects.f_19597_));
     }
 
     @Test

@@ -63,13 +63,27 @@ class CodexTabsTest {
         wear(player, MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(), MyMod.KINGS_BOOTS.get());
     }
 
+    /** The page-turn ticks heard so far. */
+    private static long turns(List<String> seen) {
+        return seen.stream().filter(line -> line.contains("ui.button.click")).count();
+    }
+
     @Test
     void aLegendIsMetOnceItsAdvancementIsHeldAndTheOthersStaySealed() {
-        Host host = Host.boot(line -> {}, false);
+        List<String> seen = new java.util.ArrayList<>();
+        Host host = Host.boot(seen::add, false);
         AdvancementHelper.awardAdvancementPath(host.player(), "boss_battles/ember_throne_first_clear");
         CodexScreen codex = open(host);
-        assertTrue(codex.legendMet("fantasyweapons:boss_battles/ember_throne_first_clear"));
-        assertFalse(codex.legendMet("fantasyweapons:boss_battles/gentleman_first_clear"));
+        // The legends tab: the King's card, met, opens his pages; the Gentleman's, sealed, is a lock that opens nothing.
+        click(host, codex, 618, 40 + 4 * 30 + 13);
+        long turns = turns(seen);
+        click(host, codex, 182, 100);
+        assertEquals(turns + 1, turns(seen), "the met legend's page turns");
+        host.act("key BACKSPACE");
+        host.tick(2);
+        turns = turns(seen);
+        click(host, codex, 458, 100);
+        assertEquals(turns, turns(seen), "the sealed legend stays shut");
         Minecraft.m_91087_().m_91152_(null);
     }
 

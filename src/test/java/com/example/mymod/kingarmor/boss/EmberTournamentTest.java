@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 class EmberTournamentTest {
     @Test
-    void aBestOfThreeRunsItsStagesToAChampionInTheHall() {
+    void aBestOfThreeRunsItsStagesToAChampionInTheHallAndItsBoutsAreCalled() throws java.io.IOException {
         List<String> lines = new ArrayList<>();
         Host host = Host.boot(lines::add, false);
         ServerPlayer owner = host.player();
@@ -35,25 +35,6 @@ class EmberTournamentTest {
         int[] hall = EmberArenaFans.history(host.server());
         assertEquals(before, hall[2]);
         assertTrue(hall[0] == 0 || hall[0] == 1);
-        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
-        host.tick(2);
-    }
-
-    @Test
-    void aBestOfFiveNeedsThreeWinsAndItsBoutsAreCalled() throws java.io.IOException {
-        Host host = Host.boot(line -> {}, false);
-        ServerPlayer owner = host.player();
-        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
-        EmberArena.handle(owner, new EmberArenaActionPacket(Action.SERIES, 1, 1, net.minecraft.world.phys.Vec3.f_82478_, 0F, owner.m_20148_(), ""));
-        EmberTournamentPacket last = EmberTournament.packet();
-        assertEquals(3, last.winsNeeded());
-        assertEquals(5, last.rules().size());
-        for (int ticks = 0; EmberTournament.active() && ticks < 80000; ticks += 20) {
-            last = EmberTournament.packet();
-            host.tick(20);
-        }
-        assertFalse(EmberTournament.active());
-        assertEquals(3, Math.max(last.winsLeft(), last.winsRight()));
         // The broadcast's subtitles: each line said, under its speaker.
         java.nio.file.Path dir = java.nio.file.Path.of("run", "fantasyweapons-arena");
         try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.list(dir)) {
@@ -62,5 +43,36 @@ class EmberTournamentTest {
         }
         EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
         host.tick(2);
+    }
+
+    @Test
+    void aBestOfFiveNeedsThreeWinsSoTwoAllPlaysOn() {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
+        EmberArena.handle(owner, new EmberArenaActionPacket(Action.SERIES, 1, 1, net.minecraft.world.phys.Vec3.f_82478_, 0F, owner.m_20148_(), ""));
+        assertEquals(3, EmberTournament.packet().winsNeeded());
+        assertEquals(5, EmberTournament.packet().rules().size());
+        for (int winner : new int[] {0, 1, 0, 1}) knockOut(host, 1 - winner);
+        // 2:2 is not decided: the fifth round is drawn.
+        assertEquals(EmberArenaKinds.Stage.INTERMISSION, EmberTournament.packet().stage());
+        knockOut(host, 1);
+        EmberTournamentPacket decided = EmberTournament.packet();
+        assertEquals(3, decided.winsLeft());
+        assertEquals(2, decided.winsRight());
+        assertEquals(0, decided.champion());
+        assertTrue(decided.stage() == EmberArenaKinds.Stage.HIGHLIGHTS || decided.stage() == EmberArenaKinds.Stage.CLOSING, decided.stage()::toString);
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
+        host.tick(2);
+    }
+
+    /** Waits for the next bout, fells every unit of the losing side there and lets the round's after-show run. */
+    private static void knockOut(Host host, int loser) {
+        for (int ticks = 0; EmberTournament.packet().stage() != EmberArenaKinds.Stage.BOUT && ticks < 4000; ticks++) host.tick(1);
+        assertEquals(EmberArenaKinds.Stage.BOUT, EmberTournament.packet().stage());
+        for (net.minecraft.world.entity.Entity unit : EmberArena.arenaLevel().m_8583_())
+            if (EmberArena.rosterSide(unit.m_20148_()) == loser) unit.m_6074_();
+        for (int ticks = 0; EmberTournament.packet().stage() == EmberArenaKinds.Stage.BOUT && ticks < 400; ticks++) host.tick(1);
+        host.tick(EmberTournament.AFTER_TICKS);
     }
 }
