@@ -56,7 +56,7 @@ public class CodexScreen extends Screen implements TomeHost {
 
     private final int totalEntries;
     private final List<CodexDiscovery> discoveries;
-    /** The concept definitions, read when first asked for. */
+    /** The concept definitions, read as the tome opens. */
     private List<ConceptDeconstructionDefinition> definitions;
     private Tome tome;
 
@@ -89,7 +89,8 @@ public class CodexScreen extends Screen implements TomeHost {
     @Override
     protected void m_7856_() {
         if (tome == null) {
-            tome = Tome.open(this, f_96541_, CodexEntries.expected(), discoveries, CodexDefinitionLoader.load(f_96541_.m_91098_()),
+            definitions = CodexDefinitionLoader.load(f_96541_.m_91098_());
+            tome = Tome.open(this, f_96541_, CodexEntries.expected(), discoveries, definitions,
                     CodexScreen::category,
                     id -> new ItemStack(ForgeRegistries.ITEMS.getValue(ResourceLocation.m_135820_(id))).m_204117_(MYTHIC));
         }
@@ -167,7 +168,6 @@ public class CodexScreen extends Screen implements TomeHost {
     /** An entry can only be deconstructed once it has been found (through one of its ingredients). */
     @Override
     public boolean conceptPrerequisiteMissing(String entryId) {
-        if (definitions == null) definitions = CodexDefinitionLoader.load(f_96541_.m_91098_());
         return definitions.stream().noneMatch(definition -> definition.entryId().equals(entryId)
                 && ConceptDeconstructionService.opened(definition,
                         id -> discoveries.stream().anyMatch(discovery -> discovery.entryId().equals(id))));
