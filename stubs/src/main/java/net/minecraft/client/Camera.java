@@ -8,7 +8,7 @@ import org.joml.Vector3f;
 
 public class Camera {
     private Vec3 position = Vec3.f_82478_;
-    private float xRot, yRot;
+    private float yRot;
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, 1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
@@ -27,7 +27,6 @@ public class Camera {
     }
     /** setRotation */
     protected void m_90572_(float yRot, float xRot) {
-        this.xRot = xRot;
         this.yRot = yRot;
         rotation.rotationYXZ(-yRot * ((float) Math.PI / 180F), xRot * ((float) Math.PI / 180F), 0.0F);
         forwards.set(0.0F, 0.0F, 1.0F).rotate(rotation);

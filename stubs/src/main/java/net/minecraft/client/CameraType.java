@@ -4,11 +4,10 @@ package net.minecraft.client;
 public enum CameraType {
     FIRST_PERSON(true, false), THIRD_PERSON_BACK(false, false), THIRD_PERSON_FRONT(false, true);
 
-    private final boolean firstPerson, mirrored;
+    private final boolean firstPerson;
 
     CameraType(boolean firstPerson, boolean mirrored) {
         this.firstPerson = firstPerson;
-        this.mirrored = mirrored;
     }
 
     /** isFirstPerson */ public boolean m_90612_() { return firstPerson; }

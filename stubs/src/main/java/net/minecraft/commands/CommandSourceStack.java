@@ -9,11 +9,10 @@ import net.minecraft.world.entity.Entity;
 
 public class CommandSourceStack {
     private final Entity entity;
-    private final MinecraftServer server;
     private final int permission;
 
     public CommandSourceStack(Entity entity, MinecraftServer server, int permission) {
-        this.entity = entity; this.server = server; this.permission = permission;
+        this.entity = entity; this.permission = permission;
     }
 
     /** hasPermission */ public boolean m_6761_(int level) { return permission >= level; }

@@ -30,8 +30,7 @@ public class MinecraftServer {
     /** getTickCount */ public int m_129921_() { return tickCount; }
     /** getAdvancements */ public ServerAdvancementManager m_129889_() { return advancements; }
     /** isHardcore */ public boolean m_7035_() { return hardcore; }
-    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
-    /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { difficulty = d; }
+    /** setDifficulty */ public void m_129827_(net.minecraft.world.Difficulty d, boolean forced) { }
     public void setDifficulty(net.minecraft.world.Difficulty d, boolean forced) { m_129827_(d, forced); }
     public void countTick() { tickCount++; }
 

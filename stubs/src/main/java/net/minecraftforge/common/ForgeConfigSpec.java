@@ -12,11 +12,9 @@ import java.util.Deque;
 import java.util.List;
 
 public class ForgeConfigSpec {
-    private final List<ConfigValue<?>> values;
     private CommentedFileConfig stored;
 
     private ForgeConfigSpec(List<ConfigValue<?>> values) {
-        this.values = values;
         values.forEach(v -> v.spec = this);
     }
 

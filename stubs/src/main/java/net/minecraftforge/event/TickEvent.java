@@ -12,11 +12,9 @@ public class TickEvent extends Event {
     public enum Type { LEVEL, PLAYER, CLIENT, SERVER, RENDER }
     public enum Phase { START, END }
 
-    public final Type type;
-    public final LogicalSide side;
     public final Phase phase;
 
-    public TickEvent(Type type, LogicalSide side, Phase phase) { this.type = type; this.side = side; this.phase = phase; }
+    public TickEvent(Type type, LogicalSide side, Phase phase) { this.phase = phase; }
 
     public static class ServerTickEvent extends TickEvent {
         private final MinecraftServer server;
@@ -29,8 +27,7 @@ public class TickEvent extends Event {
     }
 
     public static class LevelTickEvent extends TickEvent {
-        public final Level level;
-        public LevelTickEvent(LogicalSide side, Phase phase, Level level, BooleanSupplier haveTime) { super(Type.LEVEL, side, phase); this.level = level; }
+        public LevelTickEvent(LogicalSide side, Phase phase, Level level, BooleanSupplier haveTime) { super(Type.LEVEL, side, phase); }
     }
 
     public static class PlayerTickEvent extends TickEvent {

@@ -8,7 +8,6 @@ public class NetworkEvent {
     public static class Context {
         private final NetworkDirection direction;
         private final ServerPlayer sender;
-        private boolean handled;
 
         public Context(NetworkDirection direction, ServerPlayer sender) {
             this.direction = direction;
@@ -27,6 +26,6 @@ public class NetworkEvent {
             });
             return done;
         }
-        public void setPacketHandled(boolean value) { handled = value; }
+        public void setPacketHandled(boolean value) { }
     }
 }

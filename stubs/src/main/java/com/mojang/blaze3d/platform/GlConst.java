@@ -5,5 +5,4 @@ public final class GlConst {
     private GlConst() {}
 
     public static final int GL_DEPTH_BUFFER_BIT = 256;
-    public static final int GL_COLOR_BUFFER_BIT = 16384;
 }

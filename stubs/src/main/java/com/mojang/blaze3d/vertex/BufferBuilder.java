@@ -2,12 +2,11 @@
 package com.mojang.blaze3d.vertex;
 
 public class BufferBuilder implements VertexConsumer {
-    private final int capacity;
     private boolean building;
     private VertexFormat.Mode mode = VertexFormat.Mode.QUADS;
     private int vertices;
 
-    public BufferBuilder(int capacity) { this.capacity = capacity; }
+    public BufferBuilder(int capacity) { }
 
     /** begin */
     public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {

@@ -5,10 +5,9 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
 
 public class GuiGraphics {
-    private final Minecraft minecraft;
     private final PoseStack pose = new PoseStack();
 
-    public GuiGraphics(Minecraft minecraft) { this.minecraft = minecraft; }
+    public GuiGraphics(Minecraft minecraft) { }
 
     /** pose */ public PoseStack m_280168_() { return pose; }
     public PoseStack pose() { return m_280168_(); }

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's HumanoidModel: its posed parts, and the arm poses (Forge lets mods add one).
 package net.minecraft.client.model;
 
-import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.HumanoidArm;
@@ -85,22 +84,10 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     }
 
     public static final class ArmPose {
-        private static final List<ArmPose> VALUES = new ArrayList<>();
         public static final ArmPose EMPTY = new ArmPose("EMPTY", false, null);
-        public static final ArmPose ITEM = new ArmPose("ITEM", false, null);
         public static final ArmPose BLOCK = new ArmPose("BLOCK", false, null);
-        public static final ArmPose BOW_AND_ARROW = new ArmPose("BOW_AND_ARROW", true, null);
-        public static final ArmPose THROW_SPEAR = new ArmPose("THROW_SPEAR", false, null);
-
-        private final String name;
-        private final boolean twoHanded;
-        private final ArmPoseTransformer transformer;
 
         private ArmPose(String name, boolean twoHanded, ArmPoseTransformer transformer) {
-            this.name = name;
-            this.twoHanded = twoHanded;
-            this.transformer = transformer;
-            VALUES.add(this);
         }
 
         /** Forge's extension: a new arm pose whose transformer poses the arm. */

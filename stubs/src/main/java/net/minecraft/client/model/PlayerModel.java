@@ -10,7 +10,6 @@ import net.minecraft.client.model.geom.builders.MeshDefinition;
 import net.minecraft.world.entity.LivingEntity;
 
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
-    private final boolean slim;
     /** leftSleeve, rightSleeve, leftPants, rightPants, jacket */
     public final ModelPart f_103374_, f_103375_, f_103376_, f_103377_, f_103378_;
 
@@ -18,7 +17,6 @@ public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         f_103374_ = root.m_171324_("left_sleeve");
         f_103375_ = root.m_171324_("right_sleeve");
         f_103376_ = root.m_171324_("left_pants");

@@ -6,9 +6,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.geom.ModelPart;
 
 public class TridentModel {
-    private final ModelPart root;
-
-    public TridentModel(ModelPart root) { this.root = root; }
+    public TridentModel(ModelPart root) { }
 
     /** renderToBuffer */
     public void m_7695_(PoseStack poseStack, VertexConsumer consumer, int light, int overlay, float red, float green, float blue, float alpha) {}

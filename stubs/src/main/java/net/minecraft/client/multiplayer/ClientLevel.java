@@ -13,7 +13,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelData;
 
 public class ClientLevel extends Level {
-    private boolean disconnected;
     /** The integrated server's level this client sees: its entities show here too. */
     private Level mirror;
 
@@ -97,7 +96,7 @@ public class ClientLevel extends Level {
     /** blockEvent: a block's own animation (a chest lid, a bell); nothing is drawn */
     public void m_7696_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int type, int data) {}
 
-    /** disconnect */ public void m_7462_() { disconnected = true; }
+    /** disconnect */ public void m_7462_() { }
     public void disconnect() { m_7462_(); }
 
     /** entitiesForRendering: its own and the server level's it shows */ public Iterable<Entity> m_104735_() { return allEntities(); }

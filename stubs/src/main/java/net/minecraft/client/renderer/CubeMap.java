@@ -4,7 +4,5 @@ package net.minecraft.client.renderer;
 import net.minecraft.resources.ResourceLocation;
 
 public class CubeMap {
-    private final ResourceLocation base;
-
-    public CubeMap(ResourceLocation base) { this.base = base; }
+    public CubeMap(ResourceLocation base) { }
 }

@@ -24,13 +24,11 @@ public class RenderStateShard {
 
     /** A blend set-up with its own setup and clear steps, run by no renderer here. */
     public static class TransparencyStateShard extends RenderStateShard {
-        private final Runnable setup, clear;
-        public TransparencyStateShard(String name, Runnable setup, Runnable clear) { super(name); this.setup = setup; this.clear = clear; }
+        public TransparencyStateShard(String name, Runnable setup, Runnable clear) { super(name); }
     }
 
     /** A bound texture. */
     public static class TextureStateShard extends RenderStateShard {
-        private final net.minecraft.resources.ResourceLocation texture;
-        public TextureStateShard(net.minecraft.resources.ResourceLocation texture, boolean blur, boolean mipmap) { super("texture:" + texture); this.texture = texture; }
+        public TextureStateShard(net.minecraft.resources.ResourceLocation texture, boolean blur, boolean mipmap) { super("texture:" + texture); }
     }
 }

@@ -69,11 +69,9 @@ public class RenderType extends RenderStateShard {
 
     public static final class CompositeState {
         private final List<RenderStateShard> shards;
-        private final boolean outline;
 
         private CompositeState(List<RenderStateShard> shards, boolean outline) {
             this.shards = shards;
-            this.outline = outline;
         }
 
         /** builder */ public static CompositeStateBuilder m_110628_() { return new CompositeStateBuilder(); }

@@ -11,9 +11,6 @@ public class HoverEvent {
         @Override public String toString() { return name; }
     }
 
-    private final Action<?> action;
-    private final Object value;
-
-    public <T> HoverEvent(Action<T> action, T value) { this.action = action; this.value = value; }
+    public <T> HoverEvent(Action<T> action, T value) { }
 
 }

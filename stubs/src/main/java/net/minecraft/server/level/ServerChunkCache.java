@@ -2,8 +2,7 @@
 package net.minecraft.server.level;
 
 public class ServerChunkCache {
-    private final java.util.Map<Object, Integer> tickets = new java.util.HashMap<>();
     /** addRegionTicket: keeps the chunks around a position loaded (the stand-in loads everything anyway) */
-    public <T> void m_8387_(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int radius, T value) { tickets.put(value, radius); }
+    public <T> void m_8387_(TicketType<T> type, net.minecraft.world.level.ChunkPos pos, int radius, T value) { }
     /** hasChunk */ public boolean m_5563_(int chunkX, int chunkZ) { return true; }
 }

@@ -1,15 +1,13 @@
-// Stand-in for Minecraft's MobEffect: its category and colour, and the per-tick hook.
+// Stand-in for Minecraft's MobEffect: its category, and the per-tick hook.
 package net.minecraft.world.effect;
 
 import net.minecraft.world.entity.LivingEntity;
 
 public class MobEffect {
     private final MobEffectCategory category;
-    private final int color;
 
     public MobEffect(MobEffectCategory category, int color) {
         this.category = category;
-        this.color = color;
     }
 
     /** getCategory */ public MobEffectCategory m_19483_() { return category; }

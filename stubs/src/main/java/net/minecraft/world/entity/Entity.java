@@ -179,8 +179,7 @@ public abstract class Entity {
     }
     public void moveTo(double x, double y, double z, float yaw, float pitch) { m_7678_(x, y, z, yaw, pitch); }
     /** moveTo(x, y, z), keeping the rotation */ public void m_6027_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
-    private float maxUpStep = 0.6F;
-    /** setMaxUpStep */ public void m_274367_(float height) { maxUpStep = height; }
+    /** setMaxUpStep */ public void m_274367_(float height) { }
     /** copyPosition */ public void m_20359_(Entity other) { m_7678_(other.m_20185_(), other.m_20186_(), other.m_20189_(), other.m_146908_(), other.m_146909_()); }
     /** teleportTo */ public void m_6021_(double x, double y, double z) { m_7678_(x, y, z, yRot, xRot); }
 
@@ -235,9 +234,8 @@ public abstract class Entity {
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> m_5654_() {
         return new net.minecraft.network.protocol.game.ClientboundAddEntityPacket(this);
     }
-    private int airSupply = 300;
     /** getMaxAirSupply */ public int m_6062_() { return 300; }
-    /** setAirSupply */ public void m_20301_(int air) { airSupply = air; }
+    /** setAirSupply */ public void m_20301_(int air) { }
     /** getVehicle */ public Entity m_20202_() { return vehicle; }
     /** isPassenger */ public boolean m_20159_() { return vehicle != null; }
     /** getFirstPassenger */ public Entity m_146895_() { return passengers.isEmpty() ? null : passengers.get(0); }

@@ -76,13 +76,12 @@ public class EntityType<T extends Entity> {
     public static final EntityType<net.minecraft.world.entity.PathfinderMob> f_217014_ = Builder.<net.minecraft.world.entity.PathfinderMob>m_20704_((t, l) -> new net.minecraft.world.entity.PathfinderMob(t, l) {}, MobCategory.CREATURE).m_20712_("f_217014_");
 
     private final EntityFactory<T> factory;
-    private final MobCategory category;
     private final float width, height;
     private final String name;
     private AttributeSupplier attributes;
 
     EntityType(EntityFactory<T> factory, MobCategory category, float width, float height, String name) {
-        this.factory = factory; this.category = category; this.width = width; this.height = height; this.name = name;
+        this.factory = factory; this.width = width; this.height = height; this.name = name;
     }
 
     /** create */ public T m_20615_(Level level) { return factory.m_20721_(this, level); }

@@ -35,9 +35,7 @@ public abstract class LivingEntity extends Entity {
     /** What each slot held when last looked at: the entity carries its stack's attribute modifiers. */
     private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private int useItemRemaining;
-    private DamageSource lastDamageSource;
     private LivingEntity lastHurtByMob;
-    private LivingEntity lastHurtMob;
 
     /** yBodyRot, yBodyRotO, yHeadRot, yHeadRotO */ public float f_20883_, f_20884_, f_20885_, f_20886_;
     /** The same four under their Mojang names; kept in step wherever the stand-in sets them. */
@@ -89,7 +87,7 @@ public abstract class LivingEntity extends Entity {
     /** getLastHurtByMob */ public LivingEntity m_21188_() { return lastHurtByMob; }
     /** attackable */ public boolean m_6097_() { return true; }
     /** getMobType */ public MobType m_6336_() { return MobType.f_21640_; }
-    /** setLastHurtMob */ public void m_21335_(Entity target) { if (target instanceof LivingEntity living) lastHurtMob = living; }
+    /** setLastHurtMob */ public void m_21335_(Entity target) { }
     /** getRandom */ public RandomSource m_217043_() { return f_19796_; }
     /** setYBodyRot */ public void m_5618_(float yaw) { f_20883_ = yaw; yBodyRot = yaw; }
     /** setYHeadRot */ public void m_5616_(float yaw) { f_20885_ = yaw; yHeadRot = yaw; }
@@ -127,7 +125,6 @@ public abstract class LivingEntity extends Entity {
         float landed = window ? amount - lastHurt : amount;
         lastHurt = Math.max(amount, window ? lastHurt : 0F);
         amount = landed;
-        lastDamageSource = source;
         if (source.m_7639_() instanceof LivingEntity attacker) lastHurtByMob = attacker;
         f_19802_ = 20;
         m_269138_(source);
@@ -264,9 +261,6 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
-
-    /** swinging, swingTime */ public boolean f_20911_; public int f_20913_;
-
-    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { f_20913_ = -1; f_20911_ = true; }
+    /** swing: the arm swing starts over */ public void m_6674_(InteractionHand hand) { }
     /** getAttackAnim */ public float m_21324_(float partialTick) { return f_20920_ + (f_20921_ - f_20920_) * partialTick; }
 }

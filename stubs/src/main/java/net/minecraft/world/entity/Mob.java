@@ -8,11 +8,8 @@ public abstract class Mob extends LivingEntity {
 
     /** xpReward */ protected int f_21364_;
     private final net.minecraft.world.entity.ai.navigation.PathNavigation navigation = new net.minecraft.world.entity.ai.navigation.PathNavigation(this);
-    private final java.util.Map<EquipmentSlot, Float> dropChances = new java.util.EnumMap<>(EquipmentSlot.class);
     private LivingEntity target;
     private boolean noAi;
-    private boolean aggressive;
-    private boolean canPickUpLoot;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -44,9 +41,9 @@ public abstract class Mob extends LivingEntity {
     /** setNoAi */ public void m_21557_(boolean v) { noAi = v; }
     public void setNoAi(boolean v) { m_21557_(v); }
     /** isNoAi */ public boolean m_21525_() { return noAi; }
-    /** setAggressive */ public void m_21561_(boolean v) { aggressive = v; }
-    /** setCanPickUpLoot */ public void m_21553_(boolean v) { canPickUpLoot = v; }
-    /** setDropChance */ public void m_21409_(EquipmentSlot slot, float chance) { dropChances.put(slot, chance); }
+    /** setAggressive */ public void m_21561_(boolean v) { }
+    /** setCanPickUpLoot */ public void m_21553_(boolean v) { }
+    /** setDropChance */ public void m_21409_(EquipmentSlot slot, float chance) { }
     /** removeWhenFarAway */ public boolean m_6785_(double distance) { return !persistenceRequired; }
 
     /** doHurtTarget: a mob hits with its attack damage */

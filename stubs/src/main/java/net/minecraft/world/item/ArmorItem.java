@@ -12,12 +12,10 @@ public class ArmorItem extends Item {
 
     }
 
-    private final ArmorMaterial material;
     private final Type type;
 
     public ArmorItem(ArmorMaterial material, Type type, Properties properties) {
         super(properties.m_41487_(1));
-        this.material = material;
         this.type = type;
     }
 

@@ -22,11 +22,9 @@ public class GameRules {
     public <T> T getRule(Key<T> key) { return m_46170_(key); }
 
     public static final class Key<T> {
-        private final String id;
         private final boolean defaultValue;
 
         Key(String id, boolean defaultValue) {
-            this.id = id;
             this.defaultValue = defaultValue;
         }
 

@@ -226,7 +226,6 @@ public abstract class Level implements BlockGetter {
     public void hurtLogged(LivingEntity e, DamageSource source, float amount) { watcher.hurt(this, e, source, amount); }
     public void deathLogged(LivingEntity e, DamageSource source) { watcher.died(this, e, source); }
 
-    /** getNearestPlayer */
     /** getNearestEntity: the nearest one in the box that meets the conditions */
     public <T extends LivingEntity> T m_45963_(Class<? extends T> type, net.minecraft.world.entity.ai.targeting.TargetingConditions conditions,
                                                LivingEntity looker, double x, double y, double z, AABB box) {

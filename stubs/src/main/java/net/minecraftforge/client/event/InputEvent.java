@@ -11,26 +11,23 @@ public class InputEvent extends Event {
     @Cancelable
     public static class InteractionKeyMappingTriggered extends InputEvent {
         private final int button;
-        private final KeyMapping keyMapping;
         private final InteractionHand hand;
-        private boolean handSwing = true;
 
         public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
             this.button = button;
-            this.keyMapping = keyMapping;
             this.hand = hand;
         }
 
         public boolean isAttack() { return button == 0; }
         public boolean isUseItem() { return button == 1; }
         public InteractionHand getHand() { return hand; }
-        public void setSwingHand(boolean value) { handSwing = value; }
+        public void setSwingHand(boolean value) { }
     }
 
     /** A key went down, up or repeated (GLFW codes). */
     public static class Key extends InputEvent {
-        private final int key, scanCode, action, modifiers;
-        public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.scanCode = scanCode; this.action = action; this.modifiers = modifiers; }
+        private final int key, action, modifiers;
+        public Key(int key, int scanCode, int action, int modifiers) { this.key = key; this.action = action; this.modifiers = modifiers; }
         public int getKey() { return key; }
         public int getAction() { return action; }
         public int getModifiers() { return modifiers; }
@@ -39,11 +36,9 @@ public class InputEvent extends Event {
     /** The mouse wheel turned; cancel to stop vanilla using it. */
     @Cancelable
     public static class MouseScrollingEvent extends InputEvent {
-        private final double scrollDelta, mouseX, mouseY;
-        private final boolean leftDown, middleDown, rightDown;
+        private final double scrollDelta;
         public MouseScrollingEvent(double scrollDelta, boolean leftDown, boolean middleDown, boolean rightDown, double mouseX, double mouseY) {
-            this.scrollDelta = scrollDelta; this.leftDown = leftDown; this.middleDown = middleDown; this.rightDown = rightDown;
-            this.mouseX = mouseX; this.mouseY = mouseY;
+            this.scrollDelta = scrollDelta;
         }
         public double getScrollDelta() { return scrollDelta; }
     }

@@ -16,7 +16,6 @@ public class RenderHandEvent extends Event {
     private final int packedLight;
     private final float partialTick;
     private final float equipProgress;
-    private final ItemStack itemStack;
 
     public RenderHandEvent(InteractionHand hand, PoseStack poseStack, MultiBufferSource multiBufferSource, int packedLight,
                            float partialTick, float equipProgress, ItemStack itemStack) {
@@ -26,7 +25,6 @@ public class RenderHandEvent extends Event {
         this.packedLight = packedLight;
         this.partialTick = partialTick;
         this.equipProgress = equipProgress;
-        this.itemStack = itemStack;
     }
 
     public InteractionHand getHand() { return hand; }

@@ -40,8 +40,4 @@ public final class LazyOptional<T> {
     public Optional<T> resolve() { return Optional.ofNullable(get()); }
 
     public T orElse(T other) { T v = get(); return v != null ? v : other; }
-
-    /** Called when the owner goes away; the holder reports empty afterwards. */
-
-    /** Forge lets a clone's caps be read again for a moment; the stand-in flips the flag back. */
 }

@@ -10,9 +10,8 @@ import net.minecraftforge.eventbus.api.Event;
 
 public class BlockEvent extends Event {
     private final BlockPos pos;
-    private final BlockState state;
 
-    public BlockEvent(BlockPos pos, BlockState state) { this.pos = pos; this.state = state; }
+    public BlockEvent(BlockPos pos, BlockState state) { this.pos = pos; }
 
     public BlockPos getPos() { return pos; }
 

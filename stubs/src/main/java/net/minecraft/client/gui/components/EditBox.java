@@ -9,13 +9,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class EditBox implements GuiEventListener, Renderable {
-    private final Font font;
     private String value = "";
     private int maxLength = 32;
     private boolean focused;
     private BiFunction<String, Integer, FormattedCharSequence> formatter = (text, offset) -> () -> text;
 
-    public EditBox(Font font, int x, int y, int width, int height, Component message) { this.font = font; }
+    public EditBox(Font font, int x, int y, int width, int height, Component message) { }
 
     /** setMaxLength */ public void m_94199_(int length) { maxLength = length; if (value.length() > length) value = value.substring(0, length); }
     /** setFormatter */ public void m_94149_(BiFunction<String, Integer, FormattedCharSequence> formatter) { this.formatter = formatter; }

@@ -45,11 +45,9 @@ public class Screen {
     /** The host holds shift down or lets it go. */
     public static void setShiftDown(boolean down) { shiftDown = down; }
 
-    private final java.util.List<net.minecraft.client.gui.components.events.GuiEventListener> children = new java.util.ArrayList<>();
     private net.minecraft.client.gui.components.events.GuiEventListener focused;
     /** addRenderableWidget */
     protected <T extends net.minecraft.client.gui.components.events.GuiEventListener & net.minecraft.client.gui.components.Renderable> T m_142416_(T widget) {
-        children.add(widget);
         return widget;
     }
     /** setInitialFocus */

@@ -10,7 +10,6 @@ import org.joml.Quaternionf;
 
 public final class ModelPart {
     private final Map<String, ModelPart> children;
-    private final int cubes;
     private PartPose initialPose = PartPose.f_171404_;
 
     /** x */ public float f_104200_;
@@ -28,11 +27,8 @@ public final class ModelPart {
     public ModelPart() { this(0, Map.of()); }
 
     public ModelPart(int cubes, Map<String, ModelPart> children) {
-        this.cubes = cubes;
         this.children = children;
     }
-
-    /** The number of cubes this part draws itself. */
 
     /** getChild */ public ModelPart m_171324_(String name) {
         ModelPart child = children.get(name);

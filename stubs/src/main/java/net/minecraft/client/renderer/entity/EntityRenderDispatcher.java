@@ -12,8 +12,6 @@ public class EntityRenderDispatcher {
     /** cameraOrientation */ public org.joml.Quaternionf m_253208_() { return f_114358_.m_253121_(); }
 
     private java.util.Map<net.minecraft.world.entity.EntityType<?>, EntityRenderer<?>> renderers = new java.util.HashMap<>();
-    private boolean renderShadow = true;
-    private org.joml.Quaternionf cameraOverride;
     private java.util.Map<String, net.minecraft.client.renderer.entity.player.PlayerRenderer> playerRenderers = java.util.Map.of();
     /** Builds the renderers from what EntityRenderers holds, as resource reload does. */
     public void reload(EntityRendererProvider.Context context) { renderers = EntityRenderers.m_174049_(context); playerRenderers = EntityRenderers.m_174051_(context); }
@@ -27,8 +25,8 @@ public class EntityRenderDispatcher {
         if (entity instanceof net.minecraft.client.player.AbstractClientPlayer) return (EntityRenderer<? super T>) (EntityRenderer<?>) playerRenderers.get("default");
         return (EntityRenderer<? super T>) renderers.get(entity.m_6095_());
     }
-    /** setRenderShadow */ public void m_114468_(boolean on) { renderShadow = on; }
-    /** overrideCameraOrientation */ public void m_252923_(org.joml.Quaternionf q) { cameraOverride = q; }
+    /** setRenderShadow */ public void m_114468_(boolean on) { }
+    /** overrideCameraOrientation */ public void m_252923_(org.joml.Quaternionf q) { }
     /** render: the entity's renderer, at the offset */
     public <E extends net.minecraft.world.entity.Entity> void m_114384_(E entity, double x, double y, double z, float yaw, float partialTick,
             com.mojang.blaze3d.vertex.PoseStack pose, net.minecraft.client.renderer.MultiBufferSource buffers, int light) {

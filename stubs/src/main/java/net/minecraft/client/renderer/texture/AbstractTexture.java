@@ -2,7 +2,4 @@
 package net.minecraft.client.renderer.texture;
 
 public abstract class AbstractTexture {
-    private static int next = 1;
-    private final int id = next++;
-
 }

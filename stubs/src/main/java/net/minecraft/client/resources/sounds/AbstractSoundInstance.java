@@ -15,12 +15,10 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     /** delay */ protected int f_119579_;
     /** attenuation */ protected SoundInstance.Attenuation f_119580_ = SoundInstance.Attenuation.LINEAR;
     /** relative */ protected boolean f_119582_;
-    protected final RandomSource f_235065_;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
         this.f_119571_ = sound.m_11660_();
         this.f_119572_ = source;
-        this.f_235065_ = random;
     }
 
     @Override public ResourceLocation m_7904_() { return f_119571_; }

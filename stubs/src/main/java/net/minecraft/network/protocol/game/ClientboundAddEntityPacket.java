@@ -5,7 +5,5 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.world.entity.Entity;
 
 public class ClientboundAddEntityPacket implements Packet<ClientGamePacketListener> {
-    private final Entity entity;
-
-    public ClientboundAddEntityPacket(Entity entity) { this.entity = entity; }
+    public ClientboundAddEntityPacket(Entity entity) { }
 }

@@ -4,11 +4,9 @@ package net.minecraft.world.entity.animal;
 public class Fox extends net.minecraft.world.entity.animal.Animal {
     public enum Type { RED, SNOW }
 
-    private Type variant = Type.RED;
-
     public Fox(net.minecraft.world.entity.EntityType<? extends Fox> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
 
-    /** setVariant */ public void m_28464_(Type type) { variant = type; }
+    /** setVariant */ public void m_28464_(Type type) { }
 }

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.animal;
 
 public class Sheep extends Animal {
-    private net.minecraft.world.item.DyeColor color = net.minecraft.world.item.DyeColor.WHITE;
-
-    /** setColor */ public void m_29855_(net.minecraft.world.item.DyeColor color) { this.color = color; }
+    /** setColor */ public void m_29855_(net.minecraft.world.item.DyeColor color) { }
 
     public Sheep(net.minecraft.world.entity.EntityType<? extends Sheep> type, net.minecraft.world.level.Level level) {
         super(type, level);

@@ -2,9 +2,7 @@
 package net.minecraft.world.entity.monster;
 
 public class EnderMan extends Monster {
-    private net.minecraft.world.level.block.state.BlockState carried;
-
-    /** setCarriedBlock */ public void m_32521_(net.minecraft.world.level.block.state.BlockState state) { carried = state; }
+    /** setCarriedBlock */ public void m_32521_(net.minecraft.world.level.block.state.BlockState state) { }
 
     public EnderMan(net.minecraft.world.entity.EntityType<? extends EnderMan> type, net.minecraft.world.level.Level level) {
         super(type, level);

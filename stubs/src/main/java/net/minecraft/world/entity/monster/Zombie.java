@@ -11,9 +11,6 @@ public class Zombie extends Monster {
         super(type, level);
     }
 
-
-    private boolean baby;
-
-    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
+    /** setBaby */ public void m_6863_(boolean baby) { }
     /** getMobType: zombies are undead */ @Override public net.minecraft.world.entity.MobType m_6336_() { return net.minecraft.world.entity.MobType.f_21641_; }
 }

@@ -6,7 +6,6 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 
 public class Inventory {
-    /** player */ public final Player f_35978_;
     /** items */ public final NonNullList<ItemStack> f_35974_ = NonNullList.m_122780_(36, ItemStack.f_41583_);
     /** armor */ public final NonNullList<ItemStack> f_35975_ = NonNullList.m_122780_(4, ItemStack.f_41583_);
     /** offhand */ public final NonNullList<ItemStack> f_35976_ = NonNullList.m_122780_(1, ItemStack.f_41583_);
@@ -14,7 +13,7 @@ public class Inventory {
     /** The same slot under its Mojang name, as the previews set it; the stand-in reads f_35977_. */
     public int selected;
 
-    public Inventory(Player player) { this.f_35978_ = player; }
+    public Inventory(Player player) { }
 
     /** getSelected */ public ItemStack m_36056_() { return f_35974_.get(f_35977_); }
     /** setChanged: the host's client mirrors the inventory each tick, so nothing is queued */ public void m_6596_() {}

@@ -47,8 +47,7 @@ public abstract class Player extends LivingEntity {
     /** getGameProfile */ public GameProfile m_36316_() { return profile; }
     /** getCooldowns */ public net.minecraft.world.item.ItemCooldowns m_36335_() { return cooldowns; }
     /** getSoundSource */ public net.minecraft.sounds.SoundSource m_5720_() { return net.minecraft.sounds.SoundSource.PLAYERS; }
-    private int attackStrengthTicker;
-    /** resetAttackStrengthTicker */ public void m_36334_() { attackStrengthTicker = 0; }
+    /** resetAttackStrengthTicker */ public void m_36334_() { }
     /** getInventory */ public Inventory m_150109_() { return inventory; }
     public Inventory getInventory() { return m_150109_(); }
     @Override public Component m_7755_() { return Component.m_237113_(profile.getName()); }

@@ -8,8 +8,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.EntityHitResult;
 
 public class ThrownTrident extends AbstractArrow {
-    private boolean dealtDamage;
-
     public ThrownTrident(EntityType<? extends ThrownTrident> type, Level level) {
         super(type, level);
     }
@@ -21,7 +19,6 @@ public class ThrownTrident extends AbstractArrow {
     protected void m_5790_(EntityHitResult hit) {
         Entity target = hit.m_82443_();
         Entity owner = m_19749_();
-        dealtDamage = true;
         target.m_6469_(m_269291_().m_269525_(this, owner == null ? this : owner), 8.0F);
         m_20256_(m_20184_().m_82542_(-0.01, -0.1, -0.01));
     }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.ChunkPos;
 
 public class LevelChunk {
-    private final ChunkPos pos;
-
-    public LevelChunk(ChunkPos pos) { this.pos = pos; }
+    public LevelChunk(ChunkPos pos) { }
 
 }

@@ -19,11 +19,8 @@ public class LivingEntityUseItemEvent extends LivingEvent {
 
     /** The use ran its full time (food eaten, potion drunk). */
     public static class Finish extends LivingEntityUseItemEvent {
-        private ItemStack result;
-
         public Finish(LivingEntity entity, ItemStack item, int duration, ItemStack result) {
             super(entity, item, duration);
-            this.result = result;
         }
 
     }

@@ -18,12 +18,10 @@ public class MobEffectEvent extends LivingEvent {
     /** An effect was put on the entity; oldEffectInstance is the one it replaced, if any. */
     public static class Added extends MobEffectEvent {
         private final MobEffectInstance oldEffectInstance;
-        private final Entity source;
 
         public Added(LivingEntity entity, MobEffectInstance oldEffectInstance, MobEffectInstance newEffectInstance, Entity source) {
             super(entity, newEffectInstance);
             this.oldEffectInstance = oldEffectInstance;
-            this.source = source;
         }
 
         public MobEffectInstance getOldEffectInstance() { return oldEffectInstance; }

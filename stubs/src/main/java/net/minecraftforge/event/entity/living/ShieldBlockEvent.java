@@ -8,14 +8,12 @@ import net.minecraftforge.eventbus.api.Cancelable;
 @Cancelable
 public class ShieldBlockEvent extends LivingEvent {
     private final DamageSource source;
-    private final float originalBlockedDamage;
     private float blockedDamage;
     private boolean shieldTakesDamage = true;
 
     public ShieldBlockEvent(LivingEntity blocker, DamageSource source, float blocked) {
         super(blocker);
         this.source = source;
-        this.originalBlockedDamage = blocked;
         this.blockedDamage = blocked;
     }
 

@@ -22,15 +22,13 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        private final boolean endConquered;
-        public PlayerRespawnEvent(Player player, boolean endConquered) { super(player); this.endConquered = endConquered; }
+        public PlayerRespawnEvent(Player player, boolean endConquered) { super(player); }
     }
 
     /** Fired on the new player when one is copied from another on respawn or return from the End. */
     public static class Clone extends PlayerEvent {
         private final Player original;
-        private final boolean wasDeath;
-        public Clone(Player player, Player original, boolean wasDeath) { super(player); this.original = original; this.wasDeath = wasDeath; }
+        public Clone(Player player, Player original, boolean wasDeath) { super(player); this.original = original; }
         public Player getOriginal() { return original; }
     }
 
@@ -57,9 +55,8 @@ public class PlayerEvent extends LivingEvent {
 
     /** Fired when a player's display name is worked out; handlers may change it. */
     public static class NameFormat extends PlayerEvent {
-        private final net.minecraft.network.chat.Component username;
         private net.minecraft.network.chat.Component displayname;
-        public NameFormat(Player player, net.minecraft.network.chat.Component username) { super(player); this.username = username; this.displayname = username; }
+        public NameFormat(Player player, net.minecraft.network.chat.Component username) { super(player); this.displayname = username; }
         public net.minecraft.network.chat.Component getDisplayname() { return displayname; }
         public void setDisplayname(net.minecraft.network.chat.Component name) { displayname = name; }
     }

@@ -5,7 +5,6 @@ public abstract class AbstractHorse extends net.minecraft.world.entity.animal.An
     protected AbstractHorse(net.minecraft.world.entity.EntityType<? extends AbstractHorse> type, net.minecraft.world.level.Level level) {
         super(type, level);
     }
-    private boolean tamed, standing;
-    /** setTamed */ public void m_30651_(boolean v) { tamed = v; }
-    /** setStanding: rears up on its hind legs */ public void m_30665_(boolean v) { standing = v; }
+    /** setTamed */ public void m_30651_(boolean v) { }
+    /** setStanding: rears up on its hind legs */ public void m_30665_(boolean v) { }
 }

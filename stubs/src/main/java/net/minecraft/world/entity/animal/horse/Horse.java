@@ -6,6 +6,5 @@ public class Horse extends net.minecraft.world.entity.animal.horse.AbstractHorse
         super(type, level);
     }
 
-    private Variant variant = Variant.WHITE;
-    /** setVariant */ public void m_28464_(Variant v) { variant = v; }
+    /** setVariant */ public void m_28464_(Variant v) { }
 }

@@ -2,11 +2,8 @@
 package net.minecraft.world.entity.monster.piglin;
 
 public class Piglin extends net.minecraft.world.entity.monster.Monster {
-    private boolean baby;
-    private boolean immuneToZombification;
-
-    /** setBaby */ public void m_6863_(boolean baby) { this.baby = baby; }
-    /** setImmuneToZombification */ public void m_34670_(boolean immune) { immuneToZombification = immune; }
+    /** setBaby */ public void m_6863_(boolean baby) { }
+    /** setImmuneToZombification */ public void m_34670_(boolean immune) { }
 
     public Piglin(net.minecraft.world.entity.EntityType<? extends Piglin> type, net.minecraft.world.level.Level level) {
         super(type, level);
