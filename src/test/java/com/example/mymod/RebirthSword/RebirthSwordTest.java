@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.RebirthSword.client.RebirthClient;
 import host.Host;
 import java.util.ArrayList;
@@ -13,8 +14,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import org.junit.jupiter.api.Test;
 
@@ -28,20 +27,11 @@ class RebirthSwordTest {
         host.tick(1);
     }
 
-    private Zombie targetAhead(double distance) {
-        ServerPlayer player = host.player();
-        Zombie target = EntityType.f_20458_.m_20615_(host.level());
-        target.m_21051_(Attributes.f_22276_).m_22100_(200.0);
-        target.m_21153_(200F);
-        target.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
-        host.level().m_7967_(target);
-        return target;
-    }
 
     @Test
     void anAttackClickStrikesTheTargetAhead() {
         setUp("rebirth_sword");
-        Zombie target = targetAhead(2.5);
+        Zombie target = Gear.sturdyZombieAhead(host, 2.5);
         host.attack(null);
         host.tick(10);
         assertTrue(target.m_21223_() < 200F);
@@ -52,7 +42,7 @@ class RebirthSwordTest {
     @Test
     void holdingTheAttackWithFullGriefCastsAndSpendsIt() {
         setUp("rebirth_sword");
-        Zombie target = targetAhead(4);
+        Zombie target = Gear.sturdyZombieAhead(host, 4);
         RebirthSword.setGrief(host.player().m_21205_(), RebirthRules.GRIEF_MAX);
         host.act("attack down");
         host.tick(RebirthRules.HOLD_TO_CAST + 2);
@@ -67,7 +57,7 @@ class RebirthSwordTest {
     @Test
     void aDebuffOnANearbyFoeFeedsTheSwordGriefOncePerCooldown() {
         setUp("rebirth_sword");
-        Zombie target = targetAhead(6);
+        Zombie target = Gear.sturdyZombieAhead(host, 6);
         target.m_7292_(new MobEffectInstance(MobEffects.f_19597_, 100, 0));
         target.m_7292_(new MobEffectInstance(MobEffects.f_19613_, 100, 0));
         assertEquals(1, RebirthSword.getGrief(host.player().m_21205_()));
@@ -77,12 +67,12 @@ class RebirthSwordTest {
     void aPactOfOneHundredAndEightKillsStopsThatUndeadKindTargetingYou() {
         setUp("rebirth_sword");
         ServerPlayer player = host.player();
-        for (int i = 0; i < 107; i++) targetAhead(2).m_6469_(player.m_269291_().m_269075_(player), 1000F);
-        Zombie next = targetAhead(3);
+        for (int i = 0; i < 107; i++) Gear.sturdyZombieAhead(host, 2).m_6469_(player.m_269291_().m_269075_(player), 1000F);
+        Zombie next = Gear.sturdyZombieAhead(host, 3);
         next.m_6710_(player);
         assertEquals(player, next.m_5448_());
         next.m_6469_(player.m_269291_().m_269075_(player), 1000F);
-        Zombie after = targetAhead(3);
+        Zombie after = Gear.sturdyZombieAhead(host, 3);
         after.m_6710_(player);
         assertNull(after.m_5448_());
     }
@@ -105,7 +95,7 @@ class RebirthSwordTest {
     void aPerfectMirrorShieldParryBlocksTheBlowAndSlowsTheAttacker() {
         setUp("mirror_shield");
         ServerPlayer player = host.player();
-        Zombie attacker = targetAhead(2);
+        Zombie attacker = Gear.sturdyZombieAhead(host, 2);
         host.use();
         host.tick(6);
         player.m_6469_(player.m_269291_().m_269333_(attacker), 4F);

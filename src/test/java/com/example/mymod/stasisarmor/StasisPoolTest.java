@@ -3,6 +3,7 @@ package com.example.mymod.stasisarmor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.AdvancementHelper;
 import host.Host;
@@ -10,9 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class StasisPoolTest {
@@ -21,10 +20,7 @@ class StasisPoolTest {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
         ServerPlayer player = host.player();
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
         assertTrue(AdvancementHelper.hasAdvancement(player, "drawing_a_prison"));
         host.tick(2);
         float pool = player.getPersistentData().m_128457_(StasisArmorHandler.NBT_STASIS_CURRENT);

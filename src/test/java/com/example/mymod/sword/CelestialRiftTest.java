@@ -3,6 +3,7 @@ package com.example.mymod.sword;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.appearance.WeaponAppearanceData;
 import com.example.mymod.appearance.WeaponAppearanceDefinition;
 import com.example.mymod.appearance.WeaponAppearanceRegistry;
@@ -19,10 +20,7 @@ import java.util.UUID;
 import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -41,20 +39,11 @@ class CelestialRiftTest {
         host.tick(1);
     }
 
-    private Zombie targetAhead(double distance) {
-        ServerPlayer player = host.player();
-        Zombie target = EntityType.f_20458_.m_20615_(host.level());
-        target.m_21051_(Attributes.f_22276_).m_22100_(200.0);
-        target.m_21153_(200F);
-        target.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
-        host.level().m_7967_(target);
-        return target;
-    }
 
     @Test
     void anAttackClickRunsTheFourStrikesAndTheFinisherGivesEnergy() {
         setUp();
-        Zombie target = targetAhead(2.5);
+        Zombie target = Gear.sturdyZombieAhead(host, 2.5);
         host.attack(null);
         host.tick(20);
         assertTrue(target.m_21223_() < 200F);
@@ -69,7 +58,7 @@ class CelestialRiftTest {
             data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 1, true);
             data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 2, true);
         }, false);
-        targetAhead(2.5);
+        Gear.sturdyZombieAhead(host, 2.5);
         host.attack(null);
         host.tick(20);
         assertEquals(2, CustomSword.getRiftEnergy(sword));
@@ -93,7 +82,7 @@ class CelestialRiftTest {
             data.setConceptAttunementLevel(CustomSword.CONCEPT_ENTRY_ID, 1);
             data.setConceptAttunementEnabled(CustomSword.CONCEPT_ENTRY_ID, 1, true);
         }, false);
-        Zombie target = targetAhead(2.5);
+        Zombie target = Gear.sturdyZombieAhead(host, 2.5);
         // A mark under the target's id but another UUID is an id reused by someone else: not drawn.
         CelestialMarkRenderer.update(target.m_19879_(), UUID.randomUUID(), 200);
         assertEquals(0, markVertices());
@@ -105,7 +94,7 @@ class CelestialRiftTest {
     @Test
     void aReleasedStanceCutsWithinRangeAndSpendsTheEnergy() {
         setUp();
-        Zombie target = targetAhead(4);
+        Zombie target = Gear.sturdyZombieAhead(host, 4);
         CustomSword.setRiftEnergy(sword, 3);
         host.use();
         host.tick(16);

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import com.example.mymod.codex.client.CodexScreen;
 import com.example.mymod.networking.ModMessages;
@@ -15,8 +16,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class TitleActionTest {
@@ -30,10 +29,7 @@ class TitleActionTest {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
         ServerPlayer player = host.player();
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
+        Gear.wear(player, MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(), MyMod.KINGS_BOOTS.get());
         act(host, TitleScreenAction.OPEN, "");
         assertTrue(Minecraft.m_91087_().f_91080_ instanceof CodexScreen);
         // Wearing the last piece unlocked the title and said so.

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import com.example.mymod.trident.appearance.JudgmentAppearanceDefinition;
 import com.example.mymod.trident.appearance.JudgmentLook;
@@ -12,7 +13,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -75,17 +75,11 @@ class ThunderTridentTest {
         assertTrue(seen.contains("[death] " + target.describe() + " (trident)"), "the wave and the direct hit");
     }
 
-    static void godform(ServerPlayer player) {
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
-    }
 
     @Test
     void chargeAndCooldownFollowWallTimeOnALaggingServer() throws InterruptedException {
         Host host = Host.boot(line -> {}, false);
-        godform(host.player());
+        Gear.wearGodform(host.player());
         host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
         host.tick(1);
         host.use();

@@ -2,13 +2,11 @@ package com.example.mymod.victory;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.example.mymod.Gear;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -25,15 +23,6 @@ class VictoryChargeTest {
         host.tick(1);
     }
 
-    private Zombie targetAhead(double distance) {
-        ServerPlayer player = host.player();
-        Zombie target = EntityType.f_20458_.m_20615_(host.level());
-        target.m_21051_(Attributes.f_22276_).m_22100_(200.0);
-        target.m_21153_(200F);
-        target.m_6034_(player.m_20185_(), player.m_20186_(), player.m_20189_() + distance);
-        host.level().m_7967_(target);
-        return target;
-    }
 
     @Test
     void holdingUseBelowAFullBarChargesUntilRelease() {
@@ -49,7 +38,7 @@ class VictoryChargeTest {
     @Test
     void theUltimateStrikesHarderForEachRankHeld() {
         setUp();
-        Zombie target = targetAhead(5);
+        Zombie target = Gear.sturdyZombieAhead(host, 5);
         VictoryResourceHelper.setHalfPoints(blade, VictoryResourceHelper.FULL);
         host.use();
         host.tick(32);
@@ -63,7 +52,7 @@ class VictoryChargeTest {
     @Test
     void releasingBeforeTheFirstRankCancelsAndKeepsTheBar() {
         setUp();
-        Zombie target = targetAhead(5);
+        Zombie target = Gear.sturdyZombieAhead(host, 5);
         VictoryResourceHelper.setHalfPoints(blade, VictoryResourceHelper.FULL);
         host.use();
         host.tick(5);

@@ -2,6 +2,7 @@ package com.example.mymod.Divine.watcherhelmet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import com.example.mymod.Divine.watcherhelmet.client.GazeDirector;
 import host.Host;
@@ -44,10 +45,7 @@ class WatcherGazeTest {
         Host host = Host.boot(line -> {}, false);
         ServerPlayer player = host.player();
         WatcherGaze.set(player, 50);
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        Gear.wearGodform(player);
         host.tick(1);
         assertEquals(0, WatcherGaze.level(player));
     }

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import host.Host;
 import java.util.ArrayList;
@@ -58,10 +59,7 @@ class WatcherHelmetHandlerTest {
     void aWearerInGodformGetsNoRoll() {
         Host host = Host.boot(line -> {}, false);
         ServerPlayer player = host.player();
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.WATCHER_HELMET.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.AZURE_COMMAND_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.WHITE_ASH.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
+        Gear.wearGodform(player);
         for (long day = 0; day < 20; day++) {
             host.level().m_8615_(day * 24000 + 22999);
             host.tick(1);

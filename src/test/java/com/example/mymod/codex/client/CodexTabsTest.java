@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.LootToken.client.WarpCanvas;
 import com.example.mymod.MyMod;
 import com.example.mymod.YingJie.AdvancementHelper;
@@ -28,9 +29,6 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -53,14 +51,9 @@ class CodexTabsTest {
         return assertInstanceOf(CodexScreen.class, Minecraft.m_91087_().f_91080_);
     }
 
-    /** Head, chest, legs and feet, in that order. */
-    private static void wear(ServerPlayer player, Item... pieces) {
-        EquipmentSlot[] slots = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
-        for (int i = 0; i < slots.length; i++) player.m_8061_(slots[i], new ItemStack(pieces[i]));
-    }
 
     private static void wearKingsSet(ServerPlayer player) {
-        wear(player, MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(), MyMod.KINGS_BOOTS.get());
+        Gear.wear(player, MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(), MyMod.KINGS_BOOTS.get());
     }
 
     /** The page-turn ticks heard so far. */
@@ -157,7 +150,7 @@ class CodexTabsTest {
         host.act("give fantasyweapons:codex");
         host.act("give fantasyweapons:custom_sword 4");
         host.act("give fantasyweapons:stasis_boots");
-        wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
         CodexScreen codex = open(host);
         // The concept tab's shelf holds the concepts found, the sword's first, then the stasis set's.
         click(host, codex, 618, 40 + 5 * 30 + 13);

@@ -3,14 +3,13 @@ package com.example.mymod.kingarmor.legion;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Skeleton;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class LegionGuardTest {
@@ -41,10 +40,7 @@ class LegionGuardTest {
     void theKingRemembersWhoStruckHimLast() {
         Host host = Host.boot(line -> {}, false);
         ServerPlayer king = host.player();
-        king.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.KINGS_CROWN.get()));
-        king.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.KINGS_CHESTPLATE.get()));
-        king.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.KINGS_LEGGINGS.get()));
-        king.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.KINGS_BOOTS.get()));
+        Gear.wear(king, MyMod.KINGS_CROWN.get(), MyMod.KINGS_CHESTPLATE.get(), MyMod.KINGS_LEGGINGS.get(), MyMod.KINGS_BOOTS.get());
         Zombie zombie = EntityType.f_20501_.m_20615_(host.level());
         zombie.m_6034_(king.m_20185_() + 2, king.m_20186_(), king.m_20189_());
         host.level().m_7967_(zombie);

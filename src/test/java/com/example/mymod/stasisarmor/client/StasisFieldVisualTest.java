@@ -3,13 +3,12 @@ package com.example.mymod.stasisarmor.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import host.Host;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.monster.Zombie;
-import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
 class StasisFieldVisualTest {
@@ -19,10 +18,7 @@ class StasisFieldVisualTest {
         // The client forgets its fields on its first tick in a new level.
         host.tick(1);
         ServerPlayer player = host.player();
-        player.m_8061_(EquipmentSlot.HEAD, new ItemStack(MyMod.STASIS_CROWN.get()));
-        player.m_8061_(EquipmentSlot.CHEST, new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
-        player.m_8061_(EquipmentSlot.LEGS, new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
-        player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.STASIS_BOOTS.get()));
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
         host.tick(2);
         StasisFieldClient.Field field = StasisFieldClient.field(host.localPlayer());
         float pool = player.getPersistentData().m_128457_("mymod:stasis_current") / player.getPersistentData().m_128457_("mymod:stasis_max");

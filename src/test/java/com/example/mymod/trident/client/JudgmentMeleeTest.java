@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.Gear;
 import com.example.mymod.MyMod;
 import com.example.mymod.trident.JudgmentRules;
 import host.Host;
@@ -11,8 +12,6 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.effect.MobEffects;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -23,7 +22,7 @@ class JudgmentMeleeTest {
         List<String> seen = new ArrayList<>();
         Host host = Host.boot(seen::add, false);
         ServerPlayer player = host.player();
-        Zombie zombie = sturdyZombie(host, 10.5);
+        Zombie zombie = Gear.sturdyZombieAhead(host, 10.0);
         host.act("attack " + zombie.m_19879_());
         assertTrue(seen.contains("[attack] nothing in reach"), "ten blocks off, the click meets air");
         zombie.m_6034_(0.5, 64, 2.5);
@@ -69,7 +68,7 @@ class JudgmentMeleeTest {
     void theFourthStrikeSlamsAVerdictBoltThatMarks() {
         Host host = Host.boot(line -> {}, false);
         host.player().m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
-        Zombie zombie = sturdyZombie(host, 3.0);
+        Zombie zombie = Gear.sturdyZombieAhead(host, 2.5);
         host.tick(1);
         for (int step = 0; step < JudgmentRules.STEPS; step++) {
             host.attack(null);
@@ -77,15 +76,5 @@ class JudgmentMeleeTest {
         }
         assertEquals(3, JudgmentClient.STRIKES.get(JudgmentClient.STRIKES.size() - 1).step());
         assertTrue(zombie.m_21023_(MobEffects.f_19619_), "the verdict bolt marks what it strikes");
-    }
-
-    /** A zombie ahead of the player with 200 health, so that it stands through the whole chain. */
-    private static Zombie sturdyZombie(Host host, double z) {
-        Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
-        zombie.m_21051_(Attributes.f_22276_).m_22100_(200.0);
-        zombie.m_21153_(200F);
-        zombie.m_7678_(0.5, 64, z, 0F, 0F);
-        host.level().m_7967_(zombie);
-        return zombie;
     }
 }
