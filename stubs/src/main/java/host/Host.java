@@ -83,9 +83,9 @@ public final class Host {
     private static Host booted;
 
     private final Consumer<String> out;
-    private final boolean hardcore;
+    private boolean hardcore;
     /** The world is created with commands allowed (its owner an operator), unless `--no-commands`. */
-    private final boolean commands;
+    private boolean commands;
     private MinecraftServer server;
     private ServerLevel level;
     private ServerPlayer player;
@@ -222,7 +222,9 @@ public final class Host {
      */
     private static void registerVanillaEntityTypes() {
         // A player hits with 1 as the game gives him, and his attack damage takes modifiers.
-        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 1.0).m_22265_());
+        // He has Forge's entity reach too, which the held item's modifiers raise.
+        Player.TYPE.setDefaultAttributes(new AttributeSupplier.Builder().m_22268_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_, 1.0)
+                .m_22266_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()).m_22265_());
         EntityRenderers.m_174036_(ItemEntity.TYPE, NoopRenderer::new);
         for (java.lang.reflect.Field f : EntityType.class.getFields()) {
             if (!java.lang.reflect.Modifier.isStatic(f.getModifiers()) || f.getType() != EntityType.class) continue;
@@ -310,12 +312,13 @@ public final class Host {
         scripted |= mc.hasTasks();
         server = new net.minecraft.client.server.IntegratedServer(hardcore);
         mc.setSingleplayerServer((net.minecraft.client.server.IntegratedServer) server);
-        // A world the client asks to create (the scripted checks do) is opened in place of this one.
+        // A world the client asks to create (the scripted checks do) is opened in place of this one, with its settings.
         net.minecraft.client.gui.screens.worldselection.WorldOpenFlows.opener = request -> {
             leaveWorld();
+            hardcore = request.settings().hardcore();
+            commands = request.settings().allowCommands() && !hardcore;
             openWorld();
             player.m_143403_(request.settings().gameType());
-            permission(request.settings().allowCommands() ? 4 : 0);
             server.m_129827_(request.settings().difficulty(), false);
         };
         level = new ServerLevel(server, Level.f_46428_, new LevelData(hardcore), new RegistryAccess());
@@ -646,14 +649,24 @@ public final class Host {
         };
     }
 
+    /** The player's entity reach, as Forge measures it: the ENTITY_REACH attribute (the held item's modifiers on it), 2 more in creative. */
+    private double reach() { return player.m_21133_(net.minecraftforge.common.ForgeMod.ENTITY_REACH.get()) + (player.m_7500_() ? 2 : 0); }
+
     /** The nearest living entity within reach of the player, in the player's level. */
     private LivingEntity inReach() {
-        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(4.5), e -> e != player && e.m_6084_())
+        return player.m_9236_().m_6443_(LivingEntity.class, player.m_20191_().m_82400_(reach()), e -> e != player && e.m_6084_() && reaches(e))
                 .stream().min((a, b) -> Double.compare(a.m_20280_(player), b.m_20280_(player))).orElse(null);
     }
 
-    /** Whether the entity is within the player's reach, where inReach looks. */
-    private boolean reaches(Entity e) { return e.m_9236_() == player.m_9236_() && e.m_20191_().m_82381_(player.m_20191_().m_82400_(4.5)); }
+    /** Whether the entity is within the player's reach: from his eyes to the nearest point of its box. */
+    private boolean reaches(Entity e) {
+        net.minecraft.world.phys.Vec3 eye = player.m_146892_();
+        net.minecraft.world.phys.AABB box = e.m_20191_();
+        double x = net.minecraft.util.Mth.m_14008_(eye.f_82479_, box.f_82288_, box.f_82291_) - eye.f_82479_;
+        double y = net.minecraft.util.Mth.m_14008_(eye.f_82480_, box.f_82289_, box.f_82292_) - eye.f_82480_;
+        double z = net.minecraft.util.Mth.m_14008_(eye.f_82481_, box.f_82290_, box.f_82293_) - eye.f_82481_;
+        return e.m_9236_() == player.m_9236_() && x * x + y * y + z * z < reach() * reach();
+    }
 
     /** Left-click: the given entity if it is within reach (else the click meets air), or the nearest living one within reach. */
     public void attack(Entity target) {

@@ -25,6 +25,15 @@ class VictoryChargeTest {
 
 
     @Test
+    void theGreatswordReachesTwoBlocksPastABareHand() {
+        setUp();
+        // 4.2 blocks from the eyes: past a bare hand's 3, within the blade's 5.
+        Zombie target = Gear.sturdyZombieAhead(host, 4.5);
+        host.attack(target);
+        assertEquals(186F, target.m_21223_(), 1.0E-4);
+    }
+
+    @Test
     void holdingUseBelowAFullBarChargesUntilRelease() {
         setUp();
         host.use();

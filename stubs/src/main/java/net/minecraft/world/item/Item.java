@@ -71,5 +71,7 @@ public class Item implements ItemLike {
         int maxDamage;
 
         /** stacksTo */ public Properties m_41487_(int n) { maxStackSize = n; return this; }
+        /** defaultDurability: unless it has its own, the item takes these uses and stacks to one */
+        public Properties m_41499_(int uses) { if (maxDamage == 0) { maxDamage = uses; maxStackSize = 1; } return this; }
     }
 }

@@ -17,7 +17,8 @@ public class SwordItem extends Item {
     private final Multimap<Attribute, AttributeModifier> modifiers;
 
     public SwordItem(Tier tier, int attackDamage, float attackSpeed, Properties properties) {
-        super(properties);
+        // A tiered weapon takes its tier's durability, so it stacks to one.
+        super(properties.m_41499_(tier.m_6609_()));
         this.attackDamage = attackDamage + tier.m_6631_();
         this.modifiers = ImmutableMultimap.of(
                 Attributes.f_22281_, new AttributeModifier(DAMAGE_ID, "Weapon modifier", this.attackDamage, AttributeModifier.Operation.ADDITION),

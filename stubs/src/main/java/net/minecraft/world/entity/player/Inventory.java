@@ -45,8 +45,11 @@ public class Inventory {
         }
         for (int i = 0; i < 36 && !stack.m_41619_(); i++) {
             if (f_35974_.get(i).m_41619_()) {
-                f_35974_.set(i, stack.m_41777_());
-                stack.m_41764_(0);
+                // No slot holds more than the item's max stack size.
+                ItemStack put = stack.m_41777_();
+                put.m_41764_(Math.min(stack.m_41613_(), stack.m_41741_()));
+                f_35974_.set(i, put);
+                stack.m_41774_(put.m_41613_());
             }
         }
         return stack.m_41619_();
