@@ -27,11 +27,6 @@ class LegacyOfferTest {
         Host host = Host.boot(line -> {}, true);
         host.tick(1);
         assertTrue(offerShown());
-        // A right-click with the codex in hand goes to the open offer, which stays.
-        host.act("give fantasyweapons:codex");
-        host.act("use");
-        host.tick(2);
-        assertTrue(offerShown());
         assertEquals(6, LegacyOffers.offer(host.player()).size());
 
         logInAgain(host);

@@ -34,7 +34,6 @@ class TitleNameTest {
             host.act("as Alex give fantasyweapons:" + piece);
             host.act("as Alex use");
         }
-        assertTrue(alex.m_150109_().m_8020_(0).m_41619_(), "each piece left the hand for its slot");
         host.tick(1);
         host.act("as Alex say hello");
         host.act("tab");

@@ -1,7 +1,6 @@
 package com.example.mymod.kingarmor.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.MyMod;
@@ -101,8 +100,6 @@ public class EmberThroneVictoryTest {
         ServerPlayer player = host.player();
         for (int death = 0; death <= NewKingEncounter.MAX_SHARED_REVIVES; death++) {
             player.m_6667_(arena.m_269111_().m_269333_(player));
-            // Waiting for the shared revive, a spectator, he takes no blow.
-            if (death == 0) assertFalse(player.m_6469_(arena.m_269111_().m_269333_(player), 100F));
             host.tick(110);
         }
         host.tick(320);

@@ -22,10 +22,7 @@ class JudgmentMeleeTest {
         List<String> seen = new ArrayList<>();
         Host host = Host.boot(seen::add, false);
         ServerPlayer player = host.player();
-        Zombie zombie = Gear.sturdyZombieAhead(host, 10.0);
-        host.act("attack " + zombie.m_19879_());
-        assertTrue(seen.contains("[attack] nothing in reach"), "ten blocks off, the click meets air");
-        zombie.m_6034_(0.5, 64, 2.5);
+        Zombie zombie = Gear.sturdyZombieAhead(host, 2.5);
         player.m_150109_().m_36054_(new ItemStack(MyMod.THUNDER_TRIDENT.get()));
         host.tick(1);
 

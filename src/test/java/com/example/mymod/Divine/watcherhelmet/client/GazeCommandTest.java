@@ -4,13 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import host.Host;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.client.event.RenderLivingEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.junit.jupiter.api.Test;
 
 class GazeCommandTest {
@@ -32,13 +37,15 @@ class GazeCommandTest {
 
     @Test
     void aShownStareTakesTheCowInView() {
-        List<String> out = new ArrayList<>();
-        Host host = Host.boot(out::add, false);
+        Host host = Host.boot(line -> {}, false);
         host.act("summon minecraft:cow 0.5 64 6.5");
         host.tick(1);
+        Cow cow = host.level().m_6443_(Cow.class, host.player().m_20191_().m_82400_(8), e -> true).get(0);
         host.command("fwgaze show stare");
-        host.tick(1);
-        assertFalse(out.stream().anyMatch(line -> line.contains("cannot happen here")), "the cow is in his line of sight");
+        // Past the 30 ticks the gaze eases in over, the cow's head is drawn facing him, back along -z.
+        host.tick(31);
+        MinecraftForge.EVENT_BUS.post(new RenderLivingEvent.Pre<>(cow, null, 0F, new PoseStack(), null, 0xF000F0));
+        assertEquals(0F, Mth.m_14177_(cow.f_20885_ - 180F), 1F);
     }
 
     @Test

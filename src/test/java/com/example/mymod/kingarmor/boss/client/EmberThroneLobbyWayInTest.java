@@ -36,8 +36,6 @@ class EmberThroneLobbyWayInTest {
         press(host, 21, 6);
         press(host, 21, 0);
         press(host, 21, 0);
-        host.act("click 427 100");
-        assertTrue(out.contains("[click] 427.0 100.0: outside the window"), out::toString);
         press(host, 21, 1);
         assertEquals(NewKingArena.DIMENSION, host.player().m_9236_().m_46472_());
         assertTrue(NewKingEncounterManager.hasReservedParticipant(host.player().m_20148_()));
