@@ -61,7 +61,7 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return m_91087_(); }
     public net.minecraft.client.sounds.SoundManager getSoundManager() { return m_91106_(); }
-    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager();
+    private final net.minecraft.server.packs.resources.ResourceManager resourceManager = new net.minecraft.server.packs.resources.ResourceManager("assets");
     /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_91098_() { return resourceManager; }
     private net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher;
     /** getEntityRenderDispatcher: sees through the main camera */

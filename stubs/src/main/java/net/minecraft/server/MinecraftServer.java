@@ -22,7 +22,7 @@ public class MinecraftServer {
     /** getLevel */ public ServerLevel m_129880_(ResourceKey<Level> key) { return levels.get(key); }
     /** getAllLevels */ public Iterable<ServerLevel> m_129785_() { return levels.values(); }
     private final net.minecraft.commands.Commands commands = new net.minecraft.commands.Commands();
-    private final net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager();
+    private final net.minecraft.server.packs.resources.ResourceManager resources = new net.minecraft.server.packs.resources.ResourceManager("data");
     /** getCommands */ public net.minecraft.commands.Commands m_129892_() { return commands; }
     /** getResourceManager */ public net.minecraft.server.packs.resources.ResourceManager m_177941_() { return resources; }
     /** getPlayerList */ public PlayerList m_6846_() { return playerList; }

@@ -263,7 +263,7 @@ public class CodexScreen extends Screen implements TomeHost {
         LocalPlayer player = player();
         List<ItemStack> stacks = new ArrayList<>();
         if (player == null) return stacks;
-        for (int slot = 0; slot < player.m_150109_().m_6643_(); slot++) {
+        for (int slot = 0; slot < player.m_150109_().f_35974_.size(); slot++) {
             ItemStack stack = player.m_150109_().m_8020_(slot);
             if (!stack.m_41619_()) stacks.add(stack);
         }

@@ -97,7 +97,7 @@ public final class ConceptDeconstructionService {
 
     private static boolean takeIngredient(ServerPlayer player, ConceptDeconstructionDefinition definition) {
         Inventory inventory = player.m_150109_();
-        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+        for (int slot = 0; slot < inventory.f_35974_.size(); slot++) {
             ItemStack stack = inventory.m_8020_(slot);
             ResourceLocation id = ForgeRegistries.ITEMS.getKey(stack.m_41720_());
             if (!stack.m_41619_() && id != null && definition.ingredientItemIds().contains(id.toString())) {

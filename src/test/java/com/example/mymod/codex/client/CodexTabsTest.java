@@ -29,6 +29,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
@@ -179,6 +180,14 @@ class CodexTabsTest {
         click(host, codex, 182, 297);
         assertEquals(120f, player.getPersistentData().m_128457_(StasisArmorHandler.NBT_STASIS_MAX));
         assertTrue(player.m_150109_().f_35974_.stream().noneMatch(stack -> stack.m_150930_(MyMod.STASIS_BOOTS.get())));
+        // The worn set is no ingredient: the page counts none carried, and a fuse asked for by hand takes no piece.
+        String stasis = "fantasyweapons:stasis_set";
+        assertEquals(0, codex.conceptIngredients(CodexDefinitionLoader.load(Minecraft.m_91087_().m_91098_()).stream()
+                .filter(definition -> definition.entryId().equals(stasis)).findFirst().orElseThrow()));
+        ModMessages.sendToServer(new ConceptActionPacket(stasis, ConceptDeconstructionService.Action.FUSE, 0));
+        host.tick(2);
+        assertEquals(1, data.getConceptAttunementLevel(stasis));
+        assertTrue(player.m_150109_().f_35975_.stream().noneMatch(ItemStack::m_41619_));
         Minecraft.m_91087_().m_91152_(null);
     }
 
