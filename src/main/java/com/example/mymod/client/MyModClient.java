@@ -11,7 +11,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 /**
- * Client-side values shared by the mod's items, and the renderer of the Dulcinea dais, which draws nothing of its own.
+ * Client-side values shared by the mod's items, and the renderer of the Dulcinea dais and of the other types that have
+ * no renderer of their own, which draws nothing.
  */
 @Mod.EventBusSubscriber(modid = "fantasyweapons", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class MyModClient {
@@ -26,7 +27,21 @@ public final class MyModClient {
 
     @SubscribeEvent
     public static void onClientSetup(FMLClientSetupEvent event) {
-        event.enqueueWork(() -> EntityRenderers.m_174036_(ModEntityTypes.DULCINEA_DAIS.get(), NoopRenderer::new));
+        event.enqueueWork(() -> {
+            EntityRenderers.m_174036_(ModEntityTypes.DULCINEA_DAIS.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.YING_JIE_PROJECTILE.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.LIGHT_ARROW.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.CELESTIAL_ARROW.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GOLDEN_SPEAR.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.XUAN_DU_SPEAR.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.CHOSEN_STEED.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GENTLEMAN_STATUE.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GENTLEMAN_ELITE.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GENTLEMAN_PILGRIM.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GENTLEMAN_BELL_PRIEST.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.GENTLEMAN_WINDMILL.get(), NoopRenderer::new);
+            EntityRenderers.m_174036_(ModEntityTypes.PHANTOM_DECOY.get(), NoopRenderer::new);
+        });
     }
 
     /** A colour that shimmers between storm blue and lightning gold with the clock. */

@@ -3,6 +3,7 @@ package com.example.mymod.kingarmor.boss.client;
 import com.example.mymod.LootToken.client.WarpCanvas;
 import com.example.mymod.client.party.PartyNameplate;
 import com.example.mymod.kingarmor.boss.EmberThroneRoomAction;
+import com.example.mymod.kingarmor.boss.EmberThroneRoomState;
 import com.example.mymod.networking.EmberThroneLobbySnapshotPacket;
 import com.example.mymod.networking.EmberThroneRoomActionPacket;
 import com.example.mymod.networking.ModMessages;
@@ -88,7 +89,7 @@ public final class EmberThroneLobbyScreen extends Screen {
         // above the one before, and the lists stop above the actions.
         List<EmberThroneRoomAction> actions = new ArrayList<>();
         if (own == null && snapshot.canCreate()) actions.add(EmberThroneRoomAction.CREATE);
-        if (own != null) {
+        if (own != null && own.state() == EmberThroneRoomState.PREPARING) {
             actions.add(EmberThroneRoomAction.TOGGLE_READY);
             if (owner) {
                 actions.add(EmberThroneRoomAction.START);
@@ -98,10 +99,10 @@ public final class EmberThroneLobbyScreen extends Screen {
                 actions.add(EmberThroneRoomAction.DISBAND);
             }
             actions.add(EmberThroneRoomAction.LEAVE);
-            if (own.canReturn()) {
-                actions.add(EmberThroneRoomAction.REJOIN);
-                actions.add(EmberThroneRoomAction.WITHDRAW);
-            }
+        }
+        if (own != null && own.canReturn()) {
+            actions.add(EmberThroneRoomAction.REJOIN);
+            actions.add(EmberThroneRoomAction.WITHDRAW);
         }
         if (snapshot.visitingThrone()) actions.add(EmberThroneRoomAction.LEAVE_THRONE);
         else if (snapshot.canVisitThrone()) actions.add(EmberThroneRoomAction.VISIT_THRONE);
