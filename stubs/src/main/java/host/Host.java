@@ -157,6 +157,9 @@ public final class Host {
         // The stopping server disconnects its player, as the game's player list does.
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedOutEvent(player));
         MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.server.ServerStoppedEvent(server));
+        // The connection is closed: what either side had not yet handled of it is dropped, not handed to the next world.
+        NetworkRegistry.queue(true).clear();
+        NetworkRegistry.queue(false).clear();
     }
 
     // ---- 1. the loader ----

@@ -5,6 +5,7 @@ import com.example.mymod.Divine.watcherhelmet.WatcherGaze;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Random;
@@ -250,6 +251,7 @@ public final class GazeDirector {
         tension = 0;
         stillTicks = 0;
         lastPos = null;
+        Arrays.fill(YAWS, 0F);
         TRAIL.clear();
         RECENT.clear();
         GazeFigure.hide();

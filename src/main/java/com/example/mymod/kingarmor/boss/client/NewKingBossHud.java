@@ -196,7 +196,7 @@ public final class NewKingBossHud {
     static int timerTop() {
         // A column older than half a second means the HUD stopped drawing, so the timer no longer
         // docks under it.
-        if (Util.m_137550_() - drawnMillis > 500L) {
+        if (Util.m_137550_() > drawnMillis + 500L) {
             return -1;
         }
         return columnBottom + 11;

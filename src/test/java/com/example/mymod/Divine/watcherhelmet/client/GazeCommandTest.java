@@ -60,6 +60,15 @@ class GazeCommandTest {
     }
 
     @Test
+    void aTurnInTheLastWorldIsNotCountedInTheNext() {
+        Host host = Host.boot(line -> {}, false);
+        host.player().m_146922_(90F);
+        host.tick(20);
+        Host.boot(line -> {}, false).tick(1);
+        assertEquals(0F, GazeDirector.turnedLately(), 1F);
+    }
+
+    @Test
     void aGlimpsedFigureStandsOnTheServersFloorAndVanishesWhenLookedAt() {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);

@@ -11,10 +11,10 @@ import org.junit.jupiter.api.Test;
 /** P5: the boss HUD draws each frame while a New King is in sight, and docks the run timer under its ally column. */
 class NewKingBossHudTest {
     @Test
-    void theHudDrawsWhileAKingIsInSight() throws InterruptedException {
+    void theHudDrawsWhileAKingIsInSight() {
         Host host = Host.boot(line -> {}, false);
-        Thread.sleep(600);
-        host.tick(2);
+        // Past half a second of the game's clock, a column drawn in an earlier world no longer docks the timer.
+        host.tick(12);
         assertEquals(-1, NewKingBossHud.timerTop());
         NewKingBossEntity king = ModEntityTypes.NEW_KING_BOSS.get().m_20615_(host.level());
         king.m_7678_(4, 64, 0, 0F, 0F);
