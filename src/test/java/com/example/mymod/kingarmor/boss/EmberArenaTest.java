@@ -2,8 +2,11 @@ package com.example.mymod.kingarmor.boss;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.kingarmor.boss.client.arena.EmberArenaClient;
 import com.example.mymod.networking.EmberArenaActionPacket;
 import com.mojang.authlib.GameProfile;
 import host.Host;
@@ -48,6 +51,16 @@ class EmberArenaTest {
         assertEquals(x, owner.m_20185_(), 1.0e-6);
         assertFalse(owner.m_150110_().f_35936_ || owner.m_150110_().f_35935_);
         assertFalse(host.localPlayer().m_150110_().f_35936_ || host.localPlayer().m_150110_().f_35935_);
+    }
+
+    @Test
+    void quittingTheWorldInsideLeavesTheClientOutsideTheArenaInTheNext() {
+        Host host = Host.boot(line -> {}, false);
+        host.act("/fwarena");
+        host.tick(2);
+        assertNotNull(EmberArenaClient.state());
+        Host.boot(line -> {}, false);
+        assertNull(EmberArenaClient.state());
     }
 
     @Test

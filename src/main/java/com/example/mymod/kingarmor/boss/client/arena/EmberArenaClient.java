@@ -16,6 +16,7 @@ import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -73,11 +74,7 @@ public final class EmberArenaClient {
         // Role NONE clears all arena state and closes the arena screen only if it is the one
         // showing.
         if (packet.role() == EmberArenaKinds.Role.NONE) {
-            state = null;
-            placing = false;
-            EmberArenaStatsView.forget();
-            ArenaBroadcast.forget();
-            ArenaSeries.forget();
+            forget();
             if (mc.f_91080_ instanceof EmberArenaScreen) mc.m_91152_(null);
             return;
         }
@@ -93,6 +90,20 @@ public final class EmberArenaClient {
         // An open arena screen is refreshed; a new one opens only when the packet asks for it.
         if (mc.f_91080_ instanceof EmberArenaScreen screen) screen.refresh();
         else if (packet.open()) mc.m_91152_(new EmberArenaScreen());
+    }
+
+    /** Leaving the world lets go of the arena as well: a server that is gone sends no NONE state. */
+    @SubscribeEvent
+    public static void onLogout(ClientPlayerNetworkEvent.LoggingOut event) {
+        forget();
+    }
+
+    private static void forget() {
+        state = null;
+        placing = false;
+        EmberArenaStatsView.forget();
+        ArenaBroadcast.forget();
+        ArenaSeries.forget();
     }
 
     /** True when the player is in the arena dimension and a state has been received. */
