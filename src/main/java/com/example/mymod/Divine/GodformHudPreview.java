@@ -132,6 +132,7 @@ public final class GodformHudPreview {
                     player.m_8061_(EquipmentSlot.FEET, new ItemStack(MyMod.DIVINE_BOOTS.get()));
                     player.m_146926_(60f);  // 低头看向地面
                 });
+                mc.f_91074_.m_146926_(60f);
                 // Changes made on the server get 40 ticks to reach the client before the first
                 // shot.
                 next(40);
