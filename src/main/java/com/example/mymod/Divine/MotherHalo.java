@@ -309,8 +309,8 @@ final class MotherHalo {
             float fade = (1 - (float) i / links * 0.75F) * intensity;
             float angle = (float) Math.atan2(dirY, dirX);
             boolean broken = i == links - 1;
-            // Alternate oval links and straight bars.
-            if (i % 2 == 0) {
+            // Alternate oval links and straight bars; the broken last link is always an oval.
+            if (i % 2 == 0 || broken) {
                 ellipse(lines, m, cx, cy, length * 0.62F, 0.036F, angle, 0.011F, LINE, 0.9F * fade, broken);
             } else {
                 ribbon(lines, m, new float[]{x + dirX * 0.015F, x + dirX * (length - 0.015F)},
