@@ -35,7 +35,9 @@ public final class MamasDryFoodBagHUD {
 
     /** How much of the flash is left for this player, 1 at the start to 0 when over. */
     public static float strength(Player player) {
-        return Math.max(0.0F, (shownUntil - player.f_19797_) / (float) DURATION);
+        int left = shownUntil - player.f_19797_;
+        if (left > DURATION) return 0.0F;
+        return Math.max(0.0F, left / (float) DURATION);
     }
 
     @SubscribeEvent
