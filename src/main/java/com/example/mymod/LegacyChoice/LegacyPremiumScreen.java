@@ -281,6 +281,7 @@ public class LegacyPremiumScreen extends Screen {
         // The card keeps moving during PROCESS so it can glide out to SWIPE_END after a read.
         if (stage == Stage.SWIPE || stage == Stage.PROCESS) {
             updateSwipe();
+            t = t();
         }
         if (stage == Stage.PROCESS) {
             // Each of the STEPS steps lasts PROCESS_SECONDS / STEPS = 0.84 s. The step index
@@ -302,7 +303,10 @@ public class LegacyPremiumScreen extends Screen {
             }
             // The stage holds for 0.8 s on "approved" before the receipt, since approval arrives
             // at 4.2 s.
-            if (t >= 5) go(Stage.RECEIPT);
+            if (t >= 5) {
+                go(Stage.RECEIPT);
+                t = t();
+            }
         }
         // Printing runs from 0.5 s to 2.2 s, with a tick sound every 0.07 s (about 24 ticks).
         if (stage == Stage.RECEIPT && t > 0.5f && t < 0.5f + PRINT_SECONDS) {
