@@ -152,8 +152,8 @@ public final class RebirthRules {
 
     /** Whether raising the guard for this many ticks makes a perfect parry. */
     public static boolean perfectParry(int raiseTicks) {
-        // Both ends are inclusive, so ticks 5 to 11 qualify.
-        return raiseTicks >= PARRY_FROM && raiseTicks <= PARRY_FROM + PARRY_WINDOW;
+        // The start is inclusive and the end exclusive, so ticks 5 to 10 qualify.
+        return raiseTicks >= PARRY_FROM && raiseTicks < PARRY_FROM + PARRY_WINDOW;
     }
 
     /** Smoothstep of t clamped to [0, 1]. */

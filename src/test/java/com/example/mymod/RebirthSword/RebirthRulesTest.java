@@ -33,10 +33,10 @@ class RebirthRulesTest {
     }
 
     @Test
-    void aPerfectParryIsTicksFiveToElevenOfTheRaise() {
+    void aPerfectParryIsTicksFiveToTenOfTheRaise() {
         assertFalse(RebirthRules.perfectParry(4));
         assertTrue(RebirthRules.perfectParry(5));
-        assertTrue(RebirthRules.perfectParry(11));
-        assertFalse(RebirthRules.perfectParry(12));
+        assertTrue(RebirthRules.perfectParry(10));
+        assertFalse(RebirthRules.perfectParry(11));
     }
 }
