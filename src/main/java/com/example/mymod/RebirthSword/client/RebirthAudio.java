@@ -23,7 +23,7 @@ public final class RebirthAudio {
     private static int last_overflow = -1;
     /**
      * The last client level seen, compared by identity, so any world change resets the grief
-     * baseline.
+     * and overflow baselines.
      */
     private static Object level;
 
@@ -51,6 +51,7 @@ public final class RebirthAudio {
         if (mc.f_91073_ != level) {
             level = mc.f_91073_;
             last_grief = -1;
+            last_overflow = -1;
         }
         if (mc.f_91074_ == null) {
             return;
