@@ -891,6 +891,7 @@ public final class RebirthFx {
                 // The square root spreads the drops evenly over the area of the 14-block disc
                 // rather than bunching them at the centre.
                 double a = r.m_188500_() * Math.PI * 2, d = Math.sqrt(r.m_188500_()) * 14;
+                r.m_188500_();   // the phase, drawn here too so both loops take three per drop
                 int x = Mth.m_14107_(cc.origin.f_82479_ + Math.cos(a) * d);
                 int z = Mth.m_14107_(cc.origin.f_82481_ + Math.sin(a) * d);
                 g[i] = mc.f_91073_.m_6924_(Heightmap.Types.MOTION_BLOCKING, x, z);
