@@ -137,9 +137,9 @@ public final class RebirthSilhouette {
 			// 0.035 per time unit, so after 20 units the ghost has slid 0.7 blocks back. The
 			// multiplier turns degrees into radians.
 			double drift = age * 0.035;
-			double wx = g.at.f_82479_ - Mth.m_14031_(facing * 0.017453292F) * drift - camera.f_82479_;
+			double wx = g.at.f_82479_ + Mth.m_14031_(facing * 0.017453292F) * drift - camera.f_82479_;
 			double wy = g.at.f_82480_ - camera.f_82480_;
-			double wz = g.at.f_82481_ + Mth.m_14089_(facing * 0.017453292F) * drift - camera.f_82481_;
+			double wz = g.at.f_82481_ - Mth.m_14089_(facing * 0.017453292F) * drift - camera.f_82481_;
 			// The live entity is briefly posed at the ghost's facing. Every field changed below
 			// must be saved here and restored in finally, or the real entity would be drawn
 			// turned.
@@ -155,6 +155,7 @@ public final class RebirthSilhouette {
 				// the red rim only shows for full-strength ghosts.
 				double mid = living.m_20206_() * 0.5;
 				pose.m_85836_();
+				try {
 				// Translate to the body's middle, scale, then translate back, so the rim grows
 				// evenly around the body and not around the camera.
 				pose.m_85837_(wx, wy + mid, wz);
@@ -163,7 +164,9 @@ public final class RebirthSilhouette {
 				dispatcher.m_114384_(e, wx, wy, wz, facing, partial, pose,
 						new Painted(buffers.m_6299_(RebirthFx.Types.SILHOUETTE),
 								0.84f, 0.05f, 0.12f, 0.90f * a * (g.strength >= 0.9f ? 1 : 0)), 0xF000F0);
-				pose.m_85849_();
+				} finally {
+					pose.m_85849_();
+				}
 				// The red pass is drawn out before the dark pass is queued into the same buffer,
 				// so the rim ends up underneath.
 				buffers.m_109912_(RebirthFx.Types.SILHOUETTE);
