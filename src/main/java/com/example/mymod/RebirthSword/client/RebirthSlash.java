@@ -46,6 +46,8 @@ final class RebirthSlash {
     private static final List<Stored> STORED = new ArrayList<>();
     /** Windows already stored, so a finished window is stored exactly once. */
     private static final Set<String> DONE = new HashSet<>();
+    /** Done keys met again since the done set was last trimmed, i.e. windows still active. */
+    private static final Set<String> SEEN = new HashSet<>();
     /** The level the stored slashes belong to. */
     private static Object level;
 
@@ -79,6 +81,7 @@ final class RebirthSlash {
             level = current;
             STORED.clear();
             DONE.clear();
+            SEEN.clear();
         }
     }
 
@@ -94,7 +97,7 @@ final class RebirthSlash {
             // The prefix keeps a player's first-person and third-person windows apart, so each
             // view stores its own copy.
             String key = (view ? "v" : "w") + w.key;
-            if (DONE.contains(key)) continue;
+            if (DONE.contains(key)) { SEEN.add(key); continue; }
             boolean finished = age >= w.to;
             double until = Math.min(age, w.to);
             // The sample count grows with how much of the window has elapsed. A full window gives
@@ -127,6 +130,7 @@ final class RebirthSlash {
                 }
                 STORED.add(new Stored(e, r, w.cover, now, view));
                 DONE.add(key);
+                SEEN.add(key);
             } else {
                 // A live ribbon always has full alpha and no thinning or withdrawal.
                 out.add(shape(edge, root, w.cover, 1f, 0f, 0f));
@@ -198,8 +202,8 @@ final class RebirthSlash {
             }
             out.add(shape(e, r, st.cover, 1f - k, 0.7f * k, 0.8f * k));
         }
-        // This caps the size of the done set.
-        if (DONE.size() > 256) DONE.clear();
+        // This caps the size of the done set, keeping the keys of windows still active.
+        if (DONE.size() > 256) { DONE.retainAll(SEEN); SEEN.clear(); }
     }
 
     /** Third-person slashes of every nearby visible player holding the sword, relative to the
