@@ -59,6 +59,11 @@ public class BingJieHandler {
      * Maps a field owner's UUID to the living entities whose armor that owner's field reduced.
      */
     private static final Map<UUID, Set<LivingEntity>> ARMOR_BROKEN = new HashMap<>();
+    /**
+     * Grand-judgment tridents already turned back by a field. They keep their original owner, so
+     * they are only turned back once.
+     */
+    private static final Set<ThunderTridentEntity> REFLECTED_GRAND_JUDGMENT = Collections.newSetFromMap(new WeakHashMap<>());
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
@@ -153,10 +158,13 @@ public class BingJieHandler {
 
             for (Projectile projectile : projectiles) {
                 if (projectile instanceof ThunderTridentEntity thunderTrident) {
+                    if (REFLECTED_GRAND_JUDGMENT.contains(thunderTrident)) continue;
                     thunderTrident.dispelGrandProjection();
                     // Grand-judgment tridents lose their projection but keep their original owner.
                     if (!thunderTrident.isGrandJudgment()) {
                         CombatOwner.assign(projectile, player);
+                    } else {
+                        REFLECTED_GRAND_JUDGMENT.add(thunderTrident);
                     }
                 } else {
                     CombatOwner.assign(projectile, player); // 让它们的攻击判定归属于玩家
