@@ -283,6 +283,7 @@ public final class ClientPacketHandler {
     }
 
     public static void syncPlayerData(int entityId, UUID playerId, CompoundTag nbt) {
+        PENDING_PLAYER_DATA.remove(playerId);
         if (!applyPlayerData(entityId, playerId, nbt)) {
             // Kept only when it could not be applied now. The timestamp starts the 10-second
             // limit.
