@@ -105,10 +105,14 @@ public class WorldMaliceHandler {
         int level = levelFor(mob);
         if (level == 0) return;
 
+        float savedHealth = mob.m_21223_();
         applyMaliceBuffs(mob, level, arena);
+        if (event.loadedFromDisk()) {
+            mob.m_21153_(savedHealth);
+        }
 
         // 擂台外且不是額外生成的怪物，按怨念級別機率額外生成一隻
-        if (!arena && !(mob instanceof BossFactionEntity || mob instanceof ExpeditionLegionEntity) && !mob.getPersistentData().m_128471_("mymod:is_extra_spawn")) {
+        if (!arena && !event.loadedFromDisk() && !(mob instanceof BossFactionEntity || mob instanceof ExpeditionLegionEntity) && !mob.getPersistentData().m_128471_("mymod:is_extra_spawn")) {
             // Here level equals currentMaliceLevel, which is never 0 at this point. For example,
             // level 3 gives 0.70.
             float spawnChance = 0.10f + 0.20f * currentMaliceLevel; // 10%, 30%, 50%...

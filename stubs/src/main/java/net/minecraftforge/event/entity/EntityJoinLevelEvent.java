@@ -12,4 +12,7 @@ public class EntityJoinLevelEvent extends EntityEvent {
     public EntityJoinLevelEvent(Entity entity, Level level) { super(entity); this.level = level; }
 
     public Level getLevel() { return level; }
+
+    /** The host keeps no saved entities to load again, so every entity joins fresh. */
+    public boolean loadedFromDisk() { return false; }
 }
