@@ -97,6 +97,10 @@ public final class GentlemanRun {
             to(Phase.RESPONSE);
         } else if (phase == Phase.RESPONSE) {
             // His court begins once a player comes within its call; the duel, once it has ended.
+            if (knight.m_213877_()) {
+                if (!(level.m_8791_(knight.m_20148_()) instanceof GentlemanKnightEntity reloaded)) return;
+                knight = reloaded;
+            }
             if (knight.courtRunning()) courtHeld = true;
             else if (courtHeld) to(Phase.DUEL);
         } else if (phase == Phase.VICTORY && elapsed >= VICTORY_TICKS) {
@@ -113,7 +117,8 @@ public final class GentlemanRun {
     /** His fall is the victory: every player in the arena earns the first clear. */
     @SubscribeEvent
     public static void onDeath(LivingDeathEvent event) {
-        if (run == null || event.getEntity() != run.knight || run.phase == Phase.VICTORY) return;
+        if (run == null || run.knight == null || !event.getEntity().m_20148_().equals(run.knight.m_20148_())
+                || run.phase == Phase.VICTORY) return;
         run.to(Phase.VICTORY);
         for (ServerPlayer player : run.level.m_6907_())
             AdvancementHelper.awardAdvancementPath(player, "boss_battles/gentleman_first_clear");
