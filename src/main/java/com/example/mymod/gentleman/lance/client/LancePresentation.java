@@ -119,7 +119,7 @@ public final class LancePresentation {
             pose = p.from.lerp(target, (float) Math.min(1.0, age / BLEND));
         }
         long parried = LanceClient.parriedAt(entity.m_19879_());
-        if (parried >= 0 && now - parried < PARRY_TICKS) {
+        if (parried >= 0 && now >= parried && now - parried < PARRY_TICKS) {
             float k = (float) (1.0 - (now - parried) / PARRY_TICKS);
             pose = new LanceChoreo.Pose(pose.spin(), pose.couch() + 30F * k, pose.swing(), pose.lift(), pose.two());
         }
