@@ -430,7 +430,7 @@ public final class ArenaKnightBrain {
             boolean held = DuelReads.pinned(knight) || ArenaSponsors.held(knight);
             if (skill != null) {
                 if (!skill.interruptible() || (!DuelReads.pinned(knight)
-                        && !(ArenaSponsors.held(knight) && skill.mobile()))) {
+                        && !(ArenaSponsors.held(knight) && !skill.mobile()))) {
                     if (!skill.tick(level, squad, knight, now)) endSkill(level, squad, knight, now);
                     return;
                 }
