@@ -806,7 +806,7 @@ final class ChampionManeuvers {
                     }
                 }
             }
-            if (tick == 5) {
+            if (pull == 6 + 5) {
                 if (caught && mark != null && mark.m_20270_(actor) <= 3.2
                         && stage.strike(actor, mark, stage.scale(HOOK_BASH), 0.0F)) {
                     mark.m_20256_(mark.m_20184_().m_82542_(0.2, 0.0, 0.2)
