@@ -390,7 +390,8 @@ public final class DungeonMeteorFallAbility {
             // age is bumped before this check, so the last tick that does any work is END_TICK
             // itself. The return at the end stops the cast there.
             if (age > END_TICK) return false;
-            if (actor.m_20202_() != horse && !actor.m_7998_(horse, true)) {
+            if (age <= IMPACT_TICK + 40
+                    && actor.m_20202_() != horse && !actor.m_7998_(horse, true)) {
                 return false;
             }
             setNoAi(actor, true);
