@@ -98,7 +98,7 @@ public final class EmberArena {
     private EmberArena() {}
 
     private static final class Entry {
-        final EmberArenaKinds.Side side; final EmberArenaKinds.Unit unit; final Vec3 at; final float yaw; UUID entity;
+        final EmberArenaKinds.Side side; final EmberArenaKinds.Unit unit; final Vec3 at; final float yaw; UUID entity; float max;
         Entry(final EmberArenaKinds.Side side, final EmberArenaKinds.Unit unit, final Vec3 at, final float yaw) {
             this.side = side; this.unit = unit; this.at = at; this.yaw = yaw;
         }
@@ -774,7 +774,7 @@ public final class EmberArena {
                     for (final EmberArenaKinds.Side side : EmberArenaKinds.Side.values()) for (final NewKingEncounter squad : arena.squads.get(side)) squad.setSandboxPhase(phaseFor(side, squad));
                     for (final NewKingEncounter squad : arena.all()) squad.setSandboxLive(true);
                     final List<UUID> ids = new ArrayList<>(); final List<EmberArenaKinds.Side> sides = new ArrayList<>(); final List<EmberArenaKinds.Unit> kinds = new ArrayList<>();
-                    for (final Entry entry : arena.roster) { ids.add(entry.entity); sides.add(entry.side); kinds.add(entry.unit); }
+                    for (final Entry entry : arena.roster) { ids.add(entry.entity); sides.add(entry.side); kinds.add(entry.unit); if (entry.entity != null && arena.level.m_8791_(entry.entity) instanceof LivingEntity unit) entry.max = ArenaKnightBrain.storyMax(unit); }
                     EmberArenaStats.begin(ids, sides, kinds);
                     arena.state = EmberArenaKinds.State.FIGHT; arena.stateTick = 0; arena.clock = 0; EmberArenaFeed.clear(); broadcast();
                 }
@@ -856,7 +856,8 @@ public final class EmberArena {
     private static float healthLeft(final Session arena, final EmberArenaKinds.Side side) {
         float left = 0.0F, max = 0.0F;
         for (final Entry entry : arena.roster) {
-            if (entry.side != side || entry.entity == null || !(arena.level.m_8791_(entry.entity) instanceof LivingEntity unit)) continue;
+            if (entry.side != side || entry.entity == null) continue;
+            if (!(arena.level.m_8791_(entry.entity) instanceof LivingEntity unit)) { max += entry.max; continue; }
             max += ArenaKnightBrain.storyMax(unit);
             if (unit.m_6084_()) left += ArenaKnightBrain.storyLeft(unit);
         }
