@@ -123,6 +123,7 @@ public class ExpeditionLegionEntity extends Skeleton {
         tag.m_128379_("Captain", isCaptain());
         tag.m_128379_("Archer", isArcher());
         if (encounterId != null) tag.m_128362_("EncounterId", encounterId);
+        if (retreatTicks >= 0) tag.m_128405_("RetreatTicks", retreatTicks);
     }
 
     @Override
@@ -131,5 +132,6 @@ public class ExpeditionLegionEntity extends Skeleton {
         setCaptain(tag.m_128471_("Captain"));
         setArcher(tag.m_128471_("Archer"));
         encounterId = tag.m_128403_("EncounterId") ? tag.m_128342_("EncounterId") : null;
+        retreatTicks = tag.m_128441_("RetreatTicks") ? tag.m_128451_("RetreatTicks") : -1;
     }
 }
