@@ -235,7 +235,7 @@ public class NewKingBossEntity extends Monster implements BossFactionEntity {
         ListTag old = effects.m_128437_(list, 10);
         for (int i = 0; i < old.size(); i++) {
             CompoundTag previous = old.m_128728_(i);
-            if (now - previous.m_128454_("Tick") <= lifetime) kept.add(previous);
+            if (now - previous.m_128454_("Tick") <= Math.max(lifetime, previous.m_128451_("Ticks") + SLASH_LIFETIME)) kept.add(previous);
         }
         entry.m_128356_("Tick", now);
         kept.add(entry);
