@@ -386,9 +386,12 @@ final class NewKingCombatAi {
     }
 
     private static void applyArmyBuffs(NewKingEncounter encounter, NewKingBossEntity boss) {
-        // These effects last 40 ticks and are refreshed every 20, so they never lapse between
-        // refreshes. The 200-tick effect is only reapplied once 100 or fewer ticks remain.
-        boss.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 40, 0, true, false, false));
+        // The 40-tick effect is refreshed every 20, so it never lapses between refreshes. The
+        // 200-tick effects are only reapplied once 100 or fewer ticks remain.
+        MobEffectInstance regeneration = boss.m_21124_(MobEffects.f_19605_);
+        if (regeneration == null || regeneration.m_19557_() <= 100) {
+            boss.m_7292_(new MobEffectInstance(MobEffects.f_19605_, 200, 0, true, false, false));
+        }
         if (encounter.livingSoldierCount(OldKingdomLegionKind.YUESHEN) > 0) {
             boss.m_5634_(1.0F);
         }
