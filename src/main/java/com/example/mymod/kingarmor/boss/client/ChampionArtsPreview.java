@@ -1269,7 +1269,7 @@ public final class ChampionArtsPreview {
         }
         // 24000 client ticks is 20 minutes at 20 per second. Past that the run leaves from
         // wherever it stands, which also ends a stage 0 that never sees a loaded world.
-        if (++timeout > 24000) {
+        if (++timeout > 24000 && stage < 3) {
             leave(mc);
             return;
         }
@@ -1419,6 +1419,7 @@ public final class ChampionArtsPreview {
             return;
         }
         Step shot = steps.get(index);
+        frame(mc, shot);
         // The server action is only queued here, while the client cue below runs at once. Within
         // one step the cue therefore plays before the server-side move or equipment change has
         // happened, and before any of it reaches the client.
