@@ -326,6 +326,7 @@ final class DuelFx {
 					0.2, 0.5, FOX_AMBER, 0.0F, 0.35F * strength);
 			for (int i = 0; i < 6; i++) {
 				double f = LegionArts.hash((int) v.start + i * 13);
+				if (a < f * 10) continue;
 				// Each spark starts at its own time f·10 and rises 0.06 per unit from there. Its
 				// alpha runs out 10 units after that start.
 				Vec3 q = v.from.m_165921_(at, f).m_82520_(0, 0.15 + (a - f * 10) * 0.06, 0);
