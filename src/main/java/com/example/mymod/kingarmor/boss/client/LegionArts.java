@@ -1195,8 +1195,8 @@ public final class LegionArts {
 			// its half height.
 			pose.m_252880_(0, -0.42f * slide, 0);
 			pose.m_252880_(0, height * 0.6f, 0);
-			pose.m_252781_(Axis.m_253057_(new Vector3f(-Mth.m_14031_(yaw), 0,
-							Mth.m_14089_(yaw)))
+			pose.m_252781_(Axis.m_253057_(new Vector3f(Mth.m_14089_(yaw), 0,
+							Mth.m_14031_(yaw)))
 					.m_252977_(-36f * slide));
 			pose.m_252880_(0, -height * 0.6f, 0);
 		}
