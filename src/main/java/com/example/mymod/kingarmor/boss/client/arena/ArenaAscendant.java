@@ -428,10 +428,10 @@ public final class ArenaAscendant {
             var vc = buffers.m_6299_(net.minecraft.client.renderer.RenderType.m_110473_(w.texture));
             float a = w.alpha, hs = 1f;
             // Each quad is 1 wide and 2 tall (hs = 1), centred on the word's position.
-            vc.m_252986_(last.m_252922_(), -hs / 2, -hs, 0).m_85950_(1, 1, 1, a).m_7421_(0, 0).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
-            vc.m_252986_(last.m_252922_(), -hs / 2, hs, 0).m_85950_(1, 1, 1, a).m_7421_(0, 1).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
-            vc.m_252986_(last.m_252922_(), hs / 2, hs, 0).m_85950_(1, 1, 1, a).m_7421_(1, 1).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
-            vc.m_252986_(last.m_252922_(), hs / 2, -hs, 0).m_85950_(1, 1, 1, a).m_7421_(1, 0).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
+            vc.m_252986_(last.m_252922_(), -hs / 2, -hs, 0).m_85950_(1, 1, 1, a).m_7421_(0, 1).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
+            vc.m_252986_(last.m_252922_(), -hs / 2, hs, 0).m_85950_(1, 1, 1, a).m_7421_(0, 0).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
+            vc.m_252986_(last.m_252922_(), hs / 2, hs, 0).m_85950_(1, 1, 1, a).m_7421_(1, 0).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
+            vc.m_252986_(last.m_252922_(), hs / 2, -hs, 0).m_85950_(1, 1, 1, a).m_7421_(1, 1).m_86008_(net.minecraft.client.renderer.texture.OverlayTexture.f_118083_).m_85969_(0xF000F0).m_252939_(last.m_252943_(), 0, 1, 0).m_5752_();
             pose.m_85849_();
         }
         // The words are flushed here because the column below writes to ArenaGodFx's separate
