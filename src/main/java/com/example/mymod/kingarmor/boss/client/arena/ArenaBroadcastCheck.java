@@ -96,6 +96,7 @@ public final class ArenaBroadcastCheck {
                         registries -> registries.m_175515_(Registries.f_256729_)
                                 .m_246971_(WorldPresets.f_226438_).m_203334_().m_247748_());
             } catch (Exception exception) {
+                LOGGER.error("ARENA BROADCAST setup failed", exception);
                 mc.m_91395_();
             }
         });
