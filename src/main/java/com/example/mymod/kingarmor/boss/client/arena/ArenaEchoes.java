@@ -183,9 +183,11 @@ public final class ArenaEchoes {
         int[] count = new int[2];
         for (EmberArenaStatePacket.UnitView v : packet.units()) {
             // A unit already in BIRTH keeps its first time, and negative ids are skipped.
-            if (v.entityId() < 0 || BIRTH.containsKey(v.entityId())) continue;
+            if (v.entityId() < 0) continue;
             EmberArenaKinds.Side side = v.side() == 0 ? EmberArenaKinds.Side.LEFT : EmberArenaKinds.Side.RIGHT;
-            BIRTH.put(v.entityId(), birthTime(order(side, count[side.ordinal()]++)));
+            int pick = count[side.ordinal()]++;
+            if (BIRTH.containsKey(v.entityId())) continue;
+            BIRTH.put(v.entityId(), birthTime(order(side, pick)));
         }
     }
 
