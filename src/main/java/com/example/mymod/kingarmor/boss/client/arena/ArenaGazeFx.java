@@ -224,6 +224,7 @@ public final class ArenaGazeFx {
     // --- begin: the players' gaze ---------------------------------------
 
     static void begin(EmberArenaKinds.Side side) {
+        forget();
         show = new Show(side, Util.m_137550_());
         ArenaGazeTextures.prepare();
     }
@@ -270,6 +271,7 @@ public final class ArenaGazeFx {
     // --- the counter ------------------------------------------------------
 
     static void meet(EmberArenaKinds.Side side, UUID cast, Vec3 mark) {
+        forget();
         Show sh = new Show(side, Util.m_137550_());
         show = sh;
         sh.mode = Mode.COUNTER;
