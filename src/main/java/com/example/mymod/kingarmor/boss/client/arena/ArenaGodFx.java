@@ -167,6 +167,7 @@ public final class ArenaGodFx {
         ashOn = -1;
         ashEnd = -1L;
         ashAt = -1;
+        ashLast = null;
         LEAPS.clear();
     }
 
