@@ -7,7 +7,10 @@ import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.particles.ParticleTypes;
@@ -44,6 +47,8 @@ public final class ArenaHazardFx {
                         long start, int warning, int active) {}
 
     private static final List<Mark> MARKS = new ArrayList<>();
+    /** Marks whose activation burst has already been emitted. */
+    private static final Set<Mark> BURST = Collections.newSetFromMap(new IdentityHashMap<>());
     private static final RandomSource RANDOM = RandomSource.m_216327_();
 
     /** 種別ごとの基調色。 */
@@ -80,6 +85,7 @@ public final class ArenaHazardFx {
         // Marks are kept 20 ticks past the active window so the 18-tick fade in draw can finish.
         // For example, start 1000, warning 40 and active 60 are removed after 1120.
         MARKS.removeIf(m -> now > m.start + m.warning + m.active + 20);
+        BURST.removeIf(m -> MARKS.stream().noneMatch(x -> x == m));
         for (Mark m : MARKS) {
             // t is negative during the warning and 0 on the first active tick.
             long t = now - m.start - m.warning;
@@ -103,8 +109,8 @@ public final class ArenaHazardFx {
             }
             switch (m.kind) {
                 case 0, 2 -> {
-                    // The burst fires only on the exact tick t == 0.
-                    if (t == 0) {
+                    // The burst fires once, on the first tick observed with t >= 0.
+                    if (BURST.add(m)) {
                         for (int i = 0; i < 60; i++) {
                             double a = RANDOM.m_188500_() * Math.PI * 2;
                             double r = RANDOM.m_188500_() * m.radius;
