@@ -72,7 +72,7 @@ public final class ArenaNumbers {
         for (Number n : NUMBERS) {
             // Merging is measured from the latest merged hit (popAt), so a steady stream of hits
             // keeps extending the same number.
-            if (n.entityId == entityId && n.side == side && n.skill.equals(skill)
+            if (n.entityId == entityId && n.side == side && n.skill.equals(skill == null ? "" : skill)
                     && now - n.popAt < MERGE) {
                 n.amount += amount;
                 n.count++;
