@@ -91,7 +91,7 @@ public final class ArenaVenue {
         double radius = FRONT + ring * ROW_DEPTH;
         double rad = Math.toRadians(arc);
         Vec3 m = middle();
-        return new Vec3(m.f_82479_ + Math.cos(rad) * radius, floor() + 1 + ROW_RISE * (ring + 1),
+        return new Vec3(m.f_82479_ + Math.cos(rad) * radius, floor() + ROW_RISE * (ring + 1),
                 m.f_82481_ + Math.sin(rad) * radius);
     }
 
@@ -218,7 +218,8 @@ public final class ArenaVenue {
 
     private static boolean aisle(double arc) {
         // The aisles run every 22.5 degrees from -11.25, as the crowd leaves them free.
-        return Math.abs(Mth.m_14175_(arc + 11.25) % 22.5) < 1.6;
+        double d = (Mth.m_14175_(arc + 11.25) % 22.5 + 22.5) % 22.5;
+        return d < 1.6 || d > 22.5 - 1.6;
     }
 
     /** Fills height blocks from y0 up: the body, then the top block. */
