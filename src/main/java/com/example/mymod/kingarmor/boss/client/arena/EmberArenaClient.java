@@ -104,6 +104,7 @@ public final class EmberArenaClient {
         EmberArenaStatsView.forget();
         ArenaBroadcast.forget();
         ArenaSeries.forget();
+        MAX_SEEN.clear();
     }
 
     /** True when the player is in the arena dimension and a state has been received. */
