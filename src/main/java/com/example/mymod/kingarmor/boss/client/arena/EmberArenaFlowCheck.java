@@ -441,6 +441,8 @@ public final class EmberArenaFlowCheck {
                         row.kills(), row.standing(), row.members(),
                         row.skills().stream().map(k -> k.key() + ":" + Math.round(k.amount())).toList());
             }
+            mc.f_91066_.f_92062_ = true;
+            EmberArenaStatsView.mode = EmberArenaStatsView.Mode.OFF;
             capture(mc, "1" + tag + "_end", true);
             // fight keeps being called every tick until this advances the step.
             next(10);
