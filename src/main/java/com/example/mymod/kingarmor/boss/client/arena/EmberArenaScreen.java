@@ -690,8 +690,8 @@ public final class EmberArenaScreen extends Screen {
     public boolean m_6375_(double sx, double sy, int button) {
         // Only the left button is handled. The click is mapped into panel space the same way as
         // hover.
-        double mx = (sx - ox) / scale;
-        double my = (sy - oy) / scale;
+        double mx = Math.round((sx - ox) / scale);
+        double my = Math.round((sy - oy) / scale);
         if (button == 0) {
             // Snapshot first: an action may rebuild the frame, which clears the buttons
             // and would otherwise throw under our loop.
