@@ -176,7 +176,7 @@ public final class TrainingDamageNames {
             String id = "damage_type." + damageType.m_135827_() + "." + damageType.m_135815_();
             String key = damageType.m_135827_().equals("fantasyweapons")
                     ? "training.damage_type." + damageType.m_135815_()
-                    : "training.damage_type.minecraft." + damageType.m_135815_();
+                    : "training.damage_type." + damageType.m_135827_() + "." + damageType.m_135815_();
             return new Resolved(id, Component.m_237115_(key));
         }
         // Only projectiles whose entity type is registered under fantasyweapons get their own id;
