@@ -166,7 +166,7 @@ public final class TrainingNumbers {
                         (alphaBits << 24) | edge, matrix, buffers, 0xF000F0);
             } else {
                 // A faint pass that shows through walls, then a normal pass over it.
-                font.m_272191_(line, x, 0, ((alphaBits / 3) << 24) | colour, false, matrix,
+                if (alphaBits / 3 >= 4) font.m_272191_(line, x, 0, ((alphaBits / 3) << 24) | colour, false, matrix,
                         buffers, Font.DisplayMode.SEE_THROUGH, 0, 0xF000F0);
                 font.m_272191_(line, x, 0, (alphaBits << 24) | colour, true, matrix,
                         buffers, Font.DisplayMode.NORMAL, 0, 0xF000F0);
