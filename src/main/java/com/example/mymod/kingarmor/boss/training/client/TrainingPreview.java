@@ -162,8 +162,11 @@ public final class TrainingPreview {
         new Step(() -> Minecraft.m_91087_().m_91152_(result(new float[] { 300F, 150F })),
             null, null, 16),
         new Step(null, "09b_report_timeline", null, 0),
-        new Step(() -> Minecraft.m_91087_().m_91152_(result(new float[] { 200F, 272F })),
-            null, null, 16),
+        new Step(() -> {
+          TrainingDummyScreen expanded = result(new float[] { 200F, 272F });
+          expanded.previewExpand("tianshu.formation");
+          Minecraft.m_91087_().m_91152_(expanded);
+        }, null, null, 16),
         new Step(null, "09c_report_expanded", null, 0),
 
         // — Close the screen —
@@ -302,8 +305,6 @@ public final class TrainingPreview {
     screen.previewOpened(2D);
     if (mouse != null) {
       screen.previewMouse(mouse[0], mouse[1]);
-      // The expanded section is set on every call that passes a pointer.
-      screen.previewExpand("tianshu.formation");
     }
     return screen;
   }
