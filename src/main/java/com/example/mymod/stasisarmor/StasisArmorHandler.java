@@ -290,6 +290,7 @@ public class StasisArmorHandler {
     private static void triggerStasisBreak(ServerPlayer player, int pieces) {
         CompoundTag data = player.getPersistentData();
         data.m_128405_(NBT_STASIS_BROKEN_TIMER, 240);
+        data.m_128379_(NBT_STASIS_FIRST_HIT_PROT, false);
         player.m_9236_().m_5594_(null, player.m_20183_(), SoundEvents.f_11983_,
                 SoundSource.PLAYERS, 1.0f, 0.8f);
 
@@ -409,7 +410,7 @@ public class StasisArmorHandler {
         // marks the armed first-hit protection.
         if (brokenTimer > 0) flags |= 1;
         else if (fill < 100 && data.m_128451_(NBT_STASIS_OOC_TIMER) <= 0) flags |= 2;
-        if (brokenTimer > 0 && data.m_128471_(NBT_STASIS_FIRST_HIT_PROT)) flags |= 4;
+        if (brokenTimer > 0 && pieces == 4 && data.m_128471_(NBT_STASIS_FIRST_HIT_PROT)) flags |= 4;
         int threshold = Math.round((hasAttunement(player, 2) ? 0.5f : 0.7f) * 100.0f);
         // The timer sent is capped at 1200, and strength is clamped to 0..100.
         return new StasisFieldPacket(player.m_19879_(), fill, threshold, flags, Math.min(1200, brokenTimer),
