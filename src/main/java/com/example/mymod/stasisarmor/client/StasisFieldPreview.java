@@ -246,8 +246,8 @@ public final class StasisFieldPreview {
         // Keeps the game unpaused. StasisFieldClient does not advance its clock while paused.
         mc.f_91066_.f_92126_ = false;
         if (mc.f_91080_ instanceof PauseScreen) mc.m_91152_(null);
-        // A hard cap of 4800 ticks across all stages.
-        if (++timeout > 4800) {
+        // A hard cap of 4800 ticks across all stages before leaving.
+        if (++timeout > 4800 && stage < 3) {
             leave(mc);
             return;
         }
