@@ -866,10 +866,10 @@ public final class StasisFieldRenderer {
             }
             // Small diamond-shaped core
             float hr = size * 0.30F;
-            v(glow, x + ux * hr, y + uy * hr, z + uz * hr, r, g, b, 0.0F);
+            v(glow, x, y, z, r, g, b, a * 0.8F);
             v(glow, x + lx * hr, y + ly * hr, z + lz * hr, r, g, b, 0.0F);
             v(glow, x - ux * hr, y - uy * hr, z - uz * hr, r, g, b, 0.0F);
-            v(glow, x - lx * hr, y - ly * hr, z - lz * hr, r, g, b, 0.0F);
+            v(glow, x, y, z, r, g, b, a * 0.8F);
             v(glow, x, y, z, r, g, b, a * 0.8F);
             v(glow, x + ux * hr, y + uy * hr, z + uz * hr, r, g, b, 0.0F);
             v(glow, x + lx * hr, y + ly * hr, z + lz * hr, r, g, b, 0.0F);
@@ -877,7 +877,7 @@ public final class StasisFieldRenderer {
             v(glow, x, y, z, r, g, b, a * 0.8F);
             v(glow, x - ux * hr, y - uy * hr, z - uz * hr, r, g, b, 0.0F);
             v(glow, x - lx * hr, y - ly * hr, z - lz * hr, r, g, b, 0.0F);
-            v(glow, x, y, z, r, g, b, a * 0.8F);
+            v(glow, x + ux * hr, y + uy * hr, z + uz * hr, r, g, b, 0.0F);
         }
 
         /**
