@@ -260,13 +260,14 @@ public final class CelestialRiftComboHandler {
         DamageSource magicSource = magicSource(level, player);
         float before = effectiveHealth(target), recordedBefore = TrainingGroundManager.recordedDamage(target);
         Vec3 motionBeforeHit = target.m_20184_();
+        float damage = PlayerAttackDamageService.calculateWeaponDamage(player, target, cast.weapon, multiplier).total();
         // Each count is one physical and one magic hit. The loop stops once the target dies.
         for (int i = 0; i < record.count && target.m_6084_(); i++) {
             target.f_19802_ = 0;
-            try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(player, "celestial_rift.dimensional.physical")) { PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, player.m_269291_().m_269075_(player), multiplier); }
+            try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(player, "celestial_rift.dimensional.physical")) { PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, player.m_269291_().m_269075_(player), damage); }
             if (!target.m_6084_()) break;
             target.f_19802_ = 0;
-            try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(player, "celestial_rift.dimensional.magic")) { PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magicSource, multiplier); }
+            try (TrainingDamageContext.Scope ignored = TrainingDamageContext.push(player, "celestial_rift.dimensional.magic")) { PlayerAttackDamageService.hurtWithResolvedBaseBonuses(player, target, magicSource, damage); }
         }
         // Damp the knockback accumulated from the repeated hits.
         Vec3 addedImpulse = target.m_20184_().m_82546_(motionBeforeHit);
