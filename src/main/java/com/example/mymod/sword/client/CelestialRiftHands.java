@@ -22,7 +22,7 @@ public final class CelestialRiftHands {
     public static void onRenderHand(RenderHandEvent e) {
         Minecraft mc = Minecraft.m_91087_();
         if (mc.f_91074_ == null || !CelestialRiftPresentation.holds(mc.f_91074_)) return;
-        if (e.getHand() != InteractionHand.MAIN_HAND) return;
+        if (e.getHand() != InteractionHand.MAIN_HAND) { e.setCanceled(true); return; }
         // Cancelled before the camera check, so the vanilla main hand stays hidden even on frames
         // where the rig is not drawn.
         e.setCanceled(true);
