@@ -72,6 +72,12 @@ public final class CelestialRiftIaiFx {
     private static double nextAmbient;
 
     private static void echoes(RiftLook.Ctx ctx, Minecraft mc, double now) {
+        if (nextAmbient - now > 16.0) {
+            // Game time went backwards, as on entering another world, so the clock restarts and
+            // echoes timed against the old clock are dropped.
+            nextAmbient = 0.0;
+            ECHOES.clear();
+        }
         if (now >= nextAmbient) {
             // Ambient echoes spawn at most once every 16 ticks, aligned to whole ticks.
             // nextAmbient starts at 0, so the first render that reaches this point spawns at once.
