@@ -527,8 +527,8 @@ final class RiftAbyss implements RiftLook {
     public void resolve(Ctx c, Vec3 center, double radius, double age,
                         boolean burst, long seed) {
         var b = c.brush();
-        // Past age 24 the head is at hd of about 1.47 and the wyrm has already vanished.
-        if (age > 24.0) return;
+        // Past the end of the second splash, 10 ticks after the head dives back in, nothing is left to draw.
+        if (age > 16.296296296296294 + 10.0) return;
         // a dark pool under the wyrm
         double r = Math.max(3.2, radius * 0.55);       // the path circle
         Vec3 c0 = center.m_82520_(0, 0.04, 0);
@@ -795,7 +795,7 @@ final class RiftAbyss implements RiftLook {
             eye(b, path0.m_82520_(0, 0.02, 0), yy0, z0, 1.6, RiftLook.easeOut(grow), grow);
             return;
         }
-        // Nothing is drawn past age 32. resolve itself stops after age 24.
+        // Nothing is drawn past age 32. resolve itself stops once its second splash ends.
         if (age > 32.0) return;
         // the eye closes as the wyrm emerges
         float shut = 1f - RiftLook.smooth(RiftLook.span(age, 0.0, 3.0));
