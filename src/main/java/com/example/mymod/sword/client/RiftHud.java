@@ -157,8 +157,8 @@ final class RiftHud {
     // Motes leaving each spent slot one after another and flying in to the centre.
     static void outflow(HudPainter p, State s, Cast c, int rgb) {
         // Each slot leaves 0.4 ticks after the one before and takes 4.5 ticks to reach the centre.
-        if (c.age() >= 6.0) return;
         int n = Math.min(c.spent(), s.capacity());
+        if (c.age() >= (n - 1) * 0.4 + 4.5) return;
         for (int i = 0; i < n; i++) {
             float m = VictoryBrush.easeIn(span(c.age() - i * 0.4, 0, 4.5));
             // Motes that have arrived are not drawn.
