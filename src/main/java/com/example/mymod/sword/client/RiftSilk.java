@@ -133,8 +133,8 @@ final class RiftSilk implements RiftLook {
             for (int j = 0; j < 4; j++) {
                 double f = 0.75 + 0.30 * RiftLook.hash(seed, salt * 11 + j);
                 Vec3 p = a.m_165921_(c, Math.min(1.10, f)).m_82549_(across.m_82490_((RiftLook.hash(seed, salt * 11 + j + 5) - 0.5) * 0.4));
-                // A fleck shows only once wet passes its position f.
-                b.sprite(b.matter, p, 0.02 + 0.03 * RiftLook.hash(seed, salt + j), INK, 0.85f * k * (wet > f ? 1 : 0));
+                // A fleck shows once wet reaches its position f, or reaches the tail for flecks past it.
+                b.sprite(b.matter, p, 0.02 + 0.03 * RiftLook.hash(seed, salt + j), INK, 0.85f * k * (wet >= Math.min(1, f) ? 1 : 0));
             }
             return;
         }
