@@ -224,7 +224,7 @@ public final class GrandJudgmentClientState {
                 float hard = Math.max(0f, shiver - 1f);
                 // At shiver 1 the offset is scaled by 0.4 with rate 0.045; at shiver 2 it is
                 // scaled by 0.8 with rate 0.065.
-                return age + 0.4f * shiver * Mth.m_14031_(Util.m_137550_() * (0.045f + 0.02f * hard));
+                return age + 0.4f * shiver * (float) Math.sin(Util.m_137550_() * (0.045 + 0.02 * hard));
             }
             return age + partialTicks;
         }
