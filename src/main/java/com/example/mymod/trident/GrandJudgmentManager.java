@@ -128,12 +128,17 @@ public final class GrandJudgmentManager {
             }
             // With the owner offline or in another level, the cast is still ended and removed,
             // only without a projectile.
+            boolean spawned = false;
             if (!kiss && owner != null && owner.m_9236_() == level) {
                 ThunderTridentEntity impact = createProjectile(level, owner, cast, position);
                 impact.releaseGrandAnchor(position, cast.direction.m_82490_(FLIGHT_SPEED));
                 if (level.m_7967_(impact)) {
                     impacts.add(impact);
+                    spawned = true;
                 }
+            }
+            if (!kiss && !spawned) {
+                DoriaGrandJudgmentLedger.finish(cast.castId);
             }
             // Removing through the iterator keeps the loop valid while the map shrinks.
             iterator.remove();
