@@ -438,7 +438,7 @@ public final class JudgmentMelee {
             // Refuse and tell this player how many ticks remain.
             ModMessages.sendToPlayer(new JudgmentPackets.Visual(
                     8, player.m_19879_(), 0, 0L,
-                    0.0, 0.0, 0.0, 0.0f, 0.0f, (int) Math.max(0L, ready - now), new int[0]), player);
+                    0.0, 0.0, 0.0, 0.0f, 0.0f, (int) (now < ready ? ready - now : 0L), new int[0]), player);
             return;
         }
         CHARGING.put(id, now);
