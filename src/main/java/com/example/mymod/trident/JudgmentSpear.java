@@ -521,7 +521,7 @@ public final class JudgmentSpear {
       if (off > 0.58f || off < reveal) continue;
       // Skips t=4 at 0.218 and t=9 at 0.403, which fall on the grip rings at 0.186 to 0.210 and
       // 0.394 to 0.418.
-      if (Math.abs(off - 0.200f) < 0.020f || Math.abs(off - 0.405f) < 0.020f) continue;
+      if (Math.abs(off - 0.200f) < 0.0185f || Math.abs(off - 0.405f) < 0.020f) continue;
       float fire = pulse(off, clock);
       for (int face = 0; face < 4; face++) {
         // The even ROUND entries are the four axis directions, and f1 is the next one 90 degrees
