@@ -494,6 +494,7 @@ public final class JudgmentfallPreview {
         stage = 3;
         wait = 40;
         mc.m_91118_(mc.f_91074_);
+        camera = null;
         mc.f_91066_.f_92062_ = false;
         GrandJudgmentClientState.clear();
         if (mc.f_91073_ != null) {
