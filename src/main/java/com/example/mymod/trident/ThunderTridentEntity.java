@@ -452,6 +452,13 @@ public class ThunderTridentEntity extends ThrownTrident implements ItemSupplier 
                     casterTrackingPosition.f_82480_,
                     casterTrackingPosition.f_82481_);
         }
+        if (this.m_9236_().f_46443_) {
+            updateClientGrandVisualWatchdog();
+            return;
+        }
+        if (!prepareGrandJudgmentTick()) {
+            advanceGrandJudgmentPhase();
+        }
     }
 
     /**
