@@ -346,7 +346,10 @@ public final class JudgmentLookPreview {
         }
         // After the last shot, waits 30 ticks before the next run starts.
         if (shot >= r.shots.size()) {
-            wait = 30;
+            if (shot++ == r.shots.size()) {
+                wait = 30;
+                return;
+            }
             nextRun();
             return;
         }
