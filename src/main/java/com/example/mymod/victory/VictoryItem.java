@@ -42,11 +42,13 @@ public class VictoryItem extends SwordItem {
     private static final UUID BLOCK_REACH_ID = UUID.fromString("0bdf3521-3bd1-4f6e-9f75-3a5bf0c5efc1");
     private static final UUID ENTITY_REACH_ID = UUID.fromString("4d10d4f6-6f64-4cfb-9a5b-52f391b1b5b7");
 
-    private final Multimap<Attribute, AttributeModifier> defaultModifiers;
+    private Multimap<Attribute, AttributeModifier> defaultModifiers;
 
     public VictoryItem(Tier tier, int attackDamageModifier, float attackSpeedModifier, Item.Properties properties) {
         super(tier, attackDamageModifier, attackSpeedModifier, properties);
+    }
 
+    private Multimap<Attribute, AttributeModifier> buildDefaultModifiers() {
         // Starts from the sword's own main-hand modifiers so damage and speed stay, then adds +2
         // block and entity reach. Other slots use super unchanged.
         ImmutableMultimap.Builder<Attribute, AttributeModifier> builder = ImmutableMultimap.builder();
@@ -55,11 +57,14 @@ public class VictoryItem extends SwordItem {
                 2.0, AttributeModifier.Operation.ADDITION));
         builder.put(ForgeMod.ENTITY_REACH.get(), new AttributeModifier(ENTITY_REACH_ID, "Victory entity reach",
                 2.0, AttributeModifier.Operation.ADDITION));
-        defaultModifiers = builder.build();
+        return builder.build();
     }
 
     @Override
     public Multimap<Attribute, AttributeModifier> m_7167_(EquipmentSlot slot) {
+        if (slot == EquipmentSlot.MAINHAND && defaultModifiers == null) {
+            defaultModifiers = buildDefaultModifiers();
+        }
         return slot == EquipmentSlot.MAINHAND ? defaultModifiers : super.m_7167_(slot);
     }
 
