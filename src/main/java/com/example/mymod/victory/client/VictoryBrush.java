@@ -1,5 +1,6 @@
 package com.example.mymod.victory.client;
 
+import com.mojang.blaze3d.vertex.BufferBuilder;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
@@ -14,6 +15,8 @@ import net.minecraft.world.phys.Vec3;
 
 import org.joml.Matrix4f;
 
+import java.util.Map;
+
 /**
  * World-space drawing of light and matter for the Victory cast (and the rift's looks): every shape
  * is given in world coordinates and emitted as position-colour quads relative to the camera.
@@ -24,6 +27,9 @@ public final class VictoryBrush {
 
     public static final Vec3 UP = new Vec3(0, 1, 0);
     private static final int SEGMENTS = 48;
+    private static final MultiBufferSource.BufferSource SOURCE = MultiBufferSource.m_109900_(Map.of(
+            Types.GLOW, new BufferBuilder(Types.GLOW.m_110507_()),
+            Types.MATTER, new BufferBuilder(Types.MATTER.m_110507_())), new BufferBuilder(256));
 
     public final VertexConsumer glow;
     public final VertexConsumer matter;
@@ -38,7 +44,7 @@ public final class VictoryBrush {
     }
 
     private VictoryBrush(PoseStack pose, Camera camera, Vec3 position) {
-        this.buffers = Minecraft.m_91087_().m_91269_().m_110104_();
+        this.buffers = SOURCE;
         this.matrix = new Matrix4f(pose.m_85850_().m_252922_());
         this.camera = position;
         this.cameraLeft = new Vec3(camera.m_253058_());
