@@ -304,6 +304,7 @@ public final class VictoryClientEffects {
     }
 
     private static void delay(ClientLevel level, VictoryVisualPacket packet, SoundEvent sound, float volume, float pitch, int ticks) {
+        soundLevel = level;
         // The position is taken from the packet now, so a delayed sound does not follow the actor.
         DELAYED.add(new DelayedSound(packet.x(), packet.y(), packet.z(), sound, volume, pitch,
             level.m_46467_() + ticks));
