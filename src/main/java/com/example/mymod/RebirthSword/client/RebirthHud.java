@@ -325,9 +325,9 @@ public final class RebirthHud {
             HudPainter m = HudPainter.begin(g, false);
             try {
                 if (raised) {
-                    // Ring closes in while the shield is raised; the parry window spans ticks 5 to 12.
+                    // Ring closes in while the shield is raised; the parry window spans ticks 5 to 11.
                     float t = p.m_21252_() + partial;
-                    int arrive = 5, breaker = 11;
+                    int arrive = 5, breaker = 10;
                     float conv = Mth.m_14036_(t / (breaker + 1), 0, 1);
                     conv = conv * conv * (3 - 2 * conv);
                     float r = Mth.m_14179_(conv, 15.0F, 6.5F);
