@@ -1,12 +1,17 @@
 package com.example.mymod.LegacyChoice;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mymod.mall.ConscienceLedger;
 import com.example.mymod.playerdata.PlayerDataAccess;
 import host.Host;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
@@ -43,5 +48,25 @@ class LegacyPackCheckoutTest {
         ConscienceLedger ledger = PlayerDataAccess.get(host.player()).resolve().orElseThrow().conscienceLedger();
         assertTrue(ledger.premiumLegacy());
         assertNull(Minecraft.m_91087_().f_91080_);
+    }
+
+    @Test
+    void aSlowSwipeIsStillProcessedStepByStepAndPrintedOnce() {
+        List<String> out = new ArrayList<>();
+        Host host = Host.boot(out::add, true);
+        host.tick(5);
+        host.act("click 390 13");        // premium chip
+        host.act("tick 10");
+        host.act("click 213 188");       // store: buy
+        host.act("tick 12");
+        host.act("click 200 175");       // sheet: agree to the terms
+        host.act("click 213 191");       // sheet: pay
+        host.tick(100);                  // five seconds at the reader before swiping
+        host.act("key ENTER");           // the card is swiped for the player
+        host.tick(200);                  // process, print the receipt
+
+        // Each of the five processing steps ticks once, and the finished print sounds once.
+        assertEquals(5, Collections.frequency(out, "[sound] " + SoundEvents.f_12215_.m_203334_()));
+        assertEquals(1, Collections.frequency(out, "[sound] " + SoundEvents.f_12493_));
     }
 }
