@@ -32,6 +32,20 @@ class ClientPacketHandlerTest {
         assertEquals(3, apotheosisPath(me));
     }
 
+    @Test
+    void aNewerSyncAppliedAtOnceIsNotUndoneByAnOlderOneStillQueued() {
+        Host host = Host.boot(line -> {}, false);
+        host.tick(1);
+        LocalPlayer me = host.localPlayer();
+
+        syncWithoutLevel(me, 3);
+        PlayerData newer = new PlayerData();
+        newer.setApotheosisPath(4);
+        ClientPacketHandler.syncPlayerData(me.m_19879_(), me.m_20148_(), newer.serializeSyncNBT());
+        host.tick(1);
+        assertEquals(4, apotheosisPath(me));
+    }
+
     /** As during login: the data reaches the client before its level does. */
     private static void syncWithoutLevel(LocalPlayer me, int path) {
         PlayerData sent = new PlayerData();
