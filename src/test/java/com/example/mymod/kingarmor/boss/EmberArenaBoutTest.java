@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mymod.kingarmor.boss.client.arena.EmberArenaClient;
 import com.example.mymod.networking.EmberArenaActionPacket;
 import com.example.mymod.networking.EmberArenaActionPacket.Action;
 import com.example.mymod.networking.EmberArenaStatsPacket;
@@ -76,6 +77,25 @@ class EmberArenaBoutTest {
         assertFalse(ArenaTimeStop.any());
         assertTrue(fighters.get(0).m_21124_(MobEffects.f_19597_).m_19557_() < 200);
         assertTrue(EmberArena.boutClock() > clock);
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
+        host.tick(2);
+    }
+
+    @Test
+    void aTimedBoutCountsAFallenFighterWhoseBodyIsGoneAsEmpty() {
+        Host host = Host.boot(line -> {}, false);
+        ServerPlayer owner = host.player();
+        EmberArena.handle(owner, EmberArenaActionPacket.of(Action.REQUEST));
+        EmberArenaKinds.Unit soldier = EmberArenaKinds.Unit.JINJUN_SOLDIER;
+        assertTrue(EmberArena.stageBout(List.of(soldier, soldier), List.of(new Vec3(-20, 0, -2), new Vec3(-20, 0, 2)),
+                List.of(soldier), List.of(new Vec3(20, 0, 0)), 0, 40, true));
+        for (int i = 0; i < 400 && !EmberArena.fighting(); i++) host.tick(1);
+        EmberArena.fighters(EmberArenaKinds.Side.LEFT, true).get(0).m_6074_();
+        LivingEntity right = EmberArena.fighters(EmberArenaKinds.Side.RIGHT, true).get(0);
+        right.m_21153_(right.m_21233_() * 0.7F);
+        for (int i = 0; i < 400 && EmberArena.fighting(); i++) host.tick(1);
+        // Left has half its health left, one of two fighters, so right wins on time.
+        assertEquals(EmberArenaKinds.Side.RIGHT.ordinal(), EmberArenaClient.state().winner());
         EmberArena.handle(owner, EmberArenaActionPacket.of(Action.LEAVE));
         host.tick(2);
     }
