@@ -21,6 +21,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.RenderType;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -103,6 +104,20 @@ class CelestialRiftTest {
         host.tick(40);
         assertEquals(0, CustomSword.getRiftEnergy(sword));
         assertTrue(target.m_21223_() < afterRelease);
+    }
+
+    @Test
+    void eachDimensionalCutStrikesWithTheBladesDamage() {
+        setUp();
+        Zombie target = Gear.sturdyZombieAhead(host, 4);
+        CustomSword.setRiftEnergy(sword, 1);
+        host.use();
+        host.tick(16);
+        host.act("release");
+        host.tick(40);
+        // One energy gives four cuts, and each cut is a physical and a magic hit.
+        float blade = (float) host.player().m_21133_(Attributes.f_22281_);
+        assertTrue(200F - target.m_21223_() >= 8 * blade, "lost " + (200F - target.m_21223_()));
     }
 
     @Test
