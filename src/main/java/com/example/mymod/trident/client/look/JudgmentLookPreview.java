@@ -438,6 +438,7 @@ public final class JudgmentLookPreview {
         stage = 3;
         wait = 40;
         minecraft.m_91118_(minecraft.f_91074_);
+        camera = null;
         minecraft.f_91066_.f_92062_ = false;
         GrandJudgmentClientState.clear();
         if (minecraft.f_91073_ != null) {
