@@ -159,7 +159,7 @@ public final class TrainingNumbers {
             Matrix4f matrix = pose.m_85850_().m_252922_();
             float x = -font.m_92724_(line) / 2f;
             int colour = number.crit ? CRIT : COLOURS[Mth.m_14045_(number.kind, 0, COLOURS.length - 1)];
-            int alphaBits = Mth.m_14045_((int) (alpha * 255f), 0, 255);
+            int alphaBits = Mth.m_14045_((int) (alpha * 255f), 4, 255);
             if (number.crit || number.kind == 2) {
                 int edge = number.crit ? CRIT_EDGE : TRUE_EDGE;
                 font.m_168645_(line, x, 0, (alphaBits << 24) | colour,
