@@ -64,6 +64,17 @@ class EmberArenaDirectorPanelTest {
     }
 
     @Test
+    void aClickWhereAUnitButtonLightsPicksThatUnit() {
+        Host host = enter();
+        host.key("F7");
+        host.tick(1);
+        // In the 427x240 window the panel is scaled; this pixel's hover rounds onto Yueshen's left edge.
+        host.click(101, 65, 0, "");
+        assertEquals(EmberArenaKinds.Unit.YUESHEN, EmberArenaClient.unit);
+        EmberArenaClient.unit = EmberArenaKinds.Unit.KING;
+    }
+
+    @Test
     void f6TogglesTheDirectorCamera() {
         Host host = enter();
         host.key("F6");
