@@ -346,7 +346,10 @@ public final class JudgmentLookPreview {
         }
         // After the last shot, waits 30 ticks before the next run starts.
         if (shot >= r.shots.size()) {
-            wait = 30;
+            if (shot++ == r.shots.size()) {
+                wait = 30;
+                return;
+            }
             nextRun();
             return;
         }
@@ -435,6 +438,7 @@ public final class JudgmentLookPreview {
         stage = 3;
         wait = 40;
         minecraft.m_91118_(minecraft.f_91074_);
+        camera = null;
         minecraft.f_91066_.f_92062_ = false;
         GrandJudgmentClientState.clear();
         if (minecraft.f_91073_ != null) {
