@@ -228,7 +228,7 @@ public final class ArenaAscendant {
         if (model == null) {
             // a model of its own, built once, so the pose set below touches no other renderer
             model = new net.minecraft.client.model.PlayerModel<>(
-                    net.minecraft.client.model.geom.LayerDefinition.m_171565_(
+                    net.minecraft.client.model.geom.builders.LayerDefinition.m_171565_(
                             net.minecraft.client.model.PlayerModel.m_170825_(
                                     net.minecraft.client.model.geom.builders.CubeDeformation.f_171458_, false), 64, 64).m_171564_(),
                     false);
