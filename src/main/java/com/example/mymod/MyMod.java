@@ -128,7 +128,7 @@ public class MyMod {
     public static final RegistryObject<Item> STARLIGHT_BOOTS = armor("starlight_boots", ArmorItem.Type.BOOTS);
     public static final RegistryObject<Item> STASIS_CROWN = armor("stasis_crown", ArmorItem.Type.HELMET);
     public static final RegistryObject<Item> STASIS_CHESTPLATE = armor("stasis_chestplate", ArmorItem.Type.CHESTPLATE);
-    public static final RegistryObject<Item> STASIS_LEGGINGSS = armor("stasis_leggings", ArmorItem.Type.LEGGINGS);
+    public static final RegistryObject<Item> STASIS_LEGGINGS = armor("stasis_leggings", ArmorItem.Type.LEGGINGS);
     public static final RegistryObject<Item> STASIS_BOOTS = armor("stasis_boots", ArmorItem.Type.BOOTS);
     public static final RegistryObject<Item> KINGDOM_IRON_GUARD_HELMET = armor("kingdom_iron_guard_helmet", ArmorItem.Type.HELMET);
     public static final RegistryObject<Item> KINGDOM_IRON_GUARD_CHESTPLATE = armor("kingdom_iron_guard_chestplate", ArmorItem.Type.CHESTPLATE);

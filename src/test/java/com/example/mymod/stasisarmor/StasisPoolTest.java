@@ -20,7 +20,7 @@ class StasisPoolTest {
         List<String> out = new ArrayList<>();
         Host host = Host.boot(out::add, false);
         ServerPlayer player = host.player();
-        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGS.get(), MyMod.STASIS_BOOTS.get());
         assertTrue(AdvancementHelper.hasAdvancement(player, "drawing_a_prison"));
         host.tick(2);
         float pool = player.getPersistentData().m_128457_(StasisArmorHandler.NBT_STASIS_CURRENT);

@@ -272,7 +272,7 @@ public final class StasisFieldPreview {
                 p.m_8061_(EquipmentSlot.CHEST,
                     new ItemStack(MyMod.STASIS_CHESTPLATE.get()));
                 p.m_8061_(EquipmentSlot.LEGS,
-                    new ItemStack(MyMod.STASIS_LEGGINGSS.get()));
+                    new ItemStack(MyMod.STASIS_LEGGINGS.get()));
                 p.m_8061_(EquipmentSlot.FEET,
                     new ItemStack(MyMod.STASIS_BOOTS.get()));
                 // Lasts 12000 ticks, longer than the whole run can take.

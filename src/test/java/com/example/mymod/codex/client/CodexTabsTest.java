@@ -151,7 +151,7 @@ class CodexTabsTest {
         host.act("give fantasyweapons:codex");
         host.act("give fantasyweapons:custom_sword 4");
         host.act("give fantasyweapons:stasis_boots");
-        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGS.get(), MyMod.STASIS_BOOTS.get());
         CodexScreen codex = open(host);
         // The concept tab's shelf holds the concepts found, the sword's first, then the stasis set's.
         click(host, codex, 618, 40 + 5 * 30 + 13);

@@ -21,7 +21,7 @@ class StasisFieldVisualTest {
         // The client forgets its fields on its first tick in a new level.
         host.tick(1);
         ServerPlayer player = host.player();
-        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGS.get(), MyMod.STASIS_BOOTS.get());
         host.tick(2);
         StasisFieldClient.Field field = StasisFieldClient.field(host.localPlayer());
         float pool = player.getPersistentData().m_128457_("mymod:stasis_current") / player.getPersistentData().m_128457_("mymod:stasis_max");
@@ -42,7 +42,7 @@ class StasisFieldVisualTest {
         Host host = Host.boot(line -> {}, false);
         host.tick(1);
         ServerPlayer player = host.player();
-        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGSS.get(), MyMod.STASIS_BOOTS.get());
+        Gear.wear(player, MyMod.STASIS_CROWN.get(), MyMod.STASIS_CHESTPLATE.get(), MyMod.STASIS_LEGGINGS.get(), MyMod.STASIS_BOOTS.get());
         host.tick(2);
         Zombie zombie = EntityType.f_20458_.m_20615_(host.level());
         zombie.m_6034_(player.m_20185_() + 2, player.m_20186_(), player.m_20189_());
