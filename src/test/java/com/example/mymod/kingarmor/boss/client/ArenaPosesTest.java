@@ -14,7 +14,7 @@ import net.minecraft.world.entity.monster.Zombie;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.Test;
 
-/** O5: arena bodies take staged poses, which the choreography solves onto a humanoid model. */
+/** Arena bodies take staged poses, which the choreography solves onto a humanoid model. */
 class ArenaPosesTest {
     private static Zombie body() {
         Host host = Host.boot(line -> {}, false);

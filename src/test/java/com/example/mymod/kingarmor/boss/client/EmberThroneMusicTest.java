@@ -14,7 +14,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** P5: the throne's lobby track plays near a king in the throne dimension and fades out once the king is gone. */
+/** The throne's lobby track plays near a king in the throne dimension and fades out once the king is gone. */
 class EmberThroneMusicTest {
     @Test
     void theThroneTrackPlaysNearTheKingAndFadesWithoutHim() {

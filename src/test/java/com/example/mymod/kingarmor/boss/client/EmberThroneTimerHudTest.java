@@ -11,7 +11,7 @@ import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** P5: the run timer starts from its packet, ignores other runs' packets, and stops on its own run's finish. */
+/** The run timer starts from its packet, ignores other runs' packets, and stops on its own run's finish. */
 class EmberThroneTimerHudTest {
     @Test
     void theTimerRunsFromStartToItsOwnFinish() {

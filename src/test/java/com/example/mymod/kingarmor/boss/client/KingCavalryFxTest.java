@@ -11,7 +11,7 @@ import net.minecraft.world.entity.animal.horse.Horse;
 import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.Test;
 
-/** O5: only a horse in the skill's barding is a cavalry mount, whose rider takes the mounted pose. */
+/** Only a horse in the skill's barding is a cavalry mount, whose rider takes the mounted pose. */
 class KingCavalryFxTest {
     @Test
     void theSkillBardingMarksACavalryMount() {

@@ -8,7 +8,7 @@ import com.example.mymod.kingarmor.boss.NewKingBossEntity;
 import host.Host;
 import org.junit.jupiter.api.Test;
 
-/** P5: the boss HUD draws each frame while a New King is in sight, and docks the run timer under its ally column. */
+/** The boss HUD draws each frame while a New King is in sight, and docks the run timer under its ally column. */
 class NewKingBossHudTest {
     @Test
     void theHudDrawsWhileAKingIsInSight() {

@@ -14,7 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
-/** R4: after a clear the lobby leads to the throne room, whose console opens the court's dummy. */
+/** After a clear the lobby leads to the throne room, whose console opens the court's dummy. */
 class TrainingConsoleTest {
     @Test
     void theOwnCourtsConsoleOpensTheDummyAndAnotherCourtsRefuses() {

@@ -12,7 +12,7 @@ import net.minecraft.client.renderer.texture.DynamicTexture;
 import net.minecraft.core.BlockPos;
 import org.junit.jupiter.api.Test;
 
-/** Q6: the gaze masks are made off-thread and registered as dynamic textures once done; the crowd sits on the stands. */
+/** The gaze masks are made off-thread and registered as dynamic textures once done; the crowd sits on the stands. */
 class ArenaGazeTexturesTest {
     @Test
     void theMasksAreRegisteredOnceMade() throws InterruptedException {

@@ -6,7 +6,7 @@ import com.example.mymod.kingarmor.boss.EmberArenaTime;
 import host.Host;
 import org.junit.jupiter.api.Test;
 
-/** Q10: the client's slow motion follows its profile over the client level's ticks. */
+/** The client's slow motion follows its profile over the client level's ticks. */
 class ArenaTimeClientTest {
     @Test
     void aFallSlowsToAQuarterThenRunsOut() {

@@ -17,7 +17,7 @@ import java.util.List;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** Q3, Q7, Q8, Q9: inside the arena the director's keys and clicks work on the client. */
+/** Inside the arena the director's keys and clicks work on the client. */
 class EmberArenaDirectorPanelTest {
     private static Host enter() {
         Host host = Host.boot(line -> {}, false);

@@ -13,7 +13,7 @@ import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q2: in a world with commands off, the owner's "/fwarena" meets the password box, which sends what was typed; with no
+ * In a world with commands off, the owner's "/fwarena" meets the password box, which sends what was typed; with no
  * password in the mod, each guess is refused, and enough refusals lock the player out.
  */
 class EmberArenaPasswordScreenTest {

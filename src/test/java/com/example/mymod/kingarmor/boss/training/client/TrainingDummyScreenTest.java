@@ -12,7 +12,7 @@ import host.Host;
 import net.minecraft.client.Minecraft;
 import org.junit.jupiter.api.Test;
 
-/** R1-R3: the dummy's snapshot opens its screen, Enter starts the drill, the HUD follows it, the results open after it and closing them releases the court. */
+/** The dummy's snapshot opens its screen, Enter starts the drill, the HUD follows it, the results open after it and closing them releases the court. */
 class TrainingDummyScreenTest {
     @Test
     void aDrillRunsFromTheScreenToItsResults() throws InterruptedException {
