@@ -27,22 +27,22 @@ interface RiftLook {
         }
     }
 
-    void ring(Ctx ctx, Vec3 centre, double radius, double rx, float th, long seed);
+    void ring(Ctx ctx, Vec3 feet, double range, double hold, float alpha, long seed);
 
-    void scabbard(Ctx ctx, Vec3 centre, Vec3 c1, Vec3 c2, double rx, float th);
+    void scabbard(Ctx ctx, Vec3 mouth, Vec3 end, Vec3 side, double halfWidth, float alpha);
 
     void draw(Ctx ctx, Vec3 chest, Vec3 forward, double range, double age, boolean perfect, long seed);
 
-    void cut(Ctx ctx, Vec3 c1, Vec3 c2, double rx, CutTime time, int peer, long seed, Vec3 longArm);
+    void cut(Ctx ctx, Vec3 at, Vec3 axis, double length, CutTime time, int index, long seed, Vec3 previous);
 
-    void hit(Ctx ctx, Vec3 centre, int index, double rx, boolean mark, long seed);
+    void hit(Ctx ctx, Vec3 at, int carried, double age, boolean perfect, long seed);
 
-    void trail(Ctx ctx, Vec3[] c1, Vec3[] c2, float[] rx, int count, boolean mark, long seed);
+    void trail(Ctx ctx, Vec3[] roots, Vec3[] tips, float[] fade, int n, boolean finisher, long seed);
 
     default void resolve(Ctx c, Vec3 feet, double range, double age, boolean perfect, long seed) {
     }
 
-    void burst(Ctx ctx, Vec3 centre, Vec3 facing, double rx, double mark, List<Vec3> targets, long seed);
+    void burst(Ctx ctx, Vec3 feet, Vec3 facing, double range, double age, List<Vec3> targets, long seed);
 
     default boolean resolveYieldsToBurst() { return false; }
 
@@ -155,8 +155,8 @@ interface RiftLook {
         return VictoryBrush.hash(seed, salt);
     }
 
-    static float span(double rx, double from, double length) {
-        return VictoryBrush.span(rx, from, length);
+    static float span(double t, double from, double length) {
+        return VictoryBrush.span(t, from, length);
     }
 
     static float easeOut(float p) {
@@ -167,8 +167,8 @@ interface RiftLook {
         return VictoryBrush.smooth(p);
     }
 
-    static float envelope(double rx, double lifeBat, double inFrac, double outFrac) {
-        return VictoryBrush.envelope(rx, lifeBat, inFrac, outFrac);
+    static float envelope(double t, double life, double fadeIn, double fadeOut) {
+        return VictoryBrush.envelope(t, life, fadeIn, fadeOut);
     }
 
     static Vec3 rotate(Vec3 v, Vec3 axis, double angle) {
