@@ -772,7 +772,7 @@ final class RiftAbyss implements RiftLook {
     public boolean resolveYieldsToBurst() { return true; }
 
     @Override
-    public void burst(Ctx c, Vec3 center, Vec3 yZone, double radius, double age,
+    public void burst(Ctx c, Vec3 center, Vec3 facing, double radius, double age,
                       List<Vec3> targets, long seed) {
         var b = c.brush();
         double r = Math.max(3.2, radius * 0.55);

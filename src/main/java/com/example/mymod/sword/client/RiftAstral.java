@@ -199,9 +199,9 @@ final class RiftAstral implements RiftLook {
     }
 
     @Override
-    public void burst(Ctx c, Vec3 chest, Vec3 forward, double dist, double t, List<Vec3> priests, long seed) {
+    public void burst(Ctx c, Vec3 chest, Vec3 forward, double dist, double t, List<Vec3> targets, long seed) {
         VictoryBrush b = c.brush();
-        RiftLook.Sweep sw = RiftLook.sweep(chest, forward, dist, priests, seed);
+        RiftLook.Sweep sw = RiftLook.sweep(chest, forward, dist, targets, seed);
         List<Vec3> path = sw.order();
         // With an empty order, five points are spaced at fractions 0.1, 0.3, 0.5, 0.7 and 0.9 from
         // from() to to() and lowered by 0.6. This guarantees n is at least 1 below.

@@ -119,7 +119,7 @@ final class RiftSilk implements RiftLook {
     // One stroke, head to tail, with a few ink flecks past its tail. Broken, the
     // two halves drift apart and a wash rises from the cut.
     @Override
-    public void cut(Ctx cx, Vec3 mid, Vec3 axis, double len, CutTime t, int salt, long seed, Vec3 defector) {
+    public void cut(Ctx cx, Vec3 mid, Vec3 axis, double len, CutTime t, int salt, long seed, Vec3 previous) {
         var b = cx.brush();
         float k = 1 - t.orphan();
         double wet = RiftLook.easeOut(RiftLook.span(t.age(), 0, 1.4));   // ink lands behind the edge
