@@ -219,8 +219,7 @@ public final class CelestialRiftChoreo {
         // blends to rest by tick 20.
         double after = age - Math.max(COMBO_LENGTH, keys[keys.length - 1].t);
         if (after <= 0) return last;
-        Pose back = last.lerp(rest, (float) smooth(after / RETURN_TICKS));
-        return back;
+        return last.lerp(rest, (float) smooth(after / RETURN_TICKS));
     }
 
     public static boolean comboFinished(double age) {

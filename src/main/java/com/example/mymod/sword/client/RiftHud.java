@@ -51,11 +51,9 @@ final class RiftHud {
 
         // The slot `i` of the run, centred on the lower arc.
         double slotAngle(int i) {
-            double gap = SLOT_STEP;
             // Slots are centred on pi/2; screen y grows downward, so that is below the centre.
             // With capacity 5 they span pi/2 - 0.4 to pi/2 + 0.4.
-            double first = Math.PI * 0.5 + (i - (capacity - 1) * 0.5) * gap;
-            return first;
+            return Math.PI * 0.5 + (i - (capacity - 1) * 0.5) * SLOT_STEP;
         }
         float slotX(int i) { return cx + GAUGE_R * (float) Math.cos(slotAngle(i)); }
         float slotY(int i) { return cy + GAUGE_R * (float) Math.sin(slotAngle(i)); }
