@@ -43,7 +43,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.monster.Creeper;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.enchantment.EnchantmentHelper;
 import net.minecraft.world.phys.AABB;
@@ -139,7 +138,7 @@ public final class JudgmentMelee {
     }
 
     public static boolean holds(Player player) {
-        return player.m_21205_().m_150930_((Item) MyMod.THUNDER_TRIDENT.get());
+        return player.m_21205_().m_150930_(MyMod.THUNDER_TRIDENT.get());
     }
 
     // ------------------------------------------------------------- the chain

@@ -87,7 +87,7 @@ final class RebirthShow {
 	/** Per-cast offset of the return cut, taken from the cast's seed. */
 	static float returnOffset(RebirthClient.Cast c) {
 		// Seed bits 13 to 15 give 0..7, so the offset runs from -0.054 to -0.026.
-		return -0.04f + (float) (((c.seed >>> 13) & 7) - 3.5f) * 0.004f;
+		return -0.04f + (((c.seed >>> 13) & 7) - 3.5f) * 0.004f;
 	}
 
 	/** Void parameters for the nearest showing cast, faded out by its distance from the camera. */

@@ -203,7 +203,7 @@ public final class GentlemanKnightRenderer extends MobRenderer<GentlemanKnightEn
             // Every early return comes before this push, so it is always matched by the pop below
             // and the tip transform does not reach later layers.
             pose.m_85836_();
-            ((GentlemanKnightModel) this.m_117386_()).lanceTip(pose);
+            this.m_117386_().lanceTip(pose);
             // The matrix is taken after lanceTip, so the vertices are placed relative to the lance
             // tip.
             Matrix4f m = pose.m_85850_().m_252922_();

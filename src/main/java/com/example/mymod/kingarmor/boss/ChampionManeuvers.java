@@ -507,7 +507,7 @@ final class ChampionManeuvers {
             ChampionArts.cue(actor, LegionArtPacket.Cue.TAUNT, 70, 1, actor.m_20182_(), actor.m_20182_(),
                     held.stream().mapToInt(Integer::intValue).toArray());
             level.m_5594_(null, actor.m_20183_(), SoundEvents.f_12363_, SoundSource.HOSTILE, 1.6F, 0.8F);
-            level.m_5594_(null, actor.m_20183_(), (SoundEvent) SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE, 0.6F, 1.3F);
+            level.m_5594_(null, actor.m_20183_(), SoundEvents.f_12355_.m_203334_(), SoundSource.HOSTILE, 0.6F, 1.3F);
             level.m_8767_(ParticleTypes.f_123796_, actor.m_20185_(), actor.m_20186_() + 0.1, actor.m_20189_(), 20, 1.4, 0.05, 1.4, 0.05);
             DuelReads.log("taunt {} holds {}", DuelReads.name(actor), held.size());
             TeamTactics.onRoar(actor, gathered);
@@ -1403,8 +1403,8 @@ final class ChampionManeuvers {
                 || !DuelReads.rivals(fallen, killer)) {
             return;
         }
-        NewKingEncounter own = (NewKingEncounter) NewKingEncounterManager.encounter(faction.getEncounterId()).orElse(null);
-        NewKingEncounter theirs = (NewKingEncounter) NewKingEncounterManager.encounter(killer).orElse(null);
+        NewKingEncounter own = NewKingEncounterManager.encounter(faction.getEncounterId()).orElse(null);
+        NewKingEncounter theirs = NewKingEncounterManager.encounter(killer).orElse(null);
         // Both the fallen unit's encounter and the killer's encounter must resolve, or nothing
         // happens.
         if (own == null || theirs == null) {

@@ -12,7 +12,6 @@ import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
@@ -146,7 +145,7 @@ final class ImperialBarrage {
             }
             hold(actor);
             ChampionArts.cue(actor, LegionArtPacket.Cue.BARRAGE, 20, 0, banner, source);
-            level.m_5594_(null, actor.m_20183_(), (SoundEvent) SoundEvents.f_12355_.m_203334_(),
+            level.m_5594_(null, actor.m_20183_(), SoundEvents.f_12355_.m_203334_(),
                     SoundSource.HOSTILE, 0.9F, 0.85F);
             GuardVoiceHandler.playRandomAttackVoice(actor);
         }

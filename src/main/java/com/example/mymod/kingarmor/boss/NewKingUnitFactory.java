@@ -192,9 +192,9 @@ public final class NewKingUnitFactory {
 			unit.m_21008_(
 				InteractionHand.MAIN_HAND,
 				new ItemStack(switch (kind) {
-					case JINJUN -> (Item) MyMod.BLAZING_SUN.get();
-					case YUESHEN -> (Item) MyMod.MOON_RITE.get();
-					case HUGUAN -> (Item) MyMod.SPIRIT_FOX.get();
+					case JINJUN -> MyMod.BLAZING_SUN.get();
+					case YUESHEN -> MyMod.MOON_RITE.get();
+					case HUGUAN -> MyMod.SPIRIT_FOX.get();
 				})
 			);
 			return;

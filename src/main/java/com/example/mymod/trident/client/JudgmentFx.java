@@ -702,7 +702,7 @@ public final class JudgmentFx {
             double a = age * (0.5 - 0.3 * h) * 1.15 + hash(s.seed + k * 5) * Math.PI * 2.0;
             Vec3 at = new Vec3(c.f_82479_ + Math.cos(a) * r, y + Math.sin(age * 0.3 + k) * 0.25,
                 c.f_82481_ + Math.sin(a) * r);
-            float size = 0.07F + 0.1F * (float) hash(s.seed + k * 17);
+            float size = 0.07F + 0.1F * hash(s.seed + k * 17);
             soft(vc, m, at, v.left, v.up, size, k % 3 == 0 ? CLOUD : DUST, 0.85F * st * v.near(at, 1.8F, 1.0F));
         }
         // rolling dust at the foot
@@ -1064,7 +1064,7 @@ public final class JudgmentFx {
             double r = radius * Math.sqrt(u);
             Vec3 p = at.m_82520_(Math.cos(a) * r, (hash(seed + i * 3) - 0.5) * 0.9 - 0.4 * (1.0F - u), Math.sin(a) * r);
             // The 0.6 floor keeps puffs visible when the radius is small.
-            float size = radius * (0.32F + 0.28F * (float) hash(seed + i * 5)) + 0.6F;
+            float size = radius * (0.32F + 0.28F * hash(seed + i * 5)) + 0.6F;
             int rgb = i % 4 == 0 ? CLOUD_LIT : CLOUD;
             JudgmentSpear.soft(vc, m, p, v.left, v.up, size, rgb, alpha * (0.55F + 0.3F * (1.0F - u)));
         }
@@ -1150,7 +1150,7 @@ public final class JudgmentFx {
             double a = k * (Math.PI * 2.0) / count + (hash(seed + k) - 0.5) * 0.5;
             // With grow at 0, every point sits at the centre. Each crack is between 55% and 100%
             // of length.
-            float len = length * (0.55F + 0.45F * (float) hash(seed + k * 3)) * grow;
+            float len = length * (0.55F + 0.45F * hash(seed + k * 3)) * grow;
             // a jagged crack of four segments
             Vec3 prev = c;
             int segs = 4;

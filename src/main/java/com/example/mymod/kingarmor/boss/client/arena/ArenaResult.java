@@ -47,7 +47,7 @@ final class ArenaResult {
         }
         // Cubic ease-out over 320 ms that opens the ribbon from the middle. For example, at 160 ms
         // v = 0.5 and k = 0.875.
-        float k = (float) ease(t / 320.0f);
+        float k = ease(t / 320.0f);
         // Fades linearly over the last 500 ms. For example, at t = 8750 the fade is 0.5.
         float fade = t > CARD ? 1 - (t - CARD) / 500.0f : 1;
         // Winner 0 is left and 1 is right. Any other value counts as a draw.

@@ -399,7 +399,7 @@ public final class TrainingPreview {
               level.m_46597_(new BlockPos(8 + x, y + 2, 12), Blocks.f_50681_.m_49966_());
             }
             TrainingDummyEntity dummyEntity =
-                (TrainingDummyEntity) ModEntityTypes.TRAINING_DUMMY.get().m_20615_(level);
+                ModEntityTypes.TRAINING_DUMMY.get().m_20615_(level);
             // If creation returns null, stage 1 keeps retrying every 10 ticks until the timeout
             // ends the run.
             if (dummyEntity != null) {
