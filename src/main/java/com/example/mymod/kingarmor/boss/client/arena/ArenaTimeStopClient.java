@@ -305,9 +305,8 @@ public final class ArenaTimeStopClient {
         try {
             Matrix4f m = LevelStageMatrix.forStage(pose);
             VertexConsumer out = BUFFERS.m_6299_(GLOW);
-            // The divisors equal WAVE_MS and BACK_MS so t runs 0 to 1; change them together.
-            if (stopWave) wave(out, m, knightAt, (now - stoppedMs) / 1500.0F, STILL);
-            if (backWave) wave(out, m, wentOnAt, (now - wentOnMs) / 900.0F, GOLD);
+            if (stopWave) wave(out, m, knightAt, (now - stoppedMs) / (float) WAVE_MS, STILL);
+            if (backWave) wave(out, m, wentOnAt, (now - wentOnMs) / (float) BACK_MS, GOLD);
         } finally {
             pose.m_85849_();
         }
