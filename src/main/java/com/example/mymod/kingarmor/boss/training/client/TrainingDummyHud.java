@@ -486,14 +486,14 @@ public final class TrainingDummyHud
         g.m_280168_().m_85836_();
         g.m_280168_().m_252880_(cx, cy - 16F, 0F);
         g.m_280168_().m_85841_(1.4F, 1.4F, 1.0F);
-        g.m_280614_(font, title, -font.m_92852_(title) / 2, 0, a | 0xE2B458, true);
+        g.m_280614_(font, title, -font.m_92852_(title) / 2, 0, a | GOLD, true);
         g.m_280168_().m_85849_();
 
         Component figure = Component.m_237110_("gui.fantasyweapons.training.hud.finished_dps",
                 new Object[]{TrainingNumbers.format(pending.totalDamage() / elapsed),
                 TrainingNumbers.format(pending.totalDamage())});
         g.m_280614_(font, figure, (int) (cx - font.m_92852_(figure) / 2F), (int) (cy + 8F),
-                a | 0xEFE4CF, true);
+                a | PAPER, true);
     }
 
     private static int dominant(int bucket)
