@@ -132,8 +132,8 @@ final class MotherHalo {
             float tc = (float) Math.cos(tick);
             float ts = (float) Math.sin(tick);
             // The tick spans the band from INNER to R.
-            ribbon(lines, m, new float[]{tc * 0.875F * swell, tc * 0.95F * swell},
-                new float[]{ts * 0.875F * swell, ts * 0.95F * swell}, widths(1, 0.004F), LINE_DEEP, 0.80F * intensity);
+            ribbon(lines, m, new float[]{tc * INNER * swell, tc * R * swell},
+                new float[]{ts * INNER * swell, ts * R * swell}, widths(1, 0.004F), LINE_DEEP, 0.80F * intensity);
         }
 
         // The seed of life: six petal circles through the centre, turning the other way.
