@@ -86,7 +86,7 @@ final class LoneKingAbilityDirector {
 
         LivingEntity t = s.target;
         if (t == null || !t.m_6084_() || t.m_213877_() || t.m_9236_() != e.level()
-                || !NewKingCombatRules.canBossHarm(b, t, e.participantIds()) || b.m_20280_(t) > 196 * 196
+                || !NewKingCombatRules.canBossHarm(b, t, e.participantIds()) || b.m_20280_(t) > TARGET_RADIUS * TARGET_RADIUS
                 || now >= s.retargetAt) {
             t = selectTarget(e, s, now);
             s.retargetAt = now + 20L;
