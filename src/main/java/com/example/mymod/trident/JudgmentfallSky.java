@@ -95,7 +95,7 @@ public final class JudgmentfallSky {
       }
 
       horizontal = horizontal.m_82541_();
-      double a = Math.atan2(36.0D, Math.max(dist, 36.0D));
+      double a = Math.atan2(CLEAR, Math.max(dist, CLEAR));
       return d.m_82490_(Math.cos(a)).m_82549_(horizontal.m_82490_(Math.sin(a))).m_82541_();
    }
 
@@ -129,7 +129,7 @@ public final class JudgmentfallSky {
       Vec3 shown = shownDirection(d, tip);
       Vec3 fwd = shown.m_82556_() < 1.0E-8D ? new Vec3(0.0D, -1.0D, 0.0D) : shown.m_82541_();
       Vec3 backPoint = turned(cast.origin(), tgt, d, shown);
-      Vec3 spearBack = backPoint.m_82546_(fwd.m_82490_(130.0D));
+      Vec3 spearBack = backPoint.m_82546_(fwd.m_82490_(BACK));
       Vec3 aperture = spearBack.m_82546_(fwd.m_82490_(122.40000343322754D));
       return aperture.m_82546_(fwd.m_82490_((double)depth(0) + 119.00000333786011D));
    }
@@ -149,11 +149,11 @@ public final class JudgmentfallSky {
       float w = 80.0F;
       float lag = lag(ph, w, charge(ph, w));
       Vec3 placed = shownTip.m_82546_(fwd.m_82490_((double)lag));
-      return new Vec3[]{placed, fwd, new Vec3(408.0D, 0.0D, 0.0D)};
+      return new Vec3[]{placed, fwd, new Vec3(SPEAR, 0.0D, 0.0D)};
    }
 
    public static float release(float w) {
-      return w - 8.0F;
+      return w - LEAD;
    }
 
    /**
@@ -198,9 +198,9 @@ public final class JudgmentfallSky {
 
       try {
          paint(levelPose, camera, origin, direction, tip, phase, strength, time, struckAt, endedAt, landing);
-         drawing = 0;
+         drawing = SKY;
       } finally {
-         drawing = 0;
+         drawing = SKY;
          lastNanos = System.nanoTime() - started;
       }
    }
@@ -242,10 +242,10 @@ public final class JudgmentfallSky {
       Vec3 ortho = axis.m_82537_(right).m_82541_();
       // centre is 58 behind origin along the axis (+72 − 130). spearBase is another 122.4 behind
       // that, and the sun is depth(0) + 119 further still.
-      Vec3 centre = origin.m_82549_(axis.m_82490_(72.0D)).m_82546_(axis.m_82490_(130.0D));
+      Vec3 centre = origin.m_82549_(axis.m_82490_(72.0D)).m_82546_(axis.m_82490_(BACK));
       Vec3 spearBase = centre.m_82546_(axis.m_82490_(122.40000343322754D));
       JudgmentfallSky.Frame f = new JudgmentfallSky.Frame(spearBase, axis, right, ortho, eye, left, up);
-      Vec3 ritualAt = centre.m_82546_(axis.m_82490_(102.0D));
+      Vec3 ritualAt = centre.m_82546_(axis.m_82490_(PULL));
       float w = time;
       float r0 = release(time);
       float charge = charge(phase, time);
@@ -272,7 +272,7 @@ public final class JudgmentfallSky {
       ArrayList<Integer> order = new ArrayList<>();
 
       int tier;
-      for(tier = 0; tier < 6; ++tier) {
+      for(tier = 0; tier < TIERS; ++tier) {
          order.add(Integer.valueOf(tier));
       }
 
@@ -295,29 +295,29 @@ public final class JudgmentfallSky {
          Vec3 out = radial(f, a);
          float flick = 0.55F + 0.45F * Mth.m_14031_((float)r * 1.7F + phase * 0.09F);
          Vec3 a0 = sun.m_82549_(out.m_82490_(42.500001192092896D));
-         Vec3 a1 = spearBase.m_82549_(axis.m_82490_((260.0D + 80.0D * (double)hash(r * 11)) * 1.7000000476837158D)).m_82549_(out.m_82490_((140.0D + 140.0D * (double)hash(r)) * 1.7000000476837158D));
-         JudgmentSpear.taper(lines, m, a0, a1, 10.200001F, (46.0F + 30.0F * hash(r * 3)) * 1.7F, r % 3 == 0?16770736:16762992, 0.1F * strength * rays * flick, 0.0F, eye);
+         Vec3 a1 = spearBase.m_82549_(axis.m_82490_((260.0D + 80.0D * (double)hash(r * 11)) * S)).m_82549_(out.m_82490_((140.0D + 140.0D * (double)hash(r)) * S));
+         JudgmentSpear.taper(lines, m, a0, a1, 10.200001F, (46.0F + 30.0F * hash(r * 3)) * S, r % 3 == 0?16770736:16762992, 0.1F * strength * rays * flick, 0.0F, eye);
       }
 
       BUFFERS.m_109912_(JudgmentSpear.GLOW);
       boolean struck = struckAt >= 0.0F;
       if(struck) {
          // From here, glow() and solid() go through the planted wrappers.
-         drawing = 1;
+         drawing = PLANTED;
       }
 
       float spearFade = struck?1.0F:strength;
       // Holds at 1 until 50 ticks after the strike, then falls to 0 over 28.
-      float plantedFade = struck?1.0F - smooth(Mth.m_14036_((struckAt - 50.0F) / 28.0F, 0.0F, 1.0F)):1.0F;
-      Vec3 serverOrigin = centre.m_82549_(axis.m_82490_(130.0D));
+      float plantedFade = struck?1.0F - smooth(Mth.m_14036_((struckAt - CRUMBLE_FROM) / CRUMBLE, 0.0F, 1.0F)):1.0F;
+      Vec3 serverOrigin = centre.m_82549_(axis.m_82490_(BACK));
       Vec3 tipNow = struck ? tip.m_82549_(axis.m_82490_(driven(struckAt, endedAt, w, tip, axis, serverOrigin, landing))) : tip.m_82546_(axis.m_82490_((double)lag(phase, w, charge)));
       if(!struck && phase < r0) {
          // Tremble grows with charge² and dies out as gather reaches 1, one tick before release.
-         float tremble = charge * charge * 1.6F * 1.7F * (1.0F - gather);
+         float tremble = charge * charge * 1.6F * S * (1.0F - gather);
          tipNow = tipNow.m_82549_(right.m_82490_((double)(tremble * Mth.m_14031_(phase * 2.9F)))).m_82549_(ortho.m_82490_((double)(tremble * Mth.m_14089_(phase * 3.7F))));
       }
 
-      Vec3 base = tipNow.m_82546_(axis.m_82490_(408.0D));
+      Vec3 base = tipNow.m_82546_(axis.m_82490_(SPEAR));
       List<Vec3[]> ritual = crown(f, tipNow, phase, time);
       // Blades stay at full strength until plantedFade falls to 0.35, then fade with it.
       float crown = Mth.m_14036_(plantedFade / 0.35F, 0.0F, 1.0F);
@@ -326,7 +326,7 @@ public final class JudgmentfallSky {
       // After the strike the core starts at 2.4 and settles toward 0.8 with a time constant of 6
       // ticks.
       float core = struck?0.8F + 1.6F * (float)Math.exp((double)(-struckAt / 6.0F)):1.0F + flash * 1.5F + charge * 0.6F;
-      JudgmentSpear.draw(solid(), glow(), m, base, axis, right, 408.0F, spearFade * (0.4F + 0.6F * formation), spearFade * core, struck?plantedFade:formation, eye);
+      JudgmentSpear.draw(solid(), glow(), m, base, axis, right, SPEAR, spearFade * (0.4F + 0.6F * formation), spearFade * core, struck?plantedFade:formation, eye);
       BUFFERS.m_109912_(JudgmentSpear.SOLID);
       lines = glow();
       bladeEdges(f, lines, m, ritual, spearFade * crown * (0.55F + 0.45F * formation));
@@ -334,8 +334,8 @@ public final class JudgmentfallSky {
       if(charge > 0.0F && phase < r0 + 1.0F) {
          for(r = 0; r < 3; ++r) {
             float u = (charge * 1.6F + (float)r / 3.0F) % 1.0F;
-            float radius = (150.0F * (float)Math.pow((double)(1.0F - u), 1.5D) + 6.0F) * 1.7F;
-            JudgmentSpear.ring(lines, m, tipNow, left, up, radius, (2.0F + 4.0F * (1.0F - u)) * 1.7F, 16770736, 0.55F * u * charge * strength);
+            float radius = (150.0F * (float)Math.pow((double)(1.0F - u), 1.5D) + 6.0F) * S;
+            JudgmentSpear.ring(lines, m, tipNow, left, up, radius, (2.0F + 4.0F * (1.0F - u)) * S, 16770736, 0.55F * u * charge * strength);
          }
 
          for(r = 0; r < 20; ++r) {
@@ -343,7 +343,7 @@ public final class JudgmentfallSky {
             double a = (double)r * 3.141592653589793D * 2.0D / 20.0D + (double)hash(r) * 0.4D;
             Vec3 d = left.m_82490_(Math.cos(a)).m_82549_(up.m_82490_(Math.sin(a)));
             float fall = 391.0F * (1.0F - u);
-            JudgmentSpear.taper(lines, m, tipNow.m_82549_(d.m_82490_((double)(fall + 68.0F))), tipNow.m_82549_(d.m_82490_((double)fall)), 0.85F, 3.4F, 16773320, 0.0F, 0.6F * charge * strength * (1.0F - u * 0.3F), eye);
+            JudgmentSpear.taper(lines, m, tipNow.m_82549_(d.m_82490_((double)(fall + 68.0F))), tipNow.m_82549_(d.m_82490_((double)fall)), 0.85F, 3.4F, HOT, 0.0F, 0.6F * charge * strength * (1.0F - u * 0.3F), eye);
          }
       }
 
@@ -360,8 +360,8 @@ public final class JudgmentfallSky {
             // Two rings at the ritual point, 5 ticks apart, each lasting 46 ticks.
             a = (phase - r0 - (float)r * 5.0F) / 46.0F;
             if(a >= 0.0F && a <= 1.0F) {
-               float radius = (24.0F + 380.0F * easeOutQuart(a)) * 1.7F;
-               JudgmentSpear.ring(lines, m, ritualAt, right, ortho, radius, (14.0F + 40.0F * a) * 1.7F, r == 0?16770736:16758864, 0.42F * (float)Math.pow((double)(1.0F - a), 1.8D) * Mth.m_14036_(a * 12.0F, 0.0F, 1.0F) * strength);
+               float radius = (24.0F + 380.0F * easeOutQuart(a)) * S;
+               JudgmentSpear.ring(lines, m, ritualAt, right, ortho, radius, (14.0F + 40.0F * a) * S, r == 0?16770736:16758864, 0.42F * (float)Math.pow((double)(1.0F - a), 1.8D) * Mth.m_14036_(a * 12.0F, 0.0F, 1.0F) * strength);
             }
          }
       }
@@ -376,7 +376,7 @@ public final class JudgmentfallSky {
       if(struck) {
          // In stage 2, clouds and glow go to the ground wrappers, and crumbleMotes still writes to
          // PLANTED_GLOW.
-         drawing = 2;
+         drawing = GROUND;
          planted(f, m, landing, axis, base, tipNow, struckAt, plantedFade, sun);
       }
 
@@ -393,7 +393,7 @@ public final class JudgmentfallSky {
       if(mc.f_91074_ == null) {
          return null;
       } else {
-         BlockHitResult hit = level.m_45547_(new ClipContext(tip.m_82546_(axis.m_82490_(3.0D)), tip.m_82549_(axis.m_82490_(408.0D)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mc.f_91074_));
+         BlockHitResult hit = level.m_45547_(new ClipContext(tip.m_82546_(axis.m_82490_(3.0D)), tip.m_82549_(axis.m_82490_(SPEAR)), ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, mc.f_91074_));
          if(hit.m_6662_() == HitResult.Type.MISS) {
             return null;
          } else {
@@ -416,8 +416,8 @@ public final class JudgmentfallSky {
          end = 142.79999999999998D;
       } else {
          double ahead = Math.max(0.0D, landing.at().m_82546_(tip).m_82526_(axis));
-         double depth = Mth.m_14008_(landing.at().m_82554_(base) - 130.0D, 40.800000000000004D, 183.6D);
-         end = ahead + 408.0D - depth;
+         double depth = Mth.m_14008_(landing.at().m_82554_(base) - BACK, 40.800000000000004D, 183.6D);
+         end = ahead + SPEAR - depth;
       }
 
       double total = Math.max(0.0D, end - start);
@@ -584,7 +584,7 @@ public final class JudgmentfallSky {
    }
 
    private static void crumbleMotes(JudgmentfallSky.Frame f, Matrix4f m, Vec3 axis, Vec3 base, float t, float intact) {
-      if(t >= 50.0F) {
+      if(t >= CRUMBLE_FROM) {
          // Writes to PLANTED_GLOW directly rather than through glow(), so the motes are cut at the
          // landing like the spear even though drawing is 2 here.
          VertexConsumer light = PLANTED_GLOW.into(BUFFERS.m_6299_(JudgmentSpear.GLOW));
@@ -592,7 +592,7 @@ public final class JudgmentfallSky {
          // and it covers the whole length just as intact reaches 0. Example: intact 0.5 sheds
          // 0.475 of the spear.
          float shedAll = Mth.m_14036_(1.0F - intact * 1.05F, 0.0F, 1.0F);
-         Vec3 unfilled = base.m_82549_(axis.m_82490_((double)(408.0F * shedAll)));
+         Vec3 unfilled = base.m_82549_(axis.m_82490_((double)(SPEAR * shedAll)));
          if(intact > 0.02F) {
             JudgmentSpear.soft(light, m, unfilled, f.left, f.up, 23.800001F, 16770736, 0.7F * intact);
          }
@@ -600,19 +600,19 @@ public final class JudgmentfallSky {
          Vec3 upward = new Vec3(0.0D, 1.0D, 0.0D);
 
          for(int i = 0; i < 90; ++i) {
-            float born = 50.0F + hash(i * 37) * 28.0F;
+            float born = CRUMBLE_FROM + hash(i * 37) * CRUMBLE;
             float age = t - born;
             if(age >= 0.0F && age <= 18.0F) {
                // This is the same curve as plantedFade in paint, evaluated at the mote's birth
                // tick, so each mote starts where the crumbling edge was when it was born. Change
                // both together.
-               float bornShed = 1.0F - (1.0F - smooth(Mth.m_14036_((born - 50.0F) / 28.0F, 0.0F, 1.0F))) * 1.05F;
+               float bornShed = 1.0F - (1.0F - smooth(Mth.m_14036_((born - CRUMBLE_FROM) / CRUMBLE, 0.0F, 1.0F))) * 1.05F;
                bornShed = Mth.m_14036_(bornShed, 0.0F, 1.0F);
-               Vec3 from = base.m_82549_(axis.m_82490_((double)(408.0F * bornShed)));
+               Vec3 from = base.m_82549_(axis.m_82490_((double)(SPEAR * bornShed)));
                double ang = hash(i * 43) * 3.141592653589793D * 2.0D;
-               Vec3 placed = from.m_82549_(radial(f, ang).m_82490_((2.0D + (double)age * (0.8D + 1.4D * (double)hash(i * 47))) * 1.7000000476837158D)).m_82549_(upward.m_82490_((double)age * 1.6D * 1.7000000476837158D));
+               Vec3 placed = from.m_82549_(radial(f, ang).m_82490_((2.0D + (double)age * (0.8D + 1.4D * (double)hash(i * 47))) * S)).m_82549_(upward.m_82490_((double)age * 1.6D * S));
                float life = 1.0F - age / 18.0F;
-               JudgmentSpear.soft(light, m, placed, f.left, f.up, (1.2F + 1.4F * hash(i)) * 1.7F, i % 3 == 0?16774358:16762976, 0.9F * life);
+               JudgmentSpear.soft(light, m, placed, f.left, f.up, (1.2F + 1.4F * hash(i)) * S, i % 3 == 0?16774358:16762976, 0.9F * life);
             }
          }
 
@@ -624,15 +624,15 @@ public final class JudgmentfallSky {
     * instead: 93.5 to 365.5 and 391 to 646.
     */
    public static float depth(int rank) {
-      return (175.0F - 33.0F * (float)rank) * 1.7F;
+      return (175.0F - 33.0F * (float)rank) * S;
    }
 
    private static float holeFull(int rank) {
-      return (55.0F + 32.0F * (float)rank) * 1.7F;
+      return (55.0F + 32.0F * (float)rank) * S;
    }
 
    private static float spread(int rank) {
-      return (230.0F + 30.0F * (float)rank) * 1.7F;
+      return (230.0F + 30.0F * (float)rank) * S;
    }
 
    private static float opened(int rank, float t, float w) {
@@ -682,7 +682,7 @@ public final class JudgmentfallSky {
    private static Vec3 tierCentre(JudgmentfallSky.Frame f, int rank, float t, float w) {
       // Until rolled in, a tier sits up to 68 (40 × S) further back and slides forward. The 15.3
       // (9 × S) right and ortho offsets keep the tiers off a shared axis.
-      float lift = (1.0F - roll(rank, t, w)) * 40.0F * 1.7F;
+      float lift = (1.0F - roll(rank, t, w)) * 40.0F * S;
       return f.centre.m_82546_(f.axis.m_82490_((double)(depth(rank) + lift))).m_82549_(f.right.m_82490_(15.300000429153442D * Math.sin((double)rank * 1.7D))).m_82549_(f.ortho.m_82490_(15.300000429153442D * Math.cos((double)rank * 2.3D)));
    }
 
@@ -714,7 +714,7 @@ public final class JudgmentfallSky {
             Vec3 d1 = radial(f, a1);
             float pulse0 = 0.8F + 0.2F * Mth.m_14031_((float)(a0 * 3.0D + (double)rank));
             float pulse1 = 0.8F + 0.2F * Mth.m_14031_((float)(a1 * 3.0D + (double)rank));
-            int[] col = new int[]{JudgmentSpear.mix(9329196, 15908468, 0.4F * reach), JudgmentSpear.mix(9329196, 15908468, 0.25F * reach), JudgmentSpear.mix(3809808, 9329196, 0.5F), 3809808};
+            int[] col = new int[]{JudgmentSpear.mix(MID, LIT, 0.4F * reach), JudgmentSpear.mix(MID, LIT, 0.25F * reach), JudgmentSpear.mix(DARK, MID, 0.5F), DARK};
             float[] al = new float[]{0.0F, 0.88F, 0.8F, 0.0F};
 
             for(int i = 0; i < 3; ++i) {
@@ -775,7 +775,7 @@ public final class JudgmentfallSky {
          if(age >= 0.0F && age < 20.0F) {
             float u = age / 20.0F;
             float radius = holeFull(rank) * (0.15F + 1.15F * easeOutCubic(u));
-            JudgmentSpear.ring(light, m, c, f.right, f.ortho, radius, (4.0F + 10.0F * u) * 1.7F, 16767120, 0.6F * (1.0F - u) * (1.0F - u) * strength);
+            JudgmentSpear.ring(light, m, c, f.right, f.ortho, radius, (4.0F + 10.0F * u) * S, 16767120, 0.6F * (1.0F - u) * (1.0F - u) * strength);
          }
 
          if(crest > 0.01F) {
@@ -786,13 +786,13 @@ public final class JudgmentfallSky {
       }
    }
 
-   private static final double[] COS = new double[17];
-   private static final double[] SIN = new double[17];
+   private static final double[] COS = new double[SIDES + 1];
+   private static final double[] SIN = new double[SIDES + 1];
 
    static {
-      for(int i = 0; i <= 16; ++i) {
-         COS[i] = Math.cos((double)i * 3.141592653589793D * 2.0D / 16.0D);
-         SIN[i] = Math.sin((double)i * 3.141592653589793D * 2.0D / 16.0D);
+      for(int i = 0; i <= SIDES; ++i) {
+         COS[i] = Math.cos((double)i * 3.141592653589793D * 2.0D / SIDES);
+         SIN[i] = Math.sin((double)i * 3.141592653589793D * 2.0D / SIDES);
       }
    }
 
@@ -828,7 +828,7 @@ public final class JudgmentfallSky {
 
       // COS and SIN have 17 entries, so s = 16 repeats angle 0 and closes the fan without
       // wrapping.
-      for(int s = 0; s <= 16; ++s) {
+      for(int s = 0; s <= SIDES; ++s) {
          double cos = COS[s];
          double sin = SIN[s];
          double dx = lx * cos + ux * sin;
@@ -915,10 +915,10 @@ public final class JudgmentfallSky {
                   float[] aa = new float[]{0.0F, 0.85F, 0.0F};
 
                   for(int i = 0; i < 2; ++i) {
-                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i]))), 16773320, aa[i] * w0 * power);
-                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i]))), 16773320, aa[i] * w1 * power);
-                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i + 1]))), 16773320, aa[i + 1] * w1 * power);
-                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i + 1]))), 16773320, aa[i + 1] * w0 * power);
+                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i]))), HOT, aa[i] * w0 * power);
+                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i]))), HOT, aa[i] * w1 * power);
+                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i + 1]))), HOT, aa[i + 1] * w1 * power);
+                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i + 1]))), HOT, aa[i + 1] * w0 * power);
                   }
                }
             }
@@ -933,7 +933,7 @@ public final class JudgmentfallSky {
     */
    private static int shade(float l) {
       l = Mth.m_14036_(l, 0.0F, 1.0F);
-      return l < 0.45F?JudgmentSpear.mix(3809808, 9329196, l / 0.45F):(l < 0.85F?JudgmentSpear.mix(9329196, 15908468, (l - 0.45F) / 0.4F):JudgmentSpear.mix(15908468, 16773320, (l - 0.85F) / 0.15F));
+      return l < 0.45F?JudgmentSpear.mix(DARK, MID, l / 0.45F):(l < 0.85F?JudgmentSpear.mix(MID, LIT, (l - 0.45F) / 0.4F):JudgmentSpear.mix(LIT, HOT, (l - 0.85F) / 0.15F));
    }
 
    /**
@@ -961,7 +961,7 @@ public final class JudgmentfallSky {
             // After release the blades fold over 7 ticks, from half open (out × 0.5) to swept back
             // (out × 0.12).
             Vec3 bladeDir = open.m_82490_(1.0D - (double)fold).m_82549_(swept.m_82490_((double)fold)).m_82541_();
-            float reach = 408.0F * (0.2F + 0.1F * lateral) * unfold;
+            float reach = SPEAR * (0.2F + 0.1F * lateral) * unfold;
             Vec3 root = hub.m_82549_(out.m_82490_(6.528000354766846D));
             Vec3 point = root.m_82549_(bladeDir.m_82490_((double)reach));
             Vec3 across = bladeDir.m_82537_(f.axis.m_82537_(out));
@@ -1021,10 +1021,10 @@ public final class JudgmentfallSky {
             // 0.952 lands at the base itself.
             float y = 1.0F - formed * 1.05F;
             y = Mth.m_14036_(y, 0.0F, 1.0F);
-            Vec3 dst = base.m_82549_(f.axis.m_82490_((double)(408.0F * y)));
+            Vec3 dst = base.m_82549_(f.axis.m_82490_((double)(SPEAR * y)));
             if(u > 1.0F) {
                float k = 1.0F - (u - 1.0F) / 0.5F;
-               JudgmentSpear.soft(light, m, dst, f.left, f.up, 27.2F * k, 16773320, 0.7F * k * strength);
+               JudgmentSpear.soft(light, m, dst, f.left, f.up, 27.2F * k, HOT, 0.7F * k * strength);
             } else {
                int tier = 2 + i % 4;
                double a = (double)hash(i * 7) * 3.141592653589793D * 2.0D;
@@ -1051,16 +1051,16 @@ public final class JudgmentfallSky {
    public static float lag(float t, float w, float charge) {
       float r0 = release(w);
       if(t <= r0) {
-         return 130.0F + 102.0F * (float)Math.pow((double)charge, 2.2D);
+         return BACK + PULL * (float)Math.pow((double)charge, 2.2D);
       } else {
-         float end = w + 6.0F;
+         float end = w + MERGE;
          if(t >= end) {
             return 0.0F;
          } else {
             float throwSpeed = 18.0F;
             float span = end - r0;
             float u = (t - r0) / span;
-            float distance = 232.0F + throwSpeed * 6.0F;
+            float distance = 232.0F + throwSpeed * MERGE;
             float lift = distance * (3.0F * u * u - 2.0F * u * u * u) + span * throwSpeed * (u * u * u - u * u);
             return 232.0F + throwSpeed * Math.max(0.0F, t - w) - lift;
          }
@@ -1082,9 +1082,9 @@ public final class JudgmentfallSky {
 
       int r;
       for(r = 0; r < 7; ++r) {
-         Vec3 ring = tip.m_82546_(f.axis.m_82490_((8.0D + 14.0D * (double)r) * 1.7000000476837158D));
-         float radius = ((6.0F + 6.0F * (float)r) * (1.0F + 0.6F * launch) + 1.5F * Mth.m_14031_(t * 1.3F + (float)r)) * 1.7F;
-         JudgmentSpear.ring(light, m, ring, f.right, f.ortho, radius, (1.4F + 0.6F * (float)r) * 1.7F, 16774366, 0.55F * (1.0F - (float)r / 7.0F) * dive * strength);
+         Vec3 ring = tip.m_82546_(f.axis.m_82490_((8.0D + 14.0D * (double)r) * S));
+         float radius = ((6.0F + 6.0F * (float)r) * (1.0F + 0.6F * launch) + 1.5F * Mth.m_14031_(t * 1.3F + (float)r)) * S;
+         JudgmentSpear.ring(light, m, ring, f.right, f.ortho, radius, (1.4F + 0.6F * (float)r) * S, 16774366, 0.55F * (1.0F - (float)r / 7.0F) * dive * strength);
       }
 
       for(r = 0; r < 40; ++r) {
@@ -1101,20 +1101,20 @@ public final class JudgmentfallSky {
             double at = Math.min(along(spawn, w), travelled);
             Vec3 ring2 = release.m_82549_(f.axis.m_82490_(at));
             float u2 = k / 16.0F;
-            float spread = (12.0F + 70.0F * easeOutCubic(u2)) * 1.7F;
-            JudgmentSpear.ring(light, m, ring2, f.right, f.ortho, spread, (2.0F + 9.0F * u2) * 1.7F, r % 2 == 0?16773336:16765562, 0.5F * (1.0F - u2) * (1.0F - u2) * strength * (r < 3?1.4F:1.0F));
+            float spread = (12.0F + 70.0F * easeOutCubic(u2)) * S;
+            JudgmentSpear.ring(light, m, ring2, f.right, f.ortho, spread, (2.0F + 9.0F * u2) * S, r % 2 == 0?16773336:16765562, 0.5F * (1.0F - u2) * (1.0F - u2) * strength * (r < 3?1.4F:1.0F));
          }
       }
 
-      JudgmentSpear.taper(light, m, release, tip, 1.7F, 7.65F, 16770736, 0.04F * strength, 0.7F * dive * strength, f.eye);
+      JudgmentSpear.taper(light, m, release, tip, S, 7.65F, 16770736, 0.04F * strength, 0.7F * dive * strength, f.eye);
       JudgmentSpear.taper(light, m, release, tip, 13.6F, 47.600002F, 16758864, 0.0F, 0.2F * dive * strength, f.eye);
 
       for(r = 0; r < 18; ++r) {
          double a = (double)r * 3.141592653589793D * 2.0D / 18.0D + (double)t * 0.05D;
-         float spread = (16.0F + (float)(r % 3) * 10.0F) * 1.7F;
-         Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (double)(r % 4) * 14.0D) * 1.7000000476837158D)).m_82549_(radial(f, a).m_82490_((double)spread));
-         Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (double)(r % 5) * 40.0D) * 1.7000000476837158D * (1.0D + 1.2D * (double)launch)));
-         JudgmentSpear.taper(light, m, tail, head, 0.68F, 3.06F, r % 2 == 0?16765562:16773320, 0.0F, 0.6F * dive * strength, f.eye);
+         float spread = (16.0F + (float)(r % 3) * 10.0F) * S;
+         Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (double)(r % 4) * 14.0D) * S)).m_82549_(radial(f, a).m_82490_((double)spread));
+         Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (double)(r % 5) * 40.0D) * S * (1.0D + 1.2D * (double)launch)));
+         JudgmentSpear.taper(light, m, tail, head, 0.68F, 3.06F, r % 2 == 0?16765562:HOT, 0.0F, 0.6F * dive * strength, f.eye);
       }
 
       // sparks shed along the path, one every step ticks since release
@@ -1132,10 +1132,10 @@ public final class JudgmentfallSky {
             double at = Math.min(along(spawn, w), travelled);
             double a = (double)hash(j * 17) * 3.141592653589793D * 2.0D;
             Vec3 out = radial(f, a);
-            Vec3 base = release.m_82549_(f.axis.m_82490_(at - 408.0D * (0.3D + 0.12D * (double)hash(j * 5))));
-            Vec3 at2 = base.m_82549_(out.m_82490_(16.32D + (double)(k * 1.7F) * (1.8D + 2.0D * (double)hash(j * 23))));
+            Vec3 base = release.m_82549_(f.axis.m_82490_(at - SPEAR * (0.3D + 0.12D * (double)hash(j * 5))));
+            Vec3 at2 = base.m_82549_(out.m_82490_(16.32D + (double)(k * S) * (1.8D + 2.0D * (double)hash(j * 23))));
             float k2 = 1.0F - k / life;
-            Vec3 behind = at2.m_82546_(f.axis.m_82490_((5.0D + 4.0D * (double)k2) * 1.7000000476837158D));
+            Vec3 behind = at2.m_82546_(f.axis.m_82490_((5.0D + 4.0D * (double)k2) * S));
             JudgmentSpear.taper(light, m, behind, at2, 0.34F, 1.53F, j % 4 == 0?16775398:16762976, 0.0F, 0.9F * k2 * dive * strength, f.eye);
          }
       }
@@ -1151,11 +1151,11 @@ public final class JudgmentfallSky {
    }
 
    private static VertexConsumer cloud() {
-      return (drawing == 0?FAR_CLOUD:GROUND_CLOUD).into(BUFFERS.m_6299_(CLOUD));
+      return (drawing == SKY?FAR_CLOUD:GROUND_CLOUD).into(BUFFERS.m_6299_(CLOUD));
    }
 
    private static VertexConsumer solid() {
-      return (drawing == 0?FAR_SOLID:PLANTED_SOLID).into(BUFFERS.m_6299_(JudgmentSpear.SOLID));
+      return (drawing == SKY?FAR_SOLID:PLANTED_SOLID).into(BUFFERS.m_6299_(JudgmentSpear.SOLID));
    }
 
    private static VertexConsumer glow() {
@@ -1163,7 +1163,7 @@ public final class JudgmentfallSky {
       // objects. 1 sends the struck spear through the planted ones, which have no limit and are
       // cut at the landing. 2 sends impact effects through the ground ones. solid() has no ground
       // variant, so stage 2 solids use PLANTED_SOLID.
-      JudgmentfallSky.Far f = drawing == 0?FAR_GLOW:(drawing == 1?PLANTED_GLOW:GROUND_GLOW);
+      JudgmentfallSky.Far f = drawing == SKY?FAR_GLOW:(drawing == PLANTED?PLANTED_GLOW:GROUND_GLOW);
       return f.into(BUFFERS.m_6299_(JudgmentSpear.GLOW));
    }
 
@@ -1212,7 +1212,7 @@ public final class JudgmentfallSky {
       PLANTED_GLOW = new JudgmentfallSky.Far();
       GROUND_CLOUD = new JudgmentfallSky.Far();
       GROUND_GLOW = new JudgmentfallSky.Far();
-      drawing = 0;
+      drawing = SKY;
    }
 
    private static final class Types extends RenderType {
