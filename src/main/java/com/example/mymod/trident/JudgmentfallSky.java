@@ -291,7 +291,7 @@ public final class JudgmentfallSky {
 
       int r;
       for(r = 0; r < 18; ++r) {
-         double a = (double)r * 3.141592653589793D * 2.0D / 18.0D + (double)phase * 0.003D + (double)hash(r * 5) * 0.3D;
+         double a = (double)r * Math.PI * 2.0D / 18.0D + (double)phase * 0.003D + (double)hash(r * 5) * 0.3D;
          Vec3 out = radial(f, a);
          float flick = 0.55F + 0.45F * Mth.m_14031_((float)r * 1.7F + phase * 0.09F);
          Vec3 a0 = sun.m_82549_(out.m_82490_(42.500001192092896D));
@@ -340,7 +340,7 @@ public final class JudgmentfallSky {
 
          for(r = 0; r < 20; ++r) {
             float u = (charge * 1.7F + hash(r * 13)) % 1.0F;
-            double a = (double)r * 3.141592653589793D * 2.0D / 20.0D + (double)hash(r) * 0.4D;
+            double a = (double)r * Math.PI * 2.0D / 20.0D + (double)hash(r) * 0.4D;
             Vec3 d = left.m_82490_(Math.cos(a)).m_82549_(up.m_82490_(Math.sin(a)));
             float fall = 391.0F * (1.0F - u);
             JudgmentSpear.taper(lines, m, tipNow.m_82549_(d.m_82490_((double)(fall + 68.0F))), tipNow.m_82549_(d.m_82490_((double)fall)), 0.85F, 3.4F, HOT, 0.0F, 0.6F * charge * strength * (1.0F - u * 0.3F), eye);
@@ -470,7 +470,7 @@ public final class JudgmentfallSky {
             double a;
             float rr;
             for(i = 0; i < 36; ++i) {
-               a = (double)i * 3.141592653589793D * 2.0D / 36.0D + (double)hash(i * 31) * 0.15D;
+               a = (double)i * Math.PI * 2.0D / 36.0D + (double)hash(i * 31) * 0.15D;
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (9.0F + 24.0F * filled) * (0.7F + 0.6F * hash(i * 11));
                float lift = rr * 0.45F + t * 0.22F * hash(i * 5);
@@ -478,7 +478,7 @@ public final class JudgmentfallSky {
             }
 
             for(i = 0; i < 10; ++i) {
-               a = (double)i * 3.141592653589793D * 2.0D / 10.0D + (double)hash(i * 41);
+               a = (double)i * Math.PI * 2.0D / 10.0D + (double)hash(i * 41);
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (8.0F + 14.0F * filled) * (0.7F + 0.6F * hash(i * 13));
                clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_((double)(6.0F + 10.0F * filled))).m_82549_(n.m_82490_((double)(rr * 0.4F + 30.0F * filled * hash(i * 3)))), rr, 0.5F, false));
@@ -516,7 +516,7 @@ public final class JudgmentfallSky {
             Level level = Minecraft.m_91087_().f_91073_;
 
             for(int i = 0; i < 14; ++i) {
-               double a = (double)i * 3.141592653589793D * 2.0D / 14.0D + (double)hash(i * 3) * 0.4D;
+               double a = (double)i * Math.PI * 2.0D / 14.0D + (double)hash(i * 3) * 0.4D;
                float length = (45.0F + 75.0F * hash(i * 9)) * spread;
                float flicker = 0.8F + 0.2F * Mth.m_14031_((float)i * 2.3F + t * 0.5F);
                Vec3 prev = at;
@@ -564,7 +564,7 @@ public final class JudgmentfallSky {
                float age = t - born;
                if(age >= 0.0F && age <= 30.0F) {
                   float span = hash(j * 23) * Math.min(1.0F, climb) * intact;
-                  double ang = hash(j * 29) * 3.141592653589793D * 2.0D;
+                  double ang = hash(j * 29) * Math.PI * 2.0D;
                   Vec3 anchor = at.m_82546_(standing.m_82490_((double)span));
                   Vec3 placed = anchor.m_82549_(u.m_82490_(Math.cos(ang) * 3.0D)).m_82549_(v.m_82490_(Math.sin(ang) * 3.0D));
                   Vec3 drift = placed.m_82549_(upward.m_82490_((double)age * 0.9D)).m_82549_(radialOf(u, v, ang).m_82490_((double)age * 0.25D));
@@ -609,7 +609,7 @@ public final class JudgmentfallSky {
                float bornShed = 1.0F - (1.0F - smooth(Mth.m_14036_((born - CRUMBLE_FROM) / CRUMBLE, 0.0F, 1.0F))) * 1.05F;
                bornShed = Mth.m_14036_(bornShed, 0.0F, 1.0F);
                Vec3 from = base.m_82549_(axis.m_82490_((double)(SPEAR * bornShed)));
-               double ang = hash(i * 43) * 3.141592653589793D * 2.0D;
+               double ang = hash(i * 43) * Math.PI * 2.0D;
                Vec3 placed = from.m_82549_(radial(f, ang).m_82490_((2.0D + (double)age * (0.8D + 1.4D * (double)hash(i * 47))) * S)).m_82549_(upward.m_82490_((double)age * 1.6D * S));
                float life = 1.0F - age / 18.0F;
                JudgmentSpear.soft(light, m, placed, f.left, f.up, (1.2F + 1.4F * hash(i)) * S, i % 3 == 0?16774358:16762976, 0.9F * life);
@@ -708,8 +708,8 @@ public final class JudgmentfallSky {
          float[] radii = new float[]{hole, hole + 0.15F * width, hole + 0.6F * width, hole + width};
 
          for(int s = 0; s < segs; ++s) {
-            double a0 = (double)s * 3.141592653589793D * 2.0D / (double)segs + (double)turn;
-            double a1 = (double)(s + 1) * 3.141592653589793D * 2.0D / (double)segs + (double)turn;
+            double a0 = (double)s * Math.PI * 2.0D / (double)segs + (double)turn;
+            double a1 = (double)(s + 1) * Math.PI * 2.0D / (double)segs + (double)turn;
             Vec3 d0 = radial(f, a0);
             Vec3 d1 = radial(f, a1);
             float pulse0 = 0.8F + 0.2F * Mth.m_14031_((float)(a0 * 3.0D + (double)rank));
@@ -732,7 +732,7 @@ public final class JudgmentfallSky {
          for(int row = 0; row < 3; ++row) {
             for(int i = 0; i < counts[row]; ++i) {
                int salt = rank * 131 + row * 37 + i;
-               double a = ((double)i + (double)hash(salt) * 0.6D) * 3.141592653589793D * 2.0D / (double)counts[row] + (double)turn * (1.0D + (double)row * 0.15D);
+               double a = ((double)i + (double)hash(salt) * 0.6D) * Math.PI * 2.0D / (double)counts[row] + (double)turn * (1.0D + (double)row * 0.15D);
                float size = row == 0?Math.max(27.2F, hole * 0.17F):(row == 1?44.2F + hole * 0.1F:68.0F + hole * 0.06F);
                size *= (0.65F + 0.8F * hash(salt * 7)) * (1.0F + 0.05F * Mth.m_14031_(t * 0.12F + (float)salt));
                float out = row == 0?size * 0.35F:(row == 1?0.1F * width + size:0.24F * width + size);
@@ -791,8 +791,8 @@ public final class JudgmentfallSky {
 
    static {
       for(int i = 0; i <= SIDES; ++i) {
-         COS[i] = Math.cos((double)i * 3.141592653589793D * 2.0D / SIDES);
-         SIN[i] = Math.sin((double)i * 3.141592653589793D * 2.0D / SIDES);
+         COS[i] = Math.cos((double)i * Math.PI * 2.0D / SIDES);
+         SIN[i] = Math.sin((double)i * Math.PI * 2.0D / SIDES);
       }
    }
 
@@ -902,8 +902,8 @@ public final class JudgmentfallSky {
             int n = 12;
 
             for(int s = 0; s < n; ++s) {
-               double a0 = (double)s * 3.141592653589793D * 2.0D / (double)n;
-               double a1 = (double)(s + 1) * 3.141592653589793D * 2.0D / (double)n;
+               double a0 = (double)s * Math.PI * 2.0D / (double)n;
+               double a1 = (double)(s + 1) * Math.PI * 2.0D / (double)n;
                float w0 = (float)Math.pow(Math.max(0.0D, Math.cos(a0) * onScreen[0] + Math.sin(a0) * onScreen[1]), 1.6D);
                float w1 = (float)Math.pow(Math.max(0.0D, Math.cos(a1) * onScreen[0] + Math.sin(a1) * onScreen[1]), 1.6D);
                if(w0 + w1 > 0.01F) {
@@ -953,7 +953,7 @@ public final class JudgmentfallSky {
 
          for(int i = 0; i < count; ++i) {
             // Six blades 60° apart, offset by 30°, turning 0.002 radians per tick.
-            double a = (double)i * 3.141592653589793D * 2.0D / (double)count + 0.5235987755982988D + (double)t * 0.002D;
+            double a = (double)i * Math.PI * 2.0D / (double)count + 0.5235987755982988D + (double)t * 0.002D;
             float lateral = (float)Math.abs(Math.cos(a));
             Vec3 out = f.right.m_82490_(Math.cos(a)).m_82549_(f.ortho.m_82490_(Math.sin(a) * 0.8D)).m_82541_();
             Vec3 open = out.m_82490_(0.5D).m_82549_(f.axis.m_82490_(-1.0D)).m_82541_();
@@ -1027,7 +1027,7 @@ public final class JudgmentfallSky {
                JudgmentSpear.soft(light, m, dst, f.left, f.up, 27.2F * k, HOT, 0.7F * k * strength);
             } else {
                int tier = 2 + i % 4;
-               double a = (double)hash(i * 7) * 3.141592653589793D * 2.0D;
+               double a = (double)hash(i * 7) * Math.PI * 2.0D;
                Vec3 src = f.centre.m_82546_(f.axis.m_82490_(depth(tier))).m_82549_(radial(f, a).m_82490_(holeFull(tier) * 0.9D));
                Vec3 ctrl = src.m_165921_(dst, 0.55D).m_82549_(radial(f, a + 1.2D).m_82490_(119.00000333786011D));
                float e = (float)Math.pow((double)u, 1.6D);
@@ -1110,7 +1110,7 @@ public final class JudgmentfallSky {
       JudgmentSpear.taper(light, m, release, tip, 13.6F, 47.600002F, 16758864, 0.0F, 0.2F * dive * strength, f.eye);
 
       for(r = 0; r < 18; ++r) {
-         double a = (double)r * 3.141592653589793D * 2.0D / 18.0D + (double)t * 0.05D;
+         double a = (double)r * Math.PI * 2.0D / 18.0D + (double)t * 0.05D;
          float spread = (16.0F + (float)(r % 3) * 10.0F) * S;
          Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (double)(r % 4) * 14.0D) * S)).m_82549_(radial(f, a).m_82490_((double)spread));
          Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (double)(r % 5) * 40.0D) * S * (1.0D + 1.2D * (double)launch)));
@@ -1130,7 +1130,7 @@ public final class JudgmentfallSky {
          float k = t - spawn;
          if(k >= 0.0F && k <= life) {
             double at = Math.min(along(spawn, w), travelled);
-            double a = (double)hash(j * 17) * 3.141592653589793D * 2.0D;
+            double a = (double)hash(j * 17) * Math.PI * 2.0D;
             Vec3 out = radial(f, a);
             Vec3 base = release.m_82549_(f.axis.m_82490_(at - SPEAR * (0.3D + 0.12D * (double)hash(j * 5))));
             Vec3 at2 = base.m_82549_(out.m_82490_(16.32D + (double)(k * S) * (1.8D + 2.0D * (double)hash(j * 23))));
