@@ -131,7 +131,7 @@ public final class JudgmentfallSky {
       Vec3 backPoint = turned(cast.origin(), tgt, d, shown);
       Vec3 spearBack = backPoint.m_82546_(fwd.m_82490_(BACK));
       Vec3 aperture = spearBack.m_82546_(fwd.m_82490_(122.40000343322754D));
-      return aperture.m_82546_(fwd.m_82490_((double)depth(0) + 119.00000333786011D));
+      return aperture.m_82546_(fwd.m_82490_(depth(0) + 119.00000333786011D));
    }
 
    /**
@@ -148,7 +148,7 @@ public final class JudgmentfallSky {
       float ph = cast.phase(pt);
       float w = 80.0F;
       float lag = lag(ph, w, charge(ph, w));
-      Vec3 placed = shownTip.m_82546_(fwd.m_82490_((double)lag));
+      Vec3 placed = shownTip.m_82546_(fwd.m_82490_(lag));
       return new Vec3[]{placed, fwd, new Vec3(SPEAR, 0.0D, 0.0D)};
    }
 
@@ -211,8 +211,8 @@ public final class JudgmentfallSky {
       Minecraft mc = Minecraft.m_91087_();
       // Sky geometry is kept inside 0.88 of the first value and inside the second value × 16 ×
       // 0.85, which is never under 96. Example: a second value of 12 gives 163.2.
-      double view = (double)mc.f_91063_.m_172790_() * 0.88D;
-      double renders = Math.max(96.0D, (double)mc.f_91066_.m_193772_() * 16.0D * 0.85D);
+      double view = mc.f_91063_.m_172790_() * 0.88D;
+      double renders = Math.max(96.0D, mc.f_91066_.m_193772_() * 16.0D * 0.85D);
       double limit = Math.min(view, renders);
       FAR_CLOUD.at(eye, limit);
       FAR_SOLID.at(eye, limit);
@@ -255,11 +255,11 @@ public final class JudgmentfallSky {
       // over the 24 ticks after release.
       float gather = phase < r0?Mth.m_14036_((phase - (r0 - 4.0F)) / 3.0F, 0.0F, 1.0F):0.0F;
       float release = Mth.m_14036_((phase - r0 + 1.0F) / 3.0F, 0.0F, 1.0F);
-      float flash = (float)Math.exp(-Math.pow((double)(phase - r0) / 4.0D, 2.0D));
+      float flash = (float)Math.exp(-Math.pow((phase - r0) / 4.0D, 2.0D));
       float hunger = phase < r0?0.0F:smooth(Mth.m_14036_((phase - r0) / 24.0F, 0.0F, 1.0F));
       float sunUp = smooth(Mth.m_14036_((phase - tierStart(0, time)) / (0.3F * time), 0.0F, 1.0F));
       float formation = smooth(Mth.m_14036_((phase - 0.3F * time) / (0.5F * time), 0.0F, 1.0F));
-      Vec3 sun = spearBase.m_82546_(axis.m_82490_((double)depth(0) + 119.00000333786011D));
+      Vec3 sun = spearBase.m_82546_(axis.m_82490_(depth(0) + 119.00000333786011D));
       VertexConsumer lines = glow();
       float eaten = 1.0F - Mth.m_14036_(eclipse, 0.0F, 1.0F);
       // An eclipse of 1 or more removes the sun's light entirely.
@@ -291,11 +291,11 @@ public final class JudgmentfallSky {
 
       int r;
       for(r = 0; r < 18; ++r) {
-         double a = (double)r * Math.PI * 2.0D / 18.0D + (double)phase * 0.003D + (double)hash(r * 5) * 0.3D;
+         double a = r * Math.PI * 2.0D / 18.0D + phase * 0.003D + hash(r * 5) * 0.3D;
          Vec3 out = radial(f, a);
          float flick = 0.55F + 0.45F * Mth.m_14031_((float)r * 1.7F + phase * 0.09F);
          Vec3 a0 = sun.m_82549_(out.m_82490_(42.500001192092896D));
-         Vec3 a1 = spearBase.m_82549_(axis.m_82490_((260.0D + 80.0D * (double)hash(r * 11)) * S)).m_82549_(out.m_82490_((140.0D + 140.0D * (double)hash(r)) * S));
+         Vec3 a1 = spearBase.m_82549_(axis.m_82490_((260.0D + 80.0D * hash(r * 11)) * S)).m_82549_(out.m_82490_((140.0D + 140.0D * hash(r)) * S));
          JudgmentSpear.taper(lines, m, a0, a1, 10.200001F, (46.0F + 30.0F * hash(r * 3)) * S, r % 3 == 0?16770736:16762992, 0.1F * strength * rays * flick, 0.0F, eye);
       }
 
@@ -310,11 +310,11 @@ public final class JudgmentfallSky {
       // Holds at 1 until 50 ticks after the strike, then falls to 0 over 28.
       float plantedFade = struck?1.0F - smooth(Mth.m_14036_((struckAt - CRUMBLE_FROM) / CRUMBLE, 0.0F, 1.0F)):1.0F;
       Vec3 serverOrigin = centre.m_82549_(axis.m_82490_(BACK));
-      Vec3 tipNow = struck ? tip.m_82549_(axis.m_82490_(driven(struckAt, endedAt, w, tip, axis, serverOrigin, landing))) : tip.m_82546_(axis.m_82490_((double)lag(phase, w, charge)));
+      Vec3 tipNow = struck ? tip.m_82549_(axis.m_82490_(driven(struckAt, endedAt, w, tip, axis, serverOrigin, landing))) : tip.m_82546_(axis.m_82490_(lag(phase, w, charge)));
       if(!struck && phase < r0) {
          // Tremble grows with charge² and dies out as gather reaches 1, one tick before release.
          float tremble = charge * charge * 1.6F * S * (1.0F - gather);
-         tipNow = tipNow.m_82549_(right.m_82490_((double)(tremble * Mth.m_14031_(phase * 2.9F)))).m_82549_(ortho.m_82490_((double)(tremble * Mth.m_14089_(phase * 3.7F))));
+         tipNow = tipNow.m_82549_(right.m_82490_(tremble * Mth.m_14031_(phase * 2.9F))).m_82549_(ortho.m_82490_(tremble * Mth.m_14089_(phase * 3.7F)));
       }
 
       Vec3 base = tipNow.m_82546_(axis.m_82490_(SPEAR));
@@ -325,7 +325,7 @@ public final class JudgmentfallSky {
       BUFFERS.m_109912_(JudgmentSpear.SOLID);
       // After the strike the core starts at 2.4 and settles toward 0.8 with a time constant of 6
       // ticks.
-      float core = struck?0.8F + 1.6F * (float)Math.exp((double)(-struckAt / 6.0F)):1.0F + flash * 1.5F + charge * 0.6F;
+      float core = struck?0.8F + 1.6F * (float)Math.exp(-struckAt / 6.0F):1.0F + flash * 1.5F + charge * 0.6F;
       JudgmentSpear.draw(solid(), glow(), m, base, axis, right, SPEAR, spearFade * (0.4F + 0.6F * formation), spearFade * core, struck?plantedFade:formation, eye);
       BUFFERS.m_109912_(JudgmentSpear.SOLID);
       lines = glow();
@@ -334,23 +334,23 @@ public final class JudgmentfallSky {
       if(charge > 0.0F && phase < r0 + 1.0F) {
          for(r = 0; r < 3; ++r) {
             float u = (charge * 1.6F + (float)r / 3.0F) % 1.0F;
-            float radius = (150.0F * (float)Math.pow((double)(1.0F - u), 1.5D) + 6.0F) * S;
+            float radius = (150.0F * (float)Math.pow(1.0F - u, 1.5D) + 6.0F) * S;
             JudgmentSpear.ring(lines, m, tipNow, left, up, radius, (2.0F + 4.0F * (1.0F - u)) * S, 16770736, 0.55F * u * charge * strength);
          }
 
          for(r = 0; r < 20; ++r) {
             float u = (charge * 1.7F + hash(r * 13)) % 1.0F;
-            double a = (double)r * Math.PI * 2.0D / 20.0D + (double)hash(r) * 0.4D;
+            double a = r * Math.PI * 2.0D / 20.0D + hash(r) * 0.4D;
             Vec3 d = left.m_82490_(Math.cos(a)).m_82549_(up.m_82490_(Math.sin(a)));
             float fall = 391.0F * (1.0F - u);
-            JudgmentSpear.taper(lines, m, tipNow.m_82549_(d.m_82490_((double)(fall + 68.0F))), tipNow.m_82549_(d.m_82490_((double)fall)), 0.85F, 3.4F, HOT, 0.0F, 0.6F * charge * strength * (1.0F - u * 0.3F), eye);
+            JudgmentSpear.taper(lines, m, tipNow.m_82549_(d.m_82490_(fall + 68.0F)), tipNow.m_82549_(d.m_82490_(fall)), 0.85F, 3.4F, HOT, 0.0F, 0.6F * charge * strength * (1.0F - u * 0.3F), eye);
          }
       }
 
       // Flares shrink as the eye nears the tip, but the clamp keeps them from vanishing. 442 is
       // 260 × S.
       float nearness = (float)Mth.m_14008_(eye.m_82554_(tipNow) / 442.0000123977661D, 0.08D, 1.0D);
-      float glow = strength * (0.5F + 0.5F * formation) * (1.0F + flash * 1.6F + charge * 0.5F + breath * 0.7F) * (0.4F + 0.6F * nearness) * (struck?(float)Math.exp((double)(-struckAt / 3.0F)):1.0F);
+      float glow = strength * (0.5F + 0.5F * formation) * (1.0F + flash * 1.6F + charge * 0.5F + breath * 0.7F) * (0.4F + 0.6F * nearness) * (struck?(float)Math.exp(-struckAt / 3.0F):1.0F);
       JudgmentSpear.star(lines, m, tipNow, left, up, 78.200005F * nearness * (0.6F + 0.4F * formation + flash * 0.8F), glow);
       JudgmentSpear.halo(lines, m, tipNow, left, up, 187.0F * nearness, glow);
       JudgmentSpear.soft(lines, m, tipNow, left, up, 476.0F * nearness, 16773328, 0.5F * flash * strength * nearness);
@@ -361,7 +361,7 @@ public final class JudgmentfallSky {
             a = (phase - r0 - (float)r * 5.0F) / 46.0F;
             if(a >= 0.0F && a <= 1.0F) {
                float radius = (24.0F + 380.0F * easeOutQuart(a)) * S;
-               JudgmentSpear.ring(lines, m, ritualAt, right, ortho, radius, (14.0F + 40.0F * a) * S, r == 0?16770736:16758864, 0.42F * (float)Math.pow((double)(1.0F - a), 1.8D) * Mth.m_14036_(a * 12.0F, 0.0F, 1.0F) * strength);
+               JudgmentSpear.ring(lines, m, ritualAt, right, ortho, radius, (14.0F + 40.0F * a) * S, r == 0?16770736:16758864, 0.42F * (float)Math.pow(1.0F - a, 1.8D) * Mth.m_14036_(a * 12.0F, 0.0F, 1.0F) * strength);
             }
          }
       }
@@ -398,7 +398,7 @@ public final class JudgmentfallSky {
             return null;
          } else {
             Direction face = hit.m_82434_();
-            return new JudgmentfallSky.Landing(hit.m_82450_(), new Vec3((double)face.m_122429_(), (double)face.m_122430_(), (double)face.m_122431_()));
+            return new JudgmentfallSky.Landing(hit.m_82450_(), new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_()));
          }
       }
    }
@@ -430,7 +430,7 @@ public final class JudgmentfallSky {
          // Normalised so progress is exactly 0 at age 0 and exactly 1 from age 40 on. tau, never
          // under 3, sets how front-loaded the ease is. Example: total 360 gives tau 18.4 and a
          // progress of about 0.75 at age 20.
-         double progress = (1.0D - Math.exp(-Math.min((double)age, window) / tau)) / (1.0D - Math.exp(-window / tau));
+         double progress = (1.0D - Math.exp(-Math.min(age, window) / tau)) / (1.0D - Math.exp(-window / tau));
          return start + total * progress;
       }
    }
@@ -455,7 +455,7 @@ public final class JudgmentfallSky {
          Vec3 at = landing.at().m_82549_(n.m_82490_(0.3D));
          boolean ground = n.f_82480_ > 0.5D;
          float settle = Mth.m_14036_(t / 3.0F, 0.0F, 1.0F);
-         float thin = (float)Math.pow((double)(1.0F - Mth.m_14036_(t / 78.0F, 0.0F, 1.0F)), 1.2D);
+         float thin = (float)Math.pow(1.0F - Mth.m_14036_(t / 78.0F, 0.0F, 1.0F), 1.2D);
          // The dust kicks up over 3 ticks and thins to nothing by tick 78.
          float kick = settle * thin;
          float spread;
@@ -470,18 +470,18 @@ public final class JudgmentfallSky {
             double a;
             float rr;
             for(i = 0; i < 36; ++i) {
-               a = (double)i * Math.PI * 2.0D / 36.0D + (double)hash(i * 31) * 0.15D;
+               a = i * Math.PI * 2.0D / 36.0D + hash(i * 31) * 0.15D;
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (9.0F + 24.0F * filled) * (0.7F + 0.6F * hash(i * 11));
                float lift = rr * 0.45F + t * 0.22F * hash(i * 5);
-               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_((double)(spread * (0.8F + 0.35F * hash(i * 7))))).m_82549_(n.m_82490_((double)lift)), rr, 0.4F + 0.3F * hash(i), false));
+               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_(spread * (0.8F + 0.35F * hash(i * 7)))).m_82549_(n.m_82490_(lift)), rr, 0.4F + 0.3F * hash(i), false));
             }
 
             for(i = 0; i < 10; ++i) {
-               a = (double)i * Math.PI * 2.0D / 10.0D + (double)hash(i * 41);
+               a = i * Math.PI * 2.0D / 10.0D + hash(i * 41);
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (8.0F + 14.0F * filled) * (0.7F + 0.6F * hash(i * 13));
-               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_((double)(6.0F + 10.0F * filled))).m_82549_(n.m_82490_((double)(rr * 0.4F + 30.0F * filled * hash(i * 3)))), rr, 0.5F, false));
+               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_(6.0F + 10.0F * filled)).m_82549_(n.m_82490_(rr * 0.4F + 30.0F * filled * hash(i * 3))), rr, 0.5F, false));
             }
 
             clouds.sort(Comparator.comparingDouble((b) -> {
@@ -497,26 +497,26 @@ public final class JudgmentfallSky {
          }
 
          VertexConsumer light = glow();
-         spread = (float)Math.exp((double)(-t / 4.0F));
+         spread = (float)Math.exp(-t / 4.0F);
          JudgmentSpear.soft(light, m, at, f.left, f.up, 110.0F, 16773328, 0.9F * spread);
-         JudgmentSpear.star(light, m, at, f.left, f.up, 70.0F * (float)Math.exp((double)(-t / 6.0F)), 0.8F * (float)Math.exp((double)(-t / 6.0F)));
+         JudgmentSpear.star(light, m, at, f.left, f.up, 70.0F * (float)Math.exp(-t / 6.0F), 0.8F * (float)Math.exp(-t / 6.0F));
 
          for(int j = 0; j < 2; ++j) {
             float a2 = (t - (float)j * 6.0F) / 60.0F;
             if(a2 >= 0.0F && a2 <= 1.0F) {
                float radius = 8.0F + 230.0F * easeOutQuart(a2);
-               JudgmentSpear.ring(light, m, at, u, v, radius, 3.0F + 18.0F * a2, j == 0?16770736:16758864, 0.6F * (float)Math.pow((double)(1.0F - a2), 1.6D) * Mth.m_14036_(a2 * 10.0F, 0.0F, 1.0F));
+               JudgmentSpear.ring(light, m, at, u, v, radius, 3.0F + 18.0F * a2, j == 0?16770736:16758864, 0.6F * (float)Math.pow(1.0F - a2, 1.6D) * Mth.m_14036_(a2 * 10.0F, 0.0F, 1.0F));
             }
          }
 
          spread = easeOutCubic(Mth.m_14036_(t / 8.0F, 0.0F, 1.0F));
-         float heat = (float)Math.exp((double)(-t / 42.0F));
+         float heat = (float)Math.exp(-t / 42.0F);
          // heat falls under 0.02 after about 164 ticks (42 × ln 50), and cracks stop there.
          if(heat > 0.02F) {
             Level level = Minecraft.m_91087_().f_91073_;
 
             for(int i = 0; i < 14; ++i) {
-               double a = (double)i * Math.PI * 2.0D / 14.0D + (double)hash(i * 3) * 0.4D;
+               double a = i * Math.PI * 2.0D / 14.0D + hash(i * 3) * 0.4D;
                float length = (45.0F + 75.0F * hash(i * 9)) * spread;
                float flicker = 0.8F + 0.2F * Mth.m_14031_((float)i * 2.3F + t * 0.5F);
                Vec3 prev = at;
@@ -524,12 +524,12 @@ public final class JudgmentfallSky {
 
                for(int k = 1; k <= segs; ++k) {
                   float u2 = (float)k / (float)segs;
-                  double wander = a + ((double)hash(i * 17 + k) - 0.5D) * 0.45D;
-                  Vec3 next = at.m_82549_(u.m_82490_(Math.cos(wander) * (4.0D + (double)(length * u2)))).m_82549_(v.m_82490_(Math.sin(wander) * (4.0D + (double)(length * u2))));
+                  double wander = a + (hash(i * 17 + k) - 0.5D) * 0.45D;
+                  Vec3 next = at.m_82549_(u.m_82490_(Math.cos(wander) * (4.0D + length * u2))).m_82549_(v.m_82490_(Math.sin(wander) * (4.0D + length * u2)));
                   if(ground && level != null) {
                      // cracks follow the terrain surface
                      int surface = level.m_6924_(Heightmap.Types.MOTION_BLOCKING, Mth.m_14107_(next.f_82479_), Mth.m_14107_(next.f_82481_));
-                     next = new Vec3(next.f_82479_, (double)surface + 0.15D, next.f_82481_);
+                     next = new Vec3(next.f_82479_, surface + 0.15D, next.f_82481_);
                   }
 
                   float w0 = 1.6F * (1.0F - (u2 - 1.0F / (float)segs) * 0.8F);
@@ -549,7 +549,7 @@ public final class JudgmentfallSky {
          if(length > 1.0D) {
             float climb = smooth(Mth.m_14036_((t - 2.0F) / 20.0F, 0.0F, 1.0F));
             float holdBack = 1.0F - smooth(Mth.m_14036_((t - 24.0F) / 20.0F, 0.0F, 1.0F));
-            Vec3 head = at.m_82546_(standing.m_82490_((double)climb));
+            Vec3 head = at.m_82546_(standing.m_82490_(climb));
             if(climb > 0.0F && holdBack > 0.0F) {
                JudgmentSpear.taper(light, m, at, head, 6.0F, 2.0F, 16762976, 0.0F, 0.5F * holdBack, f.eye);
                JudgmentSpear.soft(light, m, head, f.left, f.up, 22.0F, 16773328, 0.8F * holdBack);
@@ -565,9 +565,9 @@ public final class JudgmentfallSky {
                if(age >= 0.0F && age <= 30.0F) {
                   float span = hash(j * 23) * Math.min(1.0F, climb) * intact;
                   double ang = hash(j * 29) * Math.PI * 2.0D;
-                  Vec3 anchor = at.m_82546_(standing.m_82490_((double)span));
+                  Vec3 anchor = at.m_82546_(standing.m_82490_(span));
                   Vec3 placed = anchor.m_82549_(u.m_82490_(Math.cos(ang) * 3.0D)).m_82549_(v.m_82490_(Math.sin(ang) * 3.0D));
-                  Vec3 drift = placed.m_82549_(upward.m_82490_((double)age * 0.9D)).m_82549_(radialOf(u, v, ang).m_82490_((double)age * 0.25D));
+                  Vec3 drift = placed.m_82549_(upward.m_82490_(age * 0.9D)).m_82549_(radialOf(u, v, ang).m_82490_(age * 0.25D));
                   float life = 1.0F - age / 30.0F;
                   JudgmentSpear.taper(light, m, drift.m_82546_(upward.m_82490_(3.0D)), drift, 0.15F, 0.6F, 16770736, 0.0F, 0.8F * life, f.eye);
                }
@@ -592,7 +592,7 @@ public final class JudgmentfallSky {
          // and it covers the whole length just as intact reaches 0. Example: intact 0.5 sheds
          // 0.475 of the spear.
          float shedAll = Mth.m_14036_(1.0F - intact * 1.05F, 0.0F, 1.0F);
-         Vec3 unfilled = base.m_82549_(axis.m_82490_((double)(SPEAR * shedAll)));
+         Vec3 unfilled = base.m_82549_(axis.m_82490_(SPEAR * shedAll));
          if(intact > 0.02F) {
             JudgmentSpear.soft(light, m, unfilled, f.left, f.up, 23.800001F, 16770736, 0.7F * intact);
          }
@@ -608,9 +608,9 @@ public final class JudgmentfallSky {
                // both together.
                float bornShed = 1.0F - (1.0F - smooth(Mth.m_14036_((born - CRUMBLE_FROM) / CRUMBLE, 0.0F, 1.0F))) * 1.05F;
                bornShed = Mth.m_14036_(bornShed, 0.0F, 1.0F);
-               Vec3 from = base.m_82549_(axis.m_82490_((double)(SPEAR * bornShed)));
+               Vec3 from = base.m_82549_(axis.m_82490_(SPEAR * bornShed));
                double ang = hash(i * 43) * Math.PI * 2.0D;
-               Vec3 placed = from.m_82549_(radial(f, ang).m_82490_((2.0D + (double)age * (0.8D + 1.4D * (double)hash(i * 47))) * S)).m_82549_(upward.m_82490_((double)age * 1.6D * S));
+               Vec3 placed = from.m_82549_(radial(f, ang).m_82490_((2.0D + age * (0.8D + 1.4D * hash(i * 47))) * S)).m_82549_(upward.m_82490_(age * 1.6D * S));
                float life = 1.0F - age / 18.0F;
                JudgmentSpear.soft(light, m, placed, f.left, f.up, (1.2F + 1.4F * hash(i)) * S, i % 3 == 0?16774358:16762976, 0.9F * life);
             }
@@ -648,7 +648,7 @@ public final class JudgmentfallSky {
    private static float turnRate(int rank, float t, float w) {
       float base = 0.0025F + 0.0012F * (float)(5 - rank);
       float r0 = release(w);
-      return t < r0?base * (1.0F + 1.2F * charge(t, w)) * (1.0F - 0.92F * breath(t, w)):base * (0.12F + 0.5F * (1.0F - (float)Math.exp((double)(-(t - r0) / 30.0F))));
+      return t < r0?base * (1.0F + 1.2F * charge(t, w)) * (1.0F - 0.92F * breath(t, w)):base * (0.12F + 0.5F * (1.0F - (float)Math.exp(-(t - r0) / 30.0F)));
    }
 
    // accumulated rotation, integrating the rate in whole-tick steps
@@ -656,7 +656,7 @@ public final class JudgmentfallSky {
       float u = Math.max(t, 0.0F);
       // Each tier starts rank × 0.7 radians around, so the rings do not line up.
       float sum = (float)rank * 0.7F;
-      int whole = (int)Math.floor((double)u);
+      int whole = (int)Math.floor(u);
 
       int i;
       // The rate changes with charge, breath and release, so it is summed tick by tick at mid-tick
@@ -683,7 +683,7 @@ public final class JudgmentfallSky {
       // Until rolled in, a tier sits up to 68 (40 × S) further back and slides forward. The 15.3
       // (9 × S) right and ortho offsets keep the tiers off a shared axis.
       float lift = (1.0F - roll(rank, t, w)) * 40.0F * S;
-      return f.centre.m_82546_(f.axis.m_82490_((double)(depth(rank) + lift))).m_82549_(f.right.m_82490_(15.300000429153442D * Math.sin((double)rank * 1.7D))).m_82549_(f.ortho.m_82490_(15.300000429153442D * Math.cos((double)rank * 2.3D)));
+      return f.centre.m_82546_(f.axis.m_82490_(depth(rank) + lift)).m_82549_(f.right.m_82490_(15.300000429153442D * Math.sin(rank * 1.7D))).m_82549_(f.ortho.m_82490_(15.300000429153442D * Math.cos(rank * 2.3D)));
    }
 
    private static void tier(JudgmentfallSky.Frame f, Matrix4f m, int rank, float t, float w, float strength, float sunUp, Vec3 sun) {
@@ -699,7 +699,7 @@ public final class JudgmentfallSky {
          float since = t - waveAt(rank, w);
          // 0 before the wave, rising over 3 ticks, then falling over 44 with exponent 1.3. Over
          // the same 44 ticks, front moves out from the hole to hole + 1.1 × width.
-         float crest = since < 0.0F?0.0F:(float)Math.pow((double)(1.0F - Mth.m_14036_(since / 44.0F, 0.0F, 1.0F)), 1.3D) * Mth.m_14036_(since / 3.0F, 0.0F, 1.0F);
+         float crest = since < 0.0F?0.0F:(float)Math.pow(1.0F - Mth.m_14036_(since / 44.0F, 0.0F, 1.0F), 1.3D) * Mth.m_14036_(since / 3.0F, 0.0F, 1.0F);
          float front = hole + width * 1.1F * easeOutCubic(Mth.m_14036_(since / 44.0F, 0.0F, 1.0F));
          VertexConsumer vc = cloud();
          int segs = 96;
@@ -708,20 +708,20 @@ public final class JudgmentfallSky {
          float[] radii = new float[]{hole, hole + 0.15F * width, hole + 0.6F * width, hole + width};
 
          for(int s = 0; s < segs; ++s) {
-            double a0 = (double)s * Math.PI * 2.0D / (double)segs + (double)turn;
-            double a1 = (double)(s + 1) * Math.PI * 2.0D / (double)segs + (double)turn;
+            double a0 = s * Math.PI * 2.0D / segs + turn;
+            double a1 = (s + 1) * Math.PI * 2.0D / segs + turn;
             Vec3 d0 = radial(f, a0);
             Vec3 d1 = radial(f, a1);
-            float pulse0 = 0.8F + 0.2F * Mth.m_14031_((float)(a0 * 3.0D + (double)rank));
-            float pulse1 = 0.8F + 0.2F * Mth.m_14031_((float)(a1 * 3.0D + (double)rank));
+            float pulse0 = 0.8F + 0.2F * Mth.m_14031_((float)(a0 * 3.0D + rank));
+            float pulse1 = 0.8F + 0.2F * Mth.m_14031_((float)(a1 * 3.0D + rank));
             int[] col = new int[]{JudgmentSpear.mix(MID, LIT, 0.4F * reach), JudgmentSpear.mix(MID, LIT, 0.25F * reach), JudgmentSpear.mix(DARK, MID, 0.5F), DARK};
             float[] al = new float[]{0.0F, 0.88F, 0.8F, 0.0F};
 
             for(int i = 0; i < 3; ++i) {
-               vertex(vc, m, c.m_82549_(d0.m_82490_((double)radii[i])), col[i], al[i] * pulse0 * fade);
-               vertex(vc, m, c.m_82549_(d1.m_82490_((double)radii[i])), col[i], al[i] * pulse1 * fade);
-               vertex(vc, m, c.m_82549_(d1.m_82490_((double)radii[i + 1])), col[i + 1], al[i + 1] * pulse1 * fade);
-               vertex(vc, m, c.m_82549_(d0.m_82490_((double)radii[i + 1])), col[i + 1], al[i + 1] * pulse0 * fade);
+               vertex(vc, m, c.m_82549_(d0.m_82490_(radii[i])), col[i], al[i] * pulse0 * fade);
+               vertex(vc, m, c.m_82549_(d1.m_82490_(radii[i])), col[i], al[i] * pulse1 * fade);
+               vertex(vc, m, c.m_82549_(d1.m_82490_(radii[i + 1])), col[i + 1], al[i + 1] * pulse1 * fade);
+               vertex(vc, m, c.m_82549_(d0.m_82490_(radii[i + 1])), col[i + 1], al[i + 1] * pulse0 * fade);
             }
          }
 
@@ -732,19 +732,19 @@ public final class JudgmentfallSky {
          for(int row = 0; row < 3; ++row) {
             for(int i = 0; i < counts[row]; ++i) {
                int salt = rank * 131 + row * 37 + i;
-               double a = ((double)i + (double)hash(salt) * 0.6D) * Math.PI * 2.0D / (double)counts[row] + (double)turn * (1.0D + (double)row * 0.15D);
+               double a = (i + hash(salt) * 0.6D) * Math.PI * 2.0D / counts[row] + turn * (1.0D + row * 0.15D);
                float size = row == 0?Math.max(27.2F, hole * 0.17F):(row == 1?44.2F + hole * 0.1F:68.0F + hole * 0.06F);
                size *= (0.65F + 0.8F * hash(salt * 7)) * (1.0F + 0.05F * Mth.m_14031_(t * 0.12F + (float)salt));
                float out = row == 0?size * 0.35F:(row == 1?0.1F * width + size:0.24F * width + size);
                float r = hole + out + (hash(salt * 3) - 0.5F) * size * 0.5F;
-               Vec3 at = c.m_82549_(radial(f, a).m_82490_((double)r)).m_82549_(f.axis.m_82490_(((double)hash(salt * 5) - 0.3D) * (double)size * 0.6D));
+               Vec3 at = c.m_82549_(radial(f, a).m_82490_(r)).m_82549_(f.axis.m_82490_((hash(salt * 5) - 0.3D) * size * 0.6D));
                // Billows near the wavefront brighten with a Gaussian falloff of width 0.09 × width
                // + size.
-               float tipLight = crest <= 0.0F?0.0F:crest * (float)Math.exp(-Math.pow((double)((r - front) / (0.09F * width + size)), 2.0D));
+               float tipLight = crest <= 0.0F?0.0F:crest * (float)Math.exp(-Math.pow((r - front) / (0.09F * width + size), 2.0D));
                // Only rows 0 and 1 are rim billows, so only they get a lining.
                billows.add(new JudgmentfallSky.Billow(at, size, exposure[row] * (0.3F + 0.7F * reach) + 0.75F * tipLight, row < 2));
                if(row == 0) {
-                  Vec3 lip = c.m_82549_(radial(f, a + 0.08D).m_82490_((double)(r - size * 0.45F))).m_82549_(f.axis.m_82490_((double)(size * 0.25F)));
+                  Vec3 lip = c.m_82549_(radial(f, a + 0.08D).m_82490_(r - size * 0.45F)).m_82549_(f.axis.m_82490_(size * 0.25F));
                   billows.add(new JudgmentfallSky.Billow(lip, size * 0.55F, Math.min(1.0F, 1.15F * (0.3F + 0.7F * reach)) + 0.75F * tipLight, true));
                }
             }
@@ -791,8 +791,8 @@ public final class JudgmentfallSky {
 
    static {
       for(int i = 0; i <= SIDES; ++i) {
-         COS[i] = Math.cos((double)i * Math.PI * 2.0D / SIDES);
-         SIN[i] = Math.sin((double)i * Math.PI * 2.0D / SIDES);
+         COS[i] = Math.cos(i * Math.PI * 2.0D / SIDES);
+         SIN[i] = Math.sin(i * Math.PI * 2.0D / SIDES);
       }
    }
 
@@ -817,9 +817,9 @@ public final class JudgmentfallSky {
       double ux = f.up.f_82479_;
       double uy = f.up.f_82480_;
       double uz = f.up.f_82481_;
-      double r1 = (double)b.size * 0.55D;
-      double r2 = (double)b.size * 0.8D;
-      double r3 = (double)b.size;
+      double r1 = b.size * 0.55D;
+      double r2 = b.size * 0.8D;
+      double r3 = b.size;
       double pdx = 0.0D;
       double pdy = 0.0D;
       double pdz = 0.0D;
@@ -837,7 +837,7 @@ public final class JudgmentfallSky {
          // lam is 1 on the edge facing the sun on screen and 0 on the opposite edge. When
          // towardSun returns zeros, every vertex gets 0.5.
          float lam = (float)(0.5D + 0.5D * (cos * onScreen[0] + sin * onScreen[1]));
-         float lit = 0.18F + e * (0.2F + 0.8F * lam * (float)Math.sqrt((double)lam));
+         float lit = 0.18F + e * (0.2F + 0.8F * lam * (float)Math.sqrt(lam));
          int colour = shade(lit);
          int edge = shade(lit * 0.94F);
          // Each segment emits three quads. The first repeats the centre, so it draws as a
@@ -902,8 +902,8 @@ public final class JudgmentfallSky {
             int n = 12;
 
             for(int s = 0; s < n; ++s) {
-               double a0 = (double)s * Math.PI * 2.0D / (double)n;
-               double a1 = (double)(s + 1) * Math.PI * 2.0D / (double)n;
+               double a0 = s * Math.PI * 2.0D / n;
+               double a1 = (s + 1) * Math.PI * 2.0D / n;
                float w0 = (float)Math.pow(Math.max(0.0D, Math.cos(a0) * onScreen[0] + Math.sin(a0) * onScreen[1]), 1.6D);
                float w1 = (float)Math.pow(Math.max(0.0D, Math.cos(a1) * onScreen[0] + Math.sin(a1) * onScreen[1]), 1.6D);
                if(w0 + w1 > 0.01F) {
@@ -915,10 +915,10 @@ public final class JudgmentfallSky {
                   float[] aa = new float[]{0.0F, 0.85F, 0.0F};
 
                   for(int i = 0; i < 2; ++i) {
-                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i]))), HOT, aa[i] * w0 * power);
-                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i]))), HOT, aa[i] * w1 * power);
-                     vertex(vc, m, b.at.m_82549_(d1.m_82490_((double)(b.size * rr[i + 1]))), HOT, aa[i + 1] * w1 * power);
-                     vertex(vc, m, b.at.m_82549_(d0.m_82490_((double)(b.size * rr[i + 1]))), HOT, aa[i + 1] * w0 * power);
+                     vertex(vc, m, b.at.m_82549_(d0.m_82490_(b.size * rr[i])), HOT, aa[i] * w0 * power);
+                     vertex(vc, m, b.at.m_82549_(d1.m_82490_(b.size * rr[i])), HOT, aa[i] * w1 * power);
+                     vertex(vc, m, b.at.m_82549_(d1.m_82490_(b.size * rr[i + 1])), HOT, aa[i + 1] * w1 * power);
+                     vertex(vc, m, b.at.m_82549_(d0.m_82490_(b.size * rr[i + 1])), HOT, aa[i + 1] * w0 * power);
                   }
                }
             }
@@ -953,17 +953,17 @@ public final class JudgmentfallSky {
 
          for(int i = 0; i < count; ++i) {
             // Six blades 60° apart, offset by 30°, turning 0.002 radians per tick.
-            double a = (double)i * Math.PI * 2.0D / (double)count + 0.5235987755982988D + (double)t * 0.002D;
+            double a = i * Math.PI * 2.0D / count + 0.5235987755982988D + t * 0.002D;
             float lateral = (float)Math.abs(Math.cos(a));
             Vec3 out = f.right.m_82490_(Math.cos(a)).m_82549_(f.ortho.m_82490_(Math.sin(a) * 0.8D)).m_82541_();
             Vec3 open = out.m_82490_(0.5D).m_82549_(f.axis.m_82490_(-1.0D)).m_82541_();
             Vec3 swept = out.m_82490_(0.12D).m_82549_(f.axis.m_82490_(-1.0D)).m_82541_();
             // After release the blades fold over 7 ticks, from half open (out × 0.5) to swept back
             // (out × 0.12).
-            Vec3 bladeDir = open.m_82490_(1.0D - (double)fold).m_82549_(swept.m_82490_((double)fold)).m_82541_();
+            Vec3 bladeDir = open.m_82490_(1.0D - fold).m_82549_(swept.m_82490_(fold)).m_82541_();
             float reach = SPEAR * (0.2F + 0.1F * lateral) * unfold;
             Vec3 root = hub.m_82549_(out.m_82490_(6.528000354766846D));
-            Vec3 point = root.m_82549_(bladeDir.m_82490_((double)reach));
+            Vec3 point = root.m_82549_(bladeDir.m_82490_(reach));
             Vec3 across = bladeDir.m_82537_(f.axis.m_82537_(out));
             // bladeDir parallel to axis × out leaves no cross direction, so right is used.
             if(across.m_82556_() < 1.0E-8D) {
@@ -1021,18 +1021,18 @@ public final class JudgmentfallSky {
             // 0.952 lands at the base itself.
             float y = 1.0F - formed * 1.05F;
             y = Mth.m_14036_(y, 0.0F, 1.0F);
-            Vec3 dst = base.m_82549_(f.axis.m_82490_((double)(SPEAR * y)));
+            Vec3 dst = base.m_82549_(f.axis.m_82490_(SPEAR * y));
             if(u > 1.0F) {
                float k = 1.0F - (u - 1.0F) / 0.5F;
                JudgmentSpear.soft(light, m, dst, f.left, f.up, 27.2F * k, HOT, 0.7F * k * strength);
             } else {
                int tier = 2 + i % 4;
-               double a = (double)hash(i * 7) * Math.PI * 2.0D;
+               double a = hash(i * 7) * Math.PI * 2.0D;
                Vec3 src = f.centre.m_82546_(f.axis.m_82490_(depth(tier))).m_82549_(radial(f, a).m_82490_(holeFull(tier) * 0.9D));
                Vec3 ctrl = src.m_165921_(dst, 0.55D).m_82549_(radial(f, a + 1.2D).m_82490_(119.00000333786011D));
-               float e = (float)Math.pow((double)u, 1.6D);
+               float e = (float)Math.pow(u, 1.6D);
                // e0 trails e by 0.2 of the flight, so each shard draws as a short streak.
-               float e0 = (float)Math.pow((double)Math.max(u - 0.2F, 0.0F), 1.6D);
+               float e0 = (float)Math.pow(Math.max(u - 0.2F, 0.0F), 1.6D);
                JudgmentSpear.taper(light, m, bezier(src, ctrl, dst, e0), bezier(src, ctrl, dst, e), 1.0200001F, 4.42F, i % 3 == 0?16774358:16762976, 0.0F, 0.85F * strength, f.eye);
                JudgmentSpear.soft(light, m, bezier(src, ctrl, dst, e), f.left, f.up, 8.5F, 16770736, 0.6F * strength);
             }
@@ -1051,7 +1051,7 @@ public final class JudgmentfallSky {
    public static float lag(float t, float w, float charge) {
       float r0 = release(w);
       if(t <= r0) {
-         return BACK + PULL * (float)Math.pow((double)charge, 2.2D);
+         return BACK + PULL * (float)Math.pow(charge, 2.2D);
       } else {
          float end = w + MERGE;
          if(t >= end) {
@@ -1072,17 +1072,17 @@ public final class JudgmentfallSky {
     * where lag hits 0, and then it grows by 18 per tick.
     */
    private static double along(float t, float w) {
-      return t <= release(w)?0.0D:232.0D + 18.0D * (double)Math.max(0.0F, t - w) - (double)lag(t, w, 1.0F);
+      return t <= release(w)?0.0D:232.0D + 18.0D * Math.max(0.0F, t - w) - lag(t, w, 1.0F);
    }
 
    private static void dive(JudgmentfallSky.Frame f, VertexConsumer light, Matrix4f m, Vec3 release, Vec3 tip, float t, float w, float dive, float strength) {
       double travelled = tip.m_82554_(release);
       float r0 = release(w);
-      float launch = (float)Math.exp((double)(-(t - r0)) / 4.0D);
+      float launch = (float)Math.exp(-(t - r0) / 4.0D);
 
       int r;
       for(r = 0; r < 7; ++r) {
-         Vec3 ring = tip.m_82546_(f.axis.m_82490_((8.0D + 14.0D * (double)r) * S));
+         Vec3 ring = tip.m_82546_(f.axis.m_82490_((8.0D + 14.0D * r) * S));
          float radius = ((6.0F + 6.0F * (float)r) * (1.0F + 0.6F * launch) + 1.5F * Mth.m_14031_(t * 1.3F + (float)r)) * S;
          JudgmentSpear.ring(light, m, ring, f.right, f.ortho, radius, (1.4F + 0.6F * (float)r) * S, 16774366, 0.55F * (1.0F - (float)r / 7.0F) * dive * strength);
       }
@@ -1110,10 +1110,10 @@ public final class JudgmentfallSky {
       JudgmentSpear.taper(light, m, release, tip, 13.6F, 47.600002F, 16758864, 0.0F, 0.2F * dive * strength, f.eye);
 
       for(r = 0; r < 18; ++r) {
-         double a = (double)r * Math.PI * 2.0D / 18.0D + (double)t * 0.05D;
+         double a = r * Math.PI * 2.0D / 18.0D + t * 0.05D;
          float spread = (16.0F + (float)(r % 3) * 10.0F) * S;
-         Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (double)(r % 4) * 14.0D) * S)).m_82549_(radial(f, a).m_82490_((double)spread));
-         Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (double)(r % 5) * 40.0D) * S * (1.0D + 1.2D * (double)launch)));
+         Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (r % 4) * 14.0D) * S)).m_82549_(radial(f, a).m_82490_(spread));
+         Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (r % 5) * 40.0D) * S * (1.0D + 1.2D * launch)));
          JudgmentSpear.taper(light, m, tail, head, 0.68F, 3.06F, r % 2 == 0?16765562:HOT, 0.0F, 0.6F * dive * strength, f.eye);
       }
 
@@ -1130,12 +1130,12 @@ public final class JudgmentfallSky {
          float k = t - spawn;
          if(k >= 0.0F && k <= life) {
             double at = Math.min(along(spawn, w), travelled);
-            double a = (double)hash(j * 17) * Math.PI * 2.0D;
+            double a = hash(j * 17) * Math.PI * 2.0D;
             Vec3 out = radial(f, a);
-            Vec3 base = release.m_82549_(f.axis.m_82490_(at - SPEAR * (0.3D + 0.12D * (double)hash(j * 5))));
-            Vec3 at2 = base.m_82549_(out.m_82490_(16.32D + (double)(k * S) * (1.8D + 2.0D * (double)hash(j * 23))));
+            Vec3 base = release.m_82549_(f.axis.m_82490_(at - SPEAR * (0.3D + 0.12D * hash(j * 5))));
+            Vec3 at2 = base.m_82549_(out.m_82490_(16.32D + k * S * (1.8D + 2.0D * hash(j * 23))));
             float k2 = 1.0F - k / life;
-            Vec3 behind = at2.m_82546_(f.axis.m_82490_((5.0D + 4.0D * (double)k2) * S));
+            Vec3 behind = at2.m_82546_(f.axis.m_82490_((5.0D + 4.0D * k2) * S));
             JudgmentSpear.taper(light, m, behind, at2, 0.34F, 1.53F, j % 4 == 0?16775398:16762976, 0.0F, 0.9F * k2 * dive * strength, f.eye);
          }
       }
@@ -1147,7 +1147,7 @@ public final class JudgmentfallSky {
    }
 
    private static Vec3 bezier(Vec3 a, Vec3 b, Vec3 c, float t) {
-      return a.m_165921_(b, (double)t).m_165921_(b.m_165921_(c, (double)t), (double)t);
+      return a.m_165921_(b, t).m_165921_(b.m_165921_(c, t), t);
    }
 
    private static VertexConsumer cloud() {
@@ -1297,25 +1297,25 @@ public final class JudgmentfallSky {
          if(this.cut) {
             // Signed distance from a plane 0.12 behind the hit face. A negative value means the
             // vertex has passed through the face.
-            double below = ((double)x - this.px) * this.nx + ((double)y - this.py) * this.ny + ((double)z - this.pz) * this.nz;
+            double below = (x - this.px) * this.nx + (y - this.py) * this.ny + (z - this.pz) * this.nz;
             if(below < 0.0D) {
                // Slides the vertex back along the spear axis until it lies on the cut plane. an is
                // axis·normal and is negative here, so back is negative and below + back·an comes
                // out exactly 0. Example: below −2 and an −0.5 give back −4, which moves the vertex
                // four units back up the axis.
                double back = -below / this.an;
-               x = (float)((double)x + this.ax * back);
-               y = (float)((double)y + this.ay * back);
-               z = (float)((double)z + this.az * back);
+               x = (float)(x + this.ax * back);
+               y = (float)(y + this.ay * back);
+               z = (float)(z + this.az * back);
             }
          }
 
          // The distance limit is applied after the cut, in world coordinates, before m. A vertex
          // past the limit is pulled along its ray from the eye onto the limit sphere, so it keeps
          // its place on screen.
-         double dx = (double)x - this.ex;
-         double dy = (double)y - this.ey;
-         double dz = (double)z - this.ez;
+         double dx = x - this.ex;
+         double dy = y - this.ey;
+         double dz = z - this.ez;
          double d = Math.sqrt(dx * dx + dy * dy + dz * dz);
          if(d > this.limit) {
             double k = this.limit / d;
@@ -1326,7 +1326,7 @@ public final class JudgmentfallSky {
 
          // The matrix is applied here and the result is forwarded as a plain position, so the
          // wrapped consumer must not transform it again.
-         this.to.m_5483_((double)(m.m00() * x + m.m10() * y + m.m20() * z + m.m30()), (double)(m.m01() * x + m.m11() * y + m.m21() * z + m.m31()), (double)(m.m02() * x + m.m12() * y + m.m22() * z + m.m32()));
+         this.to.m_5483_(m.m00() * x + m.m10() * y + m.m20() * z + m.m30(), m.m01() * x + m.m11() * y + m.m21() * z + m.m31(), m.m02() * x + m.m12() * y + m.m22() * z + m.m32());
          return this;
       }
 
