@@ -68,7 +68,7 @@ public final class JudgmentfallSky {
     * it.
     */
    static float tierStart(int rank, float w) {
-      return w * (0.07F + 0.075F * (float)rank);
+      return w * (0.07F + 0.075F * rank);
    }
 
    /**
@@ -178,7 +178,7 @@ public final class JudgmentfallSky {
     * rank 0 is reached at release + 23.
     */
    private static float waveAt(int rank, float w) {
-      return release(w) + 3.0F + 4.0F * (float)(5 - rank);
+      return release(w) + 3.0F + 4.0F * (5 - rank);
    }
 
    private static float pushed(int rank, float t, float w) {
@@ -293,7 +293,7 @@ public final class JudgmentfallSky {
       for(r = 0; r < 18; ++r) {
          double a = r * Math.PI * 2.0D / 18.0D + phase * 0.003D + hash(r * 5) * 0.3D;
          Vec3 out = radial(f, a);
-         float flick = 0.55F + 0.45F * Mth.m_14031_((float)r * 1.7F + phase * 0.09F);
+         float flick = 0.55F + 0.45F * Mth.m_14031_(r * 1.7F + phase * 0.09F);
          Vec3 a0 = sun.m_82549_(out.m_82490_(42.500001192092896D));
          Vec3 a1 = spearBase.m_82549_(axis.m_82490_((260.0D + 80.0D * hash(r * 11)) * S)).m_82549_(out.m_82490_((140.0D + 140.0D * hash(r)) * S));
          JudgmentSpear.taper(lines, m, a0, a1, 10.200001F, (46.0F + 30.0F * hash(r * 3)) * S, r % 3 == 0?16770736:16762992, 0.1F * strength * rays * flick, 0.0F, eye);
@@ -333,7 +333,7 @@ public final class JudgmentfallSky {
       shards(f, lines, m, base, phase, time, strength);
       if(charge > 0.0F && phase < r0 + 1.0F) {
          for(r = 0; r < 3; ++r) {
-            float u = (charge * 1.6F + (float)r / 3.0F) % 1.0F;
+            float u = (charge * 1.6F + r / 3.0F) % 1.0F;
             float radius = (150.0F * (float)Math.pow(1.0F - u, 1.5D) + 6.0F) * S;
             JudgmentSpear.ring(lines, m, tipNow, left, up, radius, (2.0F + 4.0F * (1.0F - u)) * S, 16770736, 0.55F * u * charge * strength);
          }
@@ -358,7 +358,7 @@ public final class JudgmentfallSky {
       if(phase >= r0) {
          for(r = 0; r < 2; ++r) {
             // Two rings at the ritual point, 5 ticks apart, each lasting 46 ticks.
-            a = (phase - r0 - (float)r * 5.0F) / 46.0F;
+            a = (phase - r0 - r * 5.0F) / 46.0F;
             if(a >= 0.0F && a <= 1.0F) {
                float radius = (24.0F + 380.0F * easeOutQuart(a)) * S;
                JudgmentSpear.ring(lines, m, ritualAt, right, ortho, radius, (14.0F + 40.0F * a) * S, r == 0?16770736:16758864, 0.42F * (float)Math.pow(1.0F - a, 1.8D) * Mth.m_14036_(a * 12.0F, 0.0F, 1.0F) * strength);
@@ -502,7 +502,7 @@ public final class JudgmentfallSky {
          JudgmentSpear.star(light, m, at, f.left, f.up, 70.0F * (float)Math.exp(-t / 6.0F), 0.8F * (float)Math.exp(-t / 6.0F));
 
          for(int j = 0; j < 2; ++j) {
-            float a2 = (t - (float)j * 6.0F) / 60.0F;
+            float a2 = (t - j * 6.0F) / 60.0F;
             if(a2 >= 0.0F && a2 <= 1.0F) {
                float radius = 8.0F + 230.0F * easeOutQuart(a2);
                JudgmentSpear.ring(light, m, at, u, v, radius, 3.0F + 18.0F * a2, j == 0?16770736:16758864, 0.6F * (float)Math.pow(1.0F - a2, 1.6D) * Mth.m_14036_(a2 * 10.0F, 0.0F, 1.0F));
@@ -518,12 +518,12 @@ public final class JudgmentfallSky {
             for(int i = 0; i < 14; ++i) {
                double a = i * Math.PI * 2.0D / 14.0D + hash(i * 3) * 0.4D;
                float length = (45.0F + 75.0F * hash(i * 9)) * spread;
-               float flicker = 0.8F + 0.2F * Mth.m_14031_((float)i * 2.3F + t * 0.5F);
+               float flicker = 0.8F + 0.2F * Mth.m_14031_(i * 2.3F + t * 0.5F);
                Vec3 prev = at;
                int segs = 7;
 
                for(int k = 1; k <= segs; ++k) {
-                  float u2 = (float)k / (float)segs;
+                  float u2 = (float)k / segs;
                   double wander = a + (hash(i * 17 + k) - 0.5D) * 0.45D;
                   Vec3 next = at.m_82549_(u.m_82490_(Math.cos(wander) * (4.0D + length * u2))).m_82549_(v.m_82490_(Math.sin(wander) * (4.0D + length * u2)));
                   if(ground && level != null) {
@@ -532,7 +532,7 @@ public final class JudgmentfallSky {
                      next = new Vec3(next.f_82479_, surface + 0.15D, next.f_82481_);
                   }
 
-                  float w0 = 1.6F * (1.0F - (u2 - 1.0F / (float)segs) * 0.8F);
+                  float w0 = 1.6F * (1.0F - (u2 - 1.0F / segs) * 0.8F);
                   float w1 = 1.6F * (1.0F - u2 * 0.8F);
                   float alpha = heat * flicker;
                   JudgmentSpear.taper(light, m, prev, next, w0 * 2.4F, w1 * 2.4F, 16751162, 0.35F * alpha, 0.25F * alpha, f.eye);
@@ -624,15 +624,15 @@ public final class JudgmentfallSky {
     * instead: 93.5 to 365.5 and 391 to 646.
     */
    public static float depth(int rank) {
-      return (175.0F - 33.0F * (float)rank) * S;
+      return (175.0F - 33.0F * rank) * S;
    }
 
    private static float holeFull(int rank) {
-      return (55.0F + 32.0F * (float)rank) * S;
+      return (55.0F + 32.0F * rank) * S;
    }
 
    private static float spread(int rank) {
-      return (230.0F + 30.0F * (float)rank) * S;
+      return (230.0F + 30.0F * rank) * S;
    }
 
    private static float opened(int rank, float t, float w) {
@@ -646,7 +646,7 @@ public final class JudgmentfallSky {
     * 0.12× and approaches 0.62× with a 30-tick time constant.
     */
    private static float turnRate(int rank, float t, float w) {
-      float base = 0.0025F + 0.0012F * (float)(5 - rank);
+      float base = 0.0025F + 0.0012F * (5 - rank);
       float r0 = release(w);
       return t < r0?base * (1.0F + 1.2F * charge(t, w)) * (1.0F - 0.92F * breath(t, w)):base * (0.12F + 0.5F * (1.0F - (float)Math.exp(-(t - r0) / 30.0F)));
    }
@@ -655,7 +655,7 @@ public final class JudgmentfallSky {
    private static float turn(int rank, float t, float w) {
       float u = Math.max(t, 0.0F);
       // Each tier starts rank × 0.7 radians around, so the rings do not line up.
-      float sum = (float)rank * 0.7F;
+      float sum = rank * 0.7F;
       int whole = (int)Math.floor(u);
 
       int i;
@@ -663,12 +663,12 @@ public final class JudgmentfallSky {
       // rather than multiplied by t; a product would jump whenever the rate changed. The cost is
       // one call per elapsed tick, per tier, per frame.
       for(i = 0; i < whole; ++i) {
-         sum += turnRate(rank, (float)i + 0.5F, w);
+         sum += turnRate(rank, i + 0.5F, w);
       }
 
       // The partial tick adds its share of the next rate, which keeps the angle continuous between
       // ticks.
-      sum += turnRate(rank, (float)whole + 0.5F, w) * (u - (float)whole);
+      sum += turnRate(rank, whole + 0.5F, w) * (u - whole);
       return sum;
    }
 
@@ -676,7 +676,7 @@ public final class JudgmentfallSky {
     * Fades each tier in over 0.12 w ticks, starting at t = 0.8 × rank − 2.
     */
    private static float roll(int rank, float t, float w) {
-      return smooth(Mth.m_14036_((t + 2.0F - (float)rank * 0.8F) / (0.12F * w), 0.0F, 1.0F));
+      return smooth(Mth.m_14036_((t + 2.0F - rank * 0.8F) / (0.12F * w), 0.0F, 1.0F));
    }
 
    private static Vec3 tierCentre(JudgmentfallSky.Frame f, int rank, float t, float w) {
@@ -692,10 +692,10 @@ public final class JudgmentfallSky {
       if(fade > 0.01F) {
          Vec3 c = tierCentre(f, rank, t, w);
          float hole = holeFull(rank) * (0.1F + 0.9F * opened(rank, t, w) + 0.3F * pushed(rank, t, w));
-         hole *= 1.0F + 0.015F * Mth.m_14031_(t * 0.2F + (float)rank);
+         hole *= 1.0F + 0.015F * Mth.m_14031_(t * 0.2F + rank);
          float width = spread(rank);
          float turn = turn(rank, t, w);
-         float reach = sunUp * (1.0F - 0.08F * (float)rank);
+         float reach = sunUp * (1.0F - 0.08F * rank);
          float since = t - waveAt(rank, w);
          // 0 before the wave, rising over 3 ticks, then falling over 44 with exponent 1.3. Over
          // the same 44 ticks, front moves out from the hole to hole + 1.1 × width.
@@ -734,7 +734,7 @@ public final class JudgmentfallSky {
                int salt = rank * 131 + row * 37 + i;
                double a = (i + hash(salt) * 0.6D) * Math.PI * 2.0D / counts[row] + turn * (1.0D + row * 0.15D);
                float size = row == 0?Math.max(27.2F, hole * 0.17F):(row == 1?44.2F + hole * 0.1F:68.0F + hole * 0.06F);
-               size *= (0.65F + 0.8F * hash(salt * 7)) * (1.0F + 0.05F * Mth.m_14031_(t * 0.12F + (float)salt));
+               size *= (0.65F + 0.8F * hash(salt * 7)) * (1.0F + 0.05F * Mth.m_14031_(t * 0.12F + salt));
                float out = row == 0?size * 0.35F:(row == 1?0.1F * width + size:0.24F * width + size);
                float r = hole + out + (hash(salt * 3) - 0.5F) * size * 0.5F;
                Vec3 at = c.m_82549_(radial(f, a).m_82490_(r)).m_82549_(f.axis.m_82490_((hash(salt * 5) - 0.3D) * size * 0.6D));
@@ -986,7 +986,7 @@ public final class JudgmentfallSky {
 
       for(int i = 0; i < kites.size(); ++i) {
          Vec3[] k = kites.get(i);
-         JudgmentSpear.slab(vc, m, new Vec3[]{k[0], k[1], k[2], k[3]}, k[4], 1.224F, alpha, 0.7F + 0.3F * (float)(i % 2), f.eye);
+         JudgmentSpear.slab(vc, m, new Vec3[]{k[0], k[1], k[2], k[3]}, k[4], 1.224F, alpha, 0.7F + 0.3F * (i % 2), f.eye);
       }
 
    }
@@ -1083,12 +1083,12 @@ public final class JudgmentfallSky {
       int r;
       for(r = 0; r < 7; ++r) {
          Vec3 ring = tip.m_82546_(f.axis.m_82490_((8.0D + 14.0D * r) * S));
-         float radius = ((6.0F + 6.0F * (float)r) * (1.0F + 0.6F * launch) + 1.5F * Mth.m_14031_(t * 1.3F + (float)r)) * S;
-         JudgmentSpear.ring(light, m, ring, f.right, f.ortho, radius, (1.4F + 0.6F * (float)r) * S, 16774366, 0.55F * (1.0F - (float)r / 7.0F) * dive * strength);
+         float radius = ((6.0F + 6.0F * r) * (1.0F + 0.6F * launch) + 1.5F * Mth.m_14031_(t * 1.3F + r)) * S;
+         JudgmentSpear.ring(light, m, ring, f.right, f.ortho, radius, (1.4F + 0.6F * r) * S, 16774366, 0.55F * (1.0F - r / 7.0F) * dive * strength);
       }
 
       for(r = 0; r < 40; ++r) {
-         float spawn = r0 + (float)r;
+         float spawn = r0 + r;
          float k = t - spawn;
          // spawn grows with r, so the first unborn ring ends the loop.
          if(k < 0.0F) {
@@ -1111,7 +1111,7 @@ public final class JudgmentfallSky {
 
       for(r = 0; r < 18; ++r) {
          double a = r * Math.PI * 2.0D / 18.0D + t * 0.05D;
-         float spread = (16.0F + (float)(r % 3) * 10.0F) * S;
+         float spread = (16.0F + (r % 3) * 10.0F) * S;
          Vec3 head = tip.m_82546_(f.axis.m_82490_((24.0D + (r % 4) * 14.0D) * S)).m_82549_(radial(f, a).m_82490_(spread));
          Vec3 tail = head.m_82546_(f.axis.m_82490_((160.0D + (r % 5) * 40.0D) * S * (1.0D + 1.2D * launch)));
          JudgmentSpear.taper(light, m, tail, head, 0.68F, 3.06F, r % 2 == 0?16765562:HOT, 0.0F, 0.6F * dive * strength, f.eye);
@@ -1126,7 +1126,7 @@ public final class JudgmentfallSky {
       int last = Mth.m_14143_((t - r0) / step);
 
       for(int j = first; j <= last; ++j) {
-         float spawn = r0 + (float)j * step;
+         float spawn = r0 + j * step;
          float k = t - spawn;
          if(k >= 0.0F && k <= life) {
             double at = Math.min(along(spawn, w), travelled);
