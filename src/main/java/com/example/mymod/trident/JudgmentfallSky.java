@@ -273,16 +273,16 @@ public final class JudgmentfallSky {
 
       int tier;
       for(tier = 0; tier < TIERS; ++tier) {
-         order.add(Integer.valueOf(tier));
+         order.add(tier);
       }
 
       // far tiers first so nearer ones blend over them
       order.sort(Comparator.comparingDouble((b) -> {
-         return -tierCentre(f, b.intValue(), phase, time).m_82557_(eye);
+         return -tierCentre(f, b, phase, time).m_82557_(eye);
       }));
 
       for(Integer i : order) {
-         tier = i.intValue();
+         tier = i;
          tier(f, m, tier, phase, time, strength, sunUp, sun);
       }
 
