@@ -60,7 +60,6 @@ public final class JudgmentfallSky {
    private static final int SIDES = 16;
 
    private JudgmentfallSky() {
-      super();
    }
 
    /**
@@ -1252,7 +1251,6 @@ public final class JudgmentfallSky {
       private double an;
 
       Far() {
-         super();
       }
 
       void at(Vec3 eye, double limit) {
