@@ -35,15 +35,15 @@ public final class JudgmentfallSky {
    public static final float PULL = 102.0F;
    public static final float LEAD = 8.0F;
    private static final float MERGE = 6.0F;
-   private static final RenderType CLOUD = JudgmentfallSky.Types.cloud();
+   private static final RenderType CLOUD = Types.cloud();
    private static final MultiBufferSource.BufferSource BUFFERS;
-   private static final JudgmentfallSky.Far FAR_CLOUD;
-   private static final JudgmentfallSky.Far FAR_SOLID;
-   private static final JudgmentfallSky.Far FAR_GLOW;
-   private static final JudgmentfallSky.Far PLANTED_SOLID;
-   private static final JudgmentfallSky.Far PLANTED_GLOW;
-   private static final JudgmentfallSky.Far GROUND_CLOUD;
-   private static final JudgmentfallSky.Far GROUND_GLOW;
+   private static final Far FAR_CLOUD;
+   private static final Far FAR_SOLID;
+   private static final Far FAR_GLOW;
+   private static final Far PLANTED_SOLID;
+   private static final Far PLANTED_GLOW;
+   private static final Far GROUND_CLOUD;
+   private static final Far GROUND_GLOW;
    private static final int SKY = 0;
    private static final int PLANTED = 1;
    private static final int GROUND = 2;
@@ -189,10 +189,10 @@ public final class JudgmentfallSky {
     * Sky only: struckAt −1 means not struck, so there is no planted stage and no landing.
     */
    static void render(PoseStack levelPose, Camera camera, Vec3 origin, Vec3 direction, Vec3 tip, float phase, float strength, float time) {
-      render(levelPose, camera, origin, direction, tip, phase, strength, time, -1.0F, 0.0F, (JudgmentfallSky.Landing)null);
+      render(levelPose, camera, origin, direction, tip, phase, strength, time, -1.0F, 0.0F, (Landing)null);
    }
 
-   static void render(PoseStack levelPose, Camera camera, Vec3 origin, Vec3 direction, Vec3 tip, float phase, float strength, float time, float struckAt, float endedAt, JudgmentfallSky.Landing landing) {
+   static void render(PoseStack levelPose, Camera camera, Vec3 origin, Vec3 direction, Vec3 tip, float phase, float strength, float time, float struckAt, float endedAt, Landing landing) {
       long started = System.nanoTime();
 
       try {
@@ -204,7 +204,7 @@ public final class JudgmentfallSky {
       }
    }
 
-   private static void paint(PoseStack levelPose, Camera camera, Vec3 origin, Vec3 direction, Vec3 tip, float phase, float strength, float time, float struckAt, float endedAt, JudgmentfallSky.Landing landing) {
+   private static void paint(PoseStack levelPose, Camera camera, Vec3 origin, Vec3 direction, Vec3 tip, float phase, float strength, float time, float struckAt, float endedAt, Landing landing) {
       Vec3 eye = camera.m_90583_();
       Matrix4f m = LevelStageMatrix.forStage(levelPose).translate((float)(-eye.f_82479_), (float)(-eye.f_82480_), (float)(-eye.f_82481_));
       Minecraft mc = Minecraft.m_91087_();
@@ -243,7 +243,7 @@ public final class JudgmentfallSky {
       // that, and the sun is depth(0) + 119 further still.
       Vec3 centre = origin.m_82549_(axis.m_82490_(72.0D)).m_82546_(axis.m_82490_(BACK));
       Vec3 spearBase = centre.m_82546_(axis.m_82490_(122.40000343322754D));
-      JudgmentfallSky.Frame f = new JudgmentfallSky.Frame(spearBase, axis, right, ortho, eye, left, up);
+      Frame f = new Frame(spearBase, axis, right, ortho, eye, left, up);
       Vec3 ritualAt = centre.m_82546_(axis.m_82490_(PULL));
       float w = time;
       float r0 = release(time);
@@ -386,7 +386,7 @@ public final class JudgmentfallSky {
     * fluids. It returns null when mc.f_91074_ is absent or nothing is hit. The normal is the unit
     * offset of the hit face.
     */
-   public static JudgmentfallSky.Landing findLanding(Level level, Vec3 tip, Vec3 direction) {
+   public static Landing findLanding(Level level, Vec3 tip, Vec3 direction) {
       Vec3 axis = direction.m_82541_();
       Minecraft mc = Minecraft.m_91087_();
       if(mc.f_91074_ == null) {
@@ -397,7 +397,7 @@ public final class JudgmentfallSky {
             return null;
          } else {
             Direction face = hit.m_82434_();
-            return new JudgmentfallSky.Landing(hit.m_82450_(), new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_()));
+            return new Landing(hit.m_82450_(), new Vec3(face.m_122429_(), face.m_122430_(), face.m_122431_()));
          }
       }
    }
@@ -408,7 +408,7 @@ public final class JudgmentfallSky {
     * a landing the tip ends 408 − depth past the hit point, which leaves the base depth in front
     * of it; depth is clamped to 40.8–183.6.
     */
-   private static double driven(float age, float endedAt, float w, Vec3 tip, Vec3 axis, Vec3 base, JudgmentfallSky.Landing landing) {
+   private static double driven(float age, float endedAt, float w, Vec3 tip, Vec3 axis, Vec3 base, Landing landing) {
       double start = -((double)lag(endedAt, w, 1.0F));
       double end;
       if(landing == null) {
@@ -434,7 +434,7 @@ public final class JudgmentfallSky {
       }
    }
 
-   private static void planted(JudgmentfallSky.Frame f, Matrix4f m, JudgmentfallSky.Landing landing, Vec3 axis, Vec3 base, Vec3 tip, float t, float intact, Vec3 sun) {
+   private static void planted(Frame f, Matrix4f m, Landing landing, Vec3 axis, Vec3 base, Vec3 tip, float t, float intact, Vec3 sun) {
       // Without a landing, only the crumbling motes are drawn.
       if(landing == null) {
          crumbleMotes(f, m, axis, base, t, intact);
@@ -458,7 +458,7 @@ public final class JudgmentfallSky {
          // The dust kicks up over 3 ticks and thins to nothing by tick 78.
          float kick = settle * thin;
          float spread;
-         List<JudgmentfallSky.Billow> clouds;
+         List<Billow> clouds;
          if(kick > 0.01F) {
             spread = 10.0F + 150.0F * easeOutCubic(Mth.m_14036_(t / 60.0F, 0.0F, 1.0F));
             float filled = easeOutCubic(Mth.m_14036_(t / 40.0F, 0.0F, 1.0F));
@@ -473,14 +473,14 @@ public final class JudgmentfallSky {
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (9.0F + 24.0F * filled) * (0.7F + 0.6F * hash(i * 11));
                float lift = rr * 0.45F + t * 0.22F * hash(i * 5);
-               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_(spread * (0.8F + 0.35F * hash(i * 7)))).m_82549_(n.m_82490_(lift)), rr, 0.4F + 0.3F * hash(i), false));
+               clouds.add(new Billow(at.m_82549_(d.m_82490_(spread * (0.8F + 0.35F * hash(i * 7)))).m_82549_(n.m_82490_(lift)), rr, 0.4F + 0.3F * hash(i), false));
             }
 
             for(i = 0; i < 10; ++i) {
                a = i * Math.PI * 2.0D / 10.0D + hash(i * 41);
                d = u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
                rr = (8.0F + 14.0F * filled) * (0.7F + 0.6F * hash(i * 13));
-               clouds.add(new JudgmentfallSky.Billow(at.m_82549_(d.m_82490_(6.0F + 10.0F * filled)).m_82549_(n.m_82490_(rr * 0.4F + 30.0F * filled * hash(i * 3))), rr, 0.5F, false));
+               clouds.add(new Billow(at.m_82549_(d.m_82490_(6.0F + 10.0F * filled)).m_82549_(n.m_82490_(rr * 0.4F + 30.0F * filled * hash(i * 3))), rr, 0.5F, false));
             }
 
             clouds.sort(Comparator.comparingDouble((b) -> {
@@ -488,7 +488,7 @@ public final class JudgmentfallSky {
             }));
             VertexConsumer vc = cloud();
 
-            for(JudgmentfallSky.Billow b1 : clouds) {
+            for(Billow b1 : clouds) {
                billow(vc, m, f, b1, sun, kick * 0.85F);
             }
 
@@ -582,7 +582,7 @@ public final class JudgmentfallSky {
       return u.m_82490_(Math.cos(a)).m_82549_(v.m_82490_(Math.sin(a)));
    }
 
-   private static void crumbleMotes(JudgmentfallSky.Frame f, Matrix4f m, Vec3 axis, Vec3 base, float t, float intact) {
+   private static void crumbleMotes(Frame f, Matrix4f m, Vec3 axis, Vec3 base, float t, float intact) {
       if(t >= CRUMBLE_FROM) {
          // Writes to PLANTED_GLOW directly rather than through glow(), so the motes are cut at the
          // landing like the spear even though drawing is 2 here.
@@ -678,14 +678,14 @@ public final class JudgmentfallSky {
       return smooth(Mth.m_14036_((t + 2.0F - rank * 0.8F) / (0.12F * w), 0.0F, 1.0F));
    }
 
-   private static Vec3 tierCentre(JudgmentfallSky.Frame f, int rank, float t, float w) {
+   private static Vec3 tierCentre(Frame f, int rank, float t, float w) {
       // Until rolled in, a tier sits up to 68 (40 × S) further back and slides forward. The 15.3
       // (9 × S) right and ortho offsets keep the tiers off a shared axis.
       float lift = (1.0F - roll(rank, t, w)) * 40.0F * S;
       return f.centre.m_82546_(f.axis.m_82490_(depth(rank) + lift)).m_82549_(f.right.m_82490_(15.300000429153442D * Math.sin(rank * 1.7D))).m_82549_(f.ortho.m_82490_(15.300000429153442D * Math.cos(rank * 2.3D)));
    }
 
-   private static void tier(JudgmentfallSky.Frame f, Matrix4f m, int rank, float t, float w, float strength, float sunUp, Vec3 sun) {
+   private static void tier(Frame f, Matrix4f m, int rank, float t, float w, float strength, float sunUp, Vec3 sun) {
       float roll = roll(rank, t, w);
       float fade = strength * roll;
       if(fade > 0.01F) {
@@ -724,7 +724,7 @@ public final class JudgmentfallSky {
             }
          }
 
-         List<JudgmentfallSky.Billow> billows = new ArrayList<>();
+         List<Billow> billows = new ArrayList<>();
          int[] counts = new int[]{24, 19, 15};
          float[] exposure = new float[]{1.0F, 0.6F, 0.32F};
 
@@ -741,10 +741,10 @@ public final class JudgmentfallSky {
                // + size.
                float tipLight = crest <= 0.0F?0.0F:crest * (float)Math.exp(-Math.pow((r - front) / (0.09F * width + size), 2.0D));
                // Only rows 0 and 1 are rim billows, so only they get a lining.
-               billows.add(new JudgmentfallSky.Billow(at, size, exposure[row] * (0.3F + 0.7F * reach) + 0.75F * tipLight, row < 2));
+               billows.add(new Billow(at, size, exposure[row] * (0.3F + 0.7F * reach) + 0.75F * tipLight, row < 2));
                if(row == 0) {
                   Vec3 lip = c.m_82549_(radial(f, a + 0.08D).m_82490_(r - size * 0.45F)).m_82549_(f.axis.m_82490_(size * 0.25F));
-                  billows.add(new JudgmentfallSky.Billow(lip, size * 0.55F, Math.min(1.0F, 1.15F * (0.3F + 0.7F * reach)) + 0.75F * tipLight, true));
+                  billows.add(new Billow(lip, size * 0.55F, Math.min(1.0F, 1.15F * (0.3F + 0.7F * reach)) + 0.75F * tipLight, true));
                }
             }
          }
@@ -754,7 +754,7 @@ public final class JudgmentfallSky {
             return -b.at.m_82557_(f.eye);
          }));
 
-         for(JudgmentfallSky.Billow b : billows) {
+         for(Billow b : billows) {
             billow(vc, m, f, b, sun, fade);
          }
 
@@ -762,7 +762,7 @@ public final class JudgmentfallSky {
          BUFFERS.m_109912_(CLOUD);
          VertexConsumer light = glow();
 
-         for(JudgmentfallSky.Billow b : billows) {
+         for(Billow b : billows) {
             if(b.rim) {
                lining(light, m, f, b, sun, fade * (0.25F + 0.75F * reach));
             }
@@ -796,7 +796,7 @@ public final class JudgmentfallSky {
    }
 
    // camera-facing puff in three rings, shaded brighter on the side toward the sun
-   private static void billow(VertexConsumer vc, Matrix4f m, JudgmentfallSky.Frame f, JudgmentfallSky.Billow b, Vec3 sun, float fade) {
+   private static void billow(VertexConsumer vc, Matrix4f m, Frame f, Billow b, Vec3 sun, float fade) {
       Vec3 toSun = sun.m_82546_(b.at).m_82541_();
       Vec3 toEye = f.eye.m_82546_(b.at).m_82541_();
       double[] onScreen = towardSun(f, b, sun);
@@ -876,7 +876,7 @@ public final class JudgmentfallSky {
     * Sun direction projected onto the screen plane (left, up) and normalised. It returns zeros
     * when the sun lies almost on the view line, within 0.001 on screen.
     */
-   private static double[] towardSun(JudgmentfallSky.Frame f, JudgmentfallSky.Billow b, Vec3 sun) {
+   private static double[] towardSun(Frame f, Billow b, Vec3 sun) {
       Vec3 d = sun.m_82546_(b.at);
       double lc = d.m_82526_(f.left);
       double uc = d.m_82526_(f.up);
@@ -889,7 +889,7 @@ public final class JudgmentfallSky {
     * sun direction, raised to 1.6. A puff with the sun behind it, relative to the eye, is up to
     * 1.25 / 0.45 ≈ 2.8× brighter.
     */
-   private static void lining(VertexConsumer vc, Matrix4f m, JudgmentfallSky.Frame f, JudgmentfallSky.Billow b, Vec3 sun, float strength) {
+   private static void lining(VertexConsumer vc, Matrix4f m, Frame f, Billow b, Vec3 sun, float strength) {
       Vec3 toSun = sun.m_82546_(b.at).m_82541_();
       Vec3 toEye = f.eye.m_82546_(b.at).m_82541_();
       double[] onScreen = towardSun(f, b, sun);
@@ -940,7 +940,7 @@ public final class JudgmentfallSky {
     * kite is {root, one side, point, other side, face normal}. blades reads 0–3 as corners and 4
     * as the normal. bladeEdges uses 1 and 3 as the sides and 4 for the ridge offset.
     */
-   private static List<Vec3[]> crown(JudgmentfallSky.Frame f, Vec3 tip, float t, float time) {
+   private static List<Vec3[]> crown(Frame f, Vec3 tip, float t, float time) {
       List<Vec3[]> kites = new ArrayList<>();
       float unfold = smooth(Mth.m_14036_((t - 0.55F * time) / (0.3F * time), 0.0F, 1.0F));
       if(unfold <= 0.0F) {
@@ -979,7 +979,7 @@ public final class JudgmentfallSky {
       }
    }
 
-   private static void blades(JudgmentfallSky.Frame f, Matrix4f m, List<Vec3[]> kites, float strength, float formation) {
+   private static void blades(Frame f, Matrix4f m, List<Vec3[]> kites, float strength, float formation) {
       VertexConsumer vc = solid();
       float alpha = strength * (0.55F + 0.45F * formation);
 
@@ -990,7 +990,7 @@ public final class JudgmentfallSky {
 
    }
 
-   private static void bladeEdges(JudgmentfallSky.Frame f, VertexConsumer light, Matrix4f m, List<Vec3[]> kites, float strength) {
+   private static void bladeEdges(Frame f, VertexConsumer light, Matrix4f m, List<Vec3[]> kites, float strength) {
       for(Vec3[] k : kites) {
          Vec3 ridge = k[4].m_82490_(1.3055999279022217D);
          JudgmentSpear.taper(light, m, k[0].m_82549_(ridge), k[2], 0.85F, 0.25500003F, 16773312, 0.5F * strength, 0.8F * strength, f.eye);
@@ -1008,7 +1008,7 @@ public final class JudgmentfallSky {
     * 44 shards arrive between 0.32 w and 0.78 w. Each flies for 9 ticks from a tier edge (ranks
     * 2–5) along a quadratic curve, then glows for 4.5 ticks at the spot it fills.
     */
-   private static void shards(JudgmentfallSky.Frame f, VertexConsumer light, Matrix4f m, Vec3 base, float t, float w, float strength) {
+   private static void shards(Frame f, VertexConsumer light, Matrix4f m, Vec3 base, float t, float w, float strength) {
       float travel = 9.0F;
 
       for(int i = 0; i < 44; ++i) {
@@ -1074,7 +1074,7 @@ public final class JudgmentfallSky {
       return t <= release(w)?0.0D:232.0D + 18.0D * Math.max(0.0F, t - w) - lag(t, w, 1.0F);
    }
 
-   private static void dive(JudgmentfallSky.Frame f, VertexConsumer light, Matrix4f m, Vec3 release, Vec3 tip, float t, float w, float dive, float strength) {
+   private static void dive(Frame f, VertexConsumer light, Matrix4f m, Vec3 release, Vec3 tip, float t, float w, float dive, float strength) {
       double travelled = tip.m_82554_(release);
       float r0 = release(w);
       float launch = (float)Math.exp(-(t - r0) / 4.0D);
@@ -1141,7 +1141,7 @@ public final class JudgmentfallSky {
 
    }
 
-   private static Vec3 radial(JudgmentfallSky.Frame f, double a) {
+   private static Vec3 radial(Frame f, double a) {
       return f.right.m_82490_(Math.cos(a)).m_82549_(f.ortho.m_82490_(Math.sin(a)));
    }
 
@@ -1162,7 +1162,7 @@ public final class JudgmentfallSky {
       // objects. 1 sends the struck spear through the planted ones, which have no limit and are
       // cut at the landing. 2 sends impact effects through the ground ones. solid() has no ground
       // variant, so stage 2 solids use PLANTED_SOLID.
-      JudgmentfallSky.Far f = drawing == SKY?FAR_GLOW:(drawing == PLANTED?PLANTED_GLOW:GROUND_GLOW);
+      Far f = drawing == SKY?FAR_GLOW:(drawing == PLANTED?PLANTED_GLOW:GROUND_GLOW);
       return f.into(BUFFERS.m_6299_(JudgmentSpear.GLOW));
    }
 
@@ -1204,13 +1204,13 @@ public final class JudgmentfallSky {
       // The effect has its own buffer source with fixed builders for its three render types, and
       // each flush names one of them.
       BUFFERS = MultiBufferSource.m_109900_(Map.of(CLOUD, new BufferBuilder(2097152), JudgmentSpear.SOLID, new BufferBuilder(131072), JudgmentSpear.GLOW, new BufferBuilder(1048576)), new BufferBuilder(256));
-      FAR_CLOUD = new JudgmentfallSky.Far();
-      FAR_SOLID = new JudgmentfallSky.Far();
-      FAR_GLOW = new JudgmentfallSky.Far();
-      PLANTED_SOLID = new JudgmentfallSky.Far();
-      PLANTED_GLOW = new JudgmentfallSky.Far();
-      GROUND_CLOUD = new JudgmentfallSky.Far();
-      GROUND_GLOW = new JudgmentfallSky.Far();
+      FAR_CLOUD = new Far();
+      FAR_SOLID = new Far();
+      FAR_GLOW = new Far();
+      PLANTED_SOLID = new Far();
+      PLANTED_GLOW = new Far();
+      GROUND_CLOUD = new Far();
+      GROUND_GLOW = new Far();
       drawing = SKY;
    }
 
