@@ -323,9 +323,8 @@ public final class ArenaCrowd {
     }
 
     private static boolean aisle(double arc) {
-        // Aisles repeat every 22.5 degrees, counted from -11.25.
-        double d = (Mth.m_14175_(arc + 11.25) % 22.5 + 22.5) % 22.5;
-        return d < 1.6 || d > 22.5 - 1.6;
+        // Aisles repeat every 22.5 degrees, counted from -11.25: the ones the venue lays.
+        return ArenaVenue.aisle(arc);
     }
 
     private static void add(LivingEntity e, int ring, double arc, int section, Kind kind, RandomSource r) {

@@ -216,7 +216,7 @@ public final class ArenaVenue {
         }
     }
 
-    private static boolean aisle(double arc) {
+    static boolean aisle(double arc) {
         // The aisles run every 22.5 degrees from -11.25, as the crowd leaves them free.
         double d = (Mth.m_14175_(arc + 11.25) % 22.5 + 22.5) % 22.5;
         return d < 1.6 || d > 22.5 - 1.6;
