@@ -55,9 +55,10 @@ public class PacketDistributor<T> {
         final double x, y, z, r2;
         final ResourceKey<Level> dim;
 
-        public TargetPoint(ServerPlayer excluded, double x, double y, double z, double r, ResourceKey<Level> dim) {
-            this.excluded = excluded; this.x = x; this.y = y; this.z = z; this.r2 = r * r; this.dim = dim;
+        /** As in the game, the point takes the square of the radius. */
+        public TargetPoint(ServerPlayer excluded, double x, double y, double z, double r2, ResourceKey<Level> dim) {
+            this.excluded = excluded; this.x = x; this.y = y; this.z = z; this.r2 = r2; this.dim = dim;
         }
-        public TargetPoint(double x, double y, double z, double r, ResourceKey<Level> dim) { this(null, x, y, z, r, dim); }
+        public TargetPoint(double x, double y, double z, double r2, ResourceKey<Level> dim) { this(null, x, y, z, r2, dim); }
     }
 }
