@@ -384,7 +384,7 @@ public class ModMessages {
     }
 
     public static <MSG> void sendToAllAround(MSG message, ResourceKey<Level> dimension, double x, double y, double z, double radius) {
-        INSTANCE.send(PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(x, y, z, radius, dimension)), message);
+        INSTANCE.send(PacketDistributor.NEAR.with(() -> new PacketDistributor.TargetPoint(x, y, z, radius * radius, dimension)), message);
     }
 
     public static <MSG> void sendToTrackingEntity(MSG message, Entity entity) {

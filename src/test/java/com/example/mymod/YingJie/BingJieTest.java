@@ -50,6 +50,17 @@ class BingJieTest {
     }
 
     @Test
+    void aPlayerTwentyBlocksAwayIsToldOfTheField() {
+        List<String> out = new ArrayList<>();
+        host = Host.boot(out::add, false);
+        host.act("give fantasyweapons:ying_jie");
+        host.join("Bob");
+        host.as("Bob", "tp 0.5 64 20.5");
+        host.act("use");
+        assertTrue(out.contains("[Bob] [packet] BingJieEffectPacket"), out::toString);
+    }
+
+    @Test
     void theFieldTurnsFoesArrowsBackAtThem() {
         setUp();
         Arrow arrow = EntityType.f_20548_.m_20615_(host.level());
