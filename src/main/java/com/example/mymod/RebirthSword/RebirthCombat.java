@@ -736,9 +736,10 @@ public final class RebirthCombat {
         if (main != null) {
             // The main target is also in targets, so if it survives it takes the splash damage as
             // well.
-            damage(player, main, 3.6F, "rebirth.rain", false);
+            // The marks are read before the hit: a main it kills has them cleared by onKill, and
+            // they are not written back.
             marks = RebirthRules.spent(marks(main));
-            // Marks of a dead main were already cleared by onKill, and are not written back.
+            damage(player, main, 3.6F, "rebirth.rain", false);
             if (main.m_6084_()) {
                 setMarks(main, marks(main) - marks, false);
             }

@@ -55,6 +55,22 @@ class RebirthSwordTest {
     }
 
     @Test
+    void theRainThatKillsItsMarkedTargetStillSplashesItsMarks() {
+        setUp("rebirth_sword");
+        Zombie marked = Gear.sturdyZombieAhead(host, 4);
+        marked.m_21153_(1F);
+        RebirthCombat.addMarks(marked, 3);
+        Zombie beside = Gear.sturdyZombieAhead(host, 5);
+        RebirthSword.setGrief(host.player().m_21205_(), RebirthRules.GRIEF_MAX);
+        host.act("attack down");
+        host.tick(RebirthRules.HOLD_TO_CAST + 2);
+        host.act("attack up");
+        for (int i = 0; i < RebirthRules.END && marked.m_6084_(); i++) host.tick(1);
+        assertFalse(marked.m_6084_());
+        assertTrue(beside.m_21223_() < 200F, "the spent marks splash the one beside it");
+    }
+
+    @Test
     void aDebuffOnANearbyFoeFeedsTheSwordGriefOncePerCooldown() {
         setUp("rebirth_sword");
         Zombie target = Gear.sturdyZombieAhead(host, 6);
