@@ -99,7 +99,9 @@ public final class EmberThroneRoomManager {
                     if (member != null) party.add(member);
                 }
                 UUID encounterId = UUID.randomUUID();
-                if (NewKingEncounterManager.start(server, encounterId, party, own.royalBannerPreview).isPresent()) {
+                Optional<NewKingEncounter> started = NewKingEncounterManager.start(server, encounterId, party, own.royalBannerPreview);
+                started.ifPresent(encounter -> encounter.setChosenHardcore(own.hardcoreChosen));
+                if (started.isPresent()) {
                     own.state = EmberThroneRoomState.IN_BATTLE;
                     own.encounterId = encounterId;
                 } else {
